@@ -1,0 +1,104 @@
+package app.channels;
+
+import java.util.List;
+
+public final class LivePlaylistPayload {
+    public final List<String> urls;
+
+    public final List<String> names;
+
+    public final List<String> logos;
+
+    public final List<String> ids;
+
+    public final List<String> serverLists;
+
+    public final List<String> serverLabels;
+
+    public final List<String> turboUrls;
+
+    public final List<String> headers;
+
+    public final List<String> drmKeyIds;
+
+    public final List<String> drmKids;
+
+    public final List<String> drmKeys;
+
+    public final Object drmTypes;
+
+    public final Object drmLicenseUrls;
+
+    public final List<String> useP2P;
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this != obj) {
+            if (obj instanceof LivePlaylistPayload) {
+                LivePlaylistPayload livePlaylistPayload = (LivePlaylistPayload)obj;
+                if (!this.urls.equals(livePlaylistPayload.urls) || !this.names.equals(livePlaylistPayload.names) || !this.logos.equals(livePlaylistPayload.logos) || !this.ids.equals(livePlaylistPayload.ids) || !this.serverLists.equals(livePlaylistPayload.serverLists) || !this.serverLabels.equals(livePlaylistPayload.serverLabels) || !this.turboUrls.equals(livePlaylistPayload.turboUrls) || !this.headers.equals(livePlaylistPayload.headers) || !this.drmKeyIds.equals(livePlaylistPayload.drmKeyIds) || !this.drmKids.equals(livePlaylistPayload.drmKids) || !this.drmKeys.equals(livePlaylistPayload.drmKeys) || !this.drmTypes.equals(livePlaylistPayload.drmTypes) || !this.drmLicenseUrls.equals(livePlaylistPayload.drmLicenseUrls) || !this.useP2P.equals(livePlaylistPayload.useP2P))
+                    return false; 
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        return ((((((((((((this.urls.hashCode() * 31 + this.names.hashCode()) * 31 + this.logos.hashCode()) * 31 + this.ids.hashCode()) * 31 + this.serverLists.hashCode()) * 31 + this.serverLabels.hashCode()) * 31 + this.turboUrls.hashCode()) * 31 + this.headers.hashCode()) * 31 + this.drmKeyIds.hashCode()) * 31 + this.drmKids.hashCode()) * 31 + this.drmKeys.hashCode()) * 31 + this.drmTypes.hashCode()) * 31 + this.drmLicenseUrls.hashCode()) * 31 + this.useP2P.hashCode();
+    }
+
+    @Override
+    public final String toString() {
+        StringBuilder stringBuilder = new StringBuilder();
+        stringBuilder.append("LivePlaylistPayload(urls=");
+        stringBuilder.append(this.urls);
+        stringBuilder.append(", names=");
+        stringBuilder.append(this.names);
+        stringBuilder.append(", logos=");
+        stringBuilder.append(this.logos);
+        stringBuilder.append(", ids=");
+        stringBuilder.append(this.ids);
+        stringBuilder.append(", serverLists=");
+        stringBuilder.append(this.serverLists);
+        stringBuilder.append(", serverLabels=");
+        stringBuilder.append(this.serverLabels);
+        stringBuilder.append(", turboUrls=");
+        stringBuilder.append(this.turboUrls);
+        stringBuilder.append(", headers=");
+        stringBuilder.append(this.headers);
+        stringBuilder.append(", drmKeyIds=");
+        stringBuilder.append(this.drmKeyIds);
+        stringBuilder.append(", drmKids=");
+        stringBuilder.append(this.drmKids);
+        stringBuilder.append(", drmKeys=");
+        stringBuilder.append(this.drmKeys);
+        stringBuilder.append(", drmTypes=");
+        stringBuilder.append(this.drmTypes);
+        stringBuilder.append(", drmLicenseUrls=");
+        stringBuilder.append(this.drmLicenseUrls);
+        stringBuilder.append(", useP2P=");
+        stringBuilder.append(this.useP2P);
+        stringBuilder.append(")");
+        return stringBuilder.toString();
+    }
+
+    public LivePlaylistPayload(List<String> urls, List<String> names, List<String> logos, List<String> ids, List<String> serverLists, List<String> serverLabels, List<String> turboUrls, List<String> headers, List<String> drmKeyIds, List<String> drmKids, List<String> drmKeys, List<String> drmTypes, List<String> drmLicenseUrls, List<String> useP2P) {
+        this.urls = urls;
+        this.names = names;
+        this.logos = logos;
+        this.ids = ids;
+        this.serverLists = serverLists;
+        this.serverLabels = serverLabels;
+        this.turboUrls = turboUrls;
+        this.headers = headers;
+        this.drmKeyIds = drmKeyIds;
+        this.drmKids = drmKids;
+        this.drmKeys = drmKeys;
+        this.drmTypes = drmTypes;
+        this.drmLicenseUrls = drmLicenseUrls;
+        this.useP2P = useP2P;
+    }
+}

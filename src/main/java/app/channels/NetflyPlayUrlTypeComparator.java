@@ -1,0 +1,13 @@
+package app.channels;
+
+import com.telsara.app.model.live.NetflyPlayUrl;
+
+import java.util.Comparator;
+
+public final class NetflyPlayUrlTypeComparator implements Comparator {
+    @Override
+    public final int compare(Object obj, Object obj2) {
+        final NetflyPlayUrl b = (NetflyPlayUrl) obj2;
+        return app.prefs.SubtitlePrefs.compare(b.getType(), ((NetflyPlayUrl) obj).getType());
+    }
+}

@@ -1,0 +1,245 @@
+package app.data.download
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.ImageDecoder
+import android.graphics.drawable.AnimatedImageDrawable
+import android.graphics.drawable.Drawable
+import android.text.Spannable
+import android.text.SpannableString
+import android.text.Spanned
+import android.view.View
+
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.WindowInsetsCompat
+import androidx.fragment.app.a0_2
+
+import spans.MetadataSpan
+import spans.SpanCallback
+import spans.SpanMetadata
+import spans.WrappedSpannable
+
+import com.google.android.gms.common.api.internal.zaad
+import com.google.android.gms.measurement.internal.zznb
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.telsara.app.ActivationActivity
+import com.telsara.app.MainActivity
+import com.telsara.app.data.local.db.AppDatabase
+import com.telsara.app.model.VerifyResponse
+import com.telsara.app.security.SessionTokenCache
+
+import java.io.IOException
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+import insets.InsetsListener
+import insets.Padding
+
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+import resource.BufferedStream
+import resource.DecodeCallbacks
+import resource.DrawableResource
+
+import decoder.HeaderDecodedListener
+import dispose.Disposables
+import nodes.Node
+import nodes.OutputSettings
+import observers.DisposableReference
+import options.Options
+import pool.BitmapPool
+import reactive.Disposable
+import single.ResultObserver
+import streams.ExceptionCatchingStream
+import traversal.NodeVisitor
+
+/**
+ * Serves several unrelated callbacks; the constructor used decides what [data] and [target] hold.
+ */
+class ActivationCallback : OnCompleteListener<Any?>, SpanCallback<Any?>, ResultObserver<Any?>,
+    OnApplyWindowInsetsListener, NodeVisitor, DecodeCallbacks, Callback<VerifyResponse> {
+
+    /**
+     * Each constructor fills only the fields its callbacks read; a callback reached through
+     * another constructor fails its cast.
+     */
+    @JvmField
+    val data: Any?
+
+    @JvmField
+    var target: Any? = null
+
+    /**
+     * Used by onComplete, which removes target from data.b.
+     */
+    constructor(data: zaad, target: TaskCompletionSource<*>) {
+        this.data = data
+        this.target = target
+    }
+
+    constructor(target: Any?, data: Any?) {
+        this.target = target
+        this.data = data
+    }
+
+    constructor(data: zznb) {
+        this.data = data
+    }
+
+    constructor(target: AppDatabase) {
+        this.target = target
+        data = BoundAction(1, this)
+    }
+
+    /**
+     * prepare runs here, before any head or tail call writes with these settings.
+     */
+    constructor(target: Appendable, data: OutputSettings) {
+        this.target = target
+        this.data = data
+        data.prepare()
+    }
+
+    companion object {
+        @JvmStatic
+        @Throws(IOException::class)
+        fun decodeAnimated(source: ImageDecoder.Source, width: Int, height: Int, options: Options): DrawableResource {
+            // Throws IOException unless the decoded drawable is an AnimatedImageDrawable.
+            val drawable: Drawable = ImageDecoder.decodeDrawable(source, HeaderDecodedListener(width, height, options))
+            if (drawable !is AnimatedImageDrawable) {
+                throw IOException("Received unexpected drawable type for animated image, failing: $drawable")
+            }
+            return DrawableResource(2, drawable)
+        }
+    }
+
+    override fun onSubscribe(disposable: Disposable) {
+        Disposables.replace(target as DisposableReference, disposable)
+    }
+
+    override fun head(node: Node, depth: Int) {
+        try {
+            node.writeHead(target as Appendable, depth, data as OutputSettings)
+        } catch (e: IOException) {
+            throw a0_2(e, 3)
+        }
+    }
+
+    override fun handleMatch(sequence: CharSequence, start: Int, end: Int, metadata: SpanMetadata): Boolean {
+        // Metadata flagged with bit 4 gets no span
+        if ((metadata.flags and 4) > 0) {
+            return true
+        }
+        if (target == null) {
+            // The span target is created on the first match that gets a span, so getResult stays
+            // null if none does. A Spannable input is wrapped as is; other text is copied into a
+            // SpannableString.
+            target = WrappedSpannable(if (sequence is Spannable) sequence else SpannableString(sequence))
+        }
+        val span = MetadataSpan(metadata)
+        (target as WrappedSpannable).setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        return true
+    }
+
+    override fun onObtainBounds() {
+        val stream = target as BufferedStream
+        synchronized(stream) {
+            // Runs under the stream's lock so the limit matches the buffer size at this moment.
+            stream.markLimit = stream.buffer.size
+        }
+    }
+
+    override fun tail(node: Node, depth: Int) {
+        // Text nodes get a head write but no tail write.
+        if (node.nodeName() != "#text") {
+            try {
+                node.writeTail(target as Appendable, depth, data as OutputSettings)
+            } catch (e: IOException) {
+                throw a0_2(e, 3)
+            }
+        }
+    }
+
+    override fun getResult(): Any? {
+        return target as WrappedSpannable?
+    }
+
+    override fun onDecodeComplete(bitmap: Bitmap?, pool: BitmapPool) {
+        // A failure seen by the stream wins; the decoded bitmap goes back to the pool first
+        val exception = (data as ExceptionCatchingStream).exception
+        if (exception != null) {
+            if (bitmap != null) {
+                pool.put(bitmap)
+            }
+            throw exception
+        }
+    }
+
+    override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
+        val listener = target as InsetsListener
+        val padding = data as Padding
+        // The listener gets a copy, so changes it makes never alter the stored padding used by
+        // later passes.
+        val copy = Padding()
+        copy.start = padding.start
+        copy.top = padding.top
+        copy.end = padding.end
+        copy.bottom = padding.bottom
+        return listener.onApply(view, insets, copy)
+    }
+
+    override fun onComplete(task: Task<Any?>) {
+        (data as zaad).b.remove(target as TaskCompletionSource<*>)
+    }
+
+    override fun onError(e: Throwable) {
+        (data as ResultObserver<*>).onError(e)
+    }
+
+    override fun onResponse(call: Call<VerifyResponse>, response: Response<VerifyResponse>) {
+        val activity = target as ActivationActivity
+        activity.setLoading(false)
+        // A null body or a valid other than true falls to the error branch.
+        if (response.isSuccessful && response.body()?.valid == true) {
+            val code = data as String
+            activity.getSharedPreferences("app_prefs", 0).edit()
+                .putString("activation_code", code.trim())
+                .apply()
+            // Any cached session token is dropped once the new code is stored.
+            SessionTokenCache.clear()
+            // This coroutine is not tied to the activity, which finishes right after. Nothing
+            // waits for it.
+            CoroutineScope(Dispatchers.IO).launch {
+                repairStoredActivationSession(activity)
+            }
+            val intent = Intent(activity, MainActivity::class.java)
+            // The main screen starts in a fresh task, so Back cannot return to activation.
+            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+            activity.startActivity(intent)
+            activity.finish()
+        } else {
+            // Falls back to the fixed text when the body or its message is null.
+            val msg = response.body()?.message ?: "Invalid activation code"
+            activity.tvError.text = msg
+            activity.tvError.visibility = View.VISIBLE
+        }
+    }
+
+    override fun onFailure(call: Call<VerifyResponse>, t: Throwable) {
+        val activity = target as ActivationActivity
+        activity.setLoading(false)
+        activity.tvError.text = "Connection error: ${t.message}"
+        activity.tvError.visibility = View.VISIBLE
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    override fun onSuccess(value: Any?) {
+        (data as ResultObserver<Any?>).onSuccess(value)
+    }
+}

@@ -1,0 +1,357 @@
+package app.data.download
+
+import android.widget.TextView
+import androidx.room.RoomDatabase
+import androidx.sqlite.SQLiteConnection
+import app.channels.ParentalControl
+import app.converters.Converters
+import com.telsara.app.providers.Episode
+import com.telsara.app.providers.SearchResponse
+import com.telsara.app.ui.ClickActionHandler
+import com.telsara.app.ui.SearchFragment
+import com.telsara.app.ui.ShortsEpisodesBottomSheet
+import com.telsara.app.ui.downloads.EpisodePickerBottomSheet
+import com.telsara.app.ui.movies.MoviesFragment
+import com.telsara.app.ui.movies.VodCategoryFragment
+
+/**
+ * Single-argument callback whose behaviour is selected by [kind]; [target] is the captured object.
+ */
+class DatabaseAction(
+    val kind: Int,
+    val target: Any?
+) : (Any?) -> Any? {
+
+    /**
+     * This builds the kind 0 delete callback. Only the item is kept; the dao argument is not
+     * stored.
+     */
+    constructor(
+        dao: DownloadedItemDaoImpl,
+        item: DownloadedItem?
+    ) : this(0, item)
+
+    /**
+     * Every branch casts the target and the input to the types its kind expects. Branches with no
+     * result return Unit.
+     */
+    override fun invoke(input: Any?): Any {
+        when (kind) {
+            0 -> {
+                val item = target as DownloadedItem?
+                val connection = input as SQLiteConnection
+                // A null item skips the delete entirely and still returns Unit.
+                if (item != null) {
+                    val statement = connection.prepare("DELETE FROM `downloaded_items` WHERE `contentId` = ?")
+                    statement.use {
+                        // A null contentId binds NULL. SQL's `= NULL` matches no row, so nothing
+                        // is deleted in that case.
+                        if (item.contentId == null) statement.bindNull(1) else statement.bindText(1, item.contentId!!)
+                        statement.step()
+                    }
+                    // changes() reports the rows changed by the most recent statement on this
+                    // connection. It must run right after the delete and on the same connection.
+                    val changesStatement = connection.prepare("SELECT changes()")
+                    changesStatement.use {
+                        changesStatement.step()
+                        changesStatement.getLong(0)
+                    }
+                }
+                return Unit
+            }
+            1 -> {
+                val dao = target as DownloadedItemDaoImpl
+                val connection = input as SQLiteConnection
+                val converters = dao.converters
+                
+                // Newest downloads come first.
+                val statement = connection.prepare("SELECT * FROM downloaded_items ORDER BY downloadedAtMs DESC")
+                try {
+                    // Each column index is resolved once, before stepping, and reused for every
+                    // row. The SELECT * column order therefore does not matter.
+                    val contentIdIdx = ba.l_2.m(statement, "contentId")
+                    val titleIdx = ba.l_2.m(statement, "title")
+                    val descriptionIdx = ba.l_2.m(statement, "description")
+                    val posterUrlIdx = ba.l_2.m(statement, "posterUrl")
+                    val typeIdx = ba.l_2.m(statement, "type")
+                    val seasonIdx = ba.l_2.m(statement, "season")
+                    val episodeIdx = ba.l_2.m(statement, "episode")
+                    val episodeTitleIdx = ba.l_2.m(statement, "episodeTitle")
+                    val videoFilePathIdx = ba.l_2.m(statement, "videoFilePath")
+                    val subtitleFilePathIdx = ba.l_2.m(statement, "subtitleFilePath")
+                    val downloadStateIdx = ba.l_2.m(statement, "downloadState")
+                    val videoDownloadPercentIdx = ba.l_2.m(statement, "videoDownloadPercent")
+                    val subtitleDownloadPercentIdx = ba.l_2.m(statement, "subtitleDownloadPercent")
+                    val qualityLabelIdx = ba.l_2.m(statement, "qualityLabel")
+                    val subtitleLangIdx = ba.l_2.m(statement, "subtitleLang")
+                    val fileSizeBytesIdx = ba.l_2.m(statement, "fileSizeBytes")
+                    val downloadedAtMsIdx = ba.l_2.m(statement, "downloadedAtMs")
+                    val videoUrlIdx = ba.l_2.m(statement, "videoUrl")
+                    val subtitleUrlIdx = ba.l_2.m(statement, "subtitleUrl")
+                    val videoHeadersJsonIdx = ba.l_2.m(statement, "videoHeadersJson")
+                    val subtitleUrlsJsonIdx = ba.l_2.m(statement, "subtitleUrlsJson")
+                    val subtitleFilePathsJsonIdx = ba.l_2.m(statement, "subtitleFilePathsJson")
+                    val subtitleLangsJsonIdx = ba.l_2.m(statement, "subtitleLangsJson")
+                    val subtitleDownloadPercentsJsonIdx = ba.l_2.m(statement, "subtitleDownloadPercentsJson")
+
+                    val list = ArrayList<DownloadedItem>()
+                    while (statement.step()) {
+                        // Text columns are checked with isNull first, so SQL NULL becomes Kotlin
+                        // null rather than being read as text.
+                        val cContentId = if (statement.isNull(contentIdIdx)) null else statement.getText(contentIdIdx)
+                        val cTitle = if (statement.isNull(titleIdx)) null else statement.getText(titleIdx)
+                        val cDescription = if (statement.isNull(descriptionIdx)) null else statement.getText(descriptionIdx)
+                        val cPosterUrl = if (statement.isNull(posterUrlIdx)) null else statement.getText(posterUrlIdx)
+                        // The type text, possibly null, goes through the dao's converters instance
+                        // to become the model's type.
+                        val cType = converters.toTvType(if (statement.isNull(typeIdx)) null else statement.getText(typeIdx))
+                        // Integer columns are read without a null check. toInt keeps only the low
+                        // 32 bits, so a stored 4294967297 reads back as 1.
+                        val cSeason = statement.getLong(seasonIdx).toInt()
+                        val cEpisode = statement.getLong(episodeIdx).toInt()
+                        val cEpisodeTitle = if (statement.isNull(episodeTitleIdx)) null else statement.getText(episodeTitleIdx)
+                        val cVideoFilePath = if (statement.isNull(videoFilePathIdx)) null else statement.getText(videoFilePathIdx)
+                        val cSubtitleFilePath = if (statement.isNull(subtitleFilePathIdx)) null else statement.getText(subtitleFilePathIdx)
+                        // The download state is stored as text and converted back by the same
+                        // converters instance.
+                        val cDownloadState = converters.toDownloadStatus(if (statement.isNull(downloadStateIdx)) null else statement.getText(downloadStateIdx))
+                        val cVideoDownloadPercent = statement.getLong(videoDownloadPercentIdx).toInt()
+                        val cSubtitleDownloadPercent = statement.getLong(subtitleDownloadPercentIdx).toInt()
+                        val cQualityLabel = if (statement.isNull(qualityLabelIdx)) null else statement.getText(qualityLabelIdx)
+                        val cSubtitleLang = if (statement.isNull(subtitleLangIdx)) null else statement.getText(subtitleLangIdx)
+                        // Sizes and timestamps stay Long, so values past the Int range survive.
+                        val cFileSizeBytes = statement.getLong(fileSizeBytesIdx)
+                        val cDownloadedAtMs = statement.getLong(downloadedAtMsIdx)
+                        val cVideoUrl = if (statement.isNull(videoUrlIdx)) null else statement.getText(videoUrlIdx)
+                        val cSubtitleUrl = if (statement.isNull(subtitleUrlIdx)) null else statement.getText(subtitleUrlIdx)
+                        val cVideoHeadersJson = if (statement.isNull(videoHeadersJsonIdx)) null else statement.getText(videoHeadersJsonIdx)
+                        val cSubtitleUrlsJson = if (statement.isNull(subtitleUrlsJsonIdx)) null else statement.getText(subtitleUrlsJsonIdx)
+                        val cSubtitleFilePathsJson = if (statement.isNull(subtitleFilePathsJsonIdx)) null else statement.getText(subtitleFilePathsJsonIdx)
+                        val cSubtitleLangsJson = if (statement.isNull(subtitleLangsJsonIdx)) null else statement.getText(subtitleLangsJsonIdx)
+                        val cSubtitleDownloadPercentsJson = if (statement.isNull(subtitleDownloadPercentsJsonIdx)) null else statement.getText(subtitleDownloadPercentsJsonIdx)
+                        
+                        list.add(DownloadedItem(
+                            contentId = cContentId,
+                            title = cTitle,
+                            description = cDescription,
+                            posterUrl = cPosterUrl,
+                            type = cType,
+                            season = cSeason,
+                            episode = cEpisode,
+                            episodeTitle = cEpisodeTitle,
+                            videoFilePath = cVideoFilePath,
+                            subtitleFilePath = cSubtitleFilePath,
+                            downloadState = cDownloadState,
+                            videoDownloadPercent = cVideoDownloadPercent,
+                            subtitleDownloadPercent = cSubtitleDownloadPercent,
+                            qualityLabel = cQualityLabel,
+                            subtitleLang = cSubtitleLang,
+                            fileSizeBytes = cFileSizeBytes,
+                            downloadedAtMs = cDownloadedAtMs,
+                            videoUrl = cVideoUrl,
+                            subtitleUrl = cSubtitleUrl,
+                            videoHeadersJson = cVideoHeadersJson,
+                            subtitleUrlsJson = cSubtitleUrlsJson,
+                            subtitleFilePathsJson = cSubtitleFilePathsJson,
+                            subtitleLangsJson = cSubtitleLangsJson,
+                            subtitleDownloadPercentsJson = cSubtitleDownloadPercentsJson
+                        ))
+                    }
+                    // Returning from inside try still runs the finally, so the statement is closed
+                    // on success and on failure alike.
+                    return list
+                } finally {
+                    statement.close()
+                }
+            }
+            2 -> {
+                val holder = target as ActivationCallback
+                val connection = input as SQLiteConnection
+                
+                // The most recently added favourites come first.
+                val statement = connection.prepare("SELECT * FROM favorites ORDER BY addedTimestamp DESC")
+                try {
+                    val contentIdIdx = ba.l_2.m(statement, "contentId")
+                    val titleIdx = ba.l_2.m(statement, "title")
+                    val posterUrlIdx = ba.l_2.m(statement, "posterUrl")
+                    val typeIdx = ba.l_2.m(statement, "type")
+                    val addedTimestampIdx = ba.l_2.m(statement, "addedTimestamp")
+                    val providerNameIdx = ba.l_2.m(statement, "providerName")
+
+                    val list = ArrayList<Favorite>()
+                    while (statement.step()) {
+                        val cContentId = if (statement.isNull(contentIdIdx)) null else statement.getText(contentIdIdx)
+                        val cTitle = if (statement.isNull(titleIdx)) null else statement.getText(titleIdx)
+                        val cPosterUrl = if (statement.isNull(posterUrlIdx)) null else statement.getText(posterUrlIdx)
+                        // Here the type goes through Converters referenced by class name, not
+                        // through a dao-held instance as in kind 1.
+                        val cType = Converters.toTvType(if (statement.isNull(typeIdx)) null else statement.getText(typeIdx))
+                        val cAddedTimestamp = statement.getLong(addedTimestampIdx)
+                        val cProviderName = if (statement.isNull(providerNameIdx)) null else statement.getText(providerNameIdx)
+                        
+                        // contentId, title and providerName are non-null in Favorite. A NULL in
+                        // any of these columns throws NullPointerException and aborts the whole
+                        // read, but the finally still closes the statement.
+                        list.add(Favorite(
+                            contentId = cContentId!!,
+                            title = cTitle!!,
+                            posterUrl = cPosterUrl,
+                            type = cType,
+                            addedTimestamp = cAddedTimestamp,
+                            providerName = cProviderName!!
+                        ))
+                    }
+                    return list
+                } finally {
+                    statement.close()
+                }
+            }
+            3 -> {
+                val holder = target as ResourceHolder
+                val connection = input as SQLiteConnection
+                
+                // The most recently watched entries come first.
+                val statement = connection.prepare("SELECT * FROM watch_history ORDER BY lastWatchedTimestamp DESC")
+                try {
+                    val contentIdIdx = ba.l_2.m(statement, "contentId")
+                    val seasonIdx = ba.l_2.m(statement, "season")
+                    val episodeIdx = ba.l_2.m(statement, "episode")
+                    val titleIdx = ba.l_2.m(statement, "title")
+                    val posterUrlIdx = ba.l_2.m(statement, "posterUrl")
+                    val typeIdx = ba.l_2.m(statement, "type")
+                    val lastWatchedPositionIdx = ba.l_2.m(statement, "lastWatchedPosition")
+                    val durationIdx = ba.l_2.m(statement, "duration")
+                    val lastWatchedTimestampIdx = ba.l_2.m(statement, "lastWatchedTimestamp")
+                    val sourceIndexIdx = ba.l_2.m(statement, "sourceIndex")
+                    val subtitleTrackIndexIdx = ba.l_2.m(statement, "subtitleTrackIndex")
+                    val audioTrackIndexIdx = ba.l_2.m(statement, "audioTrackIndex")
+                    val qualityTrackIndexIdx = ba.l_2.m(statement, "qualityTrackIndex")
+                    val providerNameIdx = ba.l_2.m(statement, "providerName")
+
+                    val list = ArrayList<WatchHistory>()
+                    while (statement.step()) {
+                        val cContentId = if (statement.isNull(contentIdIdx)) null else statement.getText(contentIdIdx)
+                        // Season, episode and the track indexes are narrowed from Long to Int,
+                        // which keeps the low 32 bits.
+                        val cSeason = statement.getLong(seasonIdx).toInt()
+                        val cEpisode = statement.getLong(episodeIdx).toInt()
+                        val cTitle = if (statement.isNull(titleIdx)) null else statement.getText(titleIdx)
+                        val cPosterUrl = if (statement.isNull(posterUrlIdx)) null else statement.getText(posterUrlIdx)
+                        val cType = Converters.toTvType(if (statement.isNull(typeIdx)) null else statement.getText(typeIdx))
+                        // Position, duration and timestamp stay Long.
+                        val cLastWatchedPosition = statement.getLong(lastWatchedPositionIdx)
+                        val cDuration = statement.getLong(durationIdx)
+                        val cLastWatchedTimestamp = statement.getLong(lastWatchedTimestampIdx)
+                        val cSourceIndex = statement.getLong(sourceIndexIdx).toInt()
+                        val cSubtitleTrackIndex = statement.getLong(subtitleTrackIndexIdx).toInt()
+                        val cAudioTrackIndex = statement.getLong(audioTrackIndexIdx).toInt()
+                        val cQualityTrackIndex = statement.getLong(qualityTrackIndexIdx).toInt()
+                        val cProviderName = if (statement.isNull(providerNameIdx)) null else statement.getText(providerNameIdx)
+                        
+                        list.add(WatchHistory(
+                            contentId = cContentId,
+                            season = cSeason,
+                            episode = cEpisode,
+                            title = cTitle,
+                            posterUrl = cPosterUrl,
+                            type = cType,
+                            lastWatchedPosition = cLastWatchedPosition,
+                            duration = cDuration,
+                            lastWatchedTimestamp = cLastWatchedTimestamp,
+                            sourceIndex = cSourceIndex,
+                            subtitleTrackIndex = cSubtitleTrackIndex,
+                            audioTrackIndex = cAudioTrackIndex,
+                            qualityTrackIndex = cQualityTrackIndex,
+                            providerName = cProviderName
+                        ))
+                    }
+                    return list
+                } finally {
+                    statement.close()
+                }
+            }
+            4 -> {
+                val fragment = target as SearchFragment
+                val response = input as SearchResponse
+                // A fragment with no context gets no PIN prompt and no click handling. The call
+                // quietly does nothing.
+                val ctx = fragment.context
+                if (ctx != null) {
+                    // The click proceeds through the PIN gate, which is given the result's
+                    // isRestricted flag. The follow-up action is ClickActionHandler kind 4.
+                    ParentalControl.requirePin(
+                        ctx,
+                        response.isRestricted,
+                        ClickActionHandler(4, response, fragment)
+                    )
+                }
+                return Unit
+            }
+            5 -> {
+                // A null TextView makes this call a no-op.
+                val tv = target as TextView?
+                val index = input as Int
+                // The index is shown as decimal text, so 7 displays as "7".
+                tv?.setText(index.toString())
+                return Unit
+            }
+            6 -> {
+                val sheet = target as ShortsEpisodesBottomSheet
+                val episodeIndex = input as Int
+                // The listener is called before dismissing. With no listener set, the sheet is
+                // still dismissed.
+                sheet.selectionListener?.invoke(episodeIndex)
+                sheet.dismiss()
+                return Unit
+            }
+            7 -> {
+                val sheet = target as EpisodePickerBottomSheet
+                val episode = input as Episode
+                // The chosen Episode is passed on unchanged, and then the sheet closes.
+                sheet.selectionListener?.invoke(episode)
+                sheet.dismiss()
+                return Unit
+            }
+            8 -> {
+                val fragment = target as MoviesFragment
+                val response = input as SearchResponse
+                // requireContext throws IllegalStateException when the fragment is detached. Kind
+                // 4 skips silently in that case instead.
+                ParentalControl.requirePin(
+                    fragment.requireContext(),
+                    response.isRestricted,
+                    ClickActionHandler(11, response, fragment)
+                )
+                return Unit
+            }
+            9 -> {
+                val fragment = target as VodCategoryFragment
+                val response = input as SearchResponse
+                ParentalControl.requirePin(
+                    fragment.requireContext(),
+                    response.isRestricted,
+                    ClickActionHandler(12, response, fragment)
+                )
+                return Unit
+            }
+            10 -> {
+                val self = target as AbstractCollection<*>
+                // A collection that contains itself prints "(this Collection)" instead of
+                // recursing without end. A null element prints "null", because Kotlin's
+                // Any?.toString handles null.
+                return if (input === self) "(this Collection)" else input.toString()
+            }
+            11 -> {
+                val database = target as w0.q_2
+                val db = input as g1.a_2
+                database.g = db
+                return Unit
+            }
+            else -> {
+                val database = target as RoomDatabase
+                val config = input as w0.a_2
+                return database.f(config)
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.live
+
+import com.telsara.app.model.live.NetflyChannel
+
+/**
+ * Pairs a mutable channel list, whose elements may be null, with ts.
+ */
+data class ChannelsEntry(val channels: MutableList<NetflyChannel?>, val ts: Long)

@@ -1,0 +1,71 @@
+package app.vod
+
+import android.view.View
+import android.widget.Toast
+import com.telsara.app.providers.TvType
+import com.telsara.app.ui.ClickActionHandler
+import com.telsara.app.ui.downloads.EpisodePickerBottomSheet
+import com.telsara.app.ui.movies.MovieDetailsFragment
+import com.telsara.app.util.AnalyticsHelper
+import app.data.download.DownloadStatus
+import app.download.DownloadEnqueueJob
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * Mode 0 handles the download button and any other mode flips the episode sort order.
+ */
+class MovieDetailActionListener(
+    val fragment: MovieDetailsFragment,
+    val mode: Int
+) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        when (mode) {
+            0 -> {
+                val contentDetail = fragment.loadResponse ?: return
+                if (contentDetail.type == TvType.Movie) {
+                    val item = fragment.downloadItem
+                    // Queued, running and compressing downloads ignore the tap. A null item falls
+                    // to else and starts a download through the interstitial.
+                    when (item?.downloadState) {
+                        DownloadStatus.Queued -> Unit
+                        DownloadStatus.Running -> Unit
+                        DownloadStatus.Compressing -> Unit
+                        DownloadStatus.Downloaded -> MovieDetailsFragment.showStatus(fragment, fragment.getString(com.telsara.app.R.string.download_state_downloaded))
+                        DownloadStatus.Failed -> {
+                            // Re-enqueue the download in the background
+                            val context = fragment.requireContext()
+                            // item!! holds because a null item never reaches Failed. The new scope
+                            // is not tied to the fragment, so the enqueue outlives the screen.
+                            CoroutineScope(Dispatchers.IO).launch(block = DownloadEnqueueJob(context, item!!, null))
+                            MovieDetailsFragment.showStatus(fragment, fragment.getString(com.telsara.app.R.string.download_state_queued))
+                        }
+                        else -> AnalyticsHelper.showInterstitial(fragment.requireActivity(), ClickActionHandler(10, fragment, contentDetail))
+                    }
+                } else {
+                    val episodes = fragment.episodes
+                    // A series with no episodes shows a toast instead of an empty picker.
+                    if (episodes.isEmpty()) {
+                        Toast.makeText(fragment.context, "No episodes available to download", Toast.LENGTH_SHORT).show()
+                        return
+                    }
+
+                    EpisodePickerBottomSheet().apply {
+                        this.episodes = episodes
+                        selectedIds = fragment.selectedEpisodeIds
+                        this.episodeMap = fragment.episodeMap
+                        pickListener = DownloadListRow(fragment, 1)
+                        selectionListener = DownloadListRow(fragment, 2)
+                    }.show(fragment.childFragmentManager, "episode_picker")
+                }
+            }
+            else -> {
+                fragment.isSortAscending = !fragment.isSortAscending
+                // A scaleY of -1 mirrors the sort icon vertically to mark descending order.
+                fragment.btnSortEpisodes.scaleY = if (fragment.isSortAscending) 1f else -1f
+                fragment.refreshEpisodes()
+            }
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package app.vod
+
+import android.view.View
+import app.tasks.MainStartupTask
+import com.telsara.app.providers.SearchResponse
+import com.telsara.app.providers.TvType
+import com.telsara.app.ui.EventFetchBlock
+import com.telsara.app.ui.movies.VodCategoryFragment
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Coroutine block that fetches "popular" content for the fragment's current filter and page.
+ * On the first page a banner ad entry is appended after the data.
+ */
+class PopularContentLoader(
+    private val fragment: VodCategoryFragment,
+    private val mode: Int,       // 0 = first page, else next page
+) : suspend (CoroutineScope) -> Unit {
+
+    /**
+     * Failures from the fetch or the UI update go to a main-thread handler chosen by mode.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        try {
+            val data = fragment.provider.filterContent(
+                fragment.channelId,
+                fragment.page,
+                fragment.pageSize,
+                null,
+                null,
+                null,
+                "popular",
+                null,
+            )
+
+            withContext(Dispatchers.Main) {
+                if (mode == 0) {
+                    // The fragment may have been detached while fetching, so all view work is
+                    // skipped then.
+                    if (!fragment.isAdded) return@withContext
+                    fragment.skeletonLayout.hide()
+                    fragment.rvContent.visibility = View.VISIBLE
+                    fragment.loading = false
+                    // An empty first page ends paging and shows the error text instead of items.
+                    if (data.isEmpty()) {
+                        fragment.lastPage = true
+                        fragment.tvError.visibility = View.VISIBLE
+                        fragment.tvError.text = "No content available."
+                    } else {
+                        // This placeholder entry is added only after a non-empty first page, never
+                        // on later pages.
+                        val bannerItem = SearchResponse("__ADSTERA_BANNER__", "", TvType.Movie)
+                        fragment.moviesAdapter.setItems(data + listOf(bannerItem))
+                    }
+                } else {
+                    if (!fragment.isAdded) return@withContext
+                    fragment.loading = false
+                    // An empty later page only marks the last page; existing items stay.
+                    if (data.isEmpty()) fragment.lastPage = true
+                    else fragment.moviesAdapter.appendItems(data)
+                }
+            }
+        } catch (e: Exception) {
+            if (mode == 0) withContext(Dispatchers.Main, MainStartupTask(fragment, e, 10))
+            else withContext(Dispatchers.Main, EventFetchBlock(fragment, 4))
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.telsara.app.providers
+
+/** Oyuncu + rolü. */
+data class ActorData(
+    val actor: Actor,
+    val roleString: String? = null,
+)

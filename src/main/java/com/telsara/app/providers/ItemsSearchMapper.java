@@ -1,0 +1,33 @@
+package com.telsara.app.providers;
+
+import callback.ClickCallback;
+
+public final class ItemsSearchMapper implements ClickCallback {
+    public final int kind;
+    public final MovieBoxProvider.Items items;
+    
+    /**
+     * Kind 0 yields toSearchStubs and any other kind yields toSearchItems, the reverse of
+     * DirectSearchMapper.
+     */
+    public ItemsSearchMapper(MovieBoxProvider.Items items, int i) {
+        this.kind = i;
+        this.items = items;
+    }
+
+    @Override
+    public final Object invoke(Object object) {
+        switch (this.kind) {
+            case 0:
+                return MovieBoxProvider.Items.toSearchStubs(
+                    this.items,
+                    (SearchResponse) object
+                );
+            default:
+                return MovieBoxProvider.Items.toSearchItems(
+                    this.items,
+                    (SearchResponse) object
+                );
+        }
+    }
+}

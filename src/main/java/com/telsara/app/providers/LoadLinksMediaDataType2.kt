@@ -1,0 +1,8 @@
+package com.telsara.app.providers
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Subclassing keeps the Media.Data type argument available to Gson at runtime.
+ */
+class LoadLinksMediaDataType2 : TypeToken<MovieBoxProvider.Media.Data>()

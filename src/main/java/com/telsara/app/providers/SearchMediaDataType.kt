@@ -1,0 +1,8 @@
+package com.telsara.app.providers
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Subclassing keeps the Media.Data type argument available to Gson at runtime.
+ */
+class SearchMediaDataType : TypeToken<MovieBoxProvider.Media.Data>()

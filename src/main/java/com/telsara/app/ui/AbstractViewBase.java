@@ -1,0 +1,6 @@
+package com.telsara.app.ui;
+
+/**
+ * Declares no members; it only provides a shared supertype.
+ */
+public abstract class AbstractViewBase {}

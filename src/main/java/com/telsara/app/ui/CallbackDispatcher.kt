@@ -1,0 +1,92 @@
+package com.telsara.app.ui
+
+import androidx.viewpager2.widget.ViewPager2
+import com.google.android.material.chip.Chip
+import com.telsara.app.ui.home.HeroViewHolder2
+import com.telsara.app.ui.movies.DiscoverHostFragment
+import com.telsara.app.util.AnalyticsHelper
+import java.util.ConcurrentModificationException
+
+/**
+ * mode picks both the cast of target and which events are handled: 0, 1 and 2 only react to page
+ * selection, 3 to selection and scroll-state changes, and 4 forwards all three events.
+ */
+class CallbackDispatcher(
+    private val mode: Int,
+    private val target: Any,
+) : ViewPager2.OnPageChangeCallback() {
+
+    // Mode 4 fans every event out to the callbacks held in the list.
+    constructor() : this(4, java.util.ArrayList<Any>(3))
+
+    override fun onPageScrollStateChanged(state: Int) {
+        when (mode) {
+            // Scroll-state changes reach target only in modes 3 and 4; other modes ignore them.
+            3 -> (target as q1.e_2).b(false)
+            4 -> try {
+                val callbacks = target as java.util.ArrayList<*>
+                // The range is built from the size read once, before the first callback runs.
+                for (index in 0 until callbacks.size) {
+                    (callbacks[index] as ViewPager2.OnPageChangeCallback).onPageScrollStateChanged(state)
+                }
+            } catch (e: ConcurrentModificationException) {
+                // Any ConcurrentModificationException during the loop is rethrown as
+                // IllegalStateException, keeping the cause.
+                throw IllegalStateException("Adding and removing callbacks during dispatch to callbacks is not supported", e)
+            }
+        }
+    }
+
+    override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+        when (mode) {
+            4 -> try {
+                val callbacks = target as java.util.ArrayList<*>
+                for (index in 0 until callbacks.size) {
+                    (callbacks[index] as ViewPager2.OnPageChangeCallback).onPageScrolled(position, positionOffset, positionOffsetPixels)
+                }
+            } catch (e: ConcurrentModificationException) {
+                throw IllegalStateException("Adding and removing callbacks during dispatch to callbacks is not supported", e)
+            }
+        }
+    }
+
+    override fun onPageSelected(position: Int) {
+        when (mode) {
+            0 -> {
+                val activity = target as ShortsPlayerActivity
+                val prevPage = activity.currentPageIndex
+                val doSwitch = ShortsPageSwitchAction(activity, position, prevPage)
+                // Only the first selection after pendingInitialSwitch is set switches at once;
+                // every later one clears the playing flag and hands the switch to showInterstitial
+                // instead of running it here.
+                if (activity.pendingInitialSwitch) {
+                    activity.pendingInitialSwitch = false
+                    doSwitch.invoke()
+                } else {
+                    AnalyticsHelper.setVideoPlaying(false)
+                    AnalyticsHelper.showInterstitial(activity, unnamed.ServiceFactory(4, doSwitch))
+                }
+            }
+            1 -> (target as HeroViewHolder2).updateDots(position)
+            2 -> {
+                val host = target as DiscoverHostFragment
+                val chipGroup = host.chipGroup
+                val chip = chipGroup.getChildAt(position) as? Chip
+                // A missing child or a non-Chip at that index is skipped; an already checked chip
+                // is not set again.
+                if (chip != null && !chip.isChecked) {
+                    chip.isChecked = true
+                }
+            }
+            3 -> (target as q1.e_2).b(false)
+            else -> try {
+                val callbacks = target as java.util.ArrayList<*>
+                for (index in 0 until callbacks.size) {
+                    (callbacks[index] as ViewPager2.OnPageChangeCallback).onPageSelected(position)
+                }
+            } catch (e: ConcurrentModificationException) {
+                throw IllegalStateException("Adding and removing callbacks during dispatch to callbacks is not supported", e)
+            }
+        }
+    }
+}

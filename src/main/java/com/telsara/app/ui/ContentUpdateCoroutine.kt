@@ -1,0 +1,74 @@
+package com.telsara.app.ui
+
+import android.view.View
+import app.channels.NetworkHelper
+import com.telsara.app.model.Channel
+import com.telsara.app.providers.SearchResponse
+import com.telsara.app.ui.home.HomeFragment
+import kotlinx.coroutines.CancellableContinuation
+import kotlin.coroutines.resume
+
+fun updateSearchResults(
+    fragment: SearchFragment,
+    continuation: CancellableContinuation<Any>,
+    channels: List<Channel>?,
+    searchResults: List<Channel>,
+    newList: ArrayList<SearchResponse>
+) {
+    val items = fragment.items
+    val searchChannels = fragment.searchChannels
+    
+    // If the fragment is detached, the waiting caller gets an empty list so it doesn't hang, and
+    // no fragment state is touched.
+    if (!fragment.isAdded) {
+        if (continuation.isActive) {
+            continuation.resume(emptyList<Any>())
+            return
+        }
+        return
+    }
+    
+    // A cancelled or already resumed continuation must not be resumed again.
+    if (!continuation.isActive) return
+    
+    items.clear()
+    if (channels != null) {
+        items.addAll(channels)
+    }
+    
+    searchChannels.clear()
+    searchChannels.addAll(searchResults)
+    for (channel in searchResults) {
+        // Results are cached under the channel id as a string.
+        fragment.resultCache[channel.id.toString()] = channel
+    }
+    
+    continuation.resume(newList)
+}
+
+fun updateHomeContent(
+    fragment: HomeFragment,
+    combinedRows: List<Any>,
+    latestChannels: List<Any>?,
+    latestMovies: List<Any>?,
+    view: View
+) {
+    // Results for a detached fragment are dropped.
+    if (!fragment.isAdded) return
+    
+    fragment.skeletonLayout.hide()
+    fragment.homeAdapter.setRows(combinedRows)
+    
+    if (latestChannels != null) {
+        fragment.heroAdapter.setItems(latestChannels)
+    }
+    if (latestMovies != null) {
+        fragment.heroAdapter.setItems(latestMovies)
+    }
+    
+    // If no rows are left, the empty-result error state is shown instead of a blank page.
+    if (fragment.homeAdapter.rows.isEmpty()) {
+        val error = NetworkHelper.classifyError(fragment.requireContext(), emptyResult = true)
+        NetworkHelper.showErrorState(fragment.requireContext(), view, error)
+    }
+}

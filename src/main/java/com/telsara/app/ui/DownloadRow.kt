@@ -1,0 +1,227 @@
+package com.telsara.app.ui
+
+import android.content.Intent
+
+import androidx.lifecycle.lifecycleScope
+
+import com.telsara.app.MainActivity
+import com.telsara.app.model.Channel
+import com.telsara.app.providers.LoadResponse
+import com.telsara.app.providers.MainPageData
+import com.telsara.app.providers.SearchResponse
+import com.telsara.app.providers.TvType
+import com.telsara.app.ui.home.HomeFragment
+import com.telsara.app.ui.movies.MovieDetailsFragment
+import com.telsara.app.ui.movies.MoviesFragment
+import com.telsara.app.ui.movies.VodCategoryFragment
+import com.telsara.app.util.AnalyticsHelper
+
+import store.HomeCategory
+import app.channels.PlaylistCache
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * Click actions shared by the channel, favorites, history, search, home and movie screens.
+ *
+ * @param kind which action this instance runs.
+ * @param first the first captured value of the action.
+ * @param second the second captured value of the action.
+ */
+class DownloadRow(
+    private val kind: Int,
+    private val first: Any?,
+    private val second: Any?,
+) : () -> Any? {
+    /**
+     * Each kind expects its own types in first and second. A mismatched pair throws
+     * ClassCastException at the cast.
+     */
+    override fun invoke(): Any? {
+        when (kind) {
+            0 -> return (first as CategoriesFragment).onChannelSelected(second as Channel)
+            1 -> {
+                val fragment = first as ChannelsFragment
+                val channel = second as Channel
+                // This is -1 when the channel is not in the fragment's list. Playback by index
+                // then never happens, and the channel is fetched instead.
+                val index = fragment.channels.indexOfFirst { it.id == channel.id }
+                // Once any channels are loaded, a listed channel plays straight away.
+                if (fragment.loadedChannels.isNotEmpty() && index >= 0) {
+                    fragment.playChannel(index)
+                } else {
+                    val streamUrl = channel.streamUrl
+                    // Otherwise a channel that already carries a stream URL can still play without
+                    // fetching.
+                    if (!streamUrl.isNullOrEmpty() && index >= 0) {
+                        fragment.playChannel(index)
+                    } else {
+                        // Channel details are not loaded yet: fetch them first
+                        fragment.skeletonLayout.show()
+                        fragment.liveRepository.loadChannel(channel.id, ChannelSelectionCallback(4, fragment, channel))
+                    }
+                }
+                return Unit
+            }
+            2 -> {
+                val response = first as SearchResponse
+                val fragment = second as FavoritesFragment
+                if (response.type == TvType.Live) {
+                    val index = fragment.favorites.indexOfFirst { it.url == response.url }
+                    if (index >= 0) {
+                        // Hand the whole favorites list to the local player as its playlist
+                        val titles = fragment.favorites.map { it.title }
+                        val posterUrls = fragment.favorites.map { it.posterUrl ?: "" }
+                        val channelIds = fragment.favorites.mapNotNull { it.url.toIntOrNull() }
+                        // A favorite with no known stream URL gets an empty string in its slot.
+                        val streamUrls = fragment.favorites.map { fragment.streamUrls[it.url] ?: "" }
+                        // Each channel gets exactly one source labelled "Standard", with no
+                        // headers, no DRM and no license, user agent, referer, origin or cookie
+                        // values.
+                        val streamSources = streamUrls.map { listOf(it) }
+                        val qualityLabels = streamSources.map { listOf("Standard") }
+                        val requestHeaders = streamUrls.map { listOf(emptyMap<String, String>()) }
+                        val drmFlags = streamUrls.map { listOf(false) }
+                        val licenseUrls = streamUrls.map { null }
+                        val licenseKeys = streamUrls.map { null }
+                        val userAgents = streamUrls.map { null }
+                        val referers = streamUrls.map { null }
+                        val origins = streamUrls.map { null }
+                        val cookies = streamUrls.map { null }
+                        // The cache is filled before the player is started, because the player
+                        // gets only the index and category through the intent.
+                        PlaylistCache.titles = titles
+                        PlaylistCache.posterUrls = posterUrls
+                        PlaylistCache.channelIds = channelIds
+                        PlaylistCache.streamUrls = streamUrls
+                        PlaylistCache.streamSources = streamSources
+                        PlaylistCache.qualityLabels = qualityLabels
+                        PlaylistCache.requestHeaders = requestHeaders
+                        PlaylistCache.drmFlags = drmFlags
+                        PlaylistCache.licenseUrls = licenseUrls
+                        PlaylistCache.licenseKeys = licenseKeys
+                        PlaylistCache.userAgents = userAgents
+                        PlaylistCache.referers = referers
+                        PlaylistCache.origins = origins
+                        PlaylistCache.cookies = cookies
+                        // If the fragment is detached, the cache has already been overwritten but
+                        // no player starts.
+                        val context = fragment.context ?: return Unit
+                        val intent = Intent(context, LocalPlayerActivity::class.java)
+                        intent.putExtra("iptv_initial_index", index)
+                        intent.putExtra("category_id", -999)
+                        fragment.startActivity(intent)
+                        return Unit
+                    }
+                    // A live favorite missing from the list is loaded by its numeric id. A
+                    // non-numeric url does nothing.
+                    val channelId = response.url.toIntOrNull()
+                    if (channelId != null) {
+                        fragment.skeletonLayout.show()
+                        fragment.liveRepository.loadChannel(channelId, FavoriteChannelCallback(2, fragment))
+                        return Unit
+                    }
+                    return Unit
+                }
+                // Anything that is not live opens the details screen.
+                val details = MovieDetailsFragment.newInstance(response.url, response.providerName)
+                (fragment.activity as? MainActivity)?.showFragment(details, true)
+                return Unit
+            }
+            3 -> {
+                val fragment = first as HistoryFragment
+                val response = second as SearchResponse
+                // The history work runs on IO within the fragment's lifecycle scope and is
+                // cancelled with it.
+                fragment.lifecycleScope.launch(Dispatchers.IO) { HistoryEntryCoroutine(fragment, response, 1).invoke() }
+                return Unit
+            }
+            4 -> {
+                val response = first as SearchResponse
+                val fragment = second as SearchFragment
+                if (response.type == TvType.Live) {
+                    val activity = fragment.activity
+                    if (activity != null) {
+                        // A live result plays only after the interstitial callback runs. Nothing
+                        // happens if the fragment has no activity.
+                        AnalyticsHelper.showInterstitial(activity, SearchResultCallback(response, fragment, activity, 2))
+                    }
+                } else {
+                    val details = MovieDetailsFragment.newInstance(response.url, response.providerName)
+                    (fragment.activity as? MainActivity)?.showFragment(details, true)
+                }
+                return Unit
+            }
+            5 -> {
+                val response = first as SearchResponse
+                val fragment = second as VodBrowseFragment
+                val details = MovieDetailsFragment.newInstance(response.url, response.providerName)
+                (fragment.activity as? MainActivity)?.showFragment(details, true)
+                return Unit
+            }
+            6 -> {
+                val activity = first as VodPlayerActivity
+                val item = second as EpisodeItem
+                // Playback starts before the episode list is hidden.
+                activity.playEpisode(item.data)
+                activity.hideEpisodeList()
+                return Unit
+            }
+            7 -> {
+                val response = first as SearchResponse
+                val fragment = second as HomeFragment
+                if (response.type == TvType.Live) {
+                    // A live item with a non-numeric url is ignored. Otherwise the categories
+                    // screen opens with that channel preselected.
+                    val channelId = response.url.toIntOrNull()
+                    if (channelId != null) {
+                        val categories = CategoriesFragment.newInstanceForSelection(channelId, response.title)
+                        (fragment.activity as? MainActivity)?.showFragment(categories, true)
+                    }
+                } else {
+                    val details = MovieDetailsFragment.newInstance(response.url, response.providerName)
+                    (fragment.activity as? MainActivity)?.showFragment(details, true)
+                }
+                return Unit
+            }
+            8 -> {
+                val category = first as HomeCategory
+                val fragment = second as HomeFragment
+                val categoryFragment = VodCategoryFragment.newInstance(category.name, category.data)
+                (fragment.activity as? MainActivity)?.showFragment(categoryFragment, true)
+                return Unit
+            }
+            9 -> {
+                val data = first as MainPageData
+                val fragment = second as HomeFragment
+                val categoryFragment = VodCategoryFragment.newInstance(data.name, data.data)
+                (fragment.activity as? MainActivity)?.showFragment(categoryFragment, true)
+                return Unit
+            }
+            10 -> {
+                val fragment = first as MovieDetailsFragment
+                val response = second as LoadResponse
+                // The progress text is shown on the calling thread before the IO work starts.
+                fragment.showProgress("Preparing movie download\u2026")
+                fragment.lifecycleScope.launch(Dispatchers.IO) { MovieDownloadCoroutine(fragment, response, 4).invoke() }
+                return Unit
+            }
+            11 -> {
+                val response = first as SearchResponse
+                val fragment = second as MoviesFragment
+                val details = MovieDetailsFragment.newInstance(response.url, response.providerName)
+                (fragment.activity as? MainActivity)?.showFragment(details, true)
+                return Unit
+            }
+            12 -> {
+                val response = first as SearchResponse
+                val fragment = second as VodCategoryFragment
+                val details = MovieDetailsFragment.newInstance(response.url, response.providerName)
+                (fragment.activity as? MainActivity)?.showFragment(details, true)
+                return Unit
+            }
+            else -> return (first as o9.i_2).a(second as CharSequence)
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.telsara.app.ui;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+/**
+ * Focuses the text field when a dialog shows.
+ */
+public final class EditTextDialogListener implements DialogInterface.OnShowListener {
+    public final int type;
+
+    public final EditText editText;
+
+    public EditTextDialogListener(EditText editText, int type) {
+        this.type = type;
+        this.editText = editText;
+    }
+
+    @Override // android.content.DialogInterface.OnShowListener
+    public final void onShow(DialogInterface dialogInterface) {
+        switch (this.type) {
+            case 0:
+                // Type 0 hands off to LocalPlayerActivity together with the dialog.
+                LocalPlayerActivity.focusTextOnShow(editText, dialogInterface);
+                return;
+            default:
+                // Other types only request focus, and a null field is ignored.
+                EditText editText2 = editText;
+                if (editText2 != null) {
+                    editText2.requestFocus();
+                    return;
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,187 @@
+package com.telsara.app.ui;
+
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+import kotlinx.coroutines.CoroutineScope;
+
+import a9.j_2;
+import i9.p_2;
+import t8.l_2;
+import u8.k_2;
+import y8.d_2;
+import z8.a_2;
+
+/** Stores the loaded seasons, selects the initial season and episode, and (mode 0) starts playback. */
+public final class EpisodeLoadCoroutine extends j_2 implements p_2 {
+    public final int mode;
+    public final VodPlayerActivity activity;
+    public final List episodes;
+
+    public EpisodeLoadCoroutine(VodPlayerActivity activity, List episodes, d_2 continuation, int mode) {
+        super(2, continuation);
+        this.mode = mode;
+        this.activity = activity;
+        this.episodes = episodes;
+    }
+
+    @Override
+    public final d_2 create(Object obj, d_2 completion) {
+        // The copy keeps the mode, so the new instance runs the same branch.
+        switch (mode) {
+            case 0: {
+                List episodesList = this.episodes;
+                return new EpisodeLoadCoroutine(activity, episodesList, completion, 0);
+            }
+            default: {
+                List episodesList = this.episodes;
+                return new EpisodeLoadCoroutine(activity, episodesList, completion, 1);
+            }
+        }
+    }
+
+    @Override
+    public final Object invoke(Object p1, Object p2) {
+        // The body runs at once on a fresh instance, and invoke always returns unit whatever
+        // invokeSuspend returns.
+        int mode = this.mode;
+        CoroutineScope scope = (CoroutineScope) p1;
+        d_2 continuation = (d_2) p2;
+        switch (mode) {
+            case 0: {
+                EpisodeLoadCoroutine coroutine = (EpisodeLoadCoroutine) create(scope, continuation);
+                l_2 u = l_2.a;
+                coroutine.invokeSuspend(u);
+                return u;
+            }
+            default: {
+                EpisodeLoadCoroutine coroutine = (EpisodeLoadCoroutine) create(scope, continuation);
+                l_2 u = l_2.a;
+                coroutine.invokeSuspend(u);
+                return u;
+            }
+        }
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        int mode = this.mode;
+        l_2 unit = l_2.a;
+        List episodesList = this.episodes;
+        VodPlayerActivity vodActivity = this.activity;
+
+        switch (mode) {
+            case 0: {
+                a_2 singletons = a_2.COROUTINE_SUSPENDED;
+                androidx.leanback.transition.e_2.v(obj);
+                // Seasons are stored first, so the index check and the season lookup below read
+                // the new list.
+                vodActivity.seasons = episodesList;
+                Iterator sIt = episodesList.iterator();
+                int seasonPos = 0;
+                // Picks the first season whose number equals initialSeason. With seasons 1, 2, 3
+                // and initialSeason 2 the position is 1; with initialSeason 5 it falls back to 0.
+                while (true) {
+                    if (!sIt.hasNext()) {
+                        seasonPos = -1;
+                        break;
+                    }
+                    Object next = sIt.next();
+                    if (((SeasonData) next).seasonNumber == vodActivity.initialSeason) {
+                        break;
+                    }
+                    seasonPos++;
+                }
+                if (seasonPos < 0) {
+                    seasonPos = 0;
+                }
+                vodActivity.seasonIndex = seasonPos;
+                vodActivity.selectedSeasonIndex = seasonPos;
+                // An empty season list fails this check and leaves episodeIndex with its earlier
+                // value.
+                if (seasonPos >= 0 && seasonPos < ((Collection) vodActivity.seasons).size()) {
+                    int i = 0;
+                    Iterator epIt = ((SeasonData)vodActivity.seasons.get(seasonPos)).episodes.iterator();
+                    // Same first-match search over the chosen season's episodes; an initialEpisode
+                    // that is not found gives index 0.
+                    while (true) {
+                        if (!epIt.hasNext()) {
+                            i = -1;
+                            break;
+                        }
+                        Object next = epIt.next();
+                        if (((EpisodeData) next).episodeNumber == vodActivity.initialEpisode) {
+                            break;
+                        }
+                        i++;
+                    }
+                    vodActivity.episodeIndex = (i >= 0) ? i : 0;
+                }
+                // The spinner is set up only after the seasons and both indices are stored.
+                vodActivity.setupSeasonSpinner();
+                List episodes = vodActivity.seasons;
+                // A null season, episode list or episode, or null or empty data, ends in the error
+                // message instead of playback.
+                SeasonData season = (SeasonData) k_2.O(vodActivity.seasonIndex, episodes);
+                String dataToPlay = null;
+                if (season != null && season.episodes != null) {
+                    EpisodeData ep = (EpisodeData) k_2.O(vodActivity.episodeIndex, season.episodes);
+                    if (ep != null) {
+                        dataToPlay = ep.data;
+                    }
+                }
+                if (dataToPlay != null) {
+                    if (dataToPlay.length() != 0) {
+                        vodActivity.loadStreamUrl(dataToPlay);
+                        return unit;
+                    }
+                }
+                vodActivity.showError("Episode stream data not found");
+                return unit;
+            }
+            default: {
+                a_2 singletons = a_2.COROUTINE_SUSPENDED;
+                androidx.leanback.transition.e_2.v(obj);
+                // Mode 1 sets the same seasons, indices and spinner but starts no playback.
+                vodActivity.seasons = episodesList;
+                Iterator sIt = episodesList.iterator();
+                int seasonPos = 0;
+                while (true) {
+                    if (!sIt.hasNext()) {
+                        seasonPos = -1;
+                        break;
+                    }
+                    Object next = sIt.next();
+                    if (((SeasonData) next).seasonNumber == vodActivity.initialSeason) {
+                        break;
+                    }
+                    seasonPos++;
+                }
+                if (seasonPos < 0) {
+                    seasonPos = 0;
+                }
+                vodActivity.seasonIndex = seasonPos;
+                vodActivity.selectedSeasonIndex = seasonPos;
+                if (seasonPos >= 0 && seasonPos < ((Collection) vodActivity.seasons).size()) {
+                    int i = 0;
+                    Iterator epIt = ((SeasonData)vodActivity.seasons.get(seasonPos)).episodes.iterator();
+                    while (true) {
+                        if (!epIt.hasNext()) {
+                            i = -1;
+                            break;
+                        }
+                        Object next = epIt.next();
+                        if (((EpisodeData) next).episodeNumber == vodActivity.initialEpisode) {
+                            break;
+                        }
+                        i++;
+                    }
+                    vodActivity.episodeIndex = (i >= 0) ? i : 0;
+                }
+                vodActivity.setupSeasonSpinner();
+                return unit;
+            }
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package com.telsara.app.ui
+
+import android.app.Application
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.util.Log
+import androidx.work.ListenableWorker
+import app.channels.ConfigManager
+import app.channels.ErrorState
+import app.channels.NetworkHelper
+import app.channels.PublicIpProvider
+import app.downloads.ui.DownloadsViewModel
+import app.live.ChannelEntry
+import app.live.ScheduleCache
+import app.util2.Helpers
+import com.telsara.app.R
+import com.telsara.app.model.MatchChannel
+import com.telsara.app.security.NativeUtils
+import com.telsara.app.security.SessionTokenCache
+import com.telsara.app.ui.home.HomeFragment
+import com.telsara.app.ui.movies.MoviesFragment
+import com.telsara.app.ui.movies.VodCategoryFragment
+import com.telsara.app.util.EventCheckWorker
+import com.telsara.app.worker.MatchNotificationWorker
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.LinkedHashMap
+import java.util.Locale
+import java.util.concurrent.TimeUnit
+import kotlin.io.FileWalkDirection
+
+/**
+ * Runs one of several unrelated jobs chosen by caseId; target must be the type that case casts to,
+ * or the cast throws ClassCastException.
+ */
+class EventFetchBlock(val caseId: Int, val target: Any) {
+    /**
+     * The result type depends on the case (Unit, Int, Boolean, a worker Result or a channel list),
+     * so callers cast it themselves.
+     */
+    suspend fun execute(): Any? {
+        return when (caseId) {
+            // Clears the busy flag and steps page back by one so the same page is requested again
+            // next time; skipped once the fragment is detached.
+            0 -> { val f = target as VodBrowseFragment; if (f.isAdded) { f.isFetching = false; f.page-- }; Unit }
+            // Returns -1 when no row carries the "My List" title.
+            1 -> { val f = target as HomeFragment; val title = f.getString(R.string.title_my_list); f.homeAdapter.rows.find { it.title == title }?.selectedFilterIndex ?: -1 }
+            // Posts the total byte size of every file under filesDir/downloads; no files gives 0.
+            2 -> { val vm = target as DownloadsViewModel; val context = vm.getApplication<Application>(); val downloadsDir = File(context.filesDir, "downloads"); vm.filter.postValue(downloadsDir.walk(FileWalkDirection.TOP_DOWN).filter { it.isFile }.sumOf { it.length() }) }
+            3 -> { val f = target as MoviesFragment; if (f.isAdded) { f.loading = false; f.page-- }; Unit }
+            4 -> { val f = target as VodCategoryFragment; if (f.isAdded) { f.loading = false; f.page-- }; Unit }
+            // Returns false after setting ConfigManager.errorState on every failure path: no
+            // Wi-Fi, cellular or Ethernet transport, blank payload, non-2xx status, empty body,
+            // blank "d" or blank decrypted result. Thrown errors are classified by NetworkHelper.
+            // The "ip" field is sent only when a public IP was found.
+            5 -> { val context = target as Context; val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager; val network = cm?.activeNetwork; val capabilities = if (network != null) cm?.getNetworkCapabilities(network) else null; if (capabilities == null || (!capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) && !capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) && !capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))) { ConfigManager.errorState = ErrorState.CONNECTION_FAILED; return false }; try { val lang = try { context.resources.configuration.locales[0].language.take(2) } catch (e: Exception) { "en" }; val prefs = context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE); val code = prefs.getString("activation_code", "") ?: ""; val json = NativeUtils.buildConfigPayload(context, lang, code); if (json.isBlank()) { Log.e("ConfigManager", "Native payload builder returned empty!"); ConfigManager.errorState = ErrorState.API_FAILED; return false }; val realIp = PublicIpProvider.getInstance().getPublicIp(); val requestBody = if (!realIp.isBlank()) { "{\"d\":\"${json}\",\"ip\":\"${realIp}\"}" } else { "{\"d\":\"${json}\"}" }; val client = OkHttpClient.Builder().addInterceptor(NetworkHelper()).connectTimeout(30, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build(); val request = Request.Builder().url("https://api.config-service.example/api/v2/config").header("X-Session-Token", SessionTokenCache.get(context)).post(requestBody.toRequestBody("application/json; charset=utf-8".toMediaType())).build(); val response = client.newCall(request).execute(); if (!response.isSuccessful) { Log.e("ConfigManager", "Config POST failed: HTTP ${response.code}"); ConfigManager.errorState = ErrorState.API_FAILED; return false }; val responseJson = response.body?.string(); if (responseJson.isNullOrEmpty()) { ConfigManager.errorState = ErrorState.API_FAILED; return false }; val responseData = JSONObject(responseJson); val dField = responseData.optString("d", ""); if (dField.isBlank()) { Log.e("ConfigManager", "Response missing 'd' field"); ConfigManager.errorState = ErrorState.API_FAILED; return false }; val decryptedJson = NativeUtils.nativeDecryptConfigResponse(dField); if (decryptedJson.isBlank()) { Log.e("ConfigManager", "Response decryption failed"); ConfigManager.errorState = ErrorState.API_FAILED; return false }; val config = JSONObject(decryptedJson); ConfigManager.applyConfig(context, config) } catch (e: Exception) { Log.e("ConfigManager", "Error fetching config", e); val errState = NetworkHelper.classifyError(context, e); ConfigManager.errorState = errState; false } }
+            // Disabled notifications count as success without fetching. A non-2xx response also
+            // counts as success, while a thrown error asks WorkManager to retry.
+            6 -> { val worker = target as EventCheckWorker; val context = worker.applicationContext; val prefs = context.applicationContext.getSharedPreferences("telsara_prefs", Context.MODE_PRIVATE); if (!prefs.getBoolean("event_notifications_enabled", true)) { ListenableWorker.Result.success() } else { try { val systemLang = Locale.getDefault().language; val selectedLang = Helpers.getDefaultPreferences(context).getString("Locale.Helper.Selected.Language", systemLang) ?: systemLang; val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()); val todayDate = sdf.format(Date()); val scaffoldUrl = "https://www.ysscores.com/$selectedLang/today_matches?date=$todayDate"; val client = OkHttpClient(); val request = Request.Builder().url(scaffoldUrl).build(); val response = client.newCall(request).execute(); if (response.isSuccessful) { val html = response.body?.string() ?: ""; val events = worker.parseEvents(html); worker.notifyLiveEvents(events) }; ListenableWorker.Result.success() } catch (e: Exception) { ListenableWorker.Result.retry() } } }
+            // Unlike case 6, a non-2xx response retries and a thrown error fails the work for
+            // good.
+            7 -> { val worker = target as MatchNotificationWorker; try { val context = worker.applicationContext; val language = Locale.getDefault().language; val systemLang = Helpers.getDefaultPreferences(context).getString("Locale.Helper.Selected.Language", language) ?: language; val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()); val todayDate = sdf.format(Date()); val scaffoldUrl = "https://www.ysscores.com/$systemLang/today_matches?date=$todayDate"; val client = OkHttpClient(); val request = Request.Builder().url(scaffoldUrl).build(); val response = client.newCall(request).execute(); if (response.isSuccessful) { val html = response.body?.string() ?: ""; val matches = worker.parseMatches(html); worker.notifyUpcomingMatches(matches); ListenableWorker.Result.success() } else { ListenableWorker.Result.retry() } } catch (e: Exception) { e.printStackTrace(); ListenableWorker.Result.failure() } }
+            else -> { val url = target as String; if (url.isBlank()) return emptyList<MatchChannel>(); val now = System.currentTimeMillis(); ScheduleCache.entries[url]?.takeIf { now - it.timestamp < 300000L }?.channels ?: run { try { val connection = a.b_2.d(url); connection.e(); connection.d(20000); connection.a.h = true; val doc = connection.b(); val channelsByName = LinkedHashMap<String, MatchChannel>(); for (row in doc.P("div#dynamic-international-tv table.ichannels tr")) { val country = row.Q("td:first-child span.flag")?.S()?.trim(); for (link in row.P("td:eq(1) a[href^=/channels/]")) { val name = link.S().trim(); if (name.isEmpty()) continue; channelsByName.putIfAbsent(name.lowercase(Locale.ROOT), MatchChannel(name, null, country, null)) } }; channelsByName.values.toList() } catch (e: Exception) { emptyList() }.also { ScheduleCache.entries[url] = ChannelEntry(it, now) } } }
+        }
+    }
+}

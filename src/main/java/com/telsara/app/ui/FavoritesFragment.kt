@@ -1,0 +1,172 @@
+package com.telsara.app.ui
+
+import adapters.VodItemAdapter
+import android.app.UiModeManager
+import android.content.Context
+import android.content.res.Configuration
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
+import com.telsara.app.R
+import com.telsara.app.providers.TvType
+import com.telsara.app.ui.widget.SkeletonLayout
+import com.telsara.app.util.FormFactor
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import repository.ChannelRepository
+
+/**
+ * Favorites split by category tabs, shown in a grid whose column count depends on the form factor.
+ */
+class FavoritesFragment : Fragment() {
+
+    private lateinit var rvFavorites: RecyclerView
+    private lateinit var skeletonLayout: SkeletonLayout
+    private lateinit var tvError: TextView
+    private lateinit var layoutEmptyState: View
+    private lateinit var emptyIcon: ImageView
+    private lateinit var emptyTitle: TextView
+    private lateinit var emptySubtitle: TextView
+    private lateinit var emptyCta: TextView
+    private val favoriteItemsLazy = lazy(FavoritesLazyInit(this, 0))
+    private lateinit var favoritesAdapter: VodItemAdapter
+
+    // Per-category data
+    private var favoriteMovies: List<Any> = emptyList()
+    private var favoritesMap: Map<Any, Any> = emptyMap()
+    private var favoriteSeries: List<Any> = emptyList()
+    private var favoriteLiveTv: List<Any> = emptyList()
+    private val favoritesLoader = ChannelRepository()
+    /**
+     * Must hold at least one entry, because the first one is selected on view creation.
+     */
+    private val categories: List<FavoriteCategory> by lazy(FavoritesLazyInit(this, 1))
+    private lateinit var selectedCategory: FavoriteCategory
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        return inflater.inflate(R.layout.fragment_favorites, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        // Initialize views
+        rvFavorites = view.findViewById(R.id.rv_movies)
+        skeletonLayout = view.findViewById(R.id.skeleton_layout)
+        tvError = view.findViewById(R.id.tv_error)
+        layoutEmptyState = view.findViewById(R.id.layout_empty_state)
+        emptyIcon = view.findViewById(R.id.empty_icon)
+        emptyTitle = view.findViewById(R.id.empty_title)
+        emptySubtitle = view.findViewById(R.id.empty_subtitle)
+        emptyCta = view.findViewById(R.id.empty_cta)
+
+        // Set page title in header
+        view.findViewById<TextView>(R.id.tv_header_title)?.apply {
+            text = getString(R.string.details_title_my_list)
+        }
+
+        // Setup category tabs
+        selectedCategory = categories[0]
+        val tabsLayout = view.findViewById<TabLayout>(R.id.tabs_categories)
+        // Tabs are added in the same order as categories.
+        categories.forEach { cat ->
+            val tab = tabsLayout.j()
+            tab.c(cat.label)
+            tabsLayout.b(tab)
+        }
+        tabsLayout.a(CategoryTabSelectedListener(0, this))
+        val isTvMode = try {
+            val uiModeManager =
+                requireContext().getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager
+            uiModeManager?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
+        } catch (e: Exception) {
+            false
+        }
+
+        // Key listeners for the tabs and the grid are attached only in TV mode.
+        if (isTvMode) {
+            // D-pad handling on the tabs for TV
+            tabsLayout.setOnKeyListener(FavoritesKeyListener(this, 0))
+        }
+
+        // Make tabs focusable for D-pad navigation
+        for (i in 0 until tabsLayout.tabCount) {
+            val childView = (tabsLayout.getChildAt(0) as? ViewGroup)?.getChildAt(i)
+            childView?.isFocusable = true
+            // Not focusable in touch mode, so a tap acts as a click instead of first taking focus.
+            childView?.isFocusableInTouchMode = false
+        }
+
+        favoritesAdapter = VodItemAdapter(
+            ItemClickListener(this, 0),
+            ItemClickListener(this, 1),
+            false,
+            false
+        )
+
+        // Use Grid layout for favorites
+        val spanCount = when (FormFactor.of(requireContext())) {
+            FormFactor.TV -> 7
+            FormFactor.TABLET -> 5
+            FormFactor.MOBILE -> 3
+        }
+        rvFavorites.layoutManager = GridLayoutManager(context, spanCount)
+        rvFavorites.adapter = favoritesAdapter
+
+        // D-pad handling on the grid for TV
+        if (isTvMode) {
+            rvFavorites.setOnKeyListener(FavoritesKeyListener(this, 1))
+        }
+
+        // Reloads every time the view is created.
+        loadFavorites()
+    }
+
+    fun loadFavorites() {
+        // Show skeleton, hide everything else
+        skeletonLayout.showListSkeleton()
+        tvError.visibility = View.GONE
+        layoutEmptyState.visibility = View.GONE
+
+        lifecycleScope.launch(Dispatchers.IO) {
+            fetchFavorites(this@FavoritesFragment)
+        }
+    }
+
+    fun refreshFavorites() {
+        // Each category maps to its own list. Any other type gets an empty list and the empty
+        // state.
+        val list: List<Any> = when (selectedCategory.tvType) {
+            TvType.Movies -> favoriteMovies
+            TvType.TvSeries -> favoriteSeries
+            TvType.Live -> favoriteLiveTv
+            else -> emptyList()
+        }
+        // An empty list is submitted as well, so previous items are cleared before the empty state
+        // appears.
+        favoritesAdapter.submitItems(list)
+        if (list.isEmpty()) {
+            layoutEmptyState.visibility = View.VISIBLE
+            emptyIcon.setImageResource(R.drawable.ic_favorite_border_white_24dp)
+            // Dims the icon to 35% opacity.
+            emptyIcon.alpha = 0.35f
+            emptyTitle.text = getString(R.string.empty_favorites_title)
+            emptySubtitle.text = getString(R.string.empty_favorites_subtitle)
+            emptyCta.visibility = View.GONE
+        } else {
+            layoutEmptyState.visibility = View.GONE
+        }
+    }
+}

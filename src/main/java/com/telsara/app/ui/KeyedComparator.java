@@ -1,0 +1,45 @@
+package com.telsara.app.ui;
+
+import com.telsara.app.model.Category;
+
+import comparisons.ComparisonUtils;
+import functions.ItemAction;
+
+import java.util.Comparator;
+import java.util.Map;
+
+/**
+ * The id selects the ordering. 0 orders Category objects through CategoriesFragment using the
+ * selector Map. Any other id treats selectors as an ItemAction array and applies each in turn.
+ */
+public final class KeyedComparator implements Comparator {
+    public final int id;
+    public final Object selectors;
+
+    public KeyedComparator(int id, Object selectors) {
+        this.id = id;
+        this.selectors = selectors;
+    }
+
+    @Override // java.util.Comparator
+    public final int compare(Object first, Object second) {
+        switch (this.id) {
+            case 0:
+                Category category = (Category) first;
+                Category category2 = (Category) second;
+                return CategoriesFragment.compareCategories((Map) this.selectors, category, category2);
+            default:
+                ItemAction[] selectorArray = (ItemAction[]) this.selectors;
+                int result = 0;
+                // The first selector giving a non-zero result decides. An empty array makes every
+                // pair equal.
+                for (ItemAction itemAction : selectorArray) {
+                    result = ComparisonUtils.compareValues((Comparable) itemAction.invoke(first), (Comparable) itemAction.invoke(second));
+                    if (result != 0) {
+                        break;
+                    }
+                }
+                return result;
+        }
+    }
+}

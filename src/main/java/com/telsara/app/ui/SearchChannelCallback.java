@@ -1,0 +1,70 @@
+package com.telsara.app.ui;
+
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.live.LiveRepository;
+
+import com.telsara.app.model.live.NetflyChannel;
+
+import i9.p_2;
+import t8.l_2;
+import u8.k_2;
+
+import java.util.List;
+
+/**
+ * categoryIndex receives the channel id that SearchResultAction got from the result URL.
+ */
+public final class SearchChannelCallback implements p_2 {
+    public final SearchFragment fragment;
+    public final FragmentActivity activity;
+    public final int categoryIndex;
+    public final View loadingSpinner;
+
+    public SearchChannelCallback(SearchFragment fragment, FragmentActivity activity, int categoryIndex, View loadingSpinner) {
+        this.fragment = fragment;
+        this.activity = activity;
+        this.categoryIndex = categoryIndex;
+        this.loadingSpinner = loadingSpinner;
+    }
+
+    @Override
+    public final Object invoke(Object p1, Object p2) {
+        NetflyChannel channel = (NetflyChannel) p1;
+        String name = (String) p2;
+        SearchFragment.Companion companion = SearchFragment.Companion;
+        SearchFragment searchFragment = fragment;
+
+        // A result that arrives after the fragment is detached is dropped, and nothing more is
+        // done with the spinner.
+        if (searchFragment.isAdded()) {
+            if (channel == null) {
+                // When no channel is found, the spinner is handed to ViewActionRunnable on the UI
+                // thread.
+                ViewActionRunnable runnable = new ViewActionRunnable(loadingSpinner, 0);
+                activity.runOnUiThread(runnable);
+            } else {
+                Integer catId = channel.getCategoryId();
+                // categoryId takes priority. Otherwise k_2.N of categoryIds is used, and 0 when
+                // both give nothing.
+                int targetCategoryId = 0;
+                if (catId != null) {
+                    targetCategoryId = catId;
+                } else {
+                    List ids = channel.getCategoryIds();
+                    if (ids != null) {
+                        Integer first = (Integer) k_2.N(ids);
+                        if (first != null) {
+                            targetCategoryId = first.intValue();
+                        }
+                    }
+                }
+                CategoryLoadCallback callback = new CategoryLoadCallback(searchFragment, targetCategoryId, categoryIndex);
+                LiveRepository.fetchChannelById(searchFragment.channelRepository, targetCategoryId, callback);
+            }
+        }
+        return l_2.a;
+    }
+}

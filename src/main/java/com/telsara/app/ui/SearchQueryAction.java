@@ -1,0 +1,23 @@
+package com.telsara.app.ui;
+
+public final class SearchQueryAction implements i9.a_2 {
+    public final SearchFragment fragment;
+
+    public final String query;
+
+    public final int page;
+
+    public SearchQueryAction(SearchFragment searchFragment, String searchQuery, int pageIndex) {
+        fragment = searchFragment;
+        query = searchQuery;
+        page = pageIndex;
+    }
+
+    @Override
+    public final Object invoke() {
+        // lastQuery is set before search runs, so it already holds this query during the call.
+        fragment.lastQuery = query;
+        fragment.search(page, query);
+        return t8.l_2.a;
+    }
+}

@@ -1,0 +1,67 @@
+package com.telsara.app.ui;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.telsara.app.R;
+import com.telsara.app.providers.SearchResponse;
+
+import i9.a_2;
+import o9.s_2;
+import t8.l_2;
+
+/**
+ * Modes 0 and 1 both refresh the language labels and need a SettingsFragment and two TextViews.
+ * Other modes need a SearchResponse, a SearchFragment and a FragmentActivity.
+ */
+public final class SearchResultAction implements a_2 {
+    public final int mode;
+    public final Object value1;
+    public final Object value2;
+    public final KeyEvent.Callback callback;
+
+    public SearchResultAction(Object value1, Object value2, KeyEvent.Callback callback, int mode) {
+        this.mode = mode;
+        this.value1 = value1;
+        this.value2 = value2;
+        this.callback = callback;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (mode) {
+            case 0: {
+                SettingsFragment.updateLanguageLabels((SettingsFragment) value1, (TextView) value2, (TextView) callback);
+                return l_2.a;
+            }
+            case 1: {
+                SettingsFragment.updateLanguageLabels((SettingsFragment) value1, (TextView) value2, (TextView) callback);
+                return l_2.a;
+            }
+            default: {
+                SearchResponse item = (SearchResponse) value1;
+                SearchFragment fragment = (SearchFragment) value2;
+                FragmentActivity activity = (FragmentActivity) callback;
+                SearchFragment.Companion companion = SearchFragment.Companion;
+                Integer id = s_2.E(item.getUrl());
+                // When s_2.E gives null for the URL, no lookup starts and the spinner is not
+                // shown.
+                if (id != null) {
+                    int channelId = id.intValue();
+                    View rootView = fragment.getView();
+                    View loadingSpinner = rootView != null ? rootView.findViewById(R.id.loading_spinner) : null;
+                    if (loadingSpinner != null) {
+                        loadingSpinner.setVisibility(0);
+                    }
+                    // The spinner is shown before the lookup starts. The id goes to
+                    // SearchChannelCallback as its categoryIndex.
+                    fragment.channelRepository.findChannel(channelId, new SearchChannelCallback(fragment, activity, channelId, loadingSpinner));
+                }
+                return l_2.a;
+            }
+        }
+    }
+}

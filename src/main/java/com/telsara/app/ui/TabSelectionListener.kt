@@ -1,0 +1,65 @@
+package com.telsara.app.ui
+
+import androidx.viewpager2.widget.ViewPager2
+import com.telsara.app.ui.movies.MovieDetailsFragment
+import com.telsara.app.ui.movies.MoviesFragment
+import tabs.TabItem
+import tabs.TabSelectionCallback
+import app.vod.CategoryTab
+import app.vod.VodHeaderAdapter
+
+/**
+ * Only selection is handled; unselect and reselect do nothing. The mode picks the owner type.
+ */
+class TabSelectionListener(val mode: Int, val owner: Any?) : TabSelectionCallback {
+    override fun onTabUnselected(tab: TabItem) {
+    }
+
+    override fun onTabSelected(tab: TabItem) {
+        when (mode) {
+            0 -> {
+                val fragment = owner as FavoritesFragment
+                val types = fragment.typeOptions.value as List<CategoryItem>
+                val index = tab.position
+                // An out-of-range position falls back to the first type; an empty list throws.
+                fragment.selectedType = if (index in types.indices) types[index] else types[0]
+                FavoritesFragment.applyTypeFilter(fragment)
+            }
+            1 -> {
+                val fragment = owner as MovieDetailsFragment
+                val text = tab.text.toString()
+                fragment.selectTab(text)
+            }
+            2 -> {
+                val index = tab.position
+                val fragment = owner as MoviesFragment
+                // Selecting the already active index does not reload the category.
+                if (index != fragment.selectedTab) {
+                    fragment.selectedTab = index
+                    val category = fragment.tabs[index] as CategoryTab
+                    fragment.loadCategory(category.categoryId, category.name)
+                }
+            }
+            3 -> {
+                val adapter = owner as VodHeaderAdapter
+                // Position 1 means "Popular"; any other position means "Latest".
+                val isPopular = tab.position == 1
+                val sourceValue = if (isPopular) "Popular" else "Latest"
+                val currentSource = adapter.data as String?
+                if (sourceValue != currentSource) {
+                    adapter.data = sourceValue
+                    val callback = adapter.callback as VodBrowseCallbacks
+                    callback.invoke(sourceValue)
+                }
+            }
+            else -> {
+                val pager = owner as ViewPager2
+                // Scrolls to the page with animation.
+                pager.setCurrentItem(tab.position, true)
+            }
+        }
+    }
+
+    override fun onTabReselected(tab: TabItem) {
+    }
+}

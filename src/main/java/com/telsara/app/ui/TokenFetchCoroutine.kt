@@ -1,0 +1,92 @@
+package com.telsara.app.ui
+
+import kotlinx.coroutines.CoroutineScope
+import app.live.LiveInterceptorState
+import app.live.LiveRepository
+import app.live.LstvFixture
+import app.live.ScheduleCache
+import app.live.ScheduleEntry
+
+/**
+ * Cases 0 to 3 all return a new token. Case 4 primes the repository and returns Unit. Any other
+ * value returns the fixture list.
+ */
+class TokenFetchCoroutine(private val caseIndex: Int) : suspend (CoroutineScope) -> Any? {
+    override suspend fun invoke(scope: CoroutineScope): Any? = when (caseIndex) {
+        0 -> LiveInterceptorState.buildOzTvToken()
+        1 -> LiveInterceptorState.buildOzTvToken()
+        2 -> LiveInterceptorState.buildOzTvToken()
+        3 -> LiveInterceptorState.buildOzTvToken()
+        4 -> {
+            LiveRepository.primeForNewAppSession()
+            Unit
+        }
+        else -> {
+            val now = System.currentTimeMillis()
+            // The cache is shared across calls. An entry younger than 300000 ms (5 * 60 * 1000) is
+            // returned without fetching.
+            val cached = ScheduleCache.latestEntry
+            // Reuse the cached schedule for five minutes
+            if (cached != null && now - cached.timestamp < 5 * 60 * 1000L) {
+                cached.fixtures
+            } else {
+                val fixtures: List<LstvFixture> = try {
+                    val connection = a.b_2.d("https://www.livesoccertv.com/schedules/")
+                    connection.e()
+                    connection.d(30000)
+                    connection.a.h = true
+                    val doc = connection.b()
+                    val out = mutableListOf<LstvFixture>()
+                    for (item in doc.P("table.schedules tr.matchrow")) {
+                        val row = item as ma.j_2
+                        // Rows with no id are skipped because the id becomes matchId.
+                        val mid = row.v?.k("id") ?: ""
+                        if (mid.isBlank()) continue
+                        val matchTd = row.Q("td.matchcol a[href^=/match/]") ?: continue
+
+                        val href = matchTd.c("href")
+                        // The fragment is dropped and relative links are made absolute, e.g.
+                        // "/match/x/#live" becomes the site origin plus "/match/x/".
+                        val matchHref = href.substringBefore("#").let {
+                            if (it.startsWith("http")) it else "https://www.livesoccertv.com$it"
+                        }
+
+                        val titleAttr = matchTd.c("title").let { 
+                            if (it.isBlank()) matchTd.S() else it 
+                        }
+                        // The split happens only at the first separator, so "A vs B" gives home
+                        // "A" and away "B". A title with neither separator has no away team, and
+                        // the row is skipped.
+                        val teams = titleAttr.split(" vs ", " VS ", limit = 2)
+                        val home = teams.getOrNull(0)?.let { it.trim() }?.takeIf { it.isNotEmpty() } ?: ""
+                        val away = teams.getOrNull(1)?.let { it.trim() }?.takeIf { it.isNotEmpty() } ?: ""
+
+                        if (home.isEmpty() || away.isEmpty()) continue
+
+                        val tsSpan = row.Q("span.timecell span.ts")
+                        // A missing or non-numeric value leaves startUtcMs null.
+                        val dvUtc  = tsSpan?.c("dv")?.let { it.toLongOrNull() }
+
+                        val hasLstvTv = row.c("data-has-tv") == "1"
+
+                        out += LstvFixture(
+                            matchId    = mid,
+                            homeTeam   = home,
+                            awayTeam   = away,
+                            startUtcMs = dvUtc,
+                            matchHref  = matchHref,
+                            hasLstvTv  = hasLstvTv
+                        )
+                    }
+                    out
+                } catch (e: Exception) {
+                    emptyList()
+                }
+                // A failed fetch caches an empty list too, so no new fetch is tried for five
+                // minutes.
+                ScheduleCache.latestEntry = ScheduleEntry(fixtures, now)
+                fixtures
+            }
+        }
+    }
+}

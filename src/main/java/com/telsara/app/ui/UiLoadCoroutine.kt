@@ -1,0 +1,589 @@
+package com.telsara.app.ui
+
+import app.vod.FilterChipAdapter
+import android.content.Context
+import android.content.Intent
+import androidx.work.CoroutineWorker
+import com.telsara.app.R
+import com.telsara.app.providers.SearchResponse
+import com.telsara.app.providers.TvType
+import com.telsara.app.providers.applyParentalControl
+import com.telsara.app.ui.movies.VodFilterBottomSheet
+import database.DbMaintenance
+import database.DbSyncTask
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.yield
+import store.PlaybackHolder
+import app.channels.AppUpdater
+import app.channels.ConfigManager
+import app.channels.FavoriteStore
+import app.channels.NetworkHelper
+import app.channels.PlaylistCache
+
+internal suspend fun VodFilterBottomSheet.populateFilters() {
+        // Type
+        val types = listOf(
+            Pair(getString(R.string.filter_all), "All"),
+            Pair(getString(R.string.title_movies), "Movies"),
+            Pair(getString(R.string.title_tv_shows), "Series"),
+            Pair(getString(R.string.title_anime), "Anime"),
+            Pair("Shorts", "Shorts")
+        )
+        // The labels are localized, but the second value of each pair stays a fixed English key.
+        typeAdapter = FilterChipAdapter(types, filters.type) { _, _ -> }
+        rvType.adapter = typeAdapter
+        // Yielding between lists lets other work on the dispatcher run and stops early if the
+        // coroutine is cancelled.
+        yield()
+
+        // Sort
+        val sorts = listOf(
+            Pair(getString(R.string.filter_all), ""),
+            Pair(getString(R.string.sort_for_you), "ForYou"),
+            Pair(getString(R.string.sort_hottest), "Hottest"),
+            Pair(getString(R.string.sort_latest), "Latest"),
+            Pair(getString(R.string.sort_rating), "Rating")
+        )
+        sortAdapter = FilterChipAdapter(sorts, filters.sort) { _, _ -> }
+        rvSort.adapter = sortAdapter
+        yield()
+
+        // Genre
+        val genres = listOf(
+            Pair(getString(R.string.filter_all), "All"),
+            Pair(getString(R.string.genre_action), "Action"),
+            Pair(getString(R.string.genre_adventure), "Adventure"),
+            Pair(getString(R.string.genre_animation), "Animation"),
+            Pair(getString(R.string.genre_biography), "Biography"),
+            Pair(getString(R.string.genre_comedy), "Comedy"),
+            Pair(getString(R.string.genre_crime), "Crime"),
+            Pair(getString(R.string.genre_documentary), "Documentary"),
+            Pair(getString(R.string.genre_drama), "Drama"),
+            Pair(getString(R.string.genre_family), "Family"),
+            Pair(getString(R.string.genre_film_noir), "Film-Noir"),
+            Pair(getString(R.string.genre_game_show), "Game-Show"),
+            Pair(getString(R.string.genre_history), "History"),
+            Pair(getString(R.string.genre_horror), "Horror"),
+            Pair(getString(R.string.genre_music), "Music"),
+            Pair(getString(R.string.genre_musical), "Musical"),
+            Pair(getString(R.string.genre_mystery), "Mystery"),
+            Pair(getString(R.string.genre_news), "News"),
+            Pair(getString(R.string.genre_reality_tv), "Reality-TV"),
+            Pair(getString(R.string.genre_romance), "Romance"),
+            Pair(getString(R.string.genre_scifi), "Sci-Fi"),
+            Pair(getString(R.string.genre_short), "Short"),
+            Pair(getString(R.string.genre_sport), "Sport"),
+            Pair(getString(R.string.genre_talk_show), "Talk-Show"),
+            Pair(getString(R.string.genre_thriller), "Thriller"),
+            Pair(getString(R.string.genre_war), "War"),
+            Pair(getString(R.string.genre_western), "Western"),
+            Pair(getString(R.string.genre_other), "Other")
+        )
+        genreAdapter = FilterChipAdapter(genres, filters.genre) { _, _ -> }
+        rvGenre.adapter = genreAdapter
+        yield()
+
+        // Year
+        val years = listOf(
+            Pair(getString(R.string.filter_all), "All"),
+            Pair("2026", "2026"),
+            Pair("2025", "2025"),
+            Pair("2024", "2024"),
+            Pair("2023", "2023"),
+            Pair("2022", "2022"),
+            Pair("2021", "2021"),
+            Pair("2020", "2020"),
+            Pair("2010s", "2010s"),
+            Pair("2000s", "2000s"),
+            Pair("1990s", "1990s"),
+            Pair("1980s", "1980s"),
+            Pair(getString(R.string.genre_other), "Other")
+        )
+        yearAdapter = FilterChipAdapter(years, filters.year) { _, _ -> }
+        rvYear.adapter = yearAdapter
+        yield()
+
+        // Country
+        val countries = listOf(
+            Pair(getString(R.string.filter_all), "All"),
+            Pair(getString(R.string.country_usa), "United States"),
+            Pair(getString(R.string.country_uk), "United Kingdom"),
+            Pair(getString(R.string.country_korea), "Korea"),
+            Pair(getString(R.string.country_japan), "Japan"),
+            Pair(getString(R.string.country_bangladesh), "Bangladesh"),
+            Pair(getString(R.string.country_china), "China"),
+            Pair(getString(R.string.country_egypt), "Egypt"),
+            Pair(getString(R.string.country_france), "France"),
+            Pair(getString(R.string.country_germany), "Germany"),
+            Pair(getString(R.string.country_india), "India"),
+            Pair(getString(R.string.country_indonesia), "Indonesia"),
+            Pair(getString(R.string.country_iraq), "Iraq"),
+            Pair(getString(R.string.country_italy), "Italy"),
+            Pair(getString(R.string.country_ivory_coast), "Ivory Coast"),
+            Pair(getString(R.string.country_kenya), "Kenya"),
+            Pair(getString(R.string.country_lebanon), "Lebanon"),
+            Pair(getString(R.string.country_mexico), "Mexico"),
+            Pair(getString(R.string.country_morocco), "Morocco"),
+            Pair(getString(R.string.country_nigeria), "Nigeria"),
+            Pair(getString(R.string.country_pakistan), "Pakistan"),
+            Pair(getString(R.string.country_philippines), "Philippines"),
+            Pair(getString(R.string.country_russia), "Russia"),
+            Pair(getString(R.string.country_saudi_arabia), "Saudi Arabia"),
+            Pair(getString(R.string.country_south_africa), "South Africa"),
+            Pair(getString(R.string.country_spain), "Spain"),
+            Pair(getString(R.string.country_syria), "Syria"),
+            Pair(getString(R.string.country_thailand), "Thailand"),
+            Pair(getString(R.string.country_malaysia), "Malaysia"),
+            Pair(getString(R.string.country_turkey), "Turkey"),
+            Pair(getString(R.string.genre_other), "Other")
+        )
+        countryAdapter = FilterChipAdapter(countries, filters.country) { _, _ -> }
+        rvCountry.adapter = countryAdapter
+        yield()
+
+        // Classify Tags
+        val classifyTags = listOf(
+            Pair(getString(R.string.filter_all), "All"),
+            Pair(getString(R.string.classify_english_dub), "English dub"),
+            Pair(getString(R.string.classify_french_dub), "French dub"),
+            Pair(getString(R.string.classify_hindi_dub), "Hindi dub"),
+            Pair(getString(R.string.classify_bengali_dub), "Bengali dub"),
+            Pair(getString(R.string.classify_urdu_dub), "Urdu dub"),
+            Pair(getString(R.string.classify_punjabi_dub), "Punjabi dub"),
+            Pair(getString(R.string.classify_tamil_dub), "Tamil dub"),
+            Pair(getString(R.string.classify_telugu_dub), "Telugu dub"),
+            Pair(getString(R.string.classify_malayalam_dub), "Malayalam dub"),
+            Pair(getString(R.string.classify_kannada_dub), "Kannada dub"),
+            Pair(getString(R.string.classify_arabic_dub), "Arabic dub"),
+            Pair(getString(R.string.classify_arabic_sub), "Arabic sub"),
+            Pair(getString(R.string.classify_tagalog_dub), "Tagalog dub"),
+            Pair(getString(R.string.classify_indonesian_dub), "Indonesian dub"),
+            Pair(getString(R.string.classify_russian_dub), "Russian dub"),
+            Pair(getString(R.string.classify_kurdish_sub), "Kurdish sub"),
+            Pair(getString(R.string.classify_spanish_dub), "Spanish dub"),
+            Pair(getString(R.string.classify_spanish_sub), "Spanish sub"),
+            Pair(getString(R.string.classify_spanish_latam_dub), "SpanishLatam dub")
+        )
+        classifyAdapter = FilterChipAdapter(classifyTags, filters.classify) { _, _ -> }
+        rvClassify.adapter = classifyAdapter
+        yield()
+
+        // Move focus to the 'Type' list once all lists are bound
+        rvType.post { rvType.requestFocus() }
+    }
+
+internal suspend fun com.telsara.app.ActivationActivity.checkActivation() {
+    try {
+        // The result and any Exception are discarded, so the caller gets no sign of failure.
+        ConfigManager.runOnIo(this)
+    } catch (e: Exception) {
+        // Failures are ignored
+    }
+}
+
+internal suspend fun Context.refreshConfig() {
+    try {
+        // The result and any Exception are discarded, so the caller gets no sign of failure.
+        ConfigManager.runOnIo(this)
+    } catch (e: Exception) {
+        // Failures are ignored
+    }
+}
+
+internal suspend fun com.telsara.app.ui.CategoriesFragment.loadCategoryPlayback(index: Int) {
+    // Nothing happens if the fragment is not attached.
+    val ctx = context ?: return
+
+    populatePlaylistManager()
+    // The playlist is filled and saved before the player activity is started.
+    PlaylistCache.savePlaylistCache(ctx)
+
+    val intent = Intent(ctx, LocalPlayerActivity::class.java).apply {
+        putExtra("iptv_initial_index", index)
+        // Pass the current category ID so the playlist is scoped to it
+        putExtra("category_id", currentCategory?.id ?: -1)
+    }
+    startActivity(intent)
+}
+
+internal suspend fun com.telsara.app.ui.FavoritesFragment.loadFavorites() {
+    try {
+        val favorites = repository.getAllFavorites()
+
+        val mapped = favorites.map { fav ->
+            SearchResponse(
+                name = fav.title,
+                url = fav.url,
+                type = fav.type,
+                posterUrl = fav.poster_url,
+                apiName = fav.api_name
+            )
+        }.applyParentalControl()
+
+        // Types other than these four, such as Live, end up in neither list.
+        movieList = mapped.filter { it.type == TvType.Movie }
+        tvShowList = mapped.filter {
+            it.type == TvType.TvSeries ||
+            it.type == TvType.Anime ||
+            it.type == TvType.AsianDrama
+        }
+
+        // Load favorite channels
+        val context = requireContext()
+        val favChannels = FavoriteStore.getFavorites(context)
+        val mappedChannels = favChannels.map { fav ->
+            SearchResponse(
+                name = fav.name,
+                url = fav.id.toString(),
+                type = TvType.Live,
+                posterUrl = fav.logo
+            )
+        }.applyParentalControl()
+
+        channelsList = mappedChannels
+        // Keyed by the id string, which is the same value used as url in mappedChannels.
+        channelLogoMap = favChannels.associate { it.id.toString() to it.logoUrl }
+
+        // End local processing and dispatch back to Main thread
+        val favoritesMain = Dispatchers.Main
+        // The list fields are filled before the switch, so showFavorites sees the new data on
+        // Main.
+        withContext(favoritesMain) {
+            showFavorites()
+        }
+    } catch (e: Exception) {
+        val favoritesMain = Dispatchers.Main
+        withContext(favoritesMain) {
+            // No toast is shown when the exception has no message.
+            e.message?.let { android.widget.Toast.makeText(requireContext(), it, android.widget.Toast.LENGTH_SHORT).show() }
+        }
+    }
+}
+
+internal suspend fun com.telsara.app.ui.HistoryFragment.loadHistory() {
+    try {
+        val history = repository.getAllWatchHistory()
+
+        // Keep only the latest entry per URL, newest first
+        val uniqueHistory = history
+            .groupBy { it.url }
+            .map { entry ->
+                entry.value.maxByOrNull { item -> item.timestamp }!!
+            }
+            .sortedByDescending { it.timestamp }
+
+        val mapped = uniqueHistory.map { item ->
+            val total = item.duration_ms
+            val current = item.position_ms
+            // Progress is a whole percent clamped to 0..100; for example, a position of 30000 ms
+            // of 120000 ms gives 25. A zero or negative duration gives 0.
+            val progress = if (total > 0) {
+                ((current.toFloat() / total) * 100).toInt().coerceIn(0, 100)
+            } else 0
+
+            val relativeTimeStr = relativeTime(item.timestamp)
+            val displayTitle = if (item.type == TvType.TvSeries || item.type == TvType.Anime || item.type == TvType.AsianDrama) {
+                // Everything from the first " - S" is dropped and the stored season and episode
+                // are appended again; "Show - S1 E2" becomes "Show". split always returns at least
+                // one element, so the fallback is never used.
+                val baseTitle = item.title.split(" - S").getOrNull(0) ?: item.title
+                "$baseTitle - S${item.season} E${item.episode}"
+            } else {
+                item.title
+            }
+
+            SearchResponse(
+                name = displayTitle,
+                url = item.url,
+                type = item.type,
+                posterUrl = item.poster_url,
+                apiName = item.api_name
+            ).apply {
+                this.progress = progress
+                this.timeText = relativeTimeStr
+            }
+        }.applyParentalControl()
+
+        // Resume on Main Thread to update UI
+        val historyMain = Dispatchers.Main
+        withContext(historyMain) {
+            showHistory(mapped)
+        }
+    } catch (e: Exception) {
+        val historyMain = Dispatchers.Main
+        withContext(historyMain) {
+            showHistoryError()
+        }
+    }
+}
+
+internal suspend fun com.telsara.app.ui.SearchFragment.buildSearchPlayback(index: Int) {
+    // The property is read once, so the emptiness check and the loop see the same list.
+    val channelsSnapshot = channels
+    val ctx = context ?: return
+
+    val names = mutableListOf<String>()
+    val logos = mutableListOf<String>()
+    val ids = mutableListOf<Int>()
+    val defaultUrls = mutableListOf<String>()
+    val allServerUrls = mutableListOf<List<String>>()
+    val serverNames = mutableListOf<List<String>>()
+    val allServerHeaders = mutableListOf<List<Map<String, String>>>()
+    val serverUseP2Ps = mutableListOf<List<Boolean>>()
+    val keyIds = mutableListOf<String?>()
+    val allKids = mutableListOf<String?>()
+    val allKeys = mutableListOf<String?>()
+
+    // The channels list wins. The other list is used only when channels is empty, and then each
+    // channel gets exactly one server.
+    if (channelsSnapshot.isNotEmpty()) {
+        for (ch in channelsSnapshot) {
+            val defaultUrl = ch.turboUrl
+            // Sorted, fixed, non-blank and distinct server URLs
+            val allUrls = (ch.playUrlList ?: emptyList())
+                .sortedBy { it.useP2P }
+                .mapNotNull { play -> play.playUrl?.let { fixUrl(it) } }
+                .filter { it.isNotBlank() }
+                .distinct()
+
+            // Parse server names
+            val nameMap = LinkedHashMap<String, String>()
+            // Entries are keyed by the fixed URL, so when several entries share a URL the last one
+            // with a non-blank quality wins.
+            ch.playUrlList?.forEach { play ->
+                val urlKey = play.playUrl?.let { fixUrl(it) }
+                val qStr = play.quality?.trim()
+                if (urlKey != null && urlKey.isNotBlank() && qStr != null && qStr.isNotBlank()) {
+                    nameMap[urlKey] = qStr
+                }
+            }
+            // The fallback name uses the position in the sorted, de-duplicated list. For example,
+            // the third URL with no quality gets server_number with 3.
+            val sNames = allUrls.mapIndexed { index, url ->
+                val namedResolved = fixUrl(url)?.let { nameMap[it] }
+                namedResolved ?: getString(R.string.server_number, index + 1)
+            }
+
+            // Parse server headers and apply the default User-Agent for proxy stream links
+            val headerMap = LinkedHashMap<String, Map<String, String>>()
+            ch.playUrlList?.forEach { play ->
+                val urlKey = play.playUrl?.let { fixUrl(it) }
+                if (urlKey != null && urlKey.isNotBlank() && play.headers != null) {
+                    headerMap[urlKey] = play.headers!!
+                }
+            }
+            // toMutableMap gives a copy, so adding User-Agent never changes the map held in
+            // play.headers.
+            val sHeaders = allUrls.map { url ->
+                val headers = fixUrl(url)?.let { headerMap[it] }?.toMutableMap() ?: LinkedHashMap()
+
+                if (ConfigManager.isProxyStreamLinks(url)) {
+                    // A User-Agent that is already present is kept; the default is only added when
+                    // it is missing.
+                    if (!headers.containsKey("User-Agent")) {
+                        headers["User-Agent"] = "oztv"
+                    }
+                }
+                headers
+            }
+
+            // Parse server useP2P flags
+            val p2pMap = LinkedHashMap<String, Boolean?>()
+            ch.playUrlList?.forEach { play ->
+                val urlKey = play.playUrl?.let { fixUrl(it) }
+                if (urlKey != null && urlKey.isNotBlank()) {
+                    p2pMap[urlKey] = play.useP2P
+                }
+            }
+            // A missing entry or a null useP2P both become false.
+            val sP2Ps = allUrls.map { url ->
+                fixUrl(url)?.let { p2pMap[it] } ?: false
+            }
+
+            // Every list gets exactly one entry per channel, in the same order, so one index
+            // addresses the same channel in all of them, including iptv_initial_index.
+            names.add(ch.name)
+            logos.add(ch.logo?.let { fixUrl(it) } ?: "")
+            ids.add(ch.id)
+            // The default URL is the first of the sorted URLs, so non-P2P servers come before P2P
+            // ones, or an empty string if none remain.
+            defaultUrls.add(allUrls.firstOrNull() ?: "")
+            allServerUrls.add(allUrls)
+            serverNames.add(sNames)
+            allServerHeaders.add(sHeaders)
+            serverUseP2Ps.add(sP2Ps)
+
+            // Extract DRM keys for this Netfly channel from its first play URL
+            val drmKeyId = ch.playUrlList?.firstOrNull()?.drmKeyId
+            keyIds.add(drmKeyId)
+            val kid = ch.playUrlList?.firstOrNull()?.resolveKid()
+            allKids.add(kid)
+            val key = ch.playUrlList?.firstOrNull()?.resolveKey()
+            allKeys.add(key)
+        }
+    } else {
+        val chs = other
+        for (ch in chs) {
+            // A null streamUrl, or a null from fixUrl, leaves an empty URL, and it still takes a
+            // slot in each list.
+            val defaultUrl = ch.streamUrl?.let { fixUrl(it) } ?: ""
+            names.add(ch.name)
+            logos.add(ch.logo?.let { fixUrl(it) } ?: "")
+            ids.add(ch.id)
+            defaultUrls.add(defaultUrl)
+            allServerUrls.add(listOf(defaultUrl))
+            serverNames.add(listOf(getString(R.string.server_number, 1)))
+            allServerHeaders.add(listOf(emptyMap()))
+            serverUseP2Ps.add(listOf(false))
+            keyIds.add(null)
+            allKids.add(null)
+            allKeys.add(null)
+        }
+    }
+
+    // Both lists are sized to the channel count so every parallel list in PlaylistCache has one
+    // slot per channel; every entry here starts and stays null.
+    val keysList = MutableList<String?>(allKids.size) { null }
+    val iconsList = MutableList<String?>(allKids.size) { null }
+
+    // All lists are assigned before savePlaylistCache, so the saved cache never mixes old and new
+    // lists.
+    PlaylistCache.channelNames = names
+    PlaylistCache.channelLogos = logos
+    PlaylistCache.channelIds = ids
+    PlaylistCache.channelUrls = defaultUrls
+    PlaylistCache.channelServerUrls = allServerUrls
+    PlaylistCache.channelServerNames = serverNames
+    PlaylistCache.channelServerHeaders = allServerHeaders
+    PlaylistCache.channelServerUseP2Ps = serverUseP2Ps
+    PlaylistCache.channelDrmKeyIds = keyIds
+    PlaylistCache.channelDrmKids = allKids
+    PlaylistCache.channelDrmKeys = allKeys
+    PlaylistCache.channelClearKeys = keysList
+    PlaylistCache.channelMpdLicenseUrls = iconsList
+    PlaylistCache.savePlaylistCache(ctx)
+
+    // Launch LocalPlayerActivity without a category id (-1)
+    val intent = Intent(ctx, LocalPlayerActivity::class.java).apply {
+        putExtra("iptv_initial_index", index)
+        // -1 means no category scope, the same value loadCategoryPlayback sends when
+        // currentCategory is null.
+        putExtra("category_id", -1)
+        addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    }
+    startActivity(intent)
+}
+
+internal suspend fun PlaybackHolder.resolvePlayback() = player.get()
+
+internal suspend fun CoroutineWorker.runWorker() {
+        try {
+            // Any Throwable from h() or u.h is handed to u.i instead of leaving this function.
+            val res = h()
+            u.h(res)
+        } catch (t: Throwable) {
+            u.i(t)
+        }
+    }
+
+internal suspend fun DbMaintenance.runMaintenance() {
+        // A sync runs when l() is false or p() is true.
+        if (!database.l() || database.p()) {
+            syncTask.sync()
+        }
+    }
+
+internal suspend fun DbSyncTask.runDbSync() {
+        sync()
+    }
+
+internal suspend fun CompletableDeferred<Any>.awaitResult(): Any? = await()
+
+internal suspend fun com.telsara.app.SplashActivity.checkSplash() {
+    val initialSuccess = ConfigManager.runOnIo(this@checkSplash)
+    // The activity may have finished while config was loading; no UI is touched then.
+    if (isFinishing || isDestroyed) return
+
+    if (initialSuccess) {
+        // Config loaded - proceed with splash logic
+        if (ConfigManager.appStatus == "BLOCK") {
+            AppUpdater.showFakeAppDialog(this@checkSplash, ConfigManager.appMessage)
+        } else {
+            // WARNING shows its dialog but the flow carries on.
+            if (ConfigManager.appStatus == "WARNING") {
+                AppUpdater.showWarningDialog(this@checkSplash, ConfigManager.appMessage)
+            }
+
+            val savedCodeRequired = getSharedPreferences("app_prefs", android.content.Context.MODE_PRIVATE)
+                .getBoolean("cached_activation_required", false)
+            cachedActivationRequired = savedCodeRequired
+
+            // Restore premium expiry
+            if (savedCodeRequired) {
+                val savedExpiry = getSharedPreferences("app_prefs", android.content.Context.MODE_PRIVATE)
+                    .getLong("server_premium_expiry", 0L)
+                // True while the current time is before the saved expiry; with nothing saved the
+                // default 0 gives false. When activation is not required, this is left unchanged.
+                isPremiumExpiryReached = System.currentTimeMillis() < savedExpiry
+            }
+
+            // Both flags must be set before moving on; if the splash is not completed yet, nothing
+            // transitions here.
+            isConfigChecked = true
+            if (isSplashCompleted) {
+                handler.post { transitionToNextScreen.run() }
+            }
+        }
+    } else {
+        // Config check failed - show the error layout
+        cachedActivationRequired = false
+        val errorCode = ConfigManager.errorState
+
+        // Set the Error layout as the primary screen
+        if (currentLayoutResId != R.layout.activity_splash) {
+            setContentView(R.layout.activity_splash)
+            currentLayoutResId = R.layout.activity_splash
+        }
+
+        // Hide ALL splash elements to actively show ONLY the error card and buttons
+        val commonMask = android.view.View.GONE
+        findViewById<android.view.View>(R.id.splash_progress)?.visibility = commonMask
+        findViewById<android.view.View>(R.id.language_ui_container)?.visibility = commonMask
+        // Hide the horizontal divider line
+        findViewById<android.view.View>(R.id.divider_line)?.visibility = commonMask
+        // Hide the language buttons
+        findViewById<android.view.View>(R.id.btn_english)?.visibility = commonMask
+        findViewById<android.view.View>(R.id.btn_arabic)?.visibility = commonMask
+        findViewById<android.view.View>(R.id.btn_french)?.visibility = commonMask
+        findViewById<android.view.View>(R.id.btn_turkish)?.visibility = commonMask
+        findViewById<android.view.View>(R.id.btn_portuguese)?.visibility = commonMask
+        findViewById<android.view.View>(R.id.btn_spanish)?.visibility = commonMask
+        // Hide the step label, language title and guide text
+        findViewById<android.view.View>(R.id.tv_step_label)?.visibility = commonMask
+        findViewById<android.view.View>(R.id.tv_select_lang)?.visibility = commonMask
+        findViewById<android.view.View>(R.id.tv_lang_desc)?.visibility = commonMask
+        
+        NetworkHelper.applyErrorState(this@checkSplash, findViewById(R.id.ll_error), errorCode)
+
+        findViewById<android.view.View>(R.id.btn_retry)?.setOnClickListener {
+            // Retry restarts the activity rather than calling the config load again here.
+            recreate()
+        }
+        findViewById<android.view.View>(R.id.btn_offline)?.setOnClickListener {
+            // Without an offline cache the button closes this activity and the ones below it in
+            // the task.
+            if (ConfigManager.hasOfflineCache()) {
+                startOfflineMode()
+            } else {
+                finishAffinity()
+            }
+        }
+        
+        // Place initial focus on Retry for TV navigation
+        findViewById<android.view.View>(R.id.btn_retry)?.post {
+            findViewById<android.view.View>(R.id.btn_retry)?.requestFocus()
+        }
+    }
+}

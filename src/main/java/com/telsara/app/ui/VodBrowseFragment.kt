@@ -1,0 +1,379 @@
+/*
+ * Hosts a browse screen that stacks a hero carousel, chip rows and a poster grid in one
+ * RecyclerView through a ConcatAdapter. onCreate picks the content provider from the channel id,
+ * onViewCreated builds the adapters and the grid, and onResume calls loadData once per view.
+ * loadData fills the hero from the provider's featured list on an IO coroutine and posts the
+ * result on the main thread, sets static chips for a few channels, and restores grid rows from
+ * PageStateCache when that cache is valid. The scroll listener reads the loading and reachedEnd
+ * flags that loadData resets, so both paths share that paging state.
+ */
+package com.telsara.app.ui
+
+import adapters.Category2
+import adapters.ChipAdapter
+import adapters.HistoryAdapter
+import adapters.LoadState
+import android.app.UiModeManager
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import android.widget.Toast
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.ConcatAdapter
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.telsara.app.R
+import com.telsara.app.providers.MainAPI
+import com.telsara.app.providers.MovieBoxProvider
+import com.telsara.app.providers.ProviderFactory
+import com.telsara.app.providers.SearchResponse
+import com.telsara.app.ui.home.HeroAdapter
+import com.telsara.app.ui.widget.SkeletonLayout
+import controllers.GestureController
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import utils.PageStateCache
+import utils.SpacingDecoration
+
+class VodBrowseFragment : Fragment() {
+
+    /**
+     * The three views are bound in onViewCreated, so loadData must not run before the view exists
+     * or these lateinit reads throw.
+     */
+    lateinit var rvContent: RecyclerView
+    lateinit var skeletonLayout: SkeletonLayout
+    lateinit var tvError: TextView
+    
+    /**
+     * Falls back to "1" when no argument is given, which selects the default provider and the
+     * movie genre chips.
+     */
+    var channelId: String = "1"
+    var provider: MainAPI? = null
+    
+    // Adapters for Concat
+    lateinit var moviesAdapter: HistoryAdapter
+    lateinit var heroAdapter: HeroAdapter
+    lateinit var chipsAdapter: ChipAdapter
+    lateinit var sortHeaderAdapter: ChipAdapter
+    
+    /**
+     * loading and reachedEnd gate the scroll listener, and loadData resets both to false on every
+     * path.
+     */
+    var loading = false
+    var page = 1
+    var sortLabel: String = "Latest"
+    val pageSize: Int = 28
+    var reachedEnd = false
+    var pagingState = LoadState()
+
+    var excludedUrls: Set<String> = emptySet()
+
+    var watchStore: GestureController? = null
+    /**
+     * Ensures one automatic load per view, because onResume runs on every return to the screen but
+     * onDestroyView clears the flag.
+     */
+    var loadStarted = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        channelId = arguments?.getString(ARG_CHANNEL_ID, "1") ?: "1"
+        arguments?.getString(ARG_TITLE, "")
+
+        // Channel ids "1|7" and "7" use the shorts provider, and every other id uses the default
+        // provider.
+        provider = when (channelId) {
+            "1|7", "7" -> ProviderFactory.getShortsProvider()
+            else -> ProviderFactory.getProvider()
+        }
+
+        // Both calls use requireContext, which only works once the fragment is attached, and
+        // onCreate runs after attach.
+        MovieBoxProvider.setContext(requireContext())
+        watchStore = GestureController(requireContext())
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.fragment_vod_browse, container, false)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Sets the flag before loading so that another onResume while this view lives does not
+        // start a second load.
+        if (!loadStarted) {
+            loadStarted = true
+            loadData(false)
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Clearing the flag makes the next onResume after a new view is created load again. The
+        // Glide call is wrapped so that a failure while tearing down is ignored.
+        loadStarted = false
+        try { com.bumptech.glide.Glide.with(this).pauseRequests() } catch (_: Exception) {}
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        rvContent = view.findViewById(R.id.rv_content)
+        skeletonLayout = view.findViewById(R.id.skeleton_layout)
+        tvError = view.findViewById(R.id.tv_error)
+
+        // Clicks
+        val onItemClick: (SearchResponse) -> Unit = { item ->
+            startActivity(VideoDetailActivity.getIntent(requireContext(), item, channelId))
+        }
+        // Play and plain item clicks open the same detail screen and pass along the channel id.
+        val onPlayClick: (SearchResponse) -> Unit = { item ->
+            startActivity(VideoDetailActivity.getIntent(requireContext(), item, channelId))
+        }
+        val onInfoClick: (SearchResponse) -> Unit = { _ ->
+            Toast.makeText(requireContext(), "More Info coming soon", Toast.LENGTH_SHORT).show()
+        }
+
+        // 1. Hero Adapter
+        heroAdapter = HeroAdapter(onItemClick).apply {
+            primaryCallback = onPlayClick
+            secondaryCallback = onInfoClick
+        }
+
+        // 2. Chips Adapter (Genres)
+        chipsAdapter = ChipAdapter { item ->
+            Toast.makeText(requireContext(), "Filtering by: ${item.label}", Toast.LENGTH_SHORT).show()
+        }
+
+        // 3. Sort Header Adapter
+        sortHeaderAdapter = ChipAdapter { _ -> }
+        
+        // 4. Main Grid Adapter
+        moviesAdapter = HistoryAdapter(onItemClick, showProgress = false)
+
+        // 5. Concat
+        val concatAdapter = ConcatAdapter(heroAdapter, chipsAdapter, sortHeaderAdapter, moviesAdapter)
+
+        val displayMetrics = resources.displayMetrics
+        // Counts how many roughly 140 dp columns fit across the screen, with at least 3. For
+        // example, 1080 px at density 2.625 is about 411 dp, and 411 / 140 = 2.94 gives 2, which
+        // is raised to 3. At 1920 px and density 1.0, 1920 / 140 = 13.7 gives 13 columns.
+        val spanCount = (displayMetrics.widthPixels / displayMetrics.density / 140).toInt().coerceAtLeast(3)
+        val layoutManager = GridLayoutManager(context, spanCount)
+
+        // Full width spans
+        layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
+            // ConcatAdapter positions run through hero, chips, sort header and then movies in that
+            // order, so the running totals of item counts place each position. With 1 hero, 1 chip
+            // row and 1 header, positions 0 to 2 fill the full row and position 3 onward takes one
+            // column each.
+            override fun getSpanSize(position: Int): Int {
+                val heroCount = heroAdapter.itemCount
+                val chipsCount = chipsAdapter.itemCount
+                val headerCount = sortHeaderAdapter.itemCount
+
+                return if (position < heroCount) {
+                    spanCount // Hero
+                } else if (position < heroCount + chipsCount) {
+                    spanCount // Chips
+                } else if (position < heroCount + chipsCount + headerCount) {
+                    // The sort header takes a single cell when isStatic is set (the cached path)
+                    // and the full width otherwise (the skeleton path).
+                    if (sortHeaderAdapter.isStatic) 1 else spanCount
+                } else {
+                    1 // Movies
+                }
+            }
+        }
+
+        rvContent.layoutManager = layoutManager
+        rvContent.adapter = concatAdapter
+        rvContent.setHasFixedSize(false)
+        rvContent.addItemDecoration(SpacingDecoration())
+        
+        // On TV, the items get focus before the list itself.
+        val isTV = try { (requireContext().getSystemService(android.content.Context.UI_MODE_SERVICE) as? UiModeManager)?.currentModeType == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION } catch (_: Exception) { false }
+        if (isTV) rvContent.descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
+
+        rvContent.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(rv: RecyclerView, dx: Int, dy: Int) {
+                // Ignores upward or sideways scrolls and any scroll while a load is running or the
+                // end is reached.
+                if (dy <= 0 || loading || reachedEnd) return
+                val visibleCount = layoutManager.childCount
+                val totalItemCount = layoutManager.itemCount
+                val firstVisible = layoutManager.findFirstVisibleItemPosition()
+                // Triggers when the last visible row comes within 8 items of the end. For example,
+                // first visible 40 plus 12 visible is 52, which meets 60 - 8 = 52.
+                if (firstVisible + visibleCount >= totalItemCount - 8) loadData(true)
+            }
+        })
+
+        lifecycleScope.launch { }
+    }
+
+    // True for purely numeric ids longer than six digits.
+    fun isLongNumericId(value: String): Boolean {
+        // The regex rejects empty and non-digit strings, and the length test then needs at least
+        // seven digits. "1234567" passes, while "123456" and "12a4567" fail.
+        return Regex("^\\d+$").matches(value) && value.length > 6
+    }
+
+    /**
+     * Parameter append is true only when called from the scroll listener. onResume passes false.
+     */
+    fun loadData(append: Boolean) {
+        tvError.visibility = View.GONE
+
+        // Populate Hero (using the provider's "Featured" method)
+        lifecycleScope.launch(Dispatchers.IO) {
+            // Any provider exception or missing provider gives an empty hero list, so the hero is
+            // cleared instead of the coroutine failing.
+            val featured = try { provider?.getFeaturedShows() ?: emptyList() } catch (e: Exception) { emptyList() }
+            // Adapter updates must run on the main thread, so the result computed on IO is posted
+            // back.
+            withContext(Dispatchers.Main) {
+                heroAdapter.setItems(featured)
+            }
+        }
+
+        // Chips are rebuilt only on a non-append load. Channel "2" gets image chips flagged true,
+        // channels "1006" and "1" get text-only genre chips, and any other channel gets an empty
+        // list.
+        if (!append) {
+            // Static genre / network chips
+            val genres = mutableListOf<Category2>()
+            if (channelId == "2") { // TV networks
+                genres.add(Category2("213", "Netflix", "/wwemzKWzjKYJFfCeiB57q3r4Bcm.png", true))
+                genres.add(Category2("1024", "Amazon", "/w7HfLNm9CWwRmAMU58udl2L7We7.png", true))
+                genres.add(Category2("2739", "Disney+", "/1edZOYAfoyZyZ3rklNSiUpXX30Q.png", true))
+                genres.add(Category2("49", "HBO", "https://m.media-amazon.com/images/M/MV5BMTdjYjdjMWItZmRiOS00NDQwLThiMjUtNmVjZTk3MzhlODhjXkEyXkFqcGc@._V1_QL75_UY281_CR31,0,500,281_.jpg", true))
+                genres.add(Category2("2552", "Apple TV+", "https://encrypted-tbn0.gstatic.com/images?q=tbn:ANd9GcQW7ggsBfpu3pHfQ0sGq9PHBqyHH7mRH_Sc01Q2iD9w7w&s", true))
+                genres.add(Category2("174", "AMC", "https://encrypted-tbn0.gstatic.com/images?q=tbn:ANd9GcRc01HemchiOnnp8KWQ-jST8GQS4JGPzHOEF6izyj3gEQ&s", true))
+                genres.add(Category2("453", "Hulu", "/pqUTCleNUiTLAVlelGxUgWn1ELh.png", true))
+                genres.add(Category2("17", "FX", "https://encrypted-tbn0.gstatic.com/images?q=tbn:ANd9GcRjvcg20epZRSn2Z1zSP_l2FuWwQsFKpYBcNcG6_1WERaHJ3ko-5y7GMv51&s=10", true))
+                genres.add(Category2("71", "The CW", "/ge9hzeaU7nMtQ4PjkFlc68dGAJ9.png", true))
+                genres.add(Category2("4", "BBC", "https://encrypted-tbn0.gstatic.com/images?q=tbn:ANd9GcRLpLnHdX_pTQG8SISvIezjyLpFAHMYYCmtqgmRFos8Jg&s=10", true))
+                genres.add(Category2("77", "Syfy", "/cxyp5HtmGKnq92wi3M5l72RXDvp.png", true))
+            } else if (channelId == "1006") { // TV series genres
+                 genres.add(Category2("10759", "Action & Adventure", null, false))
+                 genres.add(Category2("16", "Animation", null, false))
+                 genres.add(Category2("35", "Comedy", null, false))
+                 genres.add(Category2("18", "Drama", null, false))
+                 genres.add(Category2("10765", "Sci-Fi & Fantasy", null, false))
+                 genres.add(Category2("9648", "Mystery", null, false))
+                 genres.add(Category2("10749", "Romance", null, false))
+            } else if (channelId == "1") { // Movie genres
+                 genres.add(Category2("28", "Action", null, false))
+                 genres.add(Category2("12", "Adventure", null, false))
+                 genres.add(Category2("16", "Animation", null, false))
+                 genres.add(Category2("35", "Comedy", null, false))
+                 genres.add(Category2("80", "Crime", null, false))
+                 genres.add(Category2("99", "Documentary", null, false))
+                 genres.add(Category2("18", "Drama", null, false))
+                 genres.add(Category2("10751", "Family", null, false))
+                 genres.add(Category2("14", "Fantasy", null, false))
+                 genres.add(Category2("36", "History", null, false))
+                 genres.add(Category2("27", "Horror", null, false))
+                 genres.add(Category2("10402", "Music", null, false))
+                 genres.add(Category2("9648", "Mystery", null, false))
+                 genres.add(Category2("10749", "Romance", null, false))
+                 genres.add(Category2("878", "Sci-Fi", null, false))
+                 genres.add(Category2("10770", "TV Movie", null, false))
+                 genres.add(Category2("53", "Thriller", null, false))
+                 genres.add(Category2("10752", "War", null, false))
+                 genres.add(Category2("37", "Western", null, false))
+            }
+            
+            // hasItems follows the list, so a channel with no chips has hasItems false.
+            // notifyDataSetChanged is needed because the list is replaced directly rather than
+            // through a diffing setter.
+            chipsAdapter.items = genres
+            chipsAdapter.hasItems = genres.isNotEmpty()
+            chipsAdapter.notifyDataSetChanged()
+        }
+
+        if (append) {
+            // Drop the cached state of this channel and load it again
+            PageStateCache.movies.remove(channelId)
+            PageStateCache.heroItems.remove(channelId)
+            PageStateCache.featuredItems.remove(channelId)
+            PageStateCache.pages.remove(channelId)
+            PageStateCache.endReached.remove(channelId)
+            page = 1
+            loading = false
+            reachedEnd = false
+            moviesAdapter.setItems(filterExcluded(emptyList()))
+            lifecycleScope.launch(Dispatchers.IO) { }
+        } else {
+            // Check Cache
+            val cached = if (PageStateCache.isValid()) PageStateCache.movies[channelId] else null
+            val cachedHero = if (PageStateCache.isValid()) PageStateCache.heroItems[channelId] else null
+            val cachedFeatured = if (PageStateCache.isValid()) PageStateCache.featuredItems[channelId] else null
+
+            if (cached != null && cachedHero != null) {
+                rvContent.visibility = View.VISIBLE
+                skeletonLayout.hide()
+                sortHeaderAdapter.isStatic = true
+                // Restores the paging position and end flag saved for this channel. When they are
+                // absent it starts at page 1 with more pages assumed.
+                page = (if (PageStateCache.isValid()) PageStateCache.pages[channelId] else null) ?: 1
+                reachedEnd = (if (PageStateCache.isValid()) PageStateCache.endReached[channelId] else null) ?: false
+                loading = false
+                // The hero prefers the cached featured list and falls back to the cached hero list
+                // when no featured entry exists.
+                heroAdapter.setItems(cachedFeatured ?: cachedHero) // Use featured if available, else hero
+                moviesAdapter.setItems(filterExcluded(cached))
+            } else {
+                page = 1
+                loading = false
+                reachedEnd = false
+                // The skeleton replaces the list only when the grid has no rows yet. A grid that
+                // already has rows stays visible until it is cleared just below.
+                if (moviesAdapter.itemCount == 0) {
+                    skeletonLayout.show()
+                    rvContent.visibility = View.GONE
+                    sortHeaderAdapter.isStatic = false
+                }
+                moviesAdapter.setItems(filterExcluded(emptyList()))
+                heroAdapter.setItems(emptyList())
+                lifecycleScope.launch(Dispatchers.IO) { }
+            }
+        }
+    }
+
+    /**
+     * Marks rows rather than removing them. With an empty set the input list is returned
+     * unchanged. Otherwise every row is copied with isExcluded set to whether its url is in
+     * excludedUrls, so the count never changes.
+     */
+    fun filterExcluded(list: List<SearchResponse>): List<SearchResponse> {
+        if (excludedUrls.isEmpty()) return list
+        return list.map { it.copy(isExcluded = it.url in excludedUrls) }
+    }
+
+    companion object {
+        private const val ARG_TITLE = "arg_title"
+        private const val ARG_CHANNEL_ID = "arg_channel_id"
+
+        /**
+         * Stores the title and channel id in the arguments bundle, where they survive the fragment
+         * being recreated. onCreate reads the channel id back from that bundle.
+         */
+        fun newInstance(title: String, channelId: String): VodBrowseFragment {
+            return VodBrowseFragment().apply {
+                arguments = Bundle().apply {
+                    putString(ARG_TITLE, title)
+                    putString(ARG_CHANNEL_ID, channelId)
+                }
+            }
+        }
+    }
+}

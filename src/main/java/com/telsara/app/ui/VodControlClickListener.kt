@@ -1,0 +1,55 @@
+package com.telsara.app.ui
+
+import android.view.View
+import android.widget.TextView
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.recyclerview.widget.RecyclerView
+import kotlin.jvm.internal.Ref
+
+class VodControlClickListener(
+    private val stateRef: Ref.ObjectRef<*>,
+    private val activity: VodPlayerActivity,
+    private val sourceButton: View,
+    private val subtitleButton: View,
+    private val qualityButton: View,
+    private val settingsButton: View,
+    private val trackList: ArrayList<*>,
+    private val player: ExoPlayer,
+    private val controlsView: View,
+    private val recyclerView: RecyclerView,
+    private val overlayView: View,
+    private val panelView: View,
+    private val viewModel: ControlsHolder,
+    private val titleText: TextView,
+    private val action: Int
+) : View.OnClickListener {
+    /**
+     * Each button gets its own instance, sharing the same state, views and player. Only the tab
+     * passed on differs.
+     */
+    override fun onClick(v: View?) {
+        when (action) {
+            // Action 0 opens SOURCE, 1 SUBTITLE, 2 QUALITY, and any other value SETTINGS.
+            0 -> VodPlayerActivity.showPanelTab(
+                stateRef, activity, sourceButton, subtitleButton, qualityButton, settingsButton,
+                trackList, player, controlsView, recyclerView, overlayView, panelView,
+                viewModel, titleText, VodTab.SOURCE
+            )
+            1 -> VodPlayerActivity.showPanelTab(
+                stateRef, activity, sourceButton, subtitleButton, qualityButton, settingsButton,
+                trackList, player, controlsView, recyclerView, overlayView, panelView,
+                viewModel, titleText, VodTab.SUBTITLE
+            )
+            2 -> VodPlayerActivity.showPanelTab(
+                stateRef, activity, sourceButton, subtitleButton, qualityButton, settingsButton,
+                trackList, player, controlsView, recyclerView, overlayView, panelView,
+                viewModel, titleText, VodTab.QUALITY
+            )
+            else -> VodPlayerActivity.showPanelTab(
+                stateRef, activity, sourceButton, subtitleButton, qualityButton, settingsButton,
+                trackList, player, controlsView, recyclerView, overlayView, panelView,
+                viewModel, titleText, VodTab.SETTINGS
+            )
+        }
+    }
+}

@@ -1,0 +1,148 @@
+package com.telsara.app.ui
+
+import android.content.Context
+import android.util.Log
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import com.telsara.app.providers.LoadResponse
+import com.telsara.app.ui.movies.MovieDetailsFragment
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+// Coroutine helpers used by the VOD player, the download screens and the movie details screen.
+internal suspend fun fetchLinks(activity: VodPlayerActivity, url: String) {
+    // Both lists are filled by the collectors while loadLinks runs, and are read only after it
+    // returns.
+    val foundSources = ArrayList<ExtractorSource>()
+    val foundSubtitles = ArrayList<SubtitleFile>()
+    try {
+        val extractorUrls = HashSet<String>()
+        val subtitleUrls = HashSet<String>()
+        activity.activeProvider.loadLinks(
+            data = url,
+            isCasting = false,
+            subtitleCallback = LinkCollector(subtitleUrls, foundSubtitles, 0),
+            callback = LinkCollector(extractorUrls, foundSources, 1)
+        )
+        // Player setup touches views, so it is switched to the main thread.
+        withContext(Dispatchers.Main) {
+            activity.autoSelectAndPlay(foundSources, foundSubtitles)
+        }
+    } catch (e: Exception) {
+        Log.e("VodPlayer", "Error fetching links", e)
+        withContext(Dispatchers.Main) {
+            activity.showError("Error: ${e.message}")
+        }
+    }
+}
+
+internal suspend fun VodPlayerActivity.autoSelectAndPlay(
+    foundSources: ArrayList<ExtractorSource>,
+    foundSubtitles: ArrayList<SubtitleFile>
+) {
+    // Returning here on an empty list means sortedVideo[sourceIndex] below always has an element.
+    if (foundSources.isEmpty()) {
+        loadingSpinner.visibility = View.GONE
+        showError("No stream links found")
+        return
+    }
+
+    val prefs = applicationContext.getSharedPreferences("telsara_prefs", Context.MODE_PRIVATE)
+    val pref = prefs.getString("vod_pref_audio_lang", "default") ?: "default"
+    // "default" falls back to the device locale's language code.
+    val audioLang = if (pref == "default") deviceLocale.language.lowercase() else pref
+
+    // Order sources by preference, those in the preferred audio language first
+    val sortedVideo = foundSources.sortedWith(
+        compareBy<ExtractorSource>(
+            { it.name?.lowercase() != audioLang },
+            { it.quality ?: 0 },
+            { it.sourceName }
+        )
+    )
+
+    // Ties within each language group go to lower quality first (null counts as 0), then by
+    // sourceName.
+    videoSources = sortedVideo
+    // An empty result keeps any externalSubtitles already set.
+    if (foundSubtitles.isNotEmpty()) externalSubtitles = foundSubtitles
+    loadExternalSubtitles()
+
+    sourceIndex = 0
+
+    // Start on preferred audio source
+    val audioIdx = sortedVideo.indexOfFirst { s ->
+        s.name?.lowercase() == audioLang && (s.quality == null || s.quality == 0)
+    }
+
+    if (audioIdx != -1) {
+        sourceIndex = audioIdx
+        Log.d("VodPlayer", "Auto-selected audio source: ${sortedVideo[audioIdx].sourceName}")
+    }
+
+    val cachedMovieUrl = intent.getStringExtra("movie_url") ?: intent.getStringExtra("vod_url")
+    if (cachedMovieUrl != null) {
+        val saved = withContext(Dispatchers.IO) { loadSavedState(cachedMovieUrl) }
+        if (saved != null) {
+            // A saved index outside the current list is ignored, keeping the index chosen above.
+            if (saved.sourceIndex in sortedVideo.indices) {
+                sourceIndex = saved.sourceIndex
+            }
+            selectedVideoTrack    = saved.subtitleTrackIndex
+            selectedAudioTrack    = saved.audioTrackIndex
+            selectedSubtitleTrack = saved.qualityTrackIndex
+        }
+    }
+
+    val selected = sortedVideo[sourceIndex]
+    streamUrl = selected.url
+    val referer = selected.referer
+    // A blank referer removes the extra, so a value from an earlier source is not reused.
+    if (!referer.isNullOrBlank()) {
+        intent.putExtra("Referer", referer)
+    } else {
+        intent.removeExtra("Referer")
+    }
+    initializePlayer()
+}
+
+internal suspend fun StreamDownloader.cancelAndDelete(
+    activity: AppCompatActivity,
+    item: DownloadedItem,
+    movieUrl: String,
+    dao: DownloadedItemDao
+) {
+    cancelDownload(activity, movieUrl)
+    deleteDownload(activity, item)
+    dao.insertOrUpdate(item)
+}
+
+internal suspend fun DownloadsViewModel.deleteAll(items: List<DownloadedItem>) {
+    items.forEach { item ->
+        StreamDownloader.cancelDownload(getApplication(), item.movieUrl)
+        StreamDownloader.deleteDownload(getApplication(), item)
+        withContext(Dispatchers.IO) {
+            repository.deleteDownloadRecords(item.movieUrl)
+        }
+    }
+}
+
+internal suspend fun MovieDetailsFragment.fetchMovieLinks(data: LoadResponse) {
+    val sources = ArrayList<ExtractorSource>()
+    val subtitles = ArrayList<SubtitleFile>()
+    // Errors are only logged. handleDownloadForSources still runs with whatever was collected,
+    // possibly nothing.
+    try {
+        provider.loadLinks(
+            data = data.data ?: "",
+            isCasting = false,
+            subtitleCallback = LinkCollector(HashSet<String>(), subtitles, 2),
+            callback = LinkCollector(HashSet<String>(), sources, 3)
+        )
+    } catch (e: Exception) {
+        Log.e("MovieDetails", "Failed to load movie links", e)
+    }
+    withContext(Dispatchers.Main) {
+        handleDownloadForSources(data, sources, subtitles)
+    }
+}

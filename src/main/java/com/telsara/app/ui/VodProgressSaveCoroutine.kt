@@ -1,0 +1,68 @@
+package com.telsara.app.ui
+
+import com.telsara.app.providers.TvType
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import app.db.tasks.CacheRangeTask
+import app.db.tasks.CacheStringTask
+import app.db.tasks.MovieInsertTask
+
+internal class VodProgressSaveCoroutine(
+    private val isSeries: Boolean,
+    private val activity: VodPlayerActivity,
+    private val seasonNumber: Int,
+    private val episodeNumber: Int,
+    private val durationMs: Long,
+    private val positionMs: Long,
+    private val streamUrl: String,
+    private val title: String,
+    private val subtitle: String,
+    private val providerIndex: Int,
+    private val linkIndex: Int,
+    private val qualityIndex: Int,
+    private val subtitleIndex: Int
+) {
+    /**
+     * Derived season and episode numbers stay 0 for movies and for series whose indices are out of
+     * range. A zero or negative duration never clears progress, so it is saved once the position
+     * passes 10 s.
+     */
+    suspend fun run() {
+        val type = if (isSeries) TvType.TvSeries else TvType.Movie
+        var seasonVal = 0
+        var episodeVal = 0
+        
+        if (isSeries) {
+            val seasonNum = seasonNumber
+            val episodeNum = episodeNumber
+            // seasonNumber and episodeNumber are list indices here. The numbers stored are the
+            // ones held by the season and episode data, not the indices.
+            val seasonData = activity.seasons.getOrNull(seasonNum)
+            if (seasonData != null) {
+                seasonVal = seasonData.seasonNumber
+                val episodeData = seasonData.episodes.getOrNull(episodeNum)
+                episodeVal = episodeData?.episodeNumber ?: 0
+            }
+        }
+
+        when {
+            // Within the last 30 seconds → delete progress entry
+            durationMs > 0 && positionMs >= durationMs - 30000 -> {
+                if (isSeries) {
+                    // For a series, progress is cleared per streamUrl, season and episode. A movie
+                    // is cleared by streamUrl alone.
+                    withContext(Dispatchers.IO, CacheRangeTask(activity.repository, streamUrl, seasonVal, episodeVal, null, 1))
+                } else {
+                    withContext(Dispatchers.IO, CacheStringTask(activity.repository, streamUrl, null, 4))
+                }
+            }
+            // Past 10s → save progress
+            positionMs > 10000 -> {
+                val repo = activity.repository
+                // The title is cut at the first " - S", so "Show - S1E2" is stored as "Show".
+                withContext(Dispatchers.IO, MovieInsertTask(streamUrl, seasonVal, episodeVal, title.substringBefore(" - S"), subtitle, type, positionMs, durationMs, providerIndex, linkIndex, qualityIndex, subtitleIndex, repo, null))
+            }
+            // Up to 10s → don't save
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.telsara.app.ui
+
+/**
+ * Only name and url are required. Every other field may be null.
+ */
+data class VodSource(
+    val name: String,
+    val url: String,
+    val referer: String?,
+    val lang: String?,
+    val type: Int?,
+    val quality: Int?,
+    val headers: Map<String, String>?,
+)

@@ -1,0 +1,30 @@
+package com.telsara.app.ui
+
+import app.channels.PlaylistCache
+
+class VodStartupAction(
+    private val activity: VodPlayerActivity,
+    private val autoStart: Boolean,
+    private val requestedUrl: String?,
+) : Function0<Any?> {
+
+    override fun invoke(): Any? {
+        val url = activity.streamUrl
+        // A null or empty streamUrl falls back to the cached playlist URL, but only when autoStart
+        // is false.
+        if (url.isNullOrEmpty()) {
+            val cached = PlaylistCache.playlistUrl
+            if (!autoStart) {
+                // A cached URL equal to requestedUrl is not loaded again.
+                if (cached.isNotEmpty() && cached != requestedUrl?.toString()) {
+                    activity.loadStreamUrl(cached)
+                } else if (!activity.isTvShow) {
+                    activity.showError("No stream data provided")
+                }
+            }
+        } else {
+            activity.initializePlayer()
+        }
+        return Unit
+    }
+}

@@ -1,0 +1,31 @@
+package com.telsara.app.ui.home;
+
+import android.view.View;
+
+import com.telsara.app.ui.OptionAdapter;
+
+/**
+ * Both action codes copy the focus state into the adapter's options, which must be an EventsLoader
+ * or the cast throws.
+ */
+public final class FocusStateListener implements View.OnFocusChangeListener {
+    public final int action;
+    public final OptionAdapter adapter;
+
+    public FocusStateListener(OptionAdapter optionAdapter, int action) {
+        this.action = action;
+        this.adapter = optionAdapter;
+    }
+
+    @Override
+    public final void onFocusChange(View view, boolean hasFocus) {
+        switch (this.action) {
+            case 0:
+                ((EventsLoader) this.adapter.options).focused = hasFocus;
+                return;
+            default:
+                ((EventsLoader) this.adapter.options).focused = hasFocus;
+                return;
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package com.telsara.app.ui.home
+
+import androidx.lifecycle.lifecycleScope
+import app.channels.ParentalControl
+import com.telsara.app.providers.SearchResponse
+import com.telsara.app.providers.TvType
+import com.telsara.app.ui.ClickActionHandler
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Click handler for home row items, with the behaviour chosen by caseIndex. Cases 1, 3 and 5 all
+ * load streams directly.
+ */
+class HomeItemClickHandler(private val fragment: HomeFragment, private val caseIndex: Int) :
+        (SearchResponse) -> Unit {
+    override fun invoke(item: SearchResponse) {
+        when (caseIndex) {
+                0 -> {
+                    // Restricted items are routed through the PIN check before ClickActionHandler
+                    // runs.
+                    ParentalControl.requirePin(
+                            fragment.requireContext(),
+                            item.isRestricted,
+                            ClickActionHandler(0x7, item, fragment)
+                    )
+                }
+                1 -> {
+                    fragment.loadStreams(item)
+                }
+                2 -> {
+                    // Toggle the favorite state, then refresh the hero row selection
+                    fragment.viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
+                        if (fragment.repository.isFavorite(item.url)) {
+                            fragment.repository.removeFavorite(item.url)
+                        } else {
+                            fragment.repository
+                                    .addFavorite(
+                                            item.url,
+                                            item.title,
+                                            item.posterUrl,
+                                            item.type,
+                                            item.providerName
+                                    )
+                        }
+                        // Rereads the stored favorites after the toggle, so the hero selection
+                        // reflects the saved state.
+                        val favs = fragment.repository.getFavorites()
+                        val favUrls = favs.map({ it.contentId }).toSet()
+                        // Adapter updates must happen on the main thread.
+                        withContext(Dispatchers.Main, { updateHeroSelection(fragment, favUrls) })
+                    }
+                }
+                3 -> {
+                    fragment.loadStreams(item)
+                }
+                4 -> {
+                    // Live items open details, and everything else goes straight to streams.
+                    if (item.type == TvType.Live) fragment.loadDetails(item)
+                    else fragment.loadStreams(item)
+                }
+                5 -> {
+                    fragment.loadStreams(item)
+                }
+                else -> {
+                    if (item.type == TvType.Live) {
+                        fragment.loadDetails(item)
+                    } else {
+                        fragment.loadStreams(item)
+                    }
+                }
+            }
+    }
+
+}
