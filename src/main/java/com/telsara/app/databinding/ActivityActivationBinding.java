@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.google.android.material.textfield.TextInputEditText;
 import com.telsara.app.R;
 
-import t1.f_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of activity_activation. Instances come only from bind, which rejects a null for
@@ -47,22 +47,22 @@ public final class ActivityActivationBinding {
         return bind(view);
     }
     public static ActivityActivationBinding bind(View view) {
-        // id is reassigned before each f_2.d call, so a null result names that view in the
+        // id is reassigned before each findChildViewById call, so a null result names that view in the
         // exception and no later call is made.
         int id = R.id.btn_activate;
-        Button button = (Button) f_2.d(id, view);
+        Button button = (Button) ViewBindings.findChildViewById(view, id);
         if (button != null) {
             id = R.id.btn_telegram;
-            Button button2 = (Button) f_2.d(id, view);
+            Button button2 = (Button) ViewBindings.findChildViewById(view, id);
             if (button2 != null) {
                 id = R.id.et_activation_code;
-                TextInputEditText textInputEditText = (TextInputEditText) f_2.d(id, view);
+                TextInputEditText textInputEditText = (TextInputEditText) ViewBindings.findChildViewById(view, id);
                 if (textInputEditText != null) {
                     id = R.id.progress_bar;
-                    ProgressBar progressBar = (ProgressBar) f_2.d(id, view);
+                    ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(view, id);
                     if (progressBar != null) {
                         id = R.id.tv_error;
-                        TextView textView = (TextView) f_2.d(id, view);
+                        TextView textView = (TextView) ViewBindings.findChildViewById(view, id);
                         if (textView != null) {
                             // The root must be a FrameLayout or this cast throws
                             // ClassCastException.

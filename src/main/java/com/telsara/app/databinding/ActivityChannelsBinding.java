@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.telsara.app.R;
 
-import t1.f_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of activity_channels. Every field is non-null once constructed.
@@ -41,15 +41,15 @@ public final class ActivityChannelsBinding {
         // The order is progress bar, list, toolbar. The first null result ends the chain, and its
         // id goes into the exception message.
         int id = R.id.progress_bar;
-        ProgressBar progressBar = (ProgressBar) f_2.d(id, view);
+        ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(view, id);
         if (progressBar != null) {
             id = R.id.recycler_view_channels;
-            RecyclerView recyclerView = (RecyclerView) f_2.d(id, view);
+            RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(view, id);
             if (recyclerView != null) {
                 id = R.id.top_app_bar;
                 // top_app_bar is a MaterialToolbar here but a LinearLayout in the activity_main
                 // binding. The same id name has a different type per layout.
-                MaterialToolbar materialToolbar = (MaterialToolbar) f_2.d(id, view);
+                MaterialToolbar materialToolbar = (MaterialToolbar) ViewBindings.findChildViewById(view, id);
                 if (materialToolbar != null) {
                     // Another root type throws ClassCastException here.
                     return new ActivityChannelsBinding((CoordinatorLayout) view, progressBar, recyclerView, materialToolbar);

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.telsara.app.R;
 
-import t1.f_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of activity_local_player. The root DrawerLayout is held twice, as the private
@@ -90,74 +90,74 @@ public final class ActivityLocalPlayerBinding {
     }
 
     /**
-     * Twenty f_2.d calls run in a fixed order, and id always holds the one being tried. The
+     * Twenty findChildViewById calls run in a fixed order, and id always holds the one being tried. The
      * exception after the chain therefore names the first view whose result was null.
      */
     public static ActivityLocalPlayerBinding bind(View view) {
         int id = R.id.btn_clear_search;
-        ImageView imageView = (ImageView) f_2.d(id, view);
+        ImageView imageView = (ImageView) ViewBindings.findChildViewById(view, id);
         if (imageView != null) {
             id = R.id.btn_close_drawer;
-            ImageView imageView2 = (ImageView) f_2.d(id, view);
+            ImageView imageView2 = (ImageView) ViewBindings.findChildViewById(view, id);
             if (imageView2 != null) {
                 id = R.id.drawer_content;
-                LinearLayout linearLayout = (LinearLayout) f_2.d(id, view);
+                LinearLayout linearLayout = (LinearLayout) ViewBindings.findChildViewById(view, id);
                 if (linearLayout != null) {
                     // The root cast runs only after the first three results are non-null. A layout
                     // missing btn_clear_search reports that id, not a ClassCastException for a
                     // wrong root type.
                     DrawerLayout drawerLayout = (DrawerLayout) view;
                     id = R.id.error_text;
-                    TextView textView = (TextView) f_2.d(id, view);
+                    TextView textView = (TextView) ViewBindings.findChildViewById(view, id);
                     if (textView != null) {
                         id = R.id.et_search_channel;
-                        EditText editText = (EditText) f_2.d(id, view);
+                        EditText editText = (EditText) ViewBindings.findChildViewById(view, id);
                         if (editText != null) {
                             id = R.id.ic_search_icon;
-                            ImageView imageView3 = (ImageView) f_2.d(id, view);
+                            ImageView imageView3 = (ImageView) ViewBindings.findChildViewById(view, id);
                             if (imageView3 != null) {
                                 id = R.id.layout_brightness_slider;
-                                LinearLayout linearLayout2 = (LinearLayout) f_2.d(id, view);
+                                LinearLayout linearLayout2 = (LinearLayout) ViewBindings.findChildViewById(view, id);
                                 if (linearLayout2 != null) {
                                     id = R.id.layout_epg;
-                                    LinearLayout linearLayout3 = (LinearLayout) f_2.d(id, view);
+                                    LinearLayout linearLayout3 = (LinearLayout) ViewBindings.findChildViewById(view, id);
                                     if (linearLayout3 != null) {
                                         id = R.id.layout_search;
-                                        LinearLayout linearLayout4 = (LinearLayout) f_2.d(id, view);
+                                        LinearLayout linearLayout4 = (LinearLayout) ViewBindings.findChildViewById(view, id);
                                         if (linearLayout4 != null) {
                                             id = R.id.layout_volume_slider;
-                                            LinearLayout linearLayout5 = (LinearLayout) f_2.d(id, view);
+                                            LinearLayout linearLayout5 = (LinearLayout) ViewBindings.findChildViewById(view, id);
                                             if (linearLayout5 != null) {
                                                 id = R.id.loading_spinner;
-                                                ProgressBar progressBar = (ProgressBar) f_2.d(id, view);
+                                                ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(view, id);
                                                 if (progressBar != null) {
                                                     // player_view is also bound in activity_player and
                                                     // is cast to a media3 PlayerView in both.
                                                     id = R.id.player_view;
-                                                    PlayerView playerView = (PlayerView) f_2.d(id, view);
+                                                    PlayerView playerView = (PlayerView) ViewBindings.findChildViewById(view, id);
                                                     if (playerView != null) {
                                                         id = R.id.progress_brightness;
-                                                        ProgressBar progressBar2 = (ProgressBar) f_2.d(id, view);
+                                                        ProgressBar progressBar2 = (ProgressBar) ViewBindings.findChildViewById(view, id);
                                                         if (progressBar2 != null) {
                                                             id = R.id.progress_volume;
-                                                            ProgressBar progressBar3 = (ProgressBar) f_2.d(id, view);
+                                                            ProgressBar progressBar3 = (ProgressBar) ViewBindings.findChildViewById(view, id);
                                                             if (progressBar3 != null) {
                                                                 id = R.id.rv_category_list;
-                                                                RecyclerView recyclerView = (RecyclerView) f_2.d(id, view);
+                                                                RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(view, id);
                                                                 if (recyclerView != null) {
                                                                     id = R.id.rv_channel_list;
-                                                                    RecyclerView recyclerView2 = (RecyclerView) f_2.d(id, view);
+                                                                    RecyclerView recyclerView2 = (RecyclerView) ViewBindings.findChildViewById(view, id);
                                                                     if (recyclerView2 != null) {
                                                                         id = R.id.search_divider;
                                                                         // The cast is to plain View, so search_divider may
                                                                         // be any view type in the layout.
-                                                                        View view2 = (View) f_2.d(id, view);
+                                                                        View view2 = (View) ViewBindings.findChildViewById(view, id);
                                                                         if (view2 != null) {
                                                                             id = R.id.tv_category_title;
-                                                                            TextView textView2 = (TextView) f_2.d(id, view);
+                                                                            TextView textView2 = (TextView) ViewBindings.findChildViewById(view, id);
                                                                             if (textView2 != null) {
                                                                                 id = R.id.tv_epg;
-                                                                                TextView textView3 = (TextView) f_2.d(id, view);
+                                                                                TextView textView3 = (TextView) ViewBindings.findChildViewById(view, id);
                                                                                 if (textView3 != null) {
                                                                                     // drawerLayout is passed twice, filling both
                                                                                     // rootView and the public drawerLayout field.

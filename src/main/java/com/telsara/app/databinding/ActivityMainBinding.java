@@ -15,7 +15,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 import com.telsara.app.R;
 
-import t1.f_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of activity_main. As in the local player binding, rootView and drawerLayout
@@ -70,44 +70,44 @@ public final class ActivityMainBinding {
     }
     public static ActivityMainBinding bind(View view) {
         int id = R.id.app_bar;
-        AppBarLayout appBarLayout = (AppBarLayout) f_2.d(id, view);
+        AppBarLayout appBarLayout = (AppBarLayout) ViewBindings.findChildViewById(view, id);
         if (appBarLayout != null) {
             id = R.id.banner_container;
-            FrameLayout frameLayout = (FrameLayout) f_2.d(id, view);
+            FrameLayout frameLayout = (FrameLayout) ViewBindings.findChildViewById(view, id);
             if (frameLayout != null) {
                 id = R.id.btn_toolbar_menu;
-                ImageButton imageButton = (ImageButton) f_2.d(id, view);
+                ImageButton imageButton = (ImageButton) ViewBindings.findChildViewById(view, id);
                 if (imageButton != null) {
                     id = R.id.btn_toolbar_search;
-                    ImageButton imageButton2 = (ImageButton) f_2.d(id, view);
+                    ImageButton imageButton2 = (ImageButton) ViewBindings.findChildViewById(view, id);
                     if (imageButton2 != null) {
                         id = R.id.btn_toolbar_settings;
-                        ImageButton imageButton3 = (ImageButton) f_2.d(id, view);
+                        ImageButton imageButton3 = (ImageButton) ViewBindings.findChildViewById(view, id);
                         if (imageButton3 != null) {
                             // The root cast sits between the toolbar buttons and
                             // fragment_container. A wrong root type surfaces only after the first
                             // five results are non-null.
                             DrawerLayout drawerLayout = (DrawerLayout) view;
                             id = R.id.fragment_container;
-                            FrameLayout frameLayout2 = (FrameLayout) f_2.d(id, view);
+                            FrameLayout frameLayout2 = (FrameLayout) ViewBindings.findChildViewById(view, id);
                             if (frameLayout2 != null) {
                                 id = R.id.nav_view;
-                                BottomNavigationView bottomNavigationView = (BottomNavigationView) f_2.d(id, view);
+                                BottomNavigationView bottomNavigationView = (BottomNavigationView) ViewBindings.findChildViewById(view, id);
                                 if (bottomNavigationView != null) {
                                     id = R.id.navigation_view;
-                                    NavigationView navigationView = (NavigationView) f_2.d(id, view);
+                                    NavigationView navigationView = (NavigationView) ViewBindings.findChildViewById(view, id);
                                     if (navigationView != null) {
                                         id = R.id.toolbar_title;
-                                        TextView textView = (TextView) f_2.d(id, view);
+                                        TextView textView = (TextView) ViewBindings.findChildViewById(view, id);
                                         if (textView != null) {
                                             id = R.id.toolbar_title_area;
-                                            LinearLayout linearLayout = (LinearLayout) f_2.d(id, view);
+                                            LinearLayout linearLayout = (LinearLayout) ViewBindings.findChildViewById(view, id);
                                             if (linearLayout != null) {
                                                 // Here top_app_bar is a LinearLayout, unlike the
                                                 // MaterialToolbar with the same id in
                                                 // activity_channels.
                                                 id = R.id.top_app_bar;
-                                                LinearLayout linearLayout2 = (LinearLayout) f_2.d(id, view);
+                                                LinearLayout linearLayout2 = (LinearLayout) ViewBindings.findChildViewById(view, id);
                                                 if (linearLayout2 != null) {
                                                     // drawerLayout fills both the root and the public
                                                     // field.

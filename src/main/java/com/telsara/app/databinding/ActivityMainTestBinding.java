@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import com.telsara.app.R;
 
-import t1.f_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the single button of activity_main_test. The root must be a LinearLayout or bind throws
@@ -41,7 +41,7 @@ public final class ActivityMainTestBinding {
      */
     public static ActivityMainTestBinding bind(View view) {
         int id = R.id.simple_player_button;
-        Button button = (Button) f_2.d(id, view);
+        Button button = (Button) ViewBindings.findChildViewById(view, id);
         if (button != null) {
             return new ActivityMainTestBinding((LinearLayout) view, button);
         }

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import com.telsara.app.R;
 
-import t1.f_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the retry button of activity_network_error. The root must be a LinearLayout or bind throws
@@ -38,7 +38,7 @@ public final class ActivityNetworkErrorBinding {
     public static ActivityNetworkErrorBinding bind(View view) {
         // btn_retry is the only required view. A null result throws with its id in the message.
         int id = R.id.btn_retry;
-        Button button = (Button) f_2.d(id, view);
+        Button button = (Button) ViewBindings.findChildViewById(view, id);
         if (button != null) {
             return new ActivityNetworkErrorBinding((LinearLayout) view, button);
         }

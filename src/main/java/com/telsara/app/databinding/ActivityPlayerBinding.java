@@ -10,7 +10,7 @@ import androidx.media3.ui.PlayerView;
 
 import com.telsara.app.R;
 
-import t1.f_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of activity_player. The player_view id is shared with activity_local_player, and
@@ -42,10 +42,10 @@ public final class ActivityPlayerBinding {
     public static ActivityPlayerBinding bind(View view) {
         // player_view is tried before stats_text, so a layout missing both reports player_view.
         int id = R.id.player_view;
-        PlayerView playerView = (PlayerView) f_2.d(id, view);
+        PlayerView playerView = (PlayerView) ViewBindings.findChildViewById(view, id);
         if (playerView != null) {
             id = R.id.stats_text;
-            TextView textView = (TextView) f_2.d(id, view);
+            TextView textView = (TextView) ViewBindings.findChildViewById(view, id);
             if (textView != null) {
                 // The root must be a FrameLayout or this cast throws ClassCastException.
                 return new ActivityPlayerBinding((FrameLayout) view, playerView, textView);

@@ -12,7 +12,7 @@ import androidx.cardview.widget.CardView;
 
 import com.telsara.app.R;
 
-import t1.f_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Views of activity_reward_ads. bind succeeds only when both buttons are found, so neither field
@@ -63,13 +63,13 @@ public final class ActivityRewardAdsBinding {
     int id;
     missingId: {
       id = R.id.btn_cancel;
-      TextView btnCancel = f_2.d(id, rootView);
+      TextView btnCancel = ViewBindings.findChildViewById(rootView, id);
       if (btnCancel == null) {
         break missingId;
       }
 
       id = R.id.btn_watch_ad;
-      CardView btnWatchAd = f_2.d(id, rootView);
+      CardView btnWatchAd = ViewBindings.findChildViewById(rootView, id);
       if (btnWatchAd == null) {
         break missingId;
       }

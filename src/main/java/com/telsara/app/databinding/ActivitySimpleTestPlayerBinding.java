@@ -13,7 +13,7 @@ import androidx.media3.ui.PlayerView;
 
 import com.telsara.app.R;
 
-import t1.f_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Views of activity_simple_test_player. All six views are required, so after bind no field is null
@@ -86,37 +86,37 @@ public final class ActivitySimpleTestPlayerBinding {
     // player_view is reported before status_text.
     missingId: {
       id = R.id.player_view;
-      PlayerView playerView = f_2.d(id, rootView);
+      PlayerView playerView = ViewBindings.findChildViewById(rootView, id);
       if (playerView == null) {
         break missingId;
       }
 
       id = R.id.status_text;
-      TextView statusText = f_2.d(id, rootView);
+      TextView statusText = ViewBindings.findChildViewById(rootView, id);
       if (statusText == null) {
         break missingId;
       }
 
       id = R.id.stop_button;
-      Button stopButton = f_2.d(id, rootView);
+      Button stopButton = ViewBindings.findChildViewById(rootView, id);
       if (stopButton == null) {
         break missingId;
       }
 
       id = R.id.stream1_button;
-      Button stream1Button = f_2.d(id, rootView);
+      Button stream1Button = ViewBindings.findChildViewById(rootView, id);
       if (stream1Button == null) {
         break missingId;
       }
 
       id = R.id.stream2_button;
-      Button stream2Button = f_2.d(id, rootView);
+      Button stream2Button = ViewBindings.findChildViewById(rootView, id);
       if (stream2Button == null) {
         break missingId;
       }
 
       id = R.id.stream3_button;
-      Button stream3Button = f_2.d(id, rootView);
+      Button stream3Button = ViewBindings.findChildViewById(rootView, id);
       if (stream3Button == null) {
         break missingId;
       }

@@ -13,7 +13,7 @@ import androidx.cardview.widget.CardView;
 
 import com.telsara.app.R;
 
-import t1.f_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Views of activity_splash. The three language buttons are required and never null. The progress
@@ -88,33 +88,33 @@ public final class ActivitySplashBinding {
       // Only the required buttons set id, so an error can name only btn_arabic, btn_english or
       // btn_french, checked in that order.
       id = R.id.btn_arabic;
-      CardView btnArabic = f_2.d(id, rootView);
+      CardView btnArabic = ViewBindings.findChildViewById(rootView, id);
       if (btnArabic == null) {
         break missingId;
       }
 
       id = R.id.btn_english;
-      CardView btnEnglish = f_2.d(id, rootView);
+      CardView btnEnglish = ViewBindings.findChildViewById(rootView, id);
       if (btnEnglish == null) {
         break missingId;
       }
 
       id = R.id.btn_french;
-      CardView btnFrench = f_2.d(id, rootView);
+      CardView btnFrench = ViewBindings.findChildViewById(rootView, id);
       if (btnFrench == null) {
         break missingId;
       }
 
       // These views are optional and may be absent from the layout.
-      ProgressBar splashProgress = f_2.d(R.id.splash_progress, rootView);
+      ProgressBar splashProgress = ViewBindings.findChildViewById(rootView, R.id.splash_progress);
 
       // A null result here is stored as is and is not an error. id is not updated, so the error
       // message never names an optional view.
-      TextView tvLangDesc = f_2.d(R.id.tv_lang_desc, rootView);
+      TextView tvLangDesc = ViewBindings.findChildViewById(rootView, R.id.tv_lang_desc);
 
-      TextView tvSelectLang = f_2.d(R.id.tv_select_lang, rootView);
+      TextView tvSelectLang = ViewBindings.findChildViewById(rootView, R.id.tv_select_lang);
 
-      TextView tvStepLabel = f_2.d(R.id.tv_step_label, rootView);
+      TextView tvStepLabel = ViewBindings.findChildViewById(rootView, R.id.tv_step_label);
 
       // A root that is not a FrameLayout throws ClassCastException here.
       return new ActivitySplashBinding((FrameLayout) rootView, btnArabic, btnEnglish, btnFrench,

@@ -11,7 +11,7 @@ import androidx.cardview.widget.CardView;
 
 import com.telsara.app.R;
 
-import t1.f_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Views of activity_splash_theme. All three theme buttons are required, so after bind none is null
@@ -69,19 +69,19 @@ public final class ActivitySplashThemeBinding {
     // in the error.
     missingId: {
       id = R.id.btn_theme_dark;
-      CardView btnThemeDark = f_2.d(id, rootView);
+      CardView btnThemeDark = ViewBindings.findChildViewById(rootView, id);
       if (btnThemeDark == null) {
         break missingId;
       }
 
       id = R.id.btn_theme_light;
-      CardView btnThemeLight = f_2.d(id, rootView);
+      CardView btnThemeLight = ViewBindings.findChildViewById(rootView, id);
       if (btnThemeLight == null) {
         break missingId;
       }
 
       id = R.id.btn_theme_system;
-      CardView btnThemeSystem = f_2.d(id, rootView);
+      CardView btnThemeSystem = ViewBindings.findChildViewById(rootView, id);
       if (btnThemeSystem == null) {
         break missingId;
       }

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import com.telsara.app.R;
 
-import t1.f_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Views of activity_test_launcher. All three stream buttons are required, so after bind none is
@@ -69,19 +69,19 @@ public final class ActivityTestLauncherBinding {
     // is named in the error.
     missingId: {
       id = R.id.stream_button_1;
-      Button streamButton1 = f_2.d(id, rootView);
+      Button streamButton1 = ViewBindings.findChildViewById(rootView, id);
       if (streamButton1 == null) {
         break missingId;
       }
 
       id = R.id.stream_button_2;
-      Button streamButton2 = f_2.d(id, rootView);
+      Button streamButton2 = ViewBindings.findChildViewById(rootView, id);
       if (streamButton2 == null) {
         break missingId;
       }
 
       id = R.id.stream_button_3;
-      Button streamButton3 = f_2.d(id, rootView);
+      Button streamButton3 = ViewBindings.findChildViewById(rootView, id);
       if (streamButton3 == null) {
         break missingId;
       }

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.telsara.app.R;
 
-import t1.f_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Views of activity_vod_player: 30 fields, all required and non-null after bind. The root
@@ -203,91 +203,91 @@ public final class ActivityVodPlayerBinding {
     // Example: with both error_text and player_view absent, the error names error_text.
     missingId: {
       id = R.id.bg_black;
-      TextView bgBlack = f_2.d(id, rootView);
+      TextView bgBlack = ViewBindings.findChildViewById(rootView, id);
       if (bgBlack == null) {
         break missingId;
       }
 
       id = R.id.bg_none;
-      TextView bgNone = f_2.d(id, rootView);
+      TextView bgNone = ViewBindings.findChildViewById(rootView, id);
       if (bgNone == null) {
         break missingId;
       }
 
       id = R.id.bg_outline;
-      TextView bgOutline = f_2.d(id, rootView);
+      TextView bgOutline = ViewBindings.findChildViewById(rootView, id);
       if (bgOutline == null) {
         break missingId;
       }
 
       id = R.id.btn_cancel_auto_next;
-      TextView btnCancelAutoNext = f_2.d(id, rootView);
+      TextView btnCancelAutoNext = ViewBindings.findChildViewById(rootView, id);
       if (btnCancelAutoNext == null) {
         break missingId;
       }
 
       id = R.id.btn_close_drawer;
-      ImageView btnCloseDrawer = f_2.d(id, rootView);
+      ImageView btnCloseDrawer = ViewBindings.findChildViewById(rootView, id);
       if (btnCloseDrawer == null) {
         break missingId;
       }
 
       id = R.id.btn_close_settings;
-      ImageView btnCloseSettings = f_2.d(id, rootView);
+      ImageView btnCloseSettings = ViewBindings.findChildViewById(rootView, id);
       if (btnCloseSettings == null) {
         break missingId;
       }
 
       id = R.id.btn_play_next_now;
-      ImageButton btnPlayNextNow = f_2.d(id, rootView);
+      ImageButton btnPlayNextNow = ViewBindings.findChildViewById(rootView, id);
       if (btnPlayNextNow == null) {
         break missingId;
       }
 
       id = R.id.btn_size_large;
-      TextView btnSizeLarge = f_2.d(id, rootView);
+      TextView btnSizeLarge = ViewBindings.findChildViewById(rootView, id);
       if (btnSizeLarge == null) {
         break missingId;
       }
 
       id = R.id.btn_size_normal;
-      TextView btnSizeNormal = f_2.d(id, rootView);
+      TextView btnSizeNormal = ViewBindings.findChildViewById(rootView, id);
       if (btnSizeNormal == null) {
         break missingId;
       }
 
       id = R.id.btn_size_small;
-      TextView btnSizeSmall = f_2.d(id, rootView);
+      TextView btnSizeSmall = ViewBindings.findChildViewById(rootView, id);
       if (btnSizeSmall == null) {
         break missingId;
       }
 
       id = R.id.color_cyan;
-      View colorCyan = f_2.d(id, rootView);
+      View colorCyan = ViewBindings.findChildViewById(rootView, id);
       if (colorCyan == null) {
         break missingId;
       }
 
       id = R.id.color_green;
-      View colorGreen = f_2.d(id, rootView);
+      View colorGreen = ViewBindings.findChildViewById(rootView, id);
       if (colorGreen == null) {
         break missingId;
       }
 
       id = R.id.color_white;
-      View colorWhite = f_2.d(id, rootView);
+      View colorWhite = ViewBindings.findChildViewById(rootView, id);
       if (colorWhite == null) {
         break missingId;
       }
 
       id = R.id.color_yellow;
-      View colorYellow = f_2.d(id, rootView);
+      View colorYellow = ViewBindings.findChildViewById(rootView, id);
       if (colorYellow == null) {
         break missingId;
       }
 
       id = R.id.drawer_content;
-      LinearLayout drawerContent = f_2.d(id, rootView);
+      LinearLayout drawerContent = ViewBindings.findChildViewById(rootView, id);
       if (drawerContent == null) {
         break missingId;
       }
@@ -298,85 +298,85 @@ public final class ActivityVodPlayerBinding {
       DrawerLayout drawerLayout = (DrawerLayout) rootView;
 
       id = R.id.drawer_settings;
-      LinearLayout drawerSettings = f_2.d(id, rootView);
+      LinearLayout drawerSettings = ViewBindings.findChildViewById(rootView, id);
       if (drawerSettings == null) {
         break missingId;
       }
 
       id = R.id.error_text;
-      TextView errorText = f_2.d(id, rootView);
+      TextView errorText = ViewBindings.findChildViewById(rootView, id);
       if (errorText == null) {
         break missingId;
       }
 
       id = R.id.layout_auto_next;
-      FrameLayout layoutAutoNext = f_2.d(id, rootView);
+      FrameLayout layoutAutoNext = ViewBindings.findChildViewById(rootView, id);
       if (layoutAutoNext == null) {
         break missingId;
       }
 
       id = R.id.layout_brightness_slider;
-      LinearLayout layoutBrightnessSlider = f_2.d(id, rootView);
+      LinearLayout layoutBrightnessSlider = ViewBindings.findChildViewById(rootView, id);
       if (layoutBrightnessSlider == null) {
         break missingId;
       }
 
       id = R.id.layout_volume_slider;
-      LinearLayout layoutVolumeSlider = f_2.d(id, rootView);
+      LinearLayout layoutVolumeSlider = ViewBindings.findChildViewById(rootView, id);
       if (layoutVolumeSlider == null) {
         break missingId;
       }
 
       id = R.id.loading_spinner;
-      ProgressBar loadingSpinner = f_2.d(id, rootView);
+      ProgressBar loadingSpinner = ViewBindings.findChildViewById(rootView, id);
       if (loadingSpinner == null) {
         break missingId;
       }
 
       id = R.id.player_view;
-      PlayerView playerView = f_2.d(id, rootView);
+      PlayerView playerView = ViewBindings.findChildViewById(rootView, id);
       if (playerView == null) {
         break missingId;
       }
 
       id = R.id.progress_auto_next;
-      ProgressBar progressAutoNext = f_2.d(id, rootView);
+      ProgressBar progressAutoNext = ViewBindings.findChildViewById(rootView, id);
       if (progressAutoNext == null) {
         break missingId;
       }
 
       id = R.id.progress_brightness;
-      ProgressBar progressBrightness = f_2.d(id, rootView);
+      ProgressBar progressBrightness = ViewBindings.findChildViewById(rootView, id);
       if (progressBrightness == null) {
         break missingId;
       }
 
       id = R.id.progress_volume;
-      ProgressBar progressVolume = f_2.d(id, rootView);
+      ProgressBar progressVolume = ViewBindings.findChildViewById(rootView, id);
       if (progressVolume == null) {
         break missingId;
       }
 
       id = R.id.rv_channel_list;
-      RecyclerView rvChannelList = f_2.d(id, rootView);
+      RecyclerView rvChannelList = ViewBindings.findChildViewById(rootView, id);
       if (rvChannelList == null) {
         break missingId;
       }
 
       id = R.id.spinner_seasons_player;
-      Spinner spinnerSeasonsPlayer = f_2.d(id, rootView);
+      Spinner spinnerSeasonsPlayer = ViewBindings.findChildViewById(rootView, id);
       if (spinnerSeasonsPlayer == null) {
         break missingId;
       }
 
       id = R.id.tv_auto_next_title;
-      TextView tvAutoNextTitle = f_2.d(id, rootView);
+      TextView tvAutoNextTitle = ViewBindings.findChildViewById(rootView, id);
       if (tvAutoNextTitle == null) {
         break missingId;
       }
 
       id = R.id.tv_category_title;
-      TextView tvCategoryTitle = f_2.d(id, rootView);
+      TextView tvCategoryTitle = ViewBindings.findChildViewById(rootView, id);
       if (tvCategoryTitle == null) {
         break missingId;
       }

@@ -16,7 +16,7 @@ import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import com.telsara.app.R;
 
-import t1.f_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of R.layout.fragment_search. Every field is set only by bind, so none is null
@@ -110,55 +110,55 @@ public final class FragmentSearchBinding {
     int id;
     missingId: {
       id = R.id.chip_anime;
-      Chip chipAnime = (Chip) f_2.d(id, rootView);
+      Chip chipAnime = (Chip) ViewBindings.findChildViewById(rootView, id);
       if (chipAnime == null) {
         break missingId;
       }
 
       id = R.id.chip_group_filters;
-      ChipGroup chipGroupFilters = (ChipGroup) f_2.d(id, rootView);
+      ChipGroup chipGroupFilters = (ChipGroup) ViewBindings.findChildViewById(rootView, id);
       if (chipGroupFilters == null) {
         break missingId;
       }
 
       id = R.id.chip_live_tv;
-      Chip chipLiveTv = (Chip) f_2.d(id, rootView);
+      Chip chipLiveTv = (Chip) ViewBindings.findChildViewById(rootView, id);
       if (chipLiveTv == null) {
         break missingId;
       }
 
       id = R.id.chip_movies;
-      Chip chipMovies = (Chip) f_2.d(id, rootView);
+      Chip chipMovies = (Chip) ViewBindings.findChildViewById(rootView, id);
       if (chipMovies == null) {
         break missingId;
       }
 
       id = R.id.chip_tv_shows;
-      Chip chipTvShows = (Chip) f_2.d(id, rootView);
+      Chip chipTvShows = (Chip) ViewBindings.findChildViewById(rootView, id);
       if (chipTvShows == null) {
         break missingId;
       }
 
       id = R.id.progress_bar;
-      ProgressBar progressBar = (ProgressBar) f_2.d(id, rootView);
+      ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
       id = R.id.recycler_view_results;
-      RecyclerView recyclerViewResults = (RecyclerView) f_2.d(id, rootView);
+      RecyclerView recyclerViewResults = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (recyclerViewResults == null) {
         break missingId;
       }
 
       id = R.id.search_view;
-      SearchView searchView = (SearchView) f_2.d(id, rootView);
+      SearchView searchView = (SearchView) ViewBindings.findChildViewById(rootView, id);
       if (searchView == null) {
         break missingId;
       }
 
       id = R.id.tv_no_results;
-      TextView tvNoResults = (TextView) f_2.d(id, rootView);
+      TextView tvNoResults = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvNoResults == null) {
         break missingId;
       }

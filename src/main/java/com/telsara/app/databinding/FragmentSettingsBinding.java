@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 
 import com.telsara.app.R;
 
-import t1.f_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of R.layout.fragment_settings, whose root is a ScrollView. All twelve child
@@ -120,49 +120,49 @@ public final class FragmentSettingsBinding {
     int id;
     missingId: {
       id = R.id.setting_check_update;
-      LinearLayout settingCheckUpdate = (LinearLayout) f_2.d(id, rootView);
+      LinearLayout settingCheckUpdate = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (settingCheckUpdate == null) {
         break missingId;
       }
 
       id = R.id.setting_clear_cache;
-      LinearLayout settingClearCache = (LinearLayout) f_2.d(id, rootView);
+      LinearLayout settingClearCache = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (settingClearCache == null) {
         break missingId;
       }
 
       id = R.id.setting_clear_data;
-      LinearLayout settingClearData = (LinearLayout) f_2.d(id, rootView);
+      LinearLayout settingClearData = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (settingClearData == null) {
         break missingId;
       }
 
       id = R.id.setting_downloader_code;
-      LinearLayout settingDownloaderCode = (LinearLayout) f_2.d(id, rootView);
+      LinearLayout settingDownloaderCode = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (settingDownloaderCode == null) {
         break missingId;
       }
 
       id = R.id.setting_language;
-      LinearLayout settingLanguage = (LinearLayout) f_2.d(id, rootView);
+      LinearLayout settingLanguage = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (settingLanguage == null) {
         break missingId;
       }
 
       id = R.id.setting_telegram;
-      LinearLayout settingTelegram = (LinearLayout) f_2.d(id, rootView);
+      LinearLayout settingTelegram = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (settingTelegram == null) {
         break missingId;
       }
 
       id = R.id.setting_theme;
-      LinearLayout settingTheme = (LinearLayout) f_2.d(id, rootView);
+      LinearLayout settingTheme = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (settingTheme == null) {
         break missingId;
       }
 
       id = R.id.setting_website;
-      LinearLayout settingWebsite = (LinearLayout) f_2.d(id, rootView);
+      LinearLayout settingWebsite = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (settingWebsite == null) {
         break missingId;
       }
@@ -170,19 +170,19 @@ public final class FragmentSettingsBinding {
       id = R.id.switch_notifications;
       // The layout element must be android.widget.Switch or a subclass of it, or this cast throws
       // ClassCastException.
-      Switch switchNotifications = (Switch) f_2.d(id, rootView);
+      Switch switchNotifications = (Switch) ViewBindings.findChildViewById(rootView, id);
       if (switchNotifications == null) {
         break missingId;
       }
 
       id = R.id.text_downloader_code;
-      TextView textDownloaderCode = (TextView) f_2.d(id, rootView);
+      TextView textDownloaderCode = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textDownloaderCode == null) {
         break missingId;
       }
 
       id = R.id.tv_version;
-      TextView tvVersion = (TextView) f_2.d(id, rootView);
+      TextView tvVersion = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvVersion == null) {
         break missingId;
       }
@@ -190,7 +190,7 @@ public final class FragmentSettingsBinding {
       // tv_version and version are separate ids and both must exist. Removing either from the
       // layout makes bind throw.
       id = R.id.version;
-      TextView version = (TextView) f_2.d(id, rootView);
+      TextView version = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (version == null) {
         break missingId;
       }

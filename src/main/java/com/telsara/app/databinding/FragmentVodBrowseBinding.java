@@ -15,7 +15,7 @@ import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import com.telsara.app.R;
 
-import t1.f_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of R.layout.fragment_vod_browse. The six child fields are required and never
@@ -90,19 +90,19 @@ public final class FragmentVodBrowseBinding {
     int id;
     missingId: {
       id = R.id.chip_group_sort;
-      ChipGroup chipGroupSort = (ChipGroup) f_2.d(id, rootView);
+      ChipGroup chipGroupSort = (ChipGroup) ViewBindings.findChildViewById(rootView, id);
       if (chipGroupSort == null) {
         break missingId;
       }
 
       id = R.id.chip_latest;
-      Chip chipLatest = (Chip) f_2.d(id, rootView);
+      Chip chipLatest = (Chip) ViewBindings.findChildViewById(rootView, id);
       if (chipLatest == null) {
         break missingId;
       }
 
       id = R.id.chip_popular;
-      Chip chipPopular = (Chip) f_2.d(id, rootView);
+      Chip chipPopular = (Chip) ViewBindings.findChildViewById(rootView, id);
       if (chipPopular == null) {
         break missingId;
       }
@@ -110,19 +110,19 @@ public final class FragmentVodBrowseBinding {
       // progress_bar is the same R.id as in the search layout. Ids are shared across layouts, and
       // each lookup searches only below this root.
       id = R.id.progress_bar;
-      ProgressBar progressBar = (ProgressBar) f_2.d(id, rootView);
+      ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
       id = R.id.rv_content;
-      RecyclerView rvContent = (RecyclerView) f_2.d(id, rootView);
+      RecyclerView rvContent = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (rvContent == null) {
         break missingId;
       }
 
       id = R.id.tv_error;
-      TextView tvError = (TextView) f_2.d(id, rootView);
+      TextView tvError = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvError == null) {
         break missingId;
       }

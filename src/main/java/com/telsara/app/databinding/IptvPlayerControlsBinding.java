@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 
 import com.telsara.app.R;
 
-import t1.f_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of R.layout.iptv_player_controls, rooted in a RelativeLayout. All fourteen child
@@ -131,85 +131,85 @@ public final class IptvPlayerControlsBinding {
     int id;
     missingId: {
       id = R.id.bottom_bar;
-      LinearLayout bottomBar = (LinearLayout) f_2.d(id, rootView);
+      LinearLayout bottomBar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (bottomBar == null) {
         break missingId;
       }
 
       id = R.id.btn_aspect_ratio;
-      ImageButton btnAspectRatio = (ImageButton) f_2.d(id, rootView);
+      ImageButton btnAspectRatio = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (btnAspectRatio == null) {
         break missingId;
       }
 
       id = R.id.btn_audio;
-      ImageButton btnAudio = (ImageButton) f_2.d(id, rootView);
+      ImageButton btnAudio = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (btnAudio == null) {
         break missingId;
       }
 
       id = R.id.btn_back;
-      ImageButton btnBack = (ImageButton) f_2.d(id, rootView);
+      ImageButton btnBack = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (btnBack == null) {
         break missingId;
       }
 
       id = R.id.btn_channel_list;
-      ImageButton btnChannelList = (ImageButton) f_2.d(id, rootView);
+      ImageButton btnChannelList = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (btnChannelList == null) {
         break missingId;
       }
 
       id = R.id.btn_favorite;
-      ImageButton btnFavorite = (ImageButton) f_2.d(id, rootView);
+      ImageButton btnFavorite = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (btnFavorite == null) {
         break missingId;
       }
 
       id = R.id.btn_next_channel;
-      ImageButton btnNextChannel = (ImageButton) f_2.d(id, rootView);
+      ImageButton btnNextChannel = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (btnNextChannel == null) {
         break missingId;
       }
 
       id = R.id.btn_pip;
-      ImageButton btnPip = (ImageButton) f_2.d(id, rootView);
+      ImageButton btnPip = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (btnPip == null) {
         break missingId;
       }
 
       id = R.id.btn_prev_channel;
-      ImageButton btnPrevChannel = (ImageButton) f_2.d(id, rootView);
+      ImageButton btnPrevChannel = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (btnPrevChannel == null) {
         break missingId;
       }
 
       id = R.id.btn_quality;
-      ImageButton btnQuality = (ImageButton) f_2.d(id, rootView);
+      ImageButton btnQuality = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (btnQuality == null) {
         break missingId;
       }
 
       id = R.id.btn_server;
-      ImageButton btnServer = (ImageButton) f_2.d(id, rootView);
+      ImageButton btnServer = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (btnServer == null) {
         break missingId;
       }
 
       id = R.id.img_player_logo;
-      ImageView imgPlayerLogo = (ImageView) f_2.d(id, rootView);
+      ImageView imgPlayerLogo = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (imgPlayerLogo == null) {
         break missingId;
       }
 
       id = R.id.top_bar;
-      LinearLayout topBar = (LinearLayout) f_2.d(id, rootView);
+      LinearLayout topBar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (topBar == null) {
         break missingId;
       }
 
       id = R.id.tv_player_title;
-      TextView tvPlayerTitle = (TextView) f_2.d(id, rootView);
+      TextView tvPlayerTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvPlayerTitle == null) {
         break missingId;
       }

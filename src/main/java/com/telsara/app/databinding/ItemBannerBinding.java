@@ -13,7 +13,7 @@ import androidx.cardview.widget.CardView;
 
 import com.telsara.app.R;
 
-import t1.f_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of R.layout.item_banner. The five child fields are required and never null once
@@ -82,31 +82,31 @@ public final class ItemBannerBinding {
     int id;
     missingId: {
       id = R.id.banner_container;
-      CardView bannerContainer = (CardView) f_2.d(id, rootView);
+      CardView bannerContainer = (CardView) ViewBindings.findChildViewById(rootView, id);
       if (bannerContainer == null) {
         break missingId;
       }
 
       id = R.id.banner_desc;
-      TextView bannerDesc = (TextView) f_2.d(id, rootView);
+      TextView bannerDesc = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (bannerDesc == null) {
         break missingId;
       }
 
       id = R.id.banner_image;
-      ImageView bannerImage = (ImageView) f_2.d(id, rootView);
+      ImageView bannerImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (bannerImage == null) {
         break missingId;
       }
 
       id = R.id.banner_text_layout;
-      LinearLayout bannerTextLayout = (LinearLayout) f_2.d(id, rootView);
+      LinearLayout bannerTextLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (bannerTextLayout == null) {
         break missingId;
       }
 
       id = R.id.banner_title;
-      TextView bannerTitle = (TextView) f_2.d(id, rootView);
+      TextView bannerTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (bannerTitle == null) {
         break missingId;
       }

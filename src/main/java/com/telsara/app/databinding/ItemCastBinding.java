@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.telsara.app.R;
 
-import t1.f_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of R.layout.item_cast. The image and both text fields are required and never
@@ -73,19 +73,19 @@ public final class ItemCastBinding {
       id = R.id.img_actor;
       // img_actor must be a ShapeableImageView or a subclass. A plain ImageView in the layout
       // throws ClassCastException here.
-      ShapeableImageView imgActor = (ShapeableImageView) f_2.d(id, rootView);
+      ShapeableImageView imgActor = (ShapeableImageView) ViewBindings.findChildViewById(rootView, id);
       if (imgActor == null) {
         break missingId;
       }
 
       id = R.id.tv_actor_name;
-      TextView tvActorName = (TextView) f_2.d(id, rootView);
+      TextView tvActorName = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvActorName == null) {
         break missingId;
       }
 
       id = R.id.tv_actor_role;
-      TextView tvActorRole = (TextView) f_2.d(id, rootView);
+      TextView tvActorRole = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvActorRole == null) {
         break missingId;
       }

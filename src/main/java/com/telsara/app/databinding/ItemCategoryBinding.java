@@ -12,7 +12,7 @@ import androidx.cardview.widget.CardView;
 
 import com.telsara.app.R;
 
-import t1.f_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of R.layout.item_category. Here the root itself is a CardView, and both children
@@ -67,13 +67,13 @@ public final class ItemCategoryBinding {
     int id;
     missingId: {
       id = R.id.img_category_icon;
-      ImageView imgCategoryIcon = (ImageView) f_2.d(id, rootView);
+      ImageView imgCategoryIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (imgCategoryIcon == null) {
         break missingId;
       }
 
       id = R.id.tv_category_name;
-      TextView tvCategoryName = (TextView) f_2.d(id, rootView);
+      TextView tvCategoryName = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvCategoryName == null) {
         break missingId;
       }

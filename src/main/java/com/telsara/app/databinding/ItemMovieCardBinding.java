@@ -11,7 +11,7 @@ import androidx.cardview.widget.CardView;
 
 import com.telsara.app.R;
 
-import t1.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds typed references to the views of item_movie_card. Every field is non-null once bind
@@ -88,55 +88,55 @@ public final class ItemMovieCardBinding {
             // Lookups run in this order, so when several views are missing, the first one here is
             // the one named in the exception.
             id = R.id.btn_delete;
-            ImageButton btnDelete = (ImageButton) ViewFinder.findChildViewById(id, rootView);
+            ImageButton btnDelete = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (btnDelete == null) {
                 break missingId;
             }
 
             id = R.id.img_poster;
-            ImageView imgPoster = (ImageView) ViewFinder.findChildViewById(id, rootView);
+            ImageView imgPoster = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (imgPoster == null) {
                 break missingId;
             }
 
             id = R.id.scrim_bottom;
-            View scrimBottom = ViewFinder.findChildViewById(id, rootView);
+            View scrimBottom = ViewBindings.findChildViewById(rootView, id);
             if (scrimBottom == null) {
                 break missingId;
             }
 
             id = R.id.tv_episode_info;
-            TextView tvEpisodeInfo = (TextView) ViewFinder.findChildViewById(id, rootView);
+            TextView tvEpisodeInfo = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvEpisodeInfo == null) {
                 break missingId;
             }
 
             id = R.id.tv_quality;
-            TextView tvQuality = (TextView) ViewFinder.findChildViewById(id, rootView);
+            TextView tvQuality = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvQuality == null) {
                 break missingId;
             }
 
             id = R.id.tv_rating;
-            TextView tvRating = (TextView) ViewFinder.findChildViewById(id, rootView);
+            TextView tvRating = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvRating == null) {
                 break missingId;
             }
 
             id = R.id.tv_series_badge;
-            TextView tvSeriesBadge = (TextView) ViewFinder.findChildViewById(id, rootView);
+            TextView tvSeriesBadge = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvSeriesBadge == null) {
                 break missingId;
             }
 
             id = R.id.tv_title;
-            TextView tvTitle = (TextView) ViewFinder.findChildViewById(id, rootView);
+            TextView tvTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvTitle == null) {
                 break missingId;
             }
 
             id = R.id.tv_year;
-            TextView tvYear = (TextView) ViewFinder.findChildViewById(id, rootView);
+            TextView tvYear = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvYear == null) {
                 break missingId;
             }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.telsara.app.R;
 
-import t1.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for item_movie_category. Both view fields are non-null after bind returns.
@@ -57,13 +57,13 @@ public final class ItemMovieCategoryBinding {
         int id;
         missingId: {
             id = R.id.img_category_icon;
-            ImageView imgCategoryIcon = (ImageView) ViewFinder.findChildViewById(id, rootView);
+            ImageView imgCategoryIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (imgCategoryIcon == null) {
                 break missingId;
             }
 
             id = R.id.tv_category_name;
-            TextView tvCategoryName = (TextView) ViewFinder.findChildViewById(id, rootView);
+            TextView tvCategoryName = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvCategoryName == null) {
                 break missingId;
             }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.telsara.app.R;
 
-import t1.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for item_quality_option. imgCheck and tvQualityName are never null once bind has
@@ -57,13 +57,13 @@ public final class ItemQualityOptionBinding {
         int id;
         missingId: {
             id = R.id.img_check;
-            ImageView imgCheck = (ImageView) ViewFinder.findChildViewById(id, rootView);
+            ImageView imgCheck = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (imgCheck == null) {
                 break missingId;
             }
 
             id = R.id.tv_quality_name;
-            TextView tvQualityName = (TextView) ViewFinder.findChildViewById(id, rootView);
+            TextView tvQualityName = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvQualityName == null) {
                 break missingId;
             }

@@ -10,7 +10,7 @@ import androidx.cardview.widget.CardView;
 
 import com.telsara.app.R;
 
-import t1.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for item_recommendation. Its five child views are all required and non-null after bind
@@ -66,7 +66,7 @@ public final class ItemRecommendationBinding {
         int id;
         missingId: {
             id = R.id.img_poster;
-            ImageView imgPoster = (ImageView) ViewFinder.findChildViewById(id, rootView);
+            ImageView imgPoster = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (imgPoster == null) {
                 break missingId;
             }
@@ -74,25 +74,25 @@ public final class ItemRecommendationBinding {
             id = R.id.scrim_bottom;
             // scrim_bottom is kept as a plain View with no cast, so any view type with that id
             // binds.
-            View scrimBottom = ViewFinder.findChildViewById(id, rootView);
+            View scrimBottom = ViewBindings.findChildViewById(rootView, id);
             if (scrimBottom == null) {
                 break missingId;
             }
 
             id = R.id.tv_quality;
-            TextView tvQuality = (TextView) ViewFinder.findChildViewById(id, rootView);
+            TextView tvQuality = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvQuality == null) {
                 break missingId;
             }
 
             id = R.id.tv_rating;
-            TextView tvRating = (TextView) ViewFinder.findChildViewById(id, rootView);
+            TextView tvRating = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvRating == null) {
                 break missingId;
             }
 
             id = R.id.tv_title;
-            TextView tvTitle = (TextView) ViewFinder.findChildViewById(id, rootView);
+            TextView tvTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvTitle == null) {
                 break missingId;
             }

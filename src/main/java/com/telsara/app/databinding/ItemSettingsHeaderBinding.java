@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.telsara.app.R;
 
-import t1.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for item_settings_header, with a single required child, tvHeaderTitle.
@@ -47,7 +47,7 @@ public final class ItemSettingsHeaderBinding {
      */
     public static ItemSettingsHeaderBinding bind(View rootView) {
         int id = R.id.tv_header_title;
-        TextView tvHeaderTitle = (TextView) ViewFinder.findChildViewById(id, rootView);
+        TextView tvHeaderTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (tvHeaderTitle == null) {
             String missingId = rootView.getResources().getResourceName(id);
             throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.telsara.app.R;
 
-import t1.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for nav_header_main. imageView and versionText are non-null after bind returns.
@@ -56,13 +56,13 @@ public final class NavHeaderMainBinding {
         int id;
         missingId: {
             id = R.id.imageView;
-            ImageView imageView = (ImageView) ViewFinder.findChildViewById(id, rootView);
+            ImageView imageView = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (imageView == null) {
                 break missingId;
             }
 
             id = R.id.version_text;
-            TextView versionText = (TextView) ViewFinder.findChildViewById(id, rootView);
+            TextView versionText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (versionText == null) {
                 break missingId;
             }

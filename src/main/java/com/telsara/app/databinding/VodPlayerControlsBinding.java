@@ -12,7 +12,7 @@ import androidx.media3.ui.DefaultTimeBar;
 
 import com.telsara.app.R;
 
-import t1.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for vod_player_controls. All twenty view fields are required and are non-null once bind
@@ -127,67 +127,67 @@ public final class VodPlayerControlsBinding {
         // order is named in the exception.
         missingId: {
             id = R.id.bottom_bar;
-            LinearLayout bottomBar = (LinearLayout) ViewFinder.findChildViewById(id, rootView);
+            LinearLayout bottomBar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (bottomBar == null) {
                 break missingId;
             }
 
             id = R.id.btn_aspect_ratio;
-            ImageButton btnAspectRatio = (ImageButton) ViewFinder.findChildViewById(id, rootView);
+            ImageButton btnAspectRatio = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (btnAspectRatio == null) {
                 break missingId;
             }
 
             id = R.id.btn_back;
-            ImageButton btnBack = (ImageButton) ViewFinder.findChildViewById(id, rootView);
+            ImageButton btnBack = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (btnBack == null) {
                 break missingId;
             }
 
             id = R.id.btn_channel_list;
-            ImageButton btnChannelList = (ImageButton) ViewFinder.findChildViewById(id, rootView);
+            ImageButton btnChannelList = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (btnChannelList == null) {
                 break missingId;
             }
 
             id = R.id.btn_mic;
-            ImageButton btnMic = (ImageButton) ViewFinder.findChildViewById(id, rootView);
+            ImageButton btnMic = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (btnMic == null) {
                 break missingId;
             }
 
             id = R.id.btn_next_episode;
-            ImageButton btnNextEpisode = (ImageButton) ViewFinder.findChildViewById(id, rootView);
+            ImageButton btnNextEpisode = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (btnNextEpisode == null) {
                 break missingId;
             }
 
             id = R.id.btn_pip;
-            ImageButton btnPip = (ImageButton) ViewFinder.findChildViewById(id, rootView);
+            ImageButton btnPip = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (btnPip == null) {
                 break missingId;
             }
 
             id = R.id.btn_prev_episode;
-            ImageButton btnPrevEpisode = (ImageButton) ViewFinder.findChildViewById(id, rootView);
+            ImageButton btnPrevEpisode = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (btnPrevEpisode == null) {
                 break missingId;
             }
 
             id = R.id.btn_quality;
-            ImageButton btnQuality = (ImageButton) ViewFinder.findChildViewById(id, rootView);
+            ImageButton btnQuality = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (btnQuality == null) {
                 break missingId;
             }
 
             id = R.id.btn_subtitle;
-            ImageButton btnSubtitle = (ImageButton) ViewFinder.findChildViewById(id, rootView);
+            ImageButton btnSubtitle = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (btnSubtitle == null) {
                 break missingId;
             }
 
             id = R.id.center_controls;
-            LinearLayout centerControls = (LinearLayout) ViewFinder.findChildViewById(id, rootView);
+            LinearLayout centerControls = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (centerControls == null) {
                 break missingId;
             }
@@ -196,31 +196,31 @@ public final class VodPlayerControlsBinding {
             // layout must declare these views with the library ids. Renaming them to app ids would
             // make these lookups fail.
             id = androidx.media3.ui.R.id.exo_duration;
-            TextView exoDuration = (TextView) ViewFinder.findChildViewById(id, rootView);
+            TextView exoDuration = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (exoDuration == null) {
                 break missingId;
             }
 
             id = androidx.media3.ui.R.id.exo_ffwd;
-            ImageButton exoFfwd = (ImageButton) ViewFinder.findChildViewById(id, rootView);
+            ImageButton exoFfwd = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (exoFfwd == null) {
                 break missingId;
             }
 
             id = androidx.media3.ui.R.id.exo_pause;
-            ImageButton exoPause = (ImageButton) ViewFinder.findChildViewById(id, rootView);
+            ImageButton exoPause = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (exoPause == null) {
                 break missingId;
             }
 
             id = androidx.media3.ui.R.id.exo_play;
-            ImageButton exoPlay = (ImageButton) ViewFinder.findChildViewById(id, rootView);
+            ImageButton exoPlay = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (exoPlay == null) {
                 break missingId;
             }
 
             id = androidx.media3.ui.R.id.exo_position;
-            TextView exoPosition = (TextView) ViewFinder.findChildViewById(id, rootView);
+            TextView exoPosition = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (exoPosition == null) {
                 break missingId;
             }
@@ -228,26 +228,26 @@ public final class VodPlayerControlsBinding {
             id = androidx.media3.ui.R.id.exo_progress;
             // The view must be a DefaultTimeBar or a subclass of it. Any other time bar type fails
             // the cast.
-            DefaultTimeBar exoProgress = (DefaultTimeBar) ViewFinder.findChildViewById(id, rootView);
+            DefaultTimeBar exoProgress = (DefaultTimeBar) ViewBindings.findChildViewById(rootView, id);
             if (exoProgress == null) {
                 break missingId;
             }
 
             id = androidx.media3.ui.R.id.exo_rew;
-            ImageButton exoRew = (ImageButton) ViewFinder.findChildViewById(id, rootView);
+            ImageButton exoRew = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (exoRew == null) {
                 break missingId;
             }
 
             // From here on, lookups use the app's own R again.
             id = R.id.top_bar;
-            LinearLayout topBar = (LinearLayout) ViewFinder.findChildViewById(id, rootView);
+            LinearLayout topBar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (topBar == null) {
                 break missingId;
             }
 
             id = R.id.tv_player_title;
-            TextView tvPlayerTitle = (TextView) ViewFinder.findChildViewById(id, rootView);
+            TextView tvPlayerTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvPlayerTitle == null) {
                 break missingId;
             }
