@@ -248,7 +248,8 @@ def left_out():
 def copy_sources():
     out = os.path.join(TARGET, "included-sources")
     shutil.rmtree(out, ignore_errors=True)
-    skip = left_out()
+    # BUILD_ALL=1 takes every file, to see all of the compilers' errors at once.
+    skip = set() if os.environ.get("BUILD_ALL") == "1" else left_out()
     for top in ("src/main/java", "stubs/java"):
         base = os.path.join(ROOT, top)
         if not os.path.isdir(base):
