@@ -1,0 +1,33 @@
+package com.telsara.app
+
+import android.app.Application
+
+/**
+ * The app's Application: it keeps the process-wide instance that the repositories, interceptors
+ * and preference holders read, and the security-block state that the live player checks.
+ */
+class MyApplication : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        current = this
+    }
+
+    companion object {
+        private lateinit var current: MyApplication
+
+        /** The live player refuses to play while this is true. */
+        @JvmStatic
+        var isSecurityBlocked: Boolean = false
+
+        /** The message shown while playback is blocked; null shows the default text. */
+        @JvmStatic
+        var securityBlockMessage: String? = null
+
+        @get:JvmName("instanceProperty")
+        val instance: MyApplication
+            get() = current
+
+        fun getInstance(): MyApplication = current
+    }
+}
