@@ -4,12 +4,12 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationManagerCompat
+import androidx.work.WorkManager
 import app.data.download.DownloadStatus
 import com.telsara.app.data.local.db.AppDatabase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import u1.o_2
 
 /**
  * finish() runs in finally on every path, including exceptions and unknown actions.
@@ -21,16 +21,16 @@ suspend fun handleDownloadAction(
     pendingResult: BroadcastReceiver.PendingResult
 ) {
     try {
-        val dao = AppDatabase.getDatabase(context).favoriteDao()
+        val dao = AppDatabase.getDatabase(context).getFavoriteDao()
         when (intent.action) {
             "com.telsara.app.action.DOWNLOAD_PAUSE" -> {
                 // Pause and cancel both address the work by "download_" plus the id.
-                o_2.R(context).O("download_$downloadId")
+                WorkManager.getInstance(context).cancelUniqueWork("download_$downloadId")
 
                 dao.updateDownloadState(downloadId, DownloadStatus.PAUSED)
-                val item = dao.deleteByContentId(downloadId)
+                val item = dao.getByContentId(downloadId)
                 if (item != null) {
-                    DownloadNotifications.showPausedNotification(context, downloadId, item.title)
+                    showPausedNotification(context, downloadId, item.title)
                 } else {
                     // Notification id: non-negative hash of the download id, at least 10000
                     val notificationId = downloadId.hashCode() and 0x7fffffff
@@ -39,30 +39,30 @@ suspend fun handleDownloadAction(
                     NotificationManagerCompat.from(context).cancel(if (notificationId >= 10000) notificationId else 10000)
                 }
 
-                DownloadQueue.startQueueProcessing(context)
+                startQueueProcessing(context)
             }
             "com.telsara.app.action.DOWNLOAD_RESUME" -> {
                 // Only a stored row is re-queued; an unknown id leaves the state unchanged.
-                dao.deleteByContentId(downloadId)?.let { item ->
+                dao.getByContentId(downloadId)?.let { item ->
                     dao.updateDownloadState(downloadId, DownloadStatus.QUEUED)
                     // The enqueue is launched, not awaited, so finish() may run before it
                     // completes.
-                    CoroutineScope(Dispatchers.IO).launch { DownloadEnqueueJob(context, item) }
+                    CoroutineScope(Dispatchers.IO).launch { enqueueDownload(context, item) }
                 }
             }
             "com.telsara.app.action.DOWNLOAD_CANCEL" -> {
-                o_2.R(context).O("download_$downloadId")
+                WorkManager.getInstance(context).cancelUniqueWork("download_$downloadId")
                 // Cancel is recorded as FAILED.
                 dao.updateDownloadState(downloadId, DownloadStatus.FAILED)
                 // Notification id: non-negative hash of the download id, at least 10000
                 val notificationId = downloadId.hashCode() and 0x7fffffff
                 NotificationManagerCompat.from(context).cancel(if (notificationId >= 10000) notificationId else 10000)
-                DownloadQueue.startQueueProcessing(context)
+                startQueueProcessing(context)
             }
             "com.telsara.app.action.DOWNLOAD_RETRY" -> {
-                dao.deleteByContentId(downloadId)?.let { item ->
+                dao.getByContentId(downloadId)?.let { item ->
                     dao.updateDownloadState(downloadId, DownloadStatus.QUEUED)
-                    CoroutineScope(Dispatchers.IO).launch { DownloadEnqueueJob(context, item) }
+                    CoroutineScope(Dispatchers.IO).launch { enqueueDownload(context, item) }
                 }
             }
         }

@@ -20,7 +20,7 @@ import kotlinx.coroutines.sync.withLock
  * One mutex serialises every queue run. Without it, two runs could read the same active count and
  * together start more than maxConcurrent downloads.
  */
-private val queueMutex = Mutex()
+val queueMutex = Mutex()
 /**
  * SupervisorJob keeps one failed run from cancelling the scope for later runs. IO suits the
  * database calls.
@@ -36,7 +36,7 @@ private suspend fun processDownloadQueue(context: Context) {
     queueMutex.withLock {
         try {
             val db = AppDatabase.getDatabase(context)
-            val downloadDao = db.downloadDao()
+            val downloadDao = db.getFavoriteDao()
 
             val prefs = context.applicationContext.getSharedPreferences("telsara_prefs", Context.MODE_PRIVATE)
             val maxConcurrent = prefs.getInt("max_concurrent_downloads", 2)

@@ -5,6 +5,7 @@ import android.util.Log
 import androidx.work.WorkManager
 import app.data.download.DownloadedItem
 import com.telsara.app.providers.TvType
+import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.io.File
 import java.io.FileOutputStream
@@ -17,6 +18,9 @@ import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserFactory
 
 private const val TAG = "StreamDownloader"
+
+/** One client for every request of the downloads: manifests, keys, segments and files. */
+private val client = OkHttpClient()
 
 fun getItemDir(context: Context, item: DownloadedItem): File {
     val base = File(context.filesDir, "downloads")

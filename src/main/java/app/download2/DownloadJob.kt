@@ -4,28 +4,32 @@ import android.util.Log
 import androidx.work.ListenableWorker
 import androidx.work.workDataOf
 import app.data.download.DownloadStatus
-import app.download.DownloadNotifications
-import app.download.DownloadQueue
-import app.download.StreamDownloader
+import app.download.createForegroundInfo
+import app.download.downloadFile
+import app.download.downloadStream
+import app.download.ensureChannel
+import app.download.getSubtitleFile
+import app.download.getVideoFile
+import app.download.showCompletedNotification
+import app.download.showFailedNotification
+import app.download.showProgressNotification
+import app.download.startQueueProcessing
 import com.telsara.app.data.local.db.AppDatabase
 import com.telsara.app.worker.DownloadWorker
-import json.JsonSerializer
+import com.google.gson.Gson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
-import runtime.RuntimeGuard
 import java.io.File
 import java.io.IOException
 
 /**
  * Runs one item through three phases: video, subtitles, completed. Every path after the item is
- * loaded calls DownloadQueue.startNext, so the queue keeps moving after success, retry or failure.
+ * loaded calls startQueueProcessing, so the queue keeps moving after success, retry or failure.
  */
 class DownloadJob(private val downloadWorker: DownloadWorker) {
 
     suspend fun run(dp: CoroutineScope): ListenableWorker.Result {
-        RuntimeGuard.ensureInitialized()
-
         val inputData = downloadWorker.inputData
 
         // Missing input or a missing database row fails at once, without changing any status or
@@ -40,7 +44,7 @@ class DownloadJob(private val downloadWorker: DownloadWorker) {
         inputData.getString("subtitle_lang")
 
         val app = downloadWorker.applicationContext
-        val downloadedItemDao = AppDatabase.getDatabase(app).downloadedItemDao()
+        val downloadedItemDao = AppDatabase.getDatabase(app).getFavoriteDao()
 
         val downloadedItem = downloadedItemDao.getByContentId(contentId)
 
@@ -50,26 +54,26 @@ class DownloadJob(private val downloadWorker: DownloadWorker) {
         }
 
         try {
-            DownloadNotifications.createChannel(downloadWorker.applicationContext)
+            ensureChannel(downloadWorker.applicationContext)
 
             // Running in the foreground is best effort; a failure here does not stop the download
             runCatching {
                 val context = downloadWorker.applicationContext
-                val foreground = DownloadNotifications.createForegroundInfo(context, contentId, downloadedItem.title)
+                val foreground = createForegroundInfo(context, contentId, downloadedItem.title)
                 downloadWorker.setForeground(foreground)
             }
 
-            val headers = downloadWorker.parseHeaders(downloadedItem.headersJson)
+            val headers = downloadWorker.parseHeaders(downloadedItem.videoHeadersJson)
 
             // ===== 1. VIDEO =====
-            downloadedItemDao.updateStatus(
+            downloadedItemDao.updateDownloadState(
                 contentId,
                 DownloadStatus.DOWNLOADING_VIDEO
             )
 
             downloadWorker.setProgressAsync(workDataOf("phase" to "video", "progress" to 0))
 
-            val videoFile = StreamDownloader.videoFile(downloadWorker.applicationContext, downloadedItem)
+            val videoFile = getVideoFile(downloadWorker.applicationContext, downloadedItem)
 
             // UNLIMITED capacity means trySend from the download callback never fails for lack of
             // room; database and notification writes run in the collector, not in the callback.
@@ -87,7 +91,7 @@ class DownloadJob(private val downloadWorker: DownloadWorker) {
                     downloadedItemDao.updateProgress(contentId, percent)
 
                     val context = downloadWorker.applicationContext
-                    DownloadNotifications.showProgress(
+                    showProgressNotification(
                         context,
                         contentId,
                         downloadedItem.title,
@@ -100,10 +104,10 @@ class DownloadJob(private val downloadWorker: DownloadWorker) {
             // Starting at -1 guarantees that the first report, even 0, is forwarded.
             var lastVideoPercent = -1
 
-            val quality = downloadWorker.parseQuality(downloadedItem.quality)
+            val quality = downloadWorker.parseQuality(downloadedItem.qualityLabel)
 
             // Only changed percentages are passed on to the progress coroutine
-            val videoPath = StreamDownloader.downloadVideo(
+            val videoPath = downloadStream(
                 quality,
                 videoFile,
                 videoUrl,
@@ -119,7 +123,7 @@ class DownloadJob(private val downloadWorker: DownloadWorker) {
             videoChannel.close()
             videoProgressJob.join()
 
-            downloadedItemDao.updateVideoPath(
+            downloadedItemDao.updateVideoFilePath(
                 contentId,
                 videoPath
             )
@@ -134,11 +138,11 @@ class DownloadJob(private val downloadWorker: DownloadWorker) {
             Log.i("DownloadWorker", "Video downloaded: $videoPath")
 
             // ===== 2. SUBTITLES =====
-            val subtitleUrls = downloadWorker.parseStringList(downloadedItem.subtitleUrls)
-            val subtitleLangs = downloadWorker.parseStringList(downloadedItem.subtitleLangs)
+            val subtitleUrls = downloadWorker.parseStringList(downloadedItem.subtitleUrlsJson)
+            val subtitleLangs = downloadWorker.parseStringList(downloadedItem.subtitleLangsJson)
 
             if (subtitleUrls.isNotEmpty()) {
-                downloadedItemDao.updateStatus(
+                downloadedItemDao.updateDownloadState(
                     contentId,
                     DownloadStatus.DOWNLOADING_SUBTITLE
                 )
@@ -153,9 +157,9 @@ class DownloadJob(private val downloadWorker: DownloadWorker) {
 
                     // The copy only carries the language to subtitleFile; the stored row is not
                     // changed here.
-                    val subItem = downloadedItem.copy(language = lang)
+                    val subItem = downloadedItem.copy(subtitleLang = lang)
 
-                    val subFile = StreamDownloader.subtitleFile(
+                    val subFile = getSubtitleFile(
                         downloadWorker.applicationContext,
                         subItem,
                         subUrl
@@ -179,7 +183,7 @@ class DownloadJob(private val downloadWorker: DownloadWorker) {
                                 )
                             )
 
-                            downloadedItemDao.updateProgress(contentId, overall)
+                            downloadedItemDao.updateSubtitleProgress(contentId, overall)
                         }
                     }
 
@@ -187,7 +191,7 @@ class DownloadJob(private val downloadWorker: DownloadWorker) {
 
                     // A failed subtitle keeps an empty entry so the list stays aligned with the languages
                     try {
-                        StreamDownloader.downloadSubtitle(subUrl, headers, subFile) { percent: Int ->
+                        downloadFile(subUrl, headers, subFile) { percent: Int ->
                             if (percent != lastSubtitlePercent) {
                                 lastSubtitlePercent = percent
                                 subtitleChannel.trySend(percent)
@@ -203,9 +207,9 @@ class DownloadJob(private val downloadWorker: DownloadWorker) {
                     subtitleProgressJob.join()
                 }
 
-                val subtitleJson = JsonSerializer().toJson(subPaths)
+                val subtitleJson = Gson().toJson(subPaths)
 
-                downloadedItemDao.updateSubtitlePaths(
+                downloadedItemDao.updateSubtitleFilePathsJson(
                     contentId,
                     subtitleJson
                 )
@@ -214,17 +218,18 @@ class DownloadJob(private val downloadWorker: DownloadWorker) {
                 // it is left as it was.
                 val firstSubPath = subPaths.firstOrNull { it.isNotEmpty() }
                 if (firstSubPath != null) {
-                    downloadedItemDao.updateSubtitlePath(contentId, firstSubPath)
+                    downloadedItemDao.updateSubtitleFilePath(contentId, firstSubPath)
                 }
 
                 Log.i("DownloadWorker", "Subtitles downloaded: $subPaths")
             } else {
                 // With no subtitle URLs, any subtitle data stored earlier is cleared.
-                downloadedItemDao.clearSubtitles(contentId)
+                downloadedItemDao.updateSubtitleFilePath(contentId, null)
+                downloadedItemDao.updateSubtitleFilePathsJson(contentId, null)
             }
 
             // ===== 3. COMPLETED =====
-            downloadedItemDao.updateStatus(
+            downloadedItemDao.updateDownloadState(
                 contentId,
                 DownloadStatus.COMPLETED
             )
@@ -232,11 +237,11 @@ class DownloadJob(private val downloadWorker: DownloadWorker) {
             downloadWorker.setProgressAsync(workDataOf("phase" to "done", "progress" to 100))
 
             val context = downloadWorker.applicationContext
-            DownloadNotifications.showCompleted(context, contentId, downloadedItem.displayName)
+            showCompletedNotification(context, contentId, downloadedItem.displayTitle)
 
             Log.i("DownloadWorker", "Download completed for contentId=$contentId")
 
-            DownloadQueue.startNext(downloadWorker.applicationContext)
+            startQueueProcessing(downloadWorker.applicationContext)
 
             return ListenableWorker.Result.success()
         } catch (e: IOException) {
@@ -249,11 +254,11 @@ class DownloadJob(private val downloadWorker: DownloadWorker) {
                     e.message?.contains("ENOSPC", ignoreCase = true) == true
 
             if (storageFull) {
-                downloadedItemDao.updateStatus(contentId, DownloadStatus.PAUSED)
+                downloadedItemDao.updateDownloadState(contentId, DownloadStatus.PAUSED)
 
                 val context = downloadWorker.applicationContext
-                DownloadNotifications.showFailed(context, contentId, downloadedItem.title + " (Storage Full)")
-                DownloadQueue.startNext(downloadWorker.applicationContext)
+                showFailedNotification(context, contentId, downloadedItem.title + " (Storage Full)")
+                startQueueProcessing(downloadWorker.applicationContext)
                 return ListenableWorker.Result.failure()
             }
 
@@ -267,14 +272,14 @@ class DownloadJob(private val downloadWorker: DownloadWorker) {
                 )
 
                 // QUEUED marks the item as waiting while WorkManager reschedules this run.
-                downloadedItemDao.updateStatus(contentId, DownloadStatus.QUEUED)
+                downloadedItemDao.updateDownloadState(contentId, DownloadStatus.QUEUED)
 
                 // A notification failure here must not stop the retry from being returned.
                 runCatching {
                     val context = downloadWorker.applicationContext
-                    DownloadNotifications.showProgress(context, contentId, downloadedItem.title, "Waiting for retry", 0)
+                    showProgressNotification(context, contentId, downloadedItem.title, "Waiting for retry", 0)
                 }
-                DownloadQueue.startNext(downloadWorker.applicationContext)
+                startQueueProcessing(downloadWorker.applicationContext)
                 return ListenableWorker.Result.retry()
             }
 
@@ -283,20 +288,20 @@ class DownloadJob(private val downloadWorker: DownloadWorker) {
                 "Download failed for $contentId after ${runAttemptCount + 1} attempts. Marking as FAILED."
             )
 
-            downloadedItemDao.updateStatus(contentId, DownloadStatus.FAILED)
+            downloadedItemDao.updateDownloadState(contentId, DownloadStatus.FAILED)
 
             val context = downloadWorker.applicationContext
-            DownloadNotifications.showFailed(context, contentId, downloadedItem.title)
-            DownloadQueue.startNext(downloadWorker.applicationContext)
+            showFailedNotification(context, contentId, downloadedItem.title)
+            startQueueProcessing(downloadWorker.applicationContext)
             return ListenableWorker.Result.failure()
         } catch (e: Exception) {
             Log.e("DownloadWorker", "Unexpected error for $contentId", e)
 
-            downloadedItemDao.updateStatus(contentId, DownloadStatus.FAILED)
+            downloadedItemDao.updateDownloadState(contentId, DownloadStatus.FAILED)
 
             val context = downloadWorker.applicationContext
-            DownloadNotifications.showFailed(context, contentId, downloadedItem.title)
-            DownloadQueue.startNext(downloadWorker.applicationContext)
+            showFailedNotification(context, contentId, downloadedItem.title)
+            startQueueProcessing(downloadWorker.applicationContext)
             return ListenableWorker.Result.failure()
         }
     }

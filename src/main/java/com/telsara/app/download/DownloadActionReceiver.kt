@@ -7,7 +7,7 @@ package com.telsara.app.download
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import e7.handleDownloadAction
+import app.download.handleDownloadAction
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

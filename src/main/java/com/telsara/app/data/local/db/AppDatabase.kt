@@ -1,22 +1,19 @@
 /*
- * Gives one shared Room database with event, channel and favorite DAOs. Every caller gets the same
- * instance through getDatabase.
+ * Gives one shared Room database (schema version 8: watch_history, favorites, downloaded_items;
+ * AppDatabase_Impl and AppDatabaseOpenDelegate). Every caller gets the same instance through
+ * getDatabase.
  */
 package com.telsara.app.data.local.db
 
 import android.content.Context
 import androidx.room.Room
 import androidx.room.RoomDatabase
-import d7.ChannelDao
-import d7.EventDao
-import d7.FavoriteDao
-import d7.Migrations
+import app.data.download.DatabaseMigrations
+import app.data.download.DownloadDao
 
 abstract class AppDatabase : RoomDatabase() {
-    abstract fun getEventDao(): EventDao
-
-    abstract fun getChannelDao(): ChannelDao
-    abstract fun getFavoriteDao(): FavoriteDao
+    /** The downloads DAO (`downloaded_items`), implemented by DownloadedItemDaoImpl. */
+    abstract fun getFavoriteDao(): DownloadDao
 
     companion object {
         /**
@@ -35,7 +32,7 @@ abstract class AppDatabase : RoomDatabase() {
                     AppDatabase::class.java,
                     "telsara_database"
                 )
-                    .addMigrations(Migrations.MIGRATION_1, Migrations.MIGRATION_2, Migrations.MIGRATION_3, Migrations.MIGRATION_4, Migrations.MIGRATION_5)
+                    .addMigrations(DatabaseMigrations.MIGRATION_3_4, DatabaseMigrations.MIGRATION_4_5, DatabaseMigrations.MIGRATION_5_6, DatabaseMigrations.MIGRATION_6_7, DatabaseMigrations.MIGRATION_7_8)
                     .build()
 
                 INSTANCE = instance

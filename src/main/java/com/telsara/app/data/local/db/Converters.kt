@@ -1,6 +1,7 @@
 package com.telsara.app.data.local.db
 
 import androidx.room.TypeConverter
+import app.data.download.DownloadStatus
 import com.telsara.app.providers.TvType
 
 class Converters {
@@ -16,6 +17,27 @@ class Converters {
             TvType.valueOf(value)
         } catch (e: Exception) {
             TvType.Movie // Fallback
+        }
+    }
+
+    /**
+     * The DAO read functions call these on the class: the column text, null included, comes
+     * straight from the statement, and a NULL or unknown name reads back as the column's default.
+     */
+    companion object {
+        fun toTvType(value: String?): TvType {
+            if (value == null) return TvType.Movie
+            return Converters().toTvType(value)
+        }
+
+        fun toDownloadStatus(value: String?): DownloadStatus {
+            // 'QUEUED' is the downloadState column default (DownloadMigration step 0).
+            if (value == null) return DownloadStatus.QUEUED
+            return try {
+                DownloadStatus.valueOf(value)
+            } catch (e: IllegalArgumentException) {
+                DownloadStatus.QUEUED
+            }
         }
     }
 }
