@@ -4,7 +4,7 @@ import android.app.Application
 import app.data.download.DownloadStatus
 import app.data.download.DownloadedItem
 import com.telsara.app.data.local.db.AppDatabase
-import work.WorkScheduler
+import androidx.work.WorkManager
 
 suspend fun DownloadsViewModel.cancelQueuedDownloads() {
     // Returns without cancelling anything while the LiveData holds no value yet.
@@ -18,7 +18,7 @@ suspend fun DownloadsViewModel.cancelQueuedDownloads() {
     // marked PAUSED rather than deleted.
     for (item in itemsToCancel) {
         // Cancelar el trabajo de descarga en segundo plano
-        WorkScheduler.getInstance(getApplication<Application>()).cancelUniqueWork("download_" + item.contentId)
+        WorkManager.getInstance(getApplication<Application>()).cancelUniqueWork("download_" + item.contentId)
         // Marcar como pausada
         val db = AppDatabase.getDatabase(getApplication<Application>())
         db.getFavoriteDao().updateDownloadState(item.contentId, DownloadStatus.PAUSED)

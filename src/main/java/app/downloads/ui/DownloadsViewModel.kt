@@ -25,5 +25,5 @@ class DownloadsViewModel(application: Application) : AndroidViewModel(applicatio
     val filter: MutableLiveData<Long> = filterLiveData
 
     /** Live list of all downloads. */
-    val downloadsLiveData: LiveData<List<DownloadedItem>> = repository.downloadDao.observeAll().asLiveData()
+    val downloadsLiveData: LiveData<List<DownloadedItem>> = repository.downloadDao.observeItems().asLiveData()
 }

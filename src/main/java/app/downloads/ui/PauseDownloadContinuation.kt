@@ -1,6 +1,7 @@
 package app.downloads.ui
 
 import android.app.Application
+import androidx.work.WorkManager
 import app.data.download.DownloadStatus
 import app.data.download.DownloadedItem
 import com.telsara.app.data.local.db.AppDatabase
@@ -13,10 +14,10 @@ class PauseDownloadContinuation(
      * The work name is built from contentId; content 42 gives "download_42".
      */
     suspend fun run() {
-        val workManager = u1.o_2.R(viewModel.getApplication<Application>())
-        workManager.O("download_${download.contentId}")
+        val workManager = WorkManager.getInstance(viewModel.getApplication<Application>())
+        workManager.cancelUniqueWork("download_${download.contentId}")
         // The paused state is written only after the call above returns.
-        AppDatabase.getDatabase(viewModel.getApplication<Application>()).favoriteDao()
+        AppDatabase.getDatabase(viewModel.getApplication<Application>()).getFavoriteDao()
             .updateDownloadState(download.contentId, DownloadStatus.PAUSED)
     }
 }

@@ -3,7 +3,8 @@ package app.downloads.ui
 import android.app.Application
 import app.data.download.DownloadStatus
 import app.data.download.DownloadedItem
-import app.download.DownloadQueue
+import app.download.queueMutex
+import app.download.startQueueProcessing
 import com.telsara.app.data.local.db.AppDatabase
 import org.json.JSONObject
 
@@ -16,7 +17,7 @@ class QueueDownloadContinuation(
      * The database state becomes QUEUED before queue processing starts.
      */
     suspend fun run() {
-        AppDatabase.getDatabase(viewModel.getApplication<Application>()).favoriteDao()
+        AppDatabase.getDatabase(viewModel.getApplication<Application>()).getFavoriteDao()
             .updateDownloadState(download.contentId, DownloadStatus.QUEUED)
 
         val headersMap = LinkedHashMap<String, String>()
@@ -38,7 +39,7 @@ class QueueDownloadContinuation(
         val currentUrl = videoUrl
         val subUrl = download.subtitleUrl
 
-        val queueMutex = DownloadQueue.queueMutex
-        DownloadQueue.startQueueProcessing(app)
+        val queueMutex = queueMutex
+        startQueueProcessing(app)
     }
 }

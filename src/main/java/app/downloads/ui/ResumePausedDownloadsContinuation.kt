@@ -3,7 +3,8 @@ package app.downloads.ui
 import android.app.Application
 import app.data.download.DownloadStatus
 import app.data.download.DownloadedItem
-import app.download.DownloadQueue
+import app.download.queueMutex
+import app.download.startQueueProcessing
 import com.telsara.app.data.local.db.AppDatabase
 import org.json.JSONObject
 
@@ -42,7 +43,7 @@ class ResumePausedDownloadsContinuation(
             }
 
             // Each item is set to QUEUED in the database before queue processing starts.
-            AppDatabase.getDatabase(viewModel.getApplication<Application>()).favoriteDao()
+            AppDatabase.getDatabase(viewModel.getApplication<Application>()).getFavoriteDao()
                 .updateDownloadState(item.contentId, DownloadStatus.QUEUED)
 
             val headersMap = LinkedHashMap<String, String>()
@@ -63,9 +64,9 @@ class ResumePausedDownloadsContinuation(
             val currentItem = item.copy(downloadState = DownloadStatus.QUEUED)
             val currentUrl = videoUrl
 
-            val queueMutex = DownloadQueue.queueMutex
+            val queueMutex = queueMutex
             // Processing is started once for every requeued item.
-            DownloadQueue.startQueueProcessing(app)
+            startQueueProcessing(app)
         }
     }
 }

@@ -2,7 +2,7 @@ package app.downloads.ui
 
 import android.app.Application
 import app.data.download.DownloadStatus
-import app.download.DownloadQueue
+import app.download.startQueueProcessing
 import com.telsara.app.data.local.db.AppDatabase
 import java.util.LinkedHashMap
 import org.json.JSONObject
@@ -25,6 +25,6 @@ suspend fun retryFailedDownloads(viewModel: DownloadsViewModel) {
             while (keys.hasNext()) { val k = keys.next(); headers[k] = json.getString(k) }
         } catch (_: Exception) {}
         item.copy(downloadState = DownloadStatus.QUEUED)
-        DownloadQueue.startQueueProcessing(viewModel.getApplication<Application>())
+        startQueueProcessing(viewModel.getApplication<Application>())
     }
 }
