@@ -1,0 +1,45 @@
+/*
+ * Stand-in for com.google.firebase.messaging.RemoteMessage (Firebase Cloud Messaging), which the
+ * package registries used by this build do not serve: a message's data map and its notification
+ * payload (title and body), as given to the constructor.
+ */
+package com.google.firebase.messaging;
+
+import java.util.Collections;
+import java.util.Map;
+
+public class RemoteMessage {
+    private final Map<String, String> data;
+    private final Notification notification;
+
+    public RemoteMessage(Map<String, String> data, Notification notification) {
+        this.data = data != null ? data : Collections.emptyMap();
+        this.notification = notification;
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+
+    public Notification getNotification() {
+        return notification;
+    }
+
+    public static class Notification {
+        private final String title;
+        private final String body;
+
+        public Notification(String title, String body) {
+            this.title = title;
+            this.body = body;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        public String getBody() {
+            return body;
+        }
+    }
+}
