@@ -1,7 +1,10 @@
 package app.data.download
 
 import android.content.Context
+import androidx.room.PooledConnection
+import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.execSQL
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 
@@ -10,9 +13,9 @@ import androidx.sqlite.SQLiteStatement
  */
 class EntityAdapter(val kind: Int, target: Any?) {
     companion object {
-        fun <T : RoomDatabase> buildDatabase(context: Context, klass: Class<T>, name: String?): w0.r_2<T> {
+        fun <T : RoomDatabase> buildDatabase(context: Context, klass: Class<T>, name: String?): RoomDatabase.Builder<T> {
             // A null or empty name is rejected with the message below.
-            if (o9.l_2.Y(name)) {
+            if (name.isNullOrBlank()) {
                 throw IllegalArgumentException("Cannot build a database with null or empty name. If you are trying to create an in memory database, use Room.inMemoryDatabaseBuilder")
             }
             // SQLite treats ":memory:" as a private in-memory database, not a file, so that name
@@ -20,11 +23,11 @@ class EntityAdapter(val kind: Int, target: Any?) {
             if (name == ":memory:") {
                 throw IllegalArgumentException("Cannot build a database with the special name ':memory:'. If you are trying to create an in memory database, use Room.inMemoryDatabaseBuilder")
             }
-            return w0.r_2<T>(context, klass, name)
+            return Room.databaseBuilder(context, klass, name)
         }
 
-        suspend fun runTransaction(runner: w0.n_2, name: String?) {
-            runner.d(name, n9.n_2(1))
+        suspend fun runTransaction(runner: PooledConnection, name: String) {
+            runner.execSQL(name)
         }
     }
 
