@@ -37,7 +37,7 @@ class DownloadListAdapter(
 
     // One callback instance shared by every adapter and handed to ListAdapter for list diffing.
     companion object {
-        val DIFF_CALLBACK = ItemDiffCallback(1)
+        val DIFF_CALLBACK = ItemDiffCallback<DownloadListItem>(1)
     }
 
     /** True while the list is in multi-select mode. */

@@ -8,8 +8,8 @@ import app.downloads.ui.SelectableOption
 import app.downloads.ui.SeriesHeader
 
 // رد اتصال DiffUtil مشترك؛ تحدد kind نوع العناصر التي تتم مقارنتها.
-class ItemDiffCallback(val kind: Int) : DiffUtil.ItemCallback<Any>() {
-    override fun areContentsTheSame(o: Any, n: Any) = when (kind) {
+class ItemDiffCallback<T : Any>(val kind: Int) : DiffUtil.ItemCallback<T>() {
+    override fun areContentsTheSame(o: T, n: T) = when (kind) {
         0 -> (o as Episode) == (n as Episode)
         1 -> (o as DownloadListItem) == (n as DownloadListItem)
         2 -> (o as Episode) == (n as Episode)
@@ -23,7 +23,7 @@ class ItemDiffCallback(val kind: Int) : DiffUtil.ItemCallback<Any>() {
      * Both arguments are cast by kind, so elements of another type throw ClassCastException.
      * Search results match only when url and type are both equal.
      */
-    override fun areItemsTheSame(o: Any, n: Any) = when (kind) {
+    override fun areItemsTheSame(o: T, n: T) = when (kind) {
         0 -> (o as Episode).season == (n as Episode).season && o.episode == n.episode
         1 -> {
             val a = o as DownloadListItem
