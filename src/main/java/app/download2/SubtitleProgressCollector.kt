@@ -1,6 +1,7 @@
 package app.download2
 
-import androidx.leanback.widget.d1_2
+import androidx.room.util.performSuspending
+import androidx.work.workDataOf
 import app.data.download.DownloadPercentUpdate
 import app.data.download.DownloadedItemDaoImpl
 import com.telsara.app.worker.DownloadWorker
@@ -25,17 +26,13 @@ class SubtitleProgressCollector(
             // Divides by slots.size, not progressList.size, with integer division, e.g. 100 and 51
             // over two slots give 75. An empty slots list throws ArithmeticException.
             val avg = sum / slots.size
-            d1_2.t(
-                dispatcher.database,
-                DownloadPercentUpdate(avg, 1, subtitleName),
+            performSuspending(
+                dispatcher.__db,
                 false,
-                true
+                true,
+                DownloadPercentUpdate(avg, 1, subtitleName)
             )
-            val progress = com.bumptech.glide.g_2(3)
-            for ((key, value) in arrayOf("phase" to "subtitle", "progress" to avg)) {
-                progress.b(value, key)
-            }
-            worker.setProgressAsync(progress.a())
+            worker.setProgressAsync(workDataOf("phase" to "subtitle", "progress" to avg))
         }
     }
 }

@@ -1,10 +1,11 @@
 package app.download2
 
-import androidx.leanback.widget.d1_2
+import androidx.room.util.performSuspending
+import androidx.work.workDataOf
 import app.data.download.DownloadPercentUpdate
 import app.data.download.DownloadedItem
 import app.data.download.DownloadedItemDaoImpl
-import app.download.DownloadNotifications
+import app.download.showProgressNotification
 import com.telsara.app.worker.DownloadWorker
 import kotlinx.coroutines.channels.Channel
 
@@ -19,24 +20,20 @@ class VideoProgressCollector(
         // Runs until the channel is closed; each percent goes to the database, then worker
         // progress, then the notification.
         for (percent in channel) {
-            d1_2.t(
-                dispatcher.database,
-                DownloadPercentUpdate(percent, 0, videoName),
+            performSuspending(
+                dispatcher.__db,
                 false,
-                true
+                true,
+                DownloadPercentUpdate(percent, 0, videoName)
             )
-            val progress = com.bumptech.glide.g_2(3)
-            for ((key, value) in arrayOf("phase" to "video", "progress" to percent)) {
-                progress.b(value, key)
-            }
-            worker.setProgressAsync(progress.a())
+            worker.setProgressAsync(workDataOf("phase" to "video", "progress" to percent))
             // A failing notification is swallowed so it never ends the loop or undoes the database
             // and worker updates above.
             runCatching {
-                DownloadNotifications.showProgressNotification(
+                showProgressNotification(
                     worker.applicationContext,
                     videoName,
-                    info.displayTitle(),
+                    info.displayTitle,
                     "Downloading",
                     percent
                 )

@@ -19,7 +19,7 @@ import com.telsara.app.ui.ShortsCoroutineTask
 import com.telsara.app.ui.downloads.DownloadOptionsBottomSheet
 import com.telsara.app.ui.home.HomeSection
 import com.telsara.app.ui.home.HomeSectionAdapter
-import converters.Converters
+import com.telsara.app.data.local.db.Converters
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -32,7 +32,7 @@ class DownloadActionFunction(val kind: Int, val first: Any?, val second: Any?) :
     /**
      * Builds kind 0 for a state update; the dao is not stored.
      */
-    constructor(dao: DownloadDaoImpl, state: DownloadStatus, contentId: String?) : this(0, state, contentId)
+    constructor(dao: DownloadedItemDaoImpl, state: DownloadStatus, contentId: String?) : this(0, state, contentId)
 
     override fun invoke(arg: Any?): Any? {
         return when (kind) {
@@ -65,9 +65,9 @@ class DownloadActionFunction(val kind: Int, val first: Any?, val second: Any?) :
                 Unit
             }
             1 -> {
-                val dao = first as DownloadDaoImpl
+                val dao = first as DownloadedItemDaoImpl
                 val item = second as DownloadedItem
-                dao.insertAdapterOfDownloadedItem.insert(arg as SQLiteConnection, item)
+                dao.__insertionAdapterOfDownloadedItem.insert(arg as SQLiteConnection, item)
                 Unit
             }
             2 -> {
@@ -228,7 +228,7 @@ class DownloadActionFunction(val kind: Int, val first: Any?, val second: Any?) :
             }
             else -> {
                 val activity = first as AppCompatActivity
-                val dao = second as DownloadDaoImpl
+                val dao = second as DownloadedItemDaoImpl
                 val item = arg as DownloadedItem
                 // The task runs on Dispatchers.IO in the activity's lifecycleScope, so it is
                 // cancelled when the activity is destroyed.

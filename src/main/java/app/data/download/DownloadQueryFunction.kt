@@ -10,7 +10,7 @@ import com.telsara.app.providers.MainAPI
 import com.telsara.app.providers.SearchResponse
 import com.telsara.app.providers.TvType
 import com.telsara.app.ui.VodSource
-import converters.Converters
+import com.telsara.app.data.local.db.Converters
 import java.io.File
 
 /**
@@ -23,7 +23,7 @@ class DownloadQueryFunction(val kind: Int) : (Any?) -> Any? {
     /**
      * The dao is accepted but not stored; only kind is kept, so no branch can reach the dao.
      */
-    constructor(dao: DownloadDaoImpl, kind: Int) : this(kind)
+    constructor(dao: DownloadedItemDaoImpl, kind: Int) : this(kind)
 
     override fun invoke(arg: Any?): Any? {
         return when (kind) {

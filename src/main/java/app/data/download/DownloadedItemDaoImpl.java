@@ -1,86 +1,122 @@
 package app.data.download;
 
-import androidx.leanback.widget.d1_2;
 import androidx.room.RoomDatabase;
-
-import app.delegate.SuppressedAdder;
-import app.download2.DownloadJob;
-
-import coroutines.SuspendLambda;
+import androidx.room.coroutines.FlowUtil;
+import androidx.room.util.DBUtil;
 
 import com.telsara.app.data.local.db.AppDatabase;
+import com.telsara.app.data.local.db.Converters;
 
-import converters.Converters;
+import java.util.List;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.flow.Flow;
 
 import unnamed.ContentActionFunction;
 
-import flow.ObservableQuery;
-
-import continuations.Continuation2;
-
-public final class DownloadedItemDaoImpl {
+@SuppressWarnings({"unchecked", "rawtypes"})
+public final class DownloadedItemDaoImpl implements DownloadDao {
     public final RoomDatabase __db;
     public final EntityAdapter __insertionAdapterOfDownloadedItem;
-    public final Converters __preparedStmtsPool;
+    public final Converters converters;
 
     public DownloadedItemDaoImpl(AppDatabase appDatabase) {
         this.__db = appDatabase;
         this.__insertionAdapterOfDownloadedItem = new EntityAdapter(0, this);
-        this.__preparedStmtsPool = new Converters(3);
+        this.converters = new Converters();
     }
 
-    public Object insert(final DownloadedItem downloadedItem, SuspendLambda suspendLambda) {
-        return d1_2.t(this.__db, new DownloadedItemInsert(this, downloadedItem), suspendLambda, false, true);
+    @Override
+    public Object insert(final DownloadedItem downloadedItem, Continuation<? super Unit> continuation) {
+        return DBUtil.performSuspending(this.__db, false, true, (Function1) new DownloadActionFunction(1, this, downloadedItem), (Continuation) continuation);
     }
 
-    public Object deleteByContentId(String str, SuspendLambda suspendLambda) {
-        return d1_2.t(this.__db, new ContentActionFunction(this, str), suspendLambda, true, false);
+    @Override
+    public Object deleteByContentId(String str, Continuation<? super Unit> continuation) {
+        return DBUtil.performSuspending(this.__db, false, true, (Function1) new ContentActionFunction(this, str), (Continuation) continuation);
+    }
+
+    @Override
+    public Object getByContentId(String str, Continuation<? super DownloadedItem> continuation) {
+        return DBUtil.performSuspending(this.__db, true, false, (Function1) new DownloadedItemByContentId(str), (Continuation) continuation);
     }
 
     /**
      * The table list names what the query reads. Any further table the query function reads must
      * be added here too.
      */
-    public ObservableQuery observeItems() {
-        return SuppressedAdder.createLiveData(this.__db, new String[]{"downloaded_items"}, new DownloadQueryFunction(this, 0));
+    @Override
+    public Flow<List<DownloadedItem>> observeItems() {
+        return FlowUtil.createFlow(this.__db, false, new String[]{"downloaded_items"}, (Function1) new DownloadQueryFunction(this, 0));
     }
 
-    public ObservableQuery observeDownloads() {
-        return SuppressedAdder.createLiveData(this.__db, new String[]{"downloaded_items"}, new DownloadQueryFunction(1));
+    @Override
+    public Flow<List<String>> observeDownloads() {
+        return FlowUtil.createFlow(this.__db, false, new String[]{"downloaded_items"}, (Function1) new DownloadQueryFunction(1));
     }
 
-    public Object updateDownloadState(final String str, final DownloadStatus downloadStatus, Continuation2 continuation2) {
-        return d1_2.t(this.__db, new DownloadActionFunction(this, downloadStatus, str), continuation2, false, true);
+    @Override
+    public Object updateDownloadState(final String str, final DownloadStatus downloadStatus, Continuation<? super Unit> continuation) {
+        return DBUtil.performSuspending(this.__db, false, true, (Function1) new DownloadActionFunction(this, downloadStatus, str), (Continuation) continuation);
+    }
+
+    /**
+     * DownloadPercentUpdate takes the percent first, then the variant (0 video, 1 subtitle), then
+     * the contentId.
+     */
+    @Override
+    public Object updateProgress(final String str, final int percent, Continuation<? super Unit> continuation) {
+        return DBUtil.performSuspending(this.__db, false, true, (Function1) new DownloadPercentUpdate(percent, 0, str), (Continuation) continuation);
+    }
+
+    @Override
+    public Object updateSubtitleProgress(final String str, final int percent, Continuation<? super Unit> continuation) {
+        return DBUtil.performSuspending(this.__db, false, true, (Function1) new DownloadPercentUpdate(percent, 1, str), (Continuation) continuation);
     }
 
     /**
      * Here str is the contentId and str2 the path. DownloadedPathUpdate takes the path first, so
      * the two are swapped on purpose.
      */
-    public Object updateVideoFilePath(final String str, final String str2, DownloadJob downloadJob) {
-        return d1_2.t(this.__db, new DownloadedPathUpdate(str2, str, 0), downloadJob, false, true);
+    @Override
+    public Object updateVideoFilePath(final String str, final String str2, Continuation<? super Unit> continuation) {
+        return DBUtil.performSuspending(this.__db, false, true, (Function1) new DownloadedPathUpdate(str2, str, 0), (Continuation) continuation);
     }
 
     /**
      * Variant 1 picks the subtitleFilePath column.
      */
-    public Object updateSubtitleFilePath(final String str, final String str2, DownloadJob downloadJob) {
-        return d1_2.t(this.__db, new DownloadedPathUpdate(str2, str, 1), downloadJob, false, true);
+    @Override
+    public Object updateSubtitleFilePath(final String str, final String str2, Continuation<? super Unit> continuation) {
+        return DBUtil.performSuspending(this.__db, false, true, (Function1) new DownloadedPathUpdate(str2, str, 1), (Continuation) continuation);
     }
 
     /**
      * Variant 2 picks the subtitleFilePathsJson column. The string is written as given and is not
      * parsed here.
      */
-    public Object updateSubtitleFilePathsJson(final String str, final String str2, DownloadJob downloadJob) {
-        return d1_2.t(this.__db, new DownloadedPathUpdate(str2, str, 2), downloadJob, false, true);
+    @Override
+    public Object updateSubtitleFilePathsJson(final String str, final String str2, Continuation<? super Unit> continuation) {
+        return DBUtil.performSuspending(this.__db, false, true, (Function1) new DownloadedPathUpdate(str2, str, 2), (Continuation) continuation);
     }
 
     /**
      * FileSizeUpdate takes the size first and the contentId second.
      */
-    public Object updateFileSize(final String str, final long j, DownloadJob downloadJob) {
-        return d1_2.t(this.__db, new FileSizeUpdate(j, str), downloadJob, false, true);
+    @Override
+    public Object updateFileSize(final String str, final long j, Continuation<? super Unit> continuation) {
+        return DBUtil.performSuspending(this.__db, false, true, (Function1) new FileSizeUpdate(j, str), (Continuation) continuation);
     }
 
+    @Override
+    public Object getNextQueuedDownload(Continuation<? super DownloadedItem> continuation) {
+        return DBUtil.performSuspending(this.__db, true, false, (Function1) new DownloadQueryFunction(this, 2), (Continuation) continuation);
+    }
+
+    @Override
+    public Object getActiveDownloadCount(Continuation<? super Integer> continuation) {
+        return DBUtil.performSuspending(this.__db, true, false, (Function1) new DownloadQueryFunction(this, 3), (Continuation) continuation);
+    }
 }

@@ -1,6 +1,10 @@
 package com.telsara.app.data.local.db;
 
-import androidx.recyclerview.widget.w0_2;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenDelegate;
+import androidx.room.migration.AutoMigrationSpec;
+import androidx.room.migration.Migration;
+import androidx.sqlite.SQLiteConnection;
 
 import app.data.download.AppDatabaseOpenDelegate;
 import app.data.download.ActivationCallback;
@@ -11,12 +15,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import tracker.DbMaintenance;
+import kotlin.reflect.KClass;
 
 /**
  * Creates its three DAOs lazily, each at most once per database instance.
@@ -26,21 +29,21 @@ public final class AppDatabase_Impl extends AppDatabase {
 
     public volatile DownloadedItemDaoImpl downloadedItemsDao;
     @Override
-    public final DbMaintenance createInvalidationTracker() {
+    public final InvalidationTracker createInvalidationTracker() {
         // There are no shadow tables or views. The tracker watches exactly these three tables,
         // whose names must match the created tables.
         final java.util.HashMap<String, String> shadowTablesMap = new java.util.HashMap<>(0);
         final java.util.HashMap<String, java.util.Set<String>> viewTables = new java.util.HashMap<>(0);
-        return new DbMaintenance(this, shadowTablesMap, viewTables, "watch_history", "favorites" , "downloaded_items");
+        return new InvalidationTracker(this, shadowTablesMap, viewTables, "watch_history", "favorites" , "downloaded_items");
     }
 
     @Override
-    public final w0_2 createOpenDelegate() {
+    public final RoomOpenDelegate createOpenDelegate() {
         return new AppDatabaseOpenDelegate(this);
     }
 
     @Override
-    public final List createAutoMigrations(final LinkedHashMap autoMigrationSpecs) {
+    public final List<Migration> createAutoMigrations(final Map<KClass<? extends AutoMigrationSpec>, ? extends AutoMigrationSpec> autoMigrationSpecs) {
         // Returns a fresh empty list because no automatic migrations are declared.
         return new ArrayList<>();
     }
@@ -78,7 +81,6 @@ public final class AppDatabase_Impl extends AppDatabase {
         }
     }
     public volatile ActivationCallback favoritesDao;
-    @Override
     public final ActivationCallback getChannelDao() {
         if (favoritesDao != null) {
             return favoritesDao;
@@ -94,7 +96,6 @@ public final class AppDatabase_Impl extends AppDatabase {
 
     public volatile ResourceHolder watchHistoryDao;
 
-    @Override
     public final ResourceHolder getPlaylistDao() {
         if (watchHistoryDao != null) {
             return watchHistoryDao;
@@ -106,5 +107,21 @@ public final class AppDatabase_Impl extends AppDatabase {
                 return watchHistoryDao;
             }
         }
+    }
+
+    /**
+     * Empties the three tables; there are no foreign keys to defer.
+     */
+    @Override
+    public void clearAllTables() {
+        performClear(false, "watch_history", "favorites", "downloaded_items");
+    }
+
+    /**
+     * Lets the open delegate start the invalidation tracker on the opened connection, as Room's
+     * own open delegate does from inside the database class.
+     */
+    public void initInvalidationTracker(SQLiteConnection connection) {
+        internalInitInvalidationTracker(connection);
     }
 }
