@@ -14,10 +14,10 @@ import com.telsara.app.providers.SearchResponse
 import app.data.download.DatabaseAction
 import app.downloads.ui.DownloadListAdapter
 import app.downloads.ui.EpisodePickAdapter
-import downloads.SelectableOption
-import downloads.SelectableOptionAdapter
+import app.downloads.ui.SelectableOption
+import app.downloads.ui.SelectableOptionAdapter
 import app.downloads.ui.SelectableOptionViewHolder
-import app.downloads.ui.SeriesHeaderItem
+import app.downloads.ui.SeriesHeader
 import app.vod.CategoryChip
 import app.vod.MovieDetailsCallback
 
@@ -115,7 +115,7 @@ class ClickListener(
             11 -> {
                 val downloadListAdapter = target as DownloadListAdapter
                 @Suppress("UNCHECKED_CAST")
-                val groupedItem = argument as SeriesHeaderItem
+                val groupedItem = argument as SeriesHeader
                 downloadListAdapter.onGroupToggle(groupedItem.seriesId)
             }
             12 -> {
@@ -134,12 +134,12 @@ class ClickListener(
                 // are ignored.
                 if (pos == RecyclerView.NO_POSITION) return
                 val item = streamTypeCallback.getItem(pos)
-                val id = item.optionId
+                val id = item.id
                 val callback = streamTypeCallback.onClick
                 val current = streamTypeCallback.currentList
                 val ids = streamTypeCallback.selectedIds
                 if (streamTypeCallback.multiSelect) {
-                    val index = current.indexOfFirst { it.optionId == id }
+                    val index = current.indexOfFirst { it.id == id }
                     // Clicks on ids missing from the current list are ignored.
                     if (index < 0) return
                     // Id 0 excludes every other id; an empty selection falls back to 0
@@ -172,20 +172,20 @@ class ClickListener(
                     streamTypeCallback.notifyDataSetChanged()
                     val newStreamType = streamTypeCallback.currentList[index]
                     // The callback gets the clicked option with its new selected state.
-                    callback.invoke(SelectableOption.withSelected(newStreamType, ids.contains(id)))
+                    callback?.invoke(newStreamType.copy(selected = ids.contains(id)))
                 } else {
                     val oldSelectedId = streamTypeCallback.selectedId
                     // Clicking the option that is already selected does nothing.
                     if (id == oldSelectedId) return
                     streamTypeCallback.selectedId = id
-                    val oldIndex = current.indexOfFirst { it.optionId == oldSelectedId }
+                    val oldIndex = current.indexOfFirst { it.id == oldSelectedId }
                     // Only the old and new rows are rebound, with the "sel" payload for a partial
                     // update.
                     if (oldIndex >= 0) streamTypeCallback.notifyItemChanged(oldIndex, "sel")
-                    val newIndex = current.indexOfFirst { it.optionId == id }
+                    val newIndex = current.indexOfFirst { it.id == id }
                     if (newIndex >= 0) streamTypeCallback.notifyItemChanged(newIndex, "sel")
                     val findSelected = streamTypeCallback.findSelected()
-                    if (findSelected != null) callback.invoke(findSelected)
+                    if (findSelected != null) callback?.invoke(findSelected)
                 }
             }
             14 -> {

@@ -14,6 +14,12 @@ enum class FormFactor {
     TABLET,
     PHONE;
 
+    /** A tablet; the download sheets size themselves wider on one. */
+    fun isTablet(): Boolean = this == TABLET
+
+    /** Anything but a phone. */
+    fun isLargeScreen(): Boolean = this != PHONE
+
     companion object {
         fun of(context: Context): FormFactor {
             // Any failure reading the UI mode is treated as not a TV, as the screens do.

@@ -210,7 +210,7 @@ class DownloadOptionsBottomSheet : BottomSheetDialogFragment() {
         val rvSubs = view.findViewById<RecyclerView>(R.id.rv_subtitles)
         val tvEstSize = view.findViewById<TextView>(R.id.tv_estimated_size)
 
-        qualityAdapter = SelectableOptionAdapter({ updateEstimatedSize(tvEstSize) }, isSubtitle = false)
+        qualityAdapter = SelectableOptionAdapter({ updateEstimatedSize(tvEstSize) }, multiSelect = false)
         rvQuality.apply {
             layoutManager = LinearLayoutManager(requireContext())
             setHasFixedSize(true)
@@ -231,20 +231,20 @@ class DownloadOptionsBottomSheet : BottomSheetDialogFragment() {
                     || Pattern.compile("\\b\\d{3,4}[pP]\\b").matcher(rawName).find())
                 val displayName = if (q > 0 && !alreadyLabelled) "$rawName · ${q}p" else rawName
                 SelectableOption(
-                    isSelected = false,
+                    selected = false,
                     title = displayName,
                     subtitle = if (isStream) getString(R.string.download_stream_only) else null,
-                    optionId = idx
+                    id = idx
                 )
             }.let { qualOpts ->
-                val selIdx = qualOpts.indexOfFirst { isPlayableUrl(linkUrls.getOrElse(it.optionId) { "" }) }
-                // optionId equals the list index, so comparing it with selIdx is valid.
-                qualOpts.map { opt -> opt.copy(isSelected = isPlayableUrl(linkUrls.getOrElse(opt.optionId) { "" }) && opt.optionId == selIdx) }
+                val selIdx = qualOpts.indexOfFirst { isPlayableUrl(linkUrls.getOrElse(it.id) { "" }) }
+                // id equals the list index, so comparing it with selIdx is valid.
+                qualOpts.map { opt -> opt.copy(selected = isPlayableUrl(linkUrls.getOrElse(opt.id) { "" }) && opt.id == selIdx) }
             }
         )
 
         // Subtitle choice does not change the size estimate, so its callback is a no-op.
-        subtitleAdapter = SelectableOptionAdapter({ _ -> }, isSubtitle = true)
+        subtitleAdapter = SelectableOptionAdapter({ _ -> }, multiSelect = true)
         rvSubs.apply {
             layoutManager = LinearLayoutManager(requireContext())
             setHasFixedSize(true)
@@ -255,10 +255,10 @@ class DownloadOptionsBottomSheet : BottomSheetDialogFragment() {
         // Option 0 is "no subtitles"; the languages follow from 1.
         subtitleAdapter.updateSelection(
             mutableListOf<SelectableOption>().apply {
-                // optionId 0 means no subtitle, so subtitle i is found at subUrls[optionId - 1].
-                add(SelectableOption(title = getString(R.string.download_no_subtitles), optionId = 0))
+                // id 0 means no subtitle, so subtitle i is found at subUrls[id - 1].
+                add(SelectableOption(title = getString(R.string.download_no_subtitles), id = 0))
                 subLangs.forEachIndexed { idx, lang ->
-                    add(SelectableOption(title = lang, optionId = idx + 1))
+                    add(SelectableOption(title = lang, id = idx + 1))
                 }
             }
         )
@@ -289,8 +289,8 @@ class DownloadOptionsBottomSheet : BottomSheetDialogFragment() {
         view.findViewById<MaterialButton>(R.id.btn_download_confirm).setOnClickListener {
             // Without a selected quality the click does nothing. A missing subtitle selection
             // counts as none.
-            val qIdx = qualityAdapter.findSelected()?.optionId ?: return@setOnClickListener
-            val subIdx = subtitleAdapter.findSelected()?.optionId ?: 0
+            val qIdx = qualityAdapter.findSelected()?.id ?: return@setOnClickListener
+            val subIdx = subtitleAdapter.findSelected()?.id ?: 0
 
             val linkUrl = linkUrls.getOrElse(qIdx) { "" }
             // newInstance always stores valid JSON, with "{}" when a link has no headers.
@@ -318,7 +318,7 @@ class DownloadOptionsBottomSheet : BottomSheetDialogFragment() {
             return
         }
         // Unknown quality (0) falls into the lowest tier.
-        val q = linkQualities.getOrElse(selItem.optionId) { 0 }
+        val q = linkQualities.getOrElse(selItem.id) { 0 }
         // Rough size: typical MB per minute for the quality, over a 90-minute runtime.
         val mbPerMin = when {
             q >= 2160 -> 90

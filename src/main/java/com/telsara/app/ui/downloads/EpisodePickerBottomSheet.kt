@@ -115,8 +115,8 @@ class EpisodePickerBottomSheet : BottomSheetDialogFragment() {
         val behavior = BottomSheetBehavior.from(bottomSheet)
         // Opens fully expanded so that no partly collapsed state is shown first.
         behavior.state = BottomSheetBehavior.STATE_EXPANDED
-        behavior.Z = false
-        behavior.Y = true
+        behavior.isDraggable = false
+        behavior.skipCollapsed = true
     }
 
     override fun onViewCreated(view: android.view.View, savedInstanceState: Bundle?) {
