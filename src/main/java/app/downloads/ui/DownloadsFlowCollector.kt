@@ -1,7 +1,7 @@
 package app.downloads.ui
 
 import android.view.View
-import androidx.leanback.widget.d1_2
+import androidx.room.util.performSuspending
 import androidx.recyclerview.widget.RecyclerView
 import androidx.room.RoomDatabase
 import app.data.download.DownloadStatus
@@ -33,7 +33,7 @@ class DownloadsFlowCollector(
                 } else {
                     (emptyView as View).visibility = View.GONE
                     (recyclerView as RecyclerView).visibility = View.VISIBLE
-                    (adapter as DownloadListAdapter).submitList(queuedItems.map { DownloadRow(it) })
+                    (adapter as DownloadListAdapter).submitList(queuedItems.map { DownloadListItem.Item(it) })
                 }
             }
             else -> {
@@ -42,11 +42,11 @@ class DownloadsFlowCollector(
                 // The emitted set itself is not used, only checked.
                 value as Set<*>
                 @Suppress("UNCHECKED_CAST")
-                val result = d1_2.t(
+                val result = performSuspending(
                     recyclerView as RoomDatabase,
-                    adapter as (Any?) -> Any?,
                     true,
-                    false
+                    false,
+                    adapter as (Any?) -> Any?
                 )
                 collector.emit(result)
             }
