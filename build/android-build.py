@@ -10,6 +10,8 @@ All outputs go to build/android-libs/target (TARGET):
    TARGET/resources.ap_ that Robolectric loads (configured in TARGET/generated-test-config).
 3. Copies src/main/java and stubs/java, less the files named in left-out.txt, to
    TARGET/included-sources, which the compilers read.
+4. Compiles the JNI stand-ins in stubs/native into TARGET/native (on the tests' library path)
+   and makes the stand-in servers' certificate, TARGET/standin.p12.
 """
 import os
 import re
@@ -263,6 +265,42 @@ def copy_sources():
             shutil.copy2(path, dest)
 
 
+def build_native_stubs():
+    """Compiles each stubs/native/<name>.c into TARGET/native/lib<name>.so for java.library.path."""
+    source_dir = os.path.join(ROOT, "stubs/native")
+    out_dir = os.path.join(TARGET, "native")
+    os.makedirs(out_dir, exist_ok=True)
+    java_home = os.environ.get("JAVA_HOME") or os.path.dirname(os.path.dirname(
+        os.path.realpath(shutil.which("javac"))))
+    for name in sorted(os.listdir(source_dir)) if os.path.isdir(source_dir) else []:
+        if not name.endswith(".c"):
+            continue
+        source = os.path.join(source_dir, name)
+        library = os.path.join(out_dir, "lib%s.so" % name[:-2])
+        if os.path.exists(library) and os.path.getmtime(library) >= os.path.getmtime(source):
+            continue
+        subprocess.run(["gcc", "-shared", "-fPIC", "-O2", "-I", os.path.join(java_home, "include"),
+                        "-I", os.path.join(java_home, "include/linux"), "-o", library, source],
+                       check=True)
+
+
+def build_standin_keystore():
+    """A self-signed certificate for the stand-in servers, naming every host of stubs/server/hosts;
+    the tests' JVM trusts it (javax.net.ssl.trustStore) and the stand-in server serves it."""
+    hosts = os.path.join(ROOT, "stubs/server/hosts")
+    store = os.path.join(TARGET, "standin.p12")
+    if os.path.exists(store) and os.path.getmtime(store) >= os.path.getmtime(hosts):
+        return
+    names = sorted({n for line in open(hosts, encoding="utf-8") for n in line.split()[1:]})
+    if os.path.exists(store):
+        os.remove(store)
+    subprocess.run(["keytool", "-genkeypair", "-keystore", store, "-storetype", "PKCS12",
+                    "-storepass", "changeit", "-keypass", "changeit", "-alias", "standin",
+                    "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=stand-in",
+                    "-ext", "SAN=" + ",".join("dns:" + n for n in names)],
+                   check=True, capture_output=True)
+
+
 def main():
     jars, resources = unpack_aars(os.path.join(TARGET, "android-deps"), os.path.join(TARGET, "aars"))
     unpack_jars(jars, os.path.join(TARGET, "classes"))
@@ -270,6 +308,8 @@ def main():
     merge_jars(test_jars, os.path.join(TARGET, "android-test-libs.jar"))
     write_test_config(link_resources(resources))
     copy_sources()
+    build_native_stubs()
+    build_standin_keystore()
 
 
 if __name__ == "__main__":

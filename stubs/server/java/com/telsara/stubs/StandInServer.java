@@ -1,0 +1,123 @@
+package com.telsara.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stand-in for the servers the app talks to, which can't be had here: the remote config service,
+ * the public-IP service and the activation (licence) endpoint. One HTTPS server on port 443 of
+ * this machine answers for all their host names; stubs/server/hosts points those names at
+ * 127.0.0.1 for the JVM (-Djdk.net.hosts.file) and the build's self-signed certificate names them
+ * all (-Djavax.net.ssl.trustStore). The licence checks stay in force: the config asks for
+ * activation and never reports premium, and the activation endpoint refuses every code.
+ */
+public final class StandInServer {
+    static final String LIVE_API = "https://live.stand-in.example/";
+    static final String MOVIE_API = "https://vod.stand-in.example";
+
+    private static HttpsServer server;
+
+    private StandInServer() {
+    }
+
+    /** Starts the server once per JVM; later calls do nothing. */
+    public static synchronized void start() throws Exception {
+        if (server != null) {
+            return;
+        }
+        String store = System.getProperty("javax.net.ssl.trustStore");
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        managers.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(managers.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/", StandInServer::handle);
+        server.start();
+    }
+
+    /** Stops the server, so that the app sees the services unreachable. */
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    private static void handle(HttpExchange exchange) throws IOException {
+        String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
+        String path = exchange.getRequestURI().getPath();
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        if (host.equals("api.ipify.org")) {
+            send(exchange, 200, "text/plain", exchange.getRemoteAddress().getAddress().getHostAddress());
+        } else if (host.equals("api.config-service.example") && path.equals("/api/v2/config")) {
+            String lang = field(decode(field(body, "d")), "lang");
+            if (lang == null) {
+                send(exchange, 400, "application/json", "{\"error\":\"bad payload\"}");
+                return;
+            }
+            String encoded = Base64.getEncoder().encodeToString(config(lang).getBytes(StandardCharsets.UTF_8));
+            send(exchange, 200, "application/json", "{\"d\":\"" + encoded + "\"}");
+        } else if (host.equals("api.media-service.example") && path.equals("/api/v1/verify")) {
+            send(exchange, 200, "application/json",
+                    "{\"valid\":false,\"message\":\"This activation code is not valid.\"}");
+        } else {
+            send(exchange, 404, "text/plain", "not found");
+        }
+    }
+
+    /** The config that ConfigManager.applyConfig reads, in the language the payload asked for. */
+    static String config(String lang) {
+        return "{\"app_status\":\"OK\",\"app_message\":\"\",\"lang\":\"" + lang + "\","
+                + "\"liveApiUrl\":\"" + LIVE_API + "\",\"movieApiUrl\":\"" + MOVIE_API + "\","
+                + "\"activation_required\":true,\"is_premium\":false,\"expire_date\":0,\"ads\":0,"
+                + "\"telegram_url\":\"https://chat.stand-in.example/channel\","
+                + "\"websiteUrl\":\"https://www.stand-in.example\"}";
+    }
+
+    private static String decode(String base64) {
+        try {
+            return base64 == null ? null : new String(Base64.getDecoder().decode(base64), StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    /** The value of a flat JSON object's string field, or null. */
+    static String field(String json, String name) {
+        if (json == null) {
+            return null;
+        }
+        Matcher m = Pattern.compile("\"" + Pattern.quote(name) + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
+        return m.find() ? m.group(1).replaceAll("\\\\(.)", "$1") : null;
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
