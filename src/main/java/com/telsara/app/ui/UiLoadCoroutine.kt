@@ -565,7 +565,7 @@ internal suspend fun com.telsara.app.SplashActivity.checkSplash() {
         findViewById<android.view.View>(R.id.tv_select_lang)?.visibility = commonMask
         findViewById<android.view.View>(R.id.tv_lang_desc)?.visibility = commonMask
         
-        NetworkHelper.applyErrorState(this@checkSplash, findViewById(R.id.ll_error), errorCode)
+        NetworkHelper.showErrorState(this@checkSplash, findViewById(R.id.ll_error), errorCode)
 
         findViewById<android.view.View>(R.id.btn_retry)?.setOnClickListener {
             // Retry restarts the activity rather than calling the config load again here.
