@@ -2,6 +2,7 @@ package app.data.download
 
 import android.widget.TextView
 import androidx.room.RoomDatabase
+import androidx.room.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 import app.channels.ParentalControl
 import app.converters.Converters
@@ -69,30 +70,30 @@ class DatabaseAction(
                 try {
                     // Each column index is resolved once, before stepping, and reused for every
                     // row. The SELECT * column order therefore does not matter.
-                    val contentIdIdx = ba.l_2.m(statement, "contentId")
-                    val titleIdx = ba.l_2.m(statement, "title")
-                    val descriptionIdx = ba.l_2.m(statement, "description")
-                    val posterUrlIdx = ba.l_2.m(statement, "posterUrl")
-                    val typeIdx = ba.l_2.m(statement, "type")
-                    val seasonIdx = ba.l_2.m(statement, "season")
-                    val episodeIdx = ba.l_2.m(statement, "episode")
-                    val episodeTitleIdx = ba.l_2.m(statement, "episodeTitle")
-                    val videoFilePathIdx = ba.l_2.m(statement, "videoFilePath")
-                    val subtitleFilePathIdx = ba.l_2.m(statement, "subtitleFilePath")
-                    val downloadStateIdx = ba.l_2.m(statement, "downloadState")
-                    val videoDownloadPercentIdx = ba.l_2.m(statement, "videoDownloadPercent")
-                    val subtitleDownloadPercentIdx = ba.l_2.m(statement, "subtitleDownloadPercent")
-                    val qualityLabelIdx = ba.l_2.m(statement, "qualityLabel")
-                    val subtitleLangIdx = ba.l_2.m(statement, "subtitleLang")
-                    val fileSizeBytesIdx = ba.l_2.m(statement, "fileSizeBytes")
-                    val downloadedAtMsIdx = ba.l_2.m(statement, "downloadedAtMs")
-                    val videoUrlIdx = ba.l_2.m(statement, "videoUrl")
-                    val subtitleUrlIdx = ba.l_2.m(statement, "subtitleUrl")
-                    val videoHeadersJsonIdx = ba.l_2.m(statement, "videoHeadersJson")
-                    val subtitleUrlsJsonIdx = ba.l_2.m(statement, "subtitleUrlsJson")
-                    val subtitleFilePathsJsonIdx = ba.l_2.m(statement, "subtitleFilePathsJson")
-                    val subtitleLangsJsonIdx = ba.l_2.m(statement, "subtitleLangsJson")
-                    val subtitleDownloadPercentsJsonIdx = ba.l_2.m(statement, "subtitleDownloadPercentsJson")
+                    val contentIdIdx = getColumnIndexOrThrow(statement, "contentId")
+                    val titleIdx = getColumnIndexOrThrow(statement, "title")
+                    val descriptionIdx = getColumnIndexOrThrow(statement, "description")
+                    val posterUrlIdx = getColumnIndexOrThrow(statement, "posterUrl")
+                    val typeIdx = getColumnIndexOrThrow(statement, "type")
+                    val seasonIdx = getColumnIndexOrThrow(statement, "season")
+                    val episodeIdx = getColumnIndexOrThrow(statement, "episode")
+                    val episodeTitleIdx = getColumnIndexOrThrow(statement, "episodeTitle")
+                    val videoFilePathIdx = getColumnIndexOrThrow(statement, "videoFilePath")
+                    val subtitleFilePathIdx = getColumnIndexOrThrow(statement, "subtitleFilePath")
+                    val downloadStateIdx = getColumnIndexOrThrow(statement, "downloadState")
+                    val videoDownloadPercentIdx = getColumnIndexOrThrow(statement, "videoDownloadPercent")
+                    val subtitleDownloadPercentIdx = getColumnIndexOrThrow(statement, "subtitleDownloadPercent")
+                    val qualityLabelIdx = getColumnIndexOrThrow(statement, "qualityLabel")
+                    val subtitleLangIdx = getColumnIndexOrThrow(statement, "subtitleLang")
+                    val fileSizeBytesIdx = getColumnIndexOrThrow(statement, "fileSizeBytes")
+                    val downloadedAtMsIdx = getColumnIndexOrThrow(statement, "downloadedAtMs")
+                    val videoUrlIdx = getColumnIndexOrThrow(statement, "videoUrl")
+                    val subtitleUrlIdx = getColumnIndexOrThrow(statement, "subtitleUrl")
+                    val videoHeadersJsonIdx = getColumnIndexOrThrow(statement, "videoHeadersJson")
+                    val subtitleUrlsJsonIdx = getColumnIndexOrThrow(statement, "subtitleUrlsJson")
+                    val subtitleFilePathsJsonIdx = getColumnIndexOrThrow(statement, "subtitleFilePathsJson")
+                    val subtitleLangsJsonIdx = getColumnIndexOrThrow(statement, "subtitleLangsJson")
+                    val subtitleDownloadPercentsJsonIdx = getColumnIndexOrThrow(statement, "subtitleDownloadPercentsJson")
 
                     val list = ArrayList<DownloadedItem>()
                     while (statement.step()) {
@@ -171,12 +172,12 @@ class DatabaseAction(
                 // The most recently added favourites come first.
                 val statement = connection.prepare("SELECT * FROM favorites ORDER BY addedTimestamp DESC")
                 try {
-                    val contentIdIdx = ba.l_2.m(statement, "contentId")
-                    val titleIdx = ba.l_2.m(statement, "title")
-                    val posterUrlIdx = ba.l_2.m(statement, "posterUrl")
-                    val typeIdx = ba.l_2.m(statement, "type")
-                    val addedTimestampIdx = ba.l_2.m(statement, "addedTimestamp")
-                    val providerNameIdx = ba.l_2.m(statement, "providerName")
+                    val contentIdIdx = getColumnIndexOrThrow(statement, "contentId")
+                    val titleIdx = getColumnIndexOrThrow(statement, "title")
+                    val posterUrlIdx = getColumnIndexOrThrow(statement, "posterUrl")
+                    val typeIdx = getColumnIndexOrThrow(statement, "type")
+                    val addedTimestampIdx = getColumnIndexOrThrow(statement, "addedTimestamp")
+                    val providerNameIdx = getColumnIndexOrThrow(statement, "providerName")
 
                     val list = ArrayList<Favorite>()
                     while (statement.step()) {
@@ -213,20 +214,20 @@ class DatabaseAction(
                 // The most recently watched entries come first.
                 val statement = connection.prepare("SELECT * FROM watch_history ORDER BY lastWatchedTimestamp DESC")
                 try {
-                    val contentIdIdx = ba.l_2.m(statement, "contentId")
-                    val seasonIdx = ba.l_2.m(statement, "season")
-                    val episodeIdx = ba.l_2.m(statement, "episode")
-                    val titleIdx = ba.l_2.m(statement, "title")
-                    val posterUrlIdx = ba.l_2.m(statement, "posterUrl")
-                    val typeIdx = ba.l_2.m(statement, "type")
-                    val lastWatchedPositionIdx = ba.l_2.m(statement, "lastWatchedPosition")
-                    val durationIdx = ba.l_2.m(statement, "duration")
-                    val lastWatchedTimestampIdx = ba.l_2.m(statement, "lastWatchedTimestamp")
-                    val sourceIndexIdx = ba.l_2.m(statement, "sourceIndex")
-                    val subtitleTrackIndexIdx = ba.l_2.m(statement, "subtitleTrackIndex")
-                    val audioTrackIndexIdx = ba.l_2.m(statement, "audioTrackIndex")
-                    val qualityTrackIndexIdx = ba.l_2.m(statement, "qualityTrackIndex")
-                    val providerNameIdx = ba.l_2.m(statement, "providerName")
+                    val contentIdIdx = getColumnIndexOrThrow(statement, "contentId")
+                    val seasonIdx = getColumnIndexOrThrow(statement, "season")
+                    val episodeIdx = getColumnIndexOrThrow(statement, "episode")
+                    val titleIdx = getColumnIndexOrThrow(statement, "title")
+                    val posterUrlIdx = getColumnIndexOrThrow(statement, "posterUrl")
+                    val typeIdx = getColumnIndexOrThrow(statement, "type")
+                    val lastWatchedPositionIdx = getColumnIndexOrThrow(statement, "lastWatchedPosition")
+                    val durationIdx = getColumnIndexOrThrow(statement, "duration")
+                    val lastWatchedTimestampIdx = getColumnIndexOrThrow(statement, "lastWatchedTimestamp")
+                    val sourceIndexIdx = getColumnIndexOrThrow(statement, "sourceIndex")
+                    val subtitleTrackIndexIdx = getColumnIndexOrThrow(statement, "subtitleTrackIndex")
+                    val audioTrackIndexIdx = getColumnIndexOrThrow(statement, "audioTrackIndex")
+                    val qualityTrackIndexIdx = getColumnIndexOrThrow(statement, "qualityTrackIndex")
+                    val providerNameIdx = getColumnIndexOrThrow(statement, "providerName")
 
                     val list = ArrayList<WatchHistory>()
                     while (statement.step()) {

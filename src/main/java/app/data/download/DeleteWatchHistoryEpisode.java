@@ -4,7 +4,7 @@ package app.data.download;
  * Deletes the watch_history row for one contentId, season and episode. It holds no database of its
  * own and only uses the connection passed to invoke.
  */
-public final class DeleteWatchHistoryEpisode implements i9.l_2 {
+public final class DeleteWatchHistoryEpisode implements kotlin.jvm.functions.Function1 {
     public final String contentId;
     public final int season;
     public final int episode;
@@ -19,20 +19,20 @@ public final class DeleteWatchHistoryEpisode implements i9.l_2 {
     public final Object invoke(Object obj) {
         int season = this.season;
         int episode = this.episode;
-        f1.c_2 statement = ((f1.a_2) obj).e0("DELETE FROM watch_history WHERE contentId = ? AND season = ? AND episode = ?");
+        androidx.sqlite.SQLiteStatement statement = ((androidx.sqlite.SQLiteConnection) obj).prepare("DELETE FROM watch_history WHERE contentId = ? AND season = ? AND episode = ?");
         String contentId = this.contentId;
         try {
             if (contentId == null) {
-                statement.g(1);
+                statement.bindNull(1);
             } else {
-                statement.y(1, contentId);
+                statement.bindText(1, contentId);
             }
-            statement.c(2, season);
-            statement.c(3, episode);
-            statement.Z();
+            statement.bindLong(2, season);
+            statement.bindLong(3, episode);
+            statement.step();
             // The same constant is returned whether or not a row matched, so callers cannot tell
             // if anything was deleted.
-            return t8.l_2.a;
+            return kotlin.Unit.INSTANCE;
         } finally {
             statement.close();
         }

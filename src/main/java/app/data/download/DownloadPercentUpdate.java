@@ -1,14 +1,14 @@
 package app.data.download;
 
-import core.UnitValue;
-import functions.ClickCallback;
-import sqlite.SQLiteConnection;
-import sqlite.SQLiteStatement;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import androidx.sqlite.SQLiteConnection;
+import androidx.sqlite.SQLiteStatement;
 
 /**
  * Variant 0 updates videoDownloadPercent, and any other value updates subtitleDownloadPercent.
  */
-public final class DownloadPercentUpdate implements ClickCallback {
+public final class DownloadPercentUpdate implements Function1 {
     public final String contentId;
     public final int percent;
     public final int variant;
@@ -42,7 +42,7 @@ public final class DownloadPercentUpdate implements ClickCallback {
                         statement1.bindText(2, contentId1);
                     }
                     statement1.step();
-                    return UnitValue.INSTANCE;
+                    return Unit.INSTANCE;
                 } finally {
                     statement1.close();
                 }
@@ -61,7 +61,7 @@ public final class DownloadPercentUpdate implements ClickCallback {
                         statement2.bindText(2, contentId2);
                     }
                     statement2.step();
-                    return UnitValue.INSTANCE;
+                    return Unit.INSTANCE;
                 } finally {
                     statement2.close();
                 }

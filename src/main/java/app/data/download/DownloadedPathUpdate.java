@@ -1,15 +1,15 @@
 package app.data.download;
 
-import core.UnitValue;
-import functions.ClickCallback;
-import sqlite.SQLiteConnection;
-import sqlite.SQLiteStatement;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import androidx.sqlite.SQLiteConnection;
+import androidx.sqlite.SQLiteStatement;
 
 /**
  * One callback for three single-column UPDATEs on downloaded_items, chosen by variant. Any variant
  * other than 0 or 1 runs the subtitleFilePathsJson update.
  */
-public final class DownloadedPathUpdate implements ClickCallback {
+public final class DownloadedPathUpdate implements Function1 {
     public final String filePath;
     public final String contentId;
     public final int variant;
@@ -54,7 +54,7 @@ public final class DownloadedPathUpdate implements ClickCallback {
                     throw th;
                 }
                 statement.close();
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 1: {
                 // Variant 1: Update subtitleFilePath
@@ -73,7 +73,7 @@ public final class DownloadedPathUpdate implements ClickCallback {
                     throw th2;
                 }
                 statement2.close();
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             default: {
                 // Variant 2: Update subtitleFilePathsJson
@@ -97,7 +97,7 @@ public final class DownloadedPathUpdate implements ClickCallback {
                     throw th3;
                 }
                 statement3.close();
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
     }

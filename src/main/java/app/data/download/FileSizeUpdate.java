@@ -1,14 +1,14 @@
 package app.data.download;
 
-import core.UnitValue;
-import functions.ClickCallback;
-import sqlite.SQLiteConnection;
-import sqlite.SQLiteStatement;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import androidx.sqlite.SQLiteConnection;
+import androidx.sqlite.SQLiteStatement;
 
 /**
  * Sets fileSizeBytes on the downloaded_items row with the given contentId.
  */
-public final class FileSizeUpdate implements ClickCallback {
+public final class FileSizeUpdate implements Function1 {
     public final long fileSize;
     public final String contentId;
 
@@ -33,7 +33,7 @@ public final class FileSizeUpdate implements ClickCallback {
                 statement.bindText(2, contentId);
             }
             statement.step();
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
         } finally {
             statement.close();
         }

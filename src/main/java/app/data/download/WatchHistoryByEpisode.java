@@ -6,7 +6,7 @@ import converters.Converters;
  * Looks up the watch_history row for one contentId, season and episode. It returns null when
  * nothing matches. If several rows match, only the first row the statement yields is read.
  */
-public final class WatchHistoryByEpisode implements i9.l_2 {
+public final class WatchHistoryByEpisode implements kotlin.jvm.functions.Function1 {
     public final ResourceHolder database;
     public final String contentId;
     public final int season;
@@ -25,39 +25,39 @@ public final class WatchHistoryByEpisode implements i9.l_2 {
         String contentId = this.contentId;
         int season = this.season;
         int episode = this.episode;
-        f1.a_2 connection = (f1.a_2) obj;
+        androidx.sqlite.SQLiteConnection connection = (androidx.sqlite.SQLiteConnection) obj;
         this.database.getClass();
-        f1.c_2 statement = connection.e0("SELECT * FROM watch_history WHERE contentId = ? AND season = ? AND episode = ?");
+        androidx.sqlite.SQLiteStatement statement = connection.prepare("SELECT * FROM watch_history WHERE contentId = ? AND season = ? AND episode = ?");
         try {
             // contentId always goes through the string binding, with no null branch. Season and
             // episode fill parameters 2 and 3 in the order they appear in the SQL.
-            statement.y(1, contentId);
-            statement.c(2, season);
-            statement.c(3, episode);
-            int contentIdColumn = ba.l_2.m(statement, "contentId");
-            int seasonColumn = ba.l_2.m(statement, "season");
-            int episodeColumn = ba.l_2.m(statement, "episode");
-            int titleColumn = ba.l_2.m(statement, "title");
-            int posterUrlColumn = ba.l_2.m(statement, "posterUrl");
-            int typeColumn = ba.l_2.m(statement, "type");
-            int lastWatchedPositionColumn = ba.l_2.m(statement, "lastWatchedPosition");
-            int durationColumn = ba.l_2.m(statement, "duration");
-            int lastWatchedTimestampColumn = ba.l_2.m(statement, "lastWatchedTimestamp");
-            int sourceIndexColumn = ba.l_2.m(statement, "sourceIndex");
-            int subtitleTrackIndexColumn = ba.l_2.m(statement, "subtitleTrackIndex");
-            int audioTrackIndexColumn = ba.l_2.m(statement, "audioTrackIndex");
-            int qualityTrackIndexColumn = ba.l_2.m(statement, "qualityTrackIndex");
-            int providerNameColumn = ba.l_2.m(statement, "providerName");
-            if (statement.Z()) {
-                String id = statement.isNull(contentIdColumn) ? null : statement.M(contentIdColumn);
+            statement.bindText(1, contentId);
+            statement.bindLong(2, season);
+            statement.bindLong(3, episode);
+            int contentIdColumn = androidx.room.util.SQLiteStatementUtil.getColumnIndexOrThrow(statement, "contentId");
+            int seasonColumn = androidx.room.util.SQLiteStatementUtil.getColumnIndexOrThrow(statement, "season");
+            int episodeColumn = androidx.room.util.SQLiteStatementUtil.getColumnIndexOrThrow(statement, "episode");
+            int titleColumn = androidx.room.util.SQLiteStatementUtil.getColumnIndexOrThrow(statement, "title");
+            int posterUrlColumn = androidx.room.util.SQLiteStatementUtil.getColumnIndexOrThrow(statement, "posterUrl");
+            int typeColumn = androidx.room.util.SQLiteStatementUtil.getColumnIndexOrThrow(statement, "type");
+            int lastWatchedPositionColumn = androidx.room.util.SQLiteStatementUtil.getColumnIndexOrThrow(statement, "lastWatchedPosition");
+            int durationColumn = androidx.room.util.SQLiteStatementUtil.getColumnIndexOrThrow(statement, "duration");
+            int lastWatchedTimestampColumn = androidx.room.util.SQLiteStatementUtil.getColumnIndexOrThrow(statement, "lastWatchedTimestamp");
+            int sourceIndexColumn = androidx.room.util.SQLiteStatementUtil.getColumnIndexOrThrow(statement, "sourceIndex");
+            int subtitleTrackIndexColumn = androidx.room.util.SQLiteStatementUtil.getColumnIndexOrThrow(statement, "subtitleTrackIndex");
+            int audioTrackIndexColumn = androidx.room.util.SQLiteStatementUtil.getColumnIndexOrThrow(statement, "audioTrackIndex");
+            int qualityTrackIndexColumn = androidx.room.util.SQLiteStatementUtil.getColumnIndexOrThrow(statement, "qualityTrackIndex");
+            int providerNameColumn = androidx.room.util.SQLiteStatementUtil.getColumnIndexOrThrow(statement, "providerName");
+            if (statement.step()) {
+                String id = statement.isNull(contentIdColumn) ? null : statement.getText(contentIdColumn);
                 // Season and episode are taken from the row rather than from the fields, and are
                 // narrowed from long to int.
                 int rowSeason = (int) statement.getLong(seasonColumn);
                 int rowEpisode = (int) statement.getLong(episodeColumn);
-                String title = statement.isNull(titleColumn) ? null : statement.M(titleColumn);
-                String posterUrl = statement.isNull(posterUrlColumn) ? null : statement.M(posterUrlColumn);
-                String typeName = statement.isNull(typeColumn) ? null : statement.M(typeColumn);
-                watchHistory = new WatchHistory(id, rowSeason, rowEpisode, title, posterUrl, Converters.u(typeName), statement.getLong(lastWatchedPositionColumn), statement.getLong(durationColumn), statement.getLong(lastWatchedTimestampColumn), (int) statement.getLong(sourceIndexColumn), (int) statement.getLong(subtitleTrackIndexColumn), (int) statement.getLong(audioTrackIndexColumn), (int) statement.getLong(qualityTrackIndexColumn), statement.isNull(providerNameColumn) ? null : statement.M(providerNameColumn));
+                String title = statement.isNull(titleColumn) ? null : statement.getText(titleColumn);
+                String posterUrl = statement.isNull(posterUrlColumn) ? null : statement.getText(posterUrlColumn);
+                String typeName = statement.isNull(typeColumn) ? null : statement.getText(typeColumn);
+                watchHistory = new WatchHistory(id, rowSeason, rowEpisode, title, posterUrl, Converters.toTvType(typeName), statement.getLong(lastWatchedPositionColumn), statement.getLong(durationColumn), statement.getLong(lastWatchedTimestampColumn), (int) statement.getLong(sourceIndexColumn), (int) statement.getLong(subtitleTrackIndexColumn), (int) statement.getLong(audioTrackIndexColumn), (int) statement.getLong(qualityTrackIndexColumn), statement.isNull(providerNameColumn) ? null : statement.getText(providerNameColumn));
             } else {
                 watchHistory = null;
             }

@@ -1,8 +1,8 @@
 package com.telsara.app.model;
 
-import base.HttpConnector;
+import kotlin.enums.EnumEntriesKt;
 
-import collect.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 public enum ContentBadge {
     LIVE_NOW,
@@ -13,7 +13,7 @@ public enum ContentBadge {
     /**
      * Built once, since values() returns a new array on each call.
      */
-    private static final EnumEntries $ENTRIES = HttpConnector.entriesOf(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;

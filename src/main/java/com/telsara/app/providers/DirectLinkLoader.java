@@ -1,6 +1,6 @@
 package com.telsara.app.providers;
 
-import callback.ClickCallback;
+import kotlin.jvm.functions.Function1;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,7 +9,7 @@ import java.util.List;
  * Holds a movie's details and, when invoked with a LoadResponse, passes them all to
  * buildMovieLoadResponse.
  */
-public final class DirectLinkLoader implements ClickCallback {
+public final class DirectLinkLoader implements Function1 {
 
     public final String title;
     public final Integer year;

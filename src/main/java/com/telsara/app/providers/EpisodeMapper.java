@@ -1,8 +1,8 @@
 package com.telsara.app.providers;
 
-import callback.ClickCallback;
+import kotlin.jvm.functions.Function1;
 
-public final class EpisodeMapper implements ClickCallback {
+public final class EpisodeMapper implements Function1 {
     public final int kind;
     public final int start;
     public final int end;

@@ -1,16 +1,16 @@
 package com.telsara.app.providers;
 
-import callback.ClickCallback;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Forwards an ExtractorLink and the stored callback to DirectMovieBoxProvider for kind 0, and
  * otherwise to MovieBoxProvider.
  */
-public final class ExtractorLinkMapper implements ClickCallback {
+public final class ExtractorLinkMapper implements Function1 {
     public final int kind;
-    public final ClickCallback callback;
+    public final Function1 callback;
     
-    public ExtractorLinkMapper(int i, ClickCallback cb) {
+    public ExtractorLinkMapper(int i, Function1 cb) {
         this.kind = i;
         this.callback = cb;
     }

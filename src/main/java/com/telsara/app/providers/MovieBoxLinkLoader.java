@@ -1,6 +1,6 @@
 package com.telsara.app.providers;
 
-import callback.ClickCallback;
+import kotlin.jvm.functions.Function1;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,7 +9,7 @@ import java.util.List;
  * Holds a movie's details and, when invoked with a LoadResponse, forwards them with it to
  * MovieBoxProvider.buildMovieLoadResponse.
  */
-public final class MovieBoxLinkLoader implements ClickCallback {
+public final class MovieBoxLinkLoader implements Function1 {
     public final String title;
     public final Integer year;
     public final String description;

@@ -1,6 +1,6 @@
 package com.telsara.app.providers;
 
-import callback.ClickCallback;
+import kotlin.jvm.functions.Function1;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,7 +9,7 @@ import java.util.List;
  * Holds series details for one of two builders chosen by kind: 0 for DirectMovieBoxProvider,
  * otherwise MovieBoxProvider.
  */
-public final class ProviderLinkLoader implements ClickCallback {
+public final class ProviderLinkLoader implements Function1 {
 
     public final int kind;
     public final String name;

@@ -2,17 +2,17 @@ package com.telsara.app.providers;
 
 import com.telsara.app.providers.extractors.VidSrcExtractor;
 
-import callback.ClickCallback;
+import kotlin.jvm.functions.Function1;
 
 import java.util.List;
 
-import text.MatchResult;
+import kotlin.text.MatchResult;
 
 /**
  * kind is fixed by the constructor used rather than passed in. The List constructor gives 1 and
  * the Seasons constructor gives 0, so payload always matches the cast in invoke.
  */
-public final class SeasonEpisodeMapper implements ClickCallback {
+public final class SeasonEpisodeMapper implements Function1 {
     public final int kind;
     public final int index;
     public final Object payload;

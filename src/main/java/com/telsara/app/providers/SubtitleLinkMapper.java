@@ -1,6 +1,6 @@
 package com.telsara.app.providers;
 
-import callback.ClickCallback;
+import kotlin.jvm.functions.Function1;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -9,12 +9,12 @@ import java.util.Set;
  * Kind 0 handles subtitles and kind 1 handles extractor links through the MultiSourceManager job
  * helpers. Any other kind uses DirectMovieBoxProvider.
  */
-public final class SubtitleLinkMapper implements ClickCallback {
+public final class SubtitleLinkMapper implements Function1 {
     public final int kind;
     public final Set set;
-    public final ClickCallback callback;
+    public final Function1 callback;
     
-    public SubtitleLinkMapper(Set set, ClickCallback cb, int i) {
+    public SubtitleLinkMapper(Set set, Function1 cb, int i) {
         this.kind = i;
         this.set = set;
         this.callback = cb;

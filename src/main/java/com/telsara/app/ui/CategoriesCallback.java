@@ -3,13 +3,13 @@ package com.telsara.app.ui;
 import com.telsara.app.model.Category;
 import com.telsara.app.model.Channel;
 
-import i9.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Mode 0 handles a channel play click, 1 a category selection and any other value a channel focus,
  * so the argument must be a Channel or Category to match.
  */
-public final class CategoriesCallback implements l_2 {
+public final class CategoriesCallback implements Function1 {
     public final int mode;
     public final CategoriesFragment fragment;
 

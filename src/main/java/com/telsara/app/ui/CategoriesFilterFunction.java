@@ -2,13 +2,13 @@ package com.telsara.app.ui;
 
 import java.util.List;
 
-import i9.p_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * p1 is the loaded list and p2 a string. Mode 0 passes it as the category type, 1 as the search
  * query and any other value as the mode type.
  */
-public final class CategoriesFilterFunction implements p_2 {
+public final class CategoriesFilterFunction implements Function2 {
     public final int mode;
     public final CategoriesFragment fragment;
 

@@ -4,22 +4,19 @@ import common.CategoryAdapter;
 import common.ChannelAdapter;
 import common.ChannelsTask;
 import common.ClickHandler;
-import common.CollectionUtils;
-import common.EmptyItems;
 import common.FavoriteEntry;
 import common.FavoritesStore;
 import common.FragmentTask;
 import common.ItemClickHandler;
-import common.ListUtils;
-import common.Lists;
 import common.LivePlaylist;
-import common.MapCopy;
 import common.ModeChangeListener;
-import common.NoHeaders;
 import common.Selector;
-import common.StringExt;
-import common.Strings;
 import common.TaskRunner;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
 import android.app.UiModeManager;
 import android.content.Context;
@@ -48,6 +45,7 @@ import com.telsara.app.model.live.NetflyChannel;
 import com.telsara.app.model.live.NetflyPlayUrl;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -78,19 +76,19 @@ public final class CategoriesFragmentold extends Fragment {
      * Empty defaults let isEmpty checks and loops run before any data arrives.
      */
     public CategoriesFragmentold() {
-        categories = EmptyItems.INSTANCE;
-        channels = EmptyItems.INSTANCE;
-        displayedItems = EmptyItems.INSTANCE;
+        categories = EmptyList.INSTANCE;
+        channels = EmptyList.INSTANCE;
+        displayedItems = EmptyList.INSTANCE;
     }
 
     // Removes backticks and double quotes, then trims
     public static String stripQuotes(String value) {
-        return Strings.trim(StringExt.replace(StringExt.replace(value, "`", ""), "\"", "")).toString();
+        return StringsKt.trim((CharSequence) StringsKt.replace(StringsKt.replace(value, "`", "", false), "\"", "", false)).toString();
     }
 
     public static ArrayList toChannelModels(List list) {
         Iterable iterable = (Iterable) list;
-        ArrayList result = new ArrayList<>(ListUtils.collectionSize(iterable));
+        ArrayList result = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(iterable, 10));
         for (Object item : iterable) {
             NetflyChannel channel = (NetflyChannel) item;
             String logo = channel.getLogo();
@@ -108,15 +106,15 @@ public final class CategoriesFragmentold extends Fragment {
      */
     public static String pickStreamUrl(String turboUrl, List playUrlList) {
         String primary = turboUrl != null ? stripQuotes(turboUrl) : null;
-        if (primary != null && !Strings.isBlank(primary)) {
+        if (primary != null && !StringsKt.isBlank(primary)) {
             return primary;
         }
-        Iterable sorted = (Iterable) CollectionUtils.sortedWith(
-                (Iterable) (playUrlList != null ? playUrlList : (List) EmptyItems.INSTANCE), new Selector(4));
+        Iterable sorted = (Iterable) CollectionsKt.sortedWith(
+                (Iterable) (playUrlList != null ? playUrlList : (List) EmptyList.INSTANCE), new Selector(4));
         NetflyPlayUrl found = null;
         for (Object item : sorted) {
             String playUrl = ((NetflyPlayUrl) item).getPlayUrl();
-            if (playUrl != null && !Strings.isBlank(playUrl)) {
+            if (playUrl != null && !StringsKt.isBlank(playUrl)) {
                 found = (NetflyPlayUrl) item;
                 break;
             }
@@ -165,16 +163,16 @@ public final class CategoriesFragmentold extends Fragment {
                 // streamUrls entry.
                 Set<String> seen = new LinkedHashSet<>();
                 String turbo = turboUrl != null ? stripQuotes(turboUrl) : null;
-                if (turbo != null && !Strings.isBlank(turbo) && seen.add(turbo)) {
+                if (turbo != null && !StringsKt.isBlank(turbo) && seen.add(turbo)) {
                     serverUrls.add(turbo);
                 }
                 if (playUrlList == null) {
-                    playUrlList = (List) EmptyItems.INSTANCE;
+                    playUrlList = (List) EmptyList.INSTANCE;
                 }
-                for (Object playItem : (Iterable) CollectionUtils.sortedWith((Iterable) playUrlList, new Selector(3))) {
+                for (Object playItem : (Iterable) CollectionsKt.sortedWith((Iterable) playUrlList, new Selector(3))) {
                     String playUrl = ((NetflyPlayUrl) playItem).getPlayUrl();
                     String url = playUrl != null ? stripQuotes(playUrl) : null;
-                    if (url != null && !Strings.isBlank(url) && seen.add(url)) {
+                    if (url != null && !StringsKt.isBlank(url) && seen.add(url)) {
                         serverUrls.add(url);
                     }
                 }
@@ -190,21 +188,21 @@ public final class CategoriesFragmentold extends Fragment {
                         String playUrl = playUrlItem.getPlayUrl();
                         String url = playUrl != null ? stripQuotes(playUrl) : null;
                         String quality = playUrlItem.getQuality();
-                        String qual = quality != null ? Strings.trim(quality).toString() : null;
-                        if (url != null && !Strings.isBlank(url) && qual != null && !Strings.isBlank(qual)) {
+                        String qual = quality != null ? StringsKt.trim((CharSequence) quality).toString() : null;
+                        if (url != null && !StringsKt.isBlank(url) && qual != null && !StringsKt.isBlank(qual)) {
                             qualityMap.put(url, qual);
                         }
                     }
                 }
 
                 // The turbo URL and turbo:// links are labelled "Multi"
-                ArrayList<String> labels = new ArrayList<>(ListUtils.collectionSize(serverUrls));
+                ArrayList<String> labels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(serverUrls, 10));
                 for (int i = 0; i < serverUrls.size(); i++) {
                     int number = i + 1;
                     String url = stripQuotes(serverUrls.get(i));
                     String label = "Multi";
-                    if ((turboSafe == null || Strings.isBlank(turboSafe) || !url.equals(turboSafe))
-                            && !StringExt.startsWith(url, "turbo://", false)) {
+                    if ((turboSafe == null || StringsKt.isBlank(turboSafe) || !url.equals(turboSafe))
+                            && !StringsKt.startsWith(url, "turbo://", false)) {
                         if (qualityMap.containsKey(url)) {
                             label = qualityMap.get(url);
                         } else {
@@ -220,7 +218,7 @@ public final class CategoriesFragmentold extends Fragment {
                     for (NetflyPlayUrl playUrlItem : headerPlayUrls) {
                         String playUrl = playUrlItem.getPlayUrl();
                         String url = playUrl != null ? stripQuotes(playUrl) : null;
-                        if (url != null && !Strings.isBlank(url) && playUrlItem.getHeaders() != null) {
+                        if (url != null && !StringsKt.isBlank(url) && playUrlItem.getHeaders() != null) {
                             dedicatedHeaders.put(url, playUrlItem.getHeaders());
                         }
                     }
@@ -228,18 +226,18 @@ public final class CategoriesFragmentold extends Fragment {
 
                 // One header map per server URL, in the same order as serverUrls. The turbo URL
                 // gets dedicated headers only if the same URL also appears as a play URL.
-                ArrayList perUrlHeaders = new ArrayList<>(ListUtils.collectionSize(serverUrls));
+                ArrayList perUrlHeaders = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(serverUrls, 10));
                 for (String url : serverUrls) {
                     Map found = (Map) dedicatedHeaders.get(stripQuotes(url));
                     Map hdr;
                     if (found != null) {
-                        hdr = MapCopy.toMutableMap(found);
+                        hdr = MapsKt.toMutableMap(found);
                     } else {
                         hdr = new LinkedHashMap<>();
                     }
                     // Host match ignores case, and a User-Agent already supplied for the URL is
                     // kept.
-                    if (Strings.contains(url, "media-host.example", true) && !hdr.containsKey("User-Agent")) {
+                    if (StringsKt.contains(url, "media-host.example", true) && !hdr.containsKey("User-Agent")) {
                         hdr.put("User-Agent", "mediaplayer");
                     }
                     perUrlHeaders.add(hdr);
@@ -251,7 +249,7 @@ public final class CategoriesFragmentold extends Fragment {
                     for (NetflyPlayUrl playUrlItem : p2pPlayUrls) {
                         String playUrl = playUrlItem.getPlayUrl();
                         String url = playUrl != null ? stripQuotes(playUrl) : null;
-                        if (url != null && !Strings.isBlank(url)) {
+                        if (url != null && !StringsKt.isBlank(url)) {
                             dedicatedUseP2P.put(url, playUrlItem.getUseP2P());
                         }
                     }
@@ -259,7 +257,7 @@ public final class CategoriesFragmentold extends Fragment {
 
                 // A play URL without a P2P flag, or a server URL with no matching play URL, gets
                 // false.
-                ArrayList<Boolean> perUrlUseP2P = new ArrayList<>(ListUtils.collectionSize(serverUrls));
+                ArrayList<Boolean> perUrlUseP2P = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(serverUrls, 10));
                 for (String url : serverUrls) {
                     Boolean value = dedicatedUseP2P.get(stripQuotes(url));
                     perUrlUseP2P.add(value != null ? value : false);
@@ -271,7 +269,7 @@ public final class CategoriesFragmentold extends Fragment {
                 ids.add(channel.getId());
                 // First server URL, so the turbo URL when present, or "" for a channel with no
                 // usable URL.
-                String first = (String) CollectionUtils.firstOrNull(serverUrls);
+                String first = (String) CollectionsKt.firstOrNull(serverUrls);
                 streamUrls.add(first != null ? first : "");
                 servers.add(serverUrls);
                 qualityLabels.add(labels);
@@ -282,7 +280,7 @@ public final class CategoriesFragmentold extends Fragment {
                 List<NetflyPlayUrl> drmPlayUrls = channel.getPlayUrlList();
                 // DRM values come from the first entry of the unsorted play URL list, not from the
                 // first server in the sorted order. Without play URLs all three values are null.
-                NetflyPlayUrl firstPlay = drmPlayUrls != null ? (NetflyPlayUrl) CollectionUtils.firstOrNull(drmPlayUrls) : null;
+                NetflyPlayUrl firstPlay = drmPlayUrls != null ? (NetflyPlayUrl) CollectionsKt.firstOrNull(drmPlayUrls) : null;
                 drmKeyIds.add(firstPlay != null ? firstPlay.getDrmKeyId() : null);
                 kids.add(firstPlay != null ? firstPlay.resolveKid() : null);
                 keys.add(firstPlay != null ? firstPlay.resolveKey() : null);
@@ -299,10 +297,10 @@ public final class CategoriesFragmentold extends Fragment {
                 logos.add(logo != null ? stripQuotes(logo) : "");
                 ids.add(channel.getId());
                 streamUrls.add(only);
-                servers.add(Lists.listOf(only));
-                qualityLabels.add(Lists.listOf(getString(R.string.server_number, 1)));
-                headers.add(Lists.listOf(NoHeaders.INSTANCE));
-                useP2P.add(Lists.listOf(Boolean.FALSE));
+                servers.add(CollectionsKt.listOf(only));
+                qualityLabels.add(CollectionsKt.listOf(getString(R.string.server_number, 1)));
+                headers.add(CollectionsKt.listOf(MapsKt.emptyMap()));
+                useP2P.add(CollectionsKt.listOf(Boolean.FALSE));
                 drmKeyIds.add(null);
                 kids.add(null);
                 keys.add(null);
@@ -354,12 +352,12 @@ public final class CategoriesFragmentold extends Fragment {
         tvEmpty.setVisibility(View.GONE);
         // Both lists are cleared so a tap during loading cannot open the previous category's
         // channels.
-        channels = EmptyItems.INSTANCE;
-        displayedItems = EmptyItems.INSTANCE;
+        channels = EmptyList.INSTANCE;
+        displayedItems = EmptyList.INSTANCE;
 
         // The Favorites tab is recognised by id -999 or by a name containing "Favorites" in any
         // case. Every other category loads its channels by id.
-        if (category.getId() != -999 && !Strings.contains(category.getName(), FAVORITES_STRING, true)) {
+        if (category.getId() != -999 && !StringsKt.contains(category.getName(), FAVORITES_STRING, true)) {
             TaskRunner.loadCategoryChannels(executor, category.getId(), new ChannelsTask(this, 2));
             return;
         }
@@ -370,26 +368,26 @@ public final class CategoriesFragmentold extends Fragment {
         List favorites = FavoritesStore.load(requireContext());
         if (favorites.isEmpty()) {
             progressBar.setVisibility(View.GONE);
-            channels = EmptyItems.INSTANCE;
-            displayedItems = EmptyItems.INSTANCE;
-            showChannels((List) EmptyItems.INSTANCE);
+            channels = EmptyList.INSTANCE;
+            displayedItems = EmptyList.INSTANCE;
+            showChannels((List) EmptyList.INSTANCE);
             tvEmpty.setVisibility(View.VISIBLE);
             tvEmpty.setText("No favorites added yet");
             return;
         }
 
-        ArrayList favoriteChannels = new ArrayList<>(ListUtils.collectionSize(favorites));
+        ArrayList favoriteChannels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(favorites, 10));
         for (Object item : (Iterable) favorites) {
             FavoriteEntry entry = (FavoriteEntry) item;
             favoriteChannels.add(new Channel(entry.id, entry.name, entry.logo, FAVORITES_STRING, entry.url));
         }
         displayedItems = favoriteChannels;
-        channels = EmptyItems.INSTANCE;
+        channels = EmptyList.INSTANCE;
         showChannels(favoriteChannels);
         progressBar.setVisibility(View.GONE);
 
         // Fetch live details for the saved favorites
-        ArrayList favIds = new ArrayList<>(ListUtils.collectionSize(favorites));
+        ArrayList favIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(favorites, 10));
         for (Object item : (Iterable) favorites) {
             favIds.add(((FavoriteEntry) item).id);
         }
@@ -420,8 +418,8 @@ public final class CategoriesFragmentold extends Fragment {
         rvChannels.setAdapter(null);
         rvGenreTabs.setVisibility(View.GONE);
         if (!isFavoritesOnly) {
-            Iterable sorted = (Iterable) CollectionUtils.sortedWith((Iterable) categories, new Selector(5));
-            ArrayList mapped = new ArrayList<>(ListUtils.collectionSize(sorted));
+            Iterable sorted = (Iterable) CollectionsKt.sortedWith((Iterable) categories, new Selector(5));
+            ArrayList mapped = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sorted, 10));
             for (Object item : sorted) {
                 NetflyCategory dto = (NetflyCategory) item;
                 String logo = dto.getLogo();
@@ -430,7 +428,7 @@ public final class CategoriesFragmentold extends Fragment {
                 }
                 String cleanLogo;
                 if (logo != null) {
-                    cleanLogo = Strings.trim(StringExt.replace(StringExt.replace(logo, "`", ""), "\"", "")).toString();
+                    cleanLogo = StringsKt.trim((CharSequence) StringsKt.replace(StringsKt.replace(logo, "`", "", false), "\"", "", false)).toString();
                 } else {
                     cleanLogo = null;
                 }
@@ -547,11 +545,11 @@ public final class CategoriesFragmentold extends Fragment {
         ArrayList filtered = new ArrayList<>();
         for (Object item : (Iterable) categoryList) {
             Category category = (Category) item;
-            if (category.getId() != 650 && !StringExt.contains(category.getName(), "Test")) {
+            if (category.getId() != 650 && !StringsKt.contains(category.getName(), "Test", false)) {
                 filtered.add(item);
             }
         }
-        ArrayList updatedCategories = CollectionUtils.toMutableList(filtered);
+        ArrayList updatedCategories = (ArrayList) CollectionsKt.toMutableList((Collection) filtered);
         if (CATEGORY_ID == -1 && !isFavoritesOnly) {
             updatedCategories.add(0, new Category(-999, FAVORITES_STRING, "res_id:2131231017", "res_id:2131231017", 0));
         }

@@ -2,8 +2,8 @@ package com.telsara.app.ui;
 
 import com.telsara.app.model.live.NetflyChannel;
 
-import core.Unit;
-import functions.SuspendBlock;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 import java.util.Iterator;
 import java.util.List;
@@ -12,7 +12,7 @@ import java.util.List;
  * The id selects the role. 0 and 1 pass a channel result to LocalPlayerActivity handlers. Any
  * other id searches a channel list for $channelId and reports to the wrapped callback.
  */
-public final class ChannelLookupCallback implements SuspendBlock {
+public final class ChannelLookupCallback implements Function2 {
     public final int id;
     public final Object $target;
     public final int $channelId;
@@ -39,7 +39,7 @@ public final class ChannelLookupCallback implements SuspendBlock {
                 return LocalPlayerActivity.onChannelFetched(this.$channelId, localPlayerActivity2, netflyChannel2, error);
             }
             default: {
-                SuspendBlock callback = (SuspendBlock) this.$target;
+                Function2 callback = (Function2) this.$target;
                 List list = (List) first;
                 String error = (String) second;
                 NetflyChannel netflyChannel3 = null;

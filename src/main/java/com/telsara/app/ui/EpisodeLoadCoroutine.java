@@ -6,20 +6,21 @@ import java.util.List;
 
 import kotlinx.coroutines.CoroutineScope;
 
-import a9.j_2;
-import i9.p_2;
-import t8.l_2;
-import u8.k_2;
-import y8.d_2;
-import z8.a_2;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 
 /** Stores the loaded seasons, selects the initial season and episode, and (mode 0) starts playback. */
-public final class EpisodeLoadCoroutine extends j_2 implements p_2 {
+public final class EpisodeLoadCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int mode;
     public final VodPlayerActivity activity;
     public final List episodes;
 
-    public EpisodeLoadCoroutine(VodPlayerActivity activity, List episodes, d_2 continuation, int mode) {
+    public EpisodeLoadCoroutine(VodPlayerActivity activity, List episodes, Continuation continuation, int mode) {
         super(2, continuation);
         this.mode = mode;
         this.activity = activity;
@@ -27,7 +28,7 @@ public final class EpisodeLoadCoroutine extends j_2 implements p_2 {
     }
 
     @Override
-    public final d_2 create(Object obj, d_2 completion) {
+    public final Continuation create(Object obj, Continuation completion) {
         // The copy keeps the mode, so the new instance runs the same branch.
         switch (mode) {
             case 0: {
@@ -47,17 +48,17 @@ public final class EpisodeLoadCoroutine extends j_2 implements p_2 {
         // invokeSuspend returns.
         int mode = this.mode;
         CoroutineScope scope = (CoroutineScope) p1;
-        d_2 continuation = (d_2) p2;
+        Continuation continuation = (Continuation) p2;
         switch (mode) {
             case 0: {
                 EpisodeLoadCoroutine coroutine = (EpisodeLoadCoroutine) create(scope, continuation);
-                l_2 u = l_2.a;
+                Unit u = Unit.INSTANCE;
                 coroutine.invokeSuspend(u);
                 return u;
             }
             default: {
                 EpisodeLoadCoroutine coroutine = (EpisodeLoadCoroutine) create(scope, continuation);
-                l_2 u = l_2.a;
+                Unit u = Unit.INSTANCE;
                 coroutine.invokeSuspend(u);
                 return u;
             }
@@ -67,14 +68,14 @@ public final class EpisodeLoadCoroutine extends j_2 implements p_2 {
     @Override
     public final Object invokeSuspend(Object obj) {
         int mode = this.mode;
-        l_2 unit = l_2.a;
+        Unit unit = Unit.INSTANCE;
         List episodesList = this.episodes;
         VodPlayerActivity vodActivity = this.activity;
 
         switch (mode) {
             case 0: {
-                a_2 singletons = a_2.COROUTINE_SUSPENDED;
-                androidx.leanback.transition.e_2.v(obj);
+                CoroutineSingletons singletons = CoroutineSingletons.COROUTINE_SUSPENDED;
+                ResultKt.throwOnFailure(obj);
                 // Seasons are stored first, so the index check and the season lookup below read
                 // the new list.
                 vodActivity.seasons = episodesList;
@@ -123,10 +124,10 @@ public final class EpisodeLoadCoroutine extends j_2 implements p_2 {
                 List episodes = vodActivity.seasons;
                 // A null season, episode list or episode, or null or empty data, ends in the error
                 // message instead of playback.
-                SeasonData season = (SeasonData) k_2.O(vodActivity.seasonIndex, episodes);
+                SeasonData season = (SeasonData) CollectionsKt.getOrNull(episodes, vodActivity.seasonIndex);
                 String dataToPlay = null;
                 if (season != null && season.episodes != null) {
-                    EpisodeData ep = (EpisodeData) k_2.O(vodActivity.episodeIndex, season.episodes);
+                    EpisodeData ep = (EpisodeData) CollectionsKt.getOrNull(season.episodes, vodActivity.episodeIndex);
                     if (ep != null) {
                         dataToPlay = ep.data;
                     }
@@ -141,8 +142,8 @@ public final class EpisodeLoadCoroutine extends j_2 implements p_2 {
                 return unit;
             }
             default: {
-                a_2 singletons = a_2.COROUTINE_SUSPENDED;
-                androidx.leanback.transition.e_2.v(obj);
+                CoroutineSingletons singletons = CoroutineSingletons.COROUTINE_SUSPENDED;
+                ResultKt.throwOnFailure(obj);
                 // Mode 1 sets the same seasons, indices and spinner but starts no playback.
                 vodActivity.seasons = episodesList;
                 Iterator sIt = episodesList.iterator();

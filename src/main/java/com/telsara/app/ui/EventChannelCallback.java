@@ -8,14 +8,12 @@ import com.telsara.app.R;
 import com.telsara.app.model.live.NetflyChannel;
 import com.telsara.app.model.live.NetflyPlayUrl;
 
-import collections.CollectionOverflow;
-import collections.CollectionUtils;
-import collections.EmptyMaps;
-import core.Unit;
-import functions.SuspendBlock;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 import app.playlist.PlaylistManager;
 import repository.ChannelRepository;
-import strings.LogFormatter;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -27,7 +25,7 @@ import java.util.Map;
  * receives the category's channel list, stores parallel lists in PlaylistManager and opens
  * LocalPlayerActivity.
  */
-public final class EventChannelCallback implements SuspendBlock {
+public final class EventChannelCallback implements Function2 {
     public final int id;
     public final EventsFragment this$0;
     public final int $categoryId;
@@ -60,7 +58,7 @@ public final class EventChannelCallback implements SuspendBlock {
                         catId = categoryId.intValue();
                     } else {
                         List<Integer> categoryIds = netflyChannel != null ? netflyChannel.getCategoryIds() : null;
-                        Integer firstCategoryId = categoryIds != null ? (Integer) CollectionUtils.firstOrNull(categoryIds) : null;
+                        Integer firstCategoryId = categoryIds != null ? (Integer) CollectionsKt.firstOrNull(categoryIds) : null;
                         catId = firstCategoryId != null ? firstCategoryId.intValue() : this.$categoryId;
                     }
                     // Role 1 reads its second constructor argument as the channel to select and
@@ -128,7 +126,7 @@ public final class EventChannelCallback implements SuspendBlock {
                             ArrayList channelHeaders = new ArrayList();
                             ArrayList channelP2pFlags = new ArrayList();
                             String turboUrl = netflyChannel3.getTurboUrl();
-                            EmptyMaps emptyMaps = EmptyMaps.INSTANCE;
+                            Map emptyMaps = MapsKt.emptyMap();
                             // A non-empty turbo URL becomes the first source, labelled "Turbo",
                             // with no headers and P2P off.
                             if (turboUrl != null && turboUrl.length() != 0) {
@@ -147,7 +145,7 @@ public final class EventChannelCallback implements SuspendBlock {
                                     int position = index + 1;
                                     // Guards against int overflow of the running index.
                                     if (index < 0) {
-                                        CollectionOverflow.throwIndexOverflow();
+                                        CollectionsKt.throwIndexOverflow();
                                         throw null;
                                     }
                                     NetflyPlayUrl netflyPlayUrl = (NetflyPlayUrl) item;
@@ -156,7 +154,7 @@ public final class EventChannelCallback implements SuspendBlock {
                                         channelUrls.add(netflyPlayUrl.getPlayUrl());
                                         String quality = netflyPlayUrl.getQuality();
                                         if (quality == null) {
-                                            quality = LogFormatter.concat(position, "Server ");
+                                            quality = "Server " + position;
                                         }
                                         channelLabels.add(quality);
                                         Map headers = netflyPlayUrl.getHeaders();
@@ -189,7 +187,7 @@ public final class EventChannelCallback implements SuspendBlock {
                             logos.add(logo);
                             ids.add(Integer.valueOf(netflyChannel3.getId()));
                             // The default URL is the first collected source.
-                            String firstUrl = (String) CollectionUtils.firstOrNull(channelUrls);
+                            String firstUrl = (String) CollectionsKt.firstOrNull(channelUrls);
                             String url;
                             if (firstUrl != null) {
                                 url = firstUrl;
@@ -209,11 +207,11 @@ public final class EventChannelCallback implements SuspendBlock {
                             List<NetflyPlayUrl> playUrlList2 = netflyChannel3.getPlayUrlList();
                             // DRM key id, kid and key come only from the first play URL entry,
                             // even if that entry was skipped above for an empty URL.
-                            drmKeyIds.add((playUrlList2 == null || (firstPlayUrl = (NetflyPlayUrl) CollectionUtils.firstOrNull(playUrlList2)) == null) ? null : firstPlayUrl.getDrmKeyId());
+                            drmKeyIds.add((playUrlList2 == null || (firstPlayUrl = (NetflyPlayUrl) CollectionsKt.firstOrNull(playUrlList2)) == null) ? null : firstPlayUrl.getDrmKeyId());
                             List<NetflyPlayUrl> playUrlList3 = netflyChannel3.getPlayUrlList();
-                            kids.add((playUrlList3 == null || (firstPlayUrl = (NetflyPlayUrl) CollectionUtils.firstOrNull(playUrlList3)) == null) ? null : firstPlayUrl.resolveKid());
+                            kids.add((playUrlList3 == null || (firstPlayUrl = (NetflyPlayUrl) CollectionsKt.firstOrNull(playUrlList3)) == null) ? null : firstPlayUrl.resolveKid());
                             List<NetflyPlayUrl> playUrlList4 = netflyChannel3.getPlayUrlList();
-                            keys.add((playUrlList4 == null || (firstPlayUrl = (NetflyPlayUrl) CollectionUtils.firstOrNull(playUrlList4)) == null) ? null : firstPlayUrl.resolveKey());
+                            keys.add((playUrlList4 == null || (firstPlayUrl = (NetflyPlayUrl) CollectionsKt.firstOrNull(playUrlList4)) == null) ? null : firstPlayUrl.resolveKey());
                             // Null placeholders keep pinned and history lists the same length as
                             // the others.
                             pinnedItems.add(null);

@@ -2,15 +2,15 @@ package com.telsara.app.ui;
 
 import com.telsara.app.model.Category;
 
-import comparisons.ComparisonUtils;
-import functions.ItemAction;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.jvm.functions.Function1;
 
 import java.util.Comparator;
 import java.util.Map;
 
 /**
  * The id selects the ordering. 0 orders Category objects through CategoriesFragment using the
- * selector Map. Any other id treats selectors as an ItemAction array and applies each in turn.
+ * selector Map. Any other id treats selectors as a Function1 array and applies each in turn.
  */
 public final class KeyedComparator implements Comparator {
     public final int id;
@@ -29,12 +29,12 @@ public final class KeyedComparator implements Comparator {
                 Category category2 = (Category) second;
                 return CategoriesFragment.compareCategories((Map) this.selectors, category, category2);
             default:
-                ItemAction[] selectorArray = (ItemAction[]) this.selectors;
+                Function1[] selectorArray = (Function1[]) this.selectors;
                 int result = 0;
                 // The first selector giving a non-zero result decides. An empty array makes every
                 // pair equal.
-                for (ItemAction itemAction : selectorArray) {
-                    result = ComparisonUtils.compareValues((Comparable) itemAction.invoke(first), (Comparable) itemAction.invoke(second));
+                for (Function1 itemAction : selectorArray) {
+                    result = ComparisonsKt.compareValues((Comparable) itemAction.invoke(first), (Comparable) itemAction.invoke(second));
                     if (result != 0) {
                         break;
                     }

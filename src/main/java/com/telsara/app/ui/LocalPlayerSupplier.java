@@ -3,7 +3,7 @@ package com.telsara.app.ui;
 /**
  * Type 0 supplies the leanback check result; every other type supplies the audio manager lookup.
  */
-public final class LocalPlayerSupplier implements i9.a_2 {
+public final class LocalPlayerSupplier implements kotlin.jvm.functions.Function0 {
     public final int type;
 
     public final LocalPlayerActivity activity;

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope;
  * Coroutine step that fills the match dialog's channel list once loading ends, or shows the empty
  * message instead.
  */
-public final class MatchListUpdateCoroutine extends a9.j_2 implements i9.p_2 {
+public final class MatchListUpdateCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final EventsFragment fragment;
 
     public final Dialog dialog;
@@ -32,7 +32,7 @@ public final class MatchListUpdateCoroutine extends a9.j_2 implements i9.p_2 {
     public final String query;
 
     public MatchListUpdateCoroutine(EventsFragment eventsFragment, Dialog matchDialog,
-                             ProgressBar loadingBar, List channelList, TextView textView, RecyclerView channelRecyclerView, String searchQuery, y8.d_2 continuation) {
+                             ProgressBar loadingBar, List channelList, TextView textView, RecyclerView channelRecyclerView, String searchQuery, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         fragment = eventsFragment;
         dialog = matchDialog;
@@ -47,19 +47,19 @@ public final class MatchListUpdateCoroutine extends a9.j_2 implements i9.p_2 {
     public final Object invoke(Object scope, Object continuation) {
         // Each invoke builds a fresh instance through create and runs that, so two runs never
         // share state.
-        return ((MatchListUpdateCoroutine) create((CoroutineScope) scope, (y8.d_2) continuation)).invokeSuspend(t8.l_2.a);
+        return ((MatchListUpdateCoroutine) create((CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override
-    public final y8.d_2 create(Object value, y8.d_2 continuation) {
+    public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation continuation) {
         // The copy keeps every captured reference and only takes the new continuation.
         return new MatchListUpdateCoroutine(fragment, dialog, progressBar, channels, emptyView, recyclerView, query, continuation);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        z8.a_2 suspended = z8.a_2.COROUTINE_SUSPENDED;
-        androidx.leanback.transition.e_2.v(result);
+        kotlin.coroutines.intrinsics.CoroutineSingletons suspended = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
+        kotlin.ResultKt.throwOnFailure(result);
         // All view updates are skipped if the fragment is detached or the dialog was dismissed in
         // the meantime.
         if (fragment.isAdded()) {
@@ -79,6 +79,6 @@ public final class MatchListUpdateCoroutine extends a9.j_2 implements i9.p_2 {
             }
         }
         // Never suspends; the whole update completes in one pass.
-        return t8.l_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

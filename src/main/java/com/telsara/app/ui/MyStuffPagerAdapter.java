@@ -4,9 +4,9 @@ import androidx.fragment.app.Fragment;
 
 import com.telsara.app.ui.downloads.DownloadsFragment;
 
-public final class MyStuffPagerAdapter extends q1.f_2 {
-	@Override // q1.f_2
-	public final Fragment c(int position) {
+public final class MyStuffPagerAdapter extends androidx.viewpager2.adapter.FragmentStateAdapter {
+	@Override // androidx.viewpager2.adapter.FragmentStateAdapter
+	public final Fragment createFragment(int position) {
 		// Position 1 is favorites, 2 downloads, and 0 or any other value history. A fresh fragment
 		// is built on every call.
 		if (position != 1) {
@@ -18,7 +18,7 @@ public final class MyStuffPagerAdapter extends q1.f_2 {
 		return new FavoritesFragment();
 	}
 
-	@Override // q1.f_2
+	@Override // androidx.viewpager2.adapter.FragmentStateAdapter
 	public final int getItemCount() {
 		return 3;
 	}

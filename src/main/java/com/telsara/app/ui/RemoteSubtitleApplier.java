@@ -5,12 +5,12 @@ import android.util.Log;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
-import continuations.SuspendLambda;
-import core.Result;
-import core.Unit;
-import coroutines.Continuation;
-import functions.SuspendBlock;
-import app.net.Checks;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 
 import java.io.File;
 
@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope;
  * Applies a downloaded subtitle file to the VOD player. It rebuilds the media item at the current
  * position and keeps the previous play/pause state.
  */
-public final class RemoteSubtitleApplier extends SuspendLambda implements SuspendBlock {
+public final class RemoteSubtitleApplier extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object L$0;
     public final VodPlayerActivity this$0;
     public final ExoPlayer $player;
@@ -57,7 +57,7 @@ public final class RemoteSubtitleApplier extends SuspendLambda implements Suspen
 
     @Override
     public final Object invokeSuspend(Object result) {
-        Checks.throwOnFailure(result);
+        ResultKt.throwOnFailure(result);
         CoroutineScope coroutineScope = (CoroutineScope) this.L$0;
         VodPlayerActivity vodPlayerActivity = this.this$0;
         Unit unit = Unit.INSTANCE;
@@ -108,9 +108,9 @@ public final class RemoteSubtitleApplier extends SuspendLambda implements Suspen
                     }
                     outcome = unit;
                 } catch (Throwable failure) {
-                    outcome = Checks.createFailure(failure);
+                    outcome = ResultKt.createFailure(failure);
                 }
-                Throwable failure = Result.exceptionOrNull(outcome);
+                Throwable failure = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
                 if (failure != null) {
                     Log.e("VodPlayer", "Failed applying remote subtitle to player", failure);
                 }

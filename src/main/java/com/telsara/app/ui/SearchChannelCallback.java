@@ -8,16 +8,16 @@ import app.live.LiveRepository;
 
 import com.telsara.app.model.live.NetflyChannel;
 
-import i9.p_2;
-import t8.l_2;
-import u8.k_2;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function2;
 
 import java.util.List;
 
 /**
  * categoryIndex receives the channel id that SearchResultAction got from the result URL.
  */
-public final class SearchChannelCallback implements p_2 {
+public final class SearchChannelCallback implements Function2 {
     public final SearchFragment fragment;
     public final FragmentActivity activity;
     public final int categoryIndex;
@@ -47,7 +47,7 @@ public final class SearchChannelCallback implements p_2 {
                 activity.runOnUiThread(runnable);
             } else {
                 Integer catId = channel.getCategoryId();
-                // categoryId takes priority. Otherwise k_2.N of categoryIds is used, and 0 when
+                // categoryId takes priority. Otherwise the first of categoryIds is used, and 0 when
                 // both give nothing.
                 int targetCategoryId = 0;
                 if (catId != null) {
@@ -55,7 +55,7 @@ public final class SearchChannelCallback implements p_2 {
                 } else {
                     List ids = channel.getCategoryIds();
                     if (ids != null) {
-                        Integer first = (Integer) k_2.N(ids);
+                        Integer first = (Integer) CollectionsKt.firstOrNull(ids);
                         if (first != null) {
                             targetCategoryId = first.intValue();
                         }
@@ -65,6 +65,6 @@ public final class SearchChannelCallback implements p_2 {
                 LiveRepository.fetchChannelById(searchFragment.channelRepository, targetCategoryId, callback);
             }
         }
-        return l_2.a;
+        return Unit.INSTANCE;
     }
 }

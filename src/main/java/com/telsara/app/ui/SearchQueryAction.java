@@ -1,6 +1,6 @@
 package com.telsara.app.ui;
 
-public final class SearchQueryAction implements i9.a_2 {
+public final class SearchQueryAction implements kotlin.jvm.functions.Function0 {
     public final SearchFragment fragment;
 
     public final String query;
@@ -18,6 +18,6 @@ public final class SearchQueryAction implements i9.a_2 {
         // lastQuery is set before search runs, so it already holds this query during the call.
         fragment.lastQuery = query;
         fragment.search(page, query);
-        return t8.l_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -9,15 +9,15 @@ import androidx.fragment.app.FragmentActivity;
 import com.telsara.app.R;
 import com.telsara.app.providers.SearchResponse;
 
-import i9.a_2;
-import o9.s_2;
-import t8.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
 /**
  * Modes 0 and 1 both refresh the language labels and need a SettingsFragment and two TextViews.
  * Other modes need a SearchResponse, a SearchFragment and a FragmentActivity.
  */
-public final class SearchResultAction implements a_2 {
+public final class SearchResultAction implements Function0 {
     public final int mode;
     public final Object value1;
     public final Object value2;
@@ -35,19 +35,19 @@ public final class SearchResultAction implements a_2 {
         switch (mode) {
             case 0: {
                 SettingsFragment.updateLanguageLabels((SettingsFragment) value1, (TextView) value2, (TextView) callback);
-                return l_2.a;
+                return Unit.INSTANCE;
             }
             case 1: {
                 SettingsFragment.updateLanguageLabels((SettingsFragment) value1, (TextView) value2, (TextView) callback);
-                return l_2.a;
+                return Unit.INSTANCE;
             }
             default: {
                 SearchResponse item = (SearchResponse) value1;
                 SearchFragment fragment = (SearchFragment) value2;
                 FragmentActivity activity = (FragmentActivity) callback;
                 SearchFragment.Companion companion = SearchFragment.Companion;
-                Integer id = s_2.E(item.getUrl());
-                // When s_2.E gives null for the URL, no lookup starts and the spinner is not
+                Integer id = StringsKt.toIntOrNull(item.getUrl());
+                // When the URL is not a number, no lookup starts and the spinner is not
                 // shown.
                 if (id != null) {
                     int channelId = id.intValue();
@@ -60,7 +60,7 @@ public final class SearchResultAction implements a_2 {
                     // SearchChannelCallback as its categoryIndex.
                     fragment.channelRepository.findChannel(channelId, new SearchChannelCallback(fragment, activity, channelId, loadingSpinner));
                 }
-                return l_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

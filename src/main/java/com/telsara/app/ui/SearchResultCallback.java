@@ -6,9 +6,9 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.telsara.app.model.live.NetflyChannel;
 
-import collections.CollectionUtils;
-import core.Unit;
-import functions.SuspendBlock;
+import kotlin.collections.CollectionsKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 import repository.ChannelRepository;
 
 import java.util.List;
@@ -17,7 +17,7 @@ import java.util.List;
  * Handles a channel lookup started from search. A null channel posts ViewStateRunnable with code 0
  * on the UI thread. Otherwise the channel's category is loaded for the current tab.
  */
-public final class SearchResultCallback implements SuspendBlock {
+public final class SearchResultCallback implements Function2 {
     public final SearchFragment $this_runCatching;
     public final FragmentActivity this$0;
     public final int $tab;
@@ -50,7 +50,7 @@ public final class SearchResultCallback implements SuspendBlock {
                     List<Integer> categoryIds = netflyChannel.getCategoryIds();
                     Integer firstCategoryId;
                     if (categoryIds != null) {
-                        firstCategoryId = (Integer) CollectionUtils.firstOrNull(categoryIds);
+                        firstCategoryId = (Integer) CollectionsKt.firstOrNull(categoryIds);
                     } else {
                         firstCategoryId = null;
                     }

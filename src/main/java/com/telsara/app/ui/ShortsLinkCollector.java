@@ -28,7 +28,7 @@ public final class ShortsLinkCollector implements Function1 {
             case 0:
                 SubtitleFile subtitleFile = (SubtitleFile) obj;
                 // Strips backticks and quotes from the URL
-                String subtitleUrl = o9.l_2.r0(o9.t_2.K(o9.t_2.K(subtitleFile.getUrl(), "`", ""), "\"", "")).toString();
+                String subtitleUrl = kotlin.text.StringsKt.trim((CharSequence) kotlin.text.StringsKt.replace(kotlin.text.StringsKt.replace(subtitleFile.getUrl(), "`", "", false), "\"", "", false)).toString();
                 // An entry whose cleaned URL is empty is dropped.
                 if (subtitleUrl.length() <= 0) {
                     return unit;
@@ -40,7 +40,7 @@ public final class ShortsLinkCollector implements Function1 {
                 String url = extractorLink.getUrl();
                 String cleanUrl;
                 // A null link URL counts as empty, so that link is skipped below.
-                if (url == null || (cleanUrl = o9.l_2.r0(o9.t_2.K(o9.t_2.K(url, "`", ""), "\"", "")).toString()) == null) {
+                if (url == null || (cleanUrl = kotlin.text.StringsKt.trim((CharSequence) kotlin.text.StringsKt.replace(kotlin.text.StringsKt.replace(url, "`", "", false), "\"", "", false)).toString()) == null) {
                     cleanUrl = "";
                 }
                 if (cleanUrl.length() <= 0) {

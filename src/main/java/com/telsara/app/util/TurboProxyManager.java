@@ -4,7 +4,6 @@ import common.RecoveryPolicy;
 import common.ManagerActionTask;
 import common.ManagerTask;
 import common.RecoveryCallback;
-import common.StringUtils;
 
 import android.content.Context;
 import android.net.Uri;
@@ -325,7 +324,7 @@ public final class TurboProxyManager {
      * the XML unchanged.
      */
     private String replaceAttr(String xml, String attr, String newVal) {
-        String key = StringUtils.concat(attr, "=\"PT");
+        String key = attr + "=\"PT";
         int start = xml.indexOf(key);
         if (start == -1) {
             return xml;

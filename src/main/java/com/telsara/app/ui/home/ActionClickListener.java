@@ -23,7 +23,7 @@ public final class ActionClickListener implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         // This value is what is passed on for any tab index other than 0, 1 or 2.
-        Object filtered = u8.s_2.e;
+        Object filtered = kotlin.collections.EmptyList.INSTANCE;
         List list = this.items;
         // The argument must be an Integer; a null throws on unboxing.
         int intValue = ((Integer) obj).intValue();
@@ -65,6 +65,6 @@ public final class ActionClickListener implements Function1 {
             }
             filtered = arrayList3;
         }
-        return u8.k_2.Z((Iterable) filtered, 12);
+        return kotlin.collections.CollectionsKt.take((Iterable) filtered, 12);
     }
 }

@@ -10,9 +10,9 @@ import kotlin.jvm.functions.Function2;
  * the cast throws.
  */
 public final class ContinuationResumer implements Function2 {
-    public final y8.k_2 continuation;
+    public final kotlin.coroutines.Continuation continuation;
 
-    public ContinuationResumer(y8.k_2 continuation) {
+    public ContinuationResumer(kotlin.coroutines.Continuation continuation) {
         this.continuation = continuation;
     }
 
