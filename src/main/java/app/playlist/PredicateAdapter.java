@@ -2,11 +2,13 @@ package app.playlist;
 
 import java.util.function.Predicate;
 
+import kotlin.jvm.functions.Function1;
+
 public final class PredicateAdapter implements Predicate {
 
-    public final Function function;
+    public final Function1 function;
 
-    public PredicateAdapter(Function function) {
+    public PredicateAdapter(Function1 function) {
         this.function = function;
     }
 

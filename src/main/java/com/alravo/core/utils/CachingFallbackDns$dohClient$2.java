@@ -25,7 +25,7 @@ final class CachingFallbackDns$dohClient$2 extends Lambda implements Function0 {
         TimeUnit timeUnit = TimeUnit.SECONDS;
         builder.a(timeout, timeUnit);
         builder.d(this.this$0.config.timeoutSeconds, timeUnit);
-        Intrinsics.l(timeUnit, "unit");
+        Intrinsics.checkNotNullParameter(timeUnit, "unit");
         // checkDuration throws on a negative value or one too large in milliseconds, so a bad
         // timeoutSeconds fails here at build time.
         builder.A = Util.checkDuration("timeout", this.this$0.config.timeoutSeconds, timeUnit);

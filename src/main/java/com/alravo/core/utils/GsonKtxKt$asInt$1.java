@@ -1,23 +1,23 @@
 package com.alravo.core.utils;
 
-import a.gx0;
+import com.google.gson.JsonElement;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 final class GsonKtxKt$asInt$1 extends Lambda implements Function0 {
-    final gx0 $this_asInt;
+    final JsonElement $this_asInt;
 
-    public GsonKtxKt$asInt$1(gx0 element) {
-        this.$this_asInt = element;
+    public GsonKtxKt$asInt$1(JsonElement element) {
         super(0);
+        this.$this_asInt = element;
     }
 
     @Override
     public final Integer invoke() {
-        gx0 element = this.$this_asInt;
+        JsonElement element = this.$this_asInt;
         // A null element gives a null Integer rather than zero or an exception.
         if (element != null) {
-            return element.d();
+            return element.getAsInt();
         }
         return null;
     }

@@ -1,23 +1,23 @@
 package com.alravo.core.utils;
 
-import a.gx0;
+import com.google.gson.JsonElement;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 final class GsonKtxKt$asLong$1 extends Lambda implements Function0 {
-    final gx0 $this_asLong;
+    final JsonElement $this_asLong;
 
-    public GsonKtxKt$asLong$1(gx0 element) {
-        this.$this_asLong = element;
+    public GsonKtxKt$asLong$1(JsonElement element) {
         super(0);
+        this.$this_asLong = element;
     }
 
     @Override
     public final Long invoke() {
-        gx0 element = this.$this_asLong;
+        JsonElement element = this.$this_asLong;
         // A null element gives a null Long rather than zero or an exception.
         if (element != null) {
-            return element.g();
+            return element.getAsLong();
         }
         return null;
     }

@@ -17,7 +17,7 @@ public final class LimitedLinkedHashSet<T> extends LinkedHashSet<T> {
 
     @Override
     public synchronized boolean addAll(Collection<? extends T> elements) {
-        Intrinsics.l(elements, "elements");
+        Intrinsics.checkNotNullParameter(elements, "elements");
         boolean result = false;
         for (T element : elements) {
             // Adding one element at a time applies the size cap to each of them.

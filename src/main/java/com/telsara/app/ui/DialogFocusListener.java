@@ -76,7 +76,7 @@ public final class DialogFocusListener implements DialogInterface.OnShowListener
                         break;
                     default:
                         // Any other quality ordinal throws instead of leaving focus alone.
-                        throw new androidx.fragment.app.a0_2(8);
+                        throw new kotlin.NoWhenBranchMatchedException();
                 }
                 if (view != null) {
                     view.requestFocus();

@@ -2,8 +2,6 @@ package com.telsara.app.ui;
 
 import android.os.CountDownTimer;
 
-import r0.AppLog;
-
 /** Counts minutes up to 120, one per tick, and shows the count on the owner's time label. */
 public final class SessionCountdownTimer extends CountDownTimer {
 
@@ -26,7 +24,7 @@ public final class SessionCountdownTimer extends CountDownTimer {
     public final void onTick(long rawTick) {
         if(this.tickCount < 120) {
             this.tickCount = this.tickCount + 1;
-            AppLog.w(this.tickCount, "\'", this.owner.timeText);
+            this.owner.timeText.setText(this.tickCount + "\'");
         }
     }
 }

@@ -21,7 +21,6 @@ import com.telsara.app.R
 import com.telsara.app.api.UpdateApiService
 import app.live.LiveRepository
 import app.live.SchedulerHolder
-import log.AppLog
 import subtitle.SubtitlePrefs
 import app.util.AppUtils
 import app.util2.Helpers
@@ -458,7 +457,7 @@ class SettingsClickListener(
             sizeSeek?.progress = AppUtils.clamp(((currentSize - 0.5f) * 100f).toInt(), 0, 250)
             // The label shows the size as a percentage, so 1.0 reads "100%", not the seek
             // position.
-            sizeVal?.let { AppLog.setPercentLabel((currentSize * 100).toInt(), "%", it) }
+            sizeVal?.let { it.text = "${(currentSize * 100).toInt()}%" }
             // The last argument picks the setting the listener writes: 3 for size, 0 for text
             // opacity, 1 for background opacity and 2 for position.
             sizeSeek?.setOnSeekBarChangeListener(SettingsSeekBarListener(
@@ -510,7 +509,7 @@ class SettingsClickListener(
             // The fractional opacity maps to 0 to 100. For example, 0.75 gives 75, and values
             // above 1.0 clamp to 100.
             textOpacitySeek?.progress = AppUtils.clamp((100 * currentTextOp).toInt(), 0, 100)
-            textOpacityVal?.let { AppLog.setPercentLabel((currentTextOp * 100).toInt(), "%", it) }
+            textOpacityVal?.let { it.text = "${(currentTextOp * 100).toInt()}%" }
             textOpacitySeek?.setOnSeekBarChangeListener(SettingsSeekBarListener(
                 textOpacityVal,
                 settingsFragment,
@@ -542,7 +541,7 @@ class SettingsClickListener(
             val bgVal = subDialog.findViewById<TextView>(R.id.tv_bg_opacity_val)
             val currentBg = SubtitlePrefs.backgroundOpacity(settingsFragment.requireContext())
             bgSeek?.progress = AppUtils.clamp((100 * currentBg).toInt(), 0, 100)
-            bgVal?.let { AppLog.setPercentLabel((currentBg * 100).toInt(), "%", it) }
+            bgVal?.let { it.text = "${(currentBg * 100).toInt()}%" }
             bgSeek?.setOnSeekBarChangeListener(SettingsSeekBarListener(
                 bgVal,
                 settingsFragment,
@@ -555,7 +554,7 @@ class SettingsClickListener(
             // The offset is already an integer percentage, so it is used directly after clamping
             // to 0 to 100.
             offsetSeek?.progress = AppUtils.clamp(currentOffset, 0, 100)
-            offsetVal?.let { AppLog.setPercentLabel(currentOffset, "%", it) }
+            offsetVal?.let { it.text = "${currentOffset}%" }
             offsetSeek?.setOnSeekBarChangeListener(SettingsSeekBarListener(
                 offsetVal,
                 settingsFragment,

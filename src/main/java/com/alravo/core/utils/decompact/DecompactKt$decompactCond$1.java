@@ -12,7 +12,7 @@ final class DecompactKt$decompactCond$1 extends Lambda implements Function1 {
     }
 
     public final CharSequence invoke(String str) {
-        Intrinsics.l(str, "item");
+        Intrinsics.checkNotNullParameter(str, "item");
         // Items without a replacement entry pass through unchanged, so unknown tokens survive
         // decoding.
         String str2 = (String) DecodeTables.replacements.get(str);

@@ -14,7 +14,7 @@ final class DecompactKt$mediaDecode$1 extends Lambda implements Function1 {
     }
 
     public final CharSequence invoke(b71 matchResult) {
-        Intrinsics.l(matchResult, "matchResult");
+        Intrinsics.checkNotNullParameter(matchResult, "matchResult");
         // Looks up the match's c() value; a value with no mediaReplacements entry is returned
         // unchanged rather than removed.
         String str = (String) DecodeTables.mediaReplacements.get(((d71) matchResult).c());

@@ -28,7 +28,7 @@ public final class PagerFocusRunnable implements Runnable {
                 // If the first child is not a RecyclerView, or no HeroViewHolder comes back for
                 // the current item, the run does nothing.
                 RecyclerView recyclerView = childAt instanceof RecyclerView ? (RecyclerView) childAt : null;
-                RecyclerView.ViewHolder holder = recyclerView != null ? recyclerView.D(viewPager2.getCurrentItem()) : null;
+                RecyclerView.ViewHolder holder = recyclerView != null ? recyclerView.findViewHolderForAdapterPosition(viewPager2.getCurrentItem()) : null;
                 HeroViewHolder heroViewHolder = holder instanceof HeroViewHolder ? (HeroViewHolder) holder : null;
                 if (heroViewHolder == null) {
                     return;
@@ -44,7 +44,7 @@ public final class PagerFocusRunnable implements Runnable {
                 ViewPager2 viewPager22 = this.pager;
                 View childAt2 = viewPager22.getChildAt(0);
                 RecyclerView recyclerView2 = childAt2 instanceof RecyclerView ? (RecyclerView) childAt2 : null;
-                RecyclerView.ViewHolder holder2 = recyclerView2 != null ? recyclerView2.D(viewPager22.getCurrentItem()) : null;
+                RecyclerView.ViewHolder holder2 = recyclerView2 != null ? recyclerView2.findViewHolderForAdapterPosition(viewPager22.getCurrentItem()) : null;
                 HeroViewHolder heroViewHolder2 = holder2 instanceof HeroViewHolder ? (HeroViewHolder) holder2 : null;
                 if (heroViewHolder2 == null) {
                     return;
