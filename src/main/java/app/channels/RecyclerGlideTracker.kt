@@ -29,8 +29,8 @@ object RecyclerGlideTracker {
             refCounts[manager] = newCount
             try {
                 // The manager is called only when the count crosses zero, in either direction.
-                if (newCount > 0 && count == 0) manager.h()
-                else if (newCount == 0 && count > 0) manager.i()
+                if (newCount > 0 && count == 0) manager.resumeRequests()
+                else if (newCount == 0 && count > 0) manager.pauseRequests()
             } catch (ignored: Exception) {
             }
         }

@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment
 import com.telsara.app.providers.MainPageData
 import com.telsara.app.ui.VodBrowseFragment
 import com.telsara.app.ui.movies.DiscoverHostFragment
-import q1.f_2
+import androidx.viewpager2.adapter.FragmentStateAdapter
 
 /**
  * Pager adapter providing a [VodBrowseFragment] page for each
@@ -13,7 +13,7 @@ import q1.f_2
 class DiscoverPagerAdapter(
     fragment: DiscoverHostFragment,
     private val tabs: List<MainPageData>,
-) : f_2(fragment) {
+) : FragmentStateAdapter(fragment) {
 
     override fun getItemCount(): Int = tabs.size
 
@@ -21,7 +21,7 @@ class DiscoverPagerAdapter(
      * Builds one VodBrowseFragment per tab from that tab's name and data; a position outside tabs
      * throws.
      */
-    override fun c(position: Int): Fragment {
+    override fun createFragment(position: Int): Fragment {
         val entry = tabs[position]
         return VodBrowseFragment.newInstance(entry.name, entry.data)
     }

@@ -1,6 +1,5 @@
 package app.downloads.ui
 
-import androidx.recyclerview.widget.u
 import app.data.download.DownloadedItem
 import java.util.Comparator
 
@@ -9,7 +8,7 @@ import java.util.Comparator
  * descending (mode 1), otherwise by downloadedAtMs descending.
  */
 class DownloadComparator(
-    val delegate: u,
+    val delegate: Comparator<in DownloadedItem>,
     val mode: Int,
 ) : Comparator<DownloadedItem> {
 

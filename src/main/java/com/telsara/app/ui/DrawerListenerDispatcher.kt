@@ -16,9 +16,9 @@ class DrawerListenerDispatcher(val target: KeyEvent.Callback, val kind: Int) : D
         when (kind) {
             0 -> {
                 val act = target as LocalPlayerActivity
-                // A negative index is skipped and never passed to d0.
+                // A negative index is skipped and never passed to scrollToPosition.
                 if (act.selectedCategoryIndex >= 0) {
-                    act.categoryListView.d0(act.selectedCategoryIndex)
+                    act.categoryListView.scrollToPosition(act.selectedCategoryIndex)
                 }
                 if (act.isTv) {
                     // On TV the work is posted, so it runs after this callback returns rather than

@@ -8,7 +8,7 @@ class DrawerOpenedListener(private val activity: LocalPlayerActivityold) : Drawe
     override fun onDrawerOpened(drawerView: View) {
         // Scroll to/select the current category
         if (activity.selectedCategoryIndex >= 0) {
-            activity.categoryListView.b0(activity.selectedCategoryIndex)
+            activity.categoryListView.scrollToPosition(activity.selectedCategoryIndex)
         }
         
         // Focus logic: active channel pe jao, warna first item pe
@@ -22,15 +22,15 @@ class DrawerOpenedListener(private val activity: LocalPlayerActivityold) : Drawe
         // Indexes from channelIds are checked against channelUrls, so both lists are expected to
         // have the same length.
         if (targetIndex >= 0 && targetIndex < activity.channelUrls.size) {
-            activity.channelListView.b0(targetIndex)
+            activity.channelListView.scrollToPosition(targetIndex)
             // Focus is posted to a later pass; if the lookup still returns null, no item gets
             // focus.
             activity.channelListView.post {
-                activity.channelListView.C(targetIndex)?.itemView?.requestFocus()
+                activity.channelListView.findViewHolderForAdapterPosition(targetIndex)?.itemView?.requestFocus()
             }
         } else {
             activity.channelListView.post {
-                activity.channelListView.C(0)?.itemView?.requestFocus()
+                activity.channelListView.findViewHolderForAdapterPosition(0)?.itemView?.requestFocus()
             }
         }
     }

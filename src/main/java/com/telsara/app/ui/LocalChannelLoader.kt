@@ -66,6 +66,6 @@ class LocalChannelLoader(
         act.updateServerButtonTint()
         act.enrichChannelDetailsForCurrentChannel()
         act.checkFavoriteStatus()
-        act.channelListView.d0(act.currentChannelIndex)
+        act.channelListView.scrollToPosition(act.currentChannelIndex)
     }
 }

@@ -39,7 +39,7 @@ class VodPlayerAction : Runnable {
                 // If the selected season is 2, the playing season is 2 and the episode is 5, this
                 // gives 5. If the selected season is 1, it gives 0.
                 val targetIndex = if (vodPlayerActivity.selectedSeasonIndex == vodPlayerActivity.seasonIndex) vodPlayerActivity.episodeIndex else 0
-                vodPlayerActivity.channelListView.d0(targetIndex)
+                vodPlayerActivity.channelListView.scrollToPosition(targetIndex)
                 vodPlayerActivity.channelListView.post(androidx.core.content.res.a_2(targetIndex, 3, vodPlayerActivity))
                 return
             }

@@ -263,10 +263,10 @@ class VodPlayerActivity : AppCompatActivity() {
         channelListView.adapter = ChannelAdapter(this, episodes, currentEpNumber, currentSnNumber)
         // Scroll to the playing item if it's in the visible season
         if (lastSeasonIndex == currentSeasonIndex && currentItemIndex in 0 until episodes.size) {
-            channelListView.d0(currentItemIndex)
+            channelListView.scrollToPosition(currentItemIndex)
         } else {
             // When another season is being browsed, position 0 is used instead.
-            if (episodes.isNotEmpty()) channelListView.d0(0)
+            if (episodes.isNotEmpty()) channelListView.scrollToPosition(0)
         }
     }
 
