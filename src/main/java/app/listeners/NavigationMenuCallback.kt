@@ -37,7 +37,7 @@ class NavigationMenuCallback(val navigationView: NavigationView) : MenuBuilder.C
         if (activity.offlineMode && id != 20006) {
             // The drawer is closed so the message shows over the current screen.
             Toast.makeText(activity, "This feature is unavailable in offline mode.", Toast.LENGTH_SHORT).show()
-            activity.drawerLayout.c(GravityCompat.START)
+            activity.drawerLayout.closeDrawer(GravityCompat.START)
             return true
         }
 
@@ -164,7 +164,7 @@ class NavigationMenuCallback(val navigationView: NavigationView) : MenuBuilder.C
         }
         // The drawer closes on every path that reaches here, including a category id with no
         // match.
-        activity.drawerLayout.c(GravityCompat.START)
+        activity.drawerLayout.closeDrawer(GravityCompat.START)
         // Every selection that reaches here returns true, whether or not a screen opened.
         return true
     }

@@ -25,14 +25,14 @@ class SelectionLambda(val mode: Int) : (Any?) -> Any? {
             // Returns a Boolean: true only for null.
             5 -> return p1 == null
             6 -> {
-                val statement = p1 as f1.c_2
-                return statement.Z()
+                val statement = p1 as androidx.sqlite.SQLiteStatement
+                return statement.step()
             }
             7 -> {
-                val statement = p1 as f1.c_2
+                val statement = p1 as androidx.sqlite.SQLiteStatement
                 // Collects the first column of every row as ints
                 return buildList {
-                    while (statement.Z()) {
+                    while (statement.step()) {
                         // toInt keeps only the low 32 bits, so larger values wrap.
                         add(statement.getLong(0).toInt())
                     }

@@ -32,7 +32,7 @@ class VodPlayerControlListener(
                 activity.cancelAutoNextCountdown()
             }
             2 -> {
-                activity.drawerLayout.c(Gravity.START)
+                activity.drawerLayout.closeDrawer(Gravity.START)
             }
             3 -> {
                 AnalyticsHelper.showInterstitial(activity, InterstitialDismissAction(activity, 1))
@@ -107,7 +107,7 @@ class VodPlayerControlListener(
             14 -> {
                 // The drawer is only touched for TV shows.
                 if (activity.isTvShow) {
-                    activity.drawerLayout.r(Gravity.START)
+                    activity.drawerLayout.openDrawer(Gravity.START)
                 }
             }
             15 -> {

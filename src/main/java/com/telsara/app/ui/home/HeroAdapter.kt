@@ -5,7 +5,6 @@ import android.os.Looper
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import callbacks.ClickCallback
 import com.telsara.app.R
 import com.telsara.app.providers.SearchResponse
 import tasks.HeroAutoScrollTask
@@ -15,12 +14,12 @@ import tasks.HeroAutoScrollTask
  * shows the items.
  */
 class HeroAdapter(
-    val onItemSelected: ClickCallback
+    val onItemSelected: (SearchResponse) -> Unit
 ) : RecyclerView.Adapter<HeroViewHolder2>() {
     var items: List<SearchResponse> = emptyList()
         private set
-    var onHeroClick: ClickCallback? = null
-    var onHeroLongClick: ClickCallback? = null
+    var onHeroClick: ((SearchResponse) -> Unit)? = null
+    var onHeroLongClick: ((SearchResponse) -> Unit)? = null
     
     // Hero auto-scroll settings
     val handler = Handler(Looper.getMainLooper())

@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.channels.RecyclerScrollListener
 import app.data.download.DownloadActionFunction
 import app.vod.MoviesAdapter
-import callbacks.ClickCallback
 import com.telsara.app.R
+import com.telsara.app.providers.SearchResponse
 
 /**
  * One home row: a header, optional filter chips and a horizontal card list.
@@ -32,7 +32,7 @@ class RowViewHolder(adapter: HomeAdapter, view: View, isLandscape: Boolean) : Re
     var lastTitle: String? = null
     
     var row: HomeRow? = null
-    var onRowClick: ClickCallback? = null
+    var onRowClick: ((SearchResponse) -> Unit)? = null
 
     init {
         itemsView.layoutManager = LinearLayoutManager(view.context, LinearLayoutManager.HORIZONTAL, false).apply {

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.telsara.app.R
 import com.telsara.app.providers.SearchResponse
 import com.telsara.app.providers.TvType
@@ -134,7 +135,7 @@ class MoviesAdapter(
                 val cleanPosterUrl = item.posterUrl?.replace("`", "")?.replace("\"", "")?.trim()
                 Glide.with(itemView.context)
                     .load(cleanPosterUrl)
-                    .transition(l2.c_2.b())
+                    .transition(DrawableTransitionOptions.withCrossFade())
                     .diskCacheStrategy(c2.l_2.b)
                     .override(342, 513)
                     .placeholder(R.drawable.bg_card_placeholder)
@@ -156,7 +157,7 @@ class MoviesAdapter(
             if (iconIv != null) {
                 Glide.with(itemView.context)
                     .load(item.posterUrl)
-                    .transition(l2.c_2.b())
+                    .transition(DrawableTransitionOptions.withCrossFade())
                     .diskCacheStrategy(c2.l_2.b)
                     .placeholder(R.drawable.ic_oztv_foreground)
                     .error(R.drawable.ic_oztv_foreground)
