@@ -1,6 +1,6 @@
 package app.download2
 
-import androidx.leanback.widget.d1_2
+import androidx.room.util.performSuspending
 import app.data.download.DownloadPercentUpdate
 import app.data.download.DownloadedItemDaoImpl
 import com.telsara.app.worker.DownloadWorker
@@ -25,17 +25,17 @@ class SubtitleProgressCollector(
             // Divides by slots.size, not progressList.size, with integer division, e.g. 100 and 51
             // over two slots give 75. An empty slots list throws ArithmeticException.
             val avg = sum / slots.size
-            d1_2.t(
+            performSuspending(
                 dispatcher.database,
-                DownloadPercentUpdate(avg, 1, subtitleName),
                 false,
-                true
+                true,
+                DownloadPercentUpdate(avg, 1, subtitleName)
             )
-            val progress = com.bumptech.glide.g_2(3)
+            val progress = androidx.work.Data.Builder()
             for ((key, value) in arrayOf("phase" to "subtitle", "progress" to avg)) {
-                progress.b(value, key)
+                progress.put(key, value)
             }
-            worker.setProgressAsync(progress.a())
+            worker.setProgressAsync(progress.build())
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.download2
 
-import androidx.leanback.widget.d1_2
+import androidx.room.util.performSuspending
 import app.data.download.DownloadPercentUpdate
 import app.data.download.DownloadedItem
 import app.data.download.DownloadedItemDaoImpl
@@ -19,17 +19,17 @@ class VideoProgressCollector(
         // Runs until the channel is closed; each percent goes to the database, then worker
         // progress, then the notification.
         for (percent in channel) {
-            d1_2.t(
+            performSuspending(
                 dispatcher.database,
-                DownloadPercentUpdate(percent, 0, videoName),
                 false,
-                true
+                true,
+                DownloadPercentUpdate(percent, 0, videoName)
             )
-            val progress = com.bumptech.glide.g_2(3)
+            val progress = androidx.work.Data.Builder()
             for ((key, value) in arrayOf("phase" to "video", "progress" to percent)) {
-                progress.b(value, key)
+                progress.put(key, value)
             }
-            worker.setProgressAsync(progress.a())
+            worker.setProgressAsync(progress.build())
             // A failing notification is swallowed so it never ends the loop or undoes the database
             // and worker updates above.
             runCatching {

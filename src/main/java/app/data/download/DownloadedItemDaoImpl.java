@@ -1,12 +1,10 @@
 package app.data.download;
 
-import androidx.leanback.widget.d1_2;
 import androidx.room.RoomDatabase;
+import androidx.room.coroutines.FlowUtil;
+import androidx.room.util.DBUtil;
 
-import app.delegate.SuppressedAdder;
 import app.download2.DownloadJob;
-
-import coroutines.SuspendLambda;
 
 import com.telsara.app.data.local.db.AppDatabase;
 
@@ -14,9 +12,9 @@ import converters.Converters;
 
 import unnamed.ContentActionFunction;
 
-import flow.ObservableQuery;
+import kotlin.coroutines.Continuation;
 
-import continuations.Continuation2;
+import kotlinx.coroutines.flow.Flow;
 
 public final class DownloadedItemDaoImpl {
     public final RoomDatabase __db;
@@ -29,28 +27,28 @@ public final class DownloadedItemDaoImpl {
         this.__preparedStmtsPool = new Converters(3);
     }
 
-    public Object insert(final DownloadedItem downloadedItem, SuspendLambda suspendLambda) {
-        return d1_2.t(this.__db, new DownloadedItemInsert(this, downloadedItem), suspendLambda, false, true);
+    public Object insert(final DownloadedItem downloadedItem, Continuation suspendLambda) {
+        return DBUtil.performSuspending(this.__db, false, true, new DownloadedItemInsert(this, downloadedItem), suspendLambda);
     }
 
-    public Object deleteByContentId(String str, SuspendLambda suspendLambda) {
-        return d1_2.t(this.__db, new ContentActionFunction(this, str), suspendLambda, true, false);
+    public Object deleteByContentId(String str, Continuation suspendLambda) {
+        return DBUtil.performSuspending(this.__db, true, false, new ContentActionFunction(this, str), suspendLambda);
     }
 
     /**
      * The table list names what the query reads. Any further table the query function reads must
      * be added here too.
      */
-    public ObservableQuery observeItems() {
-        return SuppressedAdder.createLiveData(this.__db, new String[]{"downloaded_items"}, new DownloadQueryFunction(this, 0));
+    public Flow observeItems() {
+        return FlowUtil.createFlow(this.__db, false, new String[]{"downloaded_items"}, new DownloadQueryFunction(this, 0));
     }
 
-    public ObservableQuery observeDownloads() {
-        return SuppressedAdder.createLiveData(this.__db, new String[]{"downloaded_items"}, new DownloadQueryFunction(1));
+    public Flow observeDownloads() {
+        return FlowUtil.createFlow(this.__db, false, new String[]{"downloaded_items"}, new DownloadQueryFunction(1));
     }
 
-    public Object updateDownloadState(final String str, final DownloadStatus downloadStatus, Continuation2 continuation2) {
-        return d1_2.t(this.__db, new DownloadActionFunction(this, downloadStatus, str), continuation2, false, true);
+    public Object updateDownloadState(final String str, final DownloadStatus downloadStatus, Continuation continuation2) {
+        return DBUtil.performSuspending(this.__db, false, true, new DownloadActionFunction(this, downloadStatus, str), continuation2);
     }
 
     /**
@@ -58,14 +56,14 @@ public final class DownloadedItemDaoImpl {
      * the two are swapped on purpose.
      */
     public Object updateVideoFilePath(final String str, final String str2, DownloadJob downloadJob) {
-        return d1_2.t(this.__db, new DownloadedPathUpdate(str2, str, 0), downloadJob, false, true);
+        return DBUtil.performSuspending(this.__db, false, true, new DownloadedPathUpdate(str2, str, 0), downloadJob);
     }
 
     /**
      * Variant 1 picks the subtitleFilePath column.
      */
     public Object updateSubtitleFilePath(final String str, final String str2, DownloadJob downloadJob) {
-        return d1_2.t(this.__db, new DownloadedPathUpdate(str2, str, 1), downloadJob, false, true);
+        return DBUtil.performSuspending(this.__db, false, true, new DownloadedPathUpdate(str2, str, 1), downloadJob);
     }
 
     /**
@@ -73,14 +71,14 @@ public final class DownloadedItemDaoImpl {
      * parsed here.
      */
     public Object updateSubtitleFilePathsJson(final String str, final String str2, DownloadJob downloadJob) {
-        return d1_2.t(this.__db, new DownloadedPathUpdate(str2, str, 2), downloadJob, false, true);
+        return DBUtil.performSuspending(this.__db, false, true, new DownloadedPathUpdate(str2, str, 2), downloadJob);
     }
 
     /**
      * FileSizeUpdate takes the size first and the contentId second.
      */
     public Object updateFileSize(final String str, final long j, DownloadJob downloadJob) {
-        return d1_2.t(this.__db, new FileSizeUpdate(j, str), downloadJob, false, true);
+        return DBUtil.performSuspending(this.__db, false, true, new FileSizeUpdate(j, str), downloadJob);
     }
 
 }

@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.leanback.widget.d1_2
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.google.android.material.card.MaterialCardView
@@ -243,7 +242,7 @@ class DownloadListAdapter(
                         val subtitle = item.subtitleLanguage
                         if (subtitle != null) {
                             @Suppress("UNCHECKED_CAST")
-                            languages = d1_2.n(subtitle) as List<String>
+                            languages = listOf(subtitle) as List<String>
                         }
                     }
                     // Each badge uses the first two characters, upper-cased with Locale.ROOT, so

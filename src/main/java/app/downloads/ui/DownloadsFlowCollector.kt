@@ -1,9 +1,9 @@
 package app.downloads.ui
 
 import android.view.View
-import androidx.leanback.widget.d1_2
 import androidx.recyclerview.widget.RecyclerView
 import androidx.room.RoomDatabase
+import androidx.room.util.performSuspending
 import app.data.download.DownloadStatus
 import app.data.download.DownloadedItem
 import kotlinx.coroutines.flow.FlowCollector
@@ -42,11 +42,11 @@ class DownloadsFlowCollector(
                 // The emitted set itself is not used, only checked.
                 value as Set<*>
                 @Suppress("UNCHECKED_CAST")
-                val result = d1_2.t(
+                val result = performSuspending(
                     recyclerView as RoomDatabase,
-                    adapter as (Any?) -> Any?,
                     true,
-                    false
+                    false,
+                    adapter as (Any?) -> Any?
                 )
                 collector.emit(result)
             }

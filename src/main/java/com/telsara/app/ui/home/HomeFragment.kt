@@ -116,7 +116,7 @@ class HomeFragment : Fragment() {
             // The hero adapter comes first, so the carousel sits above the rows.
             val concatAdapter = ConcatAdapter(heroAdapter, homeAdapter)
             adapter = concatAdapter
-            g(RecyclerScrollListener())
+            addOnScrollListener(RecyclerScrollListener())
         }
 
         // On TV devices the rows must be able to take D-pad focus

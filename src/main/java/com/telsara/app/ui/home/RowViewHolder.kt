@@ -36,7 +36,7 @@ class RowViewHolder(adapter: HomeAdapter, view: View, isLandscape: Boolean) : Re
 
     init {
         itemsView.layoutManager = LinearLayoutManager(view.context, LinearLayoutManager.HORIZONTAL, false).apply {
-            this.C = 8
+            this.initialPrefetchItemCount = 8
         }
         itemsView.adapter = itemsAdapter
         itemsView.setHasFixedSize(true)
@@ -44,7 +44,7 @@ class RowViewHolder(adapter: HomeAdapter, view: View, isLandscape: Boolean) : Re
         // Shares recycled cards with every other row, so new rows reuse cards instead of inflating
         // them.
         itemsView.setRecycledViewPool(adapter.sharedPool)
-        itemsView.g(RecyclerScrollListener())
+        itemsView.addOnScrollListener(RecyclerScrollListener())
         // Without an item animator, submitted items replace cards without animation.
         itemsView.setItemAnimator(null)
     }
