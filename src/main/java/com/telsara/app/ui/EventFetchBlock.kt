@@ -28,6 +28,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import org.jsoup.Jsoup
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -67,7 +68,7 @@ class EventFetchBlock(val caseId: Int, val target: Any) {
             // Unlike case 6, a non-2xx response retries and a thrown error fails the work for
             // good.
             7 -> { val worker = target as MatchNotificationWorker; try { val context = worker.applicationContext; val language = Locale.getDefault().language; val systemLang = Helpers.getDefaultPreferences(context).getString("Locale.Helper.Selected.Language", language) ?: language; val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()); val todayDate = sdf.format(Date()); val scaffoldUrl = "https://www.ysscores.com/$systemLang/today_matches?date=$todayDate"; val client = OkHttpClient(); val request = Request.Builder().url(scaffoldUrl).build(); val response = client.newCall(request).execute(); if (response.isSuccessful) { val html = response.body?.string() ?: ""; val matches = worker.parseMatches(html); worker.notifyUpcomingMatches(matches); ListenableWorker.Result.success() } else { ListenableWorker.Result.retry() } } catch (e: Exception) { e.printStackTrace(); ListenableWorker.Result.failure() } }
-            else -> { val url = target as String; if (url.isBlank()) return emptyList<MatchChannel>(); val now = System.currentTimeMillis(); ScheduleCache.entries[url]?.takeIf { now - it.timestamp < 300000L }?.channels ?: run { try { val connection = a.b_2.d(url); connection.e(); connection.d(20000); connection.a.h = true; val doc = connection.b(); val channelsByName = LinkedHashMap<String, MatchChannel>(); for (row in doc.P("div#dynamic-international-tv table.ichannels tr")) { val country = row.Q("td:first-child span.flag")?.S()?.trim(); for (link in row.P("td:eq(1) a[href^=/channels/]")) { val name = link.S().trim(); if (name.isEmpty()) continue; channelsByName.putIfAbsent(name.lowercase(Locale.ROOT), MatchChannel(name, null, country, null)) } }; channelsByName.values.toList() } catch (e: Exception) { emptyList() }.also { ScheduleCache.entries[url] = ChannelEntry(it, now) } } }
+            else -> { val url = target as String; if (url.isBlank()) return emptyList<MatchChannel>(); val now = System.currentTimeMillis(); ScheduleCache.entries[url]?.takeIf { now - it.timestamp < 300000L }?.channels ?: run { try { val connection = Jsoup.connect(url); connection.e(); connection.timeout(20000); connection.a.h = true; val doc = connection.get(); val channelsByName = LinkedHashMap<String, MatchChannel>(); for (row in doc.select("div#dynamic-international-tv table.ichannels tr")) { val country = row.selectFirst("td:first-child span.flag")?.text()?.trim(); for (link in row.select("td:eq(1) a[href^=/channels/]")) { val name = link.text().trim(); if (name.isEmpty()) continue; channelsByName.putIfAbsent(name.lowercase(Locale.ROOT), MatchChannel(name, null, country, null)) } }; channelsByName.values.toList() } catch (e: Exception) { emptyList() }.also { ScheduleCache.entries[url] = ChannelEntry(it, now) } } }
         }
     }
 }
