@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import com.google.android.material.snackbar.Snackbar
 import com.telsara.app.R
 import com.telsara.app.ui.downloads.DownloadOptionsBottomSheet
 
@@ -28,7 +29,7 @@ class DownloadOptionsClickListener(
         if (selId < 0 || selId >= sheet.linkUrls.size) {
             val message = sheet.getString(R.string.download_no_quality)
             val view = sheet.view ?: return
-            w5.i_2.f(view, -1, message).g()
+            Snackbar.make(view, message, Snackbar.LENGTH_SHORT).show()
             return
         }
 
@@ -36,7 +37,7 @@ class DownloadOptionsClickListener(
         if (!DownloadOptionsBottomSheet.isPlayableUrl(url)) {
             val message = sheet.getString(R.string.download_stream_not_supported)
             val view = sheet.view ?: return
-            w5.i_2.f(view, -1, message).g()
+            Snackbar.make(view, message, Snackbar.LENGTH_SHORT).show()
             return
         }
 

@@ -454,7 +454,7 @@ class SettingsClickListener(
             val currentSize = SubtitlePrefs.textSize(settingsFragment.requireContext())
             // Progress 0 to 250 maps to text sizes 0.5 to 3.0. For example, size 1.0 gives (1.0 −
             // 0.5) × 100 = 50. Out-of-range stored sizes are clamped.
-            sizeSeek?.progress = AppUtils.clamp(((currentSize - 0.5f) * 100f).toInt(), 0, 250)
+            sizeSeek?.progress = ((currentSize - 0.5f) * 100f).toInt().coerceIn(0, 250)
             // The label shows the size as a percentage, so 1.0 reads "100%", not the seek
             // position.
             sizeVal?.let { it.text = "${(currentSize * 100).toInt()}%" }
@@ -508,7 +508,7 @@ class SettingsClickListener(
             val currentTextOp = SubtitlePrefs.textOpacity(settingsFragment.requireContext())
             // The fractional opacity maps to 0 to 100. For example, 0.75 gives 75, and values
             // above 1.0 clamp to 100.
-            textOpacitySeek?.progress = AppUtils.clamp((100 * currentTextOp).toInt(), 0, 100)
+            textOpacitySeek?.progress = (100 * currentTextOp).toInt().coerceIn(0, 100)
             textOpacityVal?.let { it.text = "${(currentTextOp * 100).toInt()}%" }
             textOpacitySeek?.setOnSeekBarChangeListener(SettingsSeekBarListener(
                 textOpacityVal,
@@ -540,7 +540,7 @@ class SettingsClickListener(
             val bgSeek = subDialog.findViewById<SeekBar>(R.id.seek_bg_opacity)
             val bgVal = subDialog.findViewById<TextView>(R.id.tv_bg_opacity_val)
             val currentBg = SubtitlePrefs.backgroundOpacity(settingsFragment.requireContext())
-            bgSeek?.progress = AppUtils.clamp((100 * currentBg).toInt(), 0, 100)
+            bgSeek?.progress = (100 * currentBg).toInt().coerceIn(0, 100)
             bgVal?.let { it.text = "${(currentBg * 100).toInt()}%" }
             bgSeek?.setOnSeekBarChangeListener(SettingsSeekBarListener(
                 bgVal,
@@ -553,7 +553,7 @@ class SettingsClickListener(
             val currentOffset = SubtitlePrefs.positionOffset(settingsFragment.requireContext())
             // The offset is already an integer percentage, so it is used directly after clamping
             // to 0 to 100.
-            offsetSeek?.progress = AppUtils.clamp(currentOffset, 0, 100)
+            offsetSeek?.progress = currentOffset.coerceIn(0, 100)
             offsetVal?.let { it.text = "${currentOffset}%" }
             offsetSeek?.setOnSeekBarChangeListener(SettingsSeekBarListener(
                 offsetVal,
