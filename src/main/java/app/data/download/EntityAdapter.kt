@@ -12,7 +12,7 @@ class EntityAdapter(val kind: Int, target: Any?) {
     companion object {
         fun <T : RoomDatabase> buildDatabase(context: Context, klass: Class<T>, name: String?): w0.r_2<T> {
             // A null or empty name is rejected with the message below.
-            if (o9.l_2.Y(name)) {
+            if (name.isNullOrBlank()) {
                 throw IllegalArgumentException("Cannot build a database with null or empty name. If you are trying to create an in memory database, use Room.inMemoryDatabaseBuilder")
             }
             // SQLite treats ":memory:" as a private in-memory database, not a file, so that name

@@ -17,7 +17,7 @@ class AddExternalTrackCoroutine(
             activity.externalSubtitles.filterNot { it.name.startsWith("External") }
 
         var title = o9.l_2.q0(35, o9.l_2.n0(label))
-        if (o9.l_2.Y(title)) {
+        if (title.isBlank()) {
             title = o9.l_2.q0(35, label)
         }
         // A non-zero index appends the formatted offset to the label. Zero leaves the label plain.
