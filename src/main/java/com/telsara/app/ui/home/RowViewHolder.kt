@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.channels.RecyclerScrollListener
 import app.data.download.DownloadActionFunction
 import app.vod.MoviesAdapter
-import callbacks.ClickCallback
 import com.telsara.app.R
+import com.telsara.app.providers.SearchResponse
 
 /**
  * One home row: a header, optional filter chips and a horizontal card list.
@@ -32,11 +32,11 @@ class RowViewHolder(adapter: HomeAdapter, view: View, isLandscape: Boolean) : Re
     var lastTitle: String? = null
     
     var row: HomeRow? = null
-    var onRowClick: ClickCallback? = null
+    var onRowClick: ((SearchResponse) -> Unit)? = null
 
     init {
         itemsView.layoutManager = LinearLayoutManager(view.context, LinearLayoutManager.HORIZONTAL, false).apply {
-            this.C = 8
+            this.initialPrefetchItemCount = 8
         }
         itemsView.adapter = itemsAdapter
         itemsView.setHasFixedSize(true)
@@ -44,7 +44,7 @@ class RowViewHolder(adapter: HomeAdapter, view: View, isLandscape: Boolean) : Re
         // Shares recycled cards with every other row, so new rows reuse cards instead of inflating
         // them.
         itemsView.setRecycledViewPool(adapter.sharedPool)
-        itemsView.g(RecyclerScrollListener())
+        itemsView.addOnScrollListener(RecyclerScrollListener())
         // Without an item animator, submitted items replace cards without animation.
         itemsView.setItemAnimator(null)
     }
