@@ -1,16 +1,10 @@
 package app.data.download;
 
-import androidx.sqlite.SQLiteConnection;
-import androidx.sqlite.SQLiteStatement;
-
-import kotlin.Unit;
-import kotlin.jvm.functions.Function1;
-
 /**
  * Deletes the watch_history row for one contentId, season and episode. It holds no database of its
  * own and only uses the connection passed to invoke.
  */
-public final class DeleteWatchHistoryEpisode implements Function1<Object, Object> {
+public final class DeleteWatchHistoryEpisode implements kotlin.jvm.functions.Function1 {
     public final String contentId;
     public final int season;
     public final int episode;
@@ -25,7 +19,7 @@ public final class DeleteWatchHistoryEpisode implements Function1<Object, Object
     public final Object invoke(Object obj) {
         int season = this.season;
         int episode = this.episode;
-        SQLiteStatement statement = ((SQLiteConnection) obj).prepare("DELETE FROM watch_history WHERE contentId = ? AND season = ? AND episode = ?");
+        androidx.sqlite.SQLiteStatement statement = ((androidx.sqlite.SQLiteConnection) obj).prepare("DELETE FROM watch_history WHERE contentId = ? AND season = ? AND episode = ?");
         String contentId = this.contentId;
         try {
             if (contentId == null) {
@@ -38,7 +32,7 @@ public final class DeleteWatchHistoryEpisode implements Function1<Object, Object
             statement.step();
             // The same constant is returned whether or not a row matched, so callers cannot tell
             // if anything was deleted.
-            return Unit.INSTANCE;
+            return kotlin.Unit.INSTANCE;
         } finally {
             statement.close();
         }

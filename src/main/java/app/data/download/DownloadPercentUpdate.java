@@ -1,15 +1,14 @@
 package app.data.download;
 
-import androidx.sqlite.SQLiteConnection;
-import androidx.sqlite.SQLiteStatement;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import androidx.sqlite.SQLiteConnection;
+import androidx.sqlite.SQLiteStatement;
 
 /**
  * Variant 0 updates videoDownloadPercent, and any other value updates subtitleDownloadPercent.
  */
-public final class DownloadPercentUpdate implements Function1<Object, Object> {
+public final class DownloadPercentUpdate implements Function1 {
     public final String contentId;
     public final int percent;
     public final int variant;

@@ -1,16 +1,15 @@
 package app.data.download;
 
-import androidx.sqlite.SQLiteConnection;
-import androidx.sqlite.SQLiteStatement;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import androidx.sqlite.SQLiteConnection;
+import androidx.sqlite.SQLiteStatement;
 
 /**
  * One callback for three single-column UPDATEs on downloaded_items, chosen by variant. Any variant
  * other than 0 or 1 runs the subtitleFilePathsJson update.
  */
-public final class DownloadedPathUpdate implements Function1<Object, Object> {
+public final class DownloadedPathUpdate implements Function1 {
     public final String filePath;
     public final String contentId;
     public final int variant;

@@ -1,15 +1,14 @@
 package app.data.download;
 
-import androidx.sqlite.SQLiteConnection;
-import androidx.sqlite.SQLiteStatement;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import androidx.sqlite.SQLiteConnection;
+import androidx.sqlite.SQLiteStatement;
 
 /**
  * Sets fileSizeBytes on the downloaded_items row with the given contentId.
  */
-public final class FileSizeUpdate implements Function1<Object, Object> {
+public final class FileSizeUpdate implements Function1 {
     public final long fileSize;
     public final String contentId;
 
