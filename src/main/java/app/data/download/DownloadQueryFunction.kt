@@ -212,8 +212,8 @@ class DownloadQueryFunction(val kind: Int) : (Any?) -> Any? {
                             _tmpSubtitleDownloadPercentsJson = stmt.getText(_columnIndexOfSubtitleDownloadPercentsJson)
                         }
                         _item = DownloadedItem(
-                            contentId = _tmpContentId,
-                            title = _tmpTitle,
+                            contentId = _tmpContentId!!,
+                            title = _tmpTitle!!,
                             description = _tmpDescription,
                             posterUrl = _tmpPosterUrl,
                             type = _tmpType,
@@ -432,8 +432,8 @@ class DownloadQueryFunction(val kind: Int) : (Any?) -> Any? {
                             _tmpSubtitleDownloadPercentsJson = stmt.getText(_columnIndexOfSubtitleDownloadPercentsJson)
                         }
                         _result = DownloadedItem(
-                            contentId = _tmpContentId,
-                            title = _tmpTitle,
+                            contentId = _tmpContentId!!,
+                            title = _tmpTitle!!,
                             description = _tmpDescription,
                             posterUrl = _tmpPosterUrl,
                             type = _tmpType,
