@@ -2,11 +2,11 @@ package app.channels
 
 import android.content.Context
 import com.telsara.app.util.FavoritesTypeToken
-import o6.d_2
+import com.google.gson.Gson
 
 object FavoriteStore {
 
-    private val json = d_2()
+    private val json = Gson()
 
     fun getFavorites(context: Context): List<FavoriteChannel> {
         val prefs = context.applicationContext
@@ -20,7 +20,7 @@ object FavoriteStore {
 
         // A stored value that fails to parse is treated the same as having no favorites.
         return try {
-            json.d(jsonString, type)
+            json.fromJson<List<FavoriteChannel>>(jsonString, type)
 
         } catch (_: Exception) {
             emptyList()
@@ -31,8 +31,8 @@ object FavoriteStore {
     fun removeFavorite(context: Context, id: Int) {
         val list = getFavorites(context).toMutableList()
         // Writes back only when something was removed, so an unknown id leaves storage untouched.
-        if (list.removeIf(ChannelIdMatcher(id))) {
-            val jsonString = json.g(list)
+        if (list.removeIf(FunctionPredicate(ChannelIdMatcher(id)))) {
+            val jsonString = json.toJson(list)
             context.applicationContext
                 .getSharedPreferences("favorites_prefs", Context.MODE_PRIVATE)
                 .edit()

@@ -3,33 +3,33 @@ package app.channels;
 import java.util.List;
 
 public final class LivePlaylistPayload {
-    public final List<String> urls;
+    public final List<?> urls;
 
-    public final List<String> names;
+    public final List<?> names;
 
-    public final List<String> logos;
+    public final List<?> logos;
 
-    public final List<String> ids;
+    public final List<?> ids;
 
-    public final List<String> serverLists;
+    public final List<?> serverLists;
 
-    public final List<String> serverLabels;
+    public final List<?> serverLabels;
 
-    public final List<String> turboUrls;
+    public final List<?> turboUrls;
 
-    public final List<String> headers;
+    public final List<?> headers;
 
-    public final List<String> drmKeyIds;
+    public final List<?> drmKeyIds;
 
-    public final List<String> drmKids;
+    public final List<?> drmKids;
 
-    public final List<String> drmKeys;
+    public final List<?> drmKeys;
 
     public final Object drmTypes;
 
     public final Object drmLicenseUrls;
 
-    public final List<String> useP2P;
+    public final List<?> useP2P;
 
     @Override
     public final boolean equals(Object obj) {
@@ -85,7 +85,7 @@ public final class LivePlaylistPayload {
         return stringBuilder.toString();
     }
 
-    public LivePlaylistPayload(List<String> urls, List<String> names, List<String> logos, List<String> ids, List<String> serverLists, List<String> serverLabels, List<String> turboUrls, List<String> headers, List<String> drmKeyIds, List<String> drmKids, List<String> drmKeys, List<String> drmTypes, List<String> drmLicenseUrls, List<String> useP2P) {
+    public LivePlaylistPayload(List<?> urls, List<?> names, List<?> logos, List<?> ids, List<?> serverLists, List<?> serverLabels, List<?> turboUrls, List<?> headers, List<?> drmKeyIds, List<?> drmKids, List<?> drmKeys, List<?> drmTypes, List<?> drmLicenseUrls, List<?> useP2P) {
         this.urls = urls;
         this.names = names;
         this.logos = logos;

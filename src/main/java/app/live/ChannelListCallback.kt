@@ -5,7 +5,7 @@ import com.telsara.app.MyApplication
 import com.telsara.app.model.live.NetflyChannel
 import com.telsara.app.model.live.NetflyResponse
 import com.telsara.app.ui.SearchResultsHandler
-import app.channels.AdultContentFilter
+import app.channels.ParentalControl
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -31,7 +31,7 @@ class ChannelListCallback(@JvmField val callback: SearchResultsHandler) : Callba
                 // With parental control on, adult channels are hidden
                 if (context.getSharedPreferences("parental_control_prefs", Context.MODE_PRIVATE).getBoolean("is_enabled", false)) {
                     // A channel is dropped if it is flagged with isAdult == 1 or its name matches.
-                    channels.filter { channel -> channel.isAdult != 1 && !AdultContentFilter.isAdultName(channel.name) }
+                    channels.filter { channel -> channel.isAdult != 1 && !ParentalControl.isAdultContent(channel.name) }
                 } else {
                     channels
                 }

@@ -10,8 +10,9 @@ import com.telsara.app.model.live.NetflyChannel
 import com.telsara.app.ui.ChannelIdCallback
 import com.telsara.app.ui.ChannelSelectionCallback
 import app.callbacks.ChannelsFetchCallback
-import app.channels.AdultContentFilter
+import app.channels.ParentalControl
 import app.util2.DelegatingHandler
+import java.io.File
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -25,7 +26,7 @@ class LiveRepository {
 
     fun loadChannels(
         forceRefresh: Boolean,
-        callback: (List<NetflyChannel>?, String?) -> Unit
+        callback: (List<NetflyChannel>?, String?) -> Any?
     ) {
         synchronized(LiveRepository) {
             if (!forceRefresh && isCacheFresh()) {
@@ -135,6 +136,21 @@ class LiveRepository {
         )
     }
 
+    /** A file of the live API's disk cache, in the app cache directory. */
+    fun getDiskCacheFile(name: String): File = File(MyApplication.getInstance().cacheDir, name)
+
+    /**
+     * Fetches the channel list again in the background, for a disk cache that is still usable
+     * but older than 12 hours; the fresh list replaces both caches.
+     */
+    fun refreshIfStale() {
+        synchronized(LiveRepository) {
+            if (liveChannelsRefreshing) return
+            liveChannelsRefreshing = true
+        }
+        apiService.getChannels(HashMap(), "no-cache").enqueue(ChannelsFetchCallback(this))
+    }
+
     companion object {
         @JvmField
         var liveChannels: List<NetflyChannel>? = null
@@ -152,7 +168,7 @@ class LiveRepository {
         var liveChannelsRefreshing: Boolean = false
 
         @JvmField
-        val liveChannelsCallbacks = ArrayList<(List<NetflyChannel>?, String?) -> Unit>()
+        val liveChannelsCallbacks = ArrayList<(List<NetflyChannel>?, String?) -> Any?>()
 
         @JvmField
         val executor: ExecutorService = Executors.newSingleThreadExecutor()
@@ -172,12 +188,12 @@ class LiveRepository {
                 // The filter runs once here, so every queued callback receives the same list; a
                 // null list skips it.
                 val channels: List<NetflyChannel> =
-                    if (context.getSharedPreferences("parental_control_prefs", Context.MODE_PRIVATE).getBoolean("is_enabled", false)) result.filter { channel -> channel.isAdult != 1 && !AdultContentFilter.isAdultName(channel.name) }
+                    if (context.getSharedPreferences("parental_control_prefs", Context.MODE_PRIVATE).getBoolean("is_enabled", false)) result.filter { channel -> channel.isAdult != 1 && !ParentalControl.isAdultContent(channel.name) }
                     else result
                 result = channels
             }
 
-            val pending: ArrayList<(List<NetflyChannel>?, String?) -> Unit>
+            val pending: ArrayList<(List<NetflyChannel>?, String?) -> Any?>
             // Snapshot and clear under the lock, then invoke outside it, so a callback can call
             // loadChannels again without blocking or changing the list being iterated.
             synchronized(LiveRepository) {

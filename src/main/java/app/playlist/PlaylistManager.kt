@@ -3,6 +3,7 @@ package app.playlist
 import android.content.Context
 import android.util.Log
 
+import app.channels.LivePlaylistPayload
 import com.google.gson.Gson
 
 import java.io.File
@@ -12,56 +13,56 @@ import java.io.File
  */
 object PlaylistManager {
     @JvmField
-    var allItems: List<Any> = emptyList()
+    var allItems: List<Any?> = emptyList()
 
     @JvmField
     var currentSource: String = ""
 
     @JvmField
-    var channels: List<Any> = emptyList()
+    var channels: List<Any?> = emptyList()
 
     @JvmField
-    var movies: List<Any> = emptyList()
+    var movies: List<Any?> = emptyList()
 
     @JvmField
-    var series: List<Any> = emptyList()
+    var series: List<Any?> = emptyList()
 
     @JvmField
-    var liveCategories: List<Any> = emptyList()
+    var liveCategories: List<Any?> = emptyList()
 
     @JvmField
-    var vodCategories: List<Any> = emptyList()
+    var vodCategories: List<Any?> = emptyList()
 
     @JvmField
-    var seriesCategories: List<Any> = emptyList()
+    var seriesCategories: List<Any?> = emptyList()
 
     @JvmField
-    var favorites: List<Any> = emptyList()
+    var favorites: List<Any?> = emptyList()
 
     @JvmField
-    var recentlyPlayed: List<Any> = emptyList()
+    var recentItems: List<Any?> = emptyList()
 
     @JvmField
-    var hiddenItems: List<Any> = emptyList()
+    var hiddenItems: List<Any?> = emptyList()
 
     @JvmField
-    var epgEntries: List<Any> = emptyList()
+    var epgEntries: List<Any?> = emptyList()
 
     @JvmField
-    var tags: List<Any> = emptyList()
+    var tags: List<Any?> = emptyList()
 
     /**
-     * Typed as Any, but savePlaylist casts it to List<Any>. Storing anything else makes that cast
+     * Typed as Any, but savePlaylist casts it to List<Any?>. Storing anything else makes that cast
      * throw, and the save is skipped with only a log line.
      */
     @JvmField
-    var pinnedMovieIds: Any = emptyList<Any>()
+    var pinnedItems: Any = emptyList<Any?>()
 
     @JvmField
-    var pinnedSeriesIds: Any = emptyList<Any>()
+    var historyItems: Any = emptyList<Any?>()
 
     @JvmField
-    var playbackPositions: List<Any> = emptyList()
+    var rowCache: List<Any?> = emptyList()
 
     /**
      * Serializes the current playlist content to JSON and writes it to "playlist_cache.json".
@@ -72,7 +73,7 @@ object PlaylistManager {
         // Every failure, including the casts and the write, is logged and swallowed, so the caller
         // gets no signal that the cache was not written.
         try {
-            val data = PlaylistData(
+            val data = LivePlaylistPayload(
                 channels,
                 movies,
                 series,
@@ -80,13 +81,13 @@ object PlaylistManager {
                 vodCategories,
                 seriesCategories,
                 favorites,
-                recentlyPlayed,
+                recentItems,
                 hiddenItems,
                 epgEntries,
                 tags,
-                pinnedMovieIds as List<Any>,
-                pinnedSeriesIds as List<Any>,
-                playbackPositions
+                pinnedItems as List<Any?>,
+                historyItems as List<Any?>,
+                rowCache
             )
             // The file lives in the cache directory, so the system may delete it when storage runs
             // low.

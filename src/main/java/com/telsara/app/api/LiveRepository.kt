@@ -77,7 +77,7 @@ class LiveRepository {
         }
 
         val queryParams = HashMap<String, String>()
-        api.getChannels(queryParams).enqueue(object : Callback<NetflyResponse<List<NetflyChannel>>> {
+        api.getChannels(queryParams, null).enqueue(object : Callback<NetflyResponse<List<NetflyChannel>>> {
             override fun onResponse(call: Call<NetflyResponse<List<NetflyChannel>>>, response: Response<NetflyResponse<List<NetflyChannel>>>) {
                 var finalChannels: List<NetflyChannel>? = null
                 var errorMsg: String? = null
@@ -156,7 +156,7 @@ class LiveRepository {
             }
         }
 
-        api.getCategories().enqueue(object : Callback<NetflyResponse<List<NetflyCategory>>> {
+        api.getCategories(null).enqueue(object : Callback<NetflyResponse<List<NetflyCategory>>> {
             override fun onResponse(call: Call<NetflyResponse<List<NetflyCategory>>>, response: Response<NetflyResponse<List<NetflyCategory>>>) {
                 if (response.isSuccessful && response.body()?.code == 200) {
                     val categories = response.body()?.data
@@ -194,7 +194,7 @@ class LiveRepository {
 
         val queryParams = HashMap<String, String>()
         queryParams["channelId"] = id.toString()
-        api.getChannels(queryParams).enqueue(object : Callback<NetflyResponse<List<NetflyChannel>>> {
+        api.getChannels(queryParams, null).enqueue(object : Callback<NetflyResponse<List<NetflyChannel>>> {
             override fun onResponse(call: Call<NetflyResponse<List<NetflyChannel>>>, response: Response<NetflyResponse<List<NetflyChannel>>>) {
                 if (response.isSuccessful && response.body()?.code == 200) {
                     val channels = response.body()?.data
@@ -222,7 +222,7 @@ class LiveRepository {
         if (categoryId != null) {
             queryParams["categoryId"] = categoryId.toString()
         }
-        api.getChannels(queryParams).enqueue(object : Callback<NetflyResponse<List<NetflyChannel>>> {
+        api.getChannels(queryParams, null).enqueue(object : Callback<NetflyResponse<List<NetflyChannel>>> {
             override fun onResponse(call: Call<NetflyResponse<List<NetflyChannel>>>, response: Response<NetflyResponse<List<NetflyChannel>>>) {
                 if (response.isSuccessful && response.body()?.code == 200) {
                     callback.invoke(response.body()?.data, null)
@@ -263,7 +263,7 @@ class LiveRepository {
     }
 
     fun getHotChannels(count: Int = 20, callback: Function2<List<NetflyChannel>?, String?, Unit>) {
-        api.getHotChannels(count).enqueue(object : Callback<NetflyResponse<List<NetflyChannel>>> {
+        api.getHotChannels(count, null).enqueue(object : Callback<NetflyResponse<List<NetflyChannel>>> {
             override fun onResponse(call: Call<NetflyResponse<List<NetflyChannel>>>, response: Response<NetflyResponse<List<NetflyChannel>>>) {
                 if (response.isSuccessful && response.body()?.code == 200) {
                     callback.invoke(response.body()?.data, null)

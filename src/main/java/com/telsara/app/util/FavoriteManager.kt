@@ -1,14 +1,15 @@
 package com.telsara.app.util
 
-import a6.d_2
 import android.content.Context
 import android.content.SharedPreferences
+import app.channels.FavoriteChannel
+import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
 object FavoriteManager {
     private const val PREF_NAME = "favorites_prefs"
     private const val KEY_FAVORITES = "favorite_channels"
-    private val gson = d_2()
+    private val gson = Gson()
 
     private fun getPrefs(context: Context): SharedPreferences {
         // Using the application context means any Context passed in reads the same store.
@@ -24,7 +25,7 @@ object FavoriteManager {
         return try {
             // Any exception here yields an empty list. Unreadable stored data therefore looks like
             // no favorites, and the next add overwrites it.
-            gson.d(json, type)
+            gson.fromJson<List<FavoriteChannel>>(json, type)
         } catch (e: Exception) {
             emptyList()
         }
@@ -52,7 +53,7 @@ object FavoriteManager {
     }
 
     private fun saveFavorites(context: Context, favorites: List<FavoriteChannel>) {
-        val json = gson.g(favorites)
+        val json = gson.toJson(favorites)
         // apply() writes to disk asynchronously, but a later getFavorites in the same process
         // already sees the new value.
         getPrefs(context).edit().putString(KEY_FAVORITES, json).apply()
