@@ -80,7 +80,7 @@ object MediaSourceBuilder {
         }
 
         val mpdDataSourceFactory = SmartDataSourceFactory().apply {
-            setDefaultHeaders(finalHeaders)
+            defaultHeaders = finalHeaders
         }
         
         val dataSourceFactory: DataSource.Factory = if (!kidOrUserRaw.isBlank()) {

@@ -8,6 +8,6 @@ public final class NetflyPlayUrlTypeComparator implements Comparator {
     @Override
     public final int compare(Object obj, Object obj2) {
         final NetflyPlayUrl b = (NetflyPlayUrl) obj2;
-        return app.prefs.SubtitlePrefs.compare(b.getType(), ((NetflyPlayUrl) obj).getType());
+        return Integer.compare(b.getType(), ((NetflyPlayUrl) obj).getType());
     }
 }

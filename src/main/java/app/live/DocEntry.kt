@@ -1,11 +1,11 @@
 package app.live
 
-import ma.g_2
+import org.jsoup.nodes.Document
 
 /**
  * Data class equality compares both doc and ts.
  */
 data class DocEntry(
-    val doc: g_2,
+    val doc: Document,
     val ts: Long
 )

@@ -4,7 +4,10 @@ import android.util.Log
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.okhttp.OkHttpDataSource
 import com.telsara.app.MyApplication
+import com.telsara.app.api.SecurityInterceptor
+import okhttp3.OkHttpClient
 import java.io.IOException
+import java.util.concurrent.TimeUnit
 
 /**
  * Each call builds its own client and data source, so the current defaultHeaders are used for
@@ -12,11 +15,9 @@ import java.io.IOException
  */
 class SmartDataSourceFactory : DataSource.Factory {
 
-    val client = s9.h0_2(
-        s9.g0_2().apply {
-            c.add(x9.a_2())
-        }
-    )
+    val client = OkHttpClient.Builder().apply {
+            addInterceptor(SecurityInterceptor())
+        }.build()
 
     /**
      * Applied as default request properties to data sources created later. Data sources that
@@ -41,38 +42,11 @@ class SmartDataSourceFactory : DataSource.Factory {
         val base = client
         // The builder is separate for each call, so the 5L settings below apply only to the client
         // built for this data source.
-        val builder = s9.g0_2()
-        builder.a = base.e
-        builder.b = base.q
-        builder.c.addAll(base.r)
-        builder.d.addAll(base.s)
-        builder.e = base.t
-        builder.f = base.u
-        builder.g = base.v
-        builder.h = base.w
-        builder.i = base.x
-        builder.j = base.y
-        builder.k = base.z
-        builder.l = base.A
-        builder.m = base.B
-        builder.n = base.C
-        builder.o = base.D
-        builder.p = base.E
-        builder.q = base.F
-        builder.r = base.G
-        builder.s = base.H
-        builder.t = base.I
-        builder.u = base.J
-        builder.v = base.K
-        builder.w = base.L
-        builder.x = base.M
-        builder.y = base.N
-        builder.z = base.O
-        builder.A = base.P
-        builder.a(5L)
-        builder.c(5L)
+        val builder = base.newBuilder()
+        builder.connectTimeout(5L, TimeUnit.SECONDS)
+        builder.readTimeout(5L, TimeUnit.SECONDS)
         // This local client shadows the class property of the same name.
-        val client = s9.h0_2(builder)
+        val client = builder.build()
         return OkHttpDataSource.Factory(client)
             .setDefaultRequestProperties(defaultHeaders)
             .createDataSource()
