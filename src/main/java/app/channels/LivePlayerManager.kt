@@ -62,6 +62,12 @@ object LivePlayerManager {
         }
     }
 
+    /** Pauses the shared player and its external audio, keeping both and their media. */
+    fun pause() {
+        mainPlayer?.pause()
+        externalAudioPlayer?.pause()
+    }
+
     fun play(
         context: Context,
         url: String,

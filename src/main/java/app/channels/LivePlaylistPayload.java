@@ -1,35 +1,36 @@
 package app.channels;
 
 import java.util.List;
+import java.util.Map;
 
 public final class LivePlaylistPayload {
-    public final List<?> urls;
+    public final List<String> urls;
 
-    public final List<?> names;
+    public final List<String> names;
 
-    public final List<?> logos;
+    public final List<String> logos;
 
-    public final List<?> ids;
+    public final List<Integer> ids;
 
-    public final List<?> serverLists;
+    public final List<List<String>> serverLists;
 
-    public final List<?> serverLabels;
+    public final List<List<String>> serverLabels;
 
-    public final List<?> turboUrls;
+    public final List<String> turboUrls;
 
-    public final List<?> headers;
+    public final List<List<Map<String, String>>> headers;
 
-    public final List<?> drmKeyIds;
+    public final List<String> drmKeyIds;
 
-    public final List<?> drmKids;
+    public final List<String> drmKids;
 
-    public final List<?> drmKeys;
+    public final List<String> drmKeys;
 
     public final Object drmTypes;
 
     public final Object drmLicenseUrls;
 
-    public final List<?> useP2P;
+    public final List<List<Boolean>> useP2P;
 
     @Override
     public final boolean equals(Object obj) {
@@ -85,20 +86,25 @@ public final class LivePlaylistPayload {
         return stringBuilder.toString();
     }
 
+    /**
+     * The lists come from PlaylistManager's untyped fields; the field types above are what Gson
+     * reads back from playlist_cache.json.
+     */
+    @SuppressWarnings("unchecked")
     public LivePlaylistPayload(List<?> urls, List<?> names, List<?> logos, List<?> ids, List<?> serverLists, List<?> serverLabels, List<?> turboUrls, List<?> headers, List<?> drmKeyIds, List<?> drmKids, List<?> drmKeys, List<?> drmTypes, List<?> drmLicenseUrls, List<?> useP2P) {
-        this.urls = urls;
-        this.names = names;
-        this.logos = logos;
-        this.ids = ids;
-        this.serverLists = serverLists;
-        this.serverLabels = serverLabels;
-        this.turboUrls = turboUrls;
-        this.headers = headers;
-        this.drmKeyIds = drmKeyIds;
-        this.drmKids = drmKids;
-        this.drmKeys = drmKeys;
+        this.urls = (List<String>) urls;
+        this.names = (List<String>) names;
+        this.logos = (List<String>) logos;
+        this.ids = (List<Integer>) ids;
+        this.serverLists = (List<List<String>>) serverLists;
+        this.serverLabels = (List<List<String>>) serverLabels;
+        this.turboUrls = (List<String>) turboUrls;
+        this.headers = (List<List<Map<String, String>>>) headers;
+        this.drmKeyIds = (List<String>) drmKeyIds;
+        this.drmKids = (List<String>) drmKids;
+        this.drmKeys = (List<String>) drmKeys;
         this.drmTypes = drmTypes;
         this.drmLicenseUrls = drmLicenseUrls;
-        this.useP2P = useP2P;
+        this.useP2P = (List<List<Boolean>>) useP2P;
     }
 }

@@ -380,7 +380,7 @@ object MediaSourceBuilder {
             .distinct()
     }
 
-    private fun isProviderUrl(url: String): Boolean {
+    fun isProviderUrl(url: String): Boolean {
         val uri = Uri.parse(url)
         val host = uri.host.orEmpty()
         val path = uri.path.orEmpty()

@@ -38,10 +38,10 @@ import com.telsara.app.util.BannerHelper
 
 import core.DeviceType
 import core.ErrorStateHelper
-import core.FavoritesManager
-import core.PlayerManager
-import core.PlaylistManager
-import core.ServerListHelper
+import com.telsara.app.util.FavoriteManager
+import app.channels.LivePlayerManager
+import app.playlist.PlaylistManager
+import app.channels.MediaSourceBuilder
 import app.live.LiveRepository
 
 import kotlinx.coroutines.Dispatchers
@@ -715,7 +715,7 @@ class CategoriesFragment : Fragment() {
     
     private fun loadFavorites() {
         setGenreTabsVisible(false)
-        val favs = FavoritesManager.getFavorites(requireContext())
+        val favs = FavoriteManager.getFavorites(requireContext())
         if (favs.isEmpty()) {
              skeletonLayout.hide()
              currentNetflyChannels = emptyList()
@@ -834,10 +834,10 @@ class CategoriesFragment : Fragment() {
             // The details panel starts on the first row until another row gets focus.
             updateFocusedChannelDetails(channels[0])
         }
-        // A positive PlayerManager.activeChannelId wins over the local playingChannelId, so a
+        // A positive LivePlayerManager.currentChannelId wins over the local playingChannelId, so a
         // channel changed in fullscreen is the one highlighted on return. With neither set, the
         // index into currentChannels is used, and if that is out of range nothing is highlighted.
-        val finalPlayingId = PlayerManager.activeChannelId.takeIf { it > 0 } ?: playingChannelId
+        val finalPlayingId = LivePlayerManager.currentChannelId.takeIf { it > 0 } ?: playingChannelId
         val activeId = if (finalPlayingId != -1) finalPlayingId
         else if (currentPlayingIndex in currentChannels.indices) currentChannels[currentPlayingIndex].id
         else null
@@ -901,7 +901,7 @@ class CategoriesFragment : Fragment() {
     }
 
     private fun buildServerList(turboUrl: String?, playUrlList: List<NetflyPlayUrl>?): List<String> =
-        ServerListHelper.buildUrls(playUrlList)
+        MediaSourceBuilder.distinctPlayUrls(playUrlList)
 
     private fun buildServerLabels(
         turboUrl: String?,
@@ -909,14 +909,14 @@ class CategoriesFragment : Fragment() {
         serverList: List<String>
     ): List<String> {
         // Without a context, labels are numbered by position starting at 1.
-        return if (context != null) ServerListHelper.buildLabels(requireContext(), playUrlList, serverList)
+        return if (context != null) MediaSourceBuilder.buildServerLabels(requireContext(), playUrlList, serverList)
         else serverList.mapIndexed { i,_ -> getString(R.string.server_number, i + 1) }
     }
 
     private fun buildServerHeaders(
         playUrlList: List<NetflyPlayUrl>?,
         serverList: List<String>
-    ): List<Map<String, String>> = ServerListHelper.buildHeaders(playUrlList, serverList)
+    ): List<Map<String, String>> = MediaSourceBuilder.buildHeaders(playUrlList, serverList)
 
     private fun buildServerUseP2P(
         playUrlList: List<NetflyPlayUrl>?,
@@ -1011,7 +1011,7 @@ class CategoriesFragment : Fragment() {
         // built from the channels shown now.
         populatePlaylistManager()
 
-        val serverList = PlaylistManager.serverLists.getOrNull(index)
+        val serverList = (PlaylistManager.vodCategories.getOrNull(index) as List<String>?)
         activeInlineServerList = serverList ?: emptyList()
 
         // Requested server, falling back to the first one
@@ -1027,14 +1027,14 @@ class CategoriesFragment : Fragment() {
             return
         }
 
-        val headers = PlaylistManager.serverHeaders.getOrNull(index)?.getOrNull(startServerIndex) ?: emptyMap()
+        val headers = (PlaylistManager.recentItems.getOrNull(index) as List<Map<String, String>>?)?.getOrNull(startServerIndex) ?: emptyMap()
         // Local proxy URLs get no extra headers
         val requestHeaders = if (url.contains("127.0.0.1")) emptyMap() else headers
-        val licenseUrl = PlaylistManager.licenseUrls.getOrNull(index)
-        val kid = PlaylistManager.kids.getOrNull(index)
-        val key = PlaylistManager.keys.getOrNull(index)
-        val drmKeyId = PlaylistManager.drmKeyIds.getOrNull(index)
-        val drmType = PlaylistManager.drmTypes.getOrNull(index)
+        val licenseUrl = (PlaylistManager.historyItems as List<String?>).getOrNull(index)
+        val kid = PlaylistManager.epgEntries.getOrNull(index) as String?
+        val key = PlaylistManager.tags.getOrNull(index) as String?
+        val drmKeyId = PlaylistManager.hiddenItems.getOrNull(index) as String?
+        val drmType = (PlaylistManager.pinnedItems as List<String?>).getOrNull(index)
         currentPlayingIndex = index
 
         // Remember the last played channel of this category
@@ -1054,7 +1054,7 @@ class CategoriesFragment : Fragment() {
         inlineCtrlTitle?.text = currentChannels[index].name
         inlinePlayerProgress?.visibility = View.VISIBLE
 
-        if (inlinePlayerView == null || PlayerManager.player == null) {
+        if (inlinePlayerView == null || LivePlayerManager.mainPlayer == null) {
             releaseInlinePlayer()
         }
         // This must come after the release above, because releaseInlinePlayer resets
@@ -1143,25 +1143,25 @@ class CategoriesFragment : Fragment() {
 
         // All thirteen lists are filled in the same loop, one entry per channel, so they have
         // equal length and line up by index with each other.
-        PlaylistManager.names = names
-        PlaylistManager.logos = logos
-        PlaylistManager.ids = ids
-        PlaylistManager.urls = urls
-        PlaylistManager.serverLists = serverLists
-        PlaylistManager.serverLabels = serverLabels
-        PlaylistManager.serverHeaders = serverHeaders
-        PlaylistManager.serverUseP2P = serverUseP2P
-        PlaylistManager.drmKeyIds = drmKeyIds
-        PlaylistManager.kids = kids
-        PlaylistManager.keys = keys
-        PlaylistManager.drmTypes = drmTypes
-        PlaylistManager.licenseUrls = licenseUrls
+        PlaylistManager.movies = names
+        PlaylistManager.series = logos
+        PlaylistManager.liveCategories = ids
+        PlaylistManager.channels = urls
+        PlaylistManager.vodCategories = serverLists
+        PlaylistManager.seriesCategories = serverLabels
+        PlaylistManager.recentItems = serverHeaders
+        PlaylistManager.rowCache = serverUseP2P
+        PlaylistManager.hiddenItems = drmKeyIds
+        PlaylistManager.epgEntries = kids
+        PlaylistManager.tags = keys
+        PlaylistManager.pinnedItems = drmTypes
+        PlaylistManager.historyItems = licenseUrls
     }
 
     private fun releaseInlinePlayer() {
         // Only this fragment's view is detached. The shared player in PlayerManager keeps its
         // media.
-        inlinePlayerView?.let { PlayerManager.detachView(it) }
+        inlinePlayerView?.let { LivePlayerManager.detachView(it) }
         inlinePlayer = null
         playingChannelId = -1
     }
@@ -1186,7 +1186,7 @@ class CategoriesFragment : Fragment() {
      * the shared player.
      */
     fun syncActiveChannelWithPlayerManager() {
-        val activeId = PlayerManager.activeChannelId
+        val activeId = LivePlayerManager.currentChannelId
         // A non-positive activeChannelId means nothing is playing.
         if (activeId <= 0) {
             resetInlineUi()
@@ -1202,9 +1202,9 @@ class CategoriesFragment : Fragment() {
             inlineCtrlTitle?.text = currentChannels[idx].name
         } else {
             // Playing channel not in the current list — use the cached playlist info
-            val cachedIdx = PlaylistManager.ids.indexOf(activeId)
+            val cachedIdx = PlaylistManager.liveCategories.indexOf(activeId)
             if (cachedIdx != -1) {
-                val cachedName = PlaylistManager.names.getOrNull(cachedIdx).orEmpty()
+                val cachedName = (PlaylistManager.movies.getOrNull(cachedIdx) as String?).orEmpty()
                 if (cachedName.isNotBlank()) inlineCtrlTitle?.text = cachedName
             }
         }
@@ -1213,9 +1213,9 @@ class CategoriesFragment : Fragment() {
         tvInlinePlaceholder?.visibility = View.GONE
 
         // Keep the buffering spinner only if the player is still loading or playing
-        val playerState = PlayerManager.player?.playbackState
+        val playerState = LivePlayerManager.mainPlayer?.playbackState
         // The spinner is kept only while the shared player is buffering or playing.
-        if (playerState != Player.STATE_BUFFERING && !(PlayerManager.player?.isPlaying ?: false)) {
+        if (playerState != Player.STATE_BUFFERING && !(LivePlayerManager.mainPlayer?.isPlaying ?: false)) {
             inlinePlayerProgress?.visibility = View.GONE
         }
     }
@@ -1236,16 +1236,16 @@ class CategoriesFragment : Fragment() {
         // heard at once.
         isMuted = !isMuted
         if (isMuted) {
-            PlayerManager.player?.volume = 0f
-            PlayerManager.secondaryPlayer?.volume = 0f
+            LivePlayerManager.mainPlayer?.volume = 0f
+            LivePlayerManager.externalAudioPlayer?.volume = 0f
         } else {
             // Unmute whichever player is active
-            if (PlayerManager.isSecondaryActive && PlayerManager.secondaryPlayer != null) {
-                PlayerManager.player?.volume = 0f
-                PlayerManager.secondaryPlayer?.volume = 1f
+            if (LivePlayerManager.externalAudioEnabled && LivePlayerManager.externalAudioPlayer != null) {
+                LivePlayerManager.mainPlayer?.volume = 0f
+                LivePlayerManager.externalAudioPlayer?.volume = 1f
             } else {
-                PlayerManager.player?.volume = 1f
-                PlayerManager.secondaryPlayer?.volume = 0f
+                LivePlayerManager.mainPlayer?.volume = 1f
+                LivePlayerManager.externalAudioPlayer?.volume = 0f
             }
         }
         
@@ -1262,7 +1262,7 @@ class CategoriesFragment : Fragment() {
      * PIP and restores them, re-attaching the inline player, afterwards.
      */
     fun onPipModeChanged(isPip: Boolean) {
-        PlayerManager.setPipMode(isPip)
+        LivePlayerManager.setPipActive(isPip)
 
         if (isPip) {
             rvCategories.visibility = View.GONE
@@ -1284,9 +1284,9 @@ class CategoriesFragment : Fragment() {
             inlinePlayerView?.showController()
 
             // Move the player back to our own PlayerView unless fullscreen owns it
-            if (!PlayerManager.isFullscreenActive) {
-                inlinePlayerView?.let { PlayerManager.attachView(it, true) }
-                PlayerManager.resume()
+            if (!LivePlayerManager.isFullscreen) {
+                inlinePlayerView?.let { LivePlayerManager.attachView(it, true) }
+                LivePlayerManager.resume()
             }
         }
     }
@@ -1300,8 +1300,8 @@ class CategoriesFragment : Fragment() {
         isNavigatingToFullscreen = true
         
         // playingChannelId stays set so the channel is still active on return.
-        PlayerManager.pause()
-        inlinePlayerView?.let { PlayerManager.detachView(it) }
+        LivePlayerManager.pause()
+        inlinePlayerView?.let { LivePlayerManager.detachView(it) }
 
         launchWithPlaylistManager(currentPlayingIndex)
     }
@@ -1320,7 +1320,7 @@ class CategoriesFragment : Fragment() {
         // shared playlist, and otherwise to 0.
         if (base !in 0 until n) {
             if (playingChannelId != -1) {
-                base = PlaylistManager.ids.indexOf(playingChannelId)
+                base = PlaylistManager.liveCategories.indexOf(playingChannelId)
                 if (base == -1) base = 0
             } else {
                 base = 0
@@ -1341,7 +1341,7 @@ class CategoriesFragment : Fragment() {
     private var isNavigatingToFullscreen = false
 
     // ── Inline Player State Listener ──────────────────────────────────────────
-    private val livePlayerStateListener = LivePlayerStateListener(this)
+    private val livePlayerStateListener = InlinePlayerVisibilityHandler(this)
 
     override fun onResume() {
         super.onResume()
@@ -1355,36 +1355,36 @@ class CategoriesFragment : Fragment() {
         }
         
         // Register Inline Observer for Fallbacks
-        if (!PlayerManager.stateListeners.contains(livePlayerStateListener)) {
-            PlayerManager.stateListeners.add(livePlayerStateListener)
+        if (!LivePlayerManager.modeListeners.contains(livePlayerStateListener)) {
+            LivePlayerManager.modeListeners.add(livePlayerStateListener)
         }
         
         // Re-attach inline player surface unless fullscreen or PIP owns it
         val isPipActive = (mainActivity != null &&
-            androidx.media3.exoplayer.source.mediaparser.a_2.w(mainActivity)) || PlayerManager.isPipActive
+            androidx.media3.exoplayer.source.mediaparser.a_2.w(mainActivity)) || LivePlayerManager.isPipActive
         
         // The surface is reattached only when neither fullscreen nor PIP owns it. Playback resumes
         // only if a channel is active.
-        if (!PlayerManager.isFullscreenActive && !isPipActive) {
-            inlinePlayerView?.let { PlayerManager.attachView(it, true) }
+        if (!LivePlayerManager.isFullscreen && !isPipActive) {
+            inlinePlayerView?.let { LivePlayerManager.attachView(it, true) }
 
             // Sync mute state from actual player volume (in case fullscreen changed it)
-            isMuted = (PlayerManager.player?.volume ?: 1f) == 0f && (PlayerManager.secondaryPlayer?.volume ?: 0f) == 0f
+            isMuted = (LivePlayerManager.mainPlayer?.volume ?: 1f) == 0f && (LivePlayerManager.externalAudioPlayer?.volume ?: 0f) == 0f
             btnInlineMute?.setImageResource(
                 if (isMuted) R.drawable.ic_volume_off_white_24dp else R.drawable.ic_volume_up_white_24dp
             )
-            val hasActiveInfo = PlayerManager.activeChannelId > 0
-            if (hasActiveInfo) PlayerManager.resume()
+            val hasActiveInfo = LivePlayerManager.currentChannelId > 0
+            if (hasActiveInfo) LivePlayerManager.resume()
         }
 
         // Hide the progress spinner unless the player is buffering or playing
-        val pState = PlayerManager.player?.playbackState
-        if (pState != Player.STATE_BUFFERING && !(PlayerManager.player?.isPlaying ?: false)) {
+        val pState = LivePlayerManager.mainPlayer?.playbackState
+        if (pState != Player.STATE_BUFFERING && !(LivePlayerManager.mainPlayer?.isPlaying ?: false)) {
             inlinePlayerProgress?.visibility = View.GONE
         }
 
         // Restore UI from PlayerManager state; no active channel means idle UI
-        if (PlayerManager.activeChannelId <= 0) {
+        if (LivePlayerManager.currentChannelId <= 0) {
             resetInlineUi()
             return
         }
@@ -1394,17 +1394,17 @@ class CategoriesFragment : Fragment() {
     override fun onPause() {
         super.onPause()
         val listener = livePlayerStateListener
-        PlayerManager.stateListeners.remove(listener)
+        LivePlayerManager.modeListeners.remove(listener)
         inlinePlayerView?.keepScreenOn = false
         
         // Pause inline player only when we're NOT going fullscreen and not entering PIP
         val currentActivity = activity
         val isEnteringPip = (currentActivity != null &&
-            androidx.media3.exoplayer.source.mediaparser.a_2.v(currentActivity)) || PlayerManager.isPipActive
+            androidx.media3.exoplayer.source.mediaparser.a_2.v(currentActivity)) || LivePlayerManager.isPipActive
         // Playback continues across fullscreen navigation and into PIP. In every other case
         // leaving the screen pauses it.
-        if (!isNavigatingToFullscreen && !isEnteringPip && !PlayerManager.isFullscreenActive) {
-            PlayerManager.pause()
+        if (!isNavigatingToFullscreen && !isEnteringPip && !LivePlayerManager.isFullscreen) {
+            LivePlayerManager.pause()
         }
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Runs full-screen live TV playback on the shared ExoPlayer kept in PlayerHolder. A side drawer
+ * Runs full-screen live TV playback on the shared ExoPlayer kept in LivePlayerManager. A side drawer
  * lists categories and channels, and the controls offer per-channel server, audio, quality and
  * aspect-ratio choices, volume and brightness swipes, D-pad and media-key navigation, and
  * picture-in-picture. Channel data comes in through parseIntent (from PlaylistManager, a disk
@@ -73,15 +73,15 @@ import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import playback.FavoriteChannel
-import playback.FavoritesManager
-import playback.ImageLoader
-import playback.PlayerHolder
-import playback.PlaylistCache
-import playback.PlaylistManager
-import playback.StreamSourceHelper
-import storage.PrefsHelper
-import support.ContextHelper
+import app.channels.FavoriteChannel
+import com.telsara.app.util.FavoriteManager
+import app.channels.NetworkHelper
+import app.channels.LivePlayerManager
+import app.channels.LivePlaylistPayload
+import app.playlist.PlaylistManager
+import app.channels.MediaSourceBuilder
+import com.telsara.app.util.PreferenceManager
+import locale.LocaleWrapper
 
 /**
  * All playback and list state lives on the activity itself. The adapters and watchers created here
@@ -272,7 +272,7 @@ class LocalPlayerActivity : AppCompatActivity() {
     private var switchToken = 0L
     /**
      * Working offset in the external audio dialog. It changes in 100 ms steps and is pushed to
-     * PlayerHolder immediately, but it is only written to preferences when Save is pressed.
+     * LivePlayerManager immediately, but it is only written to preferences when Save is pressed.
      */
     private var externalAudioOffsetMs = 0L
     private var headersJson: String? = null
@@ -347,10 +347,10 @@ class LocalPlayerActivity : AppCompatActivity() {
     }
 
     /**
-     * Wraps the base context with ContextHelper before any resource of this activity is resolved.
+     * Wraps the base context with LocaleWrapper before any resource of this activity is resolved.
      */
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(ContextHelper.wrap(newBase))
+        super.attachBaseContext(LocaleWrapper.wrap(newBase))
     }
 
     /**
@@ -517,7 +517,7 @@ class LocalPlayerActivity : AppCompatActivity() {
     }
 
     /**
-     * Suspends while StreamSourceHelper builds the media source from the URL, one server's headers
+     * Suspends while MediaSourceBuilder builds the media source from the URL, one server's headers
      * and the channel's DRM values. The final true argument is passed through unchanged on every
      * call.
      */
@@ -531,7 +531,7 @@ class LocalPlayerActivity : AppCompatActivity() {
         drmLicenseUrl: String? = null,
         isMimeRetry: Boolean = false
     ): MediaSource {
-        return StreamSourceHelper.buildMediaSource(
+        return MediaSourceBuilder.buildMediaSource(
             url, headers, drmKeyId, drmKid, drmKey, drmType, drmLicenseUrl, isMimeRetry, true
         )
     }
@@ -543,7 +543,7 @@ class LocalPlayerActivity : AppCompatActivity() {
     private fun buildServerHeaders(
         playUrls: List<com.telsara.app.model.live.NetflyPlayUrl>?,
         servers: List<String>
-    ): List<Map<String, String>> = StreamSourceHelper.buildServerHeaders(playUrls, servers)
+    ): List<Map<String, String>> = MediaSourceBuilder.buildHeaders(playUrls, servers)
 
     /**
      * Labels must stay the same length and order as servers, because the server dialog shows them
@@ -553,12 +553,12 @@ class LocalPlayerActivity : AppCompatActivity() {
         turboUrl: String?,
         playUrls: List<com.telsara.app.model.live.NetflyPlayUrl>?,
         servers: List<String>
-    ): List<String> = StreamSourceHelper.buildServerLabels(this, playUrls, servers)
+    ): List<String> = MediaSourceBuilder.buildServerLabels(this, playUrls, servers)
 
     private fun buildServerList(
         turboUrl: String?,
         playUrls: List<com.telsara.app.model.live.NetflyPlayUrl>?
-    ): List<String> = StreamSourceHelper.buildServerList(playUrls)
+    ): List<String> = MediaSourceBuilder.distinctPlayUrls(playUrls)
 
     /**
      * Reads the saved favorites on every call and sets isFavorite plus the filled or outlined
@@ -567,7 +567,7 @@ class LocalPlayerActivity : AppCompatActivity() {
      */
     fun checkFavoriteStatus() {
         val channelId = channelIds.getOrNull(currentChannelIndex) ?: return
-        val favorite = FavoritesManager.getFavorites(this).any { it.id == channelId }
+        val favorite = FavoriteManager.getFavorites(this).any { it.id == channelId }
         isFavorite = favorite
         if (favorite) {
             btnFavorite?.setImageResource(R.drawable.ic_favorite_white_24dp)
@@ -760,12 +760,12 @@ class LocalPlayerActivity : AppCompatActivity() {
     }
 
     /**
-     * Both getters read the shared players held in PlayerHolder. Either can be null, and every
+     * Both getters read the shared players held in LivePlayerManager. Either can be null, and every
      * caller in this class returns early in that case.
      */
-    fun getAudioPlayer(): ExoPlayer? = PlayerHolder.audioPlayer
+    fun getAudioPlayer(): ExoPlayer? = LivePlayerManager.externalAudioPlayer
 
-    fun getPlayer(): ExoPlayer? = PlayerHolder.player
+    fun getPlayer(): ExoPlayer? = LivePlayerManager.mainPlayer
 
     fun hideKeyboard() {
         val manager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -836,7 +836,7 @@ class LocalPlayerActivity : AppCompatActivity() {
                 player.playWhenReady = true
                 // Binds the shared player to this activity's PlayerView. The switch paths set a
                 // new source on the already-attached player and do not re-attach.
-                PlayerHolder.attachView(playerView, true)
+                LivePlayerManager.attachView(playerView, true)
             }
             // Re-evaluates external audio for the current channel after the new source is in
             // place.
@@ -844,9 +844,9 @@ class LocalPlayerActivity : AppCompatActivity() {
         }
     }
 
-    fun isExternalAudioActive(): Boolean = PlayerHolder.externalAudioActive
+    fun isExternalAudioActive(): Boolean = LivePlayerManager.externalAudioEnabled
 
-    fun isOzTvDomain(url: String?): Boolean = StreamSourceHelper.isOzTvDomain(url)
+    fun isOzTvDomain(url: String?): Boolean = url != null && MediaSourceBuilder.isProviderUrl(url)
 
     /**
      * Replaces the working and master lists with a category's channels. playFirst and playLast
@@ -857,7 +857,7 @@ class LocalPlayerActivity : AppCompatActivity() {
     fun loadChannelsForCategory(category: Category, playFirst: Boolean, playLast: Boolean) {
         if (category.id == FAVORITES_CATEGORY_ID) {
             categoryTitle?.text = "\u2b50 Favorites"
-            val favorites = FavoritesManager.getFavorites(this)
+            val favorites = FavoriteManager.getFavorites(this)
             if (favorites.isNotEmpty()) {
                 channelNames = favorites.map { it.name }
                 channelLogos = favorites.map { it.logo ?: "" }
@@ -1015,29 +1015,29 @@ class LocalPlayerActivity : AppCompatActivity() {
         // Disk loading runs only when PlaylistManager is empty. A missing file, an empty cached
         // list or a read or parse failure leaves it empty, and parsing falls through to the intent
         // extras.
-        if (PlaylistManager.channelUrls.isEmpty()) {
+        if ((PlaylistManager.channels as List<String>).isEmpty()) {
             try {
                 val file = File(cacheDir, "playlist_cache.json")
                 if (file.exists()) {
                     val json = file.readText()
-                    val cache = Gson().fromJson(json, PlaylistCache::class.java)
+                    val cache = Gson().fromJson(json, LivePlaylistPayload::class.java)
                     if (cache != null) {
-                        val urls = cache.channelUrls
+                        val urls = cache.urls
                         if (urls.isNotEmpty()) {
-                            PlaylistManager.channelUrls = urls
-                            PlaylistManager.channelNames = cache.channelNames
-                            PlaylistManager.channelLogos = cache.channelLogos
-                            PlaylistManager.channelIds = cache.channelIds
-                            PlaylistManager.serverLists = cache.serverLists
-                            PlaylistManager.serverLabels = cache.serverLabels
-                            PlaylistManager.turboUrls = cache.turboUrls
-                            PlaylistManager.headers = cache.headers
-                            PlaylistManager.drmKeyIds = cache.drmKeyIds
-                            PlaylistManager.drmKids = cache.drmKids
-                            PlaylistManager.drmKeys = cache.drmKeys
-                            PlaylistManager.drmTypes = cache.drmTypes
-                            PlaylistManager.drmLicenseUrls = cache.drmLicenseUrls
-                            PlaylistManager.channelExtras = cache.channelExtras
+                            PlaylistManager.channels = urls
+                            PlaylistManager.movies = cache.names
+                            PlaylistManager.series = cache.logos
+                            PlaylistManager.liveCategories = cache.ids
+                            PlaylistManager.vodCategories = cache.serverLists
+                            PlaylistManager.seriesCategories = cache.serverLabels
+                            PlaylistManager.favorites = cache.turboUrls
+                            PlaylistManager.recentItems = cache.headers
+                            PlaylistManager.hiddenItems = cache.drmKeyIds
+                            PlaylistManager.epgEntries = cache.drmKids
+                            PlaylistManager.tags = cache.drmKeys
+                            PlaylistManager.pinnedItems = cache.drmTypes
+                            PlaylistManager.historyItems = cache.drmLicenseUrls
+                            PlaylistManager.rowCache = cache.useP2P
                         }
                     }
                 }
@@ -1047,54 +1047,54 @@ class LocalPlayerActivity : AppCompatActivity() {
         }
         // Each optional PlaylistManager list that is empty is replaced by a default of one entry
         // per channel, so all working lists stay aligned with channelServerLists.
-        if (PlaylistManager.channelUrls.isNotEmpty()) {
-            channelNames = PlaylistManager.channelNames
-            channelLogos = PlaylistManager.channelLogos
-            channelIds = PlaylistManager.channelIds
-            channelServerLists = if (PlaylistManager.serverLists.isNotEmpty()) {
-                PlaylistManager.serverLists
+        if ((PlaylistManager.channels as List<String>).isNotEmpty()) {
+            channelNames = (PlaylistManager.movies as List<String>)
+            channelLogos = (PlaylistManager.series as List<String>)
+            channelIds = (PlaylistManager.liveCategories as List<Int>)
+            channelServerLists = if ((PlaylistManager.vodCategories as List<List<String>>).isNotEmpty()) {
+                (PlaylistManager.vodCategories as List<List<String>>)
             } else {
-                PlaylistManager.channelUrls.map { listOf(it) }
+                (PlaylistManager.channels as List<String>).map { listOf(it) }
             }
-            channelServerLabels = if (PlaylistManager.serverLabels.isNotEmpty()) {
-                PlaylistManager.serverLabels
+            channelServerLabels = if ((PlaylistManager.seriesCategories as List<List<String>>).isNotEmpty()) {
+                (PlaylistManager.seriesCategories as List<List<String>>)
             } else {
                 channelServerLists.map { servers ->
                     servers.mapIndexed { index, _ -> getString(R.string.server_number, index + 1) }
                 }
             }
-            channelTurboUrls = if (PlaylistManager.turboUrls.isNotEmpty()) {
-                PlaylistManager.turboUrls
+            channelTurboUrls = if ((PlaylistManager.favorites as List<String?>).isNotEmpty()) {
+                (PlaylistManager.favorites as List<String?>)
             } else {
                 channelServerLists.map { null }
             }
-            channelHeaders = if (PlaylistManager.headers.isNotEmpty()) {
-                PlaylistManager.headers
+            channelHeaders = if ((PlaylistManager.recentItems as List<List<Map<String, String>>>).isNotEmpty()) {
+                (PlaylistManager.recentItems as List<List<Map<String, String>>>)
             } else {
                 channelServerLists.map { emptyList() }
             }
-            channelDrmKeyIds = if (PlaylistManager.drmKeyIds.isNotEmpty()) {
-                PlaylistManager.drmKeyIds
+            channelDrmKeyIds = if ((PlaylistManager.hiddenItems as List<String?>).isNotEmpty()) {
+                (PlaylistManager.hiddenItems as List<String?>)
             } else {
                 channelServerLists.map { null }
             }
-            channelDrmKids = if (PlaylistManager.drmKids.isNotEmpty()) {
-                PlaylistManager.drmKids
+            channelDrmKids = if ((PlaylistManager.epgEntries as List<String?>).isNotEmpty()) {
+                (PlaylistManager.epgEntries as List<String?>)
             } else {
                 channelServerLists.map { null }
             }
-            channelDrmKeys = if (PlaylistManager.drmKeys.isNotEmpty()) {
-                PlaylistManager.drmKeys
+            channelDrmKeys = if ((PlaylistManager.tags as List<String?>).isNotEmpty()) {
+                (PlaylistManager.tags as List<String?>)
             } else {
                 channelServerLists.map { null }
             }
-            channelDrmTypes = if (PlaylistManager.drmTypes.isNotEmpty()) {
-                PlaylistManager.drmTypes
+            channelDrmTypes = if ((PlaylistManager.pinnedItems as List<String?>).isNotEmpty()) {
+                (PlaylistManager.pinnedItems as List<String?>)
             } else {
                 channelServerLists.map { null }
             }
-            channelDrmLicenseUrls = if (PlaylistManager.drmLicenseUrls.isNotEmpty()) {
-                PlaylistManager.drmLicenseUrls
+            channelDrmLicenseUrls = if ((PlaylistManager.historyItems as List<String?>).isNotEmpty()) {
+                (PlaylistManager.historyItems as List<String?>)
             } else {
                 channelServerLists.map { null }
             }
@@ -1103,20 +1103,20 @@ class LocalPlayerActivity : AppCompatActivity() {
             channelUrls = channelServerLists.map { it.firstOrNull() ?: "" }
             // PlaylistManager is emptied after copying, so a later parseIntent call, for instance
             // from onNewIntent, reads the cache file or extras instead of reusing this playlist.
-            PlaylistManager.channelUrls = emptyList()
-            PlaylistManager.channelNames = emptyList()
-            PlaylistManager.channelLogos = emptyList()
-            PlaylistManager.channelIds = emptyList()
-            PlaylistManager.serverLists = emptyList()
-            PlaylistManager.serverLabels = emptyList()
-            PlaylistManager.turboUrls = emptyList()
-            PlaylistManager.headers = emptyList()
-            PlaylistManager.drmKeyIds = emptyList()
-            PlaylistManager.drmKids = emptyList()
-            PlaylistManager.drmKeys = emptyList()
-            PlaylistManager.drmTypes = emptyList()
-            PlaylistManager.drmLicenseUrls = emptyList()
-            PlaylistManager.channelExtras = emptyList()
+            PlaylistManager.channels = emptyList()
+            PlaylistManager.movies = emptyList()
+            PlaylistManager.series = emptyList()
+            PlaylistManager.liveCategories = emptyList()
+            PlaylistManager.vodCategories = emptyList()
+            PlaylistManager.seriesCategories = emptyList()
+            PlaylistManager.favorites = emptyList()
+            PlaylistManager.recentItems = emptyList()
+            PlaylistManager.hiddenItems = emptyList()
+            PlaylistManager.epgEntries = emptyList()
+            PlaylistManager.tags = emptyList()
+            PlaylistManager.pinnedItems = emptyList()
+            PlaylistManager.historyItems = emptyList()
+            PlaylistManager.rowCache = emptyList()
         } else {
             // The extras replace the lists only when all four are present. Otherwise the lists
             // keep their current content and only the derived server, label, turbo and header
@@ -1189,7 +1189,7 @@ class LocalPlayerActivity : AppCompatActivity() {
         retryCount = 0
         retryHandler.removeCallbacksAndMessages(null)
         loadingSpinner.visibility = View.VISIBLE
-        PlayerHolder.player?.removeListener(playerListener)
+        LivePlayerManager.mainPlayer?.removeListener(playerListener)
         currentPlayJob = lifecycleScope.launch(Dispatchers.Main) {
             val index = currentChannelIndex
             val mediaSource = buildMediaSourceForCurrentChannel(
@@ -1235,7 +1235,7 @@ class LocalPlayerActivity : AppCompatActivity() {
         loadingSpinner.visibility = View.VISIBLE
         // The listener is removed at once and added back inside the coroutine, after the new
         // source is set.
-        PlayerHolder.player?.removeListener(playerListener)
+        LivePlayerManager.mainPlayer?.removeListener(playerListener)
         updateServerButtonTint()
         updatePlayerTitle()
         checkFavoriteStatus()
@@ -1299,11 +1299,11 @@ class LocalPlayerActivity : AppCompatActivity() {
     }
 
     /**
-     * The flag lives in PlayerHolder, so it outlasts this activity instance and is shared with the
+     * The flag lives in LivePlayerManager, so it outlasts this activity instance and is shared with the
      * audio dialog logic.
      */
     fun setExternalAudioActive(active: Boolean) {
-        PlayerHolder.externalAudioActive = active
+        LivePlayerManager.externalAudioEnabled = active
     }
 
     /**
@@ -1335,7 +1335,7 @@ class LocalPlayerActivity : AppCompatActivity() {
      */
     fun setupExternalAudioForCurrentChannel() {
         val channelId = channelIds.getOrNull(currentChannelIndex) ?: -1
-        PlayerHolder.setupExternalAudio(this, channelId)
+        LivePlayerManager.setupExternalAudio(this, channelId)
     }
 
     /**
@@ -1496,13 +1496,13 @@ class LocalPlayerActivity : AppCompatActivity() {
             val url = channelUrls.getOrNull(currentChannelIndex) ?: ""
             if (!isFavorite) {
                 val favorite = FavoriteChannel(channelId, name, logo, url)
-                val favorites = FavoritesManager.getFavorites(this).toMutableList()
+                val favorites = FavoriteManager.getFavorites(this).toMutableList()
                 // Adding writes the whole list as JSON into "favorite_channels" of
-                // "favorites_prefs" using FavoritesManager's Gson. An id that is already saved is
+                // "favorites_prefs" using FavoriteManager's Gson. An id that is already saved is
                 // not added twice, though the button still switches to the filled state.
                 if (favorites.none { it.id == favorite.id }) {
                     favorites.add(favorite)
-                    val json = FavoritesManager.gson.toJson(favorites)
+                    val json = FavoriteManager.gson.toJson(favorites)
                     applicationContext.getSharedPreferences("favorites_prefs", MODE_PRIVATE)
                         .edit().putString("favorite_channels", json).apply()
                 }
@@ -1511,7 +1511,7 @@ class LocalPlayerActivity : AppCompatActivity() {
                 btnFavorite?.setColorFilter(ContextCompat.getColor(this, R.color.secondary))
                 Toast.makeText(this, "Added to Favorites", Toast.LENGTH_SHORT).show()
             } else {
-                FavoritesManager.removeFavorite(this, channelId)
+                FavoriteManager.removeFavorite(this, channelId)
                 isFavorite = false
                 btnFavorite?.setImageResource(R.drawable.ic_favorite_border_white_24dp)
                 btnFavorite?.setColorFilter(ContextCompat.getColor(this, android.R.color.white))
@@ -1685,7 +1685,7 @@ class LocalPlayerActivity : AppCompatActivity() {
 
     /**
      * Edits the custom audio URL and sync offset for the current channel. Offset buttons change
-     * playback immediately through PlayerHolder, while Save and Delete write or remove both keys
+     * playback immediately through LivePlayerManager, while Save and Delete write or remove both keys
      * in "telsara_prefs", set the external-audio flag, and re-run
      * setupExternalAudioForCurrentChannel.
      */
@@ -1705,32 +1705,32 @@ class LocalPlayerActivity : AppCompatActivity() {
         val btnDelete = dialog.findViewById<Button>(R.id.btn_delete)
         val btnCancel = dialog.findViewById<Button>(R.id.btn_cancel)
         val btnSave = dialog.findViewById<Button>(R.id.btn_save)
-        val preferences = PrefsHelper.getPreferences(this)
+        val preferences = PreferenceManager.getPrefs(this)
         val savedUrl = preferences.getString("live_ext_audio_url_$channelId", "") ?: ""
-        val savedOffset = PrefsHelper.getPreferences(this).getLong("live_ext_audio_offset_$channelId", 0L)
+        val savedOffset = PreferenceManager.getPrefs(this).getLong("live_ext_audio_offset_$channelId", 0L)
         urlInput?.setText(savedUrl)
         externalAudioOffsetMs = savedOffset
         offsetText?.text = formatOffset(savedOffset)
         btnDelete?.visibility = if (!savedUrl.isBlank()) View.VISIBLE else View.GONE
         // Each press shifts the external audio by 100 ms and applies it live. Cancelling keeps the
-        // live offset in PlayerHolder, but nothing is saved.
+        // live offset in LivePlayerManager, but nothing is saved.
         btnOffsetMinus?.setOnClickListener {
             externalAudioOffsetMs -= 100
             offsetText?.text = formatOffset(externalAudioOffsetMs)
-            PlayerHolder.audioOffsetMs = externalAudioOffsetMs
-            PlayerHolder.applyAudioOffset()
+            LivePlayerManager.audioOffsetMs = externalAudioOffsetMs
+            LivePlayerManager.syncExternalAudio()
         }
         btnOffsetPlus?.setOnClickListener {
             externalAudioOffsetMs += 100
             offsetText?.text = formatOffset(externalAudioOffsetMs)
-            PlayerHolder.audioOffsetMs = externalAudioOffsetMs
-            PlayerHolder.applyAudioOffset()
+            LivePlayerManager.audioOffsetMs = externalAudioOffsetMs
+            LivePlayerManager.syncExternalAudio()
         }
         btnResetSync?.setOnClickListener {
             externalAudioOffsetMs = 0L
             offsetText?.text = formatOffset(0L)
-            PlayerHolder.audioOffsetMs = 0L
-            PlayerHolder.applyAudioOffset()
+            LivePlayerManager.audioOffsetMs = 0L
+            LivePlayerManager.syncExternalAudio()
         }
         btnDelete?.setOnClickListener {
             applicationContext.getSharedPreferences("telsara_prefs", MODE_PRIVATE).edit()
@@ -2037,7 +2037,7 @@ class LocalPlayerActivity : AppCompatActivity() {
         tvPlayerTitle?.text = channelNames.getOrNull(currentChannelIndex) ?: ""
         tvPlayerTitle?.isSelected = true
         val logo = channelLogos.getOrNull(currentChannelIndex)
-        tvPlayerLogo?.let { ImageLoader.load(it, logo) }
+        tvPlayerLogo?.let { NetworkHelper.loadIconImage(it, logo) }
     }
 
     /**
@@ -2089,15 +2089,15 @@ class LocalPlayerActivity : AppCompatActivity() {
         currentPlayJob?.cancel()
         retryHandler.removeCallbacksAndMessages(null)
         if (isFinishing) {
-            PlayerHolder.setForeground(false)
-            PlayerHolder.setPipMode(false)
+            LivePlayerManager.setFullscreen(false)
+            LivePlayerManager.setPipActive(false)
             if (!isNavigatingBack) {
-                PlayerHolder.release()
+                LivePlayerManager.stopAll()
             }
         }
         if (!isInPictureInPictureMode) {
-            PlayerHolder.detachView(playerView)
-            PlayerHolder.player?.removeListener(playerListener)
+            LivePlayerManager.detachView(playerView)
+            LivePlayerManager.mainPlayer?.removeListener(playerListener)
         }
     }
 
@@ -2272,14 +2272,14 @@ class LocalPlayerActivity : AppCompatActivity() {
     }
 
     /**
-     * When finishing, only PlayerHolder state is cleared. Otherwise playback pauses unless
+     * When finishing, only LivePlayerManager state is cleared. Otherwise playback pauses unless
      * picture-in-picture is active.
      */
     override fun onPause() {
         super.onPause()
         if (isFinishing) {
-            PlayerHolder.setForeground(false)
-            PlayerHolder.setPipMode(false)
+            LivePlayerManager.setFullscreen(false)
+            LivePlayerManager.setPipActive(false)
             return
         }
         if (!isInPictureInPictureMode) {
@@ -2293,12 +2293,12 @@ class LocalPlayerActivity : AppCompatActivity() {
      */
     override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean) {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode)
-        PlayerHolder.setPipMode(isInPictureInPictureMode)
+        LivePlayerManager.setPipActive(isInPictureInPictureMode)
 
         if (!isInPictureInPictureMode) {
             hideSystemUI()
-            PlayerHolder.attachView(playerView, true)
-            PlayerHolder.resume()
+            LivePlayerManager.attachView(playerView, true)
+            LivePlayerManager.resume()
             playerView.useController = true
             playerView.showController()
         } else {
@@ -2309,20 +2309,20 @@ class LocalPlayerActivity : AppCompatActivity() {
 
     /**
      * Clears the back-navigation flag and marks the player as foreground. It starts the player
-     * from scratch if PlayerHolder has none, otherwise it re-attaches and resumes.
+     * from scratch if LivePlayerManager has none, otherwise it re-attaches and resumes.
      */
     override fun onResume() {
         super.onResume()
         isNavigatingBack = false
-        PlayerHolder.setForeground(true)
+        LivePlayerManager.setFullscreen(true)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInPictureInPictureMode) {
-            PlayerHolder.setPipMode(true)
+            LivePlayerManager.setPipActive(true)
         }
         if (getPlayer() == null) {
             initializePlayer()
         } else {
-            PlayerHolder.attachView(playerView, true)
-            PlayerHolder.resume()
+            LivePlayerManager.attachView(playerView, true)
+            LivePlayerManager.resume()
         }
         hideSystemUI()
     }
@@ -2338,12 +2338,12 @@ class LocalPlayerActivity : AppCompatActivity() {
         retryHandler.removeCallbacksAndMessages(null)
         AnalyticsHelper.setVideoPlaying(false)
         if (isFinishing) {
-            PlayerHolder.setForeground(false)
-            PlayerHolder.setPipMode(false)
+            LivePlayerManager.setFullscreen(false)
+            LivePlayerManager.setPipActive(false)
         }
         if (!isInPictureInPictureMode) {
-            PlayerHolder.detachView(playerView)
-            PlayerHolder.player?.removeListener(playerListener)
+            LivePlayerManager.detachView(playerView)
+            LivePlayerManager.mainPlayer?.removeListener(playerListener)
         }
     }
 

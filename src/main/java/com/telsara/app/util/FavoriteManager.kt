@@ -9,7 +9,7 @@ import com.google.gson.reflect.TypeToken
 object FavoriteManager {
     private const val PREF_NAME = "favorites_prefs"
     private const val KEY_FAVORITES = "favorite_channels"
-    private val gson = Gson()
+    val gson = Gson()
 
     private fun getPrefs(context: Context): SharedPreferences {
         // Using the application context means any Context passed in reads the same store.

@@ -17,7 +17,7 @@ object PreferenceManager {
     const val DNS_GOOGLE = "google"
     const val DNS_OPENDNS = "opendns"
 
-    private fun getPrefs(context: Context): SharedPreferences {
+    fun getPrefs(context: Context): SharedPreferences {
         // applicationContext means no Activity is held. Every key lives in the one private file.
         return context.applicationContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
     }
