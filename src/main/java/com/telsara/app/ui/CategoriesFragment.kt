@@ -975,8 +975,8 @@ class CategoriesFragment : Fragment() {
 
         // ── 3. Fallback: fetch channel details, then play ──────────────────
         skeletonLayout.showGrid()
-        liveRepository.fetchChannelById(channel.id) { netflyChannel, errorMessage ->
-            if (!isAdded) return@fetchChannelById
+        liveRepository.findChannel(channel.id) { netflyChannel, errorMessage ->
+            if (!isAdded) return@findChannel
             skeletonLayout.hide()
 
             if (netflyChannel != null) {
@@ -1061,13 +1061,12 @@ class CategoriesFragment : Fragment() {
         // playingChannelId to -1.
         playingChannelId = currentChannels.getOrNull(index)?.id ?: -1
 
-        lifecycleScope.launch(
-            Dispatchers.Main,
-            block = InlinePlayTask(
+        lifecycleScope.launch(Dispatchers.Main) {
+            startInlinePlayer(
                 url, requestHeaders, drmKeyId, kid, key, drmType, licenseUrl,
-                isMimeTypeRetry, this, index, isPriority
+                isMimeTypeRetry, this@CategoriesFragment, index, isPriority
             )
-        )
+        }
     }
 
     /** Fills the shared playlist with the channels of the current list. */
@@ -1307,7 +1306,7 @@ class CategoriesFragment : Fragment() {
     }
 
     private fun launchWithPlaylistManager(index: Int) {
-        lifecycleScope.launch(block = PlaylistLaunchTask(this, index, 0))
+        lifecycleScope.launch { loadCategoryPlayback(index) }
     }
 
     private fun playRelativeChannel(direction: Int) {

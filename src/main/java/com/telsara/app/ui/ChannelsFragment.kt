@@ -13,10 +13,10 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import app.data.ChannelRepository
-import app.playlist.FavoritesStore
+import com.telsara.app.api.LiveRepository
+import app.channels.FavoriteStore
 import app.playlist.PlaylistManager
-import app.playlist.StreamUrlRules
+import app.channels.MediaSourceBuilder
 import com.telsara.app.R
 import com.telsara.app.model.Channel
 import com.telsara.app.model.live.NetflyChannel
@@ -33,7 +33,7 @@ class ChannelsFragment : Fragment() {
     private var categoryName: String = "Channels"
     private lateinit var recyclerView: RecyclerView
     private lateinit var skeletonLayout: SkeletonLayout
-    private val loader = ChannelRepository()
+    private val loader = LiveRepository()
 
     private var netflyChannels: List<NetflyChannel> = emptyList()
     private var channels: List<Channel> = emptyList()
@@ -109,7 +109,7 @@ class ChannelsFragment : Fragment() {
         // Favorites are built from the local store with no stream URL, and no loader call is made.
         if (categoryId == -999) {
             skeletonLayout.hide()
-            val faves = FavoritesStore.load(requireContext())
+            val faves = FavoriteStore.getFavorites(requireContext())
             if (faves.isNotEmpty()) {
                 channels = faves.map { fav ->
                     Channel(
@@ -132,7 +132,7 @@ class ChannelsFragment : Fragment() {
 
         if (categoryId != -1) {
             skeletonLayout.showGridSkeleton()
-            loader.loadCategoryChannels(categoryId) { loadedChannels: List<NetflyChannel>? ->
+            loader.getChannelsByCategory(categoryId) { loadedChannels: List<NetflyChannel>?, _ ->
                 skeletonLayout.hide()
                 // On a null or empty result the adapter stays unset and only a toast is shown; the
                 // skeleton is hidden either way.
@@ -238,7 +238,7 @@ class ChannelsFragment : Fragment() {
                     val cleanUrl = urlString.let(::cleanUrl)
                     val extraHeaders = headersByUrl[cleanUrl]
                     (extraHeaders?.toMutableMap() ?: LinkedHashMap<String, String>()).apply {
-                        if (StreamUrlRules.needsUserAgent(urlString) && !containsKey("User-Agent")) {
+                        if (MediaSourceBuilder.isProviderUrl(urlString) && !containsKey("User-Agent")) {
                             put("User-Agent", "oztv")
                         }
                     }

@@ -5,7 +5,7 @@ import app.channels.LivePlayerManager
 import app.channels.MediaSourceBuilder
 
 suspend fun startInlinePlayer(
-        url: String?,
+        url: String,
         headers: Map<String, String>?,
         userAgent: String?,
         referer: String?,
@@ -24,7 +24,7 @@ suspend fun startInlinePlayer(
         // Without a context it returns with no fallback and leaves the progress view as it was.
         val ctx = fragment.getContext() ?: return
         // The old inline view is detached before the shared player switches streams.
-        fragment.inlinePlayerView?.let { LivePlayerManager.detachView(it, true) }
+        fragment.inlinePlayerView?.let { LivePlayerManager.detachView(it) }
         LivePlayerManager.play(ctx, url, channelId, mediaSource)
         // The fragment holds the shared main player rather than its own.
         fragment.inlinePlayer = LivePlayerManager.mainPlayer

@@ -85,7 +85,7 @@ import locale.LocaleWrapper
 
 /**
  * All playback and list state lives on the activity itself. The adapters and watchers created here
- * (ChannelListAdapter, SearchTextWatcher, AudioTrackAdapter, QualityAdapter, ServerAdapter)
+ * (LocalChannelAdapter, SearchTextWatcher, AudioTrackAdapter, QualityOptionAdapter, ServerAdapter)
  * receive this instance, so public members may be read or changed from outside this file, and
  * their list-alignment rules must hold after any edit.
  */
@@ -642,7 +642,7 @@ class LocalPlayerActivity : AppCompatActivity() {
     fun enrichChannelDetailsForCurrentChannel() {
         val channelId = channelIds.getOrNull(currentChannelIndex) ?: return
         if (!detailsFetchedForIds.contains(channelId)) {
-            liveRepository.getChannelDetails(channelId) { channel, _ ->
+            liveRepository.getChannel(channelId) { channel, _ ->
                 if (channel != null && channel.id == channelId) {
                     detailsFetchedForIds.add(channelId)
                     val servers = buildServerList(channel.turboUrl, channel.playUrlList)
@@ -680,7 +680,7 @@ class LocalPlayerActivity : AppCompatActivity() {
      * always sits at index 0 of categories.
      */
     private fun fetchCategories() {
-        liveRepository.getCategories(false) { list, _ ->
+        liveRepository.getCategories { list, _ ->
             runOnUiThread {
                 val filtered: List<Category> = list?.sortedBy { it.categoryId ?: 0 }
                     ?.map { category ->
@@ -916,7 +916,7 @@ class LocalPlayerActivity : AppCompatActivity() {
         // Detaches the old adapter so the previous category's rows are not shown while the new
         // ones load.
         channelListView.adapter = null
-        liveRepository.getChannels(category.id) { channels, _ ->
+        liveRepository.getChannelsByCategory(category.id) { channels, _ ->
             if (token == channelListToken) {
                 if (!channels.isNullOrEmpty()) {
                     val names = channels.map { it.name }
@@ -1323,7 +1323,7 @@ class LocalPlayerActivity : AppCompatActivity() {
             channelListView.adapter = null
             return
         }
-        channelListView.adapter = ChannelListAdapter(this, channelListToken)
+        channelListView.adapter = LocalChannelAdapter(this, channelListToken)
         val index = channelIds.indexOf(playingChannelId)
         if (index >= 0) {
             channelListView.scrollToPosition(index)
@@ -1798,7 +1798,7 @@ class LocalPlayerActivity : AppCompatActivity() {
         }
         val dialog = buildDialog(0.4f, "Select Quality")
         val recyclerView = dialog.findViewById<RecyclerView>(R.id.rv_quality_options)!!
-        val options = mutableListOf(QualityOption("Auto", isAuto = true))
+        val options = mutableListOf(TrackOption("Auto", isAuto = true))
         val overrides = player.trackSelectionParameters.overrides
         val hasOverride = videoGroups.any { overrides.containsKey(it.mediaTrackGroup) }
         videoGroups.forEachIndexed { groupIndex, group ->
@@ -1808,7 +1808,7 @@ class LocalPlayerActivity : AppCompatActivity() {
                 // A track with no known height is labelled by bitrate. For example, 2,500,000
                 // bit/s gives "Bitrate: 2500kbps".
                 val label = if (height > 0) "${height}p" else "Bitrate: ${format.bitrate / 1000}kbps"
-                options.add(QualityOption(label, groupIndex, trackIndex))
+                options.add(TrackOption(label, groupIndex, trackIndex))
             }
         }
         // "Auto" stays on top, the rest is ordered from highest to lowest resolution
@@ -1816,7 +1816,7 @@ class LocalPlayerActivity : AppCompatActivity() {
             compareByDescending { videoGroups[it.groupIndex].getTrackFormat(it.trackIndex).height }
         )
         recyclerView.layoutManager = LinearLayoutManager(this)
-        recyclerView.adapter = QualityAdapter(this, sortedOptions, hasOverride, overrides, videoGroups, player, dialog)
+        recyclerView.adapter = QualityOptionAdapter(this, ArrayList(sortedOptions), hasOverride, overrides, ArrayList(videoGroups), player, dialog)
         dialog.show()
     }
 
@@ -1865,7 +1865,7 @@ class LocalPlayerActivity : AppCompatActivity() {
             // Only one server known: fetch channel details to discover alternatives
             val channelId = channelIds.getOrNull(currentChannelIndex) ?: return
             loadingSpinner.visibility = View.VISIBLE
-            liveRepository.getChannelDetails(channelId) { channel, _ ->
+            liveRepository.getChannel(channelId) { channel, _ ->
                 runOnUiThread {
                     loadingSpinner.visibility = View.GONE
                     if (channel != null) {
@@ -2260,7 +2260,7 @@ class LocalPlayerActivity : AppCompatActivity() {
      * A new intent replaces the lists through parseIntent and then switches to its starting index.
      * The switch is skipped if that channel is already playing.
      */
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         if (intent != null) {
             setIntent(intent)
