@@ -254,7 +254,7 @@ class CategoriesFragment : Fragment() {
             // Category-specific mode: show title + back button, hide mode tabs
             subHeader.visibility = View.VISIBLE
             tvCategory.text = categoryName
-            btnBack.setOnClickListener { parentFragmentManager.P() }
+            btnBack.setOnClickListener { parentFragmentManager.popBackStack() }
             // Focusability for TV
             btnBack.isFocusable = isTv
             btnBack.nextFocusDownId = R.id.rv_category_tabs
@@ -265,15 +265,15 @@ class CategoriesFragment : Fragment() {
             tabMode.visibility = View.VISIBLE
             
             // Populate the mode tabs programmatically
-            val tabCategory = tabMode.j()
-            tabCategory.b(R.string.mode_by_categories)
-            tabMode.b(tabCategory)
+            val tabCategory = tabMode.newTab()
+            tabCategory.setText(R.string.mode_by_categories)
+            tabMode.addTab(tabCategory)
             
-            val tabPropriety = tabMode.j()
-            tabPropriety.b(R.string.mode_by_proprieties)
-            tabMode.b(tabPropriety)
+            val tabPropriety = tabMode.newTab()
+            tabPropriety.setText(R.string.mode_by_proprieties)
+            tabMode.addTab(tabPropriety)
 
-            tabMode.a(TabSelectionCallback(this, 0))
+            tabMode.addOnTabSelectedListener(CategoriesTabListener(this, 0))
         }
 
         rvCategories.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
@@ -369,23 +369,24 @@ class CategoriesFragment : Fragment() {
                 id = categoryId,
                 name = categoryName,
                 logo = parentLogo,
-                parentLogo = parentLogo,
-                programTotal = 0
+                icon = parentLogo,
+                childCount = 0
             )
             loadChannelsForCategory(cat)
             return
         }
 
         // categoryId == -1 → "All Categories" mode: load the category list
-        skeletonLayout.showGrid()
+        skeletonLayout.showGridSkeleton()
 
-        liveRepository.loadCategories(preferTurbo = false) { categories, errorMessage ->
+        liveRepository.loadCategories(forceRefresh = false) { categories, errorMessage ->
             if (!isAdded) return@loadCategories
             skeletonLayout.hide()
 
             if (!categories.isNullOrEmpty()) {
                 usingNetflyCategories = true
-                rawNetflyCategories = categories
+                @Suppress("UNCHECKED_CAST")
+                rawNetflyCategories = categories as List<NetflyCategory>
                 updateModeUI()
             } else {
                 usingNetflyCategories = false
@@ -449,8 +450,8 @@ class CategoriesFragment : Fragment() {
             updateUI(mapped)
         } else {
             // "All Proprieties" mode
-            skeletonLayout.showGrid()
-            liveRepository.searchChannels(query = "") { channels, _ ->
+            skeletonLayout.showGridSkeleton()
+            liveRepository.searchChannels(keyword = "") { channels, _ ->
                 if (!isAdded) return@searchChannels
                 skeletonLayout.hide()
                 if (channels != null) {
@@ -493,8 +494,8 @@ class CategoriesFragment : Fragment() {
                 id = Math.abs(name.hashCode()),
                 name = name,
                 logo = "res_id:$res",
-                parentLogo = "res_id:$res",
-                programTotal = list.size
+                icon = "res_id:$res",
+                childCount = list.size
             )
         }.sortedWith { a, b ->
             val pa = priority.entries.find { e -> a.name.contains(e.key, ignoreCase = true) }?.value ?: 99
@@ -515,8 +516,8 @@ class CategoriesFragment : Fragment() {
                 id = nf.categoryId ?: 0,
                 name = nf.name,
                 logo = cleanedLogo,
-                parentLogo = cleanedLogo,
-                programTotal = nf.programTotal ?: 0
+                icon = cleanedLogo,
+                childCount = nf.programTotal ?: 0
             )
         }
     }
@@ -544,17 +545,17 @@ class CategoriesFragment : Fragment() {
             currentGenre = "All" // Default
             
             setGenreTabsVisible(true)
-            tabGenre.k()
+            tabGenre.removeAllTabs()
             
             allOptions.forEach { genre ->
-                val tab = tabGenre.j()
-                tab.c(genre)
-                tab.a = genre
-                tabGenre.b(tab)
+                val tab = tabGenre.newTab()
+                tab.setText(genre)
+                tab.tag = genre
+                tabGenre.addTab(tab)
             }
             
-            tabGenre.d0.clear()
-            tabGenre.a(TabSelectionCallback(this, 1))
+            tabGenre.clearOnTabSelectedListeners()
+            tabGenre.addOnTabSelectedListener(CategoriesTabListener(this, 1))
         } else {
             setGenreTabsVisible(false)
         }
@@ -609,7 +610,7 @@ class CategoriesFragment : Fragment() {
             }
         }
         
-        val adapter = CategoryAdapter(cleaned, currentCategory) { category ->
+        val adapter = CategoryAdapter(ArrayList(cleaned), currentCategory) { category ->
             updateUI_onCategorySelected(category)
         }
         rvCategories.adapter = adapter
@@ -625,8 +626,8 @@ class CategoriesFragment : Fragment() {
             // when the posted block runs, so focus is placed once per view.
             rvCategories.post {
                 if (!isAdded) return@post
-                rvCategories.d0(finalIndex)
-                rvCategories.D(finalIndex)?.itemView?.requestFocus()
+                rvCategories.scrollToPosition(finalIndex)
+                rvCategories.findViewHolderForAdapterPosition(finalIndex)?.itemView?.requestFocus()
                 hasPlacedInitialFocus = true
             }
         }
@@ -677,7 +678,7 @@ class CategoriesFragment : Fragment() {
         }
 
         rvChannels.adapter = null // clear before loading
-        skeletonLayout.showGrid()
+        skeletonLayout.showGridSkeleton()
         hideEmptyState()
         currentNetflyChannels = emptyList()
         currentChannels = emptyList()
@@ -694,8 +695,8 @@ class CategoriesFragment : Fragment() {
             return
         }
 
-        liveRepository.loadChannels(category.id) { netflyChannels, errorMessage ->
-            if (!isAdded) return@loadChannels
+        LiveRepository.fetchChannelById(liveRepository, category.id) { netflyChannels, errorMessage ->
+            if (!isAdded) return@fetchChannelById
             skeletonLayout.hide()
 
             if (!netflyChannels.isNullOrEmpty()) {
@@ -743,7 +744,7 @@ class CategoriesFragment : Fragment() {
 
     private fun loadAllChannels() {
         rvChannels.adapter = null
-        skeletonLayout.showGrid()
+        skeletonLayout.showGridSkeleton()
         hideEmptyState()
         // Empty query returns all channels
         liveRepository.searchChannels("") { channels, _ ->
@@ -765,10 +766,10 @@ class CategoriesFragment : Fragment() {
     }
 
     private fun loadChannelsByPropriety(propriety: String) {
-        skeletonLayout.showGrid()
+        skeletonLayout.showGridSkeleton()
         setGenreTabsVisible(false) // No genre tabs in proprieties mode
         // Fetch with empty query to get full list of channels and filter by category_property
-        liveRepository.searchChannels(query = "") { channels, _ ->
+        liveRepository.searchChannels(keyword = "") { channels, _ ->
             if (!isAdded) return@searchChannels
             skeletonLayout.hide()
             if (channels != null) {
@@ -844,9 +845,9 @@ class CategoriesFragment : Fragment() {
 
         rvChannels.adapter = ChannelRowAdapter(
             channels         = channels,
-            selectedChannelId = activeId,
-            onFocused        = { channel -> updateFocusedChannelDetails(channel) },
-            onClicked        = { channel -> playChannel(channel) }
+            selectedId       = activeId,
+            onChannelFocused = { channel -> updateFocusedChannelDetails(channel) },
+            onChannelClicked = { channel -> playChannel(channel) }
         )
     }
 
@@ -974,7 +975,7 @@ class CategoriesFragment : Fragment() {
         }
 
         // ── 3. Fallback: fetch channel details, then play ──────────────────
-        skeletonLayout.showGrid()
+        skeletonLayout.showGridSkeleton()
         liveRepository.findChannel(channel.id) { netflyChannel, errorMessage ->
             if (!isAdded) return@findChannel
             skeletonLayout.hide()

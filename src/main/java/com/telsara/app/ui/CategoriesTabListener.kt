@@ -1,21 +1,19 @@
 package com.telsara.app.ui
 
-import app.tabs.TabItem
-import app.tabs.TabSelectionCallback
-import app.util.ResourceCloser
+import com.google.android.material.tabs.TabLayout
 
 /**
  * When mode is non-zero the tabs carry genres in their tags; mode zero switches between two
  * category views by tab position.
  */
-class CategoriesTabListener(val fragment: CategoriesFragment, val mode: Int) : TabSelectionCallback {
+class CategoriesTabListener(val fragment: CategoriesFragment, val mode: Int) : TabLayout.OnTabSelectedListener {
     @Override
-    override fun onTabSelected(tab: TabItem) {
+    override fun onTabSelected(tab: TabLayout.Tab) {
         val tabMode: Int = mode
         if (tabMode != 0) {
-            var genre: String? = tab.tag
+            var genre: String? = tab.tag as String?
             // A tag that fails isNotEmpty is dropped, so that tab never triggers filtering.
-            if (!ResourceCloser.isNotEmpty(genre)) {
+            if (genre.isNullOrEmpty()) {
                 genre = null
             }
             if (genre != null) {
@@ -37,10 +35,10 @@ class CategoriesTabListener(val fragment: CategoriesFragment, val mode: Int) : T
     }
 
     @Override
-    override fun onTabUnselected(tab: TabItem) {
+    override fun onTabUnselected(tab: TabLayout.Tab) {
     }
 
     @Override
-    override fun onTabReselected(tab: TabItem) {
+    override fun onTabReselected(tab: TabLayout.Tab) {
     }
 }

@@ -18,7 +18,7 @@ import com.telsara.app.model.Category
  * follows the category itself.
  */
 class CategoryAdapter(
-    private val categories: ArrayList<Category>,
+    val categories: ArrayList<Category>,
     initialSelectedCategory: Category?,
     private val onCategorySelected: (Category) -> Unit
 ) : RecyclerView.Adapter<CategoryViewHolder>() {
@@ -27,7 +27,7 @@ class CategoryAdapter(
      * Null means no row is highlighted. Rows are matched by id, so two categories with the same id
      * would both show as selected.
      */
-    private var selectedCategoryId: Int? = initialSelectedCategory?.id
+    var selectedCategoryId: Int? = initialSelectedCategory?.id
 
     /**
      * If the UI mode can't be read, the device counts as non-TV and rows stay unfocusable.

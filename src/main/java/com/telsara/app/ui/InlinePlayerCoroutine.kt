@@ -6,7 +6,7 @@ import app.channels.MediaSourceBuilder
 
 suspend fun startInlinePlayer(
         url: String,
-        headers: Map<String, String>?,
+        headers: Map<String, String>,
         userAgent: String?,
         referer: String?,
         cookie: String?,

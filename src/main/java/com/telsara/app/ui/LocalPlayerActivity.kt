@@ -861,7 +861,7 @@ class LocalPlayerActivity : AppCompatActivity() {
             if (favorites.isNotEmpty()) {
                 channelNames = favorites.map { it.name }
                 channelLogos = favorites.map { it.logo ?: "" }
-                channelUrls = favorites.map { clean(it.url) }
+                channelUrls = favorites.map { clean(it.streamUrl.orEmpty()) }
                 channelIds = favorites.map { it.id }
                 // Favorites carry one server each, taken from the stored URL, with labels from
                 // R.string.server_number and no request headers.

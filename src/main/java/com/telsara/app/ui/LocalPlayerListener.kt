@@ -18,11 +18,11 @@ class LocalPlayerListener(
         AnalyticsHelper.setVideoPlaying(isPlaying)
         // Keep the external audio player in step with the video player
         if (isPlaying) {
-            if (activity.isExternalAudioActive && activity.audioPlayer != null && !activity.audioPlayer!!.isPlaying) {
-                activity.audioPlayer?.play()
+            if (activity.isExternalAudioActive() && activity.getAudioPlayer() != null && !activity.getAudioPlayer()!!.isPlaying) {
+                activity.getAudioPlayer()?.play()
             }
-        } else if (activity.isExternalAudioActive && activity.audioPlayer != null && activity.audioPlayer!!.isPlaying) {
-            activity.audioPlayer?.pause()
+        } else if (activity.isExternalAudioActive() && activity.getAudioPlayer() != null && activity.getAudioPlayer()!!.isPlaying) {
+            activity.getAudioPlayer()?.pause()
         }
     }
 
@@ -122,8 +122,8 @@ class LocalPlayerListener(
         
         // Falling behind the live window rejoins at the default position without using a retry.
         if (error.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
-            activity.player?.seekToDefaultPosition()
-            activity.player?.prepare()
+            activity.getPlayer()?.seekToDefaultPosition()
+            activity.getPlayer()?.prepare()
             return
         }
         

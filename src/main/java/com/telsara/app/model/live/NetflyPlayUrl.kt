@@ -10,6 +10,7 @@ import com.google.gson.annotations.SerializedName
 data class NetflyPlayUrl(
     @field:SerializedName("play_url") val playUrl: String?,
     @field:SerializedName("type") val type: Int,
+    @field:SerializedName("sequence") val sequence: Int?,
     @field:SerializedName("quality") val quality: String?,
     @field:SerializedName("headers") val headers: Map<String, String>?,
     @field:SerializedName("use_p2p") val useP2P: Boolean,
