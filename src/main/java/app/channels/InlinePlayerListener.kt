@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.Toast
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import app.playlist.PlaylistManager
 
 class InlinePlayerListener : Player.Listener {
 
@@ -89,7 +90,7 @@ class InlinePlayerListener : Player.Listener {
                 } else {
                     // Without a server list, the entry at currentPlayingIndex is used. An index
                     // out of range gives an empty list.
-                    PlaylistCache.movieCategories.getOrNull(currentPlayingIndex).orEmpty()
+                    (PlaylistManager.vodCategories.getOrNull(currentPlayingIndex) as List<String>?).orEmpty()
                 }
                 // Tries each following server until the last has failed. With 3 servers,
                 // inlineRetryCount rises to 2 before giving up.

@@ -213,7 +213,7 @@ class LiveRepository {
         fun fetchChannelById(
             repo: LiveRepository,
             token: Int?,
-            callback: (NetflyChannel?, String?) -> Unit
+            callback: (List<NetflyChannel>?, String?) -> Unit
         ) {
             repo.loadChannels(
                 false,

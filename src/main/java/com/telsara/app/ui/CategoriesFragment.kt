@@ -36,8 +36,8 @@ import com.telsara.app.ui.widget.SkeletonLayout
 import com.telsara.app.util.AnalyticsHelper
 import com.telsara.app.util.BannerHelper
 
-import core.DeviceType
-import core.ErrorStateHelper
+import device.FormFactor
+import app.channels.NetworkHelper
 import com.telsara.app.util.FavoriteManager
 import app.channels.LivePlayerManager
 import app.playlist.PlaylistManager
@@ -189,7 +189,7 @@ class CategoriesFragment : Fragment() {
         }
 
         // Hide the banner in landscape on phones
-        val isPhone = DeviceType.of(ctx) == DeviceType.PHONE
+        val isPhone = FormFactor.of(ctx) == FormFactor.PHONE
         // A banner that was hidden after loading stays hidden in every orientation.
         bannerWebView?.visibility = if (!isBannerActive || (isLandscape && isPhone)) View.GONE else View.VISIBLE
     }
@@ -390,11 +390,11 @@ class CategoriesFragment : Fragment() {
                 updateModeUI()
             } else {
                 usingNetflyCategories = false
-                val state = ErrorStateHelper.buildState(
+                val state = NetworkHelper.classifyError(
                     requireContext(),
-                    hasError = errorMessage?.startsWith("Error:") == true
+                    isApiFailure = errorMessage?.startsWith("Error:") == true
                 )
-                ErrorStateHelper.showErrorState(
+                NetworkHelper.showErrorState(
                     requireContext(),
                     errorStateView,
                     state

@@ -87,10 +87,10 @@ class CategoryAdapter(
                     iconView.setColorFilter(Color.WHITE)
                 }
             } else {
-                NetworkHelper.loadImage(iconView, icon)
+                NetworkHelper.loadIconImage(iconView, icon)
             }
         } else {
-            NetworkHelper.loadImage(iconView, null)
+            NetworkHelper.loadIconImage(iconView, null)
         }
         holder.itemView.setOnClickListener {
             // Positions are looked up by id at click time. oldPos is -1 when nothing was selected
