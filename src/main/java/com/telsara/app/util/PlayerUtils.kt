@@ -8,6 +8,7 @@ import android.util.Log
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.net.toUri
+import app.playlist.PlaylistManager
 import com.telsara.app.R
 import com.telsara.app.model.Channel
 import com.telsara.app.model.StreamInfo
@@ -96,13 +97,13 @@ object PlayerUtils {
         val validChannels = channels.filter { !it.streamUrl.isNullOrEmpty() }
         
         // Populate Playlist Manager
-        PlaylistManager.liveChannelUrls = validChannels.map { it.streamUrl!! }
-        PlaylistManager.liveChannelNames = validChannels.map { it.name }
-        PlaylistManager.liveChannelLogos = validChannels.map { it.logo ?: "" }
-        PlaylistManager.liveChannelIds = validChannels.map { it.id }
+        PlaylistManager.channels = validChannels.map { it.streamUrl!! }
+        PlaylistManager.movies = validChannels.map { it.name }
+        PlaylistManager.series = validChannels.map { it.logo ?: "" }
+        PlaylistManager.liveCategories = validChannels.map { it.id }
         // Server lists are reset so that lists from an earlier launch do not line up with these
         // channels.
-        PlaylistManager.liveChannelServerLists = emptyList()
+        PlaylistManager.vodCategories = emptyList()
         
         // This keeps the index inside the filtered list. Example: 5 channels, 2 without a URL,
         // startIndex 4 gives 3 valid channels and initialIndex 2.
@@ -176,11 +177,11 @@ object PlayerUtils {
         }
         
         // Store in playlist manager for player zapping
-        PlaylistManager.liveChannelUrls = netflyUrls
-        PlaylistManager.liveChannelNames = netflyNames
-        PlaylistManager.liveChannelLogos = netflyLogos
-        PlaylistManager.liveChannelIds = netflyIds
-        PlaylistManager.liveChannelServerLists = emptyList()
+        PlaylistManager.channels = netflyUrls
+        PlaylistManager.movies = netflyNames
+        PlaylistManager.series = netflyLogos
+        PlaylistManager.liveCategories = netflyIds
+        PlaylistManager.vodCategories = emptyList()
         
         // netflyUrls holds at least the start channel, so lastIndex is at least 0.
         val initialIndex = startIndex.coerceAtMost(netflyUrls.lastIndex)
