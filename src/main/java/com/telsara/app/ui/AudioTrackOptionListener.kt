@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
  * Row positions arrive as Ref.IntRef and are read on each click, so values set after this listener
  * was created still apply.
  */
-class AudioTrackOptionListener(
+internal class AudioTrackOptionListener(
     private val clickedIndex: Int,
     private val dialog: Dialog,
     private val activity: LocalPlayerActivity,
@@ -22,7 +22,7 @@ class AudioTrackOptionListener(
     private val externalIndex: Ref.IntRef,
     private val originalIndex: Ref.IntRef,
     private val audioGroups: ArrayList<Tracks.Group>,
-    private val option: AudioTrackOption,
+    private val option: AudioOption,
     private val player: ExoPlayer
 ) : View.OnClickListener {
     override fun onClick(it: View?) {
@@ -63,7 +63,7 @@ class AudioTrackOptionListener(
         activity.setExternalAudioActive(false)
         activity.setupExternalAudioForCurrentChannel()
         val group = audioGroups[option.groupIndex]
-        val trackOverride = TrackSelectionOverride(group.mediaTrackGroup, androidx.leanback.widget.d1_2.n(option.trackIndex))
+        val trackOverride = TrackSelectionOverride(group.mediaTrackGroup, listOf(option.trackIndex))
         // setOverrideForType replaces any earlier override for the audio type, so only one chosen
         // track stays in force.
         player.trackSelectionParameters = player.trackSelectionParameters.buildUpon().setOverrideForType(trackOverride).build()

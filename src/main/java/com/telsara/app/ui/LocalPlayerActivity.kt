@@ -1622,7 +1622,7 @@ class LocalPlayerActivity : AppCompatActivity() {
             if (isExternalAudioActive()) {
                 selectedIndex = externalIndex
             }
-            options.add(AudioOption("Channel Audio (Original)", -3, -3, isOriginal = true))
+            options.add(AudioOption("Channel Audio (Original)", -3, -3, isChannelDefault = true))
             originalIndex = options.lastIndex
             // When external audio is not active, the original entry is pre-selected, but a
             // selected real track found below overrides it.
