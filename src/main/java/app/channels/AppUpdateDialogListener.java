@@ -3,18 +3,17 @@ package app.channels;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import com.telsara.app.util.AppUpdater$Companion;
 
 public final class AppUpdateDialogListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (this.mode) {
             case 0: {
-                AppUpdater$Companion.onPrimaryAction(this.activity, dialogInterface, i);
+                AppUpdater.onPrimaryAction(this.activity, dialogInterface, i);
                 break;
             }
             case 1: {
-                AppUpdater$Companion.onSecondaryAction(this.activity, dialogInterface, i);
+                AppUpdater.onSecondaryAction(this.activity, dialogInterface, i);
                 break;
             }
             case 2: {

@@ -5,8 +5,10 @@ import android.app.DownloadManager
 import android.app.NotificationManager
 import android.app.UiModeManager
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
@@ -17,7 +19,8 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import com.telsara.app.R
-import com.telsara.app.ui.PipHelper
+import androidx.media3.common.util.DispatchRunnable
+import com.telsara.app.ui.SystemHelpers
 import java.io.File
 
 private const val TAG = "AppUpdater"
@@ -53,9 +56,60 @@ class AppUpdater(val activity: Activity) {
                 .setTitle("⚠️ Unauthorized App")
                 .setMessage(msg)
                 .setCancelable(false)
-                .setPositiveButton("Download Official App", updateDialogClickListener(updater, 0))
-                .setNegativeButton("Exit", updateDialogClickListener(updater, 1))
+                .setPositiveButton("Download Official App", UpdateDialogClickListener(updater, 0))
+                .setNegativeButton("Exit", UpdateDialogClickListener(updater, 1))
                 .show()
+        }
+
+        /**
+         * The config's BLOCK status: this build may not be used. No dismiss, no skip; the buttons
+         * open the official download page or close the app. A server message replaces the text.
+         */
+        @JvmStatic
+        fun showFakeAppDialog(activity: Activity, message: String? = null) {
+            if (activity.isFinishing || activity.isDestroyed) return
+            val msg = message?.takeIf { it.isNotBlank() }
+                ?: "This version of the app is not an official release.\n\nDownload the official app from:\n$OFFICIAL_DOWNLOAD_URL"
+            AlertDialog.Builder(activity, R.style.AlertDialogTheme)
+                .setTitle("⚠️ Unauthorized App")
+                .setMessage(msg)
+                .setCancelable(false)
+                .setPositiveButton("Download Official App", AppUpdateDialogListener(activity, 0))
+                .setNegativeButton("Exit", AppUpdateDialogListener(activity, 1))
+                .show()
+        }
+
+        /** The config's WARNING status: the server's message, which the user can dismiss. */
+        @JvmStatic
+        fun showWarningDialog(activity: Activity, message: String?) {
+            if (activity.isFinishing || activity.isDestroyed) return
+            if (message.isNullOrBlank()) return
+            AlertDialog.Builder(activity, R.style.AlertDialogTheme)
+                .setTitle("⚠️ Warning")
+                .setMessage(message)
+                .setPositiveButton(activity.getString(R.string.action_ok), AppUpdateDismissListener())
+                .show()
+        }
+
+        /** "Download Official App" of the BLOCK dialog: opens the official page and closes the app. */
+        @JvmStatic
+        fun onPrimaryAction(activity: Activity, dialog: DialogInterface, which: Int) {
+            try {
+                activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(OFFICIAL_DOWNLOAD_URL)))
+            } catch (_: Exception) {}
+            activity.finishAffinity()
+        }
+
+        /** "Exit" of the BLOCK dialog. */
+        @JvmStatic
+        fun onSecondaryAction(activity: Activity, dialog: DialogInterface, which: Int) {
+            activity.finishAffinity()
+        }
+
+        /** "OK" of the WARNING dialog. */
+        @JvmStatic
+        fun onDismissed(dialog: DialogInterface, which: Int) {
+            dialog.dismiss()
         }
 
         /**
@@ -92,9 +146,8 @@ class AppUpdater(val activity: Activity) {
         // Ensure notification channel exists
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val nm = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            androidx.media3.common.util.h_2.s()
-            val channel = PipHelper.createDownloadChannel(activity.getString(R.string.update_downloading_title))
-            PipHelper.disableBadge(channel)
+            val channel = SystemHelpers.createDownloadChannel(activity.getString(R.string.update_downloading_title))
+            SystemHelpers.disableBadge(channel)
             nm.createNotificationChannel(channel)
         }
         // Detect Android TV
@@ -102,7 +155,7 @@ class AppUpdater(val activity: Activity) {
         try {
             val uiModeManager = activity.getSystemService(Context.UI_MODE_SERVICE)
             isTV = uiModeManager is UiModeManager &&
-                   uiModeManager.currentModeType == UiModeManager.MODE_TYPE_TV
+                   uiModeManager.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
         } catch (_: Exception) {}
         if (!isTV) {
             enqueueDownload(url, apkFile)
@@ -134,7 +187,7 @@ class AppUpdater(val activity: Activity) {
             // Fallback when enqueue throws: the same dialog is shown and the download goes to a
             // daemon thread, which does not keep the process alive.
             showProgressDialog()
-            Thread(androidx.media3.common.util.j_2(url, this, apkFile, 11)).apply { isDaemon = true }.start()
+            Thread(DispatchRunnable(url, this, apkFile, 11)).apply { isDaemon = true }.start()
         }
     }
 

@@ -4,8 +4,8 @@
 package com.telsara.app.model
 
 data class LiveMatchUpdate(
-    @r6.b_2("id") val id: Long,
-    @r6.b_2("time") val time: String?,
-    @r6.b_2("status") val status: Int,
-    @r6.b_2("ht_match") val htMatch: Long?
+    @com.google.gson.annotations.SerializedName("id") val id: Long,
+    @com.google.gson.annotations.SerializedName("time") val time: String?,
+    @com.google.gson.annotations.SerializedName("status") val status: Int,
+    @com.google.gson.annotations.SerializedName("ht_match") val htMatch: Long?
 )

@@ -13,7 +13,7 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.telsara.app.MainActivity
 import com.telsara.app.R
-import com.telsara.app.ui.NotificationChannelFactory
+import com.telsara.app.ui.SystemHelpers
 
 class MyFirebaseMessagingService : FirebaseMessagingService() {
 
@@ -53,7 +53,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // Notification channels exist only from Android O, so the channel is created on every
             // message before notify.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                notificationManager.createNotificationChannel(NotificationChannelFactory.createDefaultChannel())
+                notificationManager.createNotificationChannel(SystemHelpers.createFcmDefaultChannel())
             }
             // The fixed id 0 makes each new message replace the previous notification instead of
             // stacking.

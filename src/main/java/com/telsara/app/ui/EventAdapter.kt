@@ -141,7 +141,7 @@ class EventAdapter(
                 // Rows take focus from the D-pad only, not on touch.
                 v1.itemView.isFocusable = true
                 v1.itemView.isFocusableInTouchMode = false
-                v1.itemView.onFocusChangeListener = FocusScaleListener(0)
+                v1.itemView.onFocusChangeListener = FocusListener2(0)
 
                 v1.itemView.setOnClickListener { primaryClickHandler?.invoke(item) }
             }

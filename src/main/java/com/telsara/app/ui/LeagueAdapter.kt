@@ -54,7 +54,7 @@ class LeagueAdapter(
         // Both listeners are set again on every bind because holders are recycled, and each new
         // listener replaces the one for the row's previous item.
         holder.itemView.setOnFocusChangeListener(
-            FocusScaleListener(1)
+            FocusListener2(1)
         )
         holder.itemView.setOnClickListener(LeagueClickListener(this, holder, item, 0))
     }

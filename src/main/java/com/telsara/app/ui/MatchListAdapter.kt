@@ -86,7 +86,7 @@ class MatchListAdapter private constructor(
                 (Glide.with(vh.itemView.context).load(url).m() as RequestBuilder<*>).into(logo)
             }
             vh.itemView.setOnClickListener(ActionClickListener(15, vh.adapter, chip))
-            vh.itemView.setOnFocusChangeListener(FocusScaleListener(2))
+            vh.itemView.setOnFocusChangeListener(FocusListener2(2))
         }
     }
 }

@@ -20,9 +20,8 @@ object NotificationHelper {
         // Notification channels exist only from API 26. Below that, the channel id passed to the
         // builder is ignored.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            androidx.media3.common.util.h_2.s()
-            val notificationChannel = NotificationChannelFactory.create()
-            NotificationChannelFactory.configure(notificationChannel)
+            val notificationChannel = com.telsara.app.ui.SystemHelpers.createLiveEventsChannel()
+            com.telsara.app.ui.SystemHelpers.setLiveEventsDescription(notificationChannel)
             
             val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // Creating a channel whose id already exists does not reset settings the user has

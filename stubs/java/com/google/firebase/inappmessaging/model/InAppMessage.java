@@ -1,0 +1,7 @@
+// Stand-in for Firebase In-App Messaging (com.google.firebase:firebase-inappmessaging), which the
+// package registry here does not serve. It holds only the members the app calls; no campaign
+// server can be reached, so no message is ever displayed and no click is ever reported.
+package com.google.firebase.inappmessaging.model;
+
+public abstract class InAppMessage {
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Start.io (StartApp) ad SDK, which no package registry serves. It holds only
+// the members the app calls; it never shows an ad and tells every listener "not available".
+package com.startapp.sdk.ads.banner;
+
+import android.view.View;
+
+public interface BannerListener {
+    void onReceiveAd(View view);
+
+    void onFailedToReceiveAd(View view);
+
+    void onClick(View view);
+
+    void onImpression(View view);
+}
