@@ -80,8 +80,8 @@ class UpdateCheckCallback(val updater: AppUpdater, val showToast: Boolean, val s
                             .setTitle("🔒 App Unavailable")
                             .setMessage(msg)
                             .setCancelable(false)
-                            .setPositiveButton("Visit Website", updateDialogClickListener(updater, 2))
-                            .setNegativeButton("Exit", updateDialogClickListener(updater, 3))
+                            .setPositiveButton("Visit Website", UpdateDialogClickListener(updater, 2))
+                            .setNegativeButton("Exit", UpdateDialogClickListener(updater, 3))
                             .show()
                     }
                     return

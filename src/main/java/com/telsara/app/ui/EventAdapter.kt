@@ -79,8 +79,8 @@ class EventAdapter(
                 val logo1 = item.team1?.logo?.let { it.replace("`", "").trim() }
                 val logo2 = item.team2?.logo?.let { it.replace("`", "").trim() }
 
-                NetworkHelper.loadIconImage(v1.team1Logo, logo1, R.drawable.ic_dashboard_black_24dp, R.drawable.ic_dashboard_black_24dp, 8)
-                NetworkHelper.loadIconImage(v1.team2Logo, logo2, R.drawable.ic_dashboard_black_24dp, R.drawable.ic_dashboard_black_24dp, 8)
+                NetworkHelper.loadIconImage(v1.team1Logo, logo1, R.drawable.ic_dashboard_black_24dp, R.drawable.ic_dashboard_black_24dp)
+                NetworkHelper.loadIconImage(v1.team2Logo, logo2, R.drawable.ic_dashboard_black_24dp, R.drawable.ic_dashboard_black_24dp)
 
                 v1.scoreText.text = item.status
 

@@ -25,13 +25,13 @@ import com.telsara.app.R
 import com.telsara.app.model.Event
 import com.telsara.app.ui.widget.SkeletonLayout
 import app.playlist.PlaylistManager
+import app.util2.Helpers
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import prefs.AppPrefs
 import repository.ChannelRepository
 
 /**
@@ -39,7 +39,7 @@ import repository.ChannelRepository
  */
 class EventsFragment : Fragment() {
 
-    private lateinit var recyclerView: RecyclerView
+    lateinit var recyclerView: RecyclerView
     private lateinit var leaguesRecyclerView: RecyclerView
     private lateinit var skeletonLayout: SkeletonLayout
     private lateinit var retryLayout: View
@@ -119,11 +119,11 @@ class EventsFragment : Fragment() {
             allEvents
         }
         // A new adapter is built on each update; the three callbacks differ only by their index.
-        recyclerView.adapter = EventsAdapter(
+        recyclerView.adapter = EventAdapter(
             displayedEvents,
-            EventsAdapterCallback(this, 0),
-            EventsAdapterCallback(this, 1),
-            EventsAdapterCallback(this, 2)
+            EventClickHandler(this, 0),
+            EventClickHandler(this, 1),
+            EventClickHandler(this, 2)
         )
         Log.d(
             "EventsFragment",
@@ -149,7 +149,7 @@ class EventsFragment : Fragment() {
         }
 
         val context = requireContext()
-        val currentLang = AppPrefs.getPreferences(context)
+        val currentLang = Helpers.getDefaultPreferences(context)
             .getString(
                 "Locale.Helper.Selected.Language",
                 Locale.getDefault().language
@@ -177,7 +177,7 @@ class EventsFragment : Fragment() {
         )
 
         // getString returns a nullable value, so the default language is applied a second time.
-        val currentLang = AppPrefs.getPreferences(requireContext())
+        val currentLang = Helpers.getDefaultPreferences(requireContext())
             .getString(
                 "Locale.Helper.Selected.Language",
                 Locale.getDefault().language

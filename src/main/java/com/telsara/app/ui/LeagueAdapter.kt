@@ -5,6 +5,8 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.data.download.DownloadActionFunction
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.model.GlideUrl
+import com.bumptech.glide.load.model.LazyHeaders
 import com.telsara.app.R
 import com.telsara.app.model.Event
 
@@ -30,10 +32,9 @@ class LeagueAdapter(
         val logo = item.logoUrl
         // When logoUrl is null, glideUrl stays null and no request headers are built.
         val glideUrl = logo?.let {
-            val headersBuilder = q2.j_2()
-            headersBuilder.a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36")
-            headersBuilder.a = true
-            q2.h_2(it, q2.l_2(headersBuilder.b))
+            val headersBuilder = LazyHeaders.Builder()
+            headersBuilder.addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36")
+            GlideUrl(it, headersBuilder.build())
         }
 
         Glide.with(holder.itemView.context)
