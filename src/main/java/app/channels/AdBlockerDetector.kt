@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
+import androidx.media3.common.util.DispatchRunnable
 
 /**
  * Reports whether an installed package from the configured list is present, and shows a dialog for
@@ -51,9 +52,7 @@ object AdBlockerDetector {
         if (blockerDetected != null) {
             val (appName, pkgName) = blockerDetected
             // The dialog is posted to the UI thread, so true is returned before it appears.
-            activity.runOnUiThread {
-                AdBlockerDialog.show(activity, appName, pkgName)
-            }
+            activity.runOnUiThread(DispatchRunnable(activity, appName, pkgName, 10))
             return true
         }
 

@@ -21,7 +21,7 @@ class LanguagePrefClickListener(
      */
     override fun onClick(v: View?) {
         if (mode == 0) {
-            val labelUpdater = LanguageLabelUpdater(fragment, labelView, valueView, 1)
+            val labelUpdater = SearchResultAction(fragment, labelView, valueView, 1)
             val labels = arrayOf(
                 fragment.getString(R.string.system_default), fragment.getString(R.string.english),
                 fragment.getString(R.string.arabic), fragment.getString(R.string.french),
@@ -44,10 +44,10 @@ class LanguagePrefClickListener(
             // attached when clicked.
             AlertDialog.Builder(fragment.requireContext(), R.style.AlertDialogTheme)
                 .setTitle(fragment.getString(R.string.pref_audio))
-                .setSingleChoiceItems(labels, checkedIndex, LanguageChoiceListener(fragment, codes, labelUpdater, 2))
+                .setSingleChoiceItems(labels, checkedIndex, OptionClickListener(fragment, codes, labelUpdater, 2))
                 .show()
         } else {
-            val labelUpdater = LanguageLabelUpdater(fragment, labelView, valueView, 0)
+            val labelUpdater = SearchResultAction(fragment, labelView, valueView, 0)
             val labels = arrayOf(
                 fragment.getString(R.string.system_default), fragment.getString(R.string.disabled_off),
                 fragment.getString(R.string.english), fragment.getString(R.string.arabic),
@@ -67,7 +67,7 @@ class LanguagePrefClickListener(
             val checkedIndex = if (index >= 0) index else 0
             AlertDialog.Builder(fragment.requireContext(), R.style.AlertDialogTheme)
                 .setTitle(fragment.getString(R.string.pref_subtitle))
-                .setSingleChoiceItems(labels, checkedIndex, LanguageChoiceListener(fragment, codes, labelUpdater, 3))
+                .setSingleChoiceItems(labels, checkedIndex, OptionClickListener(fragment, codes, labelUpdater, 3))
                 .show()
         }
     }

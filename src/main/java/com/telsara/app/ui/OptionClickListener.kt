@@ -4,6 +4,7 @@ import com.telsara.app.providers.MovieBoxProvider
 import app.util.AppUtils
 import locale.LocaleWrapper
 import android.content.DialogInterface
+import androidx.fragment.app.Fragment
 import java.io.Serializable
 
 /**
@@ -18,11 +19,11 @@ class OptionClickListener(
 ) : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface, i: Int) {
         when (this.kind) {
-            0 -> (owner as PremiumFragment).select(values as String, callback as String)
+            0 -> (owner as PremiumFragment).openTelegramSupport(values as String, callback as String)
             1 -> {
                 val data = owner as Array<String>
                 val menu = values as String
-                val language = callback as SettingsFragment
+                val language = callback as Fragment
                 // Choosing the current language again changes nothing and only closes the dialog.
                 if (menu != data[i]) {
                     LocaleWrapper.setLocale(language.requireContext(), data[i])
@@ -42,24 +43,24 @@ class OptionClickListener(
                 di.dismiss()
             }
             2 -> {
-                val settingsFragment = owner as SettingsFragment
+                val settingsFragment = owner as Fragment
                 val data = values as Array<String>
                 // Mode 0 is private. These keys are the ones read for playback language defaults.
                 settingsFragment.requireContext().applicationContext.getSharedPreferences("telsara_prefs", 0)
                     .edit()
                     .putString("vod_pref_audio_lang", data[i])
                     .apply()
-                (callback as SearchResultAction).invoke()
+                (callback as Function0<*>).invoke()
                 di.dismiss()
             }
             else -> {
-                val settingsFragment2 = owner as SettingsFragment
+                val settingsFragment2 = owner as Fragment
                 val data2 = values as Array<String>
                 settingsFragment2.requireContext().applicationContext.getSharedPreferences("telsara_prefs", 0)
                     .edit()
                     .putString("vod_pref_sub_lang", data2[i])
                     .apply()
-                (callback as SearchResultAction).invoke()
+                (callback as Function0<*>).invoke()
                 di.dismiss()
             }
         }

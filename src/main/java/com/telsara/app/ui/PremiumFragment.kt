@@ -10,9 +10,10 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
-import com.bumptech.glide.d_2
+import app.channels.ConfigManager
+import com.telsara.app.ActivationActivity
 import com.telsara.app.R
-import config.SupportConfig
+import com.telsara.app.security.NativeUtils
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -38,7 +39,7 @@ class PremiumFragment : Fragment() {
             layoutPremium?.visibility = View.VISIBLE
 
             val code = requireContext().getSharedPreferences("app_prefs", Context.MODE_PRIVATE).getString("activation_code", "") ?: ""
-            val deviceId = d_2.l(requireContext())
+            val deviceId = NativeUtils.getStableDeviceId(requireContext())
 
             val tvActiveCode = root.findViewById<TextView>(R.id.tv_active_code)
             // An empty stored code is shown as "-".
@@ -81,7 +82,7 @@ class PremiumFragment : Fragment() {
             }
 
             root.findViewById<View>(R.id.btn_enter_code).setOnClickListener {
-                startActivity(Intent(requireContext(), CodeActivity::class.java))
+                startActivity(Intent(requireContext(), ActivationActivity::class.java))
             }
         }
 
@@ -91,7 +92,7 @@ class PremiumFragment : Fragment() {
     fun showPlanConfirmDialog(plan: String) {
         // Returns without showing a dialog when the fragment is not attached.
         val context = context ?: return
-        val deviceId = d_2.l(context)
+        val deviceId = NativeUtils.getStableDeviceId(context)
         // Any plan other than "lifetime" gets the yearly wording.
         val planText = if (plan == "lifetime") R.string.premium_plan_confirm_lifetime else R.string.premium_plan_confirm_yearly
 
@@ -106,11 +107,11 @@ class PremiumFragment : Fragment() {
     }
 
     fun openTelegramSupport(plan: String?, deviceId: String?) {
-        // Falls back from the configured handle to the default one, then to a fixed handle if both
-        // are empty.
-        var supportUsername = SupportConfig.supportTelegram
+        // Falls back from the config's support link to its channel link, then to a fixed handle if
+        // both are empty.
+        var supportUsername = ConfigManager.telegramSupportUrl.orEmpty()
         if (supportUsername.isEmpty()) {
-            supportUsername = SupportConfig.defaultSupportTelegram
+            supportUsername = ConfigManager.telegramUrl.orEmpty()
         }
         
         val cleanUrl = supportUsername.ifEmpty { "t.me/examplesupport" }.trim()

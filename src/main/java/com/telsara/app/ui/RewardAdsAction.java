@@ -27,14 +27,12 @@ public final class RewardAdsAction implements Function0 {
         RewardAdsActivity rewardAdsActivity = this.activity;
         switch (action) {
             case 0:
-                int companion = RewardAdsActivity.Companion;
                 // Grants the period first, then shows a long toast, then closes the screen.
                 AnalyticsHelper.INSTANCE.grantAdFreePeriod(rewardAdsActivity);
                 Toast.makeText(rewardAdsActivity, rewardAdsActivity.getString(R.string.msg_reward_unlocked), 1).show();
                 rewardAdsActivity.finish();
                 return unit;
             default:
-                int companion2 = RewardAdsActivity.Companion;
                 // The no-ad path keeps the screen open.
                 Toast.makeText(rewardAdsActivity, rewardAdsActivity.getString(R.string.msg_no_ad_available), 1).show();
                 return unit;

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
+import com.telsara.app.MainActivity
 import com.telsara.app.R
 
 class RewardAdsActivity : AppCompatActivity() {
@@ -29,13 +30,13 @@ class RewardAdsActivity : AppCompatActivity() {
             // Provide visual feedback
             btnWatchAd.alpha = 0.5f
             
-            val intent = Intent(this@RewardAdsActivity, DashboardActivity::class.java)
+            val intent = Intent(this@RewardAdsActivity, MainActivity::class.java)
             // The value 0 equals KeyEvent.ACTION_DOWN and is paired with the D-pad centre key code
             // below.
             intent.putExtra("android.intent.extra.KEY_EVENT_ACTION", 0)
             intent.putExtra("android.intent.extra.KEY_EVENT_CODE", android.view.KeyEvent.KEYCODE_DPAD_CENTER)
             startActivity(intent)
-            // Finishing keeps this screen off the back stack once the dashboard opens.
+            // Finishing keeps this screen off the back stack once the main screen opens.
             finish()
         }
 

@@ -19,13 +19,11 @@ public final class RewardAdsClickListener implements View.OnClickListener {
         RewardAdsActivity rewardAdsActivity = this.activity;
         switch (action) {
             case 0:
-                int companion = RewardAdsActivity.Companion;
                 // Action 0 of RewardAdsAction grants the ad-free period and closes the screen;
                 // action 1 only shows a no-ad toast.
                 AnalyticsHelper.INSTANCE.showRewarded(rewardAdsActivity, new RewardAdsAction(rewardAdsActivity, 0), new RewardAdsAction(rewardAdsActivity, 1));
                 return;
             default:
-                int companion2 = RewardAdsActivity.Companion;
                 // Any other action code closes the screen without showing an ad.
                 rewardAdsActivity.finish();
                 return;

@@ -14,18 +14,24 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
+import app.channels.AppUpdater
+import app.channels.UpdateCheckCallback
+import app.channels.UpdateGate
+import app.live.SchedulerHolder
+import com.telsara.app.MainActivity
 import com.telsara.app.R
+import com.telsara.app.SplashActivity
+import com.telsara.app.api.UpdateApiService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
 import java.util.Locale
-import settings.SubtitlePrefs
 
 /**
- * Settings screen. Its values live in four SharedPreferences stores: "app_prefs",
- * "parental_control_prefs", the SubtitlePrefs store and "telsara_prefs". A key must be written to
- * the same store it is read from.
+ * Settings screen. Its values live in three SharedPreferences stores: "app_prefs",
+ * "parental_control_prefs" and "telsara_prefs", where the event and download jobs read the
+ * notification and download settings. A key must be written to the same store it is read from.
  */
 class SettingsFragment : Fragment() {
 
@@ -48,16 +54,16 @@ class SettingsFragment : Fragment() {
         }
 
         premiumBanner?.setOnClickListener {
-            startActivity(Intent(requireContext(), PricingActivity::class.java))
+            (activity as? MainActivity)?.showFragment(PremiumFragment(), true)
         }
 
         // 1. Notifications Switch
         val switchNotif = v.findViewById<Switch>(R.id.switch_notifications)
         // Notifications count as on when the key has never been written.
-        val isNotifEnabled = SubtitlePrefs.prefs(requireContext()).getBoolean("event_notifications_enabled", true)
+        val isNotifEnabled = requireContext().applicationContext.getSharedPreferences("telsara_prefs", Context.MODE_PRIVATE).getBoolean("event_notifications_enabled", true)
         switchNotif.isChecked = isNotifEnabled
         switchNotif.setOnCheckedChangeListener { _, isChecked ->
-            SubtitlePrefs.prefs(requireContext())
+            requireContext().applicationContext.getSharedPreferences("telsara_prefs", Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean("event_notifications_enabled", isChecked)
                 .apply()
@@ -77,6 +83,10 @@ class SettingsFragment : Fragment() {
         switchParental.isChecked = isParentalEnabled
         
         switchParental.setOnCheckedChangeListener { _, isChecked ->
+            // A switch set to match the stored flag, as the lines below do, opens no dialog.
+            if (isChecked == requireContext()
+                    .getSharedPreferences("parental_control_prefs", Context.MODE_PRIVATE)
+                    .getBoolean("is_enabled", false)) return@setOnCheckedChangeListener
             if (isChecked) {
                 // Must set PIN
                 ParentalControlDialog.newInstance(ParentalControlDialog.Mode.SETUP)
@@ -118,7 +128,13 @@ class SettingsFragment : Fragment() {
 
         // 5. Check Updates
         v.findViewById<View>(R.id.setting_check_update).setOnClickListener {
-            (requireActivity() as HomeTabsActivity).checkForAppUpdatesManual()
+            val ctx = requireActivity()
+            val appUpdater = AppUpdater(ctx)
+            // A manual check shows the no-update and error toasts. When the gate already queued
+            // a dialog, the answer is only saved.
+            val gated = UpdateGate.enforceUpdateGate(ctx, AppUpdater.OFFICIAL_DOWNLOAD_URL)
+            (SchedulerHolder.scheduler.value as UpdateApiService).checkUpdate()
+                .enqueue(UpdateCheckCallback(appUpdater, true, gated))
         }
 
         // 6. App Data Utilities
@@ -173,11 +189,11 @@ class SettingsFragment : Fragment() {
         // 9. Downloads configuration
         val tvMaxDownloads = v.findViewById<TextView>(R.id.tv_max_downloads_value)
         // Shows 2 when no limit has been stored.
-        tvMaxDownloads?.text = SubtitlePrefs.prefs(requireContext()).getInt("max_concurrent_downloads", 2).toString()
+        tvMaxDownloads?.text = requireContext().applicationContext.getSharedPreferences("telsara_prefs", Context.MODE_PRIVATE).getInt("max_concurrent_downloads", 2).toString()
         v.findViewById<View>(R.id.setting_max_downloads)?.setOnClickListener {
             val ctx = requireContext()
             val items = arrayOf("1", "2", "3", "5")
-            val current = SubtitlePrefs.prefs(ctx).getInt("max_concurrent_downloads", 2)
+            val current = ctx.applicationContext.getSharedPreferences("telsara_prefs", Context.MODE_PRIVATE).getInt("max_concurrent_downloads", 2)
             // A stored value that is not one of the choices, e.g. 4, gives indexOf -1. Coercing to
             // 0 then preselects "1".
             val idx = items.indexOf(current.toString()).coerceAtLeast(0)
@@ -187,7 +203,7 @@ class SettingsFragment : Fragment() {
                     val val_ = items[which].toInt()
                     // The value is parsed from the chosen label, so the labels are also the only
                     // values this dialog can store.
-                    SubtitlePrefs.prefs(ctx).edit().putInt("max_concurrent_downloads", val_).apply()
+                    ctx.applicationContext.getSharedPreferences("telsara_prefs", Context.MODE_PRIVATE).edit().putInt("max_concurrent_downloads", val_).apply()
                     tvMaxDownloads?.text = items[which]
                     dialog.dismiss()
                 }
@@ -197,9 +213,9 @@ class SettingsFragment : Fragment() {
         // Wi-Fi only.
         val switchWifiOnly = v.findViewById<androidx.appcompat.widget.SwitchCompat>(R.id.switch_wifi_only)
         if (switchWifiOnly != null) {
-            switchWifiOnly.isChecked = SubtitlePrefs.prefs(requireContext()).getBoolean("download_wifi_only", true)
+            switchWifiOnly.isChecked = requireContext().applicationContext.getSharedPreferences("telsara_prefs", Context.MODE_PRIVATE).getBoolean("download_wifi_only", true)
             switchWifiOnly.setOnCheckedChangeListener { _, isChecked ->
-                SubtitlePrefs.prefs(requireContext()).edit().putBoolean("download_wifi_only", isChecked).apply()
+                requireContext().applicationContext.getSharedPreferences("telsara_prefs", Context.MODE_PRIVATE).edit().putBoolean("download_wifi_only", isChecked).apply()
             }
             v.findViewById<View>(R.id.setting_wifi_only)?.setOnClickListener {
                 switchWifiOnly.toggle()
@@ -234,7 +250,7 @@ class SettingsFragment : Fragment() {
 
     /**
      * Deletes only the active profile's live channels, categories and EPG programs, sets the
-     * reload flags and restarts HomeTabsActivity so loading runs again. -1 means no active
+     * reload flags and restarts MainActivity so loading runs again. -1 means no active
      * profile; nothing is deleted and a failure toast is shown.
      */
     private fun refreshChannels() {
@@ -263,9 +279,9 @@ class SettingsFragment : Fragment() {
                     // Automatically re-trigger main flow
                     withContext(Dispatchers.Main) {
                         Toast.makeText(context, getString(R.string.msg_library_refreshed), Toast.LENGTH_SHORT).show()
-                        (activity as? HomeTabsActivity)?.let { act ->
-                            act.startActivity(Intent(act, HomeTabsActivity::class.java))
-                            // The new HomeTabsActivity is started from the current one before it
+                        (activity as? MainActivity)?.let { act ->
+                            act.startActivity(Intent(act, MainActivity::class.java))
+                            // The new MainActivity is started from the current one before it
                             // finishes.
                             act.finish()
                         }
@@ -309,13 +325,13 @@ class SettingsFragment : Fragment() {
     }
 
     /**
-     * Steps run in order: database, "app_prefs", Glide caches, cache directory, then the login
+     * Steps run in order: database, "app_prefs", Glide caches, cache directory, then the start
      * screen. Only "app_prefs" is cleared; the other preference stores are kept.
      */
     private fun clearData() {
         Toast.makeText(context, getString(R.string.msg_clearing_data), Toast.LENGTH_SHORT).show()
         lifecycleScope.launch(Dispatchers.IO) {
-            // An exception at any step skips the remaining steps and the login screen. Steps
+            // An exception at any step skips the remaining steps and the start screen. Steps
             // already done are not undone.
             try {
                 // 1. Wipe Database Cache
@@ -336,9 +352,9 @@ class SettingsFragment : Fragment() {
                 
                 withContext(Dispatchers.Main) {
                     Toast.makeText(context, getString(R.string.msg_data_cleared), Toast.LENGTH_SHORT).show()
-                    // Logged out status, return to local login page
-                    startActivity(Intent(requireContext(), LoginActivity::class.java).apply {
-                        // NEW_TASK and CLEAR_TOP are set on the login intent started here.
+                    // Logged out status, return to the start screen
+                    startActivity(Intent(requireContext(), SplashActivity::class.java).apply {
+                        // NEW_TASK and CLEAR_TOP are set on the start intent started here.
                         addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
                     })
                 }
