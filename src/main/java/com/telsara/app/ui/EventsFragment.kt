@@ -271,8 +271,8 @@ class EventsFragment : Fragment() {
         Glide.with(this)
             .load(glideUrl)
             .override(120, 120)
-            .d()
-            .w(R.drawable.ic_dashboard_black_24dp)
+            .centerInside()
+            .placeholder(R.drawable.ic_dashboard_black_24dp)
             .into(imageView)
     }
 

@@ -40,8 +40,8 @@ class LeagueAdapter(
         Glide.with(holder.itemView.context)
             .load(glideUrl)
             .override(150, 150)
-            .c()
-            .w(R.drawable.ic_trophy)
+            .centerCrop()
+            .placeholder(R.drawable.ic_trophy)
             .into(holder.logoView)
             
         // Rows can take focus from key navigation, but a touch does not focus them, so a tap goes

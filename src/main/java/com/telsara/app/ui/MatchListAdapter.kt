@@ -83,7 +83,7 @@ class MatchListAdapter private constructor(
                 // A path starting with "/" is treated as relative and gets the w200 image base.
                 // Full URLs pass through unchanged.
                 val url = if (logoUrl.startsWith("/")) "https://image.tmdb.org/t/p/w200$logoUrl" else logoUrl
-                (Glide.with(vh.itemView.context).load(url).m() as RequestBuilder<*>).into(logo)
+                (Glide.with(vh.itemView.context).load(url).fitCenter() as RequestBuilder<*>).into(logo)
             }
             vh.itemView.setOnClickListener(ActionClickListener(15, vh.adapter, chip))
             vh.itemView.setOnFocusChangeListener(FocusListener2(2))
