@@ -1,7 +1,7 @@
 package channels;
 
-import kotlin.TuplesKt;
 import kotlin.collections.MapsKt;
+import kotlin.TuplesKt;
 
 /**
  * Holds only one constant and no other members, so the class is never instantiated and the table

@@ -703,7 +703,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        AdBlockerDetector.detectAdBlocker(this)
+        AdBlockerDetector.check(this)
         lifecycleScope.launch(Dispatchers.IO, block = TokenFetchCoroutine(2, null, 4))
         lifecycleScope.launch(Dispatchers.IO, block = SessionTokenRefresher(2, null))
     }

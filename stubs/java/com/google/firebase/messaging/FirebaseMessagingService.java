@@ -1,23 +1,23 @@
-// Stand-in for Firebase Cloud Messaging (com.google.firebase:firebase-messaging), which the
-// package registry here does not serve. It holds only the members the app calls; no message
-// arrives from any server: a message is handed to the service by the code or a test.
+/*
+ * Stand-in for com.google.firebase.messaging.FirebaseMessagingService (Firebase Cloud Messaging),
+ * which the package registries used by this build do not serve. It has the members the app's
+ * service overrides; no messages or tokens ever arrive through it.
+ */
 package com.google.firebase.messaging;
 
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-public abstract class FirebaseMessagingService extends Service {
+public class FirebaseMessagingService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return null;
     }
 
-    /** Called when a message arrives for this app. */
-    public void onMessageReceived(RemoteMessage remoteMessage) {
+    public void onMessageReceived(RemoteMessage message) {
     }
 
-    /** Called when the registration token changes. */
     public void onNewToken(String token) {
     }
 }

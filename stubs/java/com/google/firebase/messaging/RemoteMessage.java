@@ -1,47 +1,27 @@
-// Stand-in for Firebase Cloud Messaging (com.google.firebase:firebase-messaging), which the
-// package registry here does not serve. It holds only the members the app calls; no message
-// arrives from any server: a message is handed to the service by the code or a test.
+/*
+ * Stand-in for com.google.firebase.messaging.RemoteMessage (Firebase Cloud Messaging), which the
+ * package registries used by this build do not serve: a message's data map and its notification
+ * payload (title and body), as given to the constructor.
+ */
 package com.google.firebase.messaging;
 
-import android.os.Bundle;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 
-/**
- * A push message in the shape the messaging bundle carries it: the notification part under the
- * "gcm.n.title" and "gcm.n.body" keys, the data part under every other key that is not one of the
- * reserved "gcm."/"google."/"from" keys.
- */
-public final class RemoteMessage {
-    private final Bundle bundle;
-    private Map<String, String> data;
-    private Notification notification;
+public class RemoteMessage {
+    private final Map<String, String> data;
+    private final Notification notification;
 
-    public RemoteMessage(Bundle bundle) {
-        this.bundle = bundle == null ? new Bundle() : bundle;
+    public RemoteMessage(Map<String, String> data, Notification notification) {
+        this.data = data != null ? data : Collections.emptyMap();
+        this.notification = notification;
     }
 
     public Map<String, String> getData() {
-        if (data == null) {
-            Map<String, String> map = new HashMap<>();
-            for (String key : bundle.keySet()) {
-                Object value = bundle.get(key);
-                if (value instanceof String && !key.startsWith("gcm.") && !key.startsWith("google.")
-                        && !key.equals("from") && !key.equals("collapse_key")) {
-                    map.put(key, (String) value);
-                }
-            }
-            data = Collections.unmodifiableMap(map);
-        }
         return data;
     }
 
-    /** The notification part, or null for a data-only message. */
     public Notification getNotification() {
-        if (notification == null && (bundle.containsKey("gcm.n.title") || bundle.containsKey("gcm.n.body"))) {
-            notification = new Notification(bundle.getString("gcm.n.title"), bundle.getString("gcm.n.body"));
-        }
         return notification;
     }
 
@@ -49,7 +29,7 @@ public final class RemoteMessage {
         private final String title;
         private final String body;
 
-        Notification(String title, String body) {
+        public Notification(String title, String body) {
             this.title = title;
             this.body = body;
         }

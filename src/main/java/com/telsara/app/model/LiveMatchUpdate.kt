@@ -3,9 +3,11 @@
  */
 package com.telsara.app.model
 
+import com.google.gson.annotations.SerializedName
+
 data class LiveMatchUpdate(
-    @com.google.gson.annotations.SerializedName("id") val id: Long,
-    @com.google.gson.annotations.SerializedName("time") val time: String?,
-    @com.google.gson.annotations.SerializedName("status") val status: Int,
-    @com.google.gson.annotations.SerializedName("ht_match") val htMatch: Long?
+    @SerializedName("id") val id: Long,
+    @SerializedName("time") val time: String?,
+    @SerializedName("status") val status: Int,
+    @SerializedName("ht_match") val htMatch: Long?
 )

@@ -27,11 +27,12 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
 import java.util.Locale
+import subtitles.SubtitlePrefs
 
 /**
- * Settings screen. Its values live in three SharedPreferences stores: "app_prefs",
- * "parental_control_prefs" and "telsara_prefs", where the event and download jobs read the
- * notification and download settings. A key must be written to the same store it is read from.
+ * Settings screen. Its values live in four SharedPreferences stores: "app_prefs",
+ * "parental_control_prefs", the SubtitlePrefs store and "telsara_prefs". A key must be written to
+ * the same store it is read from.
  */
 class SettingsFragment : Fragment() {
 
@@ -60,10 +61,10 @@ class SettingsFragment : Fragment() {
         // 1. Notifications Switch
         val switchNotif = v.findViewById<Switch>(R.id.switch_notifications)
         // Notifications count as on when the key has never been written.
-        val isNotifEnabled = requireContext().applicationContext.getSharedPreferences("telsara_prefs", Context.MODE_PRIVATE).getBoolean("event_notifications_enabled", true)
+        val isNotifEnabled = SubtitlePrefs.prefs(requireContext()).getBoolean("event_notifications_enabled", true)
         switchNotif.isChecked = isNotifEnabled
         switchNotif.setOnCheckedChangeListener { _, isChecked ->
-            requireContext().applicationContext.getSharedPreferences("telsara_prefs", Context.MODE_PRIVATE)
+            SubtitlePrefs.prefs(requireContext())
                 .edit()
                 .putBoolean("event_notifications_enabled", isChecked)
                 .apply()
@@ -189,11 +190,11 @@ class SettingsFragment : Fragment() {
         // 9. Downloads configuration
         val tvMaxDownloads = v.findViewById<TextView>(R.id.tv_max_downloads_value)
         // Shows 2 when no limit has been stored.
-        tvMaxDownloads?.text = requireContext().applicationContext.getSharedPreferences("telsara_prefs", Context.MODE_PRIVATE).getInt("max_concurrent_downloads", 2).toString()
+        tvMaxDownloads?.text = SubtitlePrefs.prefs(requireContext()).getInt("max_concurrent_downloads", 2).toString()
         v.findViewById<View>(R.id.setting_max_downloads)?.setOnClickListener {
             val ctx = requireContext()
             val items = arrayOf("1", "2", "3", "5")
-            val current = ctx.applicationContext.getSharedPreferences("telsara_prefs", Context.MODE_PRIVATE).getInt("max_concurrent_downloads", 2)
+            val current = SubtitlePrefs.prefs(ctx).getInt("max_concurrent_downloads", 2)
             // A stored value that is not one of the choices, e.g. 4, gives indexOf -1. Coercing to
             // 0 then preselects "1".
             val idx = items.indexOf(current.toString()).coerceAtLeast(0)
@@ -203,7 +204,7 @@ class SettingsFragment : Fragment() {
                     val val_ = items[which].toInt()
                     // The value is parsed from the chosen label, so the labels are also the only
                     // values this dialog can store.
-                    ctx.applicationContext.getSharedPreferences("telsara_prefs", Context.MODE_PRIVATE).edit().putInt("max_concurrent_downloads", val_).apply()
+                    SubtitlePrefs.prefs(ctx).edit().putInt("max_concurrent_downloads", val_).apply()
                     tvMaxDownloads?.text = items[which]
                     dialog.dismiss()
                 }
@@ -213,9 +214,9 @@ class SettingsFragment : Fragment() {
         // Wi-Fi only.
         val switchWifiOnly = v.findViewById<androidx.appcompat.widget.SwitchCompat>(R.id.switch_wifi_only)
         if (switchWifiOnly != null) {
-            switchWifiOnly.isChecked = requireContext().applicationContext.getSharedPreferences("telsara_prefs", Context.MODE_PRIVATE).getBoolean("download_wifi_only", true)
+            switchWifiOnly.isChecked = SubtitlePrefs.prefs(requireContext()).getBoolean("download_wifi_only", true)
             switchWifiOnly.setOnCheckedChangeListener { _, isChecked ->
-                requireContext().applicationContext.getSharedPreferences("telsara_prefs", Context.MODE_PRIVATE).edit().putBoolean("download_wifi_only", isChecked).apply()
+                SubtitlePrefs.prefs(requireContext()).edit().putBoolean("download_wifi_only", isChecked).apply()
             }
             v.findViewById<View>(R.id.setting_wifi_only)?.setOnClickListener {
                 switchWifiOnly.toggle()
