@@ -23,7 +23,7 @@ import com.bumptech.glide.load.engine.cache.MemorySizeCalculator
 import com.bumptech.glide.load.model.GlideUrl
 import com.bumptech.glide.module.AppGlideModule
 import com.bumptech.glide.request.RequestOptions
-import com.telsara.app.providers.extractors.HeaderInterceptor
+import app.live.ApiInterceptor
 import f7.ResponseInterceptor
 import java.io.InputStream
 import java.security.KeyStore
@@ -120,9 +120,9 @@ class TelsaraGlideModule : AppGlideModule() {
             trustManagers.first { it is X509TrustManager } as X509TrustManager
         )
 
-        // HeaderInterceptor(2) goes in first, then ResponseInterceptor 0 and 1, and they keep that
-        // order.
-        okHttpClientBuilder.addInterceptor(HeaderInterceptor(2))
+        // ApiInterceptor(2), which defaults the request Cache-Control, goes in first, then
+        // ResponseInterceptor 0 and 1, and they keep that order.
+        okHttpClientBuilder.addInterceptor(ApiInterceptor(2))
         okHttpClientBuilder.addInterceptor(ResponseInterceptor(0))
         okHttpClientBuilder.addInterceptor(ResponseInterceptor(1))
 
