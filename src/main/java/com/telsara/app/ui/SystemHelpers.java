@@ -1,5 +1,6 @@
 package com.telsara.app.ui;
 
+import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.PictureInPictureParams;
 import android.content.Context;
@@ -82,11 +83,11 @@ public abstract class SystemHelpers {
         notificationChannel.enableVibration(true);
     }
 
-    public static void enterShortsPip(ShortsPlayerActivity shortsPlayerActivity, PictureInPictureParams pictureInPictureParams) {
+    public static void enterShortsPip(Activity shortsPlayerActivity, PictureInPictureParams pictureInPictureParams) {
         shortsPlayerActivity.enterPictureInPictureMode(pictureInPictureParams);
     }
 
-    public static void enterVodPip(VodPlayerActivity vodPlayerActivity, PictureInPictureParams pictureInPictureParams) {
+    public static void enterVodPip(Activity vodPlayerActivity, PictureInPictureParams pictureInPictureParams) {
         vodPlayerActivity.enterPictureInPictureMode(pictureInPictureParams);
     }
 
