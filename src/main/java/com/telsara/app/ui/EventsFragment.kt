@@ -226,9 +226,9 @@ class EventsFragment : Fragment() {
             tvEmpty.visibility = View.GONE
 
             val adapter =
-                ChannelsAdapter(
+                MatchListAdapter(
                     channels,
-                    ChannelClickListener(this, dialog, 0)
+                    ChannelMatchClickHandler(this, dialog, 0)
                 )
             rvChannels.adapter = adapter
         } else {

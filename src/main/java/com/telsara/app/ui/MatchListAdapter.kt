@@ -64,7 +64,7 @@ class MatchListAdapter private constructor(
             vh.badge.visibility = if (ch.isMapped) View.VISIBLE else View.GONE
             vh.action.visibility = if (ch.isMapped) View.VISIBLE else View.GONE
             vh.itemView.isFocusable = true
-            vh.itemView.setOnClickListener(ActionClickListener(4, this, ch))
+            vh.itemView.setOnClickListener(ClickListener(4, this, ch))
         } else {
             val vh = holder as CategoryChipViewHolder
             val chip = items[position] as CategoryChip
@@ -85,7 +85,7 @@ class MatchListAdapter private constructor(
                 val url = if (logoUrl.startsWith("/")) "https://image.tmdb.org/t/p/w200$logoUrl" else logoUrl
                 (Glide.with(vh.itemView.context).load(url).fitCenter() as RequestBuilder<*>).into(logo)
             }
-            vh.itemView.setOnClickListener(ActionClickListener(15, vh.adapter, chip))
+            vh.itemView.setOnClickListener(ClickListener(15, vh.adapter, chip))
             vh.itemView.setOnFocusChangeListener(FocusListener2(2))
         }
     }
