@@ -25,7 +25,7 @@ import com.telsara.app.R
 import com.telsara.app.model.Event
 import com.telsara.app.ui.widget.SkeletonLayout
 import app.playlist.PlaylistManager
-import app.util2.Helpers
+import androidx.preference.PreferenceManager
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -149,7 +149,7 @@ class EventsFragment : Fragment() {
         }
 
         val context = requireContext()
-        val currentLang = Helpers.getDefaultPreferences(context)
+        val currentLang = PreferenceManager.getDefaultSharedPreferences(context)
             .getString(
                 "Locale.Helper.Selected.Language",
                 Locale.getDefault().language
@@ -177,7 +177,7 @@ class EventsFragment : Fragment() {
         )
 
         // getString returns a nullable value, so the default language is applied a second time.
-        val currentLang = Helpers.getDefaultPreferences(requireContext())
+        val currentLang = PreferenceManager.getDefaultSharedPreferences(requireContext())
             .getString(
                 "Locale.Helper.Selected.Language",
                 Locale.getDefault().language

@@ -4,7 +4,7 @@ import android.app.Dialog
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
-import app.util2.Helpers
+import androidx.preference.PreferenceManager
 import com.telsara.app.R
 import java.util.Locale
 
@@ -25,7 +25,7 @@ class LanguageDialog : DialogFragment() {
         // These codes must stay in the same order as the labels above, because the dialog index
         // selects the code.
         val langCodes = arrayOf("en", "ar", "fr", "tr", "pt", "es")
-        val currentLang = Helpers.getDefaultPreferences(requireContext()).getString(
+        val currentLang = PreferenceManager.getDefaultSharedPreferences(requireContext()).getString(
             "Locale.Helper.Selected.Language",
             Locale.getDefault().language
         ) ?: Locale.getDefault().language

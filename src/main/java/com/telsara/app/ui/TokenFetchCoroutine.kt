@@ -1,6 +1,8 @@
 package com.telsara.app.ui
 
 import kotlinx.coroutines.CoroutineScope
+import org.jsoup.Jsoup
+import org.jsoup.helper.HttpConnection
 import app.live.LiveInterceptorState
 import app.live.LiveRepository
 import app.live.LstvFixture
@@ -31,28 +33,27 @@ class TokenFetchCoroutine(private val caseIndex: Int) : suspend (CoroutineScope)
                 cached.fixtures
             } else {
                 val fixtures: List<LstvFixture> = try {
-                    val connection = a.b_2.d("https://www.livesoccertv.com/schedules/")
-                    connection.e()
-                    connection.d(30000)
-                    connection.a.h = true
-                    val doc = connection.b()
+                    val connection = Jsoup.connect("https://www.livesoccertv.com/schedules/")
+                    connection.userAgent(HttpConnection.DEFAULT_UA)
+                    connection.timeout(30000)
+                    connection.ignoreHttpErrors(true)
+                    val doc = connection.get()
                     val out = mutableListOf<LstvFixture>()
-                    for (item in doc.P("table.schedules tr.matchrow")) {
-                        val row = item as ma.j_2
+                    for (row in doc.select("table.schedules tr.matchrow")) {
                         // Rows with no id are skipped because the id becomes matchId.
-                        val mid = row.v?.k("id") ?: ""
+                        val mid = row.attr("id")
                         if (mid.isBlank()) continue
-                        val matchTd = row.Q("td.matchcol a[href^=/match/]") ?: continue
+                        val matchTd = row.selectFirst("td.matchcol a[href^=/match/]") ?: continue
 
-                        val href = matchTd.c("href")
+                        val href = matchTd.attr("href")
                         // The fragment is dropped and relative links are made absolute, e.g.
                         // "/match/x/#live" becomes the site origin plus "/match/x/".
                         val matchHref = href.substringBefore("#").let {
                             if (it.startsWith("http")) it else "https://www.livesoccertv.com$it"
                         }
 
-                        val titleAttr = matchTd.c("title").let { 
-                            if (it.isBlank()) matchTd.S() else it 
+                        val titleAttr = matchTd.attr("title").let { 
+                            if (it.isBlank()) matchTd.text() else it 
                         }
                         // The split happens only at the first separator, so "A vs B" gives home
                         // "A" and away "B". A title with neither separator has no away team, and
@@ -63,19 +64,19 @@ class TokenFetchCoroutine(private val caseIndex: Int) : suspend (CoroutineScope)
 
                         if (home.isEmpty() || away.isEmpty()) continue
 
-                        val tsSpan = row.Q("span.timecell span.ts")
-                        // A missing or non-numeric value leaves startUtcMs null.
-                        val dvUtc  = tsSpan?.c("dv")?.let { it.toLongOrNull() }
+                        val tsSpan = row.selectFirst("span.timecell span.ts")
+                        // A missing or non-numeric value leaves kickoffMs null.
+                        val dvUtc  = tsSpan?.attr("dv")?.let { it.toLongOrNull() }
 
-                        val hasLstvTv = row.c("data-has-tv") == "1"
+                        val hasLstvTv = row.attr("data-has-tv") == "1"
 
                         out += LstvFixture(
-                            matchId    = mid,
-                            homeTeam   = home,
-                            awayTeam   = away,
-                            startUtcMs = dvUtc,
-                            matchHref  = matchHref,
-                            hasLstvTv  = hasLstvTv
+                            matchId   = mid,
+                            home      = home,
+                            away      = away,
+                            kickoffMs = dvUtc,
+                            matchUrl  = matchHref,
+                            hasTv     = hasLstvTv
                         )
                     }
                     out
