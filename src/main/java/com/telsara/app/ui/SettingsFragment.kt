@@ -14,13 +14,20 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
+import app.channels.AppUpdater
+import app.channels.UpdateCheckCallback
+import app.channels.UpdateGate
+import app.live.SchedulerHolder
+import com.telsara.app.MainActivity
 import com.telsara.app.R
+import com.telsara.app.SplashActivity
+import com.telsara.app.api.UpdateApiService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
 import java.util.Locale
-import settings.SubtitlePrefs
+import subtitles.SubtitlePrefs
 
 /**
  * Settings screen. Its values live in four SharedPreferences stores: "app_prefs",
@@ -48,7 +55,7 @@ class SettingsFragment : Fragment() {
         }
 
         premiumBanner?.setOnClickListener {
-            startActivity(Intent(requireContext(), PricingActivity::class.java))
+            (activity as? MainActivity)?.showFragment(PremiumFragment(), true)
         }
 
         // 1. Notifications Switch
@@ -77,6 +84,10 @@ class SettingsFragment : Fragment() {
         switchParental.isChecked = isParentalEnabled
         
         switchParental.setOnCheckedChangeListener { _, isChecked ->
+            // A switch set to match the stored flag, as the lines below do, opens no dialog.
+            if (isChecked == requireContext()
+                    .getSharedPreferences("parental_control_prefs", Context.MODE_PRIVATE)
+                    .getBoolean("is_enabled", false)) return@setOnCheckedChangeListener
             if (isChecked) {
                 // Must set PIN
                 ParentalControlDialog.newInstance(ParentalControlDialog.Mode.SETUP)
@@ -118,7 +129,13 @@ class SettingsFragment : Fragment() {
 
         // 5. Check Updates
         v.findViewById<View>(R.id.setting_check_update).setOnClickListener {
-            (requireActivity() as HomeTabsActivity).checkForAppUpdatesManual()
+            val ctx = requireActivity()
+            val appUpdater = AppUpdater(ctx)
+            // A manual check shows the no-update and error toasts. When the gate already queued
+            // a dialog, the answer is only saved.
+            val gated = UpdateGate.enforceUpdateGate(ctx, AppUpdater.OFFICIAL_DOWNLOAD_URL)
+            (SchedulerHolder.scheduler.value as UpdateApiService).checkUpdate()
+                .enqueue(UpdateCheckCallback(appUpdater, true, gated))
         }
 
         // 6. App Data Utilities
@@ -234,7 +251,7 @@ class SettingsFragment : Fragment() {
 
     /**
      * Deletes only the active profile's live channels, categories and EPG programs, sets the
-     * reload flags and restarts HomeTabsActivity so loading runs again. -1 means no active
+     * reload flags and restarts MainActivity so loading runs again. -1 means no active
      * profile; nothing is deleted and a failure toast is shown.
      */
     private fun refreshChannels() {
@@ -263,9 +280,9 @@ class SettingsFragment : Fragment() {
                     // Automatically re-trigger main flow
                     withContext(Dispatchers.Main) {
                         Toast.makeText(context, getString(R.string.msg_library_refreshed), Toast.LENGTH_SHORT).show()
-                        (activity as? HomeTabsActivity)?.let { act ->
-                            act.startActivity(Intent(act, HomeTabsActivity::class.java))
-                            // The new HomeTabsActivity is started from the current one before it
+                        (activity as? MainActivity)?.let { act ->
+                            act.startActivity(Intent(act, MainActivity::class.java))
+                            // The new MainActivity is started from the current one before it
                             // finishes.
                             act.finish()
                         }
@@ -309,13 +326,13 @@ class SettingsFragment : Fragment() {
     }
 
     /**
-     * Steps run in order: database, "app_prefs", Glide caches, cache directory, then the login
+     * Steps run in order: database, "app_prefs", Glide caches, cache directory, then the start
      * screen. Only "app_prefs" is cleared; the other preference stores are kept.
      */
     private fun clearData() {
         Toast.makeText(context, getString(R.string.msg_clearing_data), Toast.LENGTH_SHORT).show()
         lifecycleScope.launch(Dispatchers.IO) {
-            // An exception at any step skips the remaining steps and the login screen. Steps
+            // An exception at any step skips the remaining steps and the start screen. Steps
             // already done are not undone.
             try {
                 // 1. Wipe Database Cache
@@ -336,9 +353,9 @@ class SettingsFragment : Fragment() {
                 
                 withContext(Dispatchers.Main) {
                     Toast.makeText(context, getString(R.string.msg_data_cleared), Toast.LENGTH_SHORT).show()
-                    // Logged out status, return to local login page
-                    startActivity(Intent(requireContext(), LoginActivity::class.java).apply {
-                        // NEW_TASK and CLEAR_TOP are set on the login intent started here.
+                    // Logged out status, return to the start screen
+                    startActivity(Intent(requireContext(), SplashActivity::class.java).apply {
+                        // NEW_TASK and CLEAR_TOP are set on the start intent started here.
                         addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
                     })
                 }
