@@ -80,7 +80,7 @@ object MediaSourceBuilder {
         }
 
         val mpdDataSourceFactory = SmartDataSourceFactory().apply {
-            setDefaultHeaders(finalHeaders)
+            defaultHeaders = finalHeaders
         }
         
         val dataSourceFactory: DataSource.Factory = if (!kidOrUserRaw.isBlank()) {
@@ -380,7 +380,7 @@ object MediaSourceBuilder {
             .distinct()
     }
 
-    private fun isProviderUrl(url: String): Boolean {
+    fun isProviderUrl(url: String): Boolean {
         val uri = Uri.parse(url)
         val host = uri.host.orEmpty()
         val path = uri.path.orEmpty()

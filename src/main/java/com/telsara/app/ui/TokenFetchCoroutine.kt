@@ -2,7 +2,7 @@ package com.telsara.app.ui
 
 import kotlinx.coroutines.CoroutineScope
 import org.jsoup.Jsoup
-import org.jsoup.nodes.Element
+import org.jsoup.helper.HttpConnection
 import app.live.LiveInterceptorState
 import app.live.LiveRepository
 import app.live.LstvFixture
@@ -34,15 +34,14 @@ class TokenFetchCoroutine(private val caseIndex: Int) : suspend (CoroutineScope)
             } else {
                 val fixtures: List<LstvFixture> = try {
                     val connection = Jsoup.connect("https://www.livesoccertv.com/schedules/")
-                    connection.e()
+                    connection.userAgent(HttpConnection.DEFAULT_UA)
                     connection.timeout(30000)
-                    connection.a.h = true
+                    connection.ignoreHttpErrors(true)
                     val doc = connection.get()
                     val out = mutableListOf<LstvFixture>()
-                    for (item in doc.select("table.schedules tr.matchrow")) {
-                        val row = item as Element
+                    for (row in doc.select("table.schedules tr.matchrow")) {
                         // Rows with no id are skipped because the id becomes matchId.
-                        val mid = row.id()
+                        val mid = row.attr("id")
                         if (mid.isBlank()) continue
                         val matchTd = row.selectFirst("td.matchcol a[href^=/match/]") ?: continue
 
@@ -66,18 +65,18 @@ class TokenFetchCoroutine(private val caseIndex: Int) : suspend (CoroutineScope)
                         if (home.isEmpty() || away.isEmpty()) continue
 
                         val tsSpan = row.selectFirst("span.timecell span.ts")
-                        // A missing or non-numeric value leaves startUtcMs null.
+                        // A missing or non-numeric value leaves kickoffMs null.
                         val dvUtc  = tsSpan?.attr("dv")?.let { it.toLongOrNull() }
 
                         val hasLstvTv = row.attr("data-has-tv") == "1"
 
                         out += LstvFixture(
-                            matchId    = mid,
-                            homeTeam   = home,
-                            awayTeam   = away,
-                            startUtcMs = dvUtc,
-                            matchHref  = matchHref,
-                            hasLstvTv  = hasLstvTv
+                            matchId   = mid,
+                            home      = home,
+                            away      = away,
+                            kickoffMs = dvUtc,
+                            matchUrl  = matchHref,
+                            hasTv     = hasLstvTv
                         )
                     }
                     out
