@@ -1,11 +1,11 @@
 /*
  * Models event list rows as a sealed class. A row is either a league header or a match item. Each
- * item field carries a b_2 key, and the getters derive its time text, title and live, upcoming or
+ * item field carries a SerializedName key, and the getters derive its time text, title and live, upcoming or
  * finished state.
  */
 package com.telsara.app.model
 
-import r6.b_2
+import com.google.gson.annotations.SerializedName
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -17,33 +17,33 @@ sealed class Event {
     ) : Event()
 
     data class EventItem(
-        @b_2("id") val id: Long?,
+        @SerializedName("id") val id: Long?,
 
-        @b_2("champions") val league: String?,
+        @SerializedName("champions") val league: String?,
 
-        @b_2("team_1") val team1: Team?,
+        @SerializedName("team_1") val team1: Team?,
 
-        @b_2("team_2") val team2: Team?,
+        @SerializedName("team_2") val team2: Team?,
 
-        @b_2("start_time") val startTime: Long?,
+        @SerializedName("start_time") val startTime: Long?,
 
-        @b_2("end_time") val endTime: Long?,
+        @SerializedName("end_time") val endTime: Long?,
 
-        @b_2("channel") var channelName: String?,
+        @SerializedName("channel") var channelName: String?,
 
-        @b_2("commentary") var commentary: String?,
+        @SerializedName("commentary") var commentary: String?,
 
-        @b_2("match_time") val matchTime: String?,
+        @SerializedName("match_time") val matchTime: String?,
 
-        @b_2("status") val status: String?,
+        @SerializedName("status") val status: String?,
 
-        @b_2("final_time") val finalTime: String?,
+        @SerializedName("final_time") val finalTime: String?,
 
-        @b_2("match_url") val matchUrl: String?,
+        @SerializedName("match_url") val matchUrl: String?,
 
-        @b_2("league_logo") val leagueLogo: String? = null,
+        @SerializedName("league_logo") val leagueLogo: String? = null,
 
-        @b_2("channels") var channels: List<MatchChannel>? = null
+        @SerializedName("channels") var channels: List<MatchChannel>? = null
 
     ) : Event() {
 

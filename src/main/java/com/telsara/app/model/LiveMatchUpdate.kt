@@ -3,9 +3,11 @@
  */
 package com.telsara.app.model
 
+import com.google.gson.annotations.SerializedName
+
 data class LiveMatchUpdate(
-    @r6.b_2("id") val id: Long,
-    @r6.b_2("time") val time: String?,
-    @r6.b_2("status") val status: Int,
-    @r6.b_2("ht_match") val htMatch: Long?
+    @SerializedName("id") val id: Long,
+    @SerializedName("time") val time: String?,
+    @SerializedName("status") val status: Int,
+    @SerializedName("ht_match") val htMatch: Long?
 )

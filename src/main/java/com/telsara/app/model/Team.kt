@@ -1,11 +1,11 @@
 package com.telsara.app.model
 
-import p6.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Both name and logo are nullable, so display code needs its own fallback.
  */
 data class Team(
-    @field:b_2("name") val name: String?,
-    @field:b_2("logo") val logo: String?
+    @field:SerializedName("name") val name: String?,
+    @field:SerializedName("logo") val logo: String?
 )

@@ -1,18 +1,18 @@
 package com.telsara.app.model.live
 
-import p6.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Only name is non-null; the isPremium and isAdult flags are nullable Ints, not Booleans.
  */
 data class NetflyCategory(
-    @field:b_2("category_id") val categoryId: Int?,
-    @field:b_2("name") val name: String,
-    @field:b_2("logo") val logo: String?,
-    @field:b_2("logoUrl") val logoUrl: String?,
-    @field:b_2("program_total") val programTotal: Int?,
-    @field:b_2("category_property") val categoryProperty: String?,
-    @field:b_2("is_premium") val isPremium: Int?,
-    @field:b_2("is_adult") val isAdult: Int?,
-    @field:b_2("index") val index: Int?
+    @field:SerializedName("category_id") val categoryId: Int?,
+    @field:SerializedName("name") val name: String,
+    @field:SerializedName("logo") val logo: String?,
+    @field:SerializedName("logoUrl") val logoUrl: String?,
+    @field:SerializedName("program_total") val programTotal: Int?,
+    @field:SerializedName("category_property") val categoryProperty: String?,
+    @field:SerializedName("is_premium") val isPremium: Int?,
+    @field:SerializedName("is_adult") val isAdult: Int?,
+    @field:SerializedName("index") val index: Int?
 )

@@ -1,11 +1,11 @@
 package com.telsara.app.model.live
 
-import p6.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * A generic wrapper that pairs a non-null Int code with a payload of type T.
  */
 data class NetflyResponse<T>(
-    @field:b_2("code") val code: Int,
-    @field:b_2("data") val data: T
+    @field:SerializedName("code") val code: Int,
+    @field:SerializedName("data") val data: T
 )
