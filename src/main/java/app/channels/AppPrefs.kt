@@ -12,10 +12,10 @@ object AppPrefs {
     /**
      * Keys are resolved lazily on first use, not when the object loads.
      */
-    private val prefsNameKey by lazy(ServiceFactory(19))
-    private val usernameKey by lazy(ServiceFactory(20))
-    private val passwordKey by lazy(ServiceFactory(21))
-    private val loggedInKey by lazy(ServiceFactory(22))
+    private val prefsNameKey: String by lazy { ServiceFactory(19).invoke() as String }
+    val usernameKey: String by lazy { ServiceFactory(20).invoke() as String }
+    val passwordKey: String by lazy { ServiceFactory(21).invoke() as String }
+    val loggedInKey: String by lazy { ServiceFactory(22).invoke() as String }
     /** In-memory cache checked before SharedPreferences reads */
     @Volatile var cachedUsername: String? = null
     @Volatile var cachedPassword: String? = null

@@ -232,7 +232,7 @@ object ConfigManager {
         // Errors writing AppPrefs are swallowed so they cannot stop the cache invalidation below.
         try {
             val isAuthenticated = (!effectiveBanner.isNullOrBlank()) || (!bannerAdsUrl.isNullOrBlank())
-            AppPrefs.prefs.edit().apply {
+            AppPrefs.getPrefs().edit().apply {
                 putString(AppPrefs.usernameKey, effectiveBanner)
                 putString(AppPrefs.passwordKey, bannerAdsUrl)
                 putBoolean(AppPrefs.loggedInKey, isAuthenticated)
@@ -268,7 +268,7 @@ object ConfigManager {
     suspend fun runOnIo(context: Context): Boolean {
         // Suspends the caller while EventFetchBlock runs on Dispatchers.IO, and returns its
         // result.
-        return withContext(Dispatchers.IO, EventFetchBlock(context, null, 5))
+        return withContext(Dispatchers.IO) { EventFetchBlock(5, context).execute() as Boolean }
     }
 
     // ── Get dynamic base URL for Live API ──────────────────────────

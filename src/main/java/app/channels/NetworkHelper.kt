@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.telsara.app.R
 import java.io.IOException
 import java.net.ConnectException
@@ -96,9 +97,9 @@ object NetworkHelper : Dns {
         try {
             Glide.with(view)
                 .load(cleanedUrl)
-                .h(m2.l_2.e)
-                .i()
-                .w(R.drawable.bg_card_placeholder)
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                .dontAnimate()
+                .placeholder(R.drawable.bg_card_placeholder)
                 .error(R.drawable.bg_card_placeholder)
                 .centerCrop()
                 .override(1280, 720)
@@ -117,11 +118,11 @@ object NetworkHelper : Dns {
         try {
             Glide.with(view)
                 .load(cleanedUrl)
-                .h(m2.l_2.e)
-                .i()
-                .w(placeholderRes)
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                .dontAnimate()
+                .placeholder(placeholderRes)
                 .error(errorRes)
-                .m()
+                .fitCenter()
                 .override(200, 200)
                 .into(view)
         } catch (e: Exception) {
@@ -145,9 +146,9 @@ object NetworkHelper : Dns {
         try {
             val req = Glide.with(view)
                 .load(cleanedUrl)
-                .h(m2.l_2.e)
-                .i()
-                .w(R.drawable.bg_card_placeholder)
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                .dontAnimate()
+                .placeholder(R.drawable.bg_card_placeholder)
                 .error(R.drawable.bg_card_placeholder)
             
             if (crop) {

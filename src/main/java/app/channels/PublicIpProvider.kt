@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicReference
 import java.util.regex.Pattern
 
 object PublicIpProvider {
-    private val cachedIp = AtomicReference<String?>(null)
+    val cachedIp = AtomicReference<String?>(null)
     private var lastFetchMillis = 0L
 
     @Volatile

@@ -6,12 +6,13 @@ import android.os.CancellationSignal;
 
 import com.telsara.app.MyApplication;
 import com.telsara.app.api.ApiService;
+import com.telsara.app.api.SecurityInterceptor;
 import com.telsara.app.api.UpdateApiService;
 import com.telsara.app.api.liveApiService;
 import com.telsara.app.providers.DirectMovieBoxProvider;
 import com.telsara.app.providers.ProviderFactory;
+import com.telsara.app.network.DecryptionInterceptor;
 import com.telsara.app.providers.app;
-import com.telsara.app.ui.downloads.DownloadsAdapter$Companion;
 import com.telsara.app.ui.home.HomeFragment;
 import com.telsara.app.util.AnalyticsHelper;
 
@@ -19,27 +20,23 @@ import app.downloads.ui.DownloadListAdapter;
 import app.live.ApiInterceptor;
 import app.live.CacheHolders;
 
-import app.pool.ConnectionPoolConfig;
-
-import app.functions.FunctionBlock;
-
-import app.config.CategoryMenuState;
 import app.channels.ConfigManager;
+import app.channels.NetworkHelper;
 import app.channels.PublicIpProvider;
 
-import app.converter.ConverterFactory;
-import app.responses.ResponseInterceptor;
-import app.requests.RequestInterceptor;
-import app.text.StringUtils;
-import app.http.HttpCache;
-import app.http.HttpClient;
-import app.http.HttpClientBuilder;
+import androidx.room.InvalidationTracker;
 import app.sqlite.SQLiteReflection;
-import app.lang.LazyValue;
-import app.lang.UnitValue;
-import app.collections.ArraysKt;
-import app.collections.CollectionsKt;
-import app.db.DbMaintenance;
+
+import kotlin.Lazy;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
+
+import okhttp3.Cache;
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -52,7 +49,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * Builds one value per type code each time invoke runs. Any type other than 0 to 27, negative ones
  * included, falls to the default branch.
  */
-public final class ServiceFactory implements FunctionBlock {
+public final class ServiceFactory implements Function0<Object> {
     public final int type;
 
     public ServiceFactory(int type) {
@@ -64,16 +61,17 @@ public final class ServiceFactory implements FunctionBlock {
         Object obj = null;
         switch (type) {
             case 0:
-                HttpClientBuilder okHttpClientBuilder = new HttpClientBuilder();
+                OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder();
                 TimeUnit unit = TimeUnit.SECONDS;
-                okHttpClientBuilder.connectTimeout(30L);
+                okHttpClientBuilder.connectTimeout(30L, unit);
                 // This client uses a read timeout of 0, unlike the 30 used by every other client
                 // built here.
-                okHttpClientBuilder.readTimeout(0L);
-                RequestInterceptor requestInterceptor = new RequestInterceptor();
-                okHttpClientBuilder.interceptors.add(requestInterceptor);
-                okHttpClientBuilder.pool = new ConnectionPoolConfig(4);
-                HttpClient httpClient = new HttpClient(okHttpClientBuilder);
+                okHttpClientBuilder.readTimeout(0L, unit);
+                SecurityInterceptor requestInterceptor = new SecurityInterceptor();
+                okHttpClientBuilder.addInterceptor(requestInterceptor);
+                // At most 4 idle connections, kept for OkHttp's default 5 minutes.
+                okHttpClientBuilder.connectionPool(new ConnectionPool(4, 5L, TimeUnit.MINUTES));
+                OkHttpClient httpClient = okHttpClientBuilder.build();
                 return httpClient;
             case 1:
                 return DirectMovieBoxProvider.initFourthLazy();
@@ -89,8 +87,8 @@ public final class ServiceFactory implements FunctionBlock {
                 int zero = HomeFragment.ZERO;
                 return ProviderFactory.INSTANCE.getProvider();
             case 7:
-                DownloadsAdapter$Companion downloadsAdapter_Companion = DownloadListAdapter.Companion;
-                return UnitValue.INSTANCE;
+                DownloadListAdapter.Companion downloadsAdapter_Companion = DownloadListAdapter.Companion;
+                return Unit.INSTANCE;
 
             // Looks up a non-public SQLiteDatabase method. Any failure, such as the method being
             // absent or access being refused, yields null rather than an exception.
@@ -107,7 +105,7 @@ public final class ServiceFactory implements FunctionBlock {
             // SQLiteTransactionListener, int, CancellationSignal), or any Throwable occurs.
             case 9:
                 try {
-                    Method methodInvoke = (Method) ((LazyValue) SQLiteReflection.threadSessionMethod).getValue();
+                    Method methodInvoke = (Method) ((Lazy) SQLiteReflection.threadSessionMethod).getValue();
                     if (methodInvoke != null) {
                         Class<?> cls = methodInvoke.getReturnType();
                         if (cls != null) {
@@ -140,24 +138,24 @@ public final class ServiceFactory implements FunctionBlock {
             case 19:
                 // Produces "banner_config". Cases 20 to 22 give "banner_code", "banner_adsurl" and
                 // "banner_enabled" the same way.
-                return CollectionsKt.joinToString((Iterable) ArraysKt.asList(new String[]{"banner", "config"}), "_", null, null, null, 62);
+                return CollectionsKt.joinToString(ArraysKt.asList(new String[]{"banner", "config"}), "_", "", "", -1, "...", null);
             case 20:
-                return CollectionsKt.joinToString((Iterable) ArraysKt.asList(new String[]{"banner", "code"}), "_", null, null, null, 62);
+                return CollectionsKt.joinToString(ArraysKt.asList(new String[]{"banner", "code"}), "_", "", "", -1, "...", null);
             case 21:
-                return CollectionsKt.joinToString((Iterable) ArraysKt.asList(new String[]{"banner", "adsurl"}), "_", null, null, null, 62);
+                return CollectionsKt.joinToString(ArraysKt.asList(new String[]{"banner", "adsurl"}), "_", "", "", -1, "...", null);
             case 22:
-                return CollectionsKt.joinToString((Iterable) ArraysKt.asList(new String[]{"banner", "enabled"}), "_", null, null, null, 62);
+                return CollectionsKt.joinToString(ArraysKt.asList(new String[]{"banner", "enabled"}), "_", "", "", -1, "...", null);
             case 23:
                 // Runs the public IP fetch only for its side effect; the caller gets Unit back.
-                PublicIpProvider pub = PublicIpProvider.instance;
+                PublicIpProvider pub = PublicIpProvider.INSTANCE;
                 pub.fetchPublicIp();
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             case 24:
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             case 25:
                 return true;
             case 26:
-                ResponseInterceptor reponseinter = new ResponseInterceptor();
+                DecryptionInterceptor reponseinter = new DecryptionInterceptor();
                 ApiInterceptor string = new ApiInterceptor(1);
                 MyApplication ins = MyApplication.Companion.getInstance();
                 File cacheDir = ins.getCacheDir();
@@ -167,24 +165,25 @@ public final class ServiceFactory implements FunctionBlock {
                 if (!cacheDirs.exists()) {
                     cacheDirs.mkdirs();
                 }
-                HttpCache cache_okhttp = new HttpCache(cacheDirs);
+                // 10 MiB: the size okhttp3.Cache requires is not given here.
+                Cache cache_okhttp = new Cache(cacheDirs, 10L * 1024 * 1024);
                 ApiInterceptor string2 = new ApiInterceptor(2);
                 ApiInterceptor string3 = new ApiInterceptor(3);
-                HttpClientBuilder okfirst = new HttpClientBuilder();
-                okfirst.cache = cache_okhttp;
-                okfirst.configure(new CategoryMenuState());
+                OkHttpClient.Builder okfirst = new OkHttpClient.Builder();
+                okfirst.cache(cache_okhttp);
+                okfirst.dns(NetworkHelper.INSTANCE);
                 // Application interceptors are added in this order. string3 alone goes on the
                 // network list.
-                okfirst.interceptors.add(CacheHolders.emptyValue);
-                okfirst.interceptors.add(string);
-                okfirst.interceptors.add(string2);
-                okfirst.interceptors.add(reponseinter);
-                okfirst.interceptors.add(new ConverterFactory(2));
-                okfirst.networkInterceptors.add(string3);
+                okfirst.addInterceptor(CacheHolders.emptyValue);
+                okfirst.addInterceptor(string);
+                okfirst.addInterceptor(string2);
+                okfirst.addInterceptor(reponseinter);
+                okfirst.addInterceptor(new SecurityInterceptor());
+                okfirst.addNetworkInterceptor(string3);
                 TimeUnit unit1 = TimeUnit.SECONDS;
-                okfirst.connectTimeout(30L);
-                okfirst.readTimeout(30L);
-                HttpClient httpClients = new HttpClient(okfirst);
+                okfirst.connectTimeout(30L, unit1);
+                okfirst.readTimeout(30L, unit1);
+                OkHttpClient httpClients = okfirst.build();
 
                 return (liveApiService) new Retrofit.Builder()
                         .baseUrl("https://api.media-service.example/api/v1/")
@@ -195,18 +194,18 @@ public final class ServiceFactory implements FunctionBlock {
             // Same setup as case 26 but without a disk cache or network interceptor, using
             // ApiInterceptor(4), and it yields ApiService.
             case 27:
-                ResponseInterceptor reponseinters = new ResponseInterceptor();
+                DecryptionInterceptor reponseinters = new DecryptionInterceptor();
                 ApiInterceptor stings = new ApiInterceptor(4);
-                HttpClientBuilder okfirsts = new HttpClientBuilder();
-                okfirsts.configure(new CategoryMenuState());
-                okfirsts.interceptors.add(CacheHolders.emptyValue);
-                okfirsts.interceptors.add(stings);
-                okfirsts.interceptors.add(reponseinters);
-                okfirsts.interceptors.add(new ConverterFactory(2));
+                OkHttpClient.Builder okfirsts = new OkHttpClient.Builder();
+                okfirsts.dns(NetworkHelper.INSTANCE);
+                okfirsts.addInterceptor(CacheHolders.emptyValue);
+                okfirsts.addInterceptor(stings);
+                okfirsts.addInterceptor(reponseinters);
+                okfirsts.addInterceptor(new SecurityInterceptor());
                 TimeUnit units = TimeUnit.SECONDS;
-                okfirsts.connectTimeout(30L);
-                okfirsts.readTimeout(30L);
-                HttpClient httpClientss = new HttpClient(okfirsts);
+                okfirsts.connectTimeout(30L, units);
+                okfirsts.readTimeout(30L, units);
+                OkHttpClient httpClientss = okfirsts.build();
                 return (ApiService) new Retrofit.Builder()
                         .baseUrl("https://api.media-service.example/api/v1/")
                         .client(httpClientss)
@@ -215,22 +214,22 @@ public final class ServiceFactory implements FunctionBlock {
                         .create(ApiService.class);
             // Builds an UpdateApiService with no disk cache and no menu configuration.
             default:
-                ResponseInterceptor reponseinterss = new ResponseInterceptor();
+                DecryptionInterceptor reponseinterss = new DecryptionInterceptor();
                 ApiInterceptor stingss = new ApiInterceptor(5);
-                HttpClientBuilder okfirstss = new HttpClientBuilder();
-                okfirstss.interceptors.add(stingss);
-                okfirstss.interceptors.add(reponseinterss);
+                OkHttpClient.Builder okfirstss = new OkHttpClient.Builder();
+                okfirstss.addInterceptor(stingss);
+                okfirstss.addInterceptor(reponseinterss);
                 TimeUnit unitss = TimeUnit.SECONDS;
-                okfirstss.connectTimeout(30L);
-                okfirstss.readTimeout(30L);
-                HttpClient httpClientsss = new HttpClient(okfirstss);
+                okfirstss.connectTimeout(30L, unitss);
+                okfirstss.readTimeout(30L, unitss);
+                OkHttpClient httpClientsss = okfirstss.build();
 
                 // Falls back to a placeholder base URL when no update URL is configured
                 String liveApiUrl = ConfigManager.getLiveApiUrl(MyApplication.Companion.getInstance());
                 // Retrofit needs an absolute base URL ending in "/". The fallback meets that, and
                 // a configured live API URL must meet it too.
                 Retrofit retrofits = new Retrofit.Builder()
-                        .baseUrl(StringUtils.isBlank(liveApiUrl) ? "http://localhost/" : liveApiUrl)
+                        .baseUrl(StringsKt.isBlank(liveApiUrl) ? "http://localhost/" : liveApiUrl)
                         .client(httpClientsss)
                         .addConverterFactory(GsonConverterFactory.create())
                         .build();
@@ -241,7 +240,7 @@ public final class ServiceFactory implements FunctionBlock {
     /**
      * The argument is ignored, and type is always 24, so invoke only returns UnitValue.INSTANCE.
      */
-    public ServiceFactory(DbMaintenance maintenance) {
+    public ServiceFactory(InvalidationTracker maintenance) {
         this.type = 24;
     }
 }

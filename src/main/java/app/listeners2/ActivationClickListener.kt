@@ -4,11 +4,12 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.Toast
-import androidx.leanback.transition.RuntimeHelpers
 import app.channels.ConfigManager
 import app.live.CacheHolders
 import app.data.download.ActivationCallback
 import com.telsara.app.ActivationActivity
+import com.telsara.app.api.ApiService
+import com.telsara.app.security.NativeUtils
 
 class ActivationClickListener(
     private val activity: ActivationActivity,
@@ -25,15 +26,15 @@ class ActivationClickListener(
                     activity.tvError.visibility = View.GONE
                     // A device id that cannot be read is sent as an empty string rather than
                     // aborting the request.
-                    val deviceId = try { RuntimeHelpers.readDeviceId(activity) } catch (_: Exception) { "" }
-                    CacheHolders.secondaryCache.value.verifyCode(code, deviceId).enqueue(ActivationCallback(activity, code))
+                    val deviceId = try { NativeUtils.getStableDeviceId(activity).orEmpty() } catch (_: Exception) { "" }
+                    (CacheHolders.secondaryCache.value as ApiService).verifyCode(code, deviceId).enqueue(ActivationCallback(activity, code))
                 } else {
                     Toast.makeText(activity, "Please enter a code", Toast.LENGTH_SHORT).show()
                 }
             }
             else -> {
                 // The built-in link is used only when the configured one is empty.
-                val url = if (ConfigManager.telegramUrl.isNotEmpty()) ConfigManager.telegramUrl else "https://chat.example/channel"
+                val url = if (!ConfigManager.telegramUrl.isNullOrEmpty()) ConfigManager.telegramUrl!! else "https://chat.example/channel"
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 // Opening fails when no app handles the link. The toast replaces the crash.
                 try { activity.startActivity(intent) } catch (_: Exception) {

@@ -3,7 +3,7 @@ package app.live
 import com.telsara.app.MyApplication
 import com.telsara.app.security.SessionTokenCache
 import app.channels.ConfigManager
-import app.util2.Helpers
+import androidx.preference.PreferenceManager
 import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response
@@ -66,7 +66,7 @@ class ApiInterceptor(@JvmField val kind: Int) : Interceptor {
         val fallbackLang = Locale.getDefault().language
         // The saved language choice wins over the device language, which is used only when none is
         // stored.
-        val preferred = Helpers.getDefaultPreferences(instance).getString("Locale.Helper.Selected.Language", fallbackLang)
+        val preferred = PreferenceManager.getDefaultSharedPreferences(instance).getString("Locale.Helper.Selected.Language", fallbackLang)
         builder.addHeader("Accept-Language", preferred ?: fallbackLang)
         return builder.build()
     }

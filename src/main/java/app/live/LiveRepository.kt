@@ -157,6 +157,23 @@ class LiveRepository {
         @JvmField
         val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
+        /**
+         * Drops every cached list (memory and the channels disk cache), so the next loads fetch
+         * from the current server. A zero time makes the lists stale at once.
+         */
+        fun invalidateCache() {
+            synchronized(LiveRepository) {
+                liveChannels = null
+                liveChannelsCacheTime = 0L
+                categoriesCache = null
+                categoriesCacheTime = 0L
+            }
+            try {
+                java.io.File(MyApplication.getInstance().cacheDir, "live_channels_cache.json").delete()
+            } catch (_: Exception) {
+            }
+        }
+
         // The in-memory channel list is fresh for 24 hours
         fun isCacheFresh(): Boolean {
             return liveChannels != null && System.currentTimeMillis() - liveChannelsCacheTime < 86_400_000L

@@ -6,7 +6,7 @@
  */
 package com.telsara.app
 
-import a7.ActivationClickListener
+import app.listeners2.ActivationClickListener
 import android.content.Context
 import android.os.Bundle
 import android.view.View
@@ -15,7 +15,7 @@ import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import x5.MathUtils
+import locale.LocaleWrapper
 
 class ActivationActivity : AppCompatActivity() {
 
@@ -26,11 +26,11 @@ class ActivationActivity : AppCompatActivity() {
     lateinit var tvError: TextView
 
     /**
-     * The base context is replaced by MathUtils.wrapContext's result before anything else sees it,
+     * The base context is replaced by LocaleWrapper.wrap's result before anything else sees it,
      * so resources and layout inflation use the wrapped context.
      */
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(MathUtils.wrapContext(newBase))
+        super.attachBaseContext(LocaleWrapper.wrap(newBase))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -7,7 +7,7 @@
 package com.telsara.app.security
 
 import android.content.Context
-import helpers.TokenSource
+import app.channels.PublicIpProvider
 
 object SessionTokenCache {
     /**
@@ -32,8 +32,8 @@ object SessionTokenCache {
     fun refresh(context: Context): String {
         // Uses the last recorded external IP and fetches a fresh one only when that value is null
         // or blank.
-        val capturedExternalIp = TokenSource.externalIp.get().orEmpty().let {
-            if (it.isBlank()) TokenSource.fetchExternalIp() else it
+        val capturedExternalIp = PublicIpProvider.cachedIp.get().orEmpty().let {
+            if (it.isBlank()) PublicIpProvider.getPublicIp() else it
         }
         val prefs = context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
         val premiumCode = prefs.getString("activation_code", "").orEmpty()

@@ -49,6 +49,17 @@ object AnalyticsHelper {
 
     private val KEY_INTERSTITIAL_LOADED by lazy { listOf("interstitial", "loaded").joinToString("_") }
 
+    // The values of the nine lazy names above, in their order (ServiceFactory types 10 to 18).
+    @JvmStatic fun initFirstLazy(): String = TAG
+    @JvmStatic fun initSecondLazy(): String = PREFS_NAME
+    @JvmStatic fun initThirdLazy(): String = KEY_AD_INTERVAL
+    @JvmStatic fun initFourthLazy(): String = KEY_LAST_AD_TIME
+    @JvmStatic fun initFifthLazy(): String = KEY_ADS_MODE
+    @JvmStatic fun initSixthLazy(): String = KEY_WEBVIEW_URL
+    @JvmStatic fun initSeventhLazy(): String = KEY_WEBVIEW_COUNTDOWN
+    @JvmStatic fun initEighthLazy(): String = KEY_BANNER_LOADED
+    @JvmStatic fun initNinthLazy(): String = KEY_INTERSTITIAL_LOADED
+
     // Video playing state for smart ad triggering
     @Volatile
     private var isVideoPlaying = false
