@@ -8,6 +8,7 @@ import app.util.AppUtils
 import com.telsara.app.MyApplication
 import com.telsara.app.ui.EventFetchBlock
 import com.telsara.app.util.AnalyticsHelper
+import java.io.File
 import java.net.URI
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -269,6 +270,31 @@ object ConfigManager {
         // Suspends the caller while EventFetchBlock runs on Dispatchers.IO, and returns its
         // result.
         return withContext(Dispatchers.IO) { EventFetchBlock(5, context).execute() as Boolean }
+    }
+
+    // ── Periodic re-check (main screen, every 2 hours) ─────────────
+    /**
+     * Loads the config again and reports whether anything the main screen shows changed: the app
+     * status or message, the API URLs or the premium state. A failed load reports no change.
+     */
+    suspend fun checkForChanges(context: Context): Boolean {
+        val prefs = context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
+        val before = listOf(appStatus, appMessage, liveApiUrl, movieApiUrl,
+            System.currentTimeMillis() < prefs.getLong("server_premium_expiry", 0L))
+        if (!runOnIo(context)) return false
+        val after = listOf(appStatus, appMessage, liveApiUrl, movieApiUrl,
+            System.currentTimeMillis() < prefs.getLong("server_premium_expiry", 0L))
+        return before != after
+    }
+
+    // ── Offline content ─────────────────────────────────────────────
+    /**
+     * True when downloaded files exist (the downloads folder under filesDir), the content that
+     * offline mode can play without the config.
+     */
+    fun hasOfflineCache(): Boolean {
+        val dir = File(MyApplication.getInstance().filesDir, "downloads")
+        return dir.walk().any { it.isFile }
     }
 
     // ── Get dynamic base URL for Live API ──────────────────────────

@@ -3,9 +3,7 @@ package app.listeners
 import android.view.MenuItem
 import android.widget.Toast
 
-import androidx.appcompat.view.menu.MenuBuilder
-
-import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.navigation.NavigationBarView
 import com.telsara.app.MainActivity
 import com.telsara.app.R
 import com.telsara.app.ui.CategoriesFragment
@@ -13,25 +11,24 @@ import com.telsara.app.ui.EventsFragment
 import com.telsara.app.ui.MyStuffFragment
 import com.telsara.app.ui.home.HomeFragment
 import com.telsara.app.ui.movies.DiscoverHostFragment
-import main.BottomNavSelectionListener
 
-class BottomNavMenuCallback(val bottomNav: BottomNavigationView) : MenuBuilder.Callback {
-    override fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem): Boolean {
-        // With no listener attached, false is returned and nothing is handled.
-        val activity = ((bottomNav.t
-            ?: return false) as BottomNavSelectionListener).activity
-        // While suppressNavCallback is set, no fragment is swapped.
-        if (activity.suppressNavCallback) return false
+/**
+ * The bottom bar's item listener. true selects the tab; false leaves the selection as it was.
+ */
+class BottomNavMenuCallback(val activity: MainActivity) : NavigationBarView.OnItemSelectedListener {
+    override fun onNavigationItemSelected(item: MenuItem): Boolean {
+        // While pendingFlag is set (the selection is changed from code), no fragment is swapped.
+        if (activity.pendingFlag) return true
 
-        // Offline, every item returns true and no fragment is shown.
+        // Offline, no item is selected and no fragment is shown.
         if (activity.offlineMode) {
             Toast.makeText(activity, "This feature is unavailable in offline mode.", Toast.LENGTH_SHORT).show()
-            return true
+            return false
         }
 
         // Each tab is rebuilt only when the container holds a different fragment type, so tapping
         // the current tab keeps its fragment and state.
-        val currentFragment = activity.supportFragmentManager.B(R.id.fragment_container)
+        val currentFragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
 
         when (item.itemId) {
             R.id.navigation_home -> {
@@ -40,9 +37,8 @@ class BottomNavMenuCallback(val bottomNav: BottomNavigationView) : MenuBuilder.C
                     activity.setToolbarTitle(title)
                     activity.showFragment(HomeFragment(), false)
                 }
-                // Each known tab returns false, unlike the offline branch and unknown ids, which
-                // return true.
-                return false
+                // Each known tab is selected, unlike the offline branch and unknown ids.
+                return true
             }
             R.id.navigation_live -> {
                 if (currentFragment !is CategoriesFragment) {
@@ -50,7 +46,7 @@ class BottomNavMenuCallback(val bottomNav: BottomNavigationView) : MenuBuilder.C
                     activity.setToolbarTitle(title)
                     activity.showFragment(CategoriesFragment(), false)
                 }
-                return false
+                return true
             }
             R.id.navigation_movies -> {
                 if (currentFragment !is DiscoverHostFragment) {
@@ -58,7 +54,7 @@ class BottomNavMenuCallback(val bottomNav: BottomNavigationView) : MenuBuilder.C
                     activity.setToolbarTitle(title)
                     activity.showFragment(DiscoverHostFragment.newInstance("1"), false)
                 }
-                return false
+                return true
             }
             R.id.navigation_events -> {
                 if (currentFragment !is EventsFragment) {
@@ -66,7 +62,7 @@ class BottomNavMenuCallback(val bottomNav: BottomNavigationView) : MenuBuilder.C
                     activity.setToolbarTitle(title)
                     activity.showFragment(EventsFragment(), false)
                 }
-                return false
+                return true
             }
             R.id.navigation_library -> {
                 if (currentFragment !is MyStuffFragment) {
@@ -75,12 +71,10 @@ class BottomNavMenuCallback(val bottomNav: BottomNavigationView) : MenuBuilder.C
                     // Only the library tab passes true to showFragment here.
                     activity.showFragment(MyStuffFragment(), true)
                 }
-                return false
+                return true
             }
         }
-        // Ids not matched above return true without changing the fragment.
-        return true
+        // Ids not matched above are not selected and change no fragment.
+        return false
     }
-
-    override fun onMenuModeChange(menu: MenuBuilder) {}
 }

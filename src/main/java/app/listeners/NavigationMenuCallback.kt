@@ -5,9 +5,7 @@ import android.net.Uri
 import android.view.MenuItem
 import android.widget.Toast
 
-import androidx.appcompat.view.menu.MenuBuilder
 import androidx.core.view.GravityCompat
-import androidx.media3.exoplayer.analytics.b_2
 
 import com.google.android.material.navigation.NavigationView
 import app.channels.ConfigManager
@@ -23,13 +21,17 @@ import com.telsara.app.ui.SettingsFragment
 import com.telsara.app.ui.home.HomeFragment
 import com.telsara.app.ui.movies.DiscoverHostFragment
 
-class NavigationMenuCallback(val navigationView: NavigationView) : MenuBuilder.Callback {
-    override fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem): Boolean {
-        // With no listener attached, false is returned and the drawer is left as is.
-        val parentChain = (navigationView.y ?: return false) as b_2
-        val activity = parentChain.q as MainActivity
+/**
+ * The drawer's item listener: MainActivity.populateNavMenu sets it with the activity and the
+ * category list the drawer was built from.
+ */
+class NavigationMenuCallback(
+    private val activity: MainActivity,
+    private val items: List<Any>?
+) : NavigationView.OnNavigationItemSelectedListener {
+    override fun onNavigationItemSelected(item: MenuItem): Boolean {
         @Suppress("UNCHECKED_CAST")
-        val currentCategories = parentChain.r as List<Category>?
+        val currentCategories = items as List<Category>?
 
         val id = item.itemId
 
@@ -37,7 +39,7 @@ class NavigationMenuCallback(val navigationView: NavigationView) : MenuBuilder.C
         if (activity.offlineMode && id != 20006) {
             // The drawer is closed so the message shows over the current screen.
             Toast.makeText(activity, "This feature is unavailable in offline mode.", Toast.LENGTH_SHORT).show()
-            activity.drawerLayout.c(GravityCompat.START)
+            activity.drawerLayout.closeDrawer(GravityCompat.START)
             return true
         }
 
@@ -104,7 +106,7 @@ class NavigationMenuCallback(val navigationView: NavigationView) : MenuBuilder.C
                 try {
                     val configTelegramUrl = ConfigManager.telegramUrl
                     // An empty configured link falls back to the built-in one.
-                    val finalTelegramUrl = configTelegramUrl.ifEmpty {
+                    val finalTelegramUrl = configTelegramUrl.orEmpty().ifEmpty {
                         "https://t.me/examplechannel"
                     }
                     val telegramIntent = Intent(Intent.ACTION_VIEW, Uri.parse(finalTelegramUrl))
@@ -164,10 +166,8 @@ class NavigationMenuCallback(val navigationView: NavigationView) : MenuBuilder.C
         }
         // The drawer closes on every path that reaches here, including a category id with no
         // match.
-        activity.drawerLayout.c(GravityCompat.START)
+        activity.drawerLayout.closeDrawer(GravityCompat.START)
         // Every selection that reaches here returns true, whether or not a screen opened.
         return true
     }
-
-    override fun onMenuModeChange(menu: MenuBuilder) {}
 }

@@ -26,11 +26,11 @@ class MainResumeCoroutine(
         if (!activity.offlineMode) {
             withContext(Dispatchers.Main) { MainStartupCoroutine(activity, 1).run(this) }
             // The page load is launched on IO and not awaited before startup.
-            activity.lifecycleScope.launch(Dispatchers.IO) { MoviesPageLoader(activity, null, 9).run() }
+            activity.lifecycleScope.launch(Dispatchers.IO) { MoviesPageLoader(activity, 9).invoke(this) }
         }
         // Being blocked skips only the startup task. The update check above has already run.
         if (!isBlocked) {
-            withContext(Dispatchers.Main) { MainStartupTask(activity, savedState, null, 12).run() }
+            withContext(Dispatchers.Main) { MainStartupTask().configureMainActivity(activity, savedState) }
         }
     }
 }

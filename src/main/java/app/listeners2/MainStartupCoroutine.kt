@@ -10,6 +10,7 @@ import app.work.TaskRequestBuilder
 import app.work.runtime.TaskScheduler
 import com.bumptech.glide.Glide
 import com.telsara.app.MainActivity
+import com.telsara.app.api.UpdateApiService
 import com.telsara.app.ui.SwitchedBinaryFunction
 import com.telsara.app.util.AnalyticsHelper
 import kotlinx.coroutines.CoroutineScope
@@ -29,7 +30,7 @@ class MainStartupCoroutine(
             }
             1 -> {
                 val updater = AppUpdater(activity)
-                val scheduler = SchedulerHolder.scheduler.value
+                val scheduler = SchedulerHolder.scheduler.value as UpdateApiService
                 // The update check always runs. The gate result only sets the last callback flag.
                 if (UpdateGate.enforceUpdateGate(activity, AppUpdater.OFFICIAL_DOWNLOAD_URL)) {
                     scheduler.checkUpdate().enqueue(UpdateCheckCallback(updater, false, true))
@@ -38,7 +39,7 @@ class MainStartupCoroutine(
                 }
             }
             2 -> {
-                activity.btnToolbarSearch.fetch("", SwitchedBinaryFunction(1))
+                activity.liveRepository.searchChannels("") { channels, error -> SwitchedBinaryFunction(1).invoke(channels, error) }
             }
             3 -> {
                 AnalyticsHelper.initialize(activity)
@@ -56,7 +57,7 @@ class MainStartupCoroutine(
                     AppUpdater.showWarningDialog(activity, ConfigManager.appMessage)
                 }
                 AnalyticsHelper.reloadConfig(activity)
-                activity.recreateMenu()
+                activity.updatePremiumBranding()
             }
         }
     }

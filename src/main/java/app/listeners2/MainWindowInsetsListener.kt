@@ -3,12 +3,11 @@ package app.listeners2
 import android.view.View
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
-import app.listeners.MainInsetsCallback
 import com.telsara.app.MainActivity
 
 class MainWindowInsetsListener(
     private val activity: MainActivity
-) : MainInsetsCallback, OnApplyWindowInsetsListener {
+) : OnApplyWindowInsetsListener {
     override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         // System-bar insets become padding. The insets are returned unconsumed, so child views
         // still receive them.

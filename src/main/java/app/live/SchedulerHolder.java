@@ -2,16 +2,17 @@ package app.live;
 
 import app.download.ServiceFactory;
 
-import app.lazy.LazyValue2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
- * Holds one shared LazyValue2 built from the ServiceFactory with id 28.
+ * Holds one shared Lazy built from the ServiceFactory with id 28.
  */
 public abstract class SchedulerHolder {
-    public static final LazyValue2 scheduler;
+    public static final Lazy scheduler;
 
     static {
         ServiceFactory factory = new ServiceFactory(28);
-        scheduler = new LazyValue2(factory);
+        scheduler = LazyKt.lazy(factory);
     }
 }

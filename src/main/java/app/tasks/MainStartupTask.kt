@@ -18,11 +18,14 @@ import com.google.android.material.checkbox.MaterialCheckBox
 import com.telsara.app.MainActivity
 import com.telsara.app.R
 import com.telsara.app.data.local.db.AppDatabase
-import com.telsara.app.ui.FavoritesFragment
-import com.telsara.app.ui.LiveTvFragment
-import com.telsara.app.ui.NotificationChannels
-import com.telsara.app.ui.PlaylistsFragment
-import com.telsara.app.ui.SettingsFragment
+import app.listeners.BottomNavMenuCallback
+import app.listeners2.MainDrawerClickListener
+import com.telsara.app.ui.CategoriesFragment
+import com.telsara.app.ui.EventsFragment
+import com.telsara.app.ui.MyStuffFragment
+import com.telsara.app.ui.SystemHelpers
+import com.telsara.app.ui.UiCallback
+import com.telsara.app.ui.movies.DiscoverHostFragment
 import com.telsara.app.ui.downloads.DownloadsFragment
 import com.telsara.app.ui.home.HomeFragment
 import downloads.DownloadsAdapter
@@ -42,9 +45,9 @@ class MainStartupTask {
                  // The listener returns early while this flag is set, so the tab is highlighted
                  // without creating a fragment or changing the title. Clearing it right after
                  // keeps later taps working.
-                 activity.suppressNavCallback = true
+                 activity.pendingFlag = true
                  activity.bottomNav.selectedItemId = R.id.navigation_library
-                 activity.suppressNavCallback = false
+                 activity.pendingFlag = false
             }
         }
 
@@ -68,14 +71,12 @@ class MainStartupTask {
         }
 
         // 2) Toolbar buttons click listeners
-        activity.btnToolbarMenu.setOnClickListener { activity.drawerLayout.openDrawer(GravityCompat.START) }
-        activity.btnToolbarSearch.setOnClickListener { activity.openSearch() }
-        activity.btnToolbarSettings.setOnClickListener { activity.openSettings() }
-        activity.btnToolbarDownloads.setOnClickListener { activity.openDownloads() }
+        activity.btnToolbarMenu.setOnClickListener(MainDrawerClickListener(activity, 0))
+        activity.btnToolbarSearch.setOnClickListener(MainDrawerClickListener(activity, 1))
+        activity.btnToolbarSettings.setOnClickListener(MainDrawerClickListener(activity, 2))
+        activity.btnToolbarDownloads.setOnClickListener(MainDrawerClickListener(activity, 3))
 
-        activity.findViewById<View>(R.id.btn_close_downloads_drawer)?.setOnClickListener {
-            activity.drawerLayout.closeDrawer(GravityCompat.END)
-        }
+        activity.findViewById<View>(R.id.btn_close_downloads_drawer)?.setOnClickListener(MainDrawerClickListener(activity, 4))
 
         activity.findViewById<RecyclerView>(R.id.rv_drawer_downloads)?.let { rv ->
             activity.findViewById<View>(R.id.tv_drawer_empty)?.let { tvEmpty ->
@@ -140,25 +141,7 @@ class MainStartupTask {
 
         // 4) Bottom Navigation
         activity.bottomNav.visibility = if (activity.offlineMode) View.GONE else View.VISIBLE
-        activity.bottomNav.setOnItemSelectedListener { item ->
-            if (activity.suppressNavCallback) return@setOnItemSelectedListener true
-            val f = when (item.itemId) {
-                R.id.navigation_home -> HomeFragment()
-                R.id.navigation_library -> LiveTvFragment()
-                R.id.navigation_popular -> PlaylistsFragment()
-                R.id.navigation_favorites -> FavoritesFragment()
-                R.id.navigation_settings -> SettingsFragment()
-                else -> null
-            }
-            if (f != null) {
-                activity.setToolbarTitle(item.title.toString())
-                activity.showFragment(f, addToBackStack = false)
-                true
-            } else {
-                // False rejects the selection for unknown ids, so the tab is not highlighted.
-                false
-            }
-        }
+        activity.bottomNav.setOnItemSelectedListener(BottomNavMenuCallback(activity))
 
         activity.supportFragmentManager.addOnBackStackChangedListener {
             val current = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
@@ -167,10 +150,10 @@ class MainStartupTask {
                 if (!activity.isTvMode) {
                     val itemId = when (current) {
                         is HomeFragment -> R.id.navigation_home
-                        is LiveTvFragment -> R.id.navigation_library
-                        is PlaylistsFragment -> R.id.navigation_popular
-                        is FavoritesFragment -> R.id.navigation_favorites
-                        is SettingsFragment -> R.id.navigation_settings
+                        is CategoriesFragment -> R.id.navigation_live
+                        is DiscoverHostFragment -> R.id.navigation_movies
+                        is EventsFragment -> R.id.navigation_events
+                        is MyStuffFragment -> R.id.navigation_library
                         else -> null
                     }
                     // Skips the update when the tab already matches, so the flag is only toggled
@@ -178,9 +161,9 @@ class MainStartupTask {
                     if (itemId != null && activity.bottomNav.selectedItemId != itemId) {
                         // Syncs the tab to the fragment after a back navigation without letting
                         // the listener create a second copy of that fragment.
-                        activity.suppressNavCallback = true
+                        activity.pendingFlag = true
                         activity.bottomNav.selectedItemId = itemId
-                        activity.suppressNavCallback = false
+                        activity.pendingFlag = false
                     }
                 }
             }
@@ -190,10 +173,10 @@ class MainStartupTask {
         // restores the old one, so only the toolbar is refreshed.
         if (savedInstanceState == null) {
             if (activity.isTvMode) {
-                activity.showFragment(DownloadsFragment.newInstance(), addToBackStack = false)
+                activity.showFragment(DownloadsFragment.newInstance(), false)
                 activity.setToolbarTitle("Downloads")
             } else {
-                activity.showFragment(HomeFragment(), addToBackStack = false)
+                activity.showFragment(HomeFragment(), false)
                 val appName = activity.getString(R.string.app_name)
                 activity.setToolbarTitle(appName)
             }
@@ -215,14 +198,16 @@ class MainStartupTask {
         // Drawer menu categories: cached list first, otherwise loaded from the repository
         if (activity.isTvMode) {
             // In TV mode the drawer gets no categories.
-            activity.populateDrawerMenu(emptyList())
+            activity.populateNavMenu(emptyList())
         } else {
-            val cachedCategories = activity.cachedCategories
+            val cachedCategories = activity.pendingNavItems
             if (cachedCategories != null) {
-                activity.populateDrawerMenu(cachedCategories)
+                activity.populateNavMenu(cachedCategories)
             } else {
-                activity.liveRepository.loadCategories(false) { categories ->
-                    activity.populateDrawerMenu(categories)
+                // UiCallback's main-screen kind maps the loaded categories into the drawer.
+                activity.liveRepository.loadCategories(false) { categories, error ->
+                    UiCallback(7, activity).invoke(categories, error)
+                    Unit
                 }
             }
         }
@@ -241,8 +226,8 @@ class MainStartupTask {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Notification channels exist only from API 26. Creating a channel again with the same
             // id does not add a duplicate.
-            val generalChannelLazy = NotificationChannels.createGeneralChannel()
-            NotificationChannels.setGeneralDescription(generalChannelLazy)
+            val generalChannelLazy = SystemHelpers.createGeneralChannel()
+            SystemHelpers.setGeneralDescription(generalChannelLazy)
             val nm = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             nm.createNotificationChannel(generalChannelLazy)
         }
@@ -315,7 +300,7 @@ class MainStartupTask {
             }
         }
 
-        activity.refreshBrandingAndMenu()
+        activity.updatePremiumBranding()
 
         activity.lifecycleScope.launch(Dispatchers.IO) {
             activity.cleanupDownloads()

@@ -156,7 +156,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun populateNavMenu(items: List<Any>?) {
+    fun populateNavMenu(items: List<Any>?) {
         val menu = navigationView.menu
         // The menu is cleared first so that repeated calls do not stack duplicate entries.
         menu.clear()
@@ -220,7 +220,7 @@ class MainActivity : AppCompatActivity() {
         addMenuItem(menu, this, textColorPrimary, 20006, 10, getString(R.string.title_settings), R.drawable.ic_nav_settings, false)
 
         navigationView.setNavigationItemSelectedListener(
-            androidx.media3.exoplayer.analytics.b_2(21, this, items)
+            app.listeners.NavigationMenuCallback(this, items)
         )
     }
 
@@ -588,7 +588,7 @@ class MainActivity : AppCompatActivity() {
         return super.onKeyDown(keyCode, event)
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Stores the new intent so that later getIntent calls see it and not the launch intent.
         setIntent(intent)
@@ -637,11 +637,11 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         offlineMode = intent.getBooleanExtra("offline_mode", false)
         // Started on the IO dispatcher before the layout is set.
-        lifecycleScope.launch(Dispatchers.IO, block = MainStartupCoroutine(this, null, 0))
+        lifecycleScope.launch(Dispatchers.IO) { MainStartupCoroutine(this@MainActivity, 0).run(this) }
 
         com.telsara.app.providers.setOnApiForbidden(ServiceFactory(10, this))
 
-        com.telsara.app.util.TelsaraMessagingService.createNotificationChannels(this)
+        com.telsara.app.util.NotificationHelper.createNotificationChannel(this)
         setContentView(R.layout.activity_main)
         // isTvMode stays false if the UI mode service is missing or throws. Everything that
         // branches on TV mode depends on this running before it.
@@ -692,7 +692,7 @@ class MainActivity : AppCompatActivity() {
         ViewCompat.setOnApplyWindowInsetsListener(drawerLayout, MainWindowInsetsListener(this))
 
         // Launched last, after views and insets are set up, with the saved state passed along.
-        lifecycleScope.launch(Dispatchers.IO, block = MainResumeCoroutine(this, savedInstanceState, null))
+        lifecycleScope.launch(Dispatchers.IO) { MainResumeCoroutine(this@MainActivity, savedInstanceState).run() }
     }
 
     override fun onDestroy() {
@@ -703,9 +703,9 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        AdBlockerDetector.check(this)
-        lifecycleScope.launch(Dispatchers.IO, block = TokenFetchCoroutine(2, null, 4))
-        lifecycleScope.launch(Dispatchers.IO, block = SessionTokenRefresher(2, null))
+        AdBlockerDetector.detectAdBlocker(this)
+        lifecycleScope.launch(Dispatchers.IO) { TokenFetchCoroutine(4).invoke(this) }
+        lifecycleScope.launch(Dispatchers.IO) { com.telsara.app.security.SessionTokenCache.get(this@MainActivity) }
     }
 
     public override fun onUserLeaveHint() {
