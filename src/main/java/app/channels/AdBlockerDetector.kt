@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
+import androidx.media3.common.util.MultiTaskRunnable
 
 /**
  * Reports whether an installed package from the configured list is present, and shows a dialog for
@@ -51,9 +52,8 @@ object AdBlockerDetector {
         if (blockerDetected != null) {
             val (appName, pkgName) = blockerDetected
             // The dialog is posted to the UI thread, so true is returned before it appears.
-            activity.runOnUiThread {
-                AdBlockerDialog.show(activity, appName, pkgName)
-            }
+            // MultiTaskRunnable kind 11 builds and shows the ad-blocker dialog.
+            activity.runOnUiThread(MultiTaskRunnable(activity, appName, pkgName, 11))
             return true
         }
 

@@ -9,7 +9,7 @@ import java.util.WeakHashMap
 object RecyclerGlideTracker {
     // Number of visible RecyclerViews sharing each request manager
     private val refCounts = Collections.synchronizedMap(WeakHashMap<RequestManager, Int>())
-    private val lastVisible = Collections.synchronizedMap(WeakHashMap<RecyclerView, Boolean>())
+    val lastVisible = Collections.synchronizedMap(WeakHashMap<RecyclerView, Boolean>())
 
     fun setRecyclerVisibility(recyclerView: RecyclerView, visible: Boolean) {
         // A repeated call with the same visibility returns here, so each view changes the count
@@ -29,8 +29,8 @@ object RecyclerGlideTracker {
             refCounts[manager] = newCount
             try {
                 // The manager is called only when the count crosses zero, in either direction.
-                if (newCount > 0 && count == 0) manager.h()
-                else if (newCount == 0 && count > 0) manager.i()
+                if (newCount > 0 && count == 0) manager.pauseRequests()
+                else if (newCount == 0 && count > 0) manager.resumeRequests()
             } catch (ignored: Exception) {
             }
         }

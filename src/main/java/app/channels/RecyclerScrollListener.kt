@@ -23,7 +23,7 @@ class RecyclerScrollListener : RecyclerView.OnScrollListener(), View.OnAttachSta
         val isFlinging = newState == RecyclerView.SCROLL_STATE_SETTLING
         RecyclerGlideTracker.setRecyclerVisibility(recyclerView, isFlinging)
         if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-            RecyclerGlideTracker.recyclerStates.values.any { it == true }
+            RecyclerGlideTracker.lastVisible.values.any { it == true }
         }
     }
 
@@ -39,6 +39,6 @@ class RecyclerScrollListener : RecyclerView.OnScrollListener(), View.OnAttachSta
         rv.removeOnAttachStateChangeListener(this)
         recyclerView = null
         RecyclerGlideTracker.setRecyclerVisibility(rv, false)
-        RecyclerGlideTracker.recyclerStates.values.any { it == true }
+        RecyclerGlideTracker.lastVisible.values.any { it == true }
     }
 }

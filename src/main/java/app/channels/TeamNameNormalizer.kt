@@ -1,6 +1,5 @@
 package app.channels
 
-import app.util.AppUtils
 import java.text.Normalizer
 import java.util.Locale
 import java.util.regex.Pattern
@@ -80,7 +79,7 @@ object TeamNameNormalizer {
         union.addAll(tb)
         val j = inter.size.toDouble() / union.size.toDouble()
         val o = inter.size.toDouble() / minOf(ta.size, tb.size).toDouble()
-        return AppUtils.clampUnit(j * 0.55 + o * 0.45)
+        return (j * 0.55 + o * 0.45).coerceIn(0.0, 1.0)
     }
 
     fun tokenSet(raw: String?): Set<String> {
