@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
-import androidx.media3.common.util.MultiTaskRunnable
+import androidx.media3.common.util.DispatchRunnable
 
 /**
  * Reports whether an installed package from the configured list is present, and shows a dialog for
@@ -52,8 +52,7 @@ object AdBlockerDetector {
         if (blockerDetected != null) {
             val (appName, pkgName) = blockerDetected
             // The dialog is posted to the UI thread, so true is returned before it appears.
-            // MultiTaskRunnable kind 11 builds and shows the ad-blocker dialog.
-            activity.runOnUiThread(MultiTaskRunnable(activity, appName, pkgName, 11))
+            activity.runOnUiThread(DispatchRunnable(activity, appName, pkgName, 10))
             return true
         }
 

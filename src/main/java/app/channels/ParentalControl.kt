@@ -42,7 +42,7 @@ object ParentalControl {
 
         pinSubmit.setOnClickListener {
             val entered = pinEdit.text.toString()
-            if (entered == context.getSharedPreferences("parental_control_prefs", Context.MODE_PRIVATE).getString("pin_code", null)) {
+            if (entered == PinManager.getPin(context)) {
                 alert.dismiss()
                 onSuccess()
             } else {
