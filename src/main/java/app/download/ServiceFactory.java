@@ -225,7 +225,7 @@ public final class ServiceFactory implements Function0<Object> {
                 OkHttpClient httpClientsss = okfirstss.build();
 
                 // Falls back to a placeholder base URL when no update URL is configured
-                String liveApiUrl = ConfigManager.getLiveApiUrl(MyApplication.Companion.getInstance());
+                String liveApiUrl = ConfigManager.INSTANCE.getLiveApiUrl(MyApplication.Companion.getInstance());
                 // Retrofit needs an absolute base URL ending in "/". The fallback meets that, and
                 // a configured live API URL must meet it too.
                 Retrofit retrofits = new Retrofit.Builder()
