@@ -17,8 +17,8 @@ import com.telsara.app.ui.movies.DiscoverHostFragment
  */
 class BottomNavMenuCallback(val activity: MainActivity) : NavigationBarView.OnItemSelectedListener {
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
-        // While pendingFlag is set (the selection is changed from code), no fragment is swapped.
-        if (activity.pendingFlag) return true
+        // While suppressNavCallback is set, the tab is selected but no fragment is swapped.
+        if (activity.suppressNavCallback) return true
 
         // Offline, no item is selected and no fragment is shown.
         if (activity.offlineMode) {

@@ -45,9 +45,9 @@ class MainStartupTask {
                  // The listener returns early while this flag is set, so the tab is highlighted
                  // without creating a fragment or changing the title. Clearing it right after
                  // keeps later taps working.
-                 activity.pendingFlag = true
+                 activity.suppressNavCallback = true
                  activity.bottomNav.selectedItemId = R.id.navigation_library
-                 activity.pendingFlag = false
+                 activity.suppressNavCallback = false
             }
         }
 
@@ -161,9 +161,9 @@ class MainStartupTask {
                     if (itemId != null && activity.bottomNav.selectedItemId != itemId) {
                         // Syncs the tab to the fragment after a back navigation without letting
                         // the listener create a second copy of that fragment.
-                        activity.pendingFlag = true
+                        activity.suppressNavCallback = true
                         activity.bottomNav.selectedItemId = itemId
-                        activity.pendingFlag = false
+                        activity.suppressNavCallback = false
                     }
                 }
             }

@@ -52,6 +52,9 @@ class MainActivity : AppCompatActivity() {
     var pendingNavItems: ArrayList<Any>? = null
     // Raised while the bottom navigation selection is changed from code
     var pendingFlag: Boolean = false
+    // Raised by MainStartupTask while it selects a bottom tab from code, so the bottom bar's
+    // listener highlights the tab without swapping the fragment.
+    var suppressNavCallback: Boolean = false
     var offlineMode: Boolean = false
     var isTvMode: Boolean = false
     var isReady: Boolean = false
