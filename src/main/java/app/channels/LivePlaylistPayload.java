@@ -1,6 +1,7 @@
 package app.channels;
 
 import java.util.List;
+import java.util.Map;
 
 public final class LivePlaylistPayload {
     public final List<String> urls;
@@ -9,15 +10,15 @@ public final class LivePlaylistPayload {
 
     public final List<String> logos;
 
-    public final List<String> ids;
+    public final List<Integer> ids;
 
-    public final List<String> serverLists;
+    public final List<List<String>> serverLists;
 
-    public final List<String> serverLabels;
+    public final List<List<String>> serverLabels;
 
     public final List<String> turboUrls;
 
-    public final List<String> headers;
+    public final List<List<Map<String, String>>> headers;
 
     public final List<String> drmKeyIds;
 
@@ -29,7 +30,7 @@ public final class LivePlaylistPayload {
 
     public final Object drmLicenseUrls;
 
-    public final List<String> useP2P;
+    public final List<List<Boolean>> useP2P;
 
     @Override
     public final boolean equals(Object obj) {
@@ -85,20 +86,25 @@ public final class LivePlaylistPayload {
         return stringBuilder.toString();
     }
 
-    public LivePlaylistPayload(List<String> urls, List<String> names, List<String> logos, List<String> ids, List<String> serverLists, List<String> serverLabels, List<String> turboUrls, List<String> headers, List<String> drmKeyIds, List<String> drmKids, List<String> drmKeys, List<String> drmTypes, List<String> drmLicenseUrls, List<String> useP2P) {
-        this.urls = urls;
-        this.names = names;
-        this.logos = logos;
-        this.ids = ids;
-        this.serverLists = serverLists;
-        this.serverLabels = serverLabels;
-        this.turboUrls = turboUrls;
-        this.headers = headers;
-        this.drmKeyIds = drmKeyIds;
-        this.drmKids = drmKids;
-        this.drmKeys = drmKeys;
+    /**
+     * The lists come from PlaylistManager's untyped fields; the field types above are what Gson
+     * reads back from playlist_cache.json.
+     */
+    @SuppressWarnings("unchecked")
+    public LivePlaylistPayload(List<?> urls, List<?> names, List<?> logos, List<?> ids, List<?> serverLists, List<?> serverLabels, List<?> turboUrls, List<?> headers, List<?> drmKeyIds, List<?> drmKids, List<?> drmKeys, List<?> drmTypes, List<?> drmLicenseUrls, List<?> useP2P) {
+        this.urls = (List<String>) urls;
+        this.names = (List<String>) names;
+        this.logos = (List<String>) logos;
+        this.ids = (List<Integer>) ids;
+        this.serverLists = (List<List<String>>) serverLists;
+        this.serverLabels = (List<List<String>>) serverLabels;
+        this.turboUrls = (List<String>) turboUrls;
+        this.headers = (List<List<Map<String, String>>>) headers;
+        this.drmKeyIds = (List<String>) drmKeyIds;
+        this.drmKids = (List<String>) drmKids;
+        this.drmKeys = (List<String>) drmKeys;
         this.drmTypes = drmTypes;
         this.drmLicenseUrls = drmLicenseUrls;
-        this.useP2P = useP2P;
+        this.useP2P = (List<List<Boolean>>) useP2P;
     }
 }

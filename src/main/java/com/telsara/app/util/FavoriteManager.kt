@@ -1,14 +1,15 @@
 package com.telsara.app.util
 
-import com.google.gson.Gson
 import android.content.Context
 import android.content.SharedPreferences
+import app.channels.FavoriteChannel
+import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
 object FavoriteManager {
     private const val PREF_NAME = "favorites_prefs"
     private const val KEY_FAVORITES = "favorite_channels"
-    private val gson = Gson()
+    val gson = Gson()
 
     private fun getPrefs(context: Context): SharedPreferences {
         // Using the application context means any Context passed in reads the same store.
@@ -24,7 +25,7 @@ object FavoriteManager {
         return try {
             // Any exception here yields an empty list. Unreadable stored data therefore looks like
             // no favorites, and the next add overwrites it.
-            gson.fromJson(json, type)
+            gson.fromJson<List<FavoriteChannel>>(json, type)
         } catch (e: Exception) {
             emptyList()
         }
