@@ -5,7 +5,7 @@ import android.view.View;
 
 /**
  * Sets initial focus when a dialog shows: the tab's ordinal picks one of the four views. Type 0
- * expects a PlayerSettingsTab, other types a QualityTab.
+ * expects a PanelTab, other types a PanelTab.
  */
 public final class DialogFocusListener implements DialogInterface.OnShowListener {
     public final int type;
@@ -36,7 +36,7 @@ public final class DialogFocusListener implements DialogInterface.OnShowListener
             case 0:
                 // Ordinal 0 goes to thirdView, 1 to secondView, 2 to firstView, 3 to fourthView.
                 // Reordering the enum changes which view gets focus.
-                switch (((PlayerSettingsTab) state).ordinal()) {
+                switch (((PanelTab) state).ordinal()) {
                     case 0:
                         view = thirdView;
                         break;
@@ -61,7 +61,7 @@ public final class DialogFocusListener implements DialogInterface.OnShowListener
                 }
                 return;
             default:
-                switch (((QualityTab) state).ordinal()) {
+                switch (((PanelTab) state).ordinal()) {
                     case 0:
                         view = thirdView;
                         break;

@@ -5,12 +5,12 @@ package com.telsara.app.ui
  */
 data class OptionItem(
     val label: String,
-    val type: PlayerSettingsTab,
+    val type: PanelTab,
     val groupIndex: Int = -1,
     val trackIndex: Int = -1,
     val selected: Boolean,
     val isExternal: Boolean = false,
-) : ListItem() {
+) : AbstractViewBase() {
 
     override fun toString(): String =
         "Option(label=$label, type=$type, groupIndex=$groupIndex, trackIndex=$trackIndex, selected=$selected, isExternal=$isExternal)"

@@ -25,7 +25,7 @@ import com.google.android.material.checkbox.MaterialCheckBox
 import com.telsara.app.MainActivity
 import com.telsara.app.R
 import config.AppConfig
-import settings.SubtitlePrefs
+import subtitles.SubtitlePrefs
 
 /**
  * Click handler shared by the Shorts player menu (mode 0), the VOD player menu (mode 1)
@@ -357,12 +357,12 @@ class PlayerMenuClickListener(private val item: Any, private val callback: KeyEv
                             val btnCancel: Button? = d.findViewById(R.id.btn_cancel)
                             val btnSave: Button? = d.findViewById(R.id.btn_save)
 
-                            val prefs = SubtitlePrefs.getPreferences(player3)
+                            val prefs = SubtitlePrefs.prefs(player3)
                             val existingUrl = prefs.getString("vod_ext_sub_url_$movieId", "") ?: ""
                             // Offset and URL are keyed per movie and default to 0 and "". The
                             // offset is loaded into the activity before the dialog shows, so the
                             // offset buttons start from the stored value.
-                            val existingOffset = SubtitlePrefs.getPreferences(player3).getInt("vod_ext_sub_offset_$movieId", 0)
+                            val existingOffset = SubtitlePrefs.prefs(player3).getInt("vod_ext_sub_offset_$movieId", 0)
 
                             etUrl?.setText(existingUrl)
                             player3.subtitleOffset = existingOffset

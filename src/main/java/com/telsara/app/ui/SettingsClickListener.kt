@@ -22,7 +22,7 @@ import com.telsara.app.api.UpdateApiService
 import app.live.LiveRepository
 import app.live.SchedulerHolder
 import log.AppLog
-import subtitle.SubtitlePrefs
+import subtitles.SubtitlePrefs
 import app.util.AppUtils
 import app.util2.Helpers
 import java.util.Locale
@@ -452,7 +452,7 @@ class SettingsClickListener(
             
             val sizeSeek = subDialog.findViewById<SeekBar>(R.id.seek_text_size)
             val sizeVal = subDialog.findViewById<TextView>(R.id.tv_size_val)
-            val currentSize = SubtitlePrefs.textSize(settingsFragment.requireContext())
+            val currentSize = SubtitlePrefs.textScale(settingsFragment.requireContext())
             // Progress 0 to 250 maps to text sizes 0.5 to 3.0. For example, size 1.0 gives (1.0 −
             // 0.5) × 100 = 50. Out-of-range stored sizes are clamped.
             sizeSeek?.progress = AppUtils.clamp(((currentSize - 0.5f) * 100f).toInt(), 0, 250)

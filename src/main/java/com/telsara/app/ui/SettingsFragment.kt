@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
 import java.util.Locale
-import settings.SubtitlePrefs
+import subtitles.SubtitlePrefs
 
 /**
  * Settings screen. Its values live in four SharedPreferences stores: "app_prefs",

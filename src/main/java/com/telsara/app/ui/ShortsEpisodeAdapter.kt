@@ -6,14 +6,13 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.ListAdapter
 import com.telsara.app.R
 import com.telsara.app.providers.Episode
-import app.data.download.DownloadCallbacks
 
 /**
  * The highlighted row is fixed at construction, so moving the selection needs a new adapter.
  */
 class ShortsEpisodeAdapter(
     private val selectedPosition: Int,
-    private val onEpisodeClick: DownloadCallbacks
+    private val onEpisodeClick: (Int) -> Unit
 ) : ListAdapter<Episode, ShortsEpisodeViewHolder>(DIFF_CALLBACK) {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ShortsEpisodeViewHolder {
@@ -50,7 +49,7 @@ class ShortsEpisodeAdapter(
         }
 
         // The click reports the position captured at bind time.
-        holder.itemView.setOnClickListener { onEpisodeClick.onEpisodeDownloadRequested(position) }
+        holder.itemView.setOnClickListener { onEpisodeClick(position) }
     }
 
     companion object {

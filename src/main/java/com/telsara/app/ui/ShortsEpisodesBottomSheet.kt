@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.telsara.app.R
+import com.telsara.app.providers.Episode
 import com.telsara.app.util.FormFactor
-import app.data.download.DownloadActionFunction
 
 /**
  * Callers set these fields before showing the sheet. They are plain properties, not arguments, so
@@ -24,8 +24,8 @@ class ShortsEpisodesBottomSheet : BottomSheetDialogFragment() {
 
     var title: String? = null
     var selectedIndex: Int = 0
-    var episodes: List<*> = emptyList<Any>()
-    var selectionListener: DownloadActionFunction? = null
+    var episodes: List<Episode> = emptyList()
+    var selectionListener: ((Int) -> Unit)? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.bottom_sheet_shorts_episodes, container, false)
@@ -61,8 +61,8 @@ class ShortsEpisodesBottomSheet : BottomSheetDialogFragment() {
             // In landscape the sheet is a full-height panel on the end side, half the screen wide,
             // kept within 360–460 dp (440–560 dp on tablets).
             isLandscape -> {
-                val minDp = if (formFactor.isTablet) 440 else 360
-                val maxDp = if (formFactor.isTablet) 560 else 460
+                val minDp = if (formFactor.isTablet()) 440 else 360
+                val maxDp = if (formFactor.isTablet()) 560 else 460
                 params.width = (dm.widthPixels * 0.5f).toInt()
                     .coerceIn((minDp * density).toInt(), (maxDp * density).toInt())
                 params.height = ViewGroup.LayoutParams.MATCH_PARENT
@@ -73,7 +73,7 @@ class ShortsEpisodesBottomSheet : BottomSheetDialogFragment() {
                 expandSheet(sheet)
             }
 
-            formFactor.isTablet -> {
+            formFactor.isTablet() -> {
                 // Portrait tablets get 72% of the width, capped at 620 dp with no lower bound.
                 params.width = (dm.widthPixels * 0.72f).toInt()
                     .let { if (it > (620 * density).toInt()) (620 * density).toInt() else it }
@@ -94,9 +94,9 @@ class ShortsEpisodesBottomSheet : BottomSheetDialogFragment() {
     // Opens the sheet fully expanded and adjusts its drag behaviour
     private fun expandSheet(sheet: View) {
         val behavior = BottomSheetBehavior.from(sheet)
-        behavior.I(BottomSheetBehavior.STATE_EXPANDED)
-        behavior.Z = false
-        behavior.Y = true
+        behavior.state = BottomSheetBehavior.STATE_EXPANDED
+        behavior.isDraggable = false
+        behavior.skipCollapsed = true
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -113,7 +113,7 @@ class ShortsEpisodesBottomSheet : BottomSheetDialogFragment() {
         val formFactor = FormFactor.of(requireContext())
         val columns = when {
             formFactor == FormFactor.TV -> 5
-            formFactor.isTablet -> 6
+            formFactor.isTablet() -> 6
             else -> 4
         }
         // Picking an item reports its index, then closes the sheet.

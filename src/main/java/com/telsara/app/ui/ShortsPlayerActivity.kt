@@ -160,14 +160,14 @@ class ShortsPlayerActivity : AppCompatActivity() {
     /**
      * Index into sources that the SOURCE tab marks as selected.
      */
-    private var selectedSourceIndex = 0
+    var selectedSourceIndex = 0
     private var loadJob: Job? = null
 
     /**
      * Rows for the SOURCE tab of the settings drawer. When it is empty, the tab shows a "No
      * sources available" header instead.
      */
-    private val sources = mutableListOf<SourceItem>()
+    val sources = mutableListOf<ShortSource>()
 
     /**
      * An open settings drawer takes the first back press. Only when no drawer is showing does back
@@ -446,7 +446,7 @@ class ShortsPlayerActivity : AppCompatActivity() {
         hideHandler.postDelayed(hideControlsRunnable, 5000)
     }
 
-    private val externalSubtitles = mutableListOf<ExternalSubtitle>()
+    private val externalSubtitles = mutableListOf<ShortSubtitle>()
 
     /**
      * The controls never hide while the drawer is open. A timed hide is postponed another 5
@@ -488,7 +488,7 @@ class ShortsPlayerActivity : AppCompatActivity() {
      * player. It needs a player. It is stored in settingsDialog so the back, key and hide logic
      * can tell it is open, and the dismiss listener clears that field again.
      */
-    private fun showSettingsDialog(initialTab: SettingsTab) {
+    private fun showSettingsDialog(initialTab: PanelTab) {
         val p = player ?: return
 
         val dialog = Dialog(this)
@@ -539,7 +539,7 @@ class ShortsPlayerActivity : AppCompatActivity() {
         // A local variable captured by the tab click and focus listeners, which change it before
         // each rebuild.
         var currentTab = initialTab
-        val items = ArrayList<SettingsRow>()
+        val items = ArrayList<AbstractViewBase>()
         // The adapter keeps this exact list. populateOptions clears and refills it in place, so
         // the list object must never be replaced.
         val adapter = SettingsAdapter(items, this, currentTab, dialog, p)
@@ -555,13 +555,13 @@ class ShortsPlayerActivity : AppCompatActivity() {
             val textGroups = p.currentTracks.groups.filter { it.type == C.TRACK_TYPE_TEXT && it.isSupported }
 
             // Highlights the active tab; the audio tab stands for SOURCE.
-            tabAudio?.isSelected = currentTab == SettingsTab.SOURCE
-            tabSubs?.isSelected = currentTab == SettingsTab.SUBTITLE
-            tabQuality?.isSelected = currentTab == SettingsTab.QUALITY
-            tabSubStyle?.isSelected = currentTab == SettingsTab.SETTINGS
+            tabAudio?.isSelected = currentTab == PanelTab.SOURCE
+            tabSubs?.isSelected = currentTab == PanelTab.SUBTITLE
+            tabQuality?.isSelected = currentTab == PanelTab.QUALITY
+            tabSubStyle?.isSelected = currentTab == PanelTab.SETTINGS
 
             // The styling tab shows its own layout instead of the option list
-            if (currentTab == SettingsTab.SETTINGS) {
+            if (currentTab == PanelTab.SETTINGS) {
                 rv.visibility = View.GONE
                 layoutSubStyle?.visibility = View.VISIBLE
                 return
@@ -570,13 +570,13 @@ class ShortsPlayerActivity : AppCompatActivity() {
             layoutSubStyle?.visibility = View.GONE
 
             when (currentTab) {
-                SettingsTab.QUALITY -> {
+                PanelTab.QUALITY -> {
                     if (videoGroups.isNotEmpty()) {
                         // Overrides are keyed by track group. An empty map means no manual choice,
                         // so "Auto" is marked.
                         val overrides = p.trackSelectionParameters.overrides
                         items.add(HeaderItem("Adaptive Quality"))
-                        items.add(OptionItem2("Auto", SettingsTab.QUALITY, isSelected = overrides.isEmpty()))
+                        items.add(OptionItem("Auto", PanelTab.QUALITY, selected = overrides.isEmpty()))
                         videoGroups.forEachIndexed { groupIndex, group ->
                             val trackGroup = group.mediaTrackGroup
                             for (trackIndex in 0 until group.length) {
@@ -595,20 +595,20 @@ class ShortsPlayerActivity : AppCompatActivity() {
                                 // A row is marked when the override for its group lists this track
                                 // index.
                                 val selected = overrides[trackGroup]?.trackIndices?.contains(trackIndex) == true
-                                items.add(OptionItem2(label, SettingsTab.QUALITY, groupIndex, trackIndex, selected))
+                                items.add(OptionItem(label, PanelTab.QUALITY, groupIndex, trackIndex, selected))
                             }
                         }
                     }
                     // If no selectable row was added, only a notice header remains.
-                    if (items.none { it is OptionItem2 }) {
+                    if (items.none { it is OptionItem }) {
                         items.add(HeaderItem("No quality options available"))
                     }
                 }
-                SettingsTab.SUBTITLE -> {
+                PanelTab.SUBTITLE -> {
                     items.add(HeaderItem("Subtitles"))
                     // Text tracks turned off as a type mark the "Off" row.
                     val subtitlesDisabled = p.trackSelectionParameters.disabledTrackTypes.contains(C.TRACK_TYPE_TEXT)
-                    items.add(OptionItem2("Off", SettingsTab.SUBTITLE, isSelected = subtitlesDisabled))
+                    items.add(OptionItem("Off", PanelTab.SUBTITLE, selected = subtitlesDisabled))
                     if (textGroups.isNotEmpty()) {
                         textGroups.forEachIndexed { groupIndex, group ->
                             for (trackIndex in 0 until group.length) {
@@ -645,7 +645,7 @@ class ShortsPlayerActivity : AppCompatActivity() {
                                 // Marked only when subtitles are on, the group is selected and
                                 // this track is one of its selected tracks.
                                 val selected = !subtitlesDisabled && group.isSelected && group.isTrackSelected(trackIndex)
-                                items.add(OptionItem2(label, SettingsTab.SUBTITLE, groupIndex, trackIndex, selected))
+                                items.add(OptionItem(label, PanelTab.SUBTITLE, groupIndex, trackIndex, selected))
                             }
                         }
                     } else if (externalSubtitles.isNotEmpty()) {
@@ -654,17 +654,17 @@ class ShortsPlayerActivity : AppCompatActivity() {
                             val config = p.currentMediaItem?.localConfiguration?.subtitleConfigurations?.getOrNull(index)
                             val notDefault = config != null && (config.selectionFlags and C.SELECTION_FLAG_DEFAULT) == 0
                             items.add(
-                                OptionItem2(
-                                    subtitle.label,
-                                    SettingsTab.SUBTITLE,
+                                OptionItem(
+                                    subtitle.name,
+                                    PanelTab.SUBTITLE,
                                     index,
-                                    isSelected = !subtitlesDisabled && !notDefault
+                                    selected = !subtitlesDisabled && !notDefault
                                 )
                             )
                         }
                     }
                 }
-                SettingsTab.SOURCE -> {
+                PanelTab.SOURCE -> {
                     items.add(HeaderItem("Video Sources"))
                     if (sources.isEmpty()) {
                         items.add(HeaderItem("No sources available"))
@@ -672,7 +672,7 @@ class ShortsPlayerActivity : AppCompatActivity() {
                         sources.forEachIndexed { index, source ->
                             val name = source.name.substringAfter(" - ", source.name).trim()
                             items.add(
-                                OptionItem2(name, SettingsTab.SOURCE, index, isSelected = index == selectedSourceIndex)
+                                OptionItem(name, PanelTab.SOURCE, index, selected = index == selectedSourceIndex)
                             )
                         }
                     }
@@ -685,19 +685,19 @@ class ShortsPlayerActivity : AppCompatActivity() {
 
         // Clicking a tab always rebuilds the list, the styling tab included.
         tabAudio?.setOnClickListener {
-            currentTab = SettingsTab.SOURCE
+            currentTab = PanelTab.SOURCE
             populateOptions()
         }
         tabSubs?.setOnClickListener {
-            currentTab = SettingsTab.SUBTITLE
+            currentTab = PanelTab.SUBTITLE
             populateOptions()
         }
         tabQuality?.setOnClickListener {
-            currentTab = SettingsTab.QUALITY
+            currentTab = PanelTab.QUALITY
             populateOptions()
         }
         tabSubStyle?.setOnClickListener {
-            currentTab = SettingsTab.SETTINGS
+            currentTab = PanelTab.SETTINGS
             populateOptions()
         }
 
@@ -709,10 +709,10 @@ class ShortsPlayerActivity : AppCompatActivity() {
                 val isSettingsActive = rv.visibility == View.GONE
                 if (isSettingsActive) return@OnFocusChangeListener
                 val tab = when (v.id) {
-                    R.id.tab_audio -> SettingsTab.SOURCE
-                    R.id.tab_subtitles -> SettingsTab.SUBTITLE
-                    R.id.tab_quality -> SettingsTab.QUALITY
-                    R.id.tab_subtitle_style -> SettingsTab.SETTINGS
+                    R.id.tab_audio -> PanelTab.SOURCE
+                    R.id.tab_subtitles -> PanelTab.SUBTITLE
+                    R.id.tab_quality -> PanelTab.QUALITY
+                    R.id.tab_subtitle_style -> PanelTab.SETTINGS
                     else -> return@OnFocusChangeListener
                 }
                 // Re-focusing the active tab does nothing, so the list is not rebuilt under the
@@ -793,14 +793,14 @@ class ShortsPlayerActivity : AppCompatActivity() {
 
         val bgOpacitySeek = dialog.findViewById<SeekBar>(R.id.dialog_seek_bg_opacity)
         val bgOpacityVal = dialog.findViewById<TextView>(R.id.dialog_tv_bg_opacity_val)
-        val currentBgAlpha = SubtitlePrefs.bgOpacity(this)
+        val currentBgAlpha = SubtitlePrefs.backgroundOpacity(this)
         bgOpacitySeek?.progress = (currentBgAlpha * 100).toInt().coerceIn(0, 100)
         bgOpacityVal?.text = "${(currentBgAlpha * 100).toInt()}%"
         bgOpacitySeek?.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(sb: SeekBar?, value: Int, fromUser: Boolean) {
                 // Same mapping as text opacity, but for the caption background colour.
                 val alpha = value / 100f
-                SubtitlePrefs.setBgOpacity(this@ShortsPlayerActivity, alpha)
+                SubtitlePrefs.setBackgroundOpacity(this@ShortsPlayerActivity, alpha)
                 applySubtitleStyle()
                 bgOpacityVal?.text = "$value%"
             }
@@ -832,10 +832,10 @@ class ShortsPlayerActivity : AppCompatActivity() {
         // listener does not rebuild the list.
         dialog.setOnShowListener {
             val initialTabView = when (initialTab) {
-                SettingsTab.SOURCE -> tabAudio
-                SettingsTab.SUBTITLE -> tabSubs
-                SettingsTab.QUALITY -> tabQuality
-                SettingsTab.SETTINGS -> tabSubStyle
+                PanelTab.SOURCE -> tabAudio
+                PanelTab.SUBTITLE -> tabSubs
+                PanelTab.QUALITY -> tabQuality
+                PanelTab.SETTINGS -> tabSubStyle
                 else -> null
             }
             initialTabView?.requestFocus()
@@ -926,7 +926,7 @@ class ShortsPlayerActivity : AppCompatActivity() {
 
         // The episode list comes from the shared PlaybackState. If it is empty, the activity
         // finishes before the pager, the listeners or the player are created.
-        episodes = PlaybackState.episodes ?: emptyList()
+        episodes = PlaybackState.episodes.map { it.data }
         if (episodes.isEmpty()) {
             Toast.makeText(this, "No episodes found", Toast.LENGTH_SHORT).show()
             finish()
@@ -934,7 +934,7 @@ class ShortsPlayerActivity : AppCompatActivity() {
         }
 
         viewPager = findViewById(R.id.view_pager_shorts)
-        viewPager.adapter = androidx.recyclerview.widget.k_2(this, 2)
+        viewPager.adapter = ShortsPagerAdapter(this, episodes.size)
         // Vertical paging gives the swipe-up and swipe-down navigation between episodes.
         viewPager.orientation = ViewPager2.ORIENTATION_VERTICAL
         // Keep one neighbouring page ready
@@ -1072,7 +1072,7 @@ class ShortsPlayerActivity : AppCompatActivity() {
         }
 
         btnPip?.setOnClickListener { enterPip() }
-        btnQueue?.setOnClickListener { showSettingsDialog(SettingsTab.QUALITY) }
+        btnQueue?.setOnClickListener { showSettingsDialog(PanelTab.QUALITY) }
 
         // If a movie URL was passed, it is URL-encoded into the query of a share link. Otherwise
         // the current episode's stream URL is shared as it is, or an empty string when the index
@@ -1105,12 +1105,10 @@ class ShortsPlayerActivity : AppCompatActivity() {
                 }
             }
 
-            // Reads the shared PlaybackState list again rather than the episodes field. A list of
-            // another type falls back to empty.
-            @Suppress("UNCHECKED_CAST")
-            val targetList = (PlaybackState.episodes as? List<String>) ?: emptyList()
+            // Reads the shared PlaybackState list again rather than the episodes field.
+            val targetList = PlaybackState.episodes.map { it.data }
             val uri = targetList.getOrNull(currentIndex)
-            if (uri != null && (uri.contains(".m3u") || uri.contains(".ts") || uri.contains(".mkv") || uri.contains(".mp40"))) {
+            if (uri != null && (uri.contains(".m3u") || uri.contains(".ts") || uri.contains(".mkv") || uri.contains(".mp4"))) {
                 val m3uManager = M3uDownloadManager.getInstance(this)
                 val title = intent.getStringExtra("vod_title") ?: "Download"
                 val poster = intent.getStringExtra("poster_url")
@@ -1124,10 +1122,10 @@ class ShortsPlayerActivity : AppCompatActivity() {
 
         // The channel-list and mic buttons both open the SOURCE tab, and the quality button opens
         // the styling tab.
-        btnChannelList?.setOnClickListener { showSettingsDialog(SettingsTab.SOURCE) }
-        btnQuality?.setOnClickListener { showSettingsDialog(SettingsTab.SETTINGS) }
-        btnSubtitle?.setOnClickListener { showSettingsDialog(SettingsTab.SUBTITLE) }
-        btnMic?.setOnClickListener { showSettingsDialog(SettingsTab.SOURCE) }
+        btnChannelList?.setOnClickListener { showSettingsDialog(PanelTab.SOURCE) }
+        btnQuality?.setOnClickListener { showSettingsDialog(PanelTab.SETTINGS) }
+        btnSubtitle?.setOnClickListener { showSettingsDialog(PanelTab.SUBTITLE) }
+        btnMic?.setOnClickListener { showSettingsDialog(PanelTab.SOURCE) }
 
         // This screen has no separate windowed mode, so the fullscreen button just closes it.
         btnFullscreen?.setOnClickListener {
@@ -1291,7 +1289,7 @@ class ShortsPlayerActivity : AppCompatActivity() {
         player?.release()
         if (isFinishing) {
             PlaybackState.episodes = emptyList()
-            PlaybackState.reference = ""
+            PlaybackState.movieUrl = ""
         }
         // Nulling the player makes any late callback return early through its null checks.
         player = null
@@ -1375,7 +1373,7 @@ class ShortsPlayerActivity : AppCompatActivity() {
      * subtitle view only; other pages are not styled here. Example: yellow text at opacity 0.8
      * becomes yellow with alpha 204.
      */
-    private fun applySubtitleStyle() {
+    fun applySubtitleStyle() {
         val scale = SubtitlePrefs.textScale(this)
 
         val prefs = SubtitlePrefs.prefs(this)
@@ -1387,7 +1385,7 @@ class ShortsPlayerActivity : AppCompatActivity() {
         )
 
         val baseBgColor = prefs.getInt("vod_sub_bg_color", Color.TRANSPARENT)
-        val bgAlpha = SubtitlePrefs.bgOpacity(this)
+        val bgAlpha = SubtitlePrefs.backgroundOpacity(this)
         val finalBgColor = Color.argb(
             (bgAlpha * 255).toInt().coerceIn(0, 255),
             Color.red(baseBgColor), Color.green(baseBgColor), Color.blue(baseBgColor)
@@ -1437,7 +1435,7 @@ class ShortsPlayerActivity : AppCompatActivity() {
      * anything unrecognised is treated as WebVTT. The stream is forced to DASH or HLS by URL text;
      * any other URL is left for the player to infer.
      */
-    private fun buildMediaItem(url: String, subtitles: List<ExternalSubtitle>): MediaItem {
+    private fun buildMediaItem(url: String, subtitles: List<ShortSubtitle>): MediaItem {
         val builder = MediaItem.Builder().setUri(Uri.parse(url))
         if (subtitles.isNotEmpty()) {
             val configurations = subtitles.map { subtitle ->
@@ -1452,8 +1450,8 @@ class ShortsPlayerActivity : AppCompatActivity() {
                 }
                 MediaItem.SubtitleConfiguration.Builder(Uri.parse(subtitle.url))
                     .setMimeType(mimeType)
-                    .setLanguage(normalizeLanguageCode(subtitle.label))
-                    .setLabel(subtitle.label)
+                    .setLanguage(normalizeLanguageCode(subtitle.name))
+                    .setLabel(subtitle.name)
                     .setSelectionFlags(0)
                     .build()
             }

@@ -132,24 +132,24 @@ class ShortsPlayerClickListener(
                 sheet.title = seriesTitle
                 // Picking an episode in the sheet is handed to DownloadActionFunction with kind 6,
                 // the sheet and this activity.
-                sheet.selectionListener = DownloadActionFunction(6, sheet, this)
+                sheet.selectionListener = DownloadActionFunction(6, sheet, this)::invoke
                 sheet.show(supportFragmentManager, "shorts_episodes")
             }
         }
         10 -> {
             with(activity) {
                 // Kinds 10 to 12 open the same settings screen, each on a different tab.
-                openSettings(SettingsTab.QUALITY)
+                openSettings(PanelTab.QUALITY)
             }
         }
         11 -> {
             with(activity) {
-                openSettings(SettingsTab.SUBTITLE)
+                openSettings(PanelTab.SUBTITLE)
             }
         }
         12 -> {
             with(activity) {
-                openSettings(SettingsTab.SOURCE)
+                openSettings(PanelTab.SOURCE)
             }
         }
         13 -> {

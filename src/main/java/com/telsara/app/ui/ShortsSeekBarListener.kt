@@ -25,7 +25,7 @@ class ShortsSeekBarListener(
                     .edit().putFloat("vod_sub_size", size).apply()
                 // apply() updates the in-memory preferences at once, so the refresh reads the new
                 // value even before it reaches disk.
-                activity.refreshSubtitleStyle()
+                activity.applySubtitleStyle()
             }
             1 -> {
                 val textOpacity = progress / 100f
@@ -33,7 +33,7 @@ class ShortsSeekBarListener(
                 activity.applicationContext
                     .getSharedPreferences("telsara_prefs", Context.MODE_PRIVATE)
                     .edit().putFloat("vod_sub_text_opacity", textOpacity).apply()
-                activity.refreshSubtitleStyle()
+                activity.applySubtitleStyle()
             }
             2 -> {
                 val bgOpacity = progress / 100f
@@ -45,7 +45,7 @@ class ShortsSeekBarListener(
                 } else {
                     SubtitlePrefs.setBackgroundColor(activity, Color.TRANSPARENT)
                 }
-                activity.refreshSubtitleStyle()
+                activity.applySubtitleStyle()
             }
             else -> {
                 // The position offset is stored as the raw progress under the key the settings
@@ -54,7 +54,7 @@ class ShortsSeekBarListener(
                 activity.applicationContext
                     .getSharedPreferences("telsara_prefs", Context.MODE_PRIVATE)
                     .edit().putInt("vod_sub_position_offset", progress).apply()
-                activity.refreshSubtitleStyle()
+                activity.applySubtitleStyle()
             }
         }
     }

@@ -10,8 +10,8 @@ import kotlin.jvm.internal.Ref
  * this button in [tab] and redraws the panel for it.
  */
 class ShortsSelectionListener(
-    val tab: Ref.ObjectRef<SettingsTab>,
-    val items: ArrayList<TrackItem>,
+    val tab: Ref.ObjectRef<PanelTab>,
+    val items: ArrayList<AbstractViewBase>,
     val player: ExoPlayer,
     val unifiedView: View,
     val hdrView: View,
@@ -31,21 +31,21 @@ class ShortsSelectionListener(
             0 -> {
                 // The ref is written before the call because showSettingsTab receives this same
                 // ref, so it finds the new tab there.
-                tab.element = SettingsTab.SOURCE
+                tab.element = PanelTab.SOURCE
                 ShortsPlayerActivity.showSettingsTab(
                     items, player, unifiedView, tab, hdrView, aspectView,
                     radioView, recyclerTracks, customQualityView, activity, settingsAdapter,
                 )
             }
             1 -> {
-                tab.element = SettingsTab.SUBTITLE
+                tab.element = PanelTab.SUBTITLE
                 ShortsPlayerActivity.showSettingsTab(
                     items, player, unifiedView, tab, hdrView, aspectView,
                     radioView, recyclerTracks, customQualityView, activity, settingsAdapter,
                 )
             }
             2 -> {
-                tab.element = SettingsTab.QUALITY
+                tab.element = PanelTab.QUALITY
                 ShortsPlayerActivity.showSettingsTab(
                     items, player, unifiedView, tab, hdrView, aspectView,
                     radioView, recyclerTracks, customQualityView, activity, settingsAdapter,
@@ -54,7 +54,7 @@ class ShortsSelectionListener(
             else -> {
                 // Any actionType outside 0..2 lands here, so an unexpected value opens the
                 // settings tab rather than doing nothing.
-                tab.element = SettingsTab.SETTINGS
+                tab.element = PanelTab.SETTINGS
                 ShortsPlayerActivity.showSettingsTab(
                     items, player, unifiedView, tab, hdrView, aspectView,
                     radioView, recyclerTracks, customQualityView, activity, settingsAdapter,

@@ -2,7 +2,7 @@ package com.telsara.app.ui
 
 import android.widget.SeekBar
 import android.widget.TextView
-import prefs.SubtitlePrefs
+import subtitles.SubtitlePrefs
 
 class SubtitleSeekListener(
     val label: TextView?,

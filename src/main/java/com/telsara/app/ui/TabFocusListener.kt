@@ -21,18 +21,18 @@ internal class TabFocusListener(
     private val controlsHolder: ControlsHolder,
     private val activity: VodPlayerActivity,
     private val items: ArrayList<Any>,
-    private val currentTabRef: Ref.ObjectRef<VodTab>,
+    private val currentTabRef: Ref.ObjectRef<PanelTab>,
 ) : View.OnFocusChangeListener {
     override fun onFocusChange(v: View, hasFocus: Boolean) {
         // Losing focus gives null, and focus on any other view keeps the current tab, so neither
         // case changes anything.
         val tab = when {
             !hasFocus -> null
-            v.id == R.id.tab_subtitles -> VodTab.SUBTITLE
-            v.id == R.id.tab_quality -> VodTab.QUALITY
-            v.id == R.id.tab_subtitle_style -> VodTab.SETTINGS
+            v.id == R.id.tab_subtitles -> PanelTab.SUBTITLE
+            v.id == R.id.tab_quality -> PanelTab.QUALITY
+            v.id == R.id.tab_subtitle_style -> PanelTab.SETTINGS
             // The audio tab opens the SOURCE panel.
-            v.id == R.id.tab_audio -> VodTab.SOURCE
+            v.id == R.id.tab_audio -> PanelTab.SOURCE
             else -> currentTabRef.element
         }
         // The panel is rebuilt only when the tab really changes, so focusing the same tab again

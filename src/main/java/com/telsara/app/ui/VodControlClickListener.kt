@@ -33,22 +33,22 @@ class VodControlClickListener(
             0 -> VodPlayerActivity.showPanelTab(
                 stateRef, activity, sourceButton, subtitleButton, qualityButton, settingsButton,
                 trackList, player, controlsView, recyclerView, overlayView, panelView,
-                viewModel, titleText, VodTab.SOURCE
+                viewModel, titleText, PanelTab.SOURCE
             )
             1 -> VodPlayerActivity.showPanelTab(
                 stateRef, activity, sourceButton, subtitleButton, qualityButton, settingsButton,
                 trackList, player, controlsView, recyclerView, overlayView, panelView,
-                viewModel, titleText, VodTab.SUBTITLE
+                viewModel, titleText, PanelTab.SUBTITLE
             )
             2 -> VodPlayerActivity.showPanelTab(
                 stateRef, activity, sourceButton, subtitleButton, qualityButton, settingsButton,
                 trackList, player, controlsView, recyclerView, overlayView, panelView,
-                viewModel, titleText, VodTab.QUALITY
+                viewModel, titleText, PanelTab.QUALITY
             )
             else -> VodPlayerActivity.showPanelTab(
                 stateRef, activity, sourceButton, subtitleButton, qualityButton, settingsButton,
                 trackList, player, controlsView, recyclerView, overlayView, panelView,
-                viewModel, titleText, VodTab.SETTINGS
+                viewModel, titleText, PanelTab.SETTINGS
             )
         }
     }

@@ -115,9 +115,8 @@ import okhttp3.OkHttpClient
 import org.json.JSONObject
 import pip.PipParams
 import playback.PlaybackState
-import prefs.SubtitlePrefs
+import subtitles.SubtitlePrefs
 import progress.PlaybackState
-import settings.SubtitlePrefs
 import subtitle.SubtitleSyncCoroutine
 import subtitles.SubtitleCipher
 import touch.PlayerTouchListener
@@ -871,7 +870,7 @@ class VodPlayerActivity : AppCompatActivity() {
          * Rebuilds the option list of the player panel for the current tab.
          */
         fun refreshOptionsPanel(
-            items: MutableList<PanelItem>,
+            items: MutableList<AbstractViewBase>,
             player: ExoPlayer,
             sourceTab: View?,
             currentTab: Ref.ObjectRef<PanelTab>,
@@ -924,10 +923,10 @@ class VodPlayerActivity : AppCompatActivity() {
                 PanelTab.QUALITY -> {
                     if (videoGroups.isNotEmpty()) {
                         val overrides = player.trackSelectionParameters.overrides
-                        items.add(PanelHeader("Adaptive Quality"))
+                        items.add(HeaderItem("Adaptive Quality"))
                         // Auto counts as selected only when the parameters hold no overrides at
                         // all, for any track type.
-                        items.add(PanelOption("Auto", PanelTab.QUALITY, isSelected = overrides.isEmpty()))
+                        items.add(OptionItem("Auto", PanelTab.QUALITY, selected = overrides.isEmpty()))
                         videoGroups.forEachIndexed { groupIndex, group ->
                             val trackGroup = group.mediaTrackGroup
                             for (trackIndex in 0 until group.length) {
@@ -943,19 +942,19 @@ class VodPlayerActivity : AppCompatActivity() {
                                 // A track is marked when the override for its track group lists
                                 // this track index.
                                 val selected = overrides[trackGroup]?.trackIndices?.contains(trackIndex) == true
-                                items.add(PanelOption(label, PanelTab.QUALITY, groupIndex, trackIndex, selected))
+                                items.add(OptionItem(label, PanelTab.QUALITY, groupIndex, trackIndex, selected))
                             }
                         }
                     }
                     // If nothing selectable was added, a single header explains that the tab is
                     // empty.
                     if (items.none { it is PanelOption }) {
-                        items.add(PanelHeader("No quality options available"))
+                        items.add(HeaderItem("No quality options available"))
                     }
                 }
 
                 PanelTab.SUBTITLE -> {
-                    items.add(PanelHeader("Subtitles"))
+                    items.add(HeaderItem("Subtitles"))
                     // Subtitles count as off when the whole text track type is disabled in the
                     // selection parameters.
                     val subtitlesOff = player.trackSelectionParameters.disabledTrackTypes.contains(C.TRACK_TYPE_TEXT)
@@ -963,8 +962,8 @@ class VodPlayerActivity : AppCompatActivity() {
                     val addLabel = if (hasExternal) "Edit / Sync custom subtitle (SRT)" else "+ Add external subtitle (SRT)"
                     // This action entry uses -2 for both indices instead of a track position, and
                     // its final flag is set.
-                    items.add(PanelOption(addLabel, PanelTab.SUBTITLE, -2, -2, false, true))
-                    items.add(PanelOption("Off", PanelTab.SUBTITLE, isSelected = subtitlesOff))
+                    items.add(OptionItem(addLabel, PanelTab.SUBTITLE, -2, -2, false, true))
+                    items.add(OptionItem("Off", PanelTab.SUBTITLE, selected = subtitlesOff))
 
                     textGroups.forEachIndexed { groupIndex, group ->
                         for (trackIndex in 0 until group.length) {
@@ -974,7 +973,7 @@ class VodPlayerActivity : AppCompatActivity() {
                             // An embedded track shows as selected only while text is enabled and
                             // the player has actually selected that track.
                             val selected = !subtitlesOff && group.isSelected && group.isTrackSelected(trackIndex)
-                            items.add(PanelOption(label, PanelTab.SUBTITLE, groupIndex, trackIndex, selected))
+                            items.add(OptionItem(label, PanelTab.SUBTITLE, groupIndex, trackIndex, selected))
                         }
                     }
 
@@ -997,7 +996,7 @@ class VodPlayerActivity : AppCompatActivity() {
                             val groupName = PAREN_REGEX.replace(GROUP_TRAILING_NUMBER_REGEX.replace(sub.name, ""), "").trim()
                             val groupKey = groupName.lowercase(Locale.ROOT)
                             if (groupKey != lastGroupKey) {
-                                items.add(PanelHeader(groupName))
+                                items.add(HeaderItem(groupName))
                                 lastGroupKey = groupKey
                             }
                             // The position in the full subtitles list, not in providedSubs, is
@@ -1011,24 +1010,24 @@ class VodPlayerActivity : AppCompatActivity() {
                                 (currentSubUri != null && (currentSubUri == url ||
                                     (url.startsWith("http") &&
                                         currentSubUri.contains(url.substringAfterLast('/').substringBeforeLast(".")))))
-                            items.add(PanelOption(sub.name, PanelTab.SUBTITLE, index, isSelected = !subtitlesOff && isActive))
+                            items.add(OptionItem(sub.name, PanelTab.SUBTITLE, index, selected = !subtitlesOff && isActive))
                         }
                     }
 
                     if (externalSubs.isNotEmpty()) {
-                        items.add(PanelHeader("Custom"))
+                        items.add(HeaderItem("Custom"))
                         for (sub in externalSubs) {
                             val index = activity.subtitles.indexOf(sub)
                             // Custom subtitles are matched only by exact URI equality.
                             val isActive = currentSubUri != null && currentSubUri == sub.url
-                            items.add(PanelOption(sub.name, PanelTab.SUBTITLE, index, isSelected = !subtitlesOff && isActive))
+                            items.add(OptionItem(sub.name, PanelTab.SUBTITLE, index, selected = !subtitlesOff && isActive))
                         }
                     }
 
                     // The removal action is offered only while an external subtitle exists, and it
                     // carries -3 as its group index.
                     if (hasExternal) {
-                        items.add(PanelOption("\u00e2\u0153\u2022 Remove external subtitle", PanelTab.SUBTITLE, -3, isSelected = false))
+                        items.add(OptionItem("\u00e2\u0153\u2022 Remove external subtitle", PanelTab.SUBTITLE, -3, selected = false))
                     }
                 }
 
@@ -1036,7 +1035,7 @@ class VodPlayerActivity : AppCompatActivity() {
                     // Audio tracks are listed in the Source tab, ahead of the stream sources.
                     val audioGroups = player.currentTracks.groups.filter { it.type == C.TRACK_TYPE_AUDIO && it.isSupported }
                     if (audioGroups.isNotEmpty()) {
-                        items.add(PanelHeader("Audio Tracks"))
+                        items.add(HeaderItem("Audio Tracks"))
                         audioGroups.forEachIndexed { groupIndex, group ->
                             for (trackIndex in 0 until group.length) {
                                 val format = group.getTrackFormat(trackIndex)
@@ -1077,16 +1076,16 @@ class VodPlayerActivity : AppCompatActivity() {
                                 // A track is marked only when its group is selected and this track
                                 // within it is selected.
                                 val selected = group.isSelected && group.isTrackSelected(trackIndex)
-                                items.add(PanelOption(label, PanelTab.SOURCE, groupIndex, trackIndex, selected, false))
+                                items.add(OptionItem(label, PanelTab.SOURCE, groupIndex, trackIndex, selected, false))
                             }
                         }
                     }
 
-                    items.add(PanelHeader("Video Stream Sources"))
+                    items.add(HeaderItem("Video Stream Sources"))
                     // The section header is added even when there are no sources, followed by a
                     // second header saying so.
                     if (activity.videoSources.isEmpty()) {
-                        items.add(PanelHeader("No sources available"))
+                        items.add(HeaderItem("No sources available"))
                     } else {
                         activity.videoSources.forEachIndexed { index, source ->
                             var name = source.name
@@ -1102,7 +1101,7 @@ class VodPlayerActivity : AppCompatActivity() {
                             // Each source uses its list index as the group index with track 0, and
                             // the last flag is set for sources, as it is for the subtitle action
                             // entry.
-                            items.add(PanelOption(name, PanelTab.SOURCE, index, 0, index == activity.currentSourceIndex, true))
+                            items.add(OptionItem(name, PanelTab.SOURCE, index, 0, index == activity.currentSourceIndex, true))
                         }
                     }
                 }
@@ -1145,7 +1144,7 @@ class VodPlayerActivity : AppCompatActivity() {
             subtitleTab: View?,
             qualityTab: View?,
             settingsTab: View?,
-            items: MutableList<PanelItem>,
+            items: MutableList<AbstractViewBase>,
             player: ExoPlayer,
             optionsHeader: View?,
             optionsList: RecyclerView,
@@ -3102,7 +3101,7 @@ class VodPlayerActivity : AppCompatActivity() {
         // 1.0 gives progress 50 and a label of "100%"; 0.5 gives 0.
         val seekTextSize = dialog.findViewById<SeekBar>(R.id.dialog_seek_text_size)
         val tvSizeVal = dialog.findViewById<TextView>(R.id.dialog_tv_size_val)
-        val curSize = SubtitlePrefs.getTextSize(this)
+        val curSize = SubtitlePrefs.textScale(this)
         seekTextSize?.progress = ((curSize - 0.5f) * 100).toInt().coerceIn(0, 250)
         tvSizeVal?.let { TextViewUtils.setPercentText((curSize * 100).toInt(), "%", it) }
         // The first argument picks which preference the shared seek listener updates: 0 text size,
@@ -3118,7 +3117,7 @@ class VodPlayerActivity : AppCompatActivity() {
 
         val seekTextOpacity = dialog.findViewById<SeekBar>(R.id.dialog_seek_text_opacity)
         val tvOpacityVal = dialog.findViewById<TextView>(R.id.dialog_tv_opacity_val)
-        val curTextOpacity = SubtitlePrefs.getTextOpacity(this)
+        val curTextOpacity = SubtitlePrefs.textOpacity(this)
         // An opacity of 0.8 gives progress 80 and "80%". The bar is clamped to 0–100, but the
         // label shows the stored value unclamped.
         seekTextOpacity?.progress = (curTextOpacity * 100).toInt().coerceIn(0, 100)
@@ -3133,14 +3132,14 @@ class VodPlayerActivity : AppCompatActivity() {
 
         val seekBgOpacity = dialog.findViewById<SeekBar>(R.id.dialog_seek_bg_opacity)
         val tvBgOpacityVal = dialog.findViewById<TextView>(R.id.dialog_tv_bg_opacity_val)
-        val curBgOpacity = SubtitlePrefs.getBackgroundOpacity(this)
+        val curBgOpacity = SubtitlePrefs.backgroundOpacity(this)
         seekBgOpacity?.progress = (curBgOpacity * 100).toInt().coerceIn(0, 100)
         tvBgOpacityVal?.let { TextViewUtils.setPercentText((curBgOpacity * 100).toInt(), "%", it) }
         seekBgOpacity?.setOnSeekBarChangeListener(SeekBarListener(2, tvBgOpacityVal, this))
 
         val seekPosOffset = dialog.findViewById<SeekBar>(R.id.dialog_seek_position_offset)
         val tvPosVal = dialog.findViewById<TextView>(R.id.dialog_tv_position_val)
-        val curPosOffset = SubtitlePrefs.getPositionOffset(this)
+        val curPosOffset = SubtitlePrefs.positionOffset(this)
         // The position offset is stored as an integer percent and used as progress directly; only
         // the bar is clamped, not the label.
         seekPosOffset?.progress = curPosOffset.coerceIn(0, 100)
@@ -3555,10 +3554,10 @@ class VodPlayerActivity : AppCompatActivity() {
     var playbackSpeed = 0f
 
     fun applySubtitleStyle() {
-        val fontScale = SubtitlePrefs.getTextScale(this)
+        val fontScale = SubtitlePrefs.textScale(this)
         // Stored as an ARGB int; defaults to white
-        val textColor = SubtitlePrefs.getPrefs(this).getInt("vod_sub_color", 0xFFFFFFFF.toInt())
-        val textOpacity = SubtitlePrefs.getTextOpacity(this)
+        val textColor = SubtitlePrefs.prefs(this).getInt("vod_sub_color", 0xFFFFFFFF.toInt())
+        val textOpacity = SubtitlePrefs.textOpacity(this)
         // Only RGB is kept from the stored color, and alpha comes from opacity (0..1), e.g. 0.75 *
         // 255 gives 191; coerceIn clamps values outside the range.
         val textColorArgb = Color.argb(
@@ -3566,15 +3565,15 @@ class VodPlayerActivity : AppCompatActivity() {
             Color.red(textColor), Color.green(textColor), Color.blue(textColor)
         )
         // The default is transparent black, but its alpha is replaced by bgOpacity as well.
-        val bgColor = SubtitlePrefs.getPrefs(this).getInt("vod_sub_bg_color", 0x00000000)
-        val bgOpacity = SubtitlePrefs.getBackgroundOpacity(this)
+        val bgColor = SubtitlePrefs.prefs(this).getInt("vod_sub_bg_color", 0x00000000)
+        val bgOpacity = SubtitlePrefs.backgroundOpacity(this)
         val bgArgb = Color.argb(
             ((bgOpacity * 255).toInt()).coerceIn(0, 255),
             Color.red(bgColor), Color.green(bgColor), Color.blue(bgColor)
         )
-        val edgeType = SubtitlePrefs.getPrefs(this).getInt("vod_sub_edge_type", CaptionStyleCompat.EDGE_TYPE_NONE)
-        val edgeColor = SubtitlePrefs.getPrefs(this).getInt("vod_sub_edge_color", 0xFF000000.toInt())
-        val fontFamily = SubtitlePrefs.getPrefs(this).getString("vod_sub_font_family", "default") ?: "default"
+        val edgeType = SubtitlePrefs.prefs(this).getInt("vod_sub_edge_type", CaptionStyleCompat.EDGE_TYPE_NONE)
+        val edgeColor = SubtitlePrefs.prefs(this).getInt("vod_sub_edge_color", 0xFF000000.toInt())
+        val fontFamily = SubtitlePrefs.prefs(this).getString("vod_sub_font_family", "default") ?: "default"
 
         // Any font name other than these three falls back to Typeface.DEFAULT.
         val typeface = when (fontFamily) {
@@ -3599,7 +3598,7 @@ class VodPlayerActivity : AppCompatActivity() {
                     typeface
                 )
             )
-            val verticalPosition = SubtitlePrefs.getVerticalPosition(this)
+            val verticalPosition = SubtitlePrefs.positionOffset(this)
             val screenHeight = resources.displayMetrics.heightPixels
             // verticalPosition is a percentage of 40% of screen height, e.g. 1080 px at 50 gives
             // 216 px of bottom padding.

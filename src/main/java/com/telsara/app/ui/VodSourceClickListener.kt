@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import kotlin.jvm.internal.Ref
 
 class VodSourceClickListener(
-    private val sourceHolder: Ref.ObjectRef<QualityTab>,
+    private val sourceHolder: Ref.ObjectRef<PanelTab>,
     private val sourceList: ArrayList<Any>,
     private val player: ExoPlayer,
     private val view: View,
@@ -29,19 +29,19 @@ class VodSourceClickListener(
             0 -> {
                 // The shared holder is set before the menu is built, so buildTrackMenu sees the
                 // newly chosen tab and the choice stays in the holder for later clicks.
-                sourceHolder.element = QualityTab.SOURCE
+                sourceHolder.element = PanelTab.SOURCE
                 VodPlayerActivity.buildTrackMenu(sourceList, player, view, sourceHolder, view1, view2, view3, recyclerView, view5, activity, callback)
             }
             1 -> {
-                sourceHolder.element = QualityTab.SUBTITLE
+                sourceHolder.element = PanelTab.SUBTITLE
                 VodPlayerActivity.buildTrackMenu(sourceList, player, view, sourceHolder, view1, view2, view3, recyclerView, view5, activity, callback)
             }
             2 -> {
-                sourceHolder.element = QualityTab.QUALITY
+                sourceHolder.element = PanelTab.QUALITY
                 VodPlayerActivity.buildTrackMenu(sourceList, player, view, sourceHolder, view1, view2, view3, recyclerView, view5, activity, callback)
             }
             else -> {
-                sourceHolder.element = QualityTab.SETTINGS
+                sourceHolder.element = PanelTab.SETTINGS
                 VodPlayerActivity.buildTrackMenu(sourceList, player, view, sourceHolder, view1, view2, view3, recyclerView, view5, activity, callback)
             }
         }

@@ -533,7 +533,7 @@ class MovieDetailsFragment : Fragment() {
         
         // Set static data
         PlaybackState.currentEpisodeData = episode.data ?: ""
-        PlaybackState.episodeList = allEpisodes
+        PlaybackState.episodes = allEpisodes
         
         playerLauncher.launch(intent)
     }
