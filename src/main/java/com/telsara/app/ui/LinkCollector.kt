@@ -34,7 +34,7 @@ class LinkCollector(
                     val key = "${lang.lowercase(Locale.ROOT)}_$cleanUrl"
                     if (seenKeys.add(key)) {
                         Log.d("VodPlayer", "Subtitle: $lang -> $cleanUrl")
-                        results.add(SubtitleTrack(lang, cleanUrl))
+                        results.add(SubtitleFile(lang, cleanUrl))
                     }
                 }
             }

@@ -35,7 +35,7 @@ suspend fun saveExternalSubtitle(
     // Falls back to the raw URL when the derived name is blank.
     val cleanSubName = if (tempName.isBlank()) o9.l_2.q0(35, subtitleUrl) else tempName
     val nameLabel = if (offset != 0) {
-        "External: $cleanSubName (${VodPlayerActivity.formatOffsetSeconds(offset)})"
+        "External: $cleanSubName (${VodPlayerActivity.formatOffset(offset)})"
     } else {
         "External: $cleanSubName"
     }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Job
 internal class SubtitleCollector(
     private val activity: VodPlayerActivity,
     private val seenKeys: MutableSet<String>,
-    private val subtitles: MutableList<SubtitleTrack>,
+    private val subtitles: MutableList<SubtitleFile>,
     private val readyFlag: AtomicBoolean,
     private val lock: Any,
     private val jobRef: Ref.ObjectRef<Job?>,
@@ -40,7 +40,7 @@ internal class SubtitleCollector(
             if (seenKeys.add(dedupeKey)) {
                 Log.d("VodPlayer", "Subtitle: $lang -> $url")
                 synchronized(subtitles) {
-                    subtitles.add(SubtitleTrack(lang, url))
+                    subtitles.add(SubtitleFile(lang, url))
                 }
                 // Before the ready flag is set, tracks only pile up; after that, each new track
                 // also triggers a sync.

@@ -1,5 +1,6 @@
 package com.telsara.app.ui
 
+import com.telsara.app.providers.SubtitleFile
 import android.app.ProgressDialog
 import android.content.Context
 import android.net.Uri
@@ -63,7 +64,7 @@ class SuspendTaskLambda(
             )
             3 -> runVodSubtitles(
                 firstArg as VodPlayerActivity,
-                secondArg as SubtitleTrack?,
+                secondArg as SubtitleFile?,
                 thirdArg as String?
             )
             4 -> runHomeEpisodes(
@@ -146,7 +147,7 @@ class SuspendTaskLambda(
 
     private suspend fun runVodSubtitles(
         activity: VodPlayerActivity,
-        selectedTrack: SubtitleTrack?,
+        selectedTrack: SubtitleFile?,
         translateLang: String?
     ) {
         try {
@@ -182,9 +183,9 @@ class SuspendTaskLambda(
             // A cached non-empty file is reused; otherwise the download is written there so later
             // calls skip the network.
             val content = if (originalFile.exists() && originalFile.length() > 0L) {
-                SubtitleDecoder.decode(a.a_2.p(originalFile), selectedTrack?.language, 2)
+                SubtitleDecoder.decode(a.a_2.p(originalFile), selectedTrack?.lang, 2)
             } else {
-                val downloaded = activity.downloadSubtitle(trackUrl, selectedTrack?.language)
+                val downloaded = activity.downloadSubtitle(trackUrl, selectedTrack?.lang)
                 a.a_2.w(originalFile, downloaded, o9.a_2.a)
                 downloaded
             }

@@ -18,9 +18,9 @@ internal class TabFocusListener(
     private val statusText: TextView,
     private val player: ExoPlayer,
     private val recycler: RecyclerView,
-    private val controlsHolder: ControlsHolder,
+    private val controlsHolder: RecyclerView.Adapter<*>,
     private val activity: VodPlayerActivity,
-    private val items: ArrayList<Any>,
+    private val items: ArrayList<AbstractViewBase>,
     private val currentTabRef: Ref.ObjectRef<PanelTab>,
 ) : View.OnFocusChangeListener {
     override fun onFocusChange(v: View, hasFocus: Boolean) {
@@ -39,8 +39,8 @@ internal class TabFocusListener(
         // does not redraw it.
         if (tab != null && tab != currentTabRef.element) {
             currentTabRef.element = tab
-            activity.currentSettingsTab = tab
-            VodPlayerActivity.showSettingsTab(items, player, anchorView, currentTabRef, subtitlesView, qualityView, settingsView, sourceView, recycler, controlsView, progressView, activity, controlsHolder, statusText)
+            activity.currentTab = tab
+            VodPlayerActivity.refreshOptionsPanel(items, player, anchorView, currentTabRef, subtitlesView, qualityView, settingsView, sourceView, recycler, controlsView, progressView, activity, controlsHolder, statusText)
         }
     }
 }

@@ -7,19 +7,19 @@ import androidx.recyclerview.widget.RecyclerView
 import kotlin.jvm.internal.Ref
 
 class VodControlClickListener(
-    private val stateRef: Ref.ObjectRef<*>,
+    private val stateRef: Ref.ObjectRef<PanelTab>,
     private val activity: VodPlayerActivity,
     private val sourceButton: View,
     private val subtitleButton: View,
     private val qualityButton: View,
     private val settingsButton: View,
-    private val trackList: ArrayList<*>,
+    private val trackList: ArrayList<AbstractViewBase>,
     private val player: ExoPlayer,
     private val controlsView: View,
     private val recyclerView: RecyclerView,
     private val overlayView: View,
     private val panelView: View,
-    private val viewModel: ControlsHolder,
+    private val viewModel: RecyclerView.Adapter<*>,
     private val titleText: TextView,
     private val action: Int
 ) : View.OnClickListener {
@@ -30,22 +30,22 @@ class VodControlClickListener(
     override fun onClick(v: View?) {
         when (action) {
             // Action 0 opens SOURCE, 1 SUBTITLE, 2 QUALITY, and any other value SETTINGS.
-            0 -> VodPlayerActivity.showPanelTab(
+            0 -> VodPlayerActivity.switchTab(
                 stateRef, activity, sourceButton, subtitleButton, qualityButton, settingsButton,
                 trackList, player, controlsView, recyclerView, overlayView, panelView,
                 viewModel, titleText, PanelTab.SOURCE
             )
-            1 -> VodPlayerActivity.showPanelTab(
+            1 -> VodPlayerActivity.switchTab(
                 stateRef, activity, sourceButton, subtitleButton, qualityButton, settingsButton,
                 trackList, player, controlsView, recyclerView, overlayView, panelView,
                 viewModel, titleText, PanelTab.SUBTITLE
             )
-            2 -> VodPlayerActivity.showPanelTab(
+            2 -> VodPlayerActivity.switchTab(
                 stateRef, activity, sourceButton, subtitleButton, qualityButton, settingsButton,
                 trackList, player, controlsView, recyclerView, overlayView, panelView,
                 viewModel, titleText, PanelTab.QUALITY
             )
-            else -> VodPlayerActivity.showPanelTab(
+            else -> VodPlayerActivity.switchTab(
                 stateRef, activity, sourceButton, subtitleButton, qualityButton, settingsButton,
                 trackList, player, controlsView, recyclerView, overlayView, panelView,
                 viewModel, titleText, PanelTab.SETTINGS

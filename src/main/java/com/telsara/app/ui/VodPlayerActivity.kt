@@ -116,12 +116,10 @@ import org.json.JSONObject
 import pip.PipParams
 import playback.PlaybackState
 import subtitles.SubtitlePrefs
-import progress.PlaybackState
 import subtitle.SubtitleSyncCoroutine
-import subtitles.SubtitleCipher
 import touch.PlayerTouchListener
 import unnamed.SubtitleFilter
-import utils.SubtitleCipher
+import app.playlist.SubtitleDecoder
 
 /**
  * Opting in to media3's unstable marker lets this class use ExoPlayer and PlayerView members that
@@ -262,12 +260,12 @@ class VodPlayerActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun isUhd(stream: StreamInfo): Boolean {
+        fun isUhd(stream: VodSource): Boolean {
             // A stream counts as UHD at 2160 or higher. A lower figure still passes if the title
             // holds "2160", "uhd" or "4k". Example: quality 1080 with title "Movie 4K" returns
             // true.
             if (stream.quality!! < 2160) {
-                val title = stream.title.lowercase(Locale.ROOT)
+                val title = stream.name.lowercase(Locale.ROOT)
                 if (!title.contains("2160") && !title.contains("uhd") && !title.contains("4k")) {
                     val url = stream.url.lowercase(Locale.ROOT)
                     // The URL checks need "4k" between slashes, underscores, hyphens or dots, so a
@@ -284,12 +282,12 @@ class VodPlayerActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun isMovieBoxSource(stream: StreamInfo): Boolean {
+        fun isMovieBoxSource(stream: VodSource): Boolean {
             // A missing provider becomes "", which matches none of the provider tests, so the
             // title and URL checks decide.
             val provider = stream.provider?.lowercase(Locale.ROOT) ?: ""
             if (!provider.contains("directmoviebox") && !provider.contains("moviebox") && provider != "dmb") {
-                val title = stream.title.lowercase(Locale.ROOT)
+                val title = stream.name.lowercase(Locale.ROOT)
                 if (!title.contains("(moviebox)")) {
                     val url = stream.url.lowercase(Locale.ROOT)
                     // Any ".mpd" URL counts here, so every DASH manifest stream is classed as this
@@ -303,9 +301,9 @@ class VodPlayerActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun isOriginalOrEnglish(stream: StreamInfo): Boolean {
-            val title = stream.title.lowercase(Locale.ROOT)
-            val language = stream.language?.lowercase(Locale.ROOT) ?: ""
+        fun isOriginalOrEnglish(stream: VodSource): Boolean {
+            val title = stream.name.lowercase(Locale.ROOT)
+            val language = stream.lang?.lowercase(Locale.ROOT) ?: ""
             // A blank or missing language counts as original. With the operator precedence, the
             // last line is (isMovieBoxSource && not foreign against English). Any language or
             // title match returns true before it.
@@ -315,7 +313,7 @@ class VodPlayerActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun isForeignLanguage(stream: StreamInfo, preferredLanguage: String): Boolean {
+        fun isForeignLanguage(stream: VodSource, preferredLanguage: String): Boolean {
             // When no code can be resolved the stream is never foreign. Only a resolved code that
             // is neither "en", "original" nor the preferred code counts.
             val code = resolveLanguageCode(stream)
@@ -443,15 +441,15 @@ class VodPlayerActivity : AppCompatActivity() {
          */
         @JvmStatic
         fun matchesLanguageTrack(
-            mapped: SubtitleEntry,
+            mapped: VodSubtitle,
             selectedCode: String,
             displayName: String,
         ): Boolean {
             // "off" or a blank code means no language is chosen, so nothing can match.
             if (selectedCode == "off" || selectedCode.isBlank()) return false
 
-            val sub = mapped.label.lowercase()
-            val mappedCode = mapped.label.toIsoLanguageCode()?.lowercase().orEmpty()
+            val sub = mapped.name.lowercase()
+            val mappedCode = toIsoLanguageCode(mapped.name)?.lowercase().orEmpty()
             val code = selectedCode.lowercase()
             val name = displayName.lowercase()
 
@@ -505,14 +503,14 @@ class VodPlayerActivity : AppCompatActivity() {
          */
         @JvmStatic
         fun matchesLanguage(
-            s: StreamInfo,
+            s: VodSource,
             selectedCode: String,
         ): Boolean {
             if (selectedCode.isBlank() || selectedCode == "off") return false
             val code = selectedCode.lowercase()
-            val lang = s.language?.lowercase().orEmpty()
-            val name = s.label.lowercase()
-            val displayName = code.toLanguageName()
+            val lang = s.lang?.lowercase().orEmpty()
+            val name = s.name.lowercase()
+            val displayName = languageName(code)
             val resolvedTarget = resolveLanguageCode(s)
 
             // The result of resolveLanguageCode wins outright when it equals the code; null falls
@@ -522,11 +520,12 @@ class VodPlayerActivity : AppCompatActivity() {
             // The text before the first dash is tried first, so "english - 5.1" gives the code for
             // "english". The whole label is tried only when that part has no code.
             val derived =
-                name
-                    .substringBefore("-")
-                    .trim()
-                    .toIsoLanguageCode()
-                    ?: name.toIsoLanguageCode()
+                toIsoLanguageCode(
+                    name
+                        .substringBefore("-")
+                        .trim()
+                )
+                    ?: toIsoLanguageCode(name)
 
             // The prefix test lets a three-letter tag such as "eng" match the code "en".
             if (lang == code || lang.startsWith(code)) return true
@@ -754,12 +753,12 @@ class VodPlayerActivity : AppCompatActivity() {
          */
         fun buildSubtitleTracks(
             activity: VodPlayerActivity,
-            allEmbedded: List<SubtitleEntry>
-        ): List<SubtitleEntry> {
+            allEmbedded: List<VodSubtitle>
+        ): List<VodSubtitle> {
 
             // The prefix test ignores case, so "external 1" also matches.
-            fun isExternal(track: SubtitleEntry): Boolean =
-                track.lang.startsWith("External", ignoreCase = true)
+            fun isExternal(track: VodSubtitle): Boolean =
+                track.name.startsWith("External", ignoreCase = true)
 
             fun norm(raw: String): String =
                 raw.trim().lowercase(Locale.ROOT)
@@ -770,7 +769,7 @@ class VodPlayerActivity : AppCompatActivity() {
 
             val filteredExternal = externalOnly.distinctBy { norm(it.url) }
             val externalGrouped = filteredExternal
-                .groupBy { decodeConfigValue(it.lang) }
+                .groupBy { decodeConfigValue(it.name) }
                 .flatMap { (langKey, tracks) ->
                     val providerTracks = tracks.filter {
                         // A URL that names opensubtitles or has an /os_subs/ path counts as
@@ -784,7 +783,7 @@ class VodPlayerActivity : AppCompatActivity() {
 
                     // Takes at most two provider tracks, then three OpenSubtitles tracks: 3
                     // provider and 4 OpenSubtitles tracks give 5, which is cut to 4 below.
-                    val priorityTracks = mutableListOf<SubtitleEntry>().apply {
+                    val priorityTracks = mutableListOf<VodSubtitle>().apply {
                         addAll(providerTracks.take(2))
                         addAll(openSubsTracks.take(3))
 
@@ -808,7 +807,7 @@ class VodPlayerActivity : AppCompatActivity() {
                             } else {
                                 baseLabel
                             }
-                            track.copy(lang = label)
+                            track.copy(name = label)
                         }
                 }
 
@@ -818,7 +817,7 @@ class VodPlayerActivity : AppCompatActivity() {
                 val savedPref = appPrefs.getString("vod_pref_sub_lang", "default") ?: "default"
                 when (savedPref) {
                     "default", "off" -> activity.locale.displayLanguage
-                    else -> toLanguageName(savedPref)
+                    else -> languageName(savedPref)
                 }
             } catch (e: Exception) {
                 "English"
@@ -827,7 +826,7 @@ class VodPlayerActivity : AppCompatActivity() {
             // Returns 0 for the preferred language's name, 1 for English by code prefix or name,
             // and 2 otherwise. When the preference is English, English tracks rank 0.
             fun getLangPriority(code: String): Int {
-                val name = toLanguageName(code)
+                val name = languageName(code)
                 return when {
                     name.equals(localizedName, ignoreCase = true) -> 0
                     code.startsWith("en", ignoreCase = true) || name.equals("English", ignoreCase = true) -> 1
@@ -838,8 +837,8 @@ class VodPlayerActivity : AppCompatActivity() {
             // Sorts by priority, then by the lower-cased key, with blank keys sorted as "und". The
             // sort is stable, so equal keys keep their group order.
             val sortedExternal = externalGrouped.map { entry ->
-                Pair(entry, decodeConfigValue(entry.lang))
-            }.sortedWith(compareBy<Pair<SubtitleEntry, String>> { (_, langCode) ->
+                Pair(entry, decodeConfigValue(entry.name))
+            }.sortedWith(compareBy<Pair<VodSubtitle, String>> { (_, langCode) ->
                 getLangPriority(langCode)
             }.thenBy { (_, langCode) ->
                 langCode.ifBlank { "und" }.lowercase(Locale.ROOT)
@@ -882,7 +881,7 @@ class VodPlayerActivity : AppCompatActivity() {
             settingsPanel: View?,
             subtitleSyncPanel: View?,
             activity: VodPlayerActivity,
-            adapter: PanelAdapter,
+            adapter: RecyclerView.Adapter<*>,
             subtitleOffsetLabel: TextView?
         ) {
             // The list is emptied first so every call rebuilds from scratch; the adapter displays
@@ -948,7 +947,7 @@ class VodPlayerActivity : AppCompatActivity() {
                     }
                     // If nothing selectable was added, a single header explains that the tab is
                     // empty.
-                    if (items.none { it is PanelOption }) {
+                    if (items.none { it is OptionItem }) {
                         items.add(HeaderItem("No quality options available"))
                     }
                 }
@@ -969,7 +968,7 @@ class VodPlayerActivity : AppCompatActivity() {
                         for (trackIndex in 0 until group.length) {
                             val format = group.getTrackFormat(trackIndex)
                             val label = format.label
-                                ?: displayLanguage(format.language, format.language ?: "Track ${groupIndex + 1}")
+                                ?: activity.languageDisplayName(format.language, format.language ?: "Track ${groupIndex + 1}")
                             // An embedded track shows as selected only while text is enabled and
                             // the player has actually selected that track.
                             val selected = !subtitlesOff && group.isSelected && group.isTrackSelected(trackIndex)
@@ -1065,7 +1064,7 @@ class VodPlayerActivity : AppCompatActivity() {
                                     else -> ""
                                 }
                                 var label = format.label
-                                    ?: displayLanguage(format.language, format.language ?: "Audio ${groupIndex + 1}")
+                                    ?: activity.languageDisplayName(format.language, format.language ?: "Audio ${groupIndex + 1}")
                                 // Empty parts are dropped, so a 5.1 E-AC-3 English track reads
                                 // "English (DDP, 5.1 Surround)", and a track with neither part
                                 // keeps its plain label.
@@ -1150,7 +1149,7 @@ class VodPlayerActivity : AppCompatActivity() {
             optionsList: RecyclerView,
             settingsPanel: View?,
             subtitleSyncPanel: View?,
-            adapter: PanelAdapter,
+            adapter: RecyclerView.Adapter<*>,
             subtitleOffsetLabel: TextView?,
             tab: PanelTab
         ) {
@@ -1209,12 +1208,12 @@ class VodPlayerActivity : AppCompatActivity() {
         fun updateTimeLabels(activity: VodPlayerActivity, view: TextView?) {
             // The same formatted text is written to the given view and to the activity's subtitle
             // offset label.
-            val formatted = formatOffsetSeconds(activity.currentPositionMs.toLong())
+            val formatted = formatOffset(activity.currentPositionMs.toLong())
             view?.text = formatted
             activity.subtitleOffsetView?.text = formatted
         }
 
-        fun filterSubtitleOptions(activity: VodPlayerActivity, options: List<SubtitleEntry>, query: String): List<SubtitleEntry> {
+        fun filterSubtitleOptions(activity: VodPlayerActivity, options: List<VodSubtitle>, query: String): List<VodSubtitle> {
             // Returns the options reordered by a comparator chain of these checks. No entries are
             // dropped, and a new list is returned.
             val checks = arrayOf(SubtitleFilter(activity, query, 1), FilterRule(15, activity), FilterRule(16, activity), FilterRule(17, activity), FilterRule(18))
@@ -1226,8 +1225,8 @@ class VodPlayerActivity : AppCompatActivity() {
                 val content = file.readBytes()
                 // Content already in decoded form is left untouched. Otherwise the file is
                 // rewritten as UTF-8 text using fileName as the encoding argument to decode.
-                if (SubtitleCipher.isDecoded(content)) return
-                file.writeText(SubtitleCipher.decode(content, fileName, langCode), Charsets.UTF_8)
+                if (SubtitleDecoder.isValidUtf8(content)) return
+                file.writeText(SubtitleDecoder.decode(content, fileName, langCode), Charsets.UTF_8)
             } catch (_: Exception) {}
         }
 
@@ -1239,8 +1238,8 @@ class VodPlayerActivity : AppCompatActivity() {
             return formatLanguageName(BRACKET_REGEX.replace(LABEL_TRAILING_NUMBER_REGEX.replace(LABEL_SOURCE_SUFFIX_REGEX.replace(PREFIX_REGEX.replace(country, ""), ""), ""), "").trim())
         }
 
-        fun resolveLanguageCode(resolve: LanguageInfo): String {
-            val langLower = (resolve.code?.lowercase(Locale.ROOT) ?: "").trim()
+        fun resolveLanguageCode(resolve: VodSource): String? {
+            val langLower = (resolve.lang?.lowercase(Locale.ROOT) ?: "").trim()
             // An explicit code wins unless it maps to "en". An "en" code or an unmapped code falls
             // through to the name keywords, so code "en" with name "VOSTFR" gives "fr".
             toIsoLanguageCode(langLower)?.let { if (it != "en") return it }
@@ -1579,7 +1578,7 @@ class VodPlayerActivity : AppCompatActivity() {
     var audioAutoSelected: Boolean = false
     var subtitleAutoSelected: Boolean = false
     /**
-     * Read as an Iterable of SubtitleEntry by autoSelectSubtitleTrack and replaced by the search
+     * Read as an Iterable of VodSubtitle by autoSelectSubtitleTrack and replaced by the search
      * results in onSeekStep.
      */
     // ── Subtitles ─────────────────────────────────────────────────────────────
@@ -1589,7 +1588,7 @@ class VodPlayerActivity : AppCompatActivity() {
      */
     // Subtitle track state
     // Subtitles data holder
-    var subtitleTracks: List<SubtitleEntry> = emptyList()
+    var subtitleTracks: List<VodSubtitle> = emptyList()
     /**
      * Used only on the offline path; online playback builds its item from currentUrl instead.
      */
@@ -1608,7 +1607,7 @@ class VodPlayerActivity : AppCompatActivity() {
      * sidecars and flags it as default. If it is null, adjustSubtitleOffset needs a saved URL
      * before it will reload.
      */
-    var activeSubtitle: SubtitleEntry? = null
+    var activeSubtitle: VodSubtitle? = null
     /**
      * Read by updateTimeLabels, which formats it for the time and subtitle offset labels.
      */
@@ -1650,7 +1649,7 @@ class VodPlayerActivity : AppCompatActivity() {
         val targetLangName = if (prefSubLang == "default") {
             locale.displayLanguage.lowercase()
         } else {
-            toLanguageName(prefSubLang)
+            languageName(prefSubLang)
         }
 
         // 1. Try embedded tracks first
@@ -1705,13 +1704,13 @@ class VodPlayerActivity : AppCompatActivity() {
 
         // 2. Fall back to a matching online subtitle
         val bestOnline = (subtitleTracks as Iterable<*>).firstOrNull { subtitle ->
-            matchesLanguageTrack(subtitle as SubtitleEntry, targetLangCode, targetLangName)
-        } as SubtitleEntry?
+            matchesLanguageTrack(subtitle as VodSubtitle, targetLangCode, targetLangName)
+        } as VodSubtitle?
         if (bestOnline != null) {
             // The subtitle loads only when the controls are hidden and none is active, so an
             // existing choice is kept; a match ends the method either way.
             if (!isControlsVisible && activeSubtitle == null) {
-                Log.d(TAG, "Auto-selected online subtitle on-demand: ${bestOnline.language}")
+                Log.d(TAG, "Auto-selected online subtitle on-demand: ${bestOnline.name}")
                 loadSubtitles(bestOnline, currentPositionMs, false)
             }
             return
@@ -1748,7 +1747,7 @@ class VodPlayerActivity : AppCompatActivity() {
         }
         // The name comes from toLanguageName even for the locale case, unlike subtitles, which use
         // the locale's display language.
-        val targetLangName = toLanguageName(targetLangCode)
+        val targetLangName = languageName(targetLangCode)
 
         data class AudioTrackCandidate(val groupIdx: Int, val trackIdx: Int, val priority: Int)
 
@@ -1811,7 +1810,7 @@ class VodPlayerActivity : AppCompatActivity() {
         } else {
             seekOffsetMs += offsetChangeMs
         }
-        offsetText?.text = formatOffsetSeconds(seekOffsetMs.toLong())
+        offsetText?.text = formatOffset(seekOffsetMs.toLong())
 
         // Reload subtitles with updated offset if searching
         val query = editQuery?.text?.toString()?.trim() ?: ""
@@ -1917,7 +1916,7 @@ class VodPlayerActivity : AppCompatActivity() {
     }
     // ------------------------------------------------------------
     /*
-     * Builds the ordered subtitle list for the player from a flat list of SubtitleEntry values. Tracks
+     * Builds the ordered subtitle list for the player from a flat list of VodSubtitle values. Tracks
      * whose lang begins with "External" pass through unchanged and lead the result. Every other track
      * is deduplicated by URL, grouped by its decoded language key, capped per group and relabelled.
      * The groups are then ordered by the saved subtitle-language preference, with the activity's
@@ -1972,18 +1971,18 @@ class VodPlayerActivity : AppCompatActivity() {
 
     // ── ARGUMENTS ────────────────────────────────────────────────────────────
     /**
-     * Indexed by episodeIndex in initializePlayer; an index past the end gives no StreamInfo, and
+     * Indexed by episodeIndex in initializePlayer; an index past the end gives no VodSource, and
      * headers then come from the intent.
      */
 
-    lateinit var videoSources: List<StreamInfo>
+    lateinit var videoSources: List<VodSource>
     var episodeIndex     = 0
     /**
      * Panel options carry the index that indexOf finds in this list, so entries must stay in place
      * while the panel shows them. An entry whose name starts with "External" is listed under the
      * custom group instead of the provided ones.
      */
-    var subtitles     = ArrayList<SubtitleEntry>()
+    var subtitles     = ArrayList<VodSubtitle>()
     var controller: c7.g_2? = null
 
     // ── PANEL STATE ──────────────────────────────────────────────────────────
@@ -2013,7 +2012,7 @@ class VodPlayerActivity : AppCompatActivity() {
      * by getCurrentContentId, which includes season and episode for series. Their URL and offset come
      * from the "telsara_prefs" preferences, and the files are cached under cacheDir/ext_subs.
      * loadSubtitleText reads bytes from content, file, local or remote sources and hands them to
-     * SubtitleCipher.decode.
+     * SubtitleDecoder.decode.
      */
 
     lateinit var loadingSpinner: ProgressBar
@@ -2038,7 +2037,7 @@ class VodPlayerActivity : AppCompatActivity() {
      * picks the season whose episodes are listed.
      */
     // Runtime season data
-    var seasons: List<SeasonItem> = emptyList()
+    var seasons: List<SeasonData> = emptyList()
     /**
      * Index of the playing episode within seasons[retryCount2].episodes, starting at 0.
      */
@@ -2133,7 +2132,7 @@ class VodPlayerActivity : AppCompatActivity() {
         val cleaned = subtitleTracks.toMutableList()
         // Drops any earlier "External" entry, so calling this again replaces the track instead of
         // adding a duplicate.
-        cleaned.removeAll { it.label.startsWith("External") }
+        cleaned.removeAll { it.name.startsWith("External") }
         subtitleTracks = cleaned
 
         var offset = applicationContext
@@ -2144,16 +2143,16 @@ class VodPlayerActivity : AppCompatActivity() {
         // it is not zero.
         val shortUrl = extUrl.removePrefix("https://").removePrefix("http://").take(40)
         val label = if (offset != 0)
-            "External: $shortUrl (${formatOffsetSeconds(offset.toLong())})"
+            "External: $shortUrl (${formatOffset(offset.toLong())})"
         else
             "External: $shortUrl"
-        subtitleTracks = subtitleTracks + listOf(SubtitleEntry(label, "file://${file.absolutePath}"))
+        subtitleTracks = subtitleTracks + listOf(VodSubtitle(label, "file://${file.absolutePath}"))
     }
 
     // ─────────────────────────────────────────────────────────────────────────
     // Auto-Next / Episode Navigation
     // ─────────────────────────────────────────────────────────────────────────
-    fun playEpisode(ep: EpisodeItem) {
+    fun playEpisode(ep: EpisodeData) {
         // split always returns at least one element, so the title extra, if present, yields its
         // part before " - S". For example, "Show - S2 E5" gives "Show". The currentTitle fallbacks
         // apply only when the extra is missing.
@@ -2163,7 +2162,7 @@ class VodPlayerActivity : AppCompatActivity() {
             ?: currentTitle
         val currentSeason = seasons.getOrNull(retryCount2)
         // Falls back to season 1 in the label when retryCount2 is outside seasons.
-        currentTitle = "$baseName - S${currentSeason?.number ?: 1} E${ep.number}"
+        currentTitle = "$baseName - S${currentSeason?.seasonNumber ?: 1} E${ep.episodeNumber}"
         titleText?.text = currentTitle
         // Clears the previous stream URL so stale state does not carry over while the new episode
         // loads.
@@ -2274,7 +2273,7 @@ class VodPlayerActivity : AppCompatActivity() {
                 }
             }
         }
-        return SubtitleCipher.decode(bytes, encoding, lang)
+        return SubtitleDecoder.decode(bytes, encoding, lang)
     }
 
     // ─────────────────────────────────────────────────────────────────────────
@@ -2497,7 +2496,7 @@ class VodPlayerActivity : AppCompatActivity() {
         seasonSpinner?.visibility = android.view.View.VISIBLE
         categoryTitleView?.visibility = android.view.View.GONE
 
-        val labels = seasons.map { "Season ${it.number}" }
+        val labels = seasons.map { "Season ${it.seasonNumber}" }
         val adapter = ArrayAdapter(this, R.layout.simple_spinner_item_white, labels)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         seasonSpinner?.adapter = adapter
@@ -3055,7 +3054,7 @@ class VodPlayerActivity : AppCompatActivity() {
         // Kept on the activity so that code outside this method can reach the same label the sync
         // buttons update.
         this.subtitleOffsetView = tvTopSyncOffset
-        tvTopSyncOffset?.text = formatOffsetSeconds(currentPositionMs.toLong())
+        tvTopSyncOffset?.text = formatOffset(currentPositionMs.toLong())
 
         // The integer chooses which sync action the shared listener class runs; all five buttons
         // write to the same label.
@@ -3079,13 +3078,13 @@ class VodPlayerActivity : AppCompatActivity() {
 
         // The final index, 0 to 3, tells each listener instance which of the four tabs it is
         // attached to.
-        tabAudio?.setOnClickListener(TabClickListener(activeTabRef, this, tabAudio, tabSubtitles, tabQuality, tabSubtitleStyle, optionsList, player, layoutListContainer, rvQualityOptions, layoutSubtitleStyling, layoutTopSubtitleSync, optionsAdapter, tvTopSyncOffset, 0))
-        tabSubtitles?.setOnClickListener(TabClickListener(activeTabRef, this, tabAudio, tabSubtitles, tabQuality, tabSubtitleStyle, optionsList, player, layoutListContainer, rvQualityOptions, layoutSubtitleStyling, layoutTopSubtitleSync, optionsAdapter, tvTopSyncOffset, 1))
-        tabQuality?.setOnClickListener(TabClickListener(activeTabRef, this, tabAudio, tabSubtitles, tabQuality, tabSubtitleStyle, optionsList, player, layoutListContainer, rvQualityOptions, layoutSubtitleStyling, layoutTopSubtitleSync, optionsAdapter, tvTopSyncOffset, 2))
-        tabSubtitleStyle?.setOnClickListener(TabClickListener(activeTabRef, this, tabAudio, tabSubtitles, tabQuality, tabSubtitleStyle, optionsList, player, layoutListContainer, rvQualityOptions, layoutSubtitleStyling, layoutTopSubtitleSync, optionsAdapter, tvTopSyncOffset, 3))
+        tabAudio?.setOnClickListener(VodControlClickListener(activeTabRef, this, tabAudio, tabSubtitles, tabQuality, tabSubtitleStyle, optionsList, player, layoutListContainer, rvQualityOptions, layoutSubtitleStyling, layoutTopSubtitleSync, optionsAdapter, tvTopSyncOffset, 0))
+        tabSubtitles?.setOnClickListener(VodControlClickListener(activeTabRef, this, tabAudio, tabSubtitles, tabQuality, tabSubtitleStyle, optionsList, player, layoutListContainer, rvQualityOptions, layoutSubtitleStyling, layoutTopSubtitleSync, optionsAdapter, tvTopSyncOffset, 1))
+        tabQuality?.setOnClickListener(VodControlClickListener(activeTabRef, this, tabAudio, tabSubtitles, tabQuality, tabSubtitleStyle, optionsList, player, layoutListContainer, rvQualityOptions, layoutSubtitleStyling, layoutTopSubtitleSync, optionsAdapter, tvTopSyncOffset, 2))
+        tabSubtitleStyle?.setOnClickListener(VodControlClickListener(activeTabRef, this, tabAudio, tabSubtitles, tabQuality, tabSubtitleStyle, optionsList, player, layoutListContainer, rvQualityOptions, layoutSubtitleStyling, layoutTopSubtitleSync, optionsAdapter, tvTopSyncOffset, 3))
 
         // A single listener instance is shared by all four tabs.
-        val focusListener = FocusChangeListener(tabAudio, tabSubtitles, tabQuality, tabSubtitleStyle, layoutListContainer, layoutSubtitleStyling, layoutTopSubtitleSync, tvTopSyncOffset, player, rvQualityOptions, optionsAdapter, this, optionsList, activeTabRef)
+        val focusListener = TabFocusListener(tabAudio, tabSubtitles, tabQuality, tabSubtitleStyle, layoutListContainer, layoutSubtitleStyling, layoutTopSubtitleSync, tvTopSyncOffset, player, rvQualityOptions, optionsAdapter, this, optionsList, activeTabRef)
         tabAudio?.onFocusChangeListener = focusListener
         tabSubtitles?.onFocusChangeListener = focusListener
         tabQuality?.onFocusChangeListener = focusListener
@@ -3103,10 +3102,10 @@ class VodPlayerActivity : AppCompatActivity() {
         val tvSizeVal = dialog.findViewById<TextView>(R.id.dialog_tv_size_val)
         val curSize = SubtitlePrefs.textScale(this)
         seekTextSize?.progress = ((curSize - 0.5f) * 100).toInt().coerceIn(0, 250)
-        tvSizeVal?.let { TextViewUtils.setPercentText((curSize * 100).toInt(), "%", it) }
+        tvSizeVal?.let { it.text = "${(curSize * 100).toInt()}%" }
         // The first argument picks which preference the shared seek listener updates: 0 text size,
         // 1 text opacity, 2 background opacity, 3 position.
-        seekTextSize?.setOnSeekBarChangeListener(SeekBarListener(0, tvSizeVal, this))
+        seekTextSize?.setOnSeekBarChangeListener(SubtitleSeekListener(tvSizeVal, this, 0))
 
         dialog.findViewById<View>(R.id.dialog_color_white)?.setOnClickListener(PlayerClickListener(this, 22))
         dialog.findViewById<View>(R.id.dialog_color_yellow)?.setOnClickListener(PlayerClickListener(this, 23))
@@ -3121,8 +3120,8 @@ class VodPlayerActivity : AppCompatActivity() {
         // An opacity of 0.8 gives progress 80 and "80%". The bar is clamped to 0–100, but the
         // label shows the stored value unclamped.
         seekTextOpacity?.progress = (curTextOpacity * 100).toInt().coerceIn(0, 100)
-        tvOpacityVal?.let { TextViewUtils.setPercentText((curTextOpacity * 100).toInt(), "%", it) }
-        seekTextOpacity?.setOnSeekBarChangeListener(SeekBarListener(1, tvOpacityVal, this))
+        tvOpacityVal?.let { it.text = "${(curTextOpacity * 100).toInt()}%" }
+        seekTextOpacity?.setOnSeekBarChangeListener(SubtitleSeekListener(tvOpacityVal, this, 1))
 
         dialog.findViewById<View>(R.id.dialog_bg_none)?.setOnClickListener(PlayerClickListener(this, 28))
         // Outline and shadow use their own listener class with codes 1 and 0, while "none" goes
@@ -3134,8 +3133,8 @@ class VodPlayerActivity : AppCompatActivity() {
         val tvBgOpacityVal = dialog.findViewById<TextView>(R.id.dialog_tv_bg_opacity_val)
         val curBgOpacity = SubtitlePrefs.backgroundOpacity(this)
         seekBgOpacity?.progress = (curBgOpacity * 100).toInt().coerceIn(0, 100)
-        tvBgOpacityVal?.let { TextViewUtils.setPercentText((curBgOpacity * 100).toInt(), "%", it) }
-        seekBgOpacity?.setOnSeekBarChangeListener(SeekBarListener(2, tvBgOpacityVal, this))
+        tvBgOpacityVal?.let { it.text = "${(curBgOpacity * 100).toInt()}%" }
+        seekBgOpacity?.setOnSeekBarChangeListener(SubtitleSeekListener(tvBgOpacityVal, this, 2))
 
         val seekPosOffset = dialog.findViewById<SeekBar>(R.id.dialog_seek_position_offset)
         val tvPosVal = dialog.findViewById<TextView>(R.id.dialog_tv_position_val)
@@ -3143,8 +3142,8 @@ class VodPlayerActivity : AppCompatActivity() {
         // The position offset is stored as an integer percent and used as progress directly; only
         // the bar is clamped, not the label.
         seekPosOffset?.progress = curPosOffset.coerceIn(0, 100)
-        tvPosVal?.let { TextViewUtils.setPercentText(curPosOffset, "%", it) }
-        seekPosOffset?.setOnSeekBarChangeListener(SeekBarListener(3, tvPosVal, this))
+        tvPosVal?.let { it.text = "${curPosOffset}%" }
+        seekPosOffset?.setOnSeekBarChangeListener(SubtitleSeekListener(tvPosVal, this, 3))
 
         // Fills the options list for the starting tab before the dialog is shown.
         populateOptions(optionsList, player, tabAudio, activeTabRef, tabSubtitles, tabQuality, tabSubtitleStyle, layoutListContainer, rvQualityOptions, layoutSubtitleStyling, layoutTopSubtitleSync, this, optionsAdapter, tvTopSyncOffset)
@@ -3163,7 +3162,7 @@ class VodPlayerActivity : AppCompatActivity() {
      * Builds and starts a media3 ExoPlayer for a video-on-demand stream, and keeps the centre
      * play/pause buttons and their D-pad focus links matching the player's state. initializePlayer
      * tears down any previous player and builds an OkHttp-backed data source whose headers come from
-     * the StreamInfo chosen by episodeIndex, or from intent extras when there is none. It then sets
+     * the VodSource chosen by episodeIndex, or from intent extras when there is none. It then sets
      * audio and subtitle track preferences from shared preferences, picks a media source (a merged
      * video and audio pair for some offline files) and decides how playback starts. It resumes from
      * resumePosition, from a saved PlaybackState, or from the start, or it hands off to
@@ -3254,7 +3253,7 @@ class VodPlayerActivity : AppCompatActivity() {
             }
             // The stream's own referer overrides any Referer in its header map, and a null or
             // blank one removes that entry. The intent's Referer is used only when there is no
-            // StreamInfo.
+            // VodSource.
             if (referer != null && referer.isNotBlank()) {
                 requestHeaders["Referer"] = referer
             } else {
@@ -3630,7 +3629,7 @@ class VodPlayerActivity : AppCompatActivity() {
         linkItems(listOfNotNull(backButton, aspectRatioButton, pipButton, downloadsQueueButton))
     }
 
-    fun loadSubtitles(track: SubtitleEntry, index: Int, userInitiated: Boolean) {
+    fun loadSubtitles(track: VodSubtitle, index: Int, userInitiated: Boolean) {
         val url = track.url
 
         val player = exoPlayer ?: return
@@ -3718,7 +3717,7 @@ class VodPlayerActivity : AppCompatActivity() {
         val episodes = currentSeason?.episodes ?: emptyList()
         // -1 is passed when the playing indexes are out of range.
         val currentEpNumber = if (seasons.isNotEmpty() && currentSeasonIndex < seasons.size && currentItemIndex < seasons[currentSeasonIndex].episodes.size) {
-            seasons[currentSeasonIndex].episodes[currentItemIndex].ep
+            seasons[currentSeasonIndex].episodes[currentItemIndex].episodeNumber
         } else -1
         val currentSnNumber = if (seasons.isNotEmpty() && currentSeasonIndex < seasons.size) {
             seasons[currentSeasonIndex].season
@@ -3789,7 +3788,7 @@ class VodPlayerActivity : AppCompatActivity() {
         if (relevantSubtitles.isNotEmpty()) {
             val subtitleConfigs = relevantSubtitles.mapNotNull { sub ->
                 val rawUrl = sub.url
-                val label = sub.label
+                val label = sub.name
 
                 val finalPath = when {
                     rawUrl.startsWith("file://", ignoreCase = true) -> rawUrl.removePrefix("file://")
@@ -3897,7 +3896,7 @@ class VodPlayerActivity : AppCompatActivity() {
 
         // The same text goes to the subtitle view and, when it is open, to the settings dialog, so
         // both stay in step.
-        val offsetText = formatOffsetSeconds(currentPositionMs.toLong())
+        val offsetText = formatOffset(currentPositionMs.toLong())
         subtitleOffsetView?.text = offsetText
 
         // Sync with the settings dialog
@@ -4351,8 +4350,8 @@ class VodPlayerActivity : AppCompatActivity() {
             // block below.
             subtitleTracks = it.map { json ->
                 val obj = JSONObject(json)
-                SubtitleEntry(obj.getString("name"), obj.getString("url"))
-            }.toMutableList<SubtitleEntry>()
+                VodSubtitle(obj.getString("name"), obj.getString("url"))
+            }.toMutableList<VodSubtitle>()
         }
 
         // Custom Subtitle integration
@@ -4394,24 +4393,24 @@ class VodPlayerActivity : AppCompatActivity() {
                         // the null joining 1, and the sorted labels are 1, 2. A null episode
                         // number becomes 0.
                         val allSeasons = grouped.map { (seasonNum, eps) ->
-                            SeasonItem(
-                                label = seasonNum,
+                            SeasonData(
+                                seasonNumber = seasonNum,
                                 episodes = eps.map { ep ->
-                                    EpisodeItem(
-                                        episode = ep.episode ?: 0,
+                                    EpisodeData(
+                                        episodeNumber = ep.episode ?: 0,
                                         title = "Episode ${ep.episode}",
-                                        url = ep.data ?: ""
+                                        data = ep.data ?: ""
                                     )
                                 }
                             )
-                        }.sortedBy { it.label }
+                        }.sortedBy { it.seasonNumber }
 
                         seasons = allSeasons
 
                         // An initialSeason that isn't present falls back to the first season.
                         // Example: labels [1, 3] with initialSeason 2 give index 0, which is
                         // season 1.
-                        val sIndex = allSeasons.indexOfFirst { it.label == initialSeason }.let { if (it < 0) 0 else it }
+                        val sIndex = allSeasons.indexOfFirst { it.seasonNumber == initialSeason }.let { if (it < 0) 0 else it }
                         currentSeasonIndex = sIndex
                         lastSeasonIndex = sIndex
                         if (sIndex >= 0 && sIndex < allSeasons.size) {
@@ -4476,7 +4475,7 @@ class VodPlayerActivity : AppCompatActivity() {
         if (saved.isEmpty()) return initialSeason to initialEpisode
         val season = saved.getOrNull(currentSeasonIndex) ?: return initialSeason to initialEpisode
         val episode = season.episodes.getOrNull(currentItemIndex) ?: return initialSeason to initialEpisode
-        return season.label to episode.episode
+        return season.seasonNumber to episode.episodeNumber
     }
 
     /**
@@ -4839,7 +4838,7 @@ class VodPlayerActivity : AppCompatActivity() {
                 java.util.zip.GZIPInputStream(java.io.ByteArrayInputStream(bytes)).use { it.readBytes() }
             } else bytes
             
-            val decodedContent = SubtitleCipher.decrypt(finalBytes, encParam, langParam)
+            val decodedContent = SubtitleDecoder.decode(finalBytes, encParam, langParam)
             
             // The detected content format wins over the URL guess when choosing the saved
             // extension, e.g. a ".srt" URL serving "WEBVTT" is saved as .vtt.
