@@ -8,7 +8,7 @@ import com.telsara.app.R
 
 class EpisodeAdapter(
     private val activity: VodPlayerActivity,
-    private val episodes: List<EpisodeItem>,
+    private val episodes: List<EpisodeData>,
     private val currentEpisodeId: Int,
     private val currentSeasonNum: Int
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -27,7 +27,7 @@ class EpisodeAdapter(
         // playing season. This stops the same episode number in other seasons from being
         // highlighted.
         if (episode.episodeNumber == currentEpisodeId) {
-            val season = activity.selectedSeasonIndex
+            val season = activity.currentSeasonIndex
             // An out-of-range season index counts as not playing.
             val seasonObj = activity.seasons.getOrNull(season)
             if (seasonObj?.seasonNumber == currentSeasonNum) {

@@ -35,7 +35,7 @@ class PlayerMenuClickListener(private val item: Any, private val callback: KeyEv
     /**
      * VOD callers always get mode 1.
      */
-    constructor(option: TrackOption2, activity: VodPlayerActivity, exoPlayer: ExoPlayer, dialog: Dialog) : this(
+    constructor(option: OptionItem, activity: VodPlayerActivity, exoPlayer: ExoPlayer, dialog: Dialog) : this(
         option,
         activity,
         dialog,
@@ -247,7 +247,7 @@ class PlayerMenuClickListener(private val item: Any, private val callback: KeyEv
                 }
             }
             1 -> {
-                val trackOption2= this.item as TrackOption2
+                val trackOption2= this.item as OptionItem
                 val player3 = this.callback as VodPlayerActivity
                 val player4 = this.exoPlayer as ExoPlayer
                 val dialog22 = this.dialog as Dialog

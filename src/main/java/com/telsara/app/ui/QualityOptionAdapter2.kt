@@ -24,7 +24,7 @@ import kotlin.jvm.internal.Ref
 class QualityOptionAdapter2(
     val items: ArrayList<AbstractViewBase>,
     val activity: VodPlayerActivity,
-    val selectedOptionRef: Ref.ObjectRef<PickerType>,
+    val selectedOptionRef: Ref.ObjectRef<PanelTab>,
     private val player: ExoPlayer,
     val dialog: Dialog,
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -49,19 +49,19 @@ class QualityOptionAdapter2(
             holder.itemView.findViewById<TextView>(R.id.tv_header_title).text = item.title
             return
         }
-        // An item that is neither a HeaderItem nor a VodTrackOption throws here.
-        if (item !is VodTrackOption) throw NoWhenBranchMatchedException()
+        // An item that is neither a HeaderItem nor an OptionItem throws here.
+        if (item !is OptionItem) throw NoWhenBranchMatchedException()
         val option = item
         val nameText = holder.itemView.findViewById<TextView>(R.id.tv_quality_name)
         val checkIcon = holder.itemView.findViewById<ImageView>(R.id.img_check)
         nameText.text = option.label
         // Left D-pad moves from an option to the tab of the picker shown at bind time. The when
-        // covers every PickerType, so a new value must get a tab here.
+        // covers every PanelTab, so a new value must get a tab here.
         holder.itemView.nextFocusLeftId = when (selectedOptionRef.element) {
-            PickerType.QUALITY      -> R.id.tab_quality
-            PickerType.SUBTITLES    -> R.id.tab_subtitles
-            PickerType.AUDIO        -> R.id.tab_audio
-            PickerType.SUBTITLE_STYLE -> R.id.tab_subtitle_style
+            PanelTab.QUALITY      -> R.id.tab_quality
+            PanelTab.SUBTITLE     -> R.id.tab_subtitles
+            PanelTab.SOURCE        -> R.id.tab_audio
+            PanelTab.SETTINGS -> R.id.tab_subtitle_style
         }
         // Both branches set colour, typeface and check visibility, because a recycled holder still
         // carries the previous row's styling.
@@ -77,11 +77,11 @@ class QualityOptionAdapter2(
         // A new listener is attached on every bind, so a click always acts on the option bound to
         // this row.
         holder.itemView.setOnClickListener(
-            QualityOptionClickListener(
-                item = option,
-                activity = activity,
-                player = player,
-                dialog = dialog,
+            PlayerMenuClickListener(
+                option,
+                activity,
+                player,
+                dialog,
             ),
         )
     }

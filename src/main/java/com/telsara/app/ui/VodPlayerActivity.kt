@@ -915,7 +915,7 @@ class VodPlayerActivity : AppCompatActivity() {
             settingsPanel?.visibility = View.GONE
             subtitleSyncPanel?.visibility = if (currentTab.element == PanelTab.SUBTITLE) View.VISIBLE else View.GONE
             if (currentTab.element == PanelTab.SUBTITLE) {
-                updateSubtitleOffsetText(activity, subtitleOffsetLabel)
+                updateTimeLabels(activity, subtitleOffsetLabel)
             }
 
             when (currentTab.element) {
@@ -1220,7 +1220,7 @@ class VodPlayerActivity : AppCompatActivity() {
             return options.sortedWith(CallbackChain(1, checks))
         }
 
-        fun encryptFileIfPlain(file: File, fileName: String, langCode: String) {
+        fun encryptFileIfPlain(file: File, fileName: String?, langCode: String?) {
             try {
                 val content = file.readBytes()
                 // Content already in decoded form is left untouched. Otherwise the file is
@@ -1281,20 +1281,20 @@ class VodPlayerActivity : AppCompatActivity() {
                 .trustManagers
             val x509Trust = trustManagers.filterIsInstance<X509TrustManager>().first()
             val sslCtx   = SSLContext.getInstance("TLS").apply { init(null, arrayOf<TrustManager>(x509Trust), SecureRandom()) }
-            val builder  = u9.h0_2().apply {
-                e(sslCtx.socketFactory, x509Trust)
-                c(HeaderInterceptor(1))
-                a(15L)
-                d(20L)
-                h = true; i = true; f = true
+            val builder  = OkHttpClient.Builder().apply {
+                sslSocketFactory(sslCtx.socketFactory, x509Trust)
+                addInterceptor(HeaderInterceptor(1))
+                connectTimeout(15L, TimeUnit.SECONDS)
+                readTimeout(20L, TimeUnit.SECONDS)
+                followRedirects(true); followSslRedirects(true); retryOnConnectionFailure(true)
             }
-            val client   = u9.i0_2(builder)
-            val request = u9.k0_2().apply {
+            val client   = builder.build()
+            val request = okhttp3.Request.Builder().apply {
                 // Sends a desktop browser User-Agent with each request.
-                f(url); c("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36")
-            }.b()
+                url(url); header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36")
+            }.build()
             // A missing response body becomes an IOException carrying the URL.
-            val raw  = client.a(request).e().v?.bytes()
+            val raw  = client.newCall(request).execute().body?.bytes()
                 ?: throw IOException("Empty body from $url")
             // The bytes 0x1f 0x8b are the gzip magic number. Bodies that still start with them are
             // unpacked here, and anything else is returned as received.
@@ -2092,11 +2092,11 @@ class VodPlayerActivity : AppCompatActivity() {
         // API 30 and later use WindowInsetsController; older releases fall back to the deprecated
         // systemUiVisibility flags.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
-            androidx.window.layout.a_2.j(window)
+            window.setDecorFitsSystemWindows(false)
             val controller = window.insetsController
             if (controller != null) {
                 controller.hide(android.view.WindowInsets.Type.systemBars())
-                androidx.window.layout.a_2.k(controller)
+                controller.systemBarsBehavior = android.view.WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
             }
         } else {
             // The LAYOUT_* flags keep content laid out as if the bars were already hidden, so it
@@ -3069,8 +3069,8 @@ class VodPlayerActivity : AppCompatActivity() {
         val activeTabRef = Ref.ObjectRef<PanelTab>().apply { element = tab }
         // The adapter receives this same list instance, so the later population step and the
         // listeners change what it holds.
-        val optionsList = mutableListOf<PlayerOption>()
-        val optionsAdapter = OptionsAdapter(optionsList, this, activeTabRef, player, dialog)
+        val optionsList = ArrayList<AbstractViewBase>()
+        val optionsAdapter = QualityOptionAdapter2(optionsList, this, activeTabRef, player, dialog)
         rvQualityOptions.layoutManager = LinearLayoutManager(this)
         rvQualityOptions.adapter = optionsAdapter
 
@@ -3187,7 +3187,7 @@ class VodPlayerActivity : AppCompatActivity() {
     /**
      * Saved progress, consulted only when resumePosition is null or not positive.
      */
-    var currentStream: PlaybackState? = null
+    var currentStream: progress.PlaybackState? = null
     /**
      * When true and no resume data exists, playback starts at once without looking up saved
      * progress.
@@ -3720,15 +3720,15 @@ class VodPlayerActivity : AppCompatActivity() {
             seasons[currentSeasonIndex].episodes[currentItemIndex].episodeNumber
         } else -1
         val currentSnNumber = if (seasons.isNotEmpty() && currentSeasonIndex < seasons.size) {
-            seasons[currentSeasonIndex].season
+            seasons[currentSeasonIndex].seasonNumber
         } else -1
-        channelListView.adapter = ChannelAdapter(this, episodes, currentEpNumber, currentSnNumber)
+        channelListView.adapter = EpisodeAdapter(this, episodes, currentEpNumber, currentSnNumber)
         // Scroll to the playing item if it's in the visible season
         if (lastSeasonIndex == currentSeasonIndex && currentItemIndex in 0 until episodes.size) {
-            channelListView.d0(currentItemIndex)
+            channelListView.scrollToPosition(currentItemIndex)
         } else {
             // When another season is being browsed, position 0 is used instead.
-            if (episodes.isNotEmpty()) channelListView.d0(0)
+            if (episodes.isNotEmpty()) channelListView.scrollToPosition(0)
         }
     }
 
@@ -4221,7 +4221,7 @@ class VodPlayerActivity : AppCompatActivity() {
      */
     override fun onResume() {
         super.onResume()
-        if (exoPlayer == null && currentUrl.isNotEmpty()) {
+        if (exoPlayer == null && !currentUrl.isNullOrEmpty()) {
             initializePlayer()
         }
         if (exoPlayer?.playWhenReady == true) exoPlayer?.play()
@@ -4417,7 +4417,7 @@ class VodPlayerActivity : AppCompatActivity() {
                             // An initialEpisode that isn't present in the chosen season falls back
                             // to index 0, its first listed episode.
                             val eIndex = allSeasons[sIndex].episodes.indexOfFirst {
-                                it.episode == initialEpisode
+                                it.episodeNumber == initialEpisode
                             }.let { if (it < 0) 0 else it }
                             currentItemIndex = eIndex
                         }
@@ -4530,8 +4530,8 @@ class VodPlayerActivity : AppCompatActivity() {
         // The drawer opens from END under a right-to-left layout and from START otherwise,
         // matching the layout's leading edge.
         audioMenuView?.setOnClickListener { drawerLayout.openDrawer(if (activity.getResources().configuration.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) androidx.core.view.GravityCompat.END else androidx.core.view.GravityCompat.START) }
-        qualityButton?.setOnClickListener { showSettingsDialog() }
-        subtitleButton?.setOnClickListener { showSubtitleDialog() }
+        qualityButton?.setOnClickListener { showQualityDialog(PanelTab.QUALITY) }
+        subtitleButton?.setOnClickListener { showQualityDialog(PanelTab.SUBTITLE) }
         captionsButton?.setOnClickListener { toggleCaptions() }
 
         // Episode navigation buttons in controller layout
