@@ -13,20 +13,20 @@ class AddExternalTrackCoroutine(
 
     override suspend fun invoke(scope: CoroutineScope) {
         // Drops earlier "External" entries, so at most one external subtitle stays in the list.
-        activity.externalSubtitles =
-            activity.externalSubtitles.filterNot { it.name.startsWith("External") }
+        activity.subtitleTracks =
+            activity.subtitleTracks.filterNot { it.name.startsWith("External") }
 
-        var title = o9.l_2.q0(35, o9.l_2.n0(label))
-        if (o9.l_2.Y(title)) {
-            title = o9.l_2.q0(35, label)
+        var title = label.substringAfterLast('/').take(35)
+        if (title.isBlank()) {
+            title = label.take(35)
         }
         // A non-zero index appends the formatted offset to the label. Zero leaves the label plain.
         val subtitleLabel = if (index != 0) {
-            "External: ${title} (${VodPlayerActivity.formatOffset(index)})"
+            "External: ${title} (${VodPlayerActivity.formatOffset(index.toLong())})"
         } else {
             "External: $title"
         }
-        activity.externalSubtitles = activity.externalSubtitles + VodSubtitle(
+        activity.subtitleTracks = activity.subtitleTracks + VodSubtitle(
             name = subtitleLabel,
             url = file.toURI().toString()
         )
@@ -35,8 +35,8 @@ class AddExternalTrackCoroutine(
         // stream URL, only the list changes.
         activity.exoPlayer?.let { player ->
             val position = player.currentPosition
-            activity.streamUrl?.let { streamUrl ->
-                player.setMediaItem(activity.buildMediaItemFromUrl(streamUrl), position)
+            activity.currentUrl?.let { streamUrl ->
+                player.setMediaItem(activity.buildMediaItem(streamUrl), position)
                 player.trackSelectionParameters = player.trackSelectionParameters
                     .buildUpon()
                     .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)

@@ -263,7 +263,7 @@ class PlayerMenuClickListener(private val item: Any, private val callback: KeyEv
                         if (sIndex != player3.currentSourceIndex) {
                             val pos = player4.currentPosition
                             player3.currentSourceIndex = sIndex
-                            player3.streamUrl = (player3.videoSources[sIndex] as VodSource).url
+                            player3.currentUrl = (player3.videoSources[sIndex] as VodSource).url
                             player3.initializePlayer()
                             // The position is taken from the old player instance before
                             // initializePlayer, then handed to the new instance's listener.
@@ -422,7 +422,7 @@ class PlayerMenuClickListener(private val item: Any, private val callback: KeyEv
                             .setSelectionFlags(C.SELECTION_FLAG_DEFAULT or C.SELECTION_FLAG_FORCED)
                             .build()
                         // A null stream URL returns before dismiss, leaving the dialog open.
-                        val streamUrl = player3.streamUrl ?: return
+                        val streamUrl = player3.currentUrl ?: return
                         val newItem = MediaItem.Builder()
                             .setUri(streamUrl.toUri())
                             .setSubtitleConfigurations(listOf(subItem))
@@ -477,7 +477,7 @@ class PlayerMenuClickListener(private val item: Any, private val callback: KeyEv
                             player3.currentSourceIndex = sIndex
                             val source = player3.videoSources[sIndex] as VodSource
                             val referer = source.referer
-                            player3.streamUrl = source.url
+                            player3.currentUrl = source.url
                             if (!referer.isNullOrBlank()) {
                                 // The referer travels in the activity intent. It is removed when
                                 // blank so the previous server's referer is not reused.

@@ -27,20 +27,20 @@ suspend fun saveExternalSubtitle(
     Toast.makeText(activity, "External subtitle saved", Toast.LENGTH_SHORT).show()
 
     // Earlier "External" entries are removed so at most one external subtitle is listed.
-    activity.externalSubtitles = activity.externalSubtitles.filterNot {
+    activity.subtitleTracks = activity.subtitleTracks.filterNot {
         it.name.startsWith("External")
     }
 
-    val tempName = o9.l_2.q0(35, o9.l_2.n0(subtitleUrl))
+    val tempName = subtitleUrl.substringAfterLast('/').take(35)
     // Falls back to the raw URL when the derived name is blank.
-    val cleanSubName = if (tempName.isBlank()) o9.l_2.q0(35, subtitleUrl) else tempName
+    val cleanSubName = if (tempName.isBlank()) subtitleUrl.take(35) else tempName
     val nameLabel = if (offset != 0) {
-        "External: $cleanSubName (${VodPlayerActivity.formatOffset(offset)})"
+        "External: $cleanSubName (${VodPlayerActivity.formatOffset(offset.toLong())})"
     } else {
         "External: $cleanSubName"
     }
     val uri = subtitleFile.toURI().toString()
-    activity.externalSubtitles = activity.externalSubtitles.plus(VodSubtitle(nameLabel, uri))
+    activity.subtitleTracks = activity.subtitleTracks.plus(VodSubtitle(nameLabel, uri))
 
     // Text tracks are re-enabled so the new subtitle can show even if subtitles were turned off.
     activity.exoPlayer?.run {
@@ -52,8 +52,8 @@ suspend fun saveExternalSubtitle(
     // The position is read before setMediaItem so playback resumes there, and is 0 without a
     // player. With no streamUrl nothing reloads.
     val pos = activity.exoPlayer?.currentPosition ?: 0L
-    activity.streamUrl?.let { streamUrl ->
-        val newMediaItem = activity.buildMediaItemFromUrl(streamUrl)
+    activity.currentUrl?.let { streamUrl ->
+        val newMediaItem = activity.buildMediaItem(streamUrl)
         activity.exoPlayer?.setMediaItem(newMediaItem, pos)
         activity.exoPlayer?.prepare()
     }

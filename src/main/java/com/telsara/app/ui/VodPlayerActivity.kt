@@ -957,7 +957,7 @@ class VodPlayerActivity : AppCompatActivity() {
                     // Subtitles count as off when the whole text track type is disabled in the
                     // selection parameters.
                     val subtitlesOff = player.trackSelectionParameters.disabledTrackTypes.contains(C.TRACK_TYPE_TEXT)
-                    val hasExternal = activity.subtitles.any { it.name.startsWith("External") }
+                    val hasExternal = activity.subtitleTracks.any { it.name.startsWith("External") }
                     val addLabel = if (hasExternal) "Edit / Sync custom subtitle (SRT)" else "+ Add external subtitle (SRT)"
                     // This action entry uses -2 for both indices instead of a track position, and
                     // its final flag is set.
@@ -976,8 +976,8 @@ class VodPlayerActivity : AppCompatActivity() {
                         }
                     }
 
-                    val providedSubs = activity.subtitles.filter { !it.name.startsWith("External", ignoreCase = true) }
-                    val externalSubs = activity.subtitles.filter { it.name.startsWith("External", ignoreCase = true) }
+                    val providedSubs = activity.subtitleTracks.filter { !it.name.startsWith("External", ignoreCase = true) }
+                    val externalSubs = activity.subtitleTracks.filter { it.name.startsWith("External", ignoreCase = true) }
                     // Only the first subtitle configuration of the current media item is compared
                     // against the listed subtitles.
                     val currentSubUri = player.currentMediaItem?.localConfiguration
@@ -1000,7 +1000,7 @@ class VodPlayerActivity : AppCompatActivity() {
                             }
                             // The position in the full subtitles list, not in providedSubs, is
                             // passed as the option's group index.
-                            val index = activity.subtitles.indexOf(sub)
+                            val index = activity.subtitleTracks.indexOf(sub)
                             // A provided subtitle is active when its name matches activeSubtitle
                             // or its URL equals the loaded URI. For an http URL, it is also active
                             // when the URI contains the file's base name: ".../subs/en_42.srt" is
@@ -1016,7 +1016,7 @@ class VodPlayerActivity : AppCompatActivity() {
                     if (externalSubs.isNotEmpty()) {
                         items.add(HeaderItem("Custom"))
                         for (sub in externalSubs) {
-                            val index = activity.subtitles.indexOf(sub)
+                            val index = activity.subtitleTracks.indexOf(sub)
                             // Custom subtitles are matched only by exact URI equality.
                             val isActive = currentSubUri != null && currentSubUri == sub.url
                             items.add(OptionItem(sub.name, PanelTab.SUBTITLE, index, selected = !subtitlesOff && isActive))
@@ -1397,10 +1397,13 @@ class VodPlayerActivity : AppCompatActivity() {
     var fullscreenButton: ImageButton? = null
 
     /**
+     * Index into seasons of the season now playing; the episode navigation methods advance or step
+     * it back.
+     */
+    /**
      * -1 means no season or episode is selected yet.
      */
     var currentSeasonIndex = 0
-    var currentEpisodeIndex = -1
 
     // ── PLAYER & DATA ────────────────────────────────────────────────────────
     /**
@@ -1421,7 +1424,6 @@ class VodPlayerActivity : AppCompatActivity() {
      * null and currentUrl is known.
      */
     var exoPlayer: ExoPlayer? = null
-    var streamUrl: String? = null
     var mediaItem: MediaItem? = null
 
     /**
@@ -1431,7 +1433,6 @@ class VodPlayerActivity : AppCompatActivity() {
     val subtitleDirLazy: Lazy<Any?> = lazy(LazyValueFactory(this, 1))
 
     var currentTitle: String = ""
-    var subtitleOptions: Any = emptyList<Any?>()
     var currentItem: PlaybackItem? = null
     /**
      * Position in videoSources of the stream being played; in the Source tab, the source option
@@ -1474,12 +1475,11 @@ class VodPlayerActivity : AppCompatActivity() {
     var tvType: TvType? = null
     var loadingProgress: ProgressBar? = null
     lateinit var errorText: TextView
-    var streamSources: List<Any?> = emptyList()
     /**
      * Overwritten with the id of the view chosen as focus target when the controller is revealed
      * or a left or right key seeks. It becomes -1 when no target view exists.
      */
-    var retryCount = 0
+    var lastFocusedViewId = 0
     lateinit var channelListView: RecyclerView
     var seekStepSeconds = 0
     var selectedTabText: TextView? = null
@@ -1519,7 +1519,6 @@ class VodPlayerActivity : AppCompatActivity() {
     val mainHandler = Handler(Looper.getMainLooper())
     val controlsRunnable = ActivityRunnable(this, 2)
 
-    var subtitleEntries: List<Any?> = emptyList()
     var subtitleEntryCount = 0
     /**
      * -1 marks that no video, audio or text track is chosen.
@@ -1577,6 +1576,11 @@ class VodPlayerActivity : AppCompatActivity() {
      */
     var audioAutoSelected: Boolean = false
     var subtitleAutoSelected: Boolean = false
+    /**
+     * Panel options carry the index that indexOf finds in this list, so entries must stay in place
+     * while the panel shows them. An entry whose name starts with "External" is listed under the
+     * custom group instead of the provided ones.
+     */
     /**
      * Read as an Iterable of VodSubtitle by autoSelectSubtitleTrack and replaced by the search
      * results in onSeekStep.
@@ -1971,18 +1975,11 @@ class VodPlayerActivity : AppCompatActivity() {
 
     // ── ARGUMENTS ────────────────────────────────────────────────────────────
     /**
-     * Indexed by episodeIndex in initializePlayer; an index past the end gives no VodSource, and
+     * Indexed by currentItemIndex in initializePlayer; an index past the end gives no VodSource, and
      * headers then come from the intent.
      */
 
     lateinit var videoSources: List<VodSource>
-    var episodeIndex     = 0
-    /**
-     * Panel options carry the index that indexOf finds in this list, so entries must stay in place
-     * while the panel shows them. An entry whose name starts with "External" is listed under the
-     * custom group instead of the provided ones.
-     */
-    var subtitles     = ArrayList<VodSubtitle>()
     var controller: c7.g_2? = null
 
     // ── PANEL STATE ──────────────────────────────────────────────────────────
@@ -1996,7 +1993,6 @@ class VodPlayerActivity : AppCompatActivity() {
      */
     var controlsShown = false
     var isLocked      = false
-    var selectedEpPos    = 0
     /**
      * Holds the panel dialog built by showQualityDialog. Whether it is showing decides if a call
      * toggles the panel or builds a new one.
@@ -2006,7 +2002,7 @@ class VodPlayerActivity : AppCompatActivity() {
     // ------------------------------------------------------------
     /*
      * Runs video-on-demand playback for movies and series episodes, with subtitle loading and helpers
-     * for language labels. The series fields seasons, retryCount2 (season index) and currentItemIndex
+     * for language labels. The series fields seasons, currentSeasonIndex (season index) and currentItemIndex
      * (episode index) are shared state: playNextEpisode and playPreviousEpisode move these indexes,
      * then playEpisode rebuilds the title and starts loading the episode. External subtitles are keyed
      * by getCurrentContentId, which includes season and episode for series. Their URL and offset come
@@ -2039,15 +2035,15 @@ class VodPlayerActivity : AppCompatActivity() {
     // Runtime season data
     var seasons: List<SeasonData> = emptyList()
     /**
-     * Index of the playing episode within seasons[retryCount2].episodes, starting at 0.
+     * Index of the playing episode within seasons[currentSeasonIndex].episodes, starting at 0.
      */
     /**
-     * The previous-episode key is honoured when this is above zero or retryCount2 is above zero.
-     * With index 0 and retryCount2 0 the key is passed on.
+     * The previous-episode key is honoured when this is above zero or currentSeasonIndex is above zero.
+     * With index 0 and currentSeasonIndex 0 the key is passed on.
      */
     var currentItemIndex = 0
     /**
-     * Copy of retryCount2, refreshed after every next or previous episode step.
+     * Copy of currentSeasonIndex, refreshed after every next or previous episode step.
      */
     /**
      * The spinner selection is restored from this index, clamped to the season range. The listener
@@ -2067,11 +2063,6 @@ class VodPlayerActivity : AppCompatActivity() {
      */
     var episodeChanging    : Boolean                      = false
     /**
-     * Index into seasons of the season now playing; the episode navigation methods advance or step
-     * it back.
-     */
-    var retryCount2        : Int                          = 0
-    /**
      * Set to the panel's sync offset label each time the panel is built.
      */
     /**
@@ -2080,7 +2071,7 @@ class VodPlayerActivity : AppCompatActivity() {
     var subtitleOffsetView : TextView?                    = null
     var playbackRate       : Float                        = 1.0f
     /**
-     * Together with seasons, currentItemIndex and retryCount2, decides whether the next and
+     * Together with seasons, currentItemIndex and currentSeasonIndex, decides whether the next and
      * previous media keys switch episodes or fall back to default handling.
      */
     // Series
@@ -2160,8 +2151,8 @@ class VodPlayerActivity : AppCompatActivity() {
             ?.split(" - S")?.get(0)
             ?: currentTitle.split(" - S").getOrNull(0)
             ?: currentTitle
-        val currentSeason = seasons.getOrNull(retryCount2)
-        // Falls back to season 1 in the label when retryCount2 is outside seasons.
+        val currentSeason = seasons.getOrNull(currentSeasonIndex)
+        // Falls back to season 1 in the label when currentSeasonIndex is outside seasons.
         currentTitle = "$baseName - S${currentSeason?.seasonNumber ?: 1} E${ep.episodeNumber}"
         titleText?.text = currentTitle
         // Clears the previous stream URL so stale state does not carry over while the new episode
@@ -2184,7 +2175,7 @@ class VodPlayerActivity : AppCompatActivity() {
         episodeChanging = true
         hideAutoNextOverlay()
         // Returns before touching lastSeasonIndex when the season index is out of range.
-        val currentSeason = seasons.getOrNull(retryCount2) ?: return
+        val currentSeason = seasons.getOrNull(currentSeasonIndex) ?: return
         val episodes = currentSeason.episodes
         // Moves to the next episode in the same season. After the season's last episode it moves
         // to the first episode of the next season. At the last episode of the last season nothing
@@ -2192,13 +2183,13 @@ class VodPlayerActivity : AppCompatActivity() {
         if (currentItemIndex < episodes.size - 1) {
             currentItemIndex++
             playEpisode(episodes[currentItemIndex])
-        } else if (retryCount2 < seasons.size - 1) {
-            retryCount2++
+        } else if (currentSeasonIndex < seasons.size - 1) {
+            currentSeasonIndex++
             currentItemIndex = 0
-            val nextSeason = seasons.getOrNull(retryCount2)
+            val nextSeason = seasons.getOrNull(currentSeasonIndex)
             nextSeason?.episodes?.firstOrNull()?.let { playEpisode(it) }
         }
-        lastSeasonIndex = retryCount2
+        lastSeasonIndex = currentSeasonIndex
     }
 
     fun playPreviousEpisode() {
@@ -2208,16 +2199,16 @@ class VodPlayerActivity : AppCompatActivity() {
         // episode of the previous season.
         if (currentItemIndex > 0) {
             currentItemIndex--
-            playEpisode(seasons[retryCount2].episodes[currentItemIndex])
-        } else if (retryCount2 > 0) {
-            retryCount2--
-            val prevSeason = seasons[retryCount2]
+            playEpisode(seasons[currentSeasonIndex].episodes[currentItemIndex])
+        } else if (currentSeasonIndex > 0) {
+            currentSeasonIndex--
+            val prevSeason = seasons[currentSeasonIndex]
             if (prevSeason.episodes.isNotEmpty()) {
                 currentItemIndex = prevSeason.episodes.size - 1
                 playEpisode(prevSeason.episodes[currentItemIndex])
             }
         }
-        lastSeasonIndex = retryCount2
+        lastSeasonIndex = currentSeasonIndex
     }
 
     /**
@@ -2226,9 +2217,9 @@ class VodPlayerActivity : AppCompatActivity() {
      */
     fun hasMoreEpisodes(): Boolean {
         if (!isSeries || seasons.isEmpty()) return false
-        val currentSeason = seasons.getOrNull(retryCount2) ?: return false
+        val currentSeason = seasons.getOrNull(currentSeasonIndex) ?: return false
         return currentItemIndex < currentSeason.episodes.size - 1
-                || retryCount2 < seasons.size - 1
+                || currentSeasonIndex < seasons.size - 1
     }
 
     // ─────────────────────────────────────────────────────────────────────────
@@ -2412,7 +2403,7 @@ class VodPlayerActivity : AppCompatActivity() {
             tvType == null || tvType == TvType.Movie -> TvType.TvSeries
             else -> tvType!!
         }
-        val epIndex = episodeIndex
+        val epIndex = currentItemIndex
         val subtitleIdx = getSelectedTrackPosition(p, C.TRACK_TYPE_TEXT)
         val audioIdx = getSelectedTrackPosition(p, C.TRACK_TYPE_AUDIO)
         val videoIdx = getSelectedTrackPosition(p, C.TRACK_TYPE_VIDEO)
@@ -2430,7 +2421,7 @@ class VodPlayerActivity : AppCompatActivity() {
                 season = season,
                 episode = episode,
                 tvType = resolvedTvType,
-                episodeIndex = epIndex,
+                currentItemIndex = epIndex,
                 positionMs = watchedMs,
                 durationMs = totalMs,
                 audioTrackIndex = audioIdx,
@@ -2647,10 +2638,10 @@ class VodPlayerActivity : AppCompatActivity() {
                     return super.dispatchKeyEvent(event)
                 }
                 // Requires a series with at least one season and either a nonzero currentItemIndex
-                // or a nonzero retryCount2.
+                // or a nonzero currentSeasonIndex.
                 android.view.KeyEvent.KEYCODE_MEDIA_PREVIOUS -> {
                     if (isSeries && seasons.isNotEmpty() &&
-                                    (currentItemIndex > 0 || retryCount2 > 0)
+                                    (currentItemIndex > 0 || currentSeasonIndex > 0)
                     ) {
                         playPreviousEpisode()
                         return true
@@ -2665,7 +2656,7 @@ class VodPlayerActivity : AppCompatActivity() {
                         // focuses the center control.
                         if (!playerView.isControllerFullyVisible) {
                             val target = findCenterControl()
-                            retryCount = target?.id ?: -1
+                            lastFocusedViewId = target?.id ?: -1
                             playerView.showController()
                             target?.requestFocus()
                             return true
@@ -2752,7 +2743,7 @@ class VodPlayerActivity : AppCompatActivity() {
                                             contentView
                                     else null
                                             ?: captionsButton
-                            retryCount = target?.id ?: -1
+                            lastFocusedViewId = target?.id ?: -1
                             playerView.showController()
                             target?.requestFocus()
                             return true
@@ -2846,7 +2837,7 @@ class VodPlayerActivity : AppCompatActivity() {
                             // progress bar, left seeks by -10000 and leaves focus on the progress
                             // bar. Repeated presses therefore keep taking this seek branch.
                             seekBy(-10000L)
-                            retryCount = androidx.media3.ui.R.id.exo_progress
+                            lastFocusedViewId = androidx.media3.ui.R.id.exo_progress
                             playerView.showController()
                             val target =
                                     playerView.findViewById<View>(
@@ -2880,7 +2871,7 @@ class VodPlayerActivity : AppCompatActivity() {
                             playerView.showController()
                         } else {
                             seekBy(10000L)
-                            retryCount = androidx.media3.ui.R.id.exo_progress
+                            lastFocusedViewId = androidx.media3.ui.R.id.exo_progress
                             playerView.showController()
                             val target =
                                     playerView.findViewById<View>(
@@ -2917,7 +2908,7 @@ class VodPlayerActivity : AppCompatActivity() {
                             // Playback state is not changed.
                             val target =
                                     findCenterControl() ?: playerView.findViewById<View>(R.id.btn_mic)
-                            retryCount = target?.id ?: -1
+                            lastFocusedViewId = target?.id ?: -1
                             playerView.showController()
                             target?.requestFocus()
                             return true
@@ -3162,7 +3153,7 @@ class VodPlayerActivity : AppCompatActivity() {
      * Builds and starts a media3 ExoPlayer for a video-on-demand stream, and keeps the centre
      * play/pause buttons and their D-pad focus links matching the player's state. initializePlayer
      * tears down any previous player and builds an OkHttp-backed data source whose headers come from
-     * the VodSource chosen by episodeIndex, or from intent extras when there is none. It then sets
+     * the VodSource chosen by currentItemIndex, or from intent extras when there is none. It then sets
      * audio and subtitle track preferences from shared preferences, picks a media source (a merged
      * video and audio pair for some offline files) and decides how playback starts. It resumes from
      * resumePosition, from a saved PlaybackState, or from the start, or it hands off to
@@ -3239,7 +3230,7 @@ class VodPlayerActivity : AppCompatActivity() {
         // which the offline path needs.
         val dataSourceFactory = DefaultDataSource.Factory(this, okHttpDataSource)
 
-        val videoSource = videoSources.getOrNull(episodeIndex)
+        val videoSource = videoSources.getOrNull(currentItemIndex)
         
         val requestHeaders = mutableMapOf<String, String>()
         if (videoSource != null) {

@@ -46,7 +46,7 @@ internal class VodPlayerListener(
 				activity.loadingSpinner.visibility = View.GONE
 				activity.errorText.visibility = View.GONE
 				// Cancels a pending hide, including the one posted after a playback error.
-				activity.mainHandler.removeCallbacks(activity.hideControlsRunnable)
+				activity.mainHandler.removeCallbacks(activity.hideUiRunnable)
 
 				// Apply default track selection priorities one time on ready
 				if (!trackState.element) {
@@ -103,7 +103,7 @@ internal class VodPlayerListener(
 											// English-labelled tracks.
 											label.contains("eng") || label.contains("english") || label.contains("original") ->
 												if (isSurround) 6 else 7
-											lang == activity.deviceLocale.language.lowercase() ->
+											lang == activity.locale.language.lowercase() ->
 												8
 											else ->
 												20
@@ -152,10 +152,10 @@ internal class VodPlayerListener(
 							Log.d("VodPlayer", "Auto-selected: disabling subtitles because preference is off")
 						} else {
 							// Resolve the "default" setting to the actual device language at runtime
-							val actualLang = if (prefSubLang == "default") activity.deviceLocale.language.lowercase() else prefSubLang
+							val actualLang = if (prefSubLang == "default") activity.locale.language.lowercase() else prefSubLang
 							
 							val prefLang = actualLang
-							val prefDisplayName = if (prefSubLang == "default") activity.deviceLocale.displayLanguage.lowercase() else Locale(prefSubLang).displayLanguage.lowercase()
+							val prefDisplayName = if (prefSubLang == "default") activity.locale.displayLanguage.lowercase() else Locale(prefSubLang).displayLanguage.lowercase()
 							// Labels may name the language in English while displayLanguage
 							// follows the device locale, so both names are checked for common
 							// codes.
@@ -235,7 +235,7 @@ internal class VodPlayerListener(
 				}
 			}
 			Player.STATE_ENDED -> {
-				if (activity.isTvShow && activity.hasNextEpisode()) {
+				if (activity.isSeries && activity.hasMoreEpisodes()) {
 					// Stops any running countdown first so only one timer drives the auto-next
 					// overlay.
 					activity.cancelAutoNextCountdown()
@@ -259,9 +259,9 @@ internal class VodPlayerListener(
 		} else {
 			activity.loadingSpinner.visibility = View.VISIBLE
 			activity.errorText.visibility = View.GONE
-			activity.mainHandler.removeCallbacks(activity.hideControlsRunnable)
+			activity.mainHandler.removeCallbacks(activity.hideUiRunnable)
 			// Other errors show the spinner and hide the controls after 3000 ms.
-			activity.mainHandler.postDelayed(activity.hideControlsRunnable, 3000)
+			activity.mainHandler.postDelayed(activity.hideUiRunnable, 3000)
 		}
 	}
 }

@@ -9,7 +9,7 @@ class VodStartupAction(
 ) : Function0<Any?> {
 
     override fun invoke(): Any? {
-        val url = activity.streamUrl
+        val url = activity.currentUrl
         // A null or empty streamUrl falls back to the cached playlist URL, but only when autoStart
         // is false.
         if (url.isNullOrEmpty()) {
