@@ -7,11 +7,11 @@ import kotlinx.coroutines.withContext
 
 /**
  * Builds the edited subtitle file for a stream and hands it to the main thread. Any failure is
- * logged and reported through VodPlayerErrorCoroutine.
+ * logged and reported through handleVodPlayerError.
  */
 internal suspend fun VodPlayerActivity.applyExternalSubtitle(streamId: String, subUrl: String, placement: Int) {
     try {
-        val rawSubFile = getRawSubtitleFile(streamId)
+        val rawSubFile = getRawExtSubFile(streamId, subUrl.contains(".vtt", ignoreCase = true))
         val prefs = applicationContext.getSharedPreferences("telsara_prefs", Context.MODE_PRIVATE)
         val savedSubUrl = prefs.getString("vod_ext_sub_url_$streamId", "") ?: ""
         // The cached raw text is reused only when the url saved for this stream matches subUrl.
@@ -20,18 +20,18 @@ internal suspend fun VodPlayerActivity.applyExternalSubtitle(streamId: String, s
         val subtitleText = if (rawSubFile.exists() && savedSubUrl == subUrl) {
             rawSubFile.readText()
         } else {
-            val response = VodPlayerActivity.readSubtitleText(this@applyExternalSubtitle, subUrl)
+            val response = loadSubtitleText(subUrl, "")
             rawSubFile.writeText(response)
             response
         }
         // A placement of 0 leaves the text unchanged.
-        val editedSubtitle = if (placement != 0) VodPlayerActivity.convertTimestampFormat(placement, this@applyExternalSubtitle, subtitleText) else subtitleText
-        val editedSubFile = getExternalSubtitleFile(streamId)
+        val editedSubtitle = if (placement != 0) VodPlayerActivity.convertTimestamps(placement, this@applyExternalSubtitle, subtitleText) else subtitleText
+        val editedSubFile = getExtSubFile(streamId, subUrl.contains(".vtt", ignoreCase = true))
         editedSubFile.writeText(editedSubtitle)
-        withContext(Dispatchers.Main, SaveExternalSubtitle(this@applyExternalSubtitle, streamId, subUrl, placement, editedSubFile, null))
+        withContext(Dispatchers.Main) { saveExternalSubtitle(this@applyExternalSubtitle, streamId, subUrl, placement, editedSubFile) }
     } catch (e: Exception) {
         Log.e("VodPlayer", "Failed to apply external subtitle", e)
-        withContext(Dispatchers.Main, VodPlayerErrorCoroutine(this@applyExternalSubtitle, e, null, 0))
+        withContext(Dispatchers.Main) { handleVodPlayerError(e, 0) }
     }
 }
 
@@ -41,7 +41,7 @@ internal suspend fun VodPlayerActivity.applyExternalSubtitle(streamId: String, s
  */
 internal suspend fun VodPlayerActivity.syncExternalSubtitle(streamId: String, subUrl: String, placement: Int) {
     try {
-        val rawSubFile = getRawSubtitleFile(streamId)
+        val rawSubFile = getRawExtSubFile(streamId, subUrl.contains(".vtt", ignoreCase = true))
 
         val prefs = applicationContext.getSharedPreferences("telsara_prefs", Context.MODE_PRIVATE)
         val savedSubUrl = prefs.getString("vod_ext_sub_url_$streamId", "") ?: ""
@@ -49,15 +49,15 @@ internal suspend fun VodPlayerActivity.syncExternalSubtitle(streamId: String, su
         val subtitleText = if (rawSubFile.exists() && savedSubUrl == subUrl) {
             rawSubFile.readText()
         } else {
-            val response = VodPlayerActivity.readSubtitleText(this@syncExternalSubtitle, subUrl)
+            val response = loadSubtitleText(subUrl, "")
             rawSubFile.writeText(response)
             response
         }
 
-        val editedSubtitle = if (placement != 0) VodPlayerActivity.convertTimestampFormat(placement, this@syncExternalSubtitle, subtitleText) else subtitleText
-        val editedSubFile = getExternalSubtitleFile(streamId)
+        val editedSubtitle = if (placement != 0) VodPlayerActivity.convertTimestamps(placement, this@syncExternalSubtitle, subtitleText) else subtitleText
+        val editedSubFile = getExtSubFile(streamId, subUrl.contains(".vtt", ignoreCase = true))
         editedSubFile.writeText(editedSubtitle)
-        withContext(Dispatchers.Main, AddExternalTrackCoroutine(this@syncExternalSubtitle, subUrl, placement, editedSubFile, null))
+        withContext(Dispatchers.Main, AddExternalTrackCoroutine(this@syncExternalSubtitle, subUrl, placement, editedSubFile))
     } catch (e: Exception) {
         Log.e("VodPlayer", "Live sub sync update failed: ${e.message}")
     }

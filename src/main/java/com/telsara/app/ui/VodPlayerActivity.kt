@@ -2536,7 +2536,7 @@ class VodPlayerActivity : AppCompatActivity() {
     //   fun playNextEpisode()
     //   fun playPreviousEpisode()
     //   fun seekBy(offset: Long)
-    //   fun findCenterControl(): View?
+    //   fun centerButton(): View?
     //   fun onBackPressed()
     /**
      * When visible, this is the first target of D-pad down and takes priority over captionsButton.
@@ -2655,7 +2655,7 @@ class VodPlayerActivity : AppCompatActivity() {
                         // When the controller is hidden, the first press only reveals it and
                         // focuses the center control.
                         if (!playerView.isControllerFullyVisible) {
-                            val target = findCenterControl()
+                            val target = centerButton()
                             lastFocusedViewId = target?.id ?: -1
                             playerView.showController()
                             target?.requestFocus()
@@ -2683,7 +2683,7 @@ class VodPlayerActivity : AppCompatActivity() {
                                     return true
                                 }
                                 currentFocusId == androidx.media3.ui.R.id.exo_progress -> {
-                                    val target = findCenterControl()
+                                    val target = centerButton()
                                     target?.requestFocus()
                                     return true
                                 }
@@ -2763,7 +2763,7 @@ class VodPlayerActivity : AppCompatActivity() {
                                     return true
                                 }
                                 currentFocusId == R.id.btn_aspect_ratio -> {
-                                    val target = findCenterControl()
+                                    val target = centerButton()
                                     target?.requestFocus()
                                     return true
                                 }
@@ -2907,7 +2907,7 @@ class VodPlayerActivity : AppCompatActivity() {
                             // focusing the center control or, if none is found, the mic button.
                             // Playback state is not changed.
                             val target =
-                                    findCenterControl() ?: playerView.findViewById<View>(R.id.btn_mic)
+                                    centerButton() ?: playerView.findViewById<View>(R.id.btn_mic)
                             lastFocusedViewId = target?.id ?: -1
                             playerView.showController()
                             target?.requestFocus()
@@ -3137,7 +3137,7 @@ class VodPlayerActivity : AppCompatActivity() {
         seekPosOffset?.setOnSeekBarChangeListener(SubtitleSeekListener(tvPosVal, this, 3))
 
         // Fills the options list for the starting tab before the dialog is shown.
-        populateOptions(optionsList, player, tabAudio, activeTabRef, tabSubtitles, tabQuality, tabSubtitleStyle, layoutListContainer, rvQualityOptions, layoutSubtitleStyling, layoutTopSubtitleSync, this, optionsAdapter, tvTopSyncOffset)
+        refreshOptionsPanel(optionsList, player, tabAudio, activeTabRef, tabSubtitles, tabQuality, tabSubtitleStyle, layoutListContainer, rvQualityOptions, layoutSubtitleStyling, layoutTopSubtitleSync, this, optionsAdapter, tvTopSyncOffset)
 
         // The dismiss listener receives the sync label and this dialog instance.
         dialog.setOnDismissListener(DialogDismissListener(this, tvTopSyncOffset, dialog))
@@ -4595,7 +4595,7 @@ class VodPlayerActivity : AppCompatActivity() {
         backButton?.setOnClickListener { finish() }
 
         // Syncs the play/pause buttons to the current state; with no player this passes false.
-        updatePlayPauseButtons(exoPlayer?.isPlaying == true)
+        setPlayingState(exoPlayer?.isPlaying == true)
         updateFocusChain()
 
         // On TV, install focus listeners on the player view and the controls
@@ -4833,7 +4833,7 @@ class VodPlayerActivity : AppCompatActivity() {
             
             // The detected content format wins over the URL guess when choosing the saved
             // extension, e.g. a ".srt" URL serving "WEBVTT" is saved as .vtt.
-            if (isValidSubtitleText(decodedContent)) {
+            if (looksLikeSubtitle(decodedContent)) {
                 val trimmed = decodedContent.trim()
                 val isVtt = trimmed.startsWith("WEBVTT", true)
                 val isTtml = trimmed.startsWith("<tt", true) || trimmed.startsWith("<?xml", true)
