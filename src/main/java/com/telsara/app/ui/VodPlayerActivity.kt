@@ -3082,10 +3082,10 @@ class VodPlayerActivity : AppCompatActivity() {
         tabSubtitleStyle?.onFocusChangeListener = focusListener
 
         // Qui vengono inizializzati tutti i controlli interattivi dello stile della didascalia
-        dialog.findViewById<View>(R.id.dialog_btn_font_default)?.setOnClickListener(PlayerClickListener(this, 18))
-        dialog.findViewById<View>(R.id.dialog_btn_font_sans)?.setOnClickListener(PlayerClickListener(this, 19))
-        dialog.findViewById<View>(R.id.dialog_btn_font_serif)?.setOnClickListener(PlayerClickListener(this, 20))
-        dialog.findViewById<View>(R.id.dialog_btn_font_mono)?.setOnClickListener(PlayerClickListener(this, 21))
+        dialog.findViewById<View>(R.id.dialog_btn_font_default)?.setOnClickListener(VodPlayerControlListener(this, 26))
+        dialog.findViewById<View>(R.id.dialog_btn_font_sans)?.setOnClickListener(VodPlayerControlListener(this, 27))
+        dialog.findViewById<View>(R.id.dialog_btn_font_serif)?.setOnClickListener(VodPlayerControlListener(this, 28))
+        dialog.findViewById<View>(R.id.dialog_btn_font_mono)?.setOnClickListener(SubtitleStyleClickListener(this, 1))
 
         // Text size maps to the bar as progress = (size − 0.5) × 100, clamped to 0–250. A size of
         // 1.0 gives progress 50 and a label of "100%"; 0.5 gives 0.
@@ -3094,16 +3094,16 @@ class VodPlayerActivity : AppCompatActivity() {
         val curSize = SubtitlePrefs.textScale(this)
         seekTextSize?.progress = ((curSize - 0.5f) * 100).toInt().coerceIn(0, 250)
         tvSizeVal?.let { it.text = "${(curSize * 100).toInt()}%" }
-        // The first argument picks which preference the shared seek listener updates: 0 text size,
+        // The last argument picks which preference the shared seek listener updates: 0 text size,
         // 1 text opacity, 2 background opacity, 3 position.
         seekTextSize?.setOnSeekBarChangeListener(SubtitleSeekListener(tvSizeVal, this, 0))
 
-        dialog.findViewById<View>(R.id.dialog_color_white)?.setOnClickListener(PlayerClickListener(this, 22))
-        dialog.findViewById<View>(R.id.dialog_color_yellow)?.setOnClickListener(PlayerClickListener(this, 23))
-        dialog.findViewById<View>(R.id.dialog_color_cyan)?.setOnClickListener(PlayerClickListener(this, 24))
-        dialog.findViewById<View>(R.id.dialog_color_green)?.setOnClickListener(PlayerClickListener(this, 25))
-        dialog.findViewById<View>(R.id.dialog_color_red)?.setOnClickListener(PlayerClickListener(this, 26))
-        dialog.findViewById<View>(R.id.dialog_color_blue)?.setOnClickListener(PlayerClickListener(this, 27))
+        dialog.findViewById<View>(R.id.dialog_color_white)?.setOnClickListener(SubtitleStyleClickListener(this, 0))
+        dialog.findViewById<View>(R.id.dialog_color_yellow)?.setOnClickListener(VodPlayerControlListener(this, 18))
+        dialog.findViewById<View>(R.id.dialog_color_cyan)?.setOnClickListener(VodPlayerControlListener(this, 19))
+        dialog.findViewById<View>(R.id.dialog_color_green)?.setOnClickListener(VodPlayerControlListener(this, 20))
+        dialog.findViewById<View>(R.id.dialog_color_red)?.setOnClickListener(VodPlayerControlListener(this, 21))
+        dialog.findViewById<View>(R.id.dialog_color_blue)?.setOnClickListener(VodPlayerControlListener(this, 22))
 
         val seekTextOpacity = dialog.findViewById<SeekBar>(R.id.dialog_seek_text_opacity)
         val tvOpacityVal = dialog.findViewById<TextView>(R.id.dialog_tv_opacity_val)
@@ -3114,11 +3114,9 @@ class VodPlayerActivity : AppCompatActivity() {
         tvOpacityVal?.let { it.text = "${(curTextOpacity * 100).toInt()}%" }
         seekTextOpacity?.setOnSeekBarChangeListener(SubtitleSeekListener(tvOpacityVal, this, 1))
 
-        dialog.findViewById<View>(R.id.dialog_bg_none)?.setOnClickListener(PlayerClickListener(this, 28))
-        // Outline and shadow use their own listener class with codes 1 and 0, while "none" goes
-        // through the shared click listener.
-        dialog.findViewById<View>(R.id.dialog_bg_outline)?.setOnClickListener(SubtitleEdgeClickListener(this, 1))
-        dialog.findViewById<View>(R.id.dialog_bg_shadow)?.setOnClickListener(SubtitleEdgeClickListener(this, 0))
+        dialog.findViewById<View>(R.id.dialog_bg_none)?.setOnClickListener(VodPlayerControlListener(this, 23))
+        dialog.findViewById<View>(R.id.dialog_bg_outline)?.setOnClickListener(VodPlayerControlListener(this, 24))
+        dialog.findViewById<View>(R.id.dialog_bg_shadow)?.setOnClickListener(VodPlayerControlListener(this, 25))
 
         val seekBgOpacity = dialog.findViewById<SeekBar>(R.id.dialog_seek_bg_opacity)
         val tvBgOpacityVal = dialog.findViewById<TextView>(R.id.dialog_tv_bg_opacity_val)

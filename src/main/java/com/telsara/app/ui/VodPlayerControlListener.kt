@@ -25,14 +25,14 @@ class VodPlayerControlListener(
             0 -> {
                 // The countdown is cancelled before advancing. Action 5 advances without
                 // cancelling it.
-                activity.cancelAutoNextCountdown()
+                activity.hideAutoNextOverlay()
                 activity.playNextEpisode()
             }
             1 -> {
-                activity.cancelAutoNextCountdown()
+                activity.hideAutoNextOverlay()
             }
             2 -> {
-                activity.drawerLayout.c(Gravity.START)
+                activity.drawerLayout.closeDrawer(Gravity.START)
             }
             3 -> {
                 AnalyticsHelper.showInterstitial(activity, InterstitialDismissAction(activity, 1))
@@ -106,18 +106,18 @@ class VodPlayerControlListener(
             }
             14 -> {
                 // The drawer is only touched for TV shows.
-                if (activity.isTvShow) {
-                    activity.drawerLayout.r(Gravity.START)
+                if (activity.isSeries) {
+                    activity.drawerLayout.openDrawer(Gravity.START)
                 }
             }
             15 -> {
-                activity.showPlayerSettings(PickerType.QUALITY)
+                activity.showQualityDialog(PanelTab.QUALITY)
             }
             16 -> {
-                activity.showPlayerSettings(PickerType.SUBTITLE)
+                activity.showQualityDialog(PanelTab.SUBTITLE)
             }
             17 -> {
-                activity.showPlayerSettings(PickerType.SOURCE)
+                activity.showQualityDialog(PanelTab.SOURCE)
             }
             18 -> {
                 // Actions 18–22 set the subtitle colour, 23–25 the edge type and 26 onward the

@@ -221,16 +221,16 @@ internal class VodPlayerListener(
 				}
 
 				// Restore any pending track selection
-				if (activity.selectedSubtitleTrack != -1) {
-					activity.applySelectedTrack(C.TRACK_TYPE_TEXT, activity.selectedSubtitleTrack)
-					activity.selectedSubtitleTrack = -1
+				if (activity.selectedTextTrack != -1) {
+					VodPlayerActivity.selectTrack(activity, C.TRACK_TYPE_TEXT, activity.selectedTextTrack)
+					activity.selectedTextTrack = -1
 				}
 				if (activity.selectedAudioTrack != -1) {
-					activity.applySelectedTrack(C.TRACK_TYPE_AUDIO, activity.selectedAudioTrack)
+					VodPlayerActivity.selectTrack(activity, C.TRACK_TYPE_AUDIO, activity.selectedAudioTrack)
 					activity.selectedAudioTrack = -1
 				}
 				if (activity.selectedVideoTrack != -1) {
-					activity.applySelectedTrack(C.TRACK_TYPE_VIDEO, activity.selectedVideoTrack)
+					VodPlayerActivity.selectTrack(activity, C.TRACK_TYPE_VIDEO, activity.selectedVideoTrack)
 					activity.selectedVideoTrack = -1
 				}
 			}
@@ -238,12 +238,12 @@ internal class VodPlayerListener(
 				if (activity.isSeries && activity.hasMoreEpisodes()) {
 					// Stops any running countdown first so only one timer drives the auto-next
 					// overlay.
-					activity.cancelAutoNextCountdown()
+					activity.hideAutoNextOverlay()
 					activity.layoutAutoNext.visibility = View.VISIBLE
 					activity.btnPlayNextNow.requestFocus()
 					// The countdown lasts as long as the controller timeout.
-					val totalMs = activity.controllerTimeoutMs
-					activity.autoNextTimer = CountdownTimer(activity, totalMs).start()
+					val totalMs = activity.hideControlsDelayMs
+					activity.hideControlsTimer = CountdownTimer(activity, totalMs).start()
 				}
 			}
 		}
