@@ -120,7 +120,7 @@ class FavoritesFragment : Fragment() {
         val spanCount = when (FormFactor.of(requireContext())) {
             FormFactor.TV -> 7
             FormFactor.TABLET -> 5
-            FormFactor.PHONE -> 3
+            FormFactor.MOBILE -> 3
         }
         rvFavorites.layoutManager = GridLayoutManager(context, spanCount)
         rvFavorites.adapter = favoritesAdapter

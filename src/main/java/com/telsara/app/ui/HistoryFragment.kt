@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.telsara.app.R
 import com.telsara.app.ui.widget.SkeletonLayout
-import com.telsara.app.util.FormFactor
+import helpers.FormFactor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -90,8 +90,8 @@ class HistoryFragment : Fragment() {
         // as an expression, every FormFactor value needs a branch here.
         val spanCount = when (FormFactor.of(requireContext())) {
             FormFactor.TV -> 6
-            FormFactor.TABLET -> 3
-            FormFactor.PHONE -> 2
+            FormFactor.Tablet -> 3
+            FormFactor.Phone -> 2
         }
 
         rvHistory.layoutManager = GridLayoutManager(context, spanCount)

@@ -5,22 +5,32 @@ import android.content.Context
 import android.content.res.Configuration
 
 /**
- * The kind of device the app runs on: a television (leanback UI mode), a tablet (smallest width of
- * 600dp or more) or a phone. Screens pick their grid spans and sheet sizes from it.
+ * The kind of screen the app runs on, which sets grid column counts and dialog shapes: a
+ * television (UI mode type television), a tablet (smallest width of 600 dp or more, as the
+ * downloads drawer measures it) or a phone.
  */
 enum class FormFactor {
     TV,
     TABLET,
     PHONE;
 
+    /** A tablet; the download sheets size themselves wider on one. */
     fun isTablet(): Boolean = this == TABLET
 
+    /** Anything but a phone. */
+    fun isLargeScreen(): Boolean = this != PHONE
+
     companion object {
-        @JvmStatic
         fun of(context: Context): FormFactor {
-            val uiModeManager = context.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager
+            // Any failure reading the UI mode is treated as not a TV, as the screens do.
+            val isTv = try {
+                val uiModeManager = context.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager
+                uiModeManager?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
+            } catch (e: Exception) {
+                false
+            }
             return when {
-                uiModeManager?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION -> TV
+                isTv -> TV
                 context.resources.configuration.smallestScreenWidthDp >= 600 -> TABLET
                 else -> PHONE
             }

@@ -23,7 +23,7 @@ import com.telsara.app.R
 import com.telsara.app.providers.ExtractorLink
 import com.telsara.app.providers.SubtitleFile
 import com.telsara.app.providers.TvType
-import com.telsara.app.util.FormFactor
+import app.channels.FormFactor
 import download.DownloadRepository
 import app.data.download.DownloadStatus
 import app.data.download.DownloadedItem
@@ -63,7 +63,7 @@ class DownloadOptionsBottomSheet : BottomSheetDialogFragment() {
      * Lazy, so requireContext() runs only on first use, once the fragment is attached.
      * onCreateDialog reads it before onCreateView.
      */
-    private val uiModeHolder = lazy { FormFactor.of(requireContext()) }
+    private val uiModeHolder = lazy { FormFactor.from(requireContext()) }
 
     /**
      * On TV a plain themed Dialog replaces the Material bottom sheet, so the sheet sizing in

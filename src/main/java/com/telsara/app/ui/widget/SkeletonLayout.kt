@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import com.telsara.app.R
-import com.telsara.app.util.FormFactor
+import device.FormFactor
 
 /**
  * Placeholder skeleton loader whose alpha pulses between 0.4 and 1.0
