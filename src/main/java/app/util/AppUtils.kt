@@ -11,20 +11,20 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import app.dates.DatePatterns
-import app.errors.BackpressureException
-import app.errors.CompositeErrorException
-import app.errors.UnhandledErrorException
-import app.exceptions.ExceptionHelper
-import app.delegate.RangeInfo
-import app.delegate.RangeSpec
-import app.delegate.SuppressedAdder
-import app.plugins.UndeliverableException
-import app.resources.ResourceCloser
-import app.scheduling.Scheduler
-import app.sqlite.SQLiteStatement
+import androidx.leanback.transition.TransitionHelper
+import androidx.leanback.transition.TransitionListener
+import androidx.sqlite.SQLiteStatement
+import androidx.work.impl.model.WorkGenerationalId
+import androidx.work.impl.model.WorkSpec
+import app.loki.extension.`ChatGPTExtras$$ExternalSyntheticBackport0`
 import app.tasks2.Preconditions2
-import app.time.TimeZones
-import app.work.LocaleWrapper
+import io.reactivex.Scheduler
+import io.reactivex.exceptions.CompositeException
+import io.reactivex.exceptions.MissingBackpressureException
+import io.reactivex.exceptions.OnErrorNotImplementedException
+import io.reactivex.exceptions.UndeliverableException
+import io.reactivex.internal.util.ExceptionHelper
+import okhttp3.internal.UTC
 import java.util.GregorianCalendar
 import java.util.Locale
 import java.util.concurrent.Callable
@@ -182,7 +182,7 @@ abstract class AppUtils {
             require(minute in 0..59)
             require(second in 0..59)
             val cal = GregorianCalendar(
-                TimeZones.UTC
+                UTC
             )
             // Non-lenient, so an impossible date such as 31 in a 30-day month throws when
             // timeInMillis is read, instead of rolling into the next month.
@@ -326,10 +326,10 @@ abstract class AppUtils {
         }
 
         @JvmStatic
-        fun addStartListener(transition: Any?, listener: LocaleWrapper?) {
+        fun addStartListener(transition: Any?, listener: TransitionListener?) {
             if (listener == null) return
-            (transition as Transition).addListener(
-                androidx.leanback.transition.h_2(listener)
+            TransitionHelper.addTransitionListener(
+                transition as Transition, listener
             )
         }
 
@@ -360,7 +360,7 @@ abstract class AppUtils {
                         "onError called with null. Null values are generally not allowed in 2.x operators and sources."
                     )
             } else {
-                if (error !is UnhandledErrorException && error !is BackpressureException && error !is IllegalStateException && error !is NullPointerException && error !is IllegalArgumentException && error !is CompositeErrorException) {
+                if (error !is OnErrorNotImplementedException && error !is MissingBackpressureException && error !is IllegalStateException && error !is NullPointerException && error !is IllegalArgumentException && error !is CompositeException) {
                     error = UndeliverableException(error)
                 }
             }
@@ -383,7 +383,7 @@ abstract class AppUtils {
             if (exception == null) {
                 when (val target: Any = resource) {
                     is AutoCloseable -> target.close()
-                    is ExecutorService -> androidx.core.os.a_2.A(target)
+                    is ExecutorService -> `ChatGPTExtras$$ExternalSyntheticBackport0`.shutdownAndAwait(target)
                     is TypedArray -> target.recycle()
                     is MediaMetadataRetriever -> target.release()
                     is MediaDrm -> target.release()
@@ -394,15 +394,15 @@ abstract class AppUtils {
                 return
             }
             try {
-                ResourceCloser.close(resource)
+                `ChatGPTExtras$$ExternalSyntheticBackport0`.closeResource(resource)
             } catch (closeException: Throwable) {
-                SuppressedAdder.addSuppressed(exception, closeException)
+                exception.addSuppressed(closeException)
             }
         }
 
         @JvmStatic
-        fun RangeSpec.toRangeInfo(): RangeInfo {
-            return RangeInfo(id, version)
+        fun WorkSpec.toRangeInfo(): WorkGenerationalId {
+            return WorkGenerationalId(id, generation)
         }
     }
 }

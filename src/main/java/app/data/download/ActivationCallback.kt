@@ -12,12 +12,12 @@ import android.view.View
 
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
-import androidx.fragment.app.a0_2
+import org.jsoup.SerializationException
 
-import spans.MetadataSpan
-import spans.SpanCallback
-import spans.SpanMetadata
-import spans.WrappedSpannable
+import androidx.emoji2.text.TypefaceEmojiSpan
+import androidx.emoji2.text.EmojiProcessor.EmojiProcessCallback
+import androidx.emoji2.text.TypefaceEmojiRasterizer
+import androidx.emoji2.text.UnprecomputeTextOnModificationSpannable
 
 import com.google.android.gms.common.api.internal.zaad
 import com.google.android.gms.measurement.internal.zznb
@@ -29,6 +29,7 @@ import com.telsara.app.MainActivity
 import com.telsara.app.data.local.db.AppDatabase
 import com.telsara.app.model.VerifyResponse
 import com.telsara.app.security.SessionTokenCache
+import com.telsara.app.ui.checkActivation
 
 import java.io.IOException
 
@@ -36,33 +37,34 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-import insets.InsetsListener
-import insets.Padding
+import com.google.android.material.internal.ViewUtils.OnApplyWindowInsetsListener as InsetsListener
+import com.google.android.material.internal.ViewUtils.RelativePadding
 
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-import resource.BufferedStream
-import resource.DecodeCallbacks
-import resource.DrawableResource
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream
+import com.bumptech.glide.load.resource.bitmap.Downsampler.DecodeCallbacks
+import com.bumptech.glide.load.engine.Resource
+import com.bumptech.glide.load.resource.drawable.AnimatedImageDecoder.AnimatedImageDrawableResource
 
-import decoder.HeaderDecodedListener
-import dispose.Disposables
-import nodes.Node
-import nodes.OutputSettings
-import observers.DisposableReference
-import options.Options
-import pool.BitmapPool
-import reactive.Disposable
-import single.ResultObserver
-import streams.ExceptionCatchingStream
-import traversal.NodeVisitor
+import com.bumptech.glide.load.resource.DefaultOnHeaderDecodedListener
+import io.reactivex.internal.disposables.DisposableHelper
+import org.jsoup.nodes.Node
+import org.jsoup.nodes.Document.OutputSettings
+import java.util.concurrent.atomic.AtomicReference
+import com.bumptech.glide.load.Options
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
+import io.reactivex.disposables.Disposable
+import io.reactivex.SingleObserver
+import com.bumptech.glide.util.ExceptionPassthroughInputStream
+import org.jsoup.select.NodeVisitor
 
 /**
  * Serves several unrelated callbacks; the constructor used decides what [data] and [target] hold.
  */
-class ActivationCallback : OnCompleteListener<Any?>, SpanCallback<Any?>, ResultObserver<Any?>,
+class ActivationCallback : OnCompleteListener<Any?>, EmojiProcessCallback<Any?>, SingleObserver<Any?>,
     OnApplyWindowInsetsListener, NodeVisitor, DecodeCallbacks, Callback<VerifyResponse> {
 
     /**
@@ -76,7 +78,7 @@ class ActivationCallback : OnCompleteListener<Any?>, SpanCallback<Any?>, ResultO
     var target: Any? = null
 
     /**
-     * Used by onComplete, which removes target from data.b.
+     * Used by onComplete, which removes target from data's map of pending task sources.
      */
     constructor(data: zaad, target: TaskCompletionSource<*>) {
         this.data = data
@@ -94,7 +96,7 @@ class ActivationCallback : OnCompleteListener<Any?>, SpanCallback<Any?>, ResultO
 
     constructor(target: AppDatabase) {
         this.target = target
-        data = BoundAction(1, this)
+        data = EntityAdapter(1, this)
     }
 
     /**
@@ -103,55 +105,56 @@ class ActivationCallback : OnCompleteListener<Any?>, SpanCallback<Any?>, ResultO
     constructor(target: Appendable, data: OutputSettings) {
         this.target = target
         this.data = data
-        data.prepare()
+        data.prepareEncoder()
     }
 
     companion object {
         @JvmStatic
         @Throws(IOException::class)
-        fun decodeAnimated(source: ImageDecoder.Source, width: Int, height: Int, options: Options): DrawableResource {
+        fun decodeAnimated(source: ImageDecoder.Source, width: Int, height: Int, options: Options): Resource<Drawable> {
             // Throws IOException unless the decoded drawable is an AnimatedImageDrawable.
-            val drawable: Drawable = ImageDecoder.decodeDrawable(source, HeaderDecodedListener(width, height, options))
+            val drawable: Drawable = ImageDecoder.decodeDrawable(source, DefaultOnHeaderDecodedListener(width, height, options))
             if (drawable !is AnimatedImageDrawable) {
                 throw IOException("Received unexpected drawable type for animated image, failing: $drawable")
             }
-            return DrawableResource(2, drawable)
+            return AnimatedImageDrawableResource(drawable)
         }
     }
 
     override fun onSubscribe(disposable: Disposable) {
-        Disposables.replace(target as DisposableReference, disposable)
+        @Suppress("UNCHECKED_CAST")
+        DisposableHelper.replace(target as AtomicReference<Disposable>, disposable)
     }
 
     override fun head(node: Node, depth: Int) {
         try {
-            node.writeHead(target as Appendable, depth, data as OutputSettings)
+            node.outerHtmlHead(target as Appendable, depth, data as OutputSettings)
         } catch (e: IOException) {
-            throw a0_2(e, 3)
+            throw SerializationException(e)
         }
     }
 
-    override fun handleMatch(sequence: CharSequence, start: Int, end: Int, metadata: SpanMetadata): Boolean {
-        // Metadata flagged with bit 4 gets no span
-        if ((metadata.flags and 4) > 0) {
+    override fun handleEmoji(sequence: CharSequence, start: Int, end: Int, metadata: TypefaceEmojiRasterizer): Boolean {
+        // Metadata flagged with bit 4 (the system renders it) gets no span
+        if (metadata.isPreferredSystemRender) {
             return true
         }
         if (target == null) {
             // The span target is created on the first match that gets a span, so getResult stays
             // null if none does. A Spannable input is wrapped as is; other text is copied into a
             // SpannableString.
-            target = WrappedSpannable(if (sequence is Spannable) sequence else SpannableString(sequence))
+            target = UnprecomputeTextOnModificationSpannable(if (sequence is Spannable) sequence else SpannableString(sequence))
         }
-        val span = MetadataSpan(metadata)
-        (target as WrappedSpannable).setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        val span = TypefaceEmojiSpan(metadata)
+        (target as UnprecomputeTextOnModificationSpannable).setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         return true
     }
 
     override fun onObtainBounds() {
-        val stream = target as BufferedStream
+        val stream = target as RecyclableBufferedInputStream
         synchronized(stream) {
             // Runs under the stream's lock so the limit matches the buffer size at this moment.
-            stream.markLimit = stream.buffer.size
+            stream.fixMarkLimit()
         }
     }
 
@@ -159,20 +162,20 @@ class ActivationCallback : OnCompleteListener<Any?>, SpanCallback<Any?>, ResultO
         // Text nodes get a head write but no tail write.
         if (node.nodeName() != "#text") {
             try {
-                node.writeTail(target as Appendable, depth, data as OutputSettings)
+                node.outerHtmlTail(target as Appendable, depth, data as OutputSettings)
             } catch (e: IOException) {
-                throw a0_2(e, 3)
+                throw SerializationException(e)
             }
         }
     }
 
     override fun getResult(): Any? {
-        return target as WrappedSpannable?
+        return target as UnprecomputeTextOnModificationSpannable?
     }
 
-    override fun onDecodeComplete(bitmap: Bitmap?, pool: BitmapPool) {
+    override fun onDecodeComplete(pool: BitmapPool, bitmap: Bitmap?) {
         // A failure seen by the stream wins; the decoded bitmap goes back to the pool first
-        val exception = (data as ExceptionCatchingStream).exception
+        val exception = (data as ExceptionPassthroughInputStream).exception
         if (exception != null) {
             if (bitmap != null) {
                 pool.put(bitmap)
@@ -183,23 +186,23 @@ class ActivationCallback : OnCompleteListener<Any?>, SpanCallback<Any?>, ResultO
 
     override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         val listener = target as InsetsListener
-        val padding = data as Padding
+        val padding = data as RelativePadding
         // The listener gets a copy, so changes it makes never alter the stored padding used by
         // later passes.
-        val copy = Padding()
+        val copy = RelativePadding(0, 0, 0, 0)
         copy.start = padding.start
         copy.top = padding.top
         copy.end = padding.end
         copy.bottom = padding.bottom
-        return listener.onApply(view, insets, copy)
+        return listener.onApplyWindowInsets(view, insets, copy)
     }
 
     override fun onComplete(task: Task<Any?>) {
-        (data as zaad).b.remove(target as TaskCompletionSource<*>)
+        zaad.zab(data as zaad).remove(target as TaskCompletionSource<*>)
     }
 
     override fun onError(e: Throwable) {
-        (data as ResultObserver<*>).onError(e)
+        (data as SingleObserver<*>).onError(e)
     }
 
     override fun onResponse(call: Call<VerifyResponse>, response: Response<VerifyResponse>) {
@@ -216,7 +219,7 @@ class ActivationCallback : OnCompleteListener<Any?>, SpanCallback<Any?>, ResultO
             // This coroutine is not tied to the activity, which finishes right after. Nothing
             // waits for it.
             CoroutineScope(Dispatchers.IO).launch {
-                repairStoredActivationSession(activity)
+                activity.checkActivation()
             }
             val intent = Intent(activity, MainActivity::class.java)
             // The main screen starts in a fresh task, so Back cannot return to activation.
@@ -239,7 +242,7 @@ class ActivationCallback : OnCompleteListener<Any?>, SpanCallback<Any?>, ResultO
     }
 
     @Suppress("UNCHECKED_CAST")
-    override fun onSuccess(value: Any?) {
-        (data as ResultObserver<Any?>).onSuccess(value)
+    override fun onSuccess(value: Any) {
+        (data as SingleObserver<Any?>).onSuccess(value)
     }
 }

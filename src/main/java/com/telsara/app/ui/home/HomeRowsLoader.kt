@@ -154,7 +154,7 @@ class HomeRowsLoader(private val homeFragment: HomeFragment, private val cacheKe
                 )
             }
 
-            val cachedRows = if (AppUtils.isCacheValid(cacheKey)) AppUtils.cachedCategories else null
+            val cachedRows = if (AppUtils.isCacheValid2(cacheKey)) AppUtils.cachedCategories else null
             val restoredRows = if (cachedRows != null) homeFragment.buildRowsFromCache(cachedRows) else null
             var fallbackBanners: List<SearchResponse>? = null
             var heroItems: List<SearchResponse>? = null
@@ -163,9 +163,9 @@ class HomeRowsLoader(private val homeFragment: HomeFragment, private val cacheKe
             // rows are fetched again. Cached banners are only the fallback when there are no
             // cached hero items.
             if (restoredRows != null) {
-                heroItems = if (AppUtils.isCacheValid(cacheKey)) AppUtils.cachedHeroItems else null
+                heroItems = if (AppUtils.isCacheValid2(cacheKey)) AppUtils.cachedHeroItems else null
                 if (heroItems == null) {
-                    fallbackBanners = if (AppUtils.isCacheValid(cacheKey)) AppUtils.cachedBanners else null
+                    fallbackBanners = if (AppUtils.isCacheValid2(cacheKey)) AppUtils.cachedBanners else null
                 }
                 providerRows = restoredRows
             } else {
