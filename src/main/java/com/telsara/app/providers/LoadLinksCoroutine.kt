@@ -255,7 +255,7 @@ internal suspend fun CoroutineScope.loadLinksCoroutine(
                             .replace(Regex("\\s*\\((?:MovieBox|OpenSubs|VidSrc)\\)", RegexOption.IGNORE_CASE), "").trim()
                         subtitleCallback.invoke(file.copy(lang = cleanedLang))
                     },
-                    linkCallback = { link ->
+                    callback = { link ->
                         callback.invoke(link)
                     }
                 )

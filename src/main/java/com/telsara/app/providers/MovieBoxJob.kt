@@ -14,7 +14,7 @@ import kotlin.math.abs
 /**
  * Holds one lookup request; season and episode values of zero or less are later treated as 1.
  */
-private class MovieBoxJob(
+internal class MovieBoxJob(
     private val subjectType: Int,
     private val mediaType: String,
     private val searchTitle: String,

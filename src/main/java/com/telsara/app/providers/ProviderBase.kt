@@ -26,7 +26,7 @@ var onApiForbiddenWithMessage: ((String) -> Unit)? = null
 
 /**
  * When parental control is enabled, marks items whose title or genres contain
- * adult keywords as [SearchResponse.isAdult] = true.
+ * adult keywords as [SearchResponse.isRestricted] = true.
  */
 fun List<SearchResponse>.applyParentalControl(): List<SearchResponse> {
     val app: MyApplication = MyApplication.instance
@@ -45,11 +45,11 @@ fun List<SearchResponse>.applyParentalControl(): List<SearchResponse> {
     )
 
     // A null title or null genres count as no match. Items that don't match keep the same
-    // instance, and isAdult is only ever set to true here, never cleared.
+    // instance, and isRestricted is only ever set to true here, never cleared.
     return map { item ->
         val isAdult = pornKeywords.containsMatchIn(item.title ?: "") ||
                       item.genres?.any { pornKeywords.containsMatchIn(it) } == true
-        if (isAdult) item.copy(isAdult = true) else item
+        if (isAdult) item.copy(isRestricted = true) else item
     }
 }
 

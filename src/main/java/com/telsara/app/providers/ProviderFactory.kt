@@ -5,7 +5,7 @@
  */
 package com.telsara.app.providers
 
-import config.AppConfig
+import app.channels.ConfigManager
 
 object ProviderFactory {
 
@@ -13,7 +13,7 @@ object ProviderFactory {
      * Returns the provider selected in the app configuration.
      */
     fun getProvider(): MainAPI {
-        val providerName = AppConfig.providerName
+        val providerName = ConfigManager.movieProvider
         // This comparison is exact and case-sensitive, unlike getProviderByName. Any other value,
         // including an empty one, gives the direct provider.
         return if (providerName == "tmdb") {
@@ -48,7 +48,7 @@ object ProviderFactory {
      * Returns the proxy MovieBox provider when it is enabled, otherwise the direct one.
      */
     fun getStreamProvider(): MainAPI {
-        return if (AppConfig.movieBoxEnabled) MovieBoxProvider() else DirectMovieBoxProvider()
+        return if (ConfigManager.useMovieProxy) MovieBoxProvider() else DirectMovieBoxProvider()
     }
 
     /**

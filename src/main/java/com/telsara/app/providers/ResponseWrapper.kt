@@ -1,13 +1,13 @@
 /*
  * Holds a finished HTTP response and turns its text into typed objects with Gson, either directly
- * or after decrypting it with ResponseDecryptor.
+ * or after decrypting it with ApiDecryptor.
  */
 package com.telsara.app.providers
 
 import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import crypto.ResponseDecryptor
+import com.telsara.app.network.ApiDecryptor
 import okhttp3.RequestBody
 
  data class ResponseWrapper(
@@ -37,7 +37,7 @@ import okhttp3.RequestBody
         return try {
             // A decryption failure is caught by the same handler as a parse failure, so both
             // return null.
-            val decoded = ResponseDecryptor.decryptResponseBody(text)
+            val decoded = ApiDecryptor.decryptResponseBody(text)
             Gson().fromJson<T>(decoded, object : TypeToken<T>() {}.type)
         } catch (e: Exception) {
             Log.w("ProviderBase", "JSON parse (decrypt) failed. Response: ${text.take(200)}...")

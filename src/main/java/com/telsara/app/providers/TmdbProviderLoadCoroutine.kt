@@ -4,19 +4,19 @@
  * the fields onto a movie or series response through the provider's builders. If the fetch returns
  * null, it returns a bare response that has only the stored title. Series turn each numbered
  * season into episodes, each carrying a copy of the load data with season, episode, running number
- * and external ids, encoded by d_2().g. Movies encode one such copy as their data.
+ * and external ids, encoded by Gson().toJson. Movies encode one such copy as their data.
  */
 package com.telsara.app.providers
 
-import q6.d_2
+import com.google.gson.Gson
 import org.json.JSONObject
 
 class TmdbProviderLoadCoroutine(private val url: String, private val provider: TmdbProvider) {
 
     suspend fun invokeSuspend(): LoadResponse {
-        // The load data comes back from url through d_2().b and a cast, and url itself is still
+        // The load data comes back from url through Gson().fromJson, and url itself is still
         // used as the response URL.
-        val loadData = d_2().b(TmdbProvider.TmdbLoadData::class.java, url) as TmdbProvider.TmdbLoadData
+        val loadData = Gson().fromJson(url, TmdbProvider.TmdbLoadData::class.java)
         val isMovie = loadData.mediaType == "movie"
         val endpoint = (if (isMovie) "/movie/" else "/tv/") + loadData.tmdbId
         
@@ -62,7 +62,7 @@ class TmdbProviderLoadCoroutine(private val url: String, private val provider: T
         val runtimeStr = runtimeInt?.let { "$it min" } ?: json.optJSONArray("episode_run_time")?.optInt(0, 0)?.takeIf { it > 0 }?.let { "$it min" }
         val voteAverage = json.optDouble("vote_average", Double.NaN)
         // The average is truncated before scaling, so 7.8 becomes 7.
-        val score = (if (voteAverage.isNaN()) null else Score.from10(voteAverage.toInt()))
+        val score = (if (voteAverage.isNaN()) null else Score.INSTANCE.from10(voteAverage.toInt()))
         val genresArr = json.optJSONArray("genres")
         val tags = mutableListOf<String>()
         if (genresArr != null) {
@@ -163,7 +163,7 @@ class TmdbProviderLoadCoroutine(private val url: String, private val provider: T
                             tvdbId = tvdbId,
                             isAnime = isAnime
                         )
-                        episodes.add(provider.newEpisode(d_2().g(epLoadData)) {
+                        episodes.add(provider.newEpisode(Gson().toJson(epLoadData)) {
                             season = sNum
                             episode = epNum
                         })
@@ -178,7 +178,7 @@ class TmdbProviderLoadCoroutine(private val url: String, private val provider: T
             var movieIsAnime = tags.any { it.contains("animation", true) } && country == "Japan"
             if (country == "JP") movieIsAnime = true
             val movieLoadData = loadData.copy(imdbId = imdbId, tvdbId = tvdbId, isAnime = movieIsAnime)
-            return provider.newMovieLoadResponse(title, url, TvType.Movie, d_2().g(movieLoadData)) {
+            return provider.newMovieLoadResponse(title, url, TvType.Movie, Gson().toJson(movieLoadData)) {
                 this.posterUrl = posterUrl
                 this.year = year
                 this.plot = plot

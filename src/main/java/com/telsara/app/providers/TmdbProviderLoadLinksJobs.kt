@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
-private suspend fun CoroutineScope.loadLinksJobs(
+internal suspend fun CoroutineScope.loadLinksJobs(
     tmdbId: Int,
     mediaType: String,
     season: Int,

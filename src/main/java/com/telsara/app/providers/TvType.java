@@ -1,8 +1,7 @@
 package com.telsara.app.providers;
 
-import base.HttpConnector;
-
-import collect.EnumEntries;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum TvType {
     Movie,
@@ -14,7 +13,7 @@ public enum TvType {
     /**
      * Built once, since values() returns a new array on each call.
      */
-    private static final EnumEntries $ENTRIES = HttpConnector.entriesOf(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;
