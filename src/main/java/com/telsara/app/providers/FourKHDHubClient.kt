@@ -2,7 +2,7 @@ package com.telsara.app.providers
 
 import android.util.Base64
 import android.util.Log
-import config.AppConfig
+import app.channels.ConfigManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -22,8 +22,8 @@ object FourKHDHubClient {
     private const val BROWSER_UA =
         "Mozilla/5.0 (Linux; Android 13; SM-S918B) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/112.0.0.0 Mobile Safari/537.36"
 
-    private val BASE_URL: String
-        get() = AppConfig.FOURK_HUB_URL.let { if (it.isNotBlank() && !it.endsWith("/")) "$it/" else it }
+    internal val BASE_URL: String
+        get() = ConfigManager.fourkDomain.let { if (it.isNotBlank() && !it.endsWith("/")) "$it/" else it }
 
     data class FourKRelease(
         val filename: String,
@@ -128,7 +128,7 @@ object FourKHDHubClient {
         return null
     }
 
-    private fun normalizeLanguageLabel(value: String): String? {
+    internal fun normalizeLanguageLabel(value: String): String? {
         detectLanguage(value)?.let { return it }
         val joined = value.split(*charArrayOf())
             .map { it.trim() }
@@ -224,7 +224,7 @@ object FourKHDHubClient {
             }
     }
 
-    private fun cleanTitleForSearch(value: String): String =
+    internal fun cleanTitleForSearch(value: String): String =
         value.replace(Regex(""), " ")
             .replace(Regex("\\b(Season|S)\\s*\\d+", RegexOption.IGNORE_CASE), " ")
             .replace(Regex("\\b(dubbed|subbed|arabic|french|4k|1080p|720p)\\b", RegexOption.IGNORE_CASE), " ")
@@ -232,7 +232,7 @@ object FourKHDHubClient {
             .replace(Regex(""), " ")
             .trim()
 
-    private fun findMetadata(doc: Document, key: String): String? {
+    internal fun findMetadata(doc: Document, key: String): String? {
         val items = doc.select(".metadata-item")
         for (el in items) {
             val label = el.selectFirst(".metadata-label") ?: continue
@@ -246,7 +246,7 @@ object FourKHDHubClient {
     }
 
     // Prefers a card whose series/movie kind matches; otherwise the first title match.
-    private fun pickSearchMatch(doc: Document, title: String, year: Int?, isSeries: Boolean, baseUrl: String): String? {
+    internal fun pickSearchMatch(doc: Document, title: String, year: Int?, isSeries: Boolean, baseUrl: String): String? {
         val wanted = normalizeTitle(title)
         if (wanted.isBlank()) return null
         var fallback: String? = null
@@ -280,12 +280,12 @@ object FourKHDHubClient {
         return null
     }
 
-    private fun isArchive(value: String): Boolean {
+    internal fun isArchive(value: String): Boolean {
         val lower = value.lowercase()
         return lower.endsWith(".zip") || lower.contains("complete season") || lower.contains("season pack")
     }
 
-    private fun fetchHtml(url: String, headers: Map<String, String> = emptyMap()): String? =
+    internal fun fetchHtml(url: String, headers: Map<String, String> = emptyMap()): String? =
         fetchResponse(url, headers)?.second
 
     private fun fetchResponse(url: String, headers: Map<String, String> = emptyMap()): Pair<String, String>? {
@@ -421,7 +421,7 @@ object FourKHDHubClient {
         emptyList<ExtractorLink>()
     }
 
-    private fun buildExtractorLink(
+    internal fun buildExtractorLink(
         stream: HubStream,
         release: FourKRelease,
     ): ExtractorLink {
@@ -458,7 +458,7 @@ object FourKHDHubClient {
             url = stream.url,
             referer = "",
             quality = quality,
-            languageLabel = release.languages,
+            lang = release.languages,
             headers = mapOf(
                 "User-Agent" to BROWSER_UA,
                 "Accept" to "*/*",
@@ -558,7 +558,7 @@ object FourKHDHubClient {
             (uri.path ?: "").startsWith("/file/")
     }
 
-    private fun isCloudflarePlaybackUrl(raw: String): Boolean {
+    internal fun isCloudflarePlaybackUrl(raw: String): Boolean {
         val host = try {
             URI(raw).host?.lowercase()
         } catch (e: Exception) {
@@ -644,7 +644,7 @@ object FourKHDHubClient {
         return out
     }
 
-    private fun resolveAnyHubLink(href: String, vlcSafe: Boolean): List<HubStream> {
+    internal fun resolveAnyHubLink(href: String, vlcSafe: Boolean): List<HubStream> {
         val host = href.lowercase()
         if (host.contains("greenmotors.") || host.contains("greenmountmotors.")) return resolveGreenMotors(href)
         if (host.contains("hubdrive.")) return resolveHubDrive(href)
