@@ -409,16 +409,17 @@ object FourKHDHubClient {
     private const val DOWNLOAD_SELECTOR =
         "a#download, a.btn-primary, a.btn-success, a.btn[href*='/download/'], a[href*='/download/'], a[href*='gamerxyt.com'], a[href*='hubcloud.php']"
 
+    /** The search and release parsing stand in FetchLinksFromSite.kt. */
     suspend fun fetchLinks(
-        callbackName: String?,
-        linkCount: Int? = null,
+        title: String?,
+        year: Int? = null,
         isTv: Boolean = false,
         season: Int? = null,
         episode: Int? = null,
-        seasonToken: String? = null,
-        isSeries: Boolean = false,
+        fallbackTitle: String? = null,
+        forDownload: Boolean = false,
     ): List<ExtractorLink> = withContext(Dispatchers.IO) {
-        emptyList<ExtractorLink>()
+        com.telsara.app.providers.fetchLinks(title ?: "", fallbackTitle, year, isTv, season, episode, forDownload)
     }
 
     internal fun buildExtractorLink(

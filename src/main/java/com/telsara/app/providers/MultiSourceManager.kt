@@ -15,6 +15,7 @@ import com.telsara.app.providers.extractors.MegaPlayExtractor
 import com.telsara.app.providers.extractors.VidSrcExtractor
 import com.telsara.app.providers.extractors.VidzyExtractor
 import com.telsara.app.providers.extractors.VixSrcExtractor
+import com.telsara.app.providers.extractors.extractWithAbsolute
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
@@ -109,9 +110,8 @@ object MultiSourceManager {
                                 season = season,
                                 episode = episode,
                                 title = title,
-                                year = year,
                                 absoluteNumber = absoluteNumber,
-                                anilistId = anilistId,
+                                knownAnilistId = anilistId,
                                 subtitleCallback = onSubtitleFile,
                                 callback = onExtractorLink
                             )

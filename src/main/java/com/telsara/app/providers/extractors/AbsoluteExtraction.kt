@@ -180,7 +180,7 @@ internal suspend fun AnimeXExtractor.extractWithAbsolute(
                         // the same result give a single link. A blank result is dropped.
                         if (transformedUrl.isNotBlank() && emittedUrls.add(transformedUrl)) {
                             // A link counts as HLS when its type mentions mpegurl or its URL
-                            // contains .m3u8, and HLS links are marked isDirect = 0.
+                            // contains .m3u8, and HLS links are marked type = 0.
                             val isM3U8 = source.type?.contains("mpegurl", true) == true || transformedUrl.contains(".m3u8")
                             
                             val langTag = if (cat == "dub") "English Dub" else "Original Audio"
@@ -220,8 +220,8 @@ internal suspend fun AnimeXExtractor.extractWithAbsolute(
                                 url = transformedUrl,
                                 referer = finalRef ?: "",
                                 quality = if (qualityStr > 0) qualityStr else 1080,
-                                language = catName,
-                                isDirect = if (isM3U8) 0 else 1,
+                                lang = catName,
+                                type = if (isM3U8) 0 else 1,
                                 headers = headersMap
                             )
                             Log.d("AnimeXExtractor", "Emitting stream: $sName -> $transformedUrl")

@@ -11,6 +11,8 @@
 package com.telsara.app.providers.extractors
 
 import android.util.Log
+import com.telsara.app.providers.ExtractorLink
+import com.telsara.app.providers.SubtitleFile
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonNull
@@ -69,7 +71,7 @@ class AnimeXExtractor : BaseExtractor {
 
         // ── Provider priority list ─────────────────────────────────────────────
 
-        private val PRIORITY_PROVIDERS =
+        internal val PRIORITY_PROVIDERS =
             listOf(
                 "nero",
                 "yuki",
@@ -203,7 +205,7 @@ class AnimeXExtractor : BaseExtractor {
 
     // ── REST API: /servers ────────────────────────────────────────────────
 
-    private fun fetchServers(
+    internal fun fetchServers(
         id: String,
         epNum: Int,
     ): ServersResponse? {
@@ -243,7 +245,7 @@ class AnimeXExtractor : BaseExtractor {
 
     // ── REST API: /sources ────────────────────────────────────────────────
 
-    private fun fetchSources(
+    internal fun fetchSources(
         id: String,
         epNum: Int,
         category: String,
@@ -362,7 +364,7 @@ class AnimeXExtractor : BaseExtractor {
 
     // ── Quality inference ─────────────────────────────────────────────────
 
-    private fun inferQuality(rawQuality: String?): Int {
+    internal fun inferQuality(rawQuality: String?): Int {
         // Missing, blank or unrecognised labels, such as "auto", default to 1080. Otherwise the
         // first matching check wins: "4K" lowercases to "4k" and gives 2160, and "720p" gives 720.
         if (rawQuality.isNullOrBlank()) return 1080
@@ -493,7 +495,7 @@ class AnimeXExtractor : BaseExtractor {
 
     // ── Main anime resolver ───────────────────────────────────────────────
 
-    private fun resolveAnime(
+    internal fun resolveAnime(
         title: String,
         tmdbId: Int,
         season: Int,
@@ -678,7 +680,7 @@ class AnimeXExtractor : BaseExtractor {
 
     // ── URL Transformers ──────────────────────────────────────────────────
 
-    private fun transformSourceUrl(
+    internal fun transformSourceUrl(
         rawUrl: String,
         serverId: String,
     ): String {
@@ -716,7 +718,32 @@ class AnimeXExtractor : BaseExtractor {
 
     // ── Extract ───────────────────────────────────────────────────────────
 
+    /**
+     * The shared extractor entry point: the anime lookup of extractWithAbsolute (AbsoluteExtraction)
+     * with no absolute number and no known AniList id.
+     */
     override suspend fun extract(
+        tmdbId: Int,
+        mediaType: String,
+        season: Int?,
+        episode: Int?,
+        title: String?,
+        year: Int?,
+        subtitleCallback: (SubtitleFile) -> Unit,
+        callback: (ExtractorLink) -> Unit
+    ) = extractWithAbsolute(
+        title = title,
+        mediaType = mediaType,
+        season = season,
+        episode = episode,
+        absoluteNumber = null,
+        tmdbId = tmdbId,
+        knownAnilistId = null,
+        subtitleCallback = subtitleCallback,
+        callback = callback
+    )
+
+    suspend fun extract(
         contentId: Int,
         title: String,
         season: Int?,

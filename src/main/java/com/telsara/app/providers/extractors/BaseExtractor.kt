@@ -20,8 +20,8 @@ interface BaseExtractor {
     val isAnimeOnly: Boolean get() = false
 
     /**
-     * Season, episode, title and absoluteNumber default to null, so a movie call needs only the
-     * id, the type and the callbacks.
+     * Season, episode, title and year default to null, so a movie call needs only the id, the
+     * type and the callbacks.
      */
     suspend fun extract(
         tmdbId: Int,
@@ -29,7 +29,7 @@ interface BaseExtractor {
         season: Int? = null,
         episode: Int? = null,
         title: String? = null,
-        absoluteNumber: Int? = null,
+        year: Int? = null,
         subtitleCallback: (SubtitleFile) -> Unit,
         callback: (ExtractorLink) -> Unit
     )

@@ -13,7 +13,6 @@ import com.google.gson.Gson
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.telsara.app.providers.ExtractorLink
-import config.AppConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -24,7 +23,8 @@ import java.util.concurrent.TimeUnit
 class VixSrcExtractor : BaseExtractor {
     override val name = "VixSrc"
     override val mainUrl: String
-        get() = AppConfig.baseUrl.ifBlank { "https://vixsrc.to" }.removeSuffix("/")
+        // No config value carries a VixSrc host, so its default address is used.
+        get() = "https://vixsrc.to"
     override val isAnimeOnly = false
 
     companion object {
