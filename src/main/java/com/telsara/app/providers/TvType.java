@@ -1,7 +1,8 @@
 package com.telsara.app.providers;
 
-import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
+
+import kotlin.enums.EnumEntries;
 
 public enum TvType {
     Movie,
