@@ -35,14 +35,14 @@ class EpisodeAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val vh = holder as EpisodeViewHolder
         val episode = this.episodes[position]
-        val progressBar = vh.getWatchProgress
-        val statusText = vh.getEpisodeStatusText
-        val progressIndicator = vh.getDownloadProgress
-        val downloadButton = vh.getDownloadButton
+        val progressBar = vh.watchProgress
+        val statusText = vh.episodeStatusText
+        val progressIndicator = vh.downloadProgress
+        val downloadButton = vh.downloadButton
 
-        vh.getEpisodeNumberText.setText(episode.episode.toString())
-        vh.getEpisodeTitleText.setText(vh.itemView.getContext().getString(R.string.details_episode_label, episode.episode))
-        NetworkHelper.loadThumbnail(vh.getThumbnail, fragment.loadResponse?.posterUrl, false, 38)
+        vh.episodeNumberText.setText(episode.episode.toString())
+        vh.episodeTitleText.setText(vh.itemView.getContext().getString(R.string.details_episode_label, episode.episode))
+        NetworkHelper.loadThumbnail(vh.thumbnail, fragment.loadResponse?.posterUrl, false, 38)
 
         // A null season is looked up as season 1 and a null episode as 0.
         val season = if (episode.season != null) episode.season else 1
@@ -142,15 +142,15 @@ class EpisodeAdapter(
         vh.itemView.setOnClickListener(itemListener)
 
         val downloadListener = EpisodeActionListener(this, episode, 1)
-        vh.getDownloadButton.setOnClickListener(downloadListener)
+        vh.downloadButton.setOnClickListener(downloadListener)
 
         // This runs after all download binding, so it overrides any state set above. It also takes
         // the hidden button out of focus navigation.
         if (fragment.downloadsDisabled) {
-            vh.getDownloadButton.setVisibility(View.GONE)
-            vh.getDownloadButton.setFocusable(false)
-            vh.getDownloadButton.setClickable(false)
-            vh.getDownloadProgress.setVisibility(View.GONE)
+            vh.downloadButton.setVisibility(View.GONE)
+            vh.downloadButton.setFocusable(false)
+            vh.downloadButton.setClickable(false)
+            vh.downloadProgress.setVisibility(View.GONE)
         }
     }
 

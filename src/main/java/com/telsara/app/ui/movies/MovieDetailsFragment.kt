@@ -36,14 +36,14 @@ import com.telsara.app.providers.LoadResponse
 import com.telsara.app.providers.TvType
 import com.telsara.app.ui.VodPlayerActivity
 import com.telsara.app.util.AnalyticsHelper
-import details.EpisodeAdapter
-import download.DownloadItem
+import app.vod.EpisodeAdapter
+import app.data.download.DownloadedItem
 import gesture.GestureController
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import playback.PlaybackState
-import snackbar.SnackbarHelper
+import com.google.android.material.snackbar.Snackbar
 
 /**
  * A Fragment built through newInstance so that the arguments onCreate reads are present; provider
@@ -56,9 +56,9 @@ class MovieDetailsFragment : Fragment() {
      * The skeleton, error text and content layout are the three load states; at most one is meant
      * to be visible once loading settles.
      */
-    private lateinit var skeletonLayout: com.telsara.app.ui.widget.SkeletonLayout
-    private lateinit var tvError: TextView
-    private lateinit var contentLayout: View
+    lateinit var skeletonLayout: com.telsara.app.ui.widget.SkeletonLayout
+    lateinit var tvError: TextView
+    lateinit var contentLayout: View
 
     // UI Views
     private lateinit var imgBackdrop: android.widget.ImageView
@@ -73,8 +73,8 @@ class MovieDetailsFragment : Fragment() {
     private lateinit var tvAudioLanguages: TextView
     private lateinit var tvSubtitleLanguages: TextView
     private lateinit var tvDescription: TextView
-    private lateinit var btnPlay: com.google.android.material.button.MaterialButton
-    private lateinit var btnMyList: com.google.android.material.button.MaterialButton
+    lateinit var btnPlay: com.google.android.material.button.MaterialButton
+    lateinit var btnMyList: com.google.android.material.button.MaterialButton
     /**
      * Nullable, and every use goes through ?., so the code copes with findViewById finding no
      * btn_download.
@@ -85,13 +85,13 @@ class MovieDetailsFragment : Fragment() {
     private lateinit var rvCast: androidx.recyclerview.widget.RecyclerView
     private lateinit var rvEpisodes: androidx.recyclerview.widget.RecyclerView
     private lateinit var layoutEpisodeControls: View
-    private lateinit var btnSortEpisodes: android.widget.ImageButton
+    lateinit var btnSortEpisodes: android.widget.ImageButton
     private lateinit var etSearchEpisodes: android.widget.EditText
     private lateinit var tilSearchEpisodes: com.google.android.material.textfield.TextInputLayout
     private lateinit var rvRecommendations: androidx.recyclerview.widget.RecyclerView
 
     private lateinit var tabLayout: com.google.android.material.tabs.TabLayout
-    private lateinit var layoutSeasonsRail: android.widget.LinearLayout
+    lateinit var layoutSeasonsRail: android.widget.LinearLayout
     private lateinit var layoutEpisodesContainer: View
     private lateinit var layoutRecommendationsContainer: View
 
@@ -116,8 +116,8 @@ class MovieDetailsFragment : Fragment() {
      * Stays null until a load succeeds. onResume and the player callback check it before
      * reloading, and onViewCreated reuses it instead of calling provider.load again.
      */
-    private var loadResponse: LoadResponse? = null
-    private lateinit var movieUrl: String
+    var loadResponse: LoadResponse? = null
+    lateinit var movieUrl: String
     /**
      * Mirrors the last value given to updateMyListButton; the TV focus listener uses it as the My
      * List button's selected state.
@@ -156,15 +156,15 @@ class MovieDetailsFragment : Fragment() {
     private var downloadItemsMap: Any = emptyMap<String, Any>()
     private var watchHistoryMap: Any = emptyMap<String, Any>()
 
-    private lateinit var provider: com.telsara.app.providers.MainAPI
-    private var downloadItem: DownloadItem? = null
+    lateinit var provider: com.telsara.app.providers.MainAPI
+    var downloadItem: DownloadedItem? = null
     
     /**
      * Registered in a property initializer, so registration happens while the fragment is
      * constructed, as the Activity Result API requires. The result itself is ignored; returning
      * from the player only triggers an episode reload.
      */
-    private val playerLauncher = registerForActivityResult(androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult()) { _ ->
+    val playerLauncher = registerForActivityResult(androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult()) { _ ->
         // Refresh episode progress on return
         if (loadResponse != null) {
             loadEpisodesIfSeries()
@@ -423,7 +423,7 @@ class MovieDetailsFragment : Fragment() {
              skeletonLayout.removeAllViews()
              val inflater = LayoutInflater.from(skeletonLayout.context)
              inflater.inflate(R.layout.layout_skeleton_details, skeletonLayout, true)
-             skeletonLayout.startShimmer()
+             skeletonLayout.runPulseAnimation()
              contentLayout.visibility = View.GONE
         }
         tvError.visibility = View.GONE
@@ -580,7 +580,7 @@ class MovieDetailsFragment : Fragment() {
             adapter.downloadedIds = downloadedIds
             // The unchecked casts are needed because the fields are declared as Any; the adapter
             // expects typed maps.
-            adapter.downloadItemsMap = downloadItemsMap as Map<String, DownloadItem>
+            adapter.downloadItemsMap = downloadItemsMap as Map<String, DownloadedItem>
             adapter.watchHistoryMap = watchHistoryMap as Map<String, Any>
             // Every field may have changed, so the whole list is rebound rather than diffed.
             adapter.notifyDataSetChanged()
@@ -590,7 +590,7 @@ class MovieDetailsFragment : Fragment() {
             this,
             episodes,
             downloadedIds,
-            downloadItemsMap as Map<String, DownloadItem>,
+            downloadItemsMap as Map<String, DownloadedItem>,
             watchHistoryMap as Map<String, Any>,
             { episode: Episode -> onEpisodeSelected(episode) },
             { episode: Episode -> openEpisode(episode) }
@@ -677,7 +677,7 @@ class MovieDetailsFragment : Fragment() {
     private fun showSnackbar(message: String) {
          // Does nothing once the fragment's view is gone.
          val v = view ?: return
-         SnackbarHelper.make(v, 0, message).show()
+         Snackbar.make(v, message, Snackbar.LENGTH_LONG).show()
     }
 
     private fun showLoading(message: String) {
