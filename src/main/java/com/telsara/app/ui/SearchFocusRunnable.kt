@@ -22,7 +22,7 @@ class SearchFocusRunnable private constructor(
                 view.requestFocus()
                 // On TV the keyboard request waits 300 ms after focus; elsewhere it is posted with
                 // no delay.
-                view.postDelayed(SearchFocusRunnable(fragment, view), if (fragment.isTv()) 300L else 0L)
+                view.postDelayed(SearchFocusRunnable(fragment, view), if (fragment.isTv) 300L else 0L)
             }
             else -> {
                 // The fragment may be detached by the time this runs, so nothing is shown without
@@ -31,7 +31,7 @@ class SearchFocusRunnable private constructor(
                     val context = fragment.context
                     if (context != null) {
                         val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                        if (fragment.isTv()) {
+                        if (fragment.isTv) {
                             imm.showSoftInput(view, InputMethodManager.SHOW_FORCED)
                         } else {
                             imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)

@@ -12,7 +12,7 @@ class SearchQueryListener(val activity: SearchFragment) : SearchView.OnQueryText
             activity.query = query
             activity.searchJob?.cancel()
             activity.search(1, query)
-            if (activity.isTv()) {
+            if (activity.isTv) {
                 activity.hideKeyboard()
                 activity.recyclerView.requestFocus()
             } else {
