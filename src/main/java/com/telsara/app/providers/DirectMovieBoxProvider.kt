@@ -6,7 +6,8 @@
  * placeholder checks it relies on live in the companion. The static helpers are the bodies of the
  * init blocks that the decompiled mapper classes (DirectSearchMapper, DirectLinkLoader,
  * ProviderLinkLoader, EpisodeMapper, ExtractorLinkMapper, SubtitleLinkMapper, ProviderCallback)
- * forward to.
+ * forward to. Those helpers hand back Unit as a value (Unit?), since the Java classes return
+ * what they get from them.
  */
 package com.telsara.app.providers
 
@@ -95,22 +96,24 @@ class DirectMovieBoxProvider : MainAPI() {
         companion object {
             /** The full form used for search results. */
             @JvmStatic
-            fun toSearchItems(stub: DirectItemStub, response: SearchResponse) {
+            fun toSearchItems(stub: DirectItemStub, response: SearchResponse): Unit? {
                 toSearchStubs(stub, response)
                 response.description = stub.description
                 response.genres = stub.genres()
                 response.trailerUrl = stub.trailer
                 response.quality = stub.corner
+                return Unit
             }
 
             /** The short form used in rows: poster, backdrop, year and rating. */
             @JvmStatic
-            fun toSearchStubs(stub: DirectItemStub, response: SearchResponse) {
+            fun toSearchStubs(stub: DirectItemStub, response: SearchResponse): Unit? {
                 response.posterUrl = stub.cover?.url
                 response.backdropUrl = stub.stills?.url
                 response.year = stub.year()
                 response.rating = stub.imdbRatingValue
                 response.providerName = "DirectMovieBoxProvider"
+                return Unit
             }
         }
     }
@@ -373,9 +376,10 @@ class DirectMovieBoxProvider : MainAPI() {
             title: String?, year: Int?, plot: String?, tags: ArrayList<*>?, type: Int, duration: Int?,
             actors: ArrayList<*>?, recommendations: List<*>?, posterUrl: String?, trailerUrl: String?,
             audioLanguages: List<*>?, country: String?, corner: String?, score: String?, response: LoadResponse
-        ) {
+        ): Unit? {
             applyDetails(title, year, plot, tags, duration, actors, recommendations, posterUrl, trailerUrl,
                 audioLanguages, country, corner, score, response)
+            return Unit
         }
 
         /** The init block of a series' LoadResponse. */
@@ -384,9 +388,10 @@ class DirectMovieBoxProvider : MainAPI() {
             title: String?, year: Int?, plot: String?, tags: ArrayList<*>?, duration: Int?, actors: ArrayList<*>?,
             recommendations: List<*>?, posterUrl: String?, trailerUrl: String?, audioLanguages: List<*>?,
             country: String?, corner: String?, score: String?, response: LoadResponse
-        ) {
+        ): Unit? {
             applyDetails(title, year, plot, tags, duration, actors, recommendations, posterUrl, trailerUrl,
                 audioLanguages, country, corner, score, response)
+            return Unit
         }
 
         @Suppress("UNCHECKED_CAST")
@@ -412,27 +417,30 @@ class DirectMovieBoxProvider : MainAPI() {
 
         /** The init block of each episode: its season and number. */
         @JvmStatic
-        fun applyEpisodeNumbers(season: Int, episode: Int, target: Episode) {
+        fun applyEpisodeNumbers(season: Int, episode: Int, target: Episode): Unit? {
             target.season = season
             target.episode = episode
+            return Unit
         }
 
         @JvmStatic
-        fun mapExtractorLink(callback: (ExtractorLink) -> Unit, link: ExtractorLink) {
+        fun mapExtractorLink(callback: (ExtractorLink) -> Unit, link: ExtractorLink): Unit? {
             callback(link)
+            return Unit
         }
 
         /** Passes a caption on only the first time its cleaned URL is seen. */
         @JvmStatic
-        fun directSubtitleCallback(seen: LinkedHashSet<String>, callback: (SubtitleFile) -> Unit, file: SubtitleFile) {
+        fun directSubtitleCallback(seen: LinkedHashSet<String>, callback: (SubtitleFile) -> Unit, file: SubtitleFile): Unit? {
             if (seen.add(file.url.replace("`", "").replace("\"", "").trim())) {
                 callback(file)
             }
+            return Unit
         }
 
         /** The init block of a stream's ExtractorLink: headers, quality and the dub's language. */
         @JvmStatic
-        fun handleDirectLink(stream: DirectStream, provider: DirectMovieBoxProvider, dub: DirectDub, link: ExtractorLink) {
+        fun handleDirectLink(stream: DirectStream, provider: DirectMovieBoxProvider, dub: DirectDub, link: ExtractorLink): Unit? {
             if (stream.format.equals("MP4", ignoreCase = true) || stream.url.endsWith(".mp4")) {
                 link.referer = ""
                 link.headers = emptyMap()
@@ -446,6 +454,7 @@ class DirectMovieBoxProvider : MainAPI() {
             link.quality = provider.getQualityFromName(stream.resolutions)
             link.lang = dub.lanCode
             link.type = dub.type
+            return Unit
         }
 
         /** TMDB look-ups for the external sources: the id of a title, and its IMDb id. */

@@ -5,7 +5,8 @@
  * the Media / MediaDetail shapes below. The static helpers at the bottom are the bodies of the
  * init blocks of the calls below; the decompiled mapper classes (ItemsSearchMapper,
  * MovieBoxLinkLoader, ProviderLinkLoader, SeasonEpisodeMapper, ExtractorLinkMapper, ProviderCallback)
- * forward to the same helpers.
+ * forward to the same helpers. Those helpers hand back Unit as a value (Unit?), since the Java classes return
+ * what they get from them.
  */
 package com.telsara.app.providers
 
@@ -119,22 +120,24 @@ class MovieBoxProvider : MainAPI() {
         companion object {
             /** The short form used in rows: poster, year and rating. */
             @JvmStatic
-            fun toSearchStubs(items: Items, response: SearchResponse) {
+            fun toSearchStubs(items: Items, response: SearchResponse): Unit? {
                 response.posterUrl = items.cover
                 response.year = items.year()
                 response.rating = items.imdbRatingValue
                 response.providerName = "MovieBoxProvider"
+                return Unit
             }
 
             /** The full form used for search and filter results. */
             @JvmStatic
-            fun toSearchItems(items: Items, response: SearchResponse) {
+            fun toSearchItems(items: Items, response: SearchResponse): Unit? {
                 toSearchStubs(items, response)
                 response.description = items.description
                 response.genres = items.genres()
                 response.backdropUrl = items.backdrop
                 response.trailerUrl = items.trailerUrl
                 response.quality = items.corner
+                return Unit
             }
         }
     }
@@ -333,10 +336,11 @@ class MovieBoxProvider : MainAPI() {
             title: String?, year: Int?, plot: String?, tags: ArrayList<*>?, items: Items?, duration: Int?,
             actors: ArrayList<*>?, recommendations: List<*>?, posterUrl: String?, trailerUrl: String?,
             audioLanguages: List<*>?, country: String?, corner: String?, score: String?, response: LoadResponse
-        ) {
+        ): Unit? {
             applyDetails(title, year, plot, tags, duration, actors, recommendations, posterUrl, trailerUrl,
                 audioLanguages, country, corner, score, response)
             if (response.posterUrl.isNullOrBlank()) response.posterUrl = items?.backdrop
+            return Unit
         }
 
         /** The init block of a series' LoadResponse. */
@@ -345,9 +349,10 @@ class MovieBoxProvider : MainAPI() {
             title: String?, year: Int?, plot: String?, tags: List<*>?, duration: Int?, actors: List<*>?,
             recommendations: List<*>?, posterUrl: String?, trailerUrl: String?, audioLanguages: List<*>?,
             country: String?, corner: String?, score: String?, response: LoadResponse
-        ) {
+        ): Unit? {
             applyDetails(title, year, plot, tags, duration, actors, recommendations, posterUrl, trailerUrl,
                 audioLanguages, country, corner, score, response)
+            return Unit
         }
 
         @Suppress("UNCHECKED_CAST")
@@ -373,20 +378,22 @@ class MovieBoxProvider : MainAPI() {
 
         /** The init block of each episode: its season and number. */
         @JvmStatic
-        fun mapSeasonEpisode(seasons: MediaDetail.Data.Resource.Seasons, index: Int, episode: Episode) {
+        fun mapSeasonEpisode(seasons: MediaDetail.Data.Resource.Seasons, index: Int, episode: Episode): Unit? {
             episode.season = seasons.se
             episode.episode = index
+            return Unit
         }
 
         /** Passes a finished link on to the caller's callback. */
         @JvmStatic
-        fun mapExtractorLink(callback: (ExtractorLink) -> Unit, link: ExtractorLink) {
+        fun mapExtractorLink(callback: (ExtractorLink) -> Unit, link: ExtractorLink): Unit? {
             callback(link)
+            return Unit
         }
 
         /** The init block of each stream's ExtractorLink: headers, quality and audio language. */
         @JvmStatic
-        fun handleStreamLink(stream: Media.Data.Streams, provider: MovieBoxProvider, dub: Dub, link: ExtractorLink) {
+        fun handleStreamLink(stream: Media.Data.Streams, provider: MovieBoxProvider, dub: Dub, link: ExtractorLink): Unit? {
             val url = stream.url.orEmpty()
             if (stream.format.equals("MP4", ignoreCase = true) || url.endsWith(".mp4")) {
                 link.referer = ""
@@ -400,6 +407,7 @@ class MovieBoxProvider : MainAPI() {
             }
             link.quality = provider.getQualityFromName(stream.resolutions)
             link.lang = dub.lanCode
+            return Unit
         }
     }
 }
