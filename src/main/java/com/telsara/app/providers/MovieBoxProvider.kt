@@ -333,8 +333,8 @@ class MovieBoxProvider : MainAPI() {
         /** The init block of a movie's LoadResponse. */
         @JvmStatic
         fun buildMovieLoadResponse(
-            title: String?, year: Int?, plot: String?, tags: ArrayList<*>?, items: Items?, duration: Int?,
-            actors: ArrayList<*>?, recommendations: List<*>?, posterUrl: String?, trailerUrl: String?,
+            title: String?, year: Int?, plot: String?, tags: List<*>?, items: Items?, duration: Int?,
+            actors: List<*>?, recommendations: List<*>?, posterUrl: String?, trailerUrl: String?,
             audioLanguages: List<*>?, country: String?, corner: String?, score: String?, response: LoadResponse
         ): Unit? {
             applyDetails(title, year, plot, tags, duration, actors, recommendations, posterUrl, trailerUrl,
