@@ -25,7 +25,7 @@ import com.google.android.material.checkbox.MaterialCheckBox
 import com.telsara.app.MainActivity
 import com.telsara.app.R
 import config.AppConfig
-import settings.SubtitlePrefs
+import subtitles.SubtitlePrefs
 
 /**
  * Click handler shared by the Shorts player menu (mode 0), the VOD player menu (mode 1)
@@ -35,7 +35,7 @@ class PlayerMenuClickListener(private val item: Any, private val callback: KeyEv
     /**
      * VOD callers always get mode 1.
      */
-    constructor(option: TrackOption2, activity: VodPlayerActivity, exoPlayer: ExoPlayer, dialog: Dialog) : this(
+    constructor(option: OptionItem, activity: VodPlayerActivity, exoPlayer: ExoPlayer, dialog: Dialog) : this(
         option,
         activity,
         dialog,
@@ -247,7 +247,7 @@ class PlayerMenuClickListener(private val item: Any, private val callback: KeyEv
                 }
             }
             1 -> {
-                val trackOption2= this.item as TrackOption2
+                val trackOption2= this.item as OptionItem
                 val player3 = this.callback as VodPlayerActivity
                 val player4 = this.exoPlayer as ExoPlayer
                 val dialog22 = this.dialog as Dialog
@@ -263,7 +263,7 @@ class PlayerMenuClickListener(private val item: Any, private val callback: KeyEv
                         if (sIndex != player3.currentSourceIndex) {
                             val pos = player4.currentPosition
                             player3.currentSourceIndex = sIndex
-                            player3.streamUrl = (player3.videoSources[sIndex] as VodSource).url
+                            player3.currentUrl = (player3.videoSources[sIndex] as VodSource).url
                             player3.initializePlayer()
                             // The position is taken from the old player instance before
                             // initializePlayer, then handed to the new instance's listener.
@@ -357,12 +357,12 @@ class PlayerMenuClickListener(private val item: Any, private val callback: KeyEv
                             val btnCancel: Button? = d.findViewById(R.id.btn_cancel)
                             val btnSave: Button? = d.findViewById(R.id.btn_save)
 
-                            val prefs = SubtitlePrefs.getPreferences(player3)
+                            val prefs = SubtitlePrefs.prefs(player3)
                             val existingUrl = prefs.getString("vod_ext_sub_url_$movieId", "") ?: ""
                             // Offset and URL are keyed per movie and default to 0 and "". The
                             // offset is loaded into the activity before the dialog shows, so the
                             // offset buttons start from the stored value.
-                            val existingOffset = SubtitlePrefs.getPreferences(player3).getInt("vod_ext_sub_offset_$movieId", 0)
+                            val existingOffset = SubtitlePrefs.prefs(player3).getInt("vod_ext_sub_offset_$movieId", 0)
 
                             etUrl?.setText(existingUrl)
                             player3.subtitleOffset = existingOffset
@@ -422,7 +422,7 @@ class PlayerMenuClickListener(private val item: Any, private val callback: KeyEv
                             .setSelectionFlags(C.SELECTION_FLAG_DEFAULT or C.SELECTION_FLAG_FORCED)
                             .build()
                         // A null stream URL returns before dismiss, leaving the dialog open.
-                        val streamUrl = player3.streamUrl ?: return
+                        val streamUrl = player3.currentUrl ?: return
                         val newItem = MediaItem.Builder()
                             .setUri(streamUrl.toUri())
                             .setSubtitleConfigurations(listOf(subItem))
@@ -477,7 +477,7 @@ class PlayerMenuClickListener(private val item: Any, private val callback: KeyEv
                             player3.currentSourceIndex = sIndex
                             val source = player3.videoSources[sIndex] as VodSource
                             val referer = source.referer
-                            player3.streamUrl = source.url
+                            player3.currentUrl = source.url
                             if (!referer.isNullOrBlank()) {
                                 // The referer travels in the activity intent. It is removed when
                                 // blank so the previous server's referer is not reused.
