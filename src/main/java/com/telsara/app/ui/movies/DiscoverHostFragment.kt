@@ -1,12 +1,12 @@
 /*
  * Hosts a paged category browser in which a chip row and a ViewPager2 with swiping turned off
- * share one category list. The list's labels follow the language stored in LocalePrefs under
- * "Locale.Helper.Selected.Language", falling back to the device language, and any language other
- * than tr, pt, fr, es or ar gets English labels. The channel id from newInstance decides which
- * chip starts checked, and the first chip is checked if none matches. The pager opens at the first
+ * share one category list. The list's labels follow the language stored in the default
+ * preferences under "Locale.Helper.Selected.Language", falling back to the device language, and
+ * any language other than tr, pt, fr, es or ar gets English labels. The channel id from
+ * newInstance decides which chip starts checked, and the first chip is checked if none matches. The pager opens at the first
  * category whose id equals the channel id exactly, or at page 0, so "1006" opens page 2 while "7"
  * opens page 0. Chip changes and page changes then go to CheckedStateListener and
- * PageChangeCallback, both built with this fragment.
+ * CallbackDispatcher, both built with this fragment.
  */
 package com.telsara.app.ui.movies
 
@@ -21,10 +21,10 @@ import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import com.telsara.app.R
 import com.telsara.app.providers.MainPageData
-import com.telsara.app.ui.PageChangeCallback
+import com.telsara.app.ui.CallbackDispatcher
 import java.util.Locale
-import locale.LocalePrefs
-import vod.MainPageAdapter
+import androidx.preference.PreferenceManager
+import app.vod.DiscoverPagerAdapter
 
 /**
  * Create it through newInstance or give it an "arg_channel_id" argument, otherwise the channel id
@@ -53,5 +53,5 @@ class DiscoverHostFragment : Fragment() {
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? = inflater.inflate(R.layout.fragment_discover_host, container, false)
     // Builds one chip per localized category; a channel id also matches its "1|"-prefixed category id
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) { super.onViewCreated(view, savedInstanceState); viewPager = view.findViewById(R.id.view_pager); chipGroup = view.findViewById(R.id.tabs_kind_group); viewPager.isUserInputEnabled = false; chipGroup.removeAllViews(); val defaultLang = Locale.getDefault().language; val currentLang = LocalePrefs.getPreferences(requireContext()).getString("Locale.Helper.Selected.Language", defaultLang) ?: defaultLang; categories = when(currentLang) { "tr" -> listOf(MainPageData("1", "Filmler"), MainPageData("2", "Diziler"), MainPageData("1006", "Anime"), MainPageData("1|7", "Kısalar")); "pt" -> listOf(MainPageData("1", "Filmes"), MainPageData("2", "Séries"), MainPageData("1006", "Anime"), MainPageData("1|7", "Curtas")); "fr" -> listOf(MainPageData("1", "Films"), MainPageData("2", "Séries"), MainPageData("1006", "Anime"), MainPageData("1|7", "séries courtes")); "es" -> listOf(MainPageData("1", "Películas"), MainPageData("2", "Series"), MainPageData("1006", "Anime"), MainPageData("1|7", "Cortos")); "ar" -> listOf(MainPageData("1", "أفلام"), MainPageData("2", "مسلسلات"), MainPageData("1006", "أنمي"), MainPageData("1|7", "مسلسلات قصيرة")); else -> listOf(MainPageData("1", "Movies"), MainPageData("2", "Series"), MainPageData("1006", "Anime"), MainPageData("1|7", "Shorts")) }; var checkedPositionId = -1; categories.forEachIndexed { index, category -> val id = category.data; val chip = layoutInflater.inflate(R.layout.item_vod_chip, chipGroup, false) as Chip; val chipId = View.generateViewId(); chip.id = chipId; chip.text = category.name; if (id == channelId || (channelId == "1" && id == "1|1") || (channelId == "2" && id == "1|2") || (channelId == "1006" && id == "1|1006") || (channelId == "7" && id == "1|7")) { checkedPositionId = chipId }; chipGroup.addView(chip) }; if (checkedPositionId != -1) { chipGroup.check(checkedPositionId) } else if (chipGroup.childCount > 0) { chipGroup.check(chipGroup.getChildAt(0).id) }; chipGroup.setOnCheckedStateChangeListener(CheckedStateListener(23, this)); val adapter = MainPageAdapter(this, categories); viewPager.adapter = adapter; viewPager.offscreenPageLimit = 1; val targetIndex = categories.indexOfFirst { it.data == channelId }.takeIf { it >= 0 } ?: 0; viewPager.setCurrentItem(targetIndex, false); viewPager.registerOnPageChangeCallback(PageChangeCallback(2, this)) }
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) { super.onViewCreated(view, savedInstanceState); viewPager = view.findViewById(R.id.view_pager); chipGroup = view.findViewById(R.id.tabs_kind_group); viewPager.isUserInputEnabled = false; chipGroup.removeAllViews(); val defaultLang = Locale.getDefault().language; val currentLang = PreferenceManager.getDefaultSharedPreferences(requireContext()).getString("Locale.Helper.Selected.Language", defaultLang) ?: defaultLang; categories = when(currentLang) { "tr" -> listOf(MainPageData("1", "Filmler"), MainPageData("2", "Diziler"), MainPageData("1006", "Anime"), MainPageData("1|7", "Kısalar")); "pt" -> listOf(MainPageData("1", "Filmes"), MainPageData("2", "Séries"), MainPageData("1006", "Anime"), MainPageData("1|7", "Curtas")); "fr" -> listOf(MainPageData("1", "Films"), MainPageData("2", "Séries"), MainPageData("1006", "Anime"), MainPageData("1|7", "séries courtes")); "es" -> listOf(MainPageData("1", "Películas"), MainPageData("2", "Series"), MainPageData("1006", "Anime"), MainPageData("1|7", "Cortos")); "ar" -> listOf(MainPageData("1", "أفلام"), MainPageData("2", "مسلسلات"), MainPageData("1006", "أنمي"), MainPageData("1|7", "مسلسلات قصيرة")); else -> listOf(MainPageData("1", "Movies"), MainPageData("2", "Series"), MainPageData("1006", "Anime"), MainPageData("1|7", "Shorts")) }; var checkedPositionId = -1; categories.forEachIndexed { index, category -> val id = category.data; val chip = layoutInflater.inflate(R.layout.item_vod_chip, chipGroup, false) as Chip; val chipId = View.generateViewId(); chip.id = chipId; chip.text = category.name; if (id == channelId || (channelId == "1" && id == "1|1") || (channelId == "2" && id == "1|2") || (channelId == "1006" && id == "1|1006") || (channelId == "7" && id == "1|7")) { checkedPositionId = chipId }; chipGroup.addView(chip) }; if (checkedPositionId != -1) { chipGroup.check(checkedPositionId) } else if (chipGroup.childCount > 0) { chipGroup.check(chipGroup.getChildAt(0).id) }; chipGroup.setOnCheckedStateChangeListener(CheckedStateListener(23, this)); val adapter = DiscoverPagerAdapter(this, categories); viewPager.adapter = adapter; viewPager.offscreenPageLimit = 1; val targetIndex = categories.indexOfFirst { it.data == channelId }.takeIf { it >= 0 } ?: 0; viewPager.setCurrentItem(targetIndex, false); viewPager.registerOnPageChangeCallback(CallbackDispatcher(2, this)) }
 }
