@@ -1,9 +1,9 @@
 /*
- * Hosts a paged category browser in which a chip row and a ViewPager2 with swiping turned off
- * share one category list. The list's labels follow the language stored in the default
- * preferences under "Locale.Helper.Selected.Language", falling back to the device language, and
- * any language other than tr, pt, fr, es or ar gets English labels. The channel id from
- * newInstance decides which chip starts checked, and the first chip is checked if none matches. The pager opens at the first
+ * Hosts a paged category browser in which a chip row and a ViewPager2 with swiping turned off share
+ * one category list. The list's labels follow the language stored in the default preferences under
+ * "Locale.Helper.Selected.Language", falling back to the device language, and any language other
+ * than tr, pt, fr, es or ar gets English labels. The channel id from newInstance decides which chip
+ * starts checked, and the first chip is checked if none matches. The pager opens at the first
  * category whose id equals the channel id exactly, or at page 0, so "1006" opens page 2 while "7"
  * opens page 0. Chip changes and page changes then go to CheckedStateListener and
  * CallbackDispatcher, both built with this fragment.
