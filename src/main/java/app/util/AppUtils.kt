@@ -17,12 +17,12 @@ import androidx.sqlite.SQLiteStatement
 import androidx.work.impl.model.WorkGenerationalId
 import androidx.work.impl.model.WorkSpec
 import app.loki.extension.`ChatGPTExtras$$ExternalSyntheticBackport0`
-import app.tasks2.Preconditions2
 import io.reactivex.Scheduler
 import io.reactivex.exceptions.CompositeException
 import io.reactivex.exceptions.MissingBackpressureException
 import io.reactivex.exceptions.OnErrorNotImplementedException
 import io.reactivex.exceptions.UndeliverableException
+import io.reactivex.internal.functions.ObjectHelper
 import io.reactivex.internal.util.ExceptionHelper
 import okhttp3.internal.UTC
 import java.util.GregorianCalendar
@@ -339,7 +339,7 @@ abstract class AppUtils {
             // ExceptionHelper.wrapOrThrow.
             try {
                 val result = callable.call()
-                Preconditions2.requireNonNull(result, "Scheduler Callable result can't be null")
+                ObjectHelper.requireNonNull(result, "Scheduler Callable result can't be null")
                 return result as Scheduler
             } catch (e: Throwable) {
                 throw ExceptionHelper.wrapOrThrow(e)
