@@ -84,7 +84,7 @@ public final class ServiceFactory implements Function0<Object> {
             case 5:
                 return app.getSharedCache();
             case 6:
-                int zero = HomeFragment.ZERO;
+                int zero = HomeFragment.DEFAULT_TAB;
                 return ProviderFactory.INSTANCE.getProvider();
             case 7:
                 DownloadListAdapter.Companion downloadsAdapter_Companion = DownloadListAdapter.Companion;

@@ -23,6 +23,10 @@ object app {
      * other.
      */
     private val cache: Cache by lazy { createSharedCache() }
+
+    /** The one cache both clients use (ServiceFactory type 5). */
+    @JvmStatic
+    fun getSharedCache(): Cache = cache
     private val client: OkHttpClient
     private val systemDnsClient: OkHttpClient
 

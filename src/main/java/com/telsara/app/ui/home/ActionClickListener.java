@@ -29,7 +29,7 @@ public final class ActionClickListener implements Function1 {
         int intValue = ((Integer) obj).intValue();
         // The action code does not change the filtering.
         if (this.action == 0) {
-            int zero = HomeFragment.ZERO;
+            int zero = HomeFragment.DEFAULT_TAB;
         }
         // Tab 0 keeps live items, 1 movies, 2 series; the result is capped at 12
         if (intValue != 0) {
