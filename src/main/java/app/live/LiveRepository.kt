@@ -12,6 +12,7 @@ import com.telsara.app.ui.ChannelSelectionCallback
 import app.callbacks.ChannelsFetchCallback
 import app.channels.ParentalControl
 import app.util2.DelegatingHandler
+import retrofit2.Call
 import java.io.File
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -102,7 +103,9 @@ class LiveRepository {
         // Reaching this line means the check above failed, so the value is "no-cache" unless
         // another thread filled the cache in between.
         val requestCache = if (forceRefresh || categoriesCache == null || System.currentTimeMillis() - categoriesCacheTime >= 86_400_000L) "no-cache" else null
-        apiService.getCategories(requestCache).enqueue(DelegatingHandler(callback))
+        // DelegatingHandler is a Callback<Any?>; it reads the body as a NetflyResponse itself.
+        @Suppress("UNCHECKED_CAST")
+        (apiService.getCategories(requestCache) as Call<Any?>).enqueue(DelegatingHandler(callback))
     }
 
     fun findChannel(

@@ -7,36 +7,38 @@ import androidx.core.util.ObjectsCompat
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
-import bitmap.LazyDrawableResource
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import androidx.room.RoomSQLiteQuery
+import androidx.room.driver.SupportSQLiteConnection
+import androidx.room.migration.Migration
+import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.SQLiteDriver
+import androidx.sqlite.db.SupportSQLiteOpenHelper
+import androidx.sqlite.db.SupportSQLiteProgram
+import androidx.sqlite.db.SupportSQLiteQuery
+import com.bumptech.glide.load.Options
+import com.bumptech.glide.load.engine.Resource
+import com.bumptech.glide.load.resource.bitmap.LazyBitmapDrawableResource
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder
 import com.google.android.material.appbar.AppBarLayout
 import com.telsara.app.model.live.NetflyResponse
-import driver.DatabaseConnection
-import driver.DatabaseDriver
-import engine.CachedResource
-import invalidation.VersionCollector
 import java.util.LinkedHashMap
 import java.util.LinkedHashSet
 import java.util.TreeMap
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
-import load.LoadOptions
-import migration.SchemaMigration
+import okhttp3.Route
 import app.live.LiveRepository
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import room.SqliteQuery
-import room.SupportConnection
-import routing.RoutePath
-import sqlite.OpenHelper
-import sqlite.SqlProgram
-import sqlite.SqlQuery
-import transcode.Transcoder
 
 /**
  * delegate's type depends on which methods are used. Each method casts it, and a wrong type throws
  * ClassCastException.
  */
-class DelegatingHandler : OnApplyWindowInsetsListener, Transcoder, DatabaseDriver, SqlQuery, Callback<Any?> {
+class DelegatingHandler : OnApplyWindowInsetsListener, ResourceTranscoder<Bitmap, BitmapDrawable>, SQLiteDriver, SupportSQLiteQuery, Callback<Any?> {
     @JvmField
     var delegate: Any? = null
 
@@ -44,7 +46,7 @@ class DelegatingHandler : OnApplyWindowInsetsListener, Transcoder, DatabaseDrive
         delegate = o
     }
 
-    constructor(openHelper: OpenHelper) {
+    constructor(openHelper: SupportSQLiteOpenHelper) {
         delegate = openHelper
     }
 
@@ -62,9 +64,9 @@ class DelegatingHandler : OnApplyWindowInsetsListener, Transcoder, DatabaseDrive
         // A non-2xx status and a body code other than 200 both report the HTTP status, so a bad
         // body code can give "Error: 200".
         if (response.isSuccessful) {
-            val first = response.body() as NetflyResponse?
+            val first = response.body() as NetflyResponse<*>?
             if (first != null && first.code == 200) {
-                val second = response.body() as NetflyResponse?
+                val second = response.body() as NetflyResponse<*>?
                 val data: List<*>? = if (second != null) second.data as List<*>? else null
 
                 // Only non-empty lists replace the cache, so an empty reply keeps the previous
@@ -100,15 +102,15 @@ class DelegatingHandler : OnApplyWindowInsetsListener, Transcoder, DatabaseDrive
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun addMigration(migration: SchemaMigration) {
+    fun addMigration(migration: Migration) {
         // Migrations are grouped by start version, with end versions kept sorted by the TreeMap.
         // The same start/end pair replaces the earlier one and logs a warning.
         val start = migration.startVersion
         val end = migration.endVersion
-        val migrations = delegate as LinkedHashMap<Int, TreeMap<Int, SchemaMigration>>
+        val migrations = delegate as LinkedHashMap<Int, TreeMap<Int, Migration>>
         var targetMap = migrations[start]
         if (targetMap == null) {
-            targetMap = TreeMap<Int, SchemaMigration>()
+            targetMap = TreeMap<Int, Migration>()
             migrations[start] = targetMap
         }
         if (targetMap.containsKey(end)) Log.w("ROOM", "Overriding migration ${targetMap[end]} with $migration")
@@ -117,25 +119,25 @@ class DelegatingHandler : OnApplyWindowInsetsListener, Transcoder, DatabaseDrive
 
     @Suppress("UNCHECKED_CAST")
     @Synchronized
-    fun removeRoute(route: RoutePath) {
-        (this.delegate as LinkedHashSet<RoutePath>).remove(route)
+    fun removeRoute(route: Route) {
+        (this.delegate as LinkedHashSet<Route>).remove(route)
     }
 
-    override fun transcode(e0: CachedResource?, i: LoadOptions?): CachedResource? {
+    override fun transcode(e0: Resource<Bitmap>, i: Options): Resource<BitmapDrawable>? {
         val resources = delegate as Resources
         // A null resource passes through as null.
         return if (e0 == null)
             null
-        else LazyDrawableResource(resources, e0)
+        else LazyBitmapDrawableResource.obtain(resources, e0)
     }
 
     /**
      * The name is ignored; this always opens the writable database.
      */
-    override fun open(join: String): DatabaseConnection = SupportConnection((delegate as OpenHelper).writableDatabase)
+    override fun open(join: String): SQLiteConnection = SupportSQLiteConnection((delegate as SupportSQLiteOpenHelper).writableDatabase)
 
-    override fun bindTo(value: SqlProgram) {
-        val v = delegate as SqliteQuery
+    override fun bindTo(value: SupportSQLiteProgram) {
+        val v = delegate as RoomSQLiteQuery
         val size = v.bindingTypes.size
         // Binding indices are 1-based and slot 0 is unused. Type codes other than 1..5 bind
         // nothing, and a missing string or blob throws NullPointerException.
@@ -173,11 +175,15 @@ class DelegatingHandler : OnApplyWindowInsetsListener, Transcoder, DatabaseDrive
         }
     }
 
-    override fun getSql(): String = (delegate as SqliteQuery).sql
+    override val sql: String
+        get() = (delegate as RoomSQLiteQuery).sql
+
+    override val argCount: Int
+        get() = (delegate as RoomSQLiteQuery).argCount
 
     // Forwards every version array of the held state flow; never returns normally.
     @Suppress("UNCHECKED_CAST")
-    suspend fun collect(collector: VersionCollector): Nothing {
+    suspend fun collect(collector: FlowCollector<IntArray>): Nothing {
         (delegate as MutableStateFlow<IntArray>).collect(collector)
     }
 
