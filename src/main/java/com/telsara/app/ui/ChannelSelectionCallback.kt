@@ -53,7 +53,7 @@ class ChannelSelectionCallback(val kind: Int, val first: Any?, val second: Any?)
                 val channel = result as NetflyChannel?
                 if (fragment.isAdded) {
                     // Runs on the UI thread. It is skipped when the fragment has no activity.
-                    fragment.activity?.runOnUiThread(androidx.media3.common.util.j_2(view, channel, fragment, 9))
+                    fragment.activity?.runOnUiThread(androidx.media3.common.util.DispatchRunnable(view, channel, fragment, 9))
                 }
                 Unit
             }
@@ -111,7 +111,7 @@ fun channelSelectionCallback(activity: ChannelsFragment, channel: Channel, ch: N
     // Nothing runs once the fragment is detached, not even hiding the skeleton.
     if (!isAdded) return
     skeletonLayout.hide()
-    if (ch != null) { val rawUrl = ChannelsFragment.pickStreamUrl(ch.turboUrl, ch.playUrlList)
+    if (ch != null) { val rawUrl = ChannelsFragment.pickPlayUrl(ch.turboUrl, ch.playUrlList)
         if (!rawUrl.isNullOrEmpty()) { PlayerLauncher.launchPlayer(requireContext(), StreamInfo(rawUrl, null, null), channel.name) } else { Toast.makeText(context, "No stream URL available", Toast.LENGTH_SHORT).show() }
     } else { Toast.makeText(context, "Failed to load channel", Toast.LENGTH_SHORT).show() }
 } }

@@ -32,7 +32,7 @@ class ChannelsFragment : Fragment() {
     private var categoryId: Int = -1
     private var categoryName: String = "Channels"
     private lateinit var recyclerView: RecyclerView
-    private lateinit var skeletonLayout: SkeletonLayout
+    internal lateinit var skeletonLayout: SkeletonLayout
     private val loader = LiveRepository()
 
     private var netflyChannels: List<NetflyChannel> = emptyList()
