@@ -51,7 +51,7 @@ class EventFetchBlock(val caseId: Int, val target: Any) {
         return when (caseId) {
             // Clears the busy flag and steps page back by one so the same page is requested again
             // next time; skipped once the fragment is detached.
-            0 -> { val f = target as VodBrowseFragment; if (f.isAdded) { f.isFetching = false; f.page-- }; Unit }
+            0 -> { val f = target as VodBrowseFragment; if (f.isAdded) { f.loading = false; f.page-- }; Unit }
             // Returns -1 when no row carries the "My List" title.
             1 -> { val f = target as HomeFragment; val title = f.getString(R.string.title_my_list); f.homeAdapter.rows.find { it.title == title }?.selectedFilterIndex ?: -1 }
             // Posts the total byte size of every file under filesDir/downloads; no files gives 0.

@@ -39,7 +39,7 @@ class HomeFragment : Fragment() {
     private lateinit var rvHome: RecyclerView
     private lateinit var skeletonLayout: SkeletonLayout
 
-    private lateinit var homeAdapter: HomeAdapter
+    lateinit var homeAdapter: HomeAdapter
     private lateinit var heroAdapter: HeroAdapter
     private lateinit var tvError: TextView
     internal val repository = LiveRepository()
