@@ -64,7 +64,7 @@ class PopularContentLoader(
             }
         } catch (e: Exception) {
             if (mode == 0) withContext(Dispatchers.Main, MainStartupTask(fragment, e, 10))
-            else withContext(Dispatchers.Main, EventFetchBlock(fragment, 4))
+            else withContext(Dispatchers.Main) { EventFetchBlock(4, fragment).execute() }
         }
     }
 }

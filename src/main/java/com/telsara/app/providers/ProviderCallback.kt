@@ -82,7 +82,7 @@ class ProviderCallback(
                 val viewModel = fragment.viewModel
                 // This starts after the UI update. It runs on the IO dispatcher in the view
                 // model's scope, so clearing the view model cancels it.
-                viewModel.viewModelScope.launch(Dispatchers.IO, block = EventFetchBlock(viewModel, null, 2))
+                viewModel.viewModelScope.launch(Dispatchers.IO) { EventFetchBlock(2, viewModel).execute() }
                 return Unit
             }
         }
