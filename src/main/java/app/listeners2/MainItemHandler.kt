@@ -2,14 +2,14 @@ package app.listeners2
 
 import androidx.lifecycle.lifecycleScope
 import app.data.download.DownloadedItem
-import app.data.download.DownloadedItemDaoImpl
+import app.data.download.DownloadDao
 import com.telsara.app.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class MainItemHandler(
     private val activity: MainActivity,
-    private val dao: DownloadedItemDaoImpl,
+    private val dao: DownloadDao,
     private val mode: Int
 ) : (DownloadedItem) -> Unit {
     override fun invoke(item: DownloadedItem) {

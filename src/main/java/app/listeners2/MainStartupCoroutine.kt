@@ -6,13 +6,14 @@ import app.channels.ConfigManager
 import app.channels.UpdateCheckCallback
 import app.channels.UpdateGate
 import app.live.SchedulerHolder
-import app.work.TaskRequestBuilder
-import app.work.runtime.TaskScheduler
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 import com.bumptech.glide.Glide
 import com.telsara.app.MainActivity
 import com.telsara.app.api.UpdateApiService
 import com.telsara.app.ui.SwitchedBinaryFunction
 import com.telsara.app.util.AnalyticsHelper
+import com.telsara.app.util.EventCheckWorker
 import kotlinx.coroutines.CoroutineScope
 
 class MainStartupCoroutine(
@@ -46,7 +47,7 @@ class MainStartupCoroutine(
             }
             4 -> {
                 // A newly built request is enqueued on every run of this mode.
-                TaskScheduler.getInstance(activity).enqueue(TaskRequestBuilder().build())
+                WorkManager.getInstance(activity).enqueue(OneTimeWorkRequest.Builder(EventCheckWorker::class.java).build())
             }
             else -> {
                 // Status is matched exactly. Any other value shows no dialog, but config and menu

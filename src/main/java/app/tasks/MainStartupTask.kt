@@ -28,7 +28,9 @@ import com.telsara.app.ui.UiCallback
 import com.telsara.app.ui.movies.DiscoverHostFragment
 import com.telsara.app.ui.downloads.DownloadsFragment
 import com.telsara.app.ui.home.HomeFragment
-import downloads.DownloadsAdapter
+import app.downloads.ui.DownloadListAdapter
+import app.downloads.ui.DownloadListItem
+import app.listeners2.MainItemHandler
 import java.util.Calendar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -80,12 +82,13 @@ class MainStartupTask {
 
         activity.findViewById<RecyclerView>(R.id.rv_drawer_downloads)?.let { rv ->
             activity.findViewById<View>(R.id.tv_drawer_empty)?.let { tvEmpty ->
-                val downloadDao = AppDatabase.getDatabase(activity).downloadDao()
-                val drawerAdapter = DownloadsAdapter(
+                val downloadDao = AppDatabase.getDatabase(activity).getFavoriteDao()
+                // Play, delete and retry run through MainItemHandler's modes 0, 1 and 2.
+                val drawerAdapter = DownloadListAdapter(
                     { },
-                    { item -> activity.playDownloadedItem(item, downloadDao) },
-                    { item -> activity.deleteDownloadedItem(item, downloadDao) },
-                    { item -> activity.retryDownload(item, downloadDao) }
+                    MainItemHandler(activity, downloadDao, 0),
+                    MainItemHandler(activity, downloadDao, 1),
+                    MainItemHandler(activity, downloadDao, 2)
                 )
                 rv.layoutManager = LinearLayoutManager(activity)
                 rv.adapter = drawerAdapter
@@ -93,8 +96,8 @@ class MainStartupTask {
                 activity.lifecycleScope.launch {
                     // Each emission replaces the whole list. Collection stops when the activity's
                     // lifecycle scope is cancelled.
-                    downloadDao.observeAll().collect { items ->
-                        drawerAdapter.submitList(items)
+                    downloadDao.observeItems().collect { items ->
+                        drawerAdapter.submitList(items.map { DownloadListItem.Item(it) })
                         // The empty text and the list are always opposites, so exactly one of them
                         // is visible.
                         tvEmpty.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE

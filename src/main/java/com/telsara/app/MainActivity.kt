@@ -29,7 +29,14 @@ import com.telsara.app.ui.CategoriesFragment
 import com.telsara.app.ui.TokenFetchCoroutine
 import com.telsara.app.ui.home.HomeFragment
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import app.data.download.DownloadStatus
+import app.data.download.DownloadedItem
+import app.download.deleteDownload
+import com.telsara.app.data.local.db.AppDatabase
 import app.listeners2.MainDelayedTask
 import app.listeners2.MainDrawerClickListener
 import app.listeners2.MainResumeCoroutine
@@ -58,6 +65,8 @@ class MainActivity : AppCompatActivity() {
     var offlineMode: Boolean = false
     var isTvMode: Boolean = false
     var isReady: Boolean = false
+    // Raised while startOfflinePlayback's chooser dialog is on screen, so it is not shown twice.
+    var isDialogShowing: Boolean = false
     val liveRepository = LiveRepository()
 
     companion object {
@@ -422,6 +431,77 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    /**
+     * D-pad focus for the drawers: NavigationDrawerListener moves focus into a drawer when it
+     * opens (the menu list, or the downloads list / its close button) and, on TV, back to the
+     * menu button when it closes. The menu list lets focus pass to its items.
+     */
+    fun setupDrawerMenuFocus() {
+        (navigationView.getChildAt(0) as? androidx.recyclerview.widget.RecyclerView)?.descendantFocusability =
+            ViewGroup.FOCUS_AFTER_DESCENDANTS
+        drawerLayout.addDrawerListener(com.telsara.app.ui.NavigationDrawerListener(this, 1))
+    }
+
+    /**
+     * Offline mode's playback. A given download plays in the VOD player from its local files
+     * (extra_offline). With none given and switchDialog set, the completed downloads are offered
+     * in a dialog; when there are none, or without switchDialog, the Downloads screen is shown.
+     */
+    fun startOfflinePlayback(file: DownloadedItem?, switchDialog: Boolean) {
+        if (file != null) {
+            startActivity(
+                Intent(this, com.telsara.app.ui.VodPlayerActivity::class.java)
+                    .putExtra("extra_offline", true)
+                    .putExtra("extra_content_id", file.contentId)
+            )
+            return
+        }
+        lifecycleScope.launch {
+            val completed = withContext(Dispatchers.IO) {
+                AppDatabase.getDatabase(this@MainActivity).getFavoriteDao().observeItems().first()
+            }.filter { it.downloadState == DownloadStatus.COMPLETED }
+            if (switchDialog && completed.isNotEmpty()) {
+                if (isDialogShowing) return@launch
+                isDialogShowing = true
+                androidx.appcompat.app.AlertDialog.Builder(this@MainActivity)
+                    .setTitle("Downloads")
+                    .setItems(completed.map { it.displayTitle }.toTypedArray()) { _, which ->
+                        startOfflinePlayback(completed[which], false)
+                    }
+                    .setOnDismissListener { isDialogShowing = false }
+                    .show()
+            } else {
+                setToolbarTitle("Downloads")
+                showFragment(com.telsara.app.ui.downloads.DownloadsFragment.newInstance(), false)
+            }
+        }
+    }
+
+    /** Loads the channel list into LiveRepository's caches ahead of the Live screen (MainStartupCoroutine mode 2). */
+    suspend fun preloadContent() {
+        coroutineScope { MainStartupCoroutine(this@MainActivity, 2).run(this) }
+    }
+
+    /** Checks for an app update every two hours while the activity lives (SwitchingCoroutine case 10). */
+    suspend fun checkForAppUpdate() {
+        coroutineScope { com.telsara.app.ui.SwitchingCoroutine(this@MainActivity, 10).invoke(this) }
+    }
+
+    /**
+     * Drops the completed downloads whose video file is gone (cleared storage, removed card): their
+     * leftover files and their rows go, so the lists show only what can still be played.
+     */
+    suspend fun cleanupDownloads() {
+        val dao = AppDatabase.getDatabase(this).getFavoriteDao()
+        for (item in dao.observeItems().first()) {
+            val path = item.videoFilePath
+            if (item.downloadState == DownloadStatus.COMPLETED && (path == null || !java.io.File(path).exists())) {
+                deleteDownload(this, item)
+                dao.deleteByContentId(item.contentId)
+            }
+        }
+    }
+
     fun setToolbarTitle(title: String) {
         findViewById<TextView>(R.id.toolbar_title)?.text = title
         // Logo versus text depends on the new title, so branding is re-evaluated after every title
@@ -642,7 +722,10 @@ class MainActivity : AppCompatActivity() {
         // Started on the IO dispatcher before the layout is set.
         lifecycleScope.launch(Dispatchers.IO) { MainStartupCoroutine(this@MainActivity, 0).run(this) }
 
-        com.telsara.app.providers.setOnApiForbidden(ServiceFactory(10, this))
+        // A 403 from the content API means this build is refused: the unauthorized-app dialog
+        // (MainDelayedTask mode 0) is shown on the main thread, since the providers call this from
+        // their network threads.
+        com.telsara.app.providers.onApiForbidden = { runOnUiThread(MainDelayedTask(this, 0)) }
 
         com.telsara.app.util.NotificationHelper.createNotificationChannel(this)
         setContentView(R.layout.activity_main)

@@ -8,7 +8,6 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.telsara.app.MainActivity
 import com.telsara.app.R
-import runnables.DownloadsDrawerRunnable
 
 /**
  * kind 0 must be given a VodPlayerActivity, and every other kind a MainActivity. Any other pairing
@@ -71,14 +70,19 @@ internal class NavigationDrawerListener(
                     // If the first child is not a RecyclerView, as? yields null and nothing is
                     // posted.
                     val recyclerView = act.navigationView.getChildAt(0) as? RecyclerView
-                    recyclerView?.post(androidx.activity.d_2(26, recyclerView))
+                    recyclerView?.post { recyclerView.requestFocus() }
 
                 } else if (drawerView.id == R.id.downloads_drawer) {
                     val rv = drawerView.findViewById<View>(R.id.rv_drawer_downloads)
                     drawerView.findViewById<View>(R.id.tv_drawer_empty)
                     val btnClose = drawerView.findViewById<View>(R.id.btn_close_downloads_drawer)
                     // This is posted so it runs once the drawer's views have been laid out.
-                    drawerView.post(DownloadsDrawerRunnable(26, rv, btnClose))
+                    // Focus goes to the downloads list while it shows rows, else to the close
+                    // button.
+                    drawerView.post {
+                        if (rv is RecyclerView && rv.visibility == View.VISIBLE && rv.childCount > 0) rv.requestFocus()
+                        else btnClose?.requestFocus()
+                    }
                 }
             }
         }
