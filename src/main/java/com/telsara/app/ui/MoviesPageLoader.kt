@@ -181,7 +181,7 @@ class MoviesPageLoader(
                     try {
                         val changed = ConfigManager.checkForChanges(activity)
                         if (changed) {
-                            withContext(Dispatchers.Main, MainStartupCoroutine(activity, null, 5))
+                            withContext(Dispatchers.Main) { MainStartupCoroutine(activity, 5).run(this) }
                         }
                     } catch (e: Exception) {
                         // Ignored; the check is retried after the delay
