@@ -20,7 +20,7 @@ import com.telsara.app.model.Category
 class CategoryAdapter(
     val categories: ArrayList<Category>,
     initialSelectedCategory: Category?,
-    private val onCategorySelected: (Category) -> Unit
+    val onCategorySelected: (Category) -> Unit
 ) : RecyclerView.Adapter<CategoryViewHolder>() {
 
     /**

@@ -18,7 +18,7 @@ class ChannelRowAdapter(
     private val channels: List<Channel>,
     private var selectedId: Int?,
     private val onChannelFocused: (Channel) -> Unit,
-    private val onChannelClicked: (Channel) -> Unit
+    val onChannelClicked: (Channel) -> Unit
 ) : RecyclerView.Adapter<ChannelRowAdapterViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ChannelRowAdapterViewHolder {

@@ -45,7 +45,7 @@ class ClickListener(
             1 -> {
                 @Suppress("UNCHECKED_CAST")
                 val ch = argument as Channel
-                (target as ContentAdapter).clickCallback(ch)
+                (target as ContentAdapter).listener(ch)
             }
             2 -> {
                 @Suppress("UNCHECKED_CAST")
@@ -62,14 +62,14 @@ class ClickListener(
             4 -> {
                 @Suppress("UNCHECKED_CAST")
                 val match = argument as MatchChannel
-                (target as MatchListAdapter).onClick(match)
+                ((target as MatchListAdapter).onClick as ((MatchChannel) -> Unit)?)?.invoke(match)
             }
             5 -> {
                 @Suppress("UNCHECKED_CAST")
                 val et = argument as EditText
                 val searchCallback = target as SearchFragment
                 // Posting defers handling of the search input to a later pass of the UI thread.
-                et.post(SearchInputRunnable(et, searchCallback))
+                et.post(SearchFocusRunnable(et, searchCallback))
             }
             6 -> {
                 val settingsFragment = target as SettingsFragment
@@ -86,7 +86,7 @@ class ClickListener(
                 val context = settingsFragment.requireContext()
                 androidx.appcompat.app.AlertDialog.Builder(context, R.style.AlertDialogTheme)
                     .setTitle(R.string.setting_max_simultaneous_downloads)
-                    .setSingleChoiceItems(concurrentLabels, currentLimit, androidx.media3.ui.q_2(3, settingsFragment, focusManager))
+                    .setSingleChoiceItems(concurrentLabels, currentLimit, MaxDownloadsChoiceListener(settingsFragment, focusManager))
                     .show()
             }
             7 -> {
@@ -100,14 +100,12 @@ class ClickListener(
             // The input field is stored before the chooser opens, and the chooser accepts any MIME
             // type.
             8 -> {
-                (target as VodPlayerActivity).externalSubtitleInput = argument as EditText
-                (target as VodPlayerActivity).fileChooserLauncher.launch("*/*")
+                (target as VodPlayerActivity).searchEditText = argument as EditText
+                (target as VodPlayerActivity).activityResultLauncher.launch("*/*")
             }
             9 -> { (target as VodPlayerActivity).removeExternalSubtitle(); (argument as Dialog).dismiss() }
             10 -> {
-                // Only the Function type is checked at runtime and its parameter type is erased,
-                // so a wrong owner fails only when invoked.
-                val onClickCallback = (target as OptionAdapter).owner as (SearchResponse) -> Unit
+                val onClickCallback = (target as OptionAdapter).onItemClick
                 @Suppress("UNCHECKED_CAST")
                 val switchLang = argument as SearchResponse
                 onClickCallback.invoke(switchLang)
@@ -133,7 +131,7 @@ class ClickListener(
                 // The holder can be unbound or waiting for layout when clicked, and such clicks
                 // are ignored.
                 if (pos == RecyclerView.NO_POSITION) return
-                val item = streamTypeCallback.getItem(pos)
+                val item = streamTypeCallback.currentList[pos]
                 val id = item.id
                 val callback = streamTypeCallback.onClick
                 val current = streamTypeCallback.currentList
@@ -191,12 +189,12 @@ class ClickListener(
             14 -> {
                 @Suppress("UNCHECKED_CAST")
                 val response = argument as SearchResponse
-                ((target as ContentAdapter).clickCallback as MovieDetailsCallback).invoke(response)
+                ((target as ContentAdapter).listener as MovieDetailsCallback).invoke(response)
             }
             15 -> {
                 @Suppress("UNCHECKED_CAST")
                 val category = argument as CategoryChip
-                (target as MatchListAdapter).onClick(category)
+                ((target as MatchListAdapter).onClick as ((CategoryChip) -> Unit)?)?.invoke(category)
             }
             else -> {
                 // Every kind not listed above lands here. It dismisses the dialog and finishes the

@@ -40,11 +40,11 @@ class FavoritesFragment : Fragment() {
     private lateinit var favoritesAdapter: VodItemAdapter
 
     // Per-category data
-    private var favoriteMovies: List<Any> = emptyList()
-    private var favoritesMap: Map<Any, Any> = emptyMap()
-    private var favoriteSeries: List<Any> = emptyList()
-    private var favoriteLiveTv: List<Any> = emptyList()
-    private val favoritesLoader = ChannelRepository()
+    var favoriteMovies: List<Any> = emptyList()
+    var favoritesMap: Map<String, String?> = emptyMap()
+    var favoriteSeries: List<Any> = emptyList()
+    var favoriteLiveTv: List<Any> = emptyList()
+    val favoritesLoader = ChannelRepository()
     /**
      * Must hold at least one entry, because the first one is selected on view creation.
      */
@@ -141,7 +141,7 @@ class FavoritesFragment : Fragment() {
         layoutEmptyState.visibility = View.GONE
 
         lifecycleScope.launch(Dispatchers.IO) {
-            fetchFavorites(this@FavoritesFragment)
+            fetchFavorites()
         }
     }
 

@@ -99,6 +99,16 @@ class LocalPlayerActivity : AppCompatActivity() {
          */
         const val EXTRA_AUTO_PIP = "auto_pip"
         const val EXTRA_CHANNEL_INDEX = "channel_index"
+
+        /**
+         * The security-block dialog's exit: the dialog is closed, every activity in the task is
+         * finished and the process exits, as the Exit button of showSecurityBlockedDialog does.
+         */
+        fun exitAfterSecurityBlock(dialog: AlertDialog, activity: LocalPlayerActivity, v: View) {
+            dialog.dismiss()
+            activity.finishAffinity()
+            System.exit(0)
+        }
     }
 
     /**

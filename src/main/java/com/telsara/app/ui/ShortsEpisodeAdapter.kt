@@ -12,7 +12,7 @@ import com.telsara.app.providers.Episode
  */
 class ShortsEpisodeAdapter(
     private val selectedPosition: Int,
-    private val onEpisodeClick: (Int) -> Unit
+    val onEpisodeClick: (Int) -> Unit
 ) : ListAdapter<Episode, ShortsEpisodeViewHolder>(DIFF_CALLBACK) {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ShortsEpisodeViewHolder {

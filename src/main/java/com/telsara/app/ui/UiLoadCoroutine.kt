@@ -1,9 +1,11 @@
 package com.telsara.app.ui
 
-import app.vod.FilterChipAdapter
+import app.vod.ui.FilterChipAdapter
 import android.content.Context
 import android.content.Intent
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.work.CoroutineWorker
+import androidx.work.ListenableWorker
 import com.telsara.app.R
 import com.telsara.app.providers.SearchResponse
 import com.telsara.app.providers.TvType
@@ -20,7 +22,7 @@ import app.channels.AppUpdater
 import app.channels.ConfigManager
 import app.channels.FavoriteStore
 import app.channels.NetworkHelper
-import app.channels.PlaylistCache
+import app.playlist.PlaylistManager
 
 internal suspend fun VodFilterBottomSheet.populateFilters() {
         // Type
@@ -32,7 +34,7 @@ internal suspend fun VodFilterBottomSheet.populateFilters() {
             Pair("Shorts", "Shorts")
         )
         // The labels are localized, but the second value of each pair stays a fixed English key.
-        typeAdapter = FilterChipAdapter(types, filters.type) { _, _ -> }
+        typeAdapter = FilterChipAdapter(types, filters.type) { _ -> }
         rvType.adapter = typeAdapter
         // Yielding between lists lets other work on the dispatcher run and stops early if the
         // coroutine is cancelled.
@@ -46,7 +48,7 @@ internal suspend fun VodFilterBottomSheet.populateFilters() {
             Pair(getString(R.string.sort_latest), "Latest"),
             Pair(getString(R.string.sort_rating), "Rating")
         )
-        sortAdapter = FilterChipAdapter(sorts, filters.sort) { _, _ -> }
+        sortAdapter = FilterChipAdapter(sorts, filters.sort) { _ -> }
         rvSort.adapter = sortAdapter
         yield()
 
@@ -81,7 +83,7 @@ internal suspend fun VodFilterBottomSheet.populateFilters() {
             Pair(getString(R.string.genre_western), "Western"),
             Pair(getString(R.string.genre_other), "Other")
         )
-        genreAdapter = FilterChipAdapter(genres, filters.genre) { _, _ -> }
+        genreAdapter = FilterChipAdapter(genres, filters.genre) { _ -> }
         rvGenre.adapter = genreAdapter
         yield()
 
@@ -101,7 +103,7 @@ internal suspend fun VodFilterBottomSheet.populateFilters() {
             Pair("1980s", "1980s"),
             Pair(getString(R.string.genre_other), "Other")
         )
-        yearAdapter = FilterChipAdapter(years, filters.year) { _, _ -> }
+        yearAdapter = FilterChipAdapter(years, filters.year) { _ -> }
         rvYear.adapter = yearAdapter
         yield()
 
@@ -139,7 +141,7 @@ internal suspend fun VodFilterBottomSheet.populateFilters() {
             Pair(getString(R.string.country_turkey), "Turkey"),
             Pair(getString(R.string.genre_other), "Other")
         )
-        countryAdapter = FilterChipAdapter(countries, filters.country) { _, _ -> }
+        countryAdapter = FilterChipAdapter(countries, filters.country) { _ -> }
         rvCountry.adapter = countryAdapter
         yield()
 
@@ -166,7 +168,7 @@ internal suspend fun VodFilterBottomSheet.populateFilters() {
             Pair(getString(R.string.classify_spanish_sub), "Spanish sub"),
             Pair(getString(R.string.classify_spanish_latam_dub), "SpanishLatam dub")
         )
-        classifyAdapter = FilterChipAdapter(classifyTags, filters.classify) { _, _ -> }
+        classifyAdapter = FilterChipAdapter(classifyTags, filters.classify) { _ -> }
         rvClassify.adapter = classifyAdapter
         yield()
 
@@ -198,7 +200,7 @@ internal suspend fun com.telsara.app.ui.CategoriesFragment.loadCategoryPlayback(
 
     populatePlaylistManager()
     // The playlist is filled and saved before the player activity is started.
-    PlaylistCache.savePlaylistCache(ctx)
+    PlaylistManager.savePlaylist(ctx)
 
     val intent = Intent(ctx, LocalPlayerActivity::class.java).apply {
         putExtra("iptv_initial_index", index)
@@ -208,23 +210,23 @@ internal suspend fun com.telsara.app.ui.CategoriesFragment.loadCategoryPlayback(
     startActivity(intent)
 }
 
-internal suspend fun com.telsara.app.ui.FavoritesFragment.loadFavorites() {
+internal suspend fun com.telsara.app.ui.FavoritesFragment.fetchFavorites() {
     try {
-        val favorites = repository.getAllFavorites()
+        val favorites = favoritesLoader.getAllFavorites()
 
         val mapped = favorites.map { fav ->
             SearchResponse(
-                name = fav.title,
-                url = fav.url,
+                title = fav.title,
+                url = fav.contentId,
                 type = fav.type,
-                posterUrl = fav.poster_url,
-                apiName = fav.api_name
+                posterUrl = fav.posterUrl,
+                providerName = fav.providerName
             )
         }.applyParentalControl()
 
         // Types other than these four, such as Live, end up in neither list.
-        movieList = mapped.filter { it.type == TvType.Movie }
-        tvShowList = mapped.filter {
+        favoriteMovies = mapped.filter { it.type == TvType.Movie }
+        favoriteSeries = mapped.filter {
             it.type == TvType.TvSeries ||
             it.type == TvType.Anime ||
             it.type == TvType.AsianDrama
@@ -235,23 +237,23 @@ internal suspend fun com.telsara.app.ui.FavoritesFragment.loadFavorites() {
         val favChannels = FavoriteStore.getFavorites(context)
         val mappedChannels = favChannels.map { fav ->
             SearchResponse(
-                name = fav.name,
+                title = fav.name,
                 url = fav.id.toString(),
                 type = TvType.Live,
                 posterUrl = fav.logo
             )
         }.applyParentalControl()
 
-        channelsList = mappedChannels
+        favoriteLiveTv = mappedChannels
         // Keyed by the id string, which is the same value used as url in mappedChannels.
-        channelLogoMap = favChannels.associate { it.id.toString() to it.logoUrl }
+        favoritesMap = favChannels.associate { it.id.toString() to it.logo }
 
         // End local processing and dispatch back to Main thread
         val favoritesMain = Dispatchers.Main
-        // The list fields are filled before the switch, so showFavorites sees the new data on
+        // The list fields are filled before the switch, so refreshFavorites sees the new data on
         // Main.
         withContext(favoritesMain) {
-            showFavorites()
+            refreshFavorites()
         }
     } catch (e: Exception) {
         val favoritesMain = Dispatchers.Main
@@ -268,22 +270,22 @@ internal suspend fun com.telsara.app.ui.HistoryFragment.loadHistory() {
 
         // Keep only the latest entry per URL, newest first
         val uniqueHistory = history
-            .groupBy { it.url }
+            .groupBy { it.contentId }
             .map { entry ->
-                entry.value.maxByOrNull { item -> item.timestamp }!!
+                entry.value.maxByOrNull { item -> item.lastWatchedTimestamp }!!
             }
-            .sortedByDescending { it.timestamp }
+            .sortedByDescending { it.lastWatchedTimestamp }
 
         val mapped = uniqueHistory.map { item ->
-            val total = item.duration_ms
-            val current = item.position_ms
+            val total = item.duration
+            val current = item.lastWatchedPosition
             // Progress is a whole percent clamped to 0..100; for example, a position of 30000 ms
             // of 120000 ms gives 25. A zero or negative duration gives 0.
             val progress = if (total > 0) {
                 ((current.toFloat() / total) * 100).toInt().coerceIn(0, 100)
             } else 0
 
-            val relativeTimeStr = relativeTime(item.timestamp)
+            val relativeTimeStr = timeAgo(item.lastWatchedTimestamp)
             val displayTitle = if (item.type == TvType.TvSeries || item.type == TvType.Anime || item.type == TvType.AsianDrama) {
                 // Everything from the first " - S" is dropped and the stored season and episode
                 // are appended again; "Show - S1 E2" becomes "Show". split always returns at least
@@ -295,11 +297,11 @@ internal suspend fun com.telsara.app.ui.HistoryFragment.loadHistory() {
             }
 
             SearchResponse(
-                name = displayTitle,
-                url = item.url,
+                title = displayTitle,
+                url = item.contentId,
                 type = item.type,
-                posterUrl = item.poster_url,
-                apiName = item.api_name
+                posterUrl = item.posterUrl,
+                providerName = item.providerName
             ).apply {
                 this.progress = progress
                 this.timeText = relativeTimeStr
@@ -341,19 +343,19 @@ internal suspend fun com.telsara.app.ui.SearchFragment.buildSearchPlayback(index
     if (channelsSnapshot.isNotEmpty()) {
         for (ch in channelsSnapshot) {
             val defaultUrl = ch.turboUrl
-            // Sorted, fixed, non-blank and distinct server URLs
+            // Sorted, cleaned, non-blank and distinct server URLs
             val allUrls = (ch.playUrlList ?: emptyList())
                 .sortedBy { it.useP2P }
-                .mapNotNull { play -> play.playUrl?.let { fixUrl(it) } }
+                .mapNotNull { play -> play.playUrl?.let { SearchFragment.cleanUrl(it) } }
                 .filter { it.isNotBlank() }
                 .distinct()
 
             // Parse server names
             val nameMap = LinkedHashMap<String, String>()
-            // Entries are keyed by the fixed URL, so when several entries share a URL the last one
+            // Entries are keyed by the cleaned URL, so when several entries share a URL the last one
             // with a non-blank quality wins.
             ch.playUrlList?.forEach { play ->
-                val urlKey = play.playUrl?.let { fixUrl(it) }
+                val urlKey = play.playUrl?.let { SearchFragment.cleanUrl(it) }
                 val qStr = play.quality?.trim()
                 if (urlKey != null && urlKey.isNotBlank() && qStr != null && qStr.isNotBlank()) {
                     nameMap[urlKey] = qStr
@@ -362,14 +364,14 @@ internal suspend fun com.telsara.app.ui.SearchFragment.buildSearchPlayback(index
             // The fallback name uses the position in the sorted, de-duplicated list. For example,
             // the third URL with no quality gets server_number with 3.
             val sNames = allUrls.mapIndexed { index, url ->
-                val namedResolved = fixUrl(url)?.let { nameMap[it] }
+                val namedResolved = SearchFragment.cleanUrl(url)?.let { nameMap[it] }
                 namedResolved ?: getString(R.string.server_number, index + 1)
             }
 
             // Parse server headers and apply the default User-Agent for proxy stream links
             val headerMap = LinkedHashMap<String, Map<String, String>>()
             ch.playUrlList?.forEach { play ->
-                val urlKey = play.playUrl?.let { fixUrl(it) }
+                val urlKey = play.playUrl?.let { SearchFragment.cleanUrl(it) }
                 if (urlKey != null && urlKey.isNotBlank() && play.headers != null) {
                     headerMap[urlKey] = play.headers!!
                 }
@@ -377,9 +379,9 @@ internal suspend fun com.telsara.app.ui.SearchFragment.buildSearchPlayback(index
             // toMutableMap gives a copy, so adding User-Agent never changes the map held in
             // play.headers.
             val sHeaders = allUrls.map { url ->
-                val headers = fixUrl(url)?.let { headerMap[it] }?.toMutableMap() ?: LinkedHashMap()
+                val headers = SearchFragment.cleanUrl(url)?.let { headerMap[it] }?.toMutableMap() ?: LinkedHashMap()
 
-                if (ConfigManager.isProxyStreamLinks(url)) {
+                if (ConfigManager.proxyStreamLinks) {
                     // A User-Agent that is already present is kept; the default is only added when
                     // it is missing.
                     if (!headers.containsKey("User-Agent")) {
@@ -392,20 +394,20 @@ internal suspend fun com.telsara.app.ui.SearchFragment.buildSearchPlayback(index
             // Parse server useP2P flags
             val p2pMap = LinkedHashMap<String, Boolean?>()
             ch.playUrlList?.forEach { play ->
-                val urlKey = play.playUrl?.let { fixUrl(it) }
+                val urlKey = play.playUrl?.let { SearchFragment.cleanUrl(it) }
                 if (urlKey != null && urlKey.isNotBlank()) {
                     p2pMap[urlKey] = play.useP2P
                 }
             }
             // A missing entry or a null useP2P both become false.
             val sP2Ps = allUrls.map { url ->
-                fixUrl(url)?.let { p2pMap[it] } ?: false
+                SearchFragment.cleanUrl(url)?.let { p2pMap[it] } ?: false
             }
 
             // Every list gets exactly one entry per channel, in the same order, so one index
             // addresses the same channel in all of them, including iptv_initial_index.
             names.add(ch.name)
-            logos.add(ch.logo?.let { fixUrl(it) } ?: "")
+            logos.add(ch.logo?.let { SearchFragment.cleanUrl(it) } ?: "")
             ids.add(ch.id)
             // The default URL is the first of the sorted URLs, so non-P2P servers come before P2P
             // ones, or an empty string if none remain.
@@ -426,11 +428,10 @@ internal suspend fun com.telsara.app.ui.SearchFragment.buildSearchPlayback(index
     } else {
         val chs = other
         for (ch in chs) {
-            // A null streamUrl, or a null from fixUrl, leaves an empty URL, and it still takes a
-            // slot in each list.
-            val defaultUrl = ch.streamUrl?.let { fixUrl(it) } ?: ""
+            // A null streamUrl leaves an empty URL, and it still takes a slot in each list.
+            val defaultUrl = ch.streamUrl?.let { SearchFragment.cleanUrl(it) } ?: ""
             names.add(ch.name)
-            logos.add(ch.logo?.let { fixUrl(it) } ?: "")
+            logos.add(ch.logo?.let { SearchFragment.cleanUrl(it) } ?: "")
             ids.add(ch.id)
             defaultUrls.add(defaultUrl)
             allServerUrls.add(listOf(defaultUrl))
@@ -443,27 +444,27 @@ internal suspend fun com.telsara.app.ui.SearchFragment.buildSearchPlayback(index
         }
     }
 
-    // Both lists are sized to the channel count so every parallel list in PlaylistCache has one
+    // Both lists are sized to the channel count so every parallel list in PlaylistManager has one
     // slot per channel; every entry here starts and stays null.
     val keysList = MutableList<String?>(allKids.size) { null }
     val iconsList = MutableList<String?>(allKids.size) { null }
 
-    // All lists are assigned before savePlaylistCache, so the saved cache never mixes old and new
+    // All lists are assigned before savePlaylist, so the saved cache never mixes old and new
     // lists.
-    PlaylistCache.channelNames = names
-    PlaylistCache.channelLogos = logos
-    PlaylistCache.channelIds = ids
-    PlaylistCache.channelUrls = defaultUrls
-    PlaylistCache.channelServerUrls = allServerUrls
-    PlaylistCache.channelServerNames = serverNames
-    PlaylistCache.channelServerHeaders = allServerHeaders
-    PlaylistCache.channelServerUseP2Ps = serverUseP2Ps
-    PlaylistCache.channelDrmKeyIds = keyIds
-    PlaylistCache.channelDrmKids = allKids
-    PlaylistCache.channelDrmKeys = allKeys
-    PlaylistCache.channelClearKeys = keysList
-    PlaylistCache.channelMpdLicenseUrls = iconsList
-    PlaylistCache.savePlaylistCache(ctx)
+    PlaylistManager.movies = names
+    PlaylistManager.series = logos
+    PlaylistManager.liveCategories = ids
+    PlaylistManager.channels = defaultUrls
+    PlaylistManager.vodCategories = allServerUrls
+    PlaylistManager.seriesCategories = serverNames
+    PlaylistManager.recentItems = allServerHeaders
+    PlaylistManager.rowCache = serverUseP2Ps
+    PlaylistManager.hiddenItems = keyIds
+    PlaylistManager.epgEntries = allKids
+    PlaylistManager.tags = allKeys
+    PlaylistManager.pinnedItems = keysList
+    PlaylistManager.historyItems = iconsList
+    PlaylistManager.savePlaylist(ctx)
 
     // Launch LocalPlayerActivity without a category id (-1)
     val intent = Intent(ctx, LocalPlayerActivity::class.java).apply {
@@ -478,13 +479,16 @@ internal suspend fun com.telsara.app.ui.SearchFragment.buildSearchPlayback(index
 
 internal suspend fun PlaybackHolder.resolvePlayback() = player.get()
 
-internal suspend fun CoroutineWorker.runWorker() {
+internal suspend fun CoroutineWorker.runWorker(
+    completer: CallbackToFutureAdapter.Completer<ListenableWorker.Result>
+) {
         try {
-            // Any Throwable from h() or u.h is handed to u.i instead of leaving this function.
-            val res = h()
-            u.h(res)
+            // Any Throwable from doWork() or set is handed to setException instead of leaving this
+            // function.
+            val res = doWork()
+            completer.set(res)
         } catch (t: Throwable) {
-            u.i(t)
+            completer.setException(t)
         }
     }
 
