@@ -84,10 +84,6 @@ class SettingsFragment : Fragment() {
         switchParental.isChecked = isParentalEnabled
         
         switchParental.setOnCheckedChangeListener { _, isChecked ->
-            // A switch set to match the stored flag, as the lines below do, opens no dialog.
-            if (isChecked == requireContext()
-                    .getSharedPreferences("parental_control_prefs", Context.MODE_PRIVATE)
-                    .getBoolean("is_enabled", false)) return@setOnCheckedChangeListener
             if (isChecked) {
                 // Must set PIN
                 ParentalControlDialog.newInstance(ParentalControlDialog.Mode.SETUP)
