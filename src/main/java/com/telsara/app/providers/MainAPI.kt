@@ -25,6 +25,15 @@ abstract class MainAPI {
         return HomePageResponse(emptyList())
     }
 
+    /**
+     * Titles for a browse screen's hero: the first page of the provider's first main-page
+     * section, or an empty list for a provider without main-page sections.
+     */
+    open suspend fun getFeaturedShows(): List<SearchResponse> {
+        val first = mainPage.firstOrNull() ?: return emptyList()
+        return getMainPage(1, MainPageRequest(first.data, first.name)).items
+    }
+
     open suspend fun search(query: String): List<SearchResponse> {
         return emptyList()
     }

@@ -20,5 +20,7 @@ data class SearchResponse(
     var providerName: String = "DirectMovieBoxProvider",
     var backdropUrl: String? = null,
     var isDownloaded: Boolean = false,
-    var isRestricted: Boolean = false
+    var isRestricted: Boolean = false,
+    /** Set on a browse grid row whose url the screen excludes; the row stays in the list. */
+    var isExcluded: Boolean = false
 )

@@ -9,10 +9,10 @@
  */
 package com.telsara.app.ui
 
-import adapters.Category2
+import app.vod.CategoryChip
 import adapters.ChipAdapter
-import adapters.HistoryAdapter
-import adapters.LoadState
+import com.telsara.app.ui.movies.MoviesAdapter
+import app.vod.VodFilterState
 import android.app.UiModeManager
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -25,14 +25,16 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.telsara.app.MainActivity
 import com.telsara.app.R
 import com.telsara.app.providers.MainAPI
 import com.telsara.app.providers.MovieBoxProvider
 import com.telsara.app.providers.ProviderFactory
 import com.telsara.app.providers.SearchResponse
 import com.telsara.app.ui.home.HeroAdapter
+import com.telsara.app.ui.movies.MovieDetailsFragment
 import com.telsara.app.ui.widget.SkeletonLayout
-import controllers.GestureController
+import app.db.tasks.ContentRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -57,7 +59,7 @@ class VodBrowseFragment : Fragment() {
     var provider: MainAPI? = null
     
     // Adapters for Concat
-    lateinit var moviesAdapter: HistoryAdapter
+    lateinit var moviesAdapter: MoviesAdapter
     lateinit var heroAdapter: HeroAdapter
     lateinit var chipsAdapter: ChipAdapter
     lateinit var sortHeaderAdapter: ChipAdapter
@@ -71,11 +73,11 @@ class VodBrowseFragment : Fragment() {
     var sortLabel: String = "Latest"
     val pageSize: Int = 28
     var reachedEnd = false
-    var pagingState = LoadState()
+    var pagingState = VodFilterState()
 
     var excludedUrls: Set<String> = emptySet()
 
-    var watchStore: GestureController? = null
+    var watchStore: ContentRepository? = null
     /**
      * Ensures one automatic load per view, because onResume runs on every return to the screen but
      * onDestroyView clears the flag.
@@ -97,7 +99,7 @@ class VodBrowseFragment : Fragment() {
         // Both calls use requireContext, which only works once the fragment is attached, and
         // onCreate runs after attach.
         MovieBoxProvider.setContext(requireContext())
-        watchStore = GestureController(requireContext())
+        watchStore = ContentRepository(requireContext())
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -131,11 +133,11 @@ class VodBrowseFragment : Fragment() {
 
         // Clicks
         val onItemClick: (SearchResponse) -> Unit = { item ->
-            startActivity(VideoDetailActivity.getIntent(requireContext(), item, channelId))
+            (activity as? MainActivity)?.showFragment(MovieDetailsFragment.newInstance(item.url, item.providerName), true)
         }
-        // Play and plain item clicks open the same detail screen and pass along the channel id.
+        // Play and plain item clicks open the same detail screen with the item's provider.
         val onPlayClick: (SearchResponse) -> Unit = { item ->
-            startActivity(VideoDetailActivity.getIntent(requireContext(), item, channelId))
+            (activity as? MainActivity)?.showFragment(MovieDetailsFragment.newInstance(item.url, item.providerName), true)
         }
         val onInfoClick: (SearchResponse) -> Unit = { _ ->
             Toast.makeText(requireContext(), "More Info coming soon", Toast.LENGTH_SHORT).show()
@@ -143,20 +145,20 @@ class VodBrowseFragment : Fragment() {
 
         // 1. Hero Adapter
         heroAdapter = HeroAdapter(onItemClick).apply {
-            primaryCallback = onPlayClick
-            secondaryCallback = onInfoClick
+            onHeroClick = onPlayClick
+            onHeroLongClick = onInfoClick
         }
 
         // 2. Chips Adapter (Genres)
         chipsAdapter = ChipAdapter { item ->
-            Toast.makeText(requireContext(), "Filtering by: ${item.label}", Toast.LENGTH_SHORT).show()
+            Toast.makeText(requireContext(), "Filtering by: ${item.name}", Toast.LENGTH_SHORT).show()
         }
 
         // 3. Sort Header Adapter
         sortHeaderAdapter = ChipAdapter { _ -> }
         
         // 4. Main Grid Adapter
-        moviesAdapter = HistoryAdapter(onItemClick, showProgress = false)
+        moviesAdapter = MoviesAdapter(onItemClick)
 
         // 5. Concat
         val concatAdapter = ConcatAdapter(heroAdapter, chipsAdapter, sortHeaderAdapter, moviesAdapter)
@@ -249,47 +251,47 @@ class VodBrowseFragment : Fragment() {
         // list.
         if (!append) {
             // Static genre / network chips
-            val genres = mutableListOf<Category2>()
+            val genres = mutableListOf<CategoryChip>()
             if (channelId == "2") { // TV networks
-                genres.add(Category2("213", "Netflix", "/wwemzKWzjKYJFfCeiB57q3r4Bcm.png", true))
-                genres.add(Category2("1024", "Amazon", "/w7HfLNm9CWwRmAMU58udl2L7We7.png", true))
-                genres.add(Category2("2739", "Disney+", "/1edZOYAfoyZyZ3rklNSiUpXX30Q.png", true))
-                genres.add(Category2("49", "HBO", "https://m.media-amazon.com/images/M/MV5BMTdjYjdjMWItZmRiOS00NDQwLThiMjUtNmVjZTk3MzhlODhjXkEyXkFqcGc@._V1_QL75_UY281_CR31,0,500,281_.jpg", true))
-                genres.add(Category2("2552", "Apple TV+", "https://encrypted-tbn0.gstatic.com/images?q=tbn:ANd9GcQW7ggsBfpu3pHfQ0sGq9PHBqyHH7mRH_Sc01Q2iD9w7w&s", true))
-                genres.add(Category2("174", "AMC", "https://encrypted-tbn0.gstatic.com/images?q=tbn:ANd9GcRc01HemchiOnnp8KWQ-jST8GQS4JGPzHOEF6izyj3gEQ&s", true))
-                genres.add(Category2("453", "Hulu", "/pqUTCleNUiTLAVlelGxUgWn1ELh.png", true))
-                genres.add(Category2("17", "FX", "https://encrypted-tbn0.gstatic.com/images?q=tbn:ANd9GcRjvcg20epZRSn2Z1zSP_l2FuWwQsFKpYBcNcG6_1WERaHJ3ko-5y7GMv51&s=10", true))
-                genres.add(Category2("71", "The CW", "/ge9hzeaU7nMtQ4PjkFlc68dGAJ9.png", true))
-                genres.add(Category2("4", "BBC", "https://encrypted-tbn0.gstatic.com/images?q=tbn:ANd9GcRLpLnHdX_pTQG8SISvIezjyLpFAHMYYCmtqgmRFos8Jg&s=10", true))
-                genres.add(Category2("77", "Syfy", "/cxyp5HtmGKnq92wi3M5l72RXDvp.png", true))
+                genres.add(CategoryChip("213", "Netflix", true, "/wwemzKWzjKYJFfCeiB57q3r4Bcm.png"))
+                genres.add(CategoryChip("1024", "Amazon", true, "/w7HfLNm9CWwRmAMU58udl2L7We7.png"))
+                genres.add(CategoryChip("2739", "Disney+", true, "/1edZOYAfoyZyZ3rklNSiUpXX30Q.png"))
+                genres.add(CategoryChip("49", "HBO", true, "https://m.media-amazon.com/images/M/MV5BMTdjYjdjMWItZmRiOS00NDQwLThiMjUtNmVjZTk3MzhlODhjXkEyXkFqcGc@._V1_QL75_UY281_CR31,0,500,281_.jpg"))
+                genres.add(CategoryChip("2552", "Apple TV+", true, "https://encrypted-tbn0.gstatic.com/images?q=tbn:ANd9GcQW7ggsBfpu3pHfQ0sGq9PHBqyHH7mRH_Sc01Q2iD9w7w&s"))
+                genres.add(CategoryChip("174", "AMC", true, "https://encrypted-tbn0.gstatic.com/images?q=tbn:ANd9GcRc01HemchiOnnp8KWQ-jST8GQS4JGPzHOEF6izyj3gEQ&s"))
+                genres.add(CategoryChip("453", "Hulu", true, "/pqUTCleNUiTLAVlelGxUgWn1ELh.png"))
+                genres.add(CategoryChip("17", "FX", true, "https://encrypted-tbn0.gstatic.com/images?q=tbn:ANd9GcRjvcg20epZRSn2Z1zSP_l2FuWwQsFKpYBcNcG6_1WERaHJ3ko-5y7GMv51&s=10"))
+                genres.add(CategoryChip("71", "The CW", true, "/ge9hzeaU7nMtQ4PjkFlc68dGAJ9.png"))
+                genres.add(CategoryChip("4", "BBC", true, "https://encrypted-tbn0.gstatic.com/images?q=tbn:ANd9GcRLpLnHdX_pTQG8SISvIezjyLpFAHMYYCmtqgmRFos8Jg&s=10"))
+                genres.add(CategoryChip("77", "Syfy", true, "/cxyp5HtmGKnq92wi3M5l72RXDvp.png"))
             } else if (channelId == "1006") { // TV series genres
-                 genres.add(Category2("10759", "Action & Adventure", null, false))
-                 genres.add(Category2("16", "Animation", null, false))
-                 genres.add(Category2("35", "Comedy", null, false))
-                 genres.add(Category2("18", "Drama", null, false))
-                 genres.add(Category2("10765", "Sci-Fi & Fantasy", null, false))
-                 genres.add(Category2("9648", "Mystery", null, false))
-                 genres.add(Category2("10749", "Romance", null, false))
+                 genres.add(CategoryChip("10759", "Action & Adventure", false, null))
+                 genres.add(CategoryChip("16", "Animation", false, null))
+                 genres.add(CategoryChip("35", "Comedy", false, null))
+                 genres.add(CategoryChip("18", "Drama", false, null))
+                 genres.add(CategoryChip("10765", "Sci-Fi & Fantasy", false, null))
+                 genres.add(CategoryChip("9648", "Mystery", false, null))
+                 genres.add(CategoryChip("10749", "Romance", false, null))
             } else if (channelId == "1") { // Movie genres
-                 genres.add(Category2("28", "Action", null, false))
-                 genres.add(Category2("12", "Adventure", null, false))
-                 genres.add(Category2("16", "Animation", null, false))
-                 genres.add(Category2("35", "Comedy", null, false))
-                 genres.add(Category2("80", "Crime", null, false))
-                 genres.add(Category2("99", "Documentary", null, false))
-                 genres.add(Category2("18", "Drama", null, false))
-                 genres.add(Category2("10751", "Family", null, false))
-                 genres.add(Category2("14", "Fantasy", null, false))
-                 genres.add(Category2("36", "History", null, false))
-                 genres.add(Category2("27", "Horror", null, false))
-                 genres.add(Category2("10402", "Music", null, false))
-                 genres.add(Category2("9648", "Mystery", null, false))
-                 genres.add(Category2("10749", "Romance", null, false))
-                 genres.add(Category2("878", "Sci-Fi", null, false))
-                 genres.add(Category2("10770", "TV Movie", null, false))
-                 genres.add(Category2("53", "Thriller", null, false))
-                 genres.add(Category2("10752", "War", null, false))
-                 genres.add(Category2("37", "Western", null, false))
+                 genres.add(CategoryChip("28", "Action", false, null))
+                 genres.add(CategoryChip("12", "Adventure", false, null))
+                 genres.add(CategoryChip("16", "Animation", false, null))
+                 genres.add(CategoryChip("35", "Comedy", false, null))
+                 genres.add(CategoryChip("80", "Crime", false, null))
+                 genres.add(CategoryChip("99", "Documentary", false, null))
+                 genres.add(CategoryChip("18", "Drama", false, null))
+                 genres.add(CategoryChip("10751", "Family", false, null))
+                 genres.add(CategoryChip("14", "Fantasy", false, null))
+                 genres.add(CategoryChip("36", "History", false, null))
+                 genres.add(CategoryChip("27", "Horror", false, null))
+                 genres.add(CategoryChip("10402", "Music", false, null))
+                 genres.add(CategoryChip("9648", "Mystery", false, null))
+                 genres.add(CategoryChip("10749", "Romance", false, null))
+                 genres.add(CategoryChip("878", "Sci-Fi", false, null))
+                 genres.add(CategoryChip("10770", "TV Movie", false, null))
+                 genres.add(CategoryChip("53", "Thriller", false, null))
+                 genres.add(CategoryChip("10752", "War", false, null))
+                 genres.add(CategoryChip("37", "Western", false, null))
             }
             
             // hasItems follows the list, so a channel with no chips has hasItems false.
@@ -310,7 +312,7 @@ class VodBrowseFragment : Fragment() {
             page = 1
             loading = false
             reachedEnd = false
-            moviesAdapter.setItems(filterExcluded(emptyList()))
+            moviesAdapter.submitList(filterExcluded(emptyList()))
             lifecycleScope.launch(Dispatchers.IO) { }
         } else {
             // Check Cache
@@ -330,7 +332,7 @@ class VodBrowseFragment : Fragment() {
                 // The hero prefers the cached featured list and falls back to the cached hero list
                 // when no featured entry exists.
                 heroAdapter.setItems(cachedFeatured ?: cachedHero) // Use featured if available, else hero
-                moviesAdapter.setItems(filterExcluded(cached))
+                moviesAdapter.submitList(filterExcluded(cached))
             } else {
                 page = 1
                 loading = false
@@ -338,11 +340,11 @@ class VodBrowseFragment : Fragment() {
                 // The skeleton replaces the list only when the grid has no rows yet. A grid that
                 // already has rows stays visible until it is cleared just below.
                 if (moviesAdapter.itemCount == 0) {
-                    skeletonLayout.show()
+                    skeletonLayout.showGridSkeleton()
                     rvContent.visibility = View.GONE
                     sortHeaderAdapter.isStatic = false
                 }
-                moviesAdapter.setItems(filterExcluded(emptyList()))
+                moviesAdapter.submitList(filterExcluded(emptyList()))
                 heroAdapter.setItems(emptyList())
                 lifecycleScope.launch(Dispatchers.IO) { }
             }

@@ -33,7 +33,7 @@ import app.vod.DiscoverPagerAdapter
 class DiscoverHostFragment : Fragment() {
     /**
      * viewPager and chipGroup are set only in onViewCreated, so reading them earlier throws.
-     * categories stays empty until then and is the same list given to MainPageAdapter, so chip
+     * categories stays empty until then and is the same list given to DiscoverPagerAdapter, so chip
      * order and page order always match.
      */
     lateinit var viewPager: ViewPager2; lateinit var chipGroup: ChipGroup; var channelId = "1"; var categories = emptyList<MainPageData>()

@@ -38,7 +38,7 @@ import com.telsara.app.ui.VodPlayerActivity
 import com.telsara.app.util.AnalyticsHelper
 import app.vod.EpisodeAdapter
 import app.data.download.DownloadedItem
-import gesture.GestureController
+import app.db.tasks.ContentRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -124,7 +124,7 @@ class MovieDetailsFragment : Fragment() {
      */
     private var isFavorite = false
 
-    private lateinit var gestureController: GestureController
+    private lateinit var gestureController: ContentRepository
     /**
      * Compared with Episode.season in filterEpisodes, and reset to 1 whenever a search query is
      * entered.
@@ -200,7 +200,7 @@ class MovieDetailsFragment : Fragment() {
             com.telsara.app.providers.ProviderFactory.getProviderByUrl(movieUrl)
         }
         
-        gestureController = GestureController(requireContext())
+        gestureController = ContentRepository(requireContext())
     }
 
     override fun onCreateView(

@@ -14,7 +14,8 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.telsara.app.R
 import com.telsara.app.providers.SearchResponse
 import com.telsara.app.providers.TvType
-import com.telsara.app.util.DeviceUtils
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.telsara.app.util.FormFactor
 
 class MoviesAdapter(
     private val onClick: (SearchResponse) -> Unit,
@@ -75,7 +76,7 @@ class MoviesAdapter(
         val layoutId = if (viewType == 1) R.layout.item_channel else R.layout.item_movie_card
         val view = LayoutInflater.from(parent.context).inflate(layoutId, parent, false)
 
-        val isTv = DeviceUtils.isTv(parent.context)
+        val isTv = FormFactor.of(parent.context) == FormFactor.TV
         // Focus is enabled only on TV so D-pad navigation can reach cards.
         view.isFocusable = isTv
         view.isFocusableInTouchMode = isTv
@@ -136,7 +137,7 @@ class MoviesAdapter(
                 Glide.with(itemView.context)
                     .load(cleanPosterUrl)
                     .transition(DrawableTransitionOptions.withCrossFade())
-                    .diskCacheStrategy(c2.l_2.b)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .override(342, 513)
                     .placeholder(R.drawable.bg_card_placeholder)
                     .error(R.drawable.bg_card_placeholder)
@@ -158,7 +159,7 @@ class MoviesAdapter(
                 Glide.with(itemView.context)
                     .load(item.posterUrl)
                     .transition(DrawableTransitionOptions.withCrossFade())
-                    .diskCacheStrategy(c2.l_2.b)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .placeholder(R.drawable.ic_oztv_foreground)
                     .error(R.drawable.ic_oztv_foreground)
                     .fallback(R.drawable.ic_oztv_foreground)
