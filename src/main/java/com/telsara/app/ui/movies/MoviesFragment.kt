@@ -18,17 +18,17 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.bumptech.glide.c_2
+import com.bumptech.glide.Glide
 import com.google.android.material.tabs.TabLayout
 import com.telsara.app.R
 import com.telsara.app.providers.MainAPI
 import com.telsara.app.providers.MovieBoxProvider
 import com.telsara.app.providers.ProviderFactory
 import com.telsara.app.ui.LoadMoviesCoroutine
-import com.telsara.app.ui.ScrollPagingListener
+import com.telsara.app.ui.PaginationScrollListener
 import com.telsara.app.ui.TabSelectedListener
 import com.telsara.app.ui.widget.SkeletonLayout
-import decorations.SpacingDecoration
+import utils.SpacingDecoration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import listeners.EpisodeSelectListener
@@ -84,7 +84,7 @@ class MoviesFragment : Fragment(), MoviesListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        provider = ProviderFactory.provider
+        provider = ProviderFactory.getProvider()
         // Set context for provider
         MovieBoxProvider.context = requireContext()
     }
@@ -123,29 +123,29 @@ class MoviesFragment : Fragment(), MoviesListener {
         rvMovies.layoutManager = layoutManager
         rvMovies.adapter = moviesAdapter
         rvMovies.setHasFixedSize(true)
-        rvMovies.g(SpacingDecoration())
-        rvMovies.g(ScrollPagingListener(
+        rvMovies.addItemDecoration(SpacingDecoration())
+        rvMovies.addOnScrollListener(PaginationScrollListener(
                 layoutManager,
                 this,
                 1
         ))
 
-        tabLayoutCategories.k()
+        tabLayoutCategories.removeAllTabs()
         // Adds one tab per entry in tabs, in list order, so tab positions line up with list
         // indices.
         tabs.forEach { tab ->
-            val seasonTab = tabLayoutCategories.j()
-            seasonTab.c(tab.name)
-            tabLayoutCategories.b(seasonTab)
+            val seasonTab = tabLayoutCategories.newTab()
+            seasonTab.setText(tab.name)
+            tabLayoutCategories.addTab(seasonTab)
         }
 
         // Set to -1 before the selection listener is attached, so no tab index is held until a
         // selection is made.
         selectedTab = -1
-        tabLayoutCategories.d0.clear() // Clear existing listeners
+        tabLayoutCategories.clearOnTabSelectedListeners() // Clear existing listeners
 
-        tabLayoutCategories.a(TabSelectedListener(2, this))
-        tabLayoutCategories.i(0)?.a()
+        tabLayoutCategories.addOnTabSelectedListener(TabSelectedListener(2, this))
+        tabLayoutCategories.getTabAt(0)?.select()
     }
 
     /**
@@ -170,7 +170,7 @@ class MoviesFragment : Fragment(), MoviesListener {
         errorStateView?.visibility = View.GONE
         tvError.visibility = View.GONE
         if (moviesAdapter.itemCount == 0) {
-            skeletonLayout.show()
+            skeletonLayout.showGridSkeleton()
             rvMovies.visibility = View.GONE
         }
 
@@ -191,7 +191,7 @@ class MoviesFragment : Fragment(), MoviesListener {
         // Any exception from this teardown call is swallowed, so leaving the screen does not crash
         // because of it.
         try {
-            c_2.b(context).d(this).h()
+            Glide.with(this).pauseRequests()
         } catch (ignored: Exception) {}
     }
 }

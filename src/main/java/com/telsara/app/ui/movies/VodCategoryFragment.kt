@@ -1,9 +1,9 @@
 /*
  * Shows one VOD category as a titled, paged grid with a back button, using the title and channel
  * id passed to newInstance. onCreate picks the provider: channel "7" uses
- * ProviderFactory.shortsProvider and any other id uses the main provider. onViewCreated builds the
- * grid and starts LoadMoviesTask on lifecycleScope. It then sets page 1 and refreshing, shows the
- * skeleton and hides the list before starting LoadCategoryTask on the IO dispatcher. Both tasks
+ * ProviderFactory.getShortsProvider() and any other id uses the main provider. onViewCreated builds the
+ * grid and starts CategoryFlowCollector on lifecycleScope. It then sets page 1 and refreshing, shows the
+ * skeleton and hides the list before starting PopularContentLoader on the IO dispatcher. Both tasks
  * receive this fragment and work through its fields.
  */
 package com.telsara.app.ui.movies
@@ -18,14 +18,15 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import callbacks.ClickAction
 import com.telsara.app.R
-import com.telsara.app.ui.ContentSpanLookup
-import com.telsara.app.ui.ScrollPagingListener
+import com.telsara.app.ui.PaginationScrollListener
+import com.telsara.app.ui.VodSpanSizeLookup
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import listeners.EpisodeSelectListener
 import vod.HistoryAdapter
-import vod.LoadCategoryTask
-import vod.LoadMoviesTask
+import app.vod.CategoryFlowCollector
+import app.vod.PopularContentLoader
 
 class VodCategoryFragment : Fragment() {
     lateinit var rvContent: RecyclerView
@@ -40,7 +41,7 @@ class VodCategoryFragment : Fragment() {
     var channelId = ""
     /**
      * page, loading and refreshing are the paging state that the load tasks and
-     * ScrollPagingListener reach through this fragment; pageSize fixes 28 items per request.
+     * PaginationScrollListener reach through this fragment; pageSize fixes 28 items per request.
      */
     var page = 1
     var loading = false
@@ -59,11 +60,14 @@ class VodCategoryFragment : Fragment() {
         }
     }
 
+    /** The next page, which page already names; PaginationScrollListener runs it off the main thread. */
+    suspend fun loadNextPage() = coroutineScope { PopularContentLoader(this@VodCategoryFragment, 1).invoke(this) }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         title = arguments?.getString("arg_title") ?: ""
         channelId = arguments?.getString("arg_channel_id") ?: ""
-        provider = if (channelId == "7") com.telsara.app.providers.ProviderFactory.shortsProvider else com.telsara.app.providers.ProviderFactory.provider
+        provider = if (channelId == "7") com.telsara.app.providers.ProviderFactory.getShortsProvider() else com.telsara.app.providers.ProviderFactory.getProvider()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -85,14 +89,14 @@ class VodCategoryFragment : Fragment() {
         val spanCount = (metrics.widthPixels / metrics.density / 140).toInt()
         val finalSpanCount = if (spanCount < 3) 3 else spanCount
         val layoutManager = GridLayoutManager(context, finalSpanCount)
-        layoutManager.K = ContentSpanLookup(finalSpanCount, 1, this)
+        layoutManager.spanSizeLookup = VodSpanSizeLookup(finalSpanCount, 1, this)
         rvContent.layoutManager = layoutManager
         rvContent.adapter = moviesAdapter
-        rvContent.g(ScrollPagingListener(layoutManager, this, 2))
-        lifecycleScope.launch(block = LoadMoviesTask(this, null))
+        rvContent.addOnScrollListener(PaginationScrollListener(layoutManager, this, 2))
+        lifecycleScope.launch(block = CategoryFlowCollector(this))
         // These run on the main thread before the IO task is launched, so the skeleton is shown,
         // the list is hidden and any old error text is cleared while the first page loads.
-        page = 1; refreshing = true; loading = false; tvError.visibility = View.GONE; skeletonLayout.show(); rvContent.visibility = View.GONE
-        lifecycleScope.launch(Dispatchers.IO, block = LoadCategoryTask(this, null, 0))
+        page = 1; refreshing = true; loading = false; tvError.visibility = View.GONE; skeletonLayout.showGridSkeleton(); rvContent.visibility = View.GONE
+        lifecycleScope.launch(Dispatchers.IO, block = PopularContentLoader(this, 0))
     }
 }
