@@ -15,7 +15,7 @@ import com.telsara.app.ui.ClickListener
 import com.telsara.app.ui.ItemDiffCallback
 import app.data.download.DownloadStatus
 import app.data.download.DownloadedItem
-import images.ImageLoader
+import app.channels.NetworkHelper
 import java.util.Locale
 
 /**
@@ -58,11 +58,11 @@ class DownloadListAdapter(
     // These values must match the branches in onCreateViewHolder.
     override fun getItemViewType(position: Int): Int =
         when (val t = getItem(position)) {
-            is DownloadListItem.ItemRow -> when (t.item.downloadState) {
+            is DownloadListItem.Item -> when (t.item.downloadState) {
                 DownloadStatus.COMPLETED -> 1
                 else                     -> 0
             }
-            is DownloadListItem.SeriesHeaderItem -> 2
+            is SeriesHeader -> 2
         }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -84,7 +84,7 @@ class DownloadListAdapter(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (val row = getItem(position)) {
-            is DownloadListItem.SeriesHeaderItem -> {
+            is SeriesHeader -> {
                 holder as GroupHeaderViewHolder
                 val context = holder.itemView.context
                 holder.txtTitle.text = row.title
@@ -93,21 +93,21 @@ class DownloadListAdapter(
                 // uses the default locale, so the decimal separator can be a comma.
                 val mb = row.totalBytes / 1048576f
                 val sizeText = if (mb >= 1024f) String.format("%.1f GB", mb / 1024f) else "${mb.toInt()} MB"
-                holder.txtMeta.text = context.getString(R.string.download_group_meta, row.childCount, sizeText)
+                holder.txtMeta.text = context.getString(R.string.download_group_meta, row.episodeCount, sizeText)
                 // The chevron turns 90 degrees when the group is expanded.
-                holder.imgChevron.rotation = if (row.isExpanded) 90f else 0f
+                holder.imgChevron.rotation = if (row.expanded) 90f else 0f
                 holder.itemView.setOnClickListener(ClickListener(11, holder.adapter, row))
             }
-            is DownloadListItem.ItemRow -> {
+            is DownloadListItem.Item -> {
                 val item = row.item
                 if (holder is ActiveDownloadViewHolder) {
                     val adapter = holder.adapter
                     val compact = adapter.isDrawerMode
                     val state = item.downloadState
-                    val videoProgress = item.videoProgress
-                    val subtitleProgress = item.subtitleProgress
-                    holder.txtTitle.text = item.displayTitle()
-                    holder.imgPoster?.let { ImageLoader.loadPoster(it, item.posterUrl, false, 62) }
+                    val videoProgress = item.videoDownloadPercent
+                    val subtitleProgress = item.subtitleDownloadPercent
+                    holder.txtTitle.text = item.displayTitle
+                    holder.imgPoster?.let { NetworkHelper.loadPosterImage(it, item.posterUrl) }
                     val context = holder.itemView.context
                     // Badge text and colour, chosen by the state's position in the enum.
                     val (badgeText, badgeColor) = when (state.ordinal) {
@@ -139,7 +139,7 @@ class DownloadListAdapter(
                             // video label, or nothing when the label is null.
                             holder.txtStatus.text =
                                 if (compact) "Downloading video \u00b7 $videoProgress%"
-                                else "Downloading video \u00b7 " + (item.videoLabel ?: "")
+                                else "Downloading video \u00b7 " + (item.qualityLabel ?: "")
                             holder.progressBar.isIndeterminate = false
                             holder.progressBar.progress = videoProgress
                             holder.txtPercent?.text = "$videoProgress%"
@@ -147,7 +147,7 @@ class DownloadListAdapter(
                         2 -> {
                             holder.txtStatus.text =
                                 if (compact) "Downloading subtitle \u00b7 $subtitleProgress%"
-                                else "Downloading subtitle \u00b7 " + (item.subtitleLanguage ?: "")
+                                else "Downloading subtitle \u00b7 " + (item.subtitleLang ?: "")
                             holder.progressBar.isIndeterminate = false
                             holder.progressBar.progress = subtitleProgress
                             holder.txtPercent?.text = "$subtitleProgress%"
@@ -211,12 +211,12 @@ class DownloadListAdapter(
                 if (holder is CompletedDownloadViewHolder) {
                     val adapter = holder.adapter
                     val badges = holder.subBadges
-                    holder.txtTitle.text = item.displayTitle()
+                    holder.txtTitle.text = item.displayTitle
                     val size = item.fileSizeBytes
                     // Whole megabytes, truncated: 5,000,000 bytes shows "4 MB". Zero or a negative
                     // size leaves the text blank.
                     holder.txtSize.text = if (size > 0L) "${size / 1048576} MB" else ""
-                    val label = item.videoLabel
+                    val label = item.qualityLabel
                     if (label != null) {
                         holder.txtDetail.visibility = View.VISIBLE
                         holder.txtDetail.text = label
@@ -226,7 +226,7 @@ class DownloadListAdapter(
                     // Clear the badges first, because a recycled holder would otherwise pile up
                     // badges from earlier binds.
                     badges?.removeAllViews()
-                    val json = item.subtitleLanguagesJson
+                    val json = item.subtitleLangsJson
                     var languages: List<String> = emptyList()
                     // Null or blank JSON is skipped. Malformed JSON is swallowed, and a JSON null
                     // gives an empty list, so both reach the single-language fallback.
@@ -239,7 +239,7 @@ class DownloadListAdapter(
                     }
                     // Fall back to the single subtitle language when no list was stored.
                     if (languages.isEmpty()) {
-                        val subtitle = item.subtitleLanguage
+                        val subtitle = item.subtitleLang
                         if (subtitle != null) {
                             @Suppress("UNCHECKED_CAST")
                             languages = listOf(subtitle) as List<String>
@@ -254,7 +254,7 @@ class DownloadListAdapter(
                         badges?.addView(badge)
                     }
                     // The poster is loaded after the badges for both card and non-card rows.
-                    holder.imgPoster?.let { ImageLoader.loadPoster(it, item.posterUrl, false, 62) }
+                    holder.imgPoster?.let { NetworkHelper.loadPosterImage(it, item.posterUrl) }
                     val card = holder.itemView as? MaterialCardView
                     if (card != null) {
                         if (adapter.selectionMode) {

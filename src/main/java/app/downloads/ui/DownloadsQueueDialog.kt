@@ -69,10 +69,10 @@ object DownloadsQueueDialog {
 
         val dao = AppDatabase.getDatabase(activity).getFavoriteDao()
         val adapter = DownloadListAdapter(
-            DownloadQueryFunction(21),
+            { DownloadQueryFunction(21)(it) },
             ItemActionHandler(activity, 0),
             ItemActionHandler(activity, 1),
-            DownloadActionFunction(10, activity, dao)
+            { DownloadActionFunction(10, activity, dao)(it) }
         )
 
         recyclerView.layoutManager = LinearLayoutManager(activity)

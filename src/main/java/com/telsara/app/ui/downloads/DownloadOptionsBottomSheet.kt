@@ -24,7 +24,7 @@ import com.telsara.app.providers.ExtractorLink
 import com.telsara.app.providers.SubtitleFile
 import com.telsara.app.providers.TvType
 import com.telsara.app.util.FormFactor
-import download.DownloadRepository
+import app.download.DownloadRepository
 import app.data.download.DownloadStatus
 import app.data.download.DownloadedItem
 import kotlinx.coroutines.launch
@@ -299,14 +299,14 @@ class DownloadOptionsBottomSheet : BottomSheetDialogFragment() {
 
             enqueueDownloads(
                 this,
-                linkUrl.takeIf { isPlayableUrl(it) },
+                if (subIdx > 0) subLangs.getOrNull(subIdx - 1) else null,
                 ArrayList(subUrls.toList()),
                 ArrayList(subLangs.toList()),
-                ArrayList(subLangs.toList()),
-                headers.optString("Referer").ifEmpty { null },
-                headers.optString("Origin").ifEmpty { null },
-                linkNames.getOrNull(qIdx),
+                ArrayList(List(subUrls.size) { 0 }),
+                "${linkQualities.getOrElse(qIdx) { 0 }}p",
+                linkUrl.takeIf { isPlayableUrl(it) },
                 selectedSubUrl,
+                headers.toString(),
                 requireContext()
             )
         }
@@ -354,7 +354,7 @@ class DownloadOptionsBottomSheet : BottomSheetDialogFragment() {
          * Builds a QUEUED item stamped with the current time. The subtitle path list matches the
          * URL list in length and is filled with empty strings.
          */
-        @JvmStatic fun enqueueDownloads(sheet: DownloadOptionsBottomSheet, videoUrl: String?, subtitleUrls: ArrayList<String>, subtitleLangs: ArrayList<String>, subtitleLabels: ArrayList<String>, referer: String?, originSite: String?, providerName: String?, initialSelectedSubUrl: String?, context: Context) {
+        @JvmStatic fun enqueueDownloads(sheet: DownloadOptionsBottomSheet, subtitleLang: String?, subtitleUrls: ArrayList<String>, subtitleLangs: ArrayList<String>, subtitlePercents: ArrayList<Int>, qualityLabel: String?, videoUrl: String?, subtitleUrl: String?, videoHeadersJson: String?, context: Context) {
             val downloadItem = DownloadedItem(
                 sheet.contentId,
                 sheet.title,
@@ -368,21 +368,21 @@ class DownloadOptionsBottomSheet : BottomSheetDialogFragment() {
                 null,
                 DownloadStatus.QUEUED,
                 0,
-                if (videoUrl == null) -1 else 0,
-                referer,
-                videoUrl,
+                if (subtitleLang == null) -1 else 0,
+                qualityLabel,
+                subtitleLang,
                 0L,
                 System.currentTimeMillis(),
-                originSite,
-                providerName,
-                initialSelectedSubUrl,
+                videoUrl,
+                subtitleUrl,
+                videoHeadersJson,
                 Gson().toJson(subtitleUrls),
                 Gson().toJson(List(subtitleUrls.size) { "" }),
                 Gson().toJson(subtitleLangs),
-                Gson().toJson(subtitleLabels)
+                Gson().toJson(subtitlePercents)
             )
             sheet.lifecycleScope.launch {
-                DownloadRepository.enqueue(context, downloadItem, initialSelectedSubUrl, originSite, providerName)
+                DownloadRepository.enqueue(context, downloadItem)
             }
             // The sheet closes right after launching the enqueue.
             sheet.dismiss()
