@@ -3,7 +3,7 @@
  * episode number, shown in a dialog whose size and position depend on form factor and orientation.
  * The episodes, selection and callbacks held in fields are handed to EpisodePickAdapter when the
  * view is created. Season tabs and search text each update currentSeason or searchQuery and rerun
- * filterEpisodes, which submits the filtered list. Picking an episode calls onSelect and then
+ * filterEpisodes, which submits the filtered list. Picking an episode calls selectionListener and then
  * dismisses the sheet.
  */
 package com.telsara.app.ui.downloads
@@ -25,8 +25,9 @@ import com.google.android.material.textfield.TextInputEditText
 import com.telsara.app.R
 import com.telsara.app.providers.Episode
 import com.telsara.app.util.FormFactor
-import downloadlist.EpisodePickAdapter
-import episodes.EpisodeItemCallback
+import app.data.download.DatabaseAction
+import app.data.download.DownloadedItem
+import app.downloads.ui.EpisodePickAdapter
 
 class EpisodePickerBottomSheet : BottomSheetDialogFragment() {
 
@@ -34,16 +35,19 @@ class EpisodePickerBottomSheet : BottomSheetDialogFragment() {
      * These fields must hold their values before onViewCreated, because the adapter receives them
      * at that moment.
      */
-    private var episodes: List<Episode> = emptyList()
-    private var seasonMap: Map<Int, List<Episode>> = emptyMap()
-    private var selectedIds: Set<String?> = emptySet()
-    private var onSelect: EpisodeItemCallback? = null
-    private var titleProvider: EpisodeItemCallback? = null
+    var episodes: List<Episode> = emptyList()
+    /** Downloads keyed by the content id that pickListener gives for an episode. */
+    var episodeMap: Map<String, DownloadedItem> = emptyMap()
+    var selectedIds: Set<String?> = emptySet()
+    /** Called with the picked episode before the sheet closes (DatabaseAction kind 7). */
+    var selectionListener: ((Episode) -> Unit)? = null
+    /** Episode → content id, for looking up its download. */
+    var pickListener: ((Episode) -> String?)? = null
 
     private lateinit var adapter: EpisodePickAdapter
     private var currentSeason: Int = 0
     private var seasonList: List<Int> = emptyList()
-    private var searchQuery: String = ""
+    var searchQuery: String = ""
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.bottom_sheet_episode_picker, container, false)
@@ -131,13 +135,10 @@ class EpisodePickerBottomSheet : BottomSheetDialogFragment() {
         closeBtn.setOnClickListener { dismiss() }
 
         adapter = EpisodePickAdapter(
-            selectedIds = selectedIds,
-            seasonMap = seasonMap,
-            titleProvider = titleProvider,
-            onSelect = { episode ->
-                onSelect?.invoke(episode)
-                dismiss()
-            }
+            selectedIds.filterNotNull().toSet(),
+            episodeMap,
+            pickListener,
+            DatabaseAction(7, this)
         )
 
         recyclerView.layoutManager = LinearLayoutManager(requireContext())
