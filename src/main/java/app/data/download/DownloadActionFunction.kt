@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
-import app.util.AppUtils
+import android.text.format.Formatter
 import com.telsara.app.model.Event
 import com.telsara.app.providers.SearchResponse
 import com.telsara.app.providers.TvType
@@ -131,12 +131,12 @@ class DownloadActionFunction(val kind: Int, val first: Any?, val second: Any?) :
                         // The arguments are positional and must stay in Favorite's constructor
                         // order.
                         _result = Favorite(
-                            _tmpContentId,
-                            _tmpTitle,
+                            _tmpContentId!!,
+                            _tmpTitle!!,
                             _tmpPosterUrl,
                             _tmpType,
                             _tmpAddedTimestamp,
-                            _tmpProviderName
+                            _tmpProviderName!!
                         )
                     } else {
                         _result = null
@@ -189,7 +189,7 @@ class DownloadActionFunction(val kind: Int, val first: Any?, val second: Any?) :
             8 -> {
                 val sheet = first as DownloadOptionsBottomSheet
                 val view = second as TextView?
-                sheet.updateSelectionText(view!!)
+                sheet.updateEstimatedSize(view!!)
                 Unit
             }
             9 -> {
@@ -215,7 +215,7 @@ class DownloadActionFunction(val kind: Int, val first: Any?, val second: Any?) :
                 val remainder = usedBytes - appBytes!!
                 // Other usage is clamped at 0 when the app bytes exceed the measured used space.
                 val otherBytes = if (remainder >= 0L) remainder else 0L
-                view.text = AppUtils.formatBytes(freeBytes) + " free \u2022 " + AppUtils.formatBytes(appBytes) + " used by OzTV"
+                view.text = Formatter.formatFileSize(view.context, freeBytes) + " free \u2022 " + Formatter.formatFileSize(view.context, appBytes) + " used by OzTV"
                 // Multiplying before dividing keeps integer precision: 3200000000 app bytes of
                 // 64000000000 total gives 5, where dividing first would give 0.
                 val appPercent = (appBytes * 100 / totalBytes).toInt().coerceIn(0, 100)
@@ -232,7 +232,7 @@ class DownloadActionFunction(val kind: Int, val first: Any?, val second: Any?) :
                 val item = arg as DownloadedItem
                 // The task runs on Dispatchers.IO in the activity's lifecycleScope, so it is
                 // cancelled when the activity is destroyed.
-                activity.lifecycleScope.launch(Dispatchers.IO, block = ShortsCoroutineTask(item, dao, activity, null, 3))
+                activity.lifecycleScope.launch(Dispatchers.IO) { ShortsCoroutineTask(3, item, dao, activity).runTask() }
                 Unit
             }
         }

@@ -6,7 +6,6 @@ import com.telsara.app.providers.Episode
 import com.telsara.app.providers.ExtractorLink
 import com.telsara.app.providers.FourKHDHubClient
 import com.telsara.app.providers.LoadResponse
-import com.telsara.app.providers.MainAPI
 import com.telsara.app.providers.SearchResponse
 import com.telsara.app.providers.TvType
 import com.telsara.app.ui.VodSource
@@ -493,23 +492,26 @@ class DownloadQueryFunction(val kind: Int) : (Any?) -> Any? {
 
             5 -> FourKHDHubClient.romanNumeralToDigit(arg as String)
 
-            // Kinds 6 through 13 only cast arg, forward it to the named provider call and return
-            // that call's result.
-            6 -> MainAPI.tvSeriesLoadUnit(arg as LoadResponse)
+            // Kinds 6 through 11 are MainAPI's default `init = {}` blocks (newTvSeriesLoadResponse,
+            // newMovieLoadResponse, newEpisode, newMovieSearchResponse, the two newExtractorLink
+            // overloads): they only cast arg and return Unit.
+            6 -> { arg as LoadResponse; Unit }
 
-            7 -> MainAPI.movieLoadUnit(arg as LoadResponse)
+            7 -> { arg as LoadResponse; Unit }
 
-            8 -> MainAPI.episodeUnit(arg as Episode)
+            8 -> { arg as Episode; Unit }
 
-            9 -> MainAPI.searchResponseUnit(arg as SearchResponse)
+            9 -> { arg as SearchResponse; Unit }
 
-            10 -> MainAPI.extractorLinkCallback(arg as ExtractorLink)
+            10 -> { arg as ExtractorLink; Unit }
 
-            11 -> MainAPI.extractorLinkUnit(arg as ExtractorLink)
+            11 -> { arg as ExtractorLink; Unit }
 
-            12 -> MainAPI.parseQualityMatch(arg as MatchResult)
+            // Kinds 12 and 13 are getQualityFromName's steps: a number match read as an Int, kept
+            // only within 1..8000.
+            12 -> (arg as MatchResult).value.toIntOrNull()
 
-            13 -> MainAPI.isValidQuality(arg as Int)
+            13 -> (arg as Int) in 1..8000
 
             // This kind and the other Unit branches ignore arg and always return Unit.
             14 -> Unit

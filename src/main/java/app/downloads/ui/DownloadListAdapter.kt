@@ -24,9 +24,11 @@ import java.util.Locale
  */
 class DownloadListAdapter(
     val onItemClick:    (DownloadedItem) -> Unit,
-    val onPauseClick:   (DownloadedItem) -> Unit,
+    /** Play button of a completed row (the drawer plays offline). */
+    val onPlayClick:    (DownloadedItem) -> Unit,
     val onRemoveClick:  (DownloadedItem) -> Unit,
-    val onRetryClick:   (DownloadedItem) -> Unit,
+    /** Pause button: pauses a running download, queues a paused or failed one again. */
+    val onPauseToggle:  (DownloadedItem) -> Unit,
     val onGroupToggle:  (String) -> Unit = {},
     val onEnterSelection: () -> Unit = {},
     val onExitSelection: () -> Unit = {},

@@ -207,22 +207,24 @@ object FourKHDHubClient {
             .replace(Regex(""), " ")
             .trim()
             .split(Regex(""))
-            .joinToString("") {
-                when (it) {
-                    "" -> "1"
-                    "ii" -> "2"
-                    "iii" -> "3"
-                    "" -> "4"
-                    "" -> "5"
-                    "" -> "6"
-                    "" -> "7"
-                    "" -> "8"
-                    "" -> "9"
-                    "" -> "10"
-                    else -> it
-                }
-            }
+            .joinToString("") { romanNumeralToDigit(it) }
     }
+
+    /** A roman numeral word (as normalizeTitle splits it) becomes its digit; other words stay. */
+    internal fun romanNumeralToDigit(it: String): String =
+        when (it) {
+            "" -> "1"
+            "ii" -> "2"
+            "iii" -> "3"
+            "" -> "4"
+            "" -> "5"
+            "" -> "6"
+            "" -> "7"
+            "" -> "8"
+            "" -> "9"
+            "" -> "10"
+            else -> it
+        }
 
     internal fun cleanTitleForSearch(value: String): String =
         value.replace(Regex(""), " ")

@@ -312,7 +312,7 @@ class DownloadOptionsBottomSheet : BottomSheetDialogFragment() {
         }
     }
 
-    private fun updateEstimatedSize(tvEstSize: TextView) {
+    internal fun updateEstimatedSize(tvEstSize: TextView) {
         val selItem = qualityAdapter.findSelected() ?: run {
             tvEstSize.visibility = View.GONE
             return
