@@ -71,9 +71,10 @@ class DownloadActionFunction(val kind: Int, val first: Any?, val second: Any?) :
                 Unit
             }
             2 -> {
-                val dao = first as FavoriteDaoImpl
+                // The favorites DAO is ActivationCallback, whose data is its EntityAdapter (kind 1).
+                val dao = first as ActivationCallback
                 val favorite = second as Favorite
-                dao.insertAdapterOfFavorite.insert(arg as SQLiteConnection, favorite)
+                (dao.data as EntityAdapter).insert(arg as SQLiteConnection, favorite)
                 Unit
             }
             3 -> {
@@ -147,9 +148,11 @@ class DownloadActionFunction(val kind: Int, val first: Any?, val second: Any?) :
                 }
             }
             4 -> {
-                val dao = first as SavedEntryDaoImpl
-                val entry = second as SavedEntry
-                dao.insertAdapterOfSavedEntry.insert(arg as SQLiteConnection, entry)
+                // The watch-history DAO is ResourceHolder, whose secondary is its EntityAdapter
+                // (kind 2).
+                val dao = first as ResourceHolder
+                val entry = second as WatchHistory
+                (dao.secondary as EntityAdapter).insert(arg as SQLiteConnection, entry)
                 Unit
             }
             5 -> {
@@ -159,7 +162,7 @@ class DownloadActionFunction(val kind: Int, val first: Any?, val second: Any?) :
                 // Choosing the header's own league clears the selection
                 fragment.selectedLeague = if (selected != header.league) selected else null
                 // The filter is applied after the selection is set, so it sees the new value.
-                EventsFragment.applyFilter(fragment)
+                fragment.updateDisplay()
                 Unit
             }
             6 -> {

@@ -31,7 +31,8 @@ class DownloadListAdapter(
     val onPauseToggle:  (DownloadedItem) -> Unit,
     val onGroupToggle:  (String) -> Unit = {},
     val onEnterSelection: () -> Unit = {},
-    val onExitSelection: () -> Unit = {},
+    /** Called after a row's selection changes, so the screen can refresh its selection bar. */
+    val onSelectionChanged: () -> Unit = {},
     /** When true, uses the compact drawer layouts. */
     val isDrawerMode: Boolean = false,
 ) : androidx.recyclerview.widget.ListAdapter<DownloadListItem, RecyclerView.ViewHolder>(DIFF_CALLBACK) {

@@ -6,7 +6,7 @@ import com.google.android.material.card.MaterialCardView
 
 /**
  * In selection mode a tap on a card (code 0 active, 1 completed) adds the item to the selection
- * or removes it, and the card's checked state follows.
+ * or removes it; the card's checked state follows and the screen is told.
  */
 class SelectionToggleClickListener(
     private val adapter: DownloadListAdapter,
@@ -17,5 +17,6 @@ class SelectionToggleClickListener(
     override fun onClick(v: View?) {
         if (!adapter.selectedItems.remove(item)) adapter.selectedItems.add(item)
         card.isChecked = adapter.selectedItems.contains(item)
+        adapter.onSelectionChanged()
     }
 }

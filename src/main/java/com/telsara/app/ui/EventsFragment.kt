@@ -48,7 +48,7 @@ class EventsFragment : Fragment() {
     private val loader = ChannelRepository()
     private var allEvents: List<Event> = emptyList()
     private var displayedEvents: List<Event> = emptyList()
-    private var selectedLeague: String? = null
+    var selectedLeague: String? = null
     private var channelsRequested = false // Track if we already requested
 
     private var loadJob: Job? = null

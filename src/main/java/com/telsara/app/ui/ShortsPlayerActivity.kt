@@ -90,7 +90,7 @@ class ShortsPlayerActivity : AppCompatActivity() {
      * Starts from the "init_episode" extra and then follows onPageSelected. It is the bound for
      * the previous and next checks and the adapter position used to find the current page holder.
      */
-    private var currentIndex = 0
+    var currentIndex = 0
 
     private var vodTitle: String? = null
     private var movieUrl: String? = null

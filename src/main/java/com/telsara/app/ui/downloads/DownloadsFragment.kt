@@ -2,10 +2,10 @@
  * Shows every download as a sorted list of rows, with series episodes (season above zero) gathered
  * under one header per title, plus storage usage and bulk and per-row actions that are passed to
  * DownloadsViewModel. Each update from the view model's item list is cached in items and turned
- * into rows by buildRows. The rows are rebuilt from that cache whenever the sort, the selection or
- * a group's collapsed state changes. The selectedKeys set feeds both the adapter's selection and
- * buildRows, which reads collapsed titles from it. updateSelectionBar keeps the action bar and its
- * labels in step with the adapter's selection mode.
+ * into rows by buildListItems. The rows are rebuilt from that cache whenever the sort, the
+ * selection mode or a group's collapsed state changes. The picked rows live in the adapter's
+ * selectedItems; the selectedKeys set holds the collapsed titles that buildListItems reads.
+ * updateSelectionBar keeps the action bar and its labels in step with the adapter's selection mode.
  */
 package com.telsara.app.ui.downloads
 
@@ -25,13 +25,23 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.chip.ChipGroup
 import com.telsara.app.R
-import downloadlist.DownloadGroupHeader
-import downloadlist.DownloadRowItem
-import downloadlist.DownloadsAdapter
-import downloadlist.DownloadsViewModel
-import downloadlist.ListItem
-import downloadlist.SortOrder
-import downloadmodel.DownloadItem
+import android.os.StatFs
+import androidx.lifecycle.viewModelScope
+import app.data.download.DownloadedItem
+import app.downloads.ui.DownloadActionCallback
+import app.downloads.ui.DownloadFragmentAction
+import app.downloads.ui.DownloadListAdapter
+import app.downloads.ui.DownloadListItem
+import app.downloads.ui.DownloadsViewModel
+import app.downloads.ui.SeriesHeader
+import app.downloads.ui.cancelQueued
+import app.downloads.ui.deleteDownload
+import app.downloads.ui.pauseDownload
+import app.downloads.ui.queueResumeDownload
+import app.downloads.ui.resumePausedDownloads
+import app.downloads.ui.retryFailedDownloads
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * Downloads screen.
@@ -45,8 +55,8 @@ class DownloadsFragment : Fragment() {
         fun newInstance(): DownloadsFragment = DownloadsFragment()
     }
 
-    private lateinit var adapter: DownloadsAdapter
-    private val viewModel: DownloadsViewModel by viewModels()
+    lateinit var adapter: DownloadListAdapter
+    val viewModel: DownloadsViewModel by viewModels()
 
     private var emptyLayout: View? = null
     private var emptyIcon: ImageView? = null
@@ -55,16 +65,16 @@ class DownloadsFragment : Fragment() {
     private lateinit var emptyCta: TextView
 
     /**
-     * Keys of rows picked in selection mode, and also the titles of collapsed groups; buildRows
-     * and the adapter both read it.
+     * Titles of collapsed groups, read by buildListItems; leaving selection mode clears it.
      */
-    private val selectedKeys = mutableSetOf<String>()
+    val selectedKeys = mutableSetOf<String>()
     /**
      * Latest list from the view model, kept so that sorting or toggling can rebuild the rows
      * without waiting for new data.
      */
-    private var items: List<DownloadItem> = emptyList()
-    private var sortOrder: SortOrder = SortOrder.DATE
+    var items: List<DownloadedItem> = emptyList()
+    /** DownloadComparator's modes: 0 title, 1 size, 2 date. */
+    private var sortOrder: Int = 2
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -89,57 +99,51 @@ class DownloadsFragment : Fragment() {
             requireActivity().onBackPressedDispatcher.onBackPressed()
         }
 
-        adapter = DownloadsAdapter(
-            onPlay = { item -> viewModel.play(item.key) },
-            onPause = { item -> viewModel.pause(item.key) },
-            onResume = { item -> viewModel.resume(item.key) },
-            onRetry = { item -> viewModel.retry(item.key) },
-            onDelete = { item -> confirmDelete(item) },
-            onToggleSelect = { selectedKeyOf ->
-                if (selectedKeys.contains(selectedKeyOf)) selectedKeys.remove(selectedKeyOf) else selectedKeys.add(selectedKeyOf)
-                updateSelectionBar(view)
-                adapter.selectedItems = selectedKeys.toSet()
-            },
-            onToggleGroupCollapsed = { groupId ->
-                if (selectedKeys.contains(groupId)) selectedKeys.remove(groupId) else selectedKeys.add(groupId)
-                adapter.submitList(buildRows(items))
-            },
+        // Play, delete and pause/resume go through DownloadActionCallback's kinds 0, 1 and 3, and
+        // a header tap through its key toggle; the adapter keeps the row selection itself.
+        adapter = DownloadListAdapter(
+            onItemClick = { },
+            onPlayClick = DownloadActionCallback(this, 0),
+            onRemoveClick = DownloadActionCallback(this, 1),
+            onPauseToggle = DownloadActionCallback(this, 3),
+            onGroupToggle = DownloadActionCallback(this, 4),
+            onEnterSelection = DownloadFragmentAction(this, view, 1),
+            onSelectionChanged = DownloadFragmentAction(this, view, 0),
         )
 
-        view.findViewById<View>(R.id.btn_pause_all)?.setOnClickListener { viewModel.pauseAll() }
-        view.findViewById<View>(R.id.btn_resume_all)?.setOnClickListener { viewModel.resumeAll() }
-        view.findViewById<View>(R.id.btn_delete_all)?.setOnClickListener { viewModel.deleteAll() }
-        view.findViewById<View>(R.id.btn_retry_failed)?.setOnClickListener { viewModel.retryAllFailed() }
+        view.findViewById<View>(R.id.btn_pause_all)?.setOnClickListener { viewModel.viewModelScope.launch(Dispatchers.IO) { viewModel.cancelQueued() } }
+        view.findViewById<View>(R.id.btn_resume_all)?.setOnClickListener { viewModel.viewModelScope.launch(Dispatchers.IO) { viewModel.resumePausedDownloads() } }
+        view.findViewById<View>(R.id.btn_delete_all)?.setOnClickListener { items.forEach { viewModel.viewModelScope.launch(Dispatchers.IO) { viewModel.deleteDownload(it) } } }
+        view.findViewById<View>(R.id.btn_retry_failed)?.setOnClickListener { viewModel.viewModelScope.launch(Dispatchers.IO) { viewModel.retryFailedDownloads() } }
 
         // Leaving selection mode drops every picked key before the rows are rebuilt, so no stale
         // checkmarks remain.
         view.findViewById<View>(R.id.btn_select_mode)?.setOnClickListener {
             adapter.selectionMode = !adapter.selectionMode
             if (!adapter.selectionMode) selectedKeys.clear()
-            adapter.selectedItems = selectedKeys.toSet()
             updateSelectionBar(view)
-            adapter.submitList(buildRows(items))
+            adapter.submitList(buildListItems(items))
         }
         // Each bulk action sends the current keys to the view model first and only then clears
         // them and leaves selection mode.
         view.findViewById<View>(R.id.btn_cab_pause)?.setOnClickListener {
-            viewModel.pauseMany(selectedKeys)
+            adapter.selectedItems.toList().forEach { viewModel.viewModelScope.launch(Dispatchers.IO) { viewModel.pauseDownload(it) } }
             selectedKeys.clear()
             adapter.selectionMode = false
             updateSelectionBar(view)
-            adapter.submitList(buildRows(items))
+            adapter.submitList(buildListItems(items))
         }
         view.findViewById<View>(R.id.btn_cab_resume)?.setOnClickListener {
-            viewModel.resumeMany(selectedKeys)
+            adapter.selectedItems.toList().forEach { item -> item.videoUrl?.let { url -> viewModel.viewModelScope.launch(Dispatchers.IO) { viewModel.queueResumeDownload(item, url) } } }
             selectedKeys.clear()
             adapter.selectionMode = false
             updateSelectionBar(view)
-            adapter.submitList(buildRows(items))
+            adapter.submitList(buildListItems(items))
         }
         // Unlike the pause and resume actions, no rows are resubmitted here; the list changes only
         // when the view model's item observer fires.
         view.findViewById<View>(R.id.btn_cab_delete)?.setOnClickListener {
-            viewModel.deleteMany(selectedKeys)
+            adapter.selectedItems.toList().forEach { viewModel.viewModelScope.launch(Dispatchers.IO) { viewModel.deleteDownload(it) } }
             selectedKeys.clear()
             adapter.selectionMode = false
             updateSelectionBar(requireView())
@@ -148,26 +152,26 @@ class DownloadsFragment : Fragment() {
             // Counts only visible download rows, so episodes in collapsed groups and headers are
             // left out. With 5 visible rows and 2 picked, all 5 keys are added; with 5 picked, a
             // second tap clears the set.
-            val allSelectableKeys = adapter.currentList.filterIsInstance<DownloadRowItem>().count()
-            if (selectedKeys.size < allSelectableKeys) {
-                adapter.currentList.filterIsInstance<DownloadRowItem>().forEach { selectedKeys.add(it.item.key) }
+            val allSelectableKeys = adapter.currentList.filterIsInstance<DownloadListItem.Item>().count()
+            if (adapter.selectedItems.size < allSelectableKeys) {
+                adapter.currentList.filterIsInstance<DownloadListItem.Item>().forEach { adapter.selectedItems.add(it.item) }
             } else {
-                selectedKeys.clear()
+                adapter.selectedItems.clear()
             }
-            adapter.selectedItems = selectedKeys.toSet()
             updateSelectionBar(view)
-            adapter.submitList(buildRows(items))
+            // The rows are unchanged, so they are rebound for their checked state.
+            adapter.notifyDataSetChanged()
         }
 
         chipSort?.setOnCheckedStateChangeListener { _, checkedIds ->
             val selectedId = checkedIds.firstOrNull()
             sortOrder = when (selectedId) {
-                R.id.chip_sort_date -> SortOrder.DATE
-                R.id.chip_sort_name -> SortOrder.TITLE
-                R.id.chip_sort_size -> SortOrder.SIZE
+                R.id.chip_sort_date -> 2
+                R.id.chip_sort_name -> 0
+                R.id.chip_sort_size -> 1
                 else -> return@setOnCheckedStateChangeListener
             }
-            adapter.submitList(buildRows(items))
+            adapter.submitList(buildListItems(items))
         }
 
         rv.layoutManager = LinearLayoutManager(requireContext())
@@ -175,16 +179,21 @@ class DownloadsFragment : Fragment() {
 
         // Empty data hides the list and shows the empty layout, and the selection bar is refreshed
         // because the count of selectable rows may have changed.
-        viewModel.items.observe(viewLifecycleOwner) { data ->
+        viewModel.downloadsLiveData.observe(viewLifecycleOwner) { data ->
             items = data
-            adapter.submitList(buildRows(data))
+            adapter.submitList(buildListItems(data))
             val hasItems = data.isNotEmpty()
             rv.isVisible = hasItems
             emptyLayout?.isVisible = !hasItems
             updateSelectionBar(view)
         }
-        viewModel.storage.observe(viewLifecycleOwner) { stats ->
+        // Used is the downloads' stored size, free is what the files folder's volume has left.
+        viewModel.downloadsLiveData.observe(viewLifecycleOwner) { list ->
             val context = storageText.context
+            val stats = object {
+                val totalBytes = list.sumOf { it.fileSizeBytes }
+                val availableBytes = StatFs(context.filesDir.path).availableBytes
+            }
             storageText.text = context.getString(
                 R.string.download_storage_used,
                 Formatter.formatFileSize(context, stats.totalBytes),
@@ -204,7 +213,7 @@ class DownloadsFragment : Fragment() {
      * Does nothing when the layout has no selection bar. Select-all is hidden once the selected
      * count reaches the number of visible download rows.
      */
-    private fun updateSelectionBar(view: View) {
+    fun updateSelectionBar(view: View) {
         val cab = view.findViewById<View>(R.id.layout_selection_cab) ?: return
         val tvCount = view.findViewById<TextView>(R.id.tv_selected_count)
         val btnSelectMode = view.findViewById<TextView>(R.id.btn_select_mode)
@@ -215,7 +224,7 @@ class DownloadsFragment : Fragment() {
             val count = adapter.selectedItems.size
             tvCount?.text = getString(R.string.download_selected_count, count)
             btnSelectMode?.text = getString(R.string.action_cancel)
-            val totalSelectable = adapter.currentList.filterIsInstance<DownloadRowItem>().count()
+            val totalSelectable = adapter.currentList.filterIsInstance<DownloadListItem.Item>().count()
             btnSelectAll?.isVisible = count < totalSelectable
         } else {
             cab.isVisible = false
@@ -228,12 +237,12 @@ class DownloadsFragment : Fragment() {
      * The series groups follow, in the order their titles first appear in the sorted list, because
      * groupBy keeps first-occurrence order.
      */
-    private fun buildRows(list: List<DownloadItem>): ArrayList<ListItem> {
+    fun buildListItems(list: List<DownloadedItem>): ArrayList<DownloadListItem> {
         val comparator = when (sortOrder) {
-            SortOrder.DATE -> compareByDescending<DownloadItem> { it.createdAt }
+            2 -> compareByDescending<DownloadedItem> { it.downloadedAtMs }
             // Title sorting ignores case, and date and size sort newest and largest first.
-            SortOrder.TITLE -> compareBy<DownloadItem> { it.title.lowercase() }
-            SortOrder.SIZE -> compareByDescending<DownloadItem> { it.totalBytes }
+            0 -> compareBy<DownloadedItem> { it.title.lowercase() }
+            else -> compareByDescending<DownloadedItem> { it.fileSizeBytes }
         }
         val sorted = list.sortedWith(comparator)
         
@@ -242,28 +251,28 @@ class DownloadsFragment : Fragment() {
         
         val groupedMap = groupedRaw.groupBy { it.title }
         
-        val finalRows = ArrayList<ListItem>()
+        val finalRows = ArrayList<DownloadListItem>()
         ungrouped.forEach {
-            finalRows.add(DownloadRowItem(it))
+            finalRows.add(DownloadListItem.Item(it))
         }
         
         // Titles kept in selectedKeys are collapsed: only their header is shown.
         for ((title, eps) in groupedMap) {
             val expanded = !selectedKeys.contains(title)
             finalRows.add(
-                DownloadGroupHeader(
-                    groupId = title,
+                SeriesHeader(
+                    seriesId = title,
                     title = title,
-                    itemCount = eps.size,
-                    totalBytes = eps.sumOf { it.totalBytes },
-                    isExpanded = expanded
+                    episodeCount = eps.size,
+                    totalBytes = eps.sumOf { it.fileSizeBytes },
+                    expanded = expanded
                 )
             )
             if (expanded) {
                 // Inside a group the chosen sort is replaced by season and then episode order; for
                 // example, S2E1, S1E3 and S1E1 become S1E1, S1E3, S2E1.
-                eps.sortedWith(compareBy<DownloadItem>({ it.season }, { it.episode })).forEach {
-                    finalRows.add(DownloadRowItem(it))
+                eps.sortedWith(compareBy<DownloadedItem>({ it.season }, { it.episode })).forEach {
+                    finalRows.add(DownloadListItem.Item(it))
                 }
             }
         }
@@ -274,12 +283,12 @@ class DownloadsFragment : Fragment() {
      * Deletes only after the positive button is pressed; the negative button has no listener and
      * just closes the dialog.
      */
-    private fun confirmDelete(item: DownloadItem) {
+    fun confirmDelete(item: DownloadedItem) {
         AlertDialog.Builder(requireContext(), R.style.AlertDialogTheme)
             .setTitle(getString(R.string.download_confirm_delete_title))
             .setMessage(getString(R.string.download_confirm_delete_message, item.title))
             .setPositiveButton(getString(R.string.download_action_delete)) { _, _ ->
-                viewModel.delete(item.key)
+                viewModel.viewModelScope.launch(Dispatchers.IO) { viewModel.deleteDownload(item) }
             }
             .setNegativeButton(getString(R.string.action_cancel), null)
             .show()
