@@ -18,37 +18,37 @@ class DownloadsClickListener(
     override fun onClick(view: View) {
         when (action) {
             0 -> {
-                fragment.adapter.setSelectionMode(!fragment.adapter.selectionMode)
+                fragment.adapter.selectionMode = !fragment.adapter.selectionMode
                 fragment.updateSelectionBar(this.view)
             }
             1 -> {
                 // The selection is read before setSelectionMode(false) below; the launched jobs
                 // may still be running when selection mode ends.
                 for (item in fragment.adapter.selectedItems) {
-                    val viewModel = fragment.getViewModel()
+                    val viewModel = fragment.viewModel
                     viewModel.viewModelScope.launch(Dispatchers.IO) {
                         viewModel.pauseDownload(item)
                     }
                 }
-                fragment.adapter.setSelectionMode(false)
+                fragment.adapter.selectionMode = false
                 fragment.updateSelectionBar(this.view)
             }
             2 -> {
                 for (item in fragment.adapter.selectedItems) {
-                    val viewModel = fragment.getViewModel()
+                    val viewModel = fragment.viewModel
                     // Items without a video URL are skipped and stay unqueued.
                     val url = item.videoUrl ?: continue
                     viewModel.viewModelScope.launch(Dispatchers.IO) {
                         viewModel.queueDownload(item, url)
                     }
                 }
-                fragment.adapter.setSelectionMode(false)
+                fragment.adapter.selectionMode = false
                 fragment.updateSelectionBar(this.view)
             }
             else -> {
                 // Select all
                 val adapter = fragment.adapter
-                val items = adapter.currentList.filterIsInstance<DownloadRow>().map { it.item }
+                val items = adapter.currentList.filterIsInstance<DownloadListItem.Item>().map { it.item }
                 adapter.selectedItems.addAll(items)
                 // Every row's check state may change, so the whole list is rebound.
                 adapter.notifyDataSetChanged()
