@@ -137,42 +137,8 @@ class DelegatingHandler : OnApplyWindowInsetsListener, ResourceTranscoder<Bitmap
     override fun open(join: String): SQLiteConnection = SupportSQLiteConnection((delegate as SupportSQLiteOpenHelper).writableDatabase)
 
     override fun bindTo(value: SupportSQLiteProgram) {
-        val v = delegate as RoomSQLiteQuery
-        val size = v.bindingTypes.size
-        // Binding indices are 1-based and slot 0 is unused. Type codes other than 1..5 bind
-        // nothing, and a missing string or blob throws NullPointerException.
-        for (index in 1..<size) {
-            val field = v.bindingTypes[index]
-            when (field) {
-                1 -> {
-                    value.bindLong(
-                        index,
-                        v.longBindings[index]
-                    )
-                }
-                2 -> {
-                    value.bindDouble(
-                        index,
-                        v.doubleBindings[index]
-                    )
-                }
-                3 -> {
-                    value.bindString(
-                        index,
-                        v.stringBindings[index]!!
-                    )
-                }
-                4 -> {
-                    value.bindBlob(
-                        index,
-                        v.blobBindings[index]!!
-                    )
-                }
-                5 -> {
-                    value.bindNull(index)
-                }
-            }
-        }
+        // RoomSQLiteQuery binds its own arguments by type: its binding types are private.
+        (delegate as RoomSQLiteQuery).bindTo(value)
     }
 
     override val sql: String
@@ -218,7 +184,7 @@ class DelegatingHandler : OnApplyWindowInsetsListener, ResourceTranscoder<Bitmap
         // children still receive it.
         if (!ObjectsCompat.equals(appbar.v, newInsets)) {
             appbar.v = newInsets
-            appbar.setWillNotDraw(!(appbar.J != null && appbar.getTopInset() > 0))
+            appbar.setWillNotDraw(!(appbar.statusBarForeground != null && appbar.getTopInset() > 0))
             appbar.requestLayout()
         }
         return insets

@@ -36,7 +36,7 @@ import com.telsara.app.ui.widget.SkeletonLayout
 import com.telsara.app.util.AnalyticsHelper
 import com.telsara.app.util.BannerHelper
 
-import device.FormFactor
+import com.telsara.app.util.FormFactor
 import app.channels.NetworkHelper
 import com.telsara.app.util.FavoriteManager
 import app.channels.LivePlayerManager
@@ -44,6 +44,7 @@ import app.playlist.PlaylistManager
 import app.channels.MediaSourceBuilder
 import app.live.LiveRepository
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -58,6 +59,88 @@ class CategoriesFragment : Fragment() {
 
         // Sentinel ID for the "All Channels" virtual category.
         const val CATEGORY_ID_ALL = -998
+
+        // Bodies of the channel-load callbacks; ChannelSelectionCallback kinds 0 to 3 call them too.
+        @JvmStatic
+        fun onViewChannelsLoaded(fragment: CategoriesFragment, errorStateView: View?, categories: List<*>?, errorMessage: String?) { fragment.apply {
+            if (!isAdded) return
+            skeletonLayout.hide()
+
+            if (!categories.isNullOrEmpty()) {
+                usingNetflyCategories = true
+                @Suppress("UNCHECKED_CAST")
+                rawNetflyCategories = categories as List<NetflyCategory>
+                updateModeUI()
+            } else {
+                usingNetflyCategories = false
+                val state = NetworkHelper.classifyError(
+                    requireContext(),
+                    isApiFailure = errorMessage?.startsWith("Error:") == true
+                )
+                NetworkHelper.showErrorState(
+                    requireContext(),
+                    errorStateView,
+                    state
+                )
+            }
+        } }
+
+        @JvmStatic
+        fun onChannelsLoaded(fragment: CategoriesFragment, ids: List<Int>, allChannels: List<NetflyChannel>?, errorMessage: String?) { fragment.apply {
+            if (!isAdded) return
+
+            if (allChannels != null) {
+                // Favorites keep the order of the saved IDs. IDs missing from the search result
+                // are dropped. If none are found, the basic list stays.
+                val favorites = ids.mapNotNull { id -> allChannels.firstOrNull { it.id == id } }
+                activity?.runOnUiThread {
+                    if (favorites.isNotEmpty()) {
+                        // Setting Netfly channels makes later plays use their full server lists
+                        // instead of streamUrl.
+                        currentNetflyChannels = favorites
+                        val channels = favorites.map {
+                             Channel(
+                                id = it.id,
+                                name = it.name,
+                                logo = it.logo?.let { l -> clean(l) },
+                                group = "Favorites",
+                                streamUrl = pickPrimaryUrl(it.turboUrl, it.playUrlList)
+                            )
+                        }
+                        currentChannels = channels
+                        setupChannelList(channels)
+                    }
+                }
+            }
+        } }
+
+        @JvmStatic
+        fun onNamedChannelsLoaded(fragment: CategoriesFragment, propriety: String, channels: List<NetflyChannel>?, errorMessage: String?) { fragment.apply {
+            if (!isAdded) return
+            skeletonLayout.hide()
+            if (channels != null) {
+                // Blank or missing properties count as "Other"
+                val filtered = channels.filter { (it.categoryProperty?.takeIf { s -> s.isNotBlank() } ?: "Other") == propriety }
+                currentNetflyChannels = filtered
+                val mappedChannels = mapNetflyChannels(filtered)
+                currentChannels = mappedChannels
+                setupChannelList(mappedChannels)
+            } else {
+                setupChannelList(emptyList())
+            }
+        } }
+
+        @JvmStatic
+        fun onChannelLoaded(fragment: CategoriesFragment, channel: Channel, netflyChannel: NetflyChannel?, errorMessage: String?) { fragment.apply {
+            if (!isAdded) return
+            skeletonLayout.hide()
+
+            if (netflyChannel != null) {
+                lifecycleScope.launch(block = ActionSuspendLambda(this, netflyChannel, channel, null, 0) as suspend CoroutineScope.() -> Unit)
+            } else {
+                Toast.makeText(context, "Failed to load channel", Toast.LENGTH_SHORT).show()
+            }
+        } }
 
         fun newInstance(categoryId: Int, categoryName: String, parentLogo: String? = null): CategoriesFragment {
             val fragment = CategoriesFragment()
@@ -380,58 +463,15 @@ class CategoriesFragment : Fragment() {
         skeletonLayout.showGridSkeleton()
 
         liveRepository.loadCategories(forceRefresh = false) { categories, errorMessage ->
-            if (!isAdded) return@loadCategories
-            skeletonLayout.hide()
-
-            if (!categories.isNullOrEmpty()) {
-                usingNetflyCategories = true
-                @Suppress("UNCHECKED_CAST")
-                rawNetflyCategories = categories as List<NetflyCategory>
-                updateModeUI()
-            } else {
-                usingNetflyCategories = false
-                val state = NetworkHelper.classifyError(
-                    requireContext(),
-                    isApiFailure = errorMessage?.startsWith("Error:") == true
-                )
-                NetworkHelper.showErrorState(
-                    requireContext(),
-                    errorStateView,
-                    state
-                )
-            }
+            onViewChannelsLoaded(this, errorStateView, categories, errorMessage)
         }
     }
 
     private fun fetchFavoriteDetails(ids: List<Int>) {
         if (ids.isEmpty()) return
         
-        liveRepository.searchChannels("") { allChannels, _ ->
-            if (!isAdded) return@searchChannels
-            
-            if (allChannels != null) {
-                // Favorites keep the order of the saved IDs. IDs missing from the search result
-                // are dropped. If none are found, the basic list stays.
-                val favorites = ids.mapNotNull { id -> allChannels.firstOrNull { it.id == id } }
-                activity?.runOnUiThread {
-                    if (favorites.isNotEmpty()) {
-                        // Setting Netfly channels makes later plays use their full server lists
-                        // instead of streamUrl.
-                        currentNetflyChannels = favorites
-                        val channels = favorites.map {
-                             Channel(
-                                id = it.id,
-                                name = it.name,
-                                logo = it.logo?.let { l -> clean(l) },
-                                group = "Favorites",
-                                streamUrl = pickPrimaryUrl(it.turboUrl, it.playUrlList)
-                            )
-                        }
-                        currentChannels = channels
-                        setupChannelList(channels)
-                    }
-                }
-            }
+        liveRepository.searchChannels("") { allChannels, errorMessage ->
+            onChannelsLoaded(this, ids, allChannels, errorMessage)
         }
     }
 
@@ -445,7 +485,7 @@ class CategoriesFragment : Fragment() {
 
         if (!isByPropriety) {
             // "By Category" mode – show category grid
-            val sorted = rawNetflyCategories.sortedWith(androidx.recyclerview.widget.u(7))
+            val sorted = rawNetflyCategories.sortedBy { it.index ?: Int.MAX_VALUE }
             val mapped = mapNetflyCategories(sorted)
             updateUI(mapped)
         } else {
@@ -769,19 +809,8 @@ class CategoriesFragment : Fragment() {
         skeletonLayout.showGridSkeleton()
         setGenreTabsVisible(false) // No genre tabs in proprieties mode
         // Fetch with empty query to get full list of channels and filter by category_property
-        liveRepository.searchChannels(keyword = "") { channels, _ ->
-            if (!isAdded) return@searchChannels
-            skeletonLayout.hide()
-            if (channels != null) {
-                // Blank or missing properties count as "Other"
-                val filtered = channels.filter { (it.categoryProperty?.takeIf { s -> s.isNotBlank() } ?: "Other") == propriety }
-                currentNetflyChannels = filtered
-                val mappedChannels = mapNetflyChannels(filtered)
-                currentChannels = mappedChannels
-                setupChannelList(mappedChannels)
-            } else {
-                setupChannelList(emptyList())
-            }
+        liveRepository.searchChannels(keyword = "") { channels, errorMessage ->
+            onNamedChannelsLoaded(this, propriety, channels, errorMessage)
         }
     }
 
@@ -880,7 +909,7 @@ class CategoriesFragment : Fragment() {
     }
 
     private fun setupSearch() {
-        etSearch?.addTextChangedListener(SearchTextWatcher(0, this))
+        etSearch?.addTextChangedListener(GroupHeaderViewHolder(0, this))
         btnClearSearch?.setOnClickListener { etSearch?.setText("") }
     }
 
@@ -896,7 +925,7 @@ class CategoriesFragment : Fragment() {
 
     fun pickPrimaryUrl(turboUrl: String?, playUrlList: List<NetflyPlayUrl>?): String? {
         // Returns null when the list is null, empty, or has only blank playUrl values.
-        val list = (playUrlList ?: emptyList()).sortedWith(androidx.recyclerview.widget.u(6))
+        val list = (playUrlList ?: emptyList()).sortedBy { it.sequence ?: Int.MAX_VALUE }
         val validUrl = list.firstOrNull { !it.playUrl.isNullOrBlank() }?.playUrl?.let { clean(it) }
         return validUrl
     }
@@ -977,14 +1006,7 @@ class CategoriesFragment : Fragment() {
         // ── 3. Fallback: fetch channel details, then play ──────────────────
         skeletonLayout.showGridSkeleton()
         liveRepository.findChannel(channel.id) { netflyChannel, errorMessage ->
-            if (!isAdded) return@findChannel
-            skeletonLayout.hide()
-
-            if (netflyChannel != null) {
-                lifecycleScope.launch(block = ChannelDetailsTask(this, netflyChannel, channel, 0))
-            } else {
-                Toast.makeText(context, "Failed to load channel", Toast.LENGTH_SHORT).show()
-            }
+            onChannelLoaded(this, channel, netflyChannel, errorMessage)
         }
     }
 
@@ -1349,9 +1371,9 @@ class CategoriesFragment : Fragment() {
         isNavigatingToFullscreen = false
         val mainActivity = activity as? MainActivity
         if (categoryId == -1) {
-            mainActivity?.setScreenTitle(getString(R.string.title_categories))
+            mainActivity?.setToolbarTitle(getString(R.string.title_categories))
         } else {
-            mainActivity?.setScreenTitle(categoryName)
+            mainActivity?.setToolbarTitle(categoryName)
         }
         
         // Register Inline Observer for Fallbacks
@@ -1361,7 +1383,7 @@ class CategoriesFragment : Fragment() {
         
         // Re-attach inline player surface unless fullscreen or PIP owns it
         val isPipActive = (mainActivity != null &&
-            androidx.media3.exoplayer.source.mediaparser.a_2.w(mainActivity)) || LivePlayerManager.isPipActive
+            mainActivity.isInPictureInPictureMode) || LivePlayerManager.isPipActive
         
         // The surface is reattached only when neither fullscreen nor PIP owns it. Playback resumes
         // only if a channel is active.
@@ -1400,7 +1422,7 @@ class CategoriesFragment : Fragment() {
         // Pause inline player only when we're NOT going fullscreen and not entering PIP
         val currentActivity = activity
         val isEnteringPip = (currentActivity != null &&
-            androidx.media3.exoplayer.source.mediaparser.a_2.v(currentActivity)) || LivePlayerManager.isPipActive
+            currentActivity.isInPictureInPictureMode) || LivePlayerManager.isPipActive
         // Playback continues across fullscreen navigation and into PIP. In every other case
         // leaving the screen pauses it.
         if (!isNavigatingToFullscreen && !isEnteringPip && !LivePlayerManager.isFullscreen) {

@@ -19,7 +19,7 @@ class ChannelSelectionCallback(val kind: Int, val first: Any?, val second: Any?)
     override fun invoke(result: Any?, error: Any?): Any {
         // Casts are unchecked. Arguments that do not match the kind throw ClassCastException.
         return when (kind) {
-            0 -> CategoriesFragment.onChannelsLoaded(first as CategoriesFragment, second as List<Channel>, result as List<NetflyChannel>?, error as String?)
+            0 -> CategoriesFragment.onChannelsLoaded(first as CategoriesFragment, second as List<Int>, result as List<NetflyChannel>?, error as String?)
             1 -> CategoriesFragment.onViewChannelsLoaded(first as CategoriesFragment, second as View, result as List<NetflyChannel>?, error as String?)
             2 -> CategoriesFragment.onNamedChannelsLoaded(first as CategoriesFragment, second as String, result as List<NetflyChannel>?, error as String?)
             3 -> CategoriesFragment.onChannelLoaded(first as CategoriesFragment, second as Channel, result as NetflyChannel?, error as String?)
@@ -40,7 +40,7 @@ class ChannelSelectionCallback(val kind: Int, val first: Any?, val second: Any?)
                         val id = channel.id
                         // The first matching channel starts a second load. The dialog goes along
                         // to that load.
-                        fragment.liveRepository.loadChannel(id, EventsChannelHandler(fragment, categoryId, id, dialog, 0))
+                        fragment.liveRepository.findChannel(id, EventsChannelHandler(fragment, categoryId, id, dialog, 0))
                     } else {
                         Toast.makeText(fragment.requireContext(), fragment.getString(R.string.events_channel_unavailable), Toast.LENGTH_SHORT).show()
                     }

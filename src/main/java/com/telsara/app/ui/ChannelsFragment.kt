@@ -122,7 +122,7 @@ class ChannelsFragment : Fragment() {
                 }
                 // Clearing this list makes startPlayer take the favorites branch.
                 netflyChannels = emptyList()
-                recyclerView.adapter = ChannelAdapter(channels, { index -> startPlayer(index) })
+                recyclerView.adapter = ChannelAdapter(channels, { channel -> startPlayer(channels.indexOf(channel)) })
             } else {
                 Toast.makeText(requireContext(), "No favorites added yet", Toast.LENGTH_SHORT).show()
                 recyclerView.adapter = ChannelAdapter(emptyList(), { })
@@ -138,8 +138,9 @@ class ChannelsFragment : Fragment() {
                 // skeleton is hidden either way.
                 if (!loadedChannels.isNullOrEmpty()) {
                     netflyChannels = loadedChannels
-                    recyclerView.adapter = ChannelAdapter(netflyChannels, { index ->
-                        startPlayer(index)
+                    // ChannelAdapter shows Channel rows; a click plays the Netfly channel of that id.
+                    recyclerView.adapter = ChannelAdapter(netflyChannels.map { Channel(it.id, it.name, it.logo, it.categoryProperty, null) }, { channel ->
+                        startPlayer(netflyChannels.indexOfFirst { it.id == channel.id })
                     })
                 } else {
                     Toast.makeText(requireContext(), "No channels found for this provider", Toast.LENGTH_SHORT).show()

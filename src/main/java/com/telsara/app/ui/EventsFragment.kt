@@ -46,6 +46,7 @@ class EventsFragment : Fragment() {
     private lateinit var retryButton: Button
 
     private val loader = ChannelRepository()
+    val liveRepository = app.live.LiveRepository()
     private var allEvents: List<Event> = emptyList()
     private var displayedEvents: List<Event> = emptyList()
     private var selectedLeague: String? = null

@@ -97,8 +97,8 @@ class GroupHeaderViewHolder(val actionType: Int, val owner: Any) :
                 // Every other actionType means a MovieDetailsFragment, filtered on each keystroke
                 // with the untrimmed text.
                 val f = owner as MovieDetailsFragment
-                f.searchText = char.toString()
-                f.applySearchFilter()
+                f.episodeSearchQuery = char.toString()
+                f.filterEpisodes()
             }
         }
     }

@@ -22,7 +22,7 @@ public final class InlinePlayerVisibilityHandler {
     public final void updatePlaybackForVisibility(boolean hidden, boolean forceHiddenByPlayback) {
         boolean inPlayer = forceHiddenByPlayback;
         FragmentActivity activity = fragment.getActivity();
-        if (activity != null && androidx.media3.exoplayer.source.mediaparser.a_2.v(activity)) {
+        if (activity != null && activity.isInPictureInPictureMode()) {
             inPlayer = true;
         }
         // Nothing resumes while hidden, while playback is elsewhere, or before the fragment is

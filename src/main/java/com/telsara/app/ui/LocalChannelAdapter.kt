@@ -39,7 +39,7 @@ class LocalChannelAdapter(val activity: LocalPlayerActivity, val sourceId: Long)
             anim.cancelAnimation()
             nameView.setTextColor(ContextCompat.getColor(context, android.R.color.white))
         }
-        NetworkHelper.loadIconImage(h.icon, logo, 0, 0, 14)
+        NetworkHelper.loadIconImage(h.icon, logo)
         h.itemView.isSelected = isPlaying
         // The listener is rebound on every bind so it carries the current position.
         h.itemView.setOnClickListener(ChannelListClickListener(sourceId, activity, position))

@@ -21,7 +21,7 @@ class LocalChannelLoader(
         // Only oz-tv URLs fetch a token; for any other URL, or a null token, url and headers stay
         // as given.
         if (act.isOzTvDomain(url)) {
-            token = withContext(Dispatchers.IO, TokenFetchCoroutine2(2, null, 2))
+            token = withContext(Dispatchers.IO, TokenFetchCoroutine(2)) as String?
         }
         if (token != null) {
             // The token is added as a query parameter with the right separator, e.g. "a?x=1"

@@ -85,7 +85,7 @@ import locale.LocaleWrapper
 
 /**
  * All playback and list state lives on the activity itself. The adapters and watchers created here
- * (LocalChannelAdapter, SearchTextWatcher, AudioTrackAdapter, QualityOptionAdapter, ServerAdapter)
+ * (LocalChannelAdapter, GroupHeaderViewHolder, AudioTrackAdapter, QualityOptionAdapter, ServerAdapter)
  * receive this instance, so public members may be read or changed from outside this file, and
  * their list-alignment rules must hold after any edit.
  */
@@ -99,6 +99,25 @@ class LocalPlayerActivity : AppCompatActivity() {
          */
         const val EXTRA_AUTO_PIP = "auto_pip"
         const val EXTRA_CHANNEL_INDEX = "channel_index"
+
+        /** The external audio dialog's Save: stores the URL and offset for the channel and turns it on. */
+        fun saveExternalAudio(urlInput: EditText?, activity: LocalPlayerActivity, channelId: Int, dialog: Dialog, v: View) { activity.apply {
+            val url = urlInput?.text?.toString()?.trim() ?: ""
+            // A blank URL is refused with a toast and the dialog stays open.
+            if (url.isBlank()) {
+                Toast.makeText(this, "Please enter a URL", Toast.LENGTH_SHORT).show()
+                return
+            }
+            applicationContext.getSharedPreferences("telsara_prefs", MODE_PRIVATE).edit()
+                .putString("live_ext_audio_url_$channelId", url).apply()
+            val offset = externalAudioOffsetMs
+            applicationContext.getSharedPreferences("telsara_prefs", MODE_PRIVATE).edit()
+                .putLong("live_ext_audio_offset_$channelId", offset).apply()
+            setExternalAudioActive(true)
+            setupExternalAudioForCurrentChannel()
+            Toast.makeText(this, "External audio saved", Toast.LENGTH_SHORT).show()
+            dialog.dismiss()
+        } }
 
         /**
          * The security-block dialog's exit: the dialog is closed, every activity in the task is
@@ -1124,8 +1143,8 @@ class LocalPlayerActivity : AppCompatActivity() {
             PlaylistManager.hiddenItems = emptyList()
             PlaylistManager.epgEntries = emptyList()
             PlaylistManager.tags = emptyList()
-            PlaylistManager.pinnedItems = emptyList()
-            PlaylistManager.historyItems = emptyList()
+            PlaylistManager.pinnedItems = emptyList<String?>()
+            PlaylistManager.historyItems = emptyList<String?>()
             PlaylistManager.rowCache = emptyList()
         } else {
             // The extras replace the lists only when all four are present. Otherwise the lists
@@ -1321,7 +1340,7 @@ class LocalPlayerActivity : AppCompatActivity() {
      * selectedCategoryIndex.
      */
     private fun setupCategoryList() {
-        categoryListView.adapter = androidx.recyclerview.widget.k_2(this, 1)
+        categoryListView.adapter = LocalCategoryAdapter(this)
     }
 
     /**
@@ -1554,7 +1573,7 @@ class LocalPlayerActivity : AppCompatActivity() {
      * or a search is active.
      */
     private fun setupSearch() {
-        searchEditText?.addTextChangedListener(SearchTextWatcher(this))
+        searchEditText?.addTextChangedListener(GroupHeaderViewHolder(1, this))
         searchEditText?.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 hideKeyboard()
@@ -1753,23 +1772,7 @@ class LocalPlayerActivity : AppCompatActivity() {
             dialog.dismiss()
         }
         btnCancel?.setOnClickListener { dialog.dismiss() }
-        btnSave?.setOnClickListener {
-            val url = urlInput?.text?.toString()?.trim() ?: ""
-            // A blank URL is refused with a toast and the dialog stays open.
-            if (url.isBlank()) {
-                Toast.makeText(this, "Please enter a URL", Toast.LENGTH_SHORT).show()
-                return@setOnClickListener
-            }
-            applicationContext.getSharedPreferences("telsara_prefs", MODE_PRIVATE).edit()
-                .putString("live_ext_audio_url_$channelId", url).apply()
-            val offset = externalAudioOffsetMs
-            applicationContext.getSharedPreferences("telsara_prefs", MODE_PRIVATE).edit()
-                .putLong("live_ext_audio_offset_$channelId", offset).apply()
-            setExternalAudioActive(true)
-            setupExternalAudioForCurrentChannel()
-            Toast.makeText(this, "External audio saved", Toast.LENGTH_SHORT).show()
-            dialog.dismiss()
-        }
+        btnSave?.setOnClickListener { saveExternalAudio(urlInput, this, channelId, dialog, it) }
         dialog.setOnShowListener { urlInput?.requestFocus() }
         dialog.show()
     }

@@ -33,7 +33,7 @@ suspend fun LocalPlayerActivity.loadLocalStream(url: String, isRetryAudio: Boole
     // The token is fetched on the IO dispatcher so the caller's thread isn't blocked.
     if (isOzTvDomain(url)) {
         authToken = withContext(Dispatchers.IO) {
-            AuthTokenProvider.getToken()
+            TokenFetchCoroutine(0).invoke(this) as String?
         }
     }
 

@@ -4,7 +4,7 @@ import android.app.Dialog
 import android.view.View
 import android.widget.EditText
 import android.widget.Toast
-import androidx.recyclerview.widget.k_2
+
 import com.telsara.app.R
 import com.telsara.app.model.Category
 
@@ -21,14 +21,14 @@ class QualityClickListener private constructor(
 ) : View.OnClickListener {
 
     constructor(input: EditText, player: LocalPlayerActivity, index: Int, dialog: Dialog) : this(0, index, player, input, dialog)
-    constructor(index: Int, player: LocalPlayerActivity, adapter: k_2, category: Category) : this(1, index, player, adapter, category)
+    constructor(index: Int, player: LocalPlayerActivity, adapter: LocalCategoryAdapter, category: Category) : this(1, index, player, adapter, category)
     constructor(index: Int, player: LocalPlayerActivity, dialog: Dialog, urls: List<String>) : this(2, index, player, urls, dialog)
 
     override fun onClick(v: View) {
         when (Listener_mode) {
             0 -> LocalPlayerActivity.saveExternalAudio(source as EditText, player, index, target as Dialog, v)
             1 -> {
-                val adapter = source as k_2
+                val adapter = source as LocalCategoryAdapter
                 val category = target as Category
                 // Clicking the category that is already selected does nothing, so its channels
                 // aren't reloaded.

@@ -145,7 +145,7 @@ class MovieDetailsFragment : Fragment() {
      * search field; both feed filterEpisodes.
      */
     private var sortAscending = true
-    private var episodeSearchQuery = ""
+    var episodeSearchQuery = ""
 
     /**
      * These three are handed to EpisodeAdapter and compared by equality in updateEpisodeList to
@@ -542,7 +542,7 @@ class MovieDetailsFragment : Fragment() {
      * Filters by season, then by search text, then sorts. For example, season 2, query "1" and
      * descending order turn episodes 1, 5, 10 and 11 into 11, 10, 1.
      */
-    private fun filterEpisodes() {
+    fun filterEpisodes() {
         // Simple Season Filter
         val seasonEpisodes = allEpisodes.filter { it.season == currentSeason }
         
