@@ -27,7 +27,7 @@ import com.telsara.app.ui.SmartDataSourceFactory
 object LivePlayerManager {
     var mainPlayer: ExoPlayer? = null
     var externalAudioPlayer: ExoPlayer? = null
-    var currentChannelId: Int = -1
+    @JvmField var currentChannelId: Int = -1
     var currentUrl: String? = null
     var externalAudioEnabled: Boolean = true
     var audioOffsetMs: Long = 0L
@@ -39,7 +39,7 @@ object LivePlayerManager {
     var attachedView: PlayerView? = null
     val modeListeners = ArrayList<InlinePlayerVisibilityHandler>()
 
-    fun resume() {
+    @JvmStatic fun resume() {
         mainPlayer?.let { player ->
             if (player.playbackState == Player.STATE_ENDED) {
                 // A player in STATE_ENDED does not restart on play(), so it is moved back to the
@@ -143,7 +143,7 @@ object LivePlayerManager {
         setupExternalAudio(context, channelId)
     }
 
-    fun attachView(view: PlayerView, isInternal: Boolean = false) {
+    @JvmStatic fun attachView(view: PlayerView, isInternal: Boolean = false) {
         // While PiP is active, a caller cannot move playback to a different view unless it passes
         // isInternal.
         if (isPipActive && !isInternal && attachedView != null && attachedView != view) {
@@ -258,7 +258,7 @@ object LivePlayerManager {
         }
     }
 
-    fun syncExternalAudio() {
+    @JvmStatic fun syncExternalAudio() {
         val main = mainPlayer ?: return
         val ext = externalAudioPlayer ?: return
         if (!externalAudioEnabled) return

@@ -230,6 +230,7 @@ class LiveRepository {
             }
         }
 
+        @JvmStatic
         fun fetchChannelById(
             repo: LiveRepository,
             token: Int?,

@@ -67,7 +67,7 @@ public final class EventsChannelHandler implements Function2 {
                     }
                     // The follow-up handler runs in mode 1, starting at this.fallbackCategoryId
                     // and handing resolvedCategoryId to the player.
-                    LiveRepository.fetchChannelById(eventsFragment.liveSource, resolvedCategoryId,
+                    LiveRepository.fetchChannelById(eventsFragment.getLiveRepository(), resolvedCategoryId,
                             new EventsChannelHandler(eventsFragment, this.fallbackCategoryId, resolvedCategoryId, this.dialog, 1));
                 }
                 return Unit.INSTANCE;

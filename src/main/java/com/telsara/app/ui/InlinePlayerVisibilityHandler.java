@@ -31,8 +31,8 @@ public final class InlinePlayerVisibilityHandler {
             return;
         }
         // The view is reattached before resume; a null view skips this but resume still runs.
-        if (fragment.inlinePlayerView != null) {
-            LivePlayerManager.attachView(fragment.inlinePlayerView, true);
+        if (fragment.getInlinePlayerView() != null) {
+            LivePlayerManager.attachView(fragment.getInlinePlayerView(), true);
         }
         // Channel ids of zero or below skip resume.
         if (LivePlayerManager.currentChannelId > 0) {
