@@ -40,7 +40,7 @@ class ChannelSelectionCallback(val kind: Int, val first: Any?, val second: Any?)
                         val id = channel.id
                         // The first matching channel starts a second load. The dialog goes along
                         // to that load.
-                        fragment.liveRepository.findChannel(id, EventsChannelHandler(fragment, categoryId, id, dialog, 0))
+                        fragment.liveRepository.findChannel(id, EventsChannelHandler(fragment, categoryId, id, dialog, 0) as (NetflyChannel?, String?) -> Unit)
                     } else {
                         Toast.makeText(fragment.requireContext(), fragment.getString(R.string.events_channel_unavailable), Toast.LENGTH_SHORT).show()
                     }
