@@ -5,11 +5,11 @@ import android.view.View
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.viewpager2.widget.ViewPager2
 import com.telsara.app.R
-import com.telsara.app.ui.home.HomeRowViewHolder
-import com.telsara.app.ui.home.PagerPageRunnable
+import com.telsara.app.ui.home.HeroViewHolder
+import com.telsara.app.ui.home.PagerFocusRunnable
 
 /**
- * Mode 0 expects a HistoryFragment target and any other mode a HomeRowViewHolder; a mismatched
+ * Mode 0 expects a HistoryFragment target and any other mode a HeroViewHolder; a mismatched
  * target throws ClassCastException on the first key.
  */
 class KeyNavigationListener(val mode: Int, val target: Any) : View.OnKeyListener {
@@ -36,11 +36,11 @@ class KeyNavigationListener(val mode: Int, val target: Any) : View.OnKeyListener
                 return false
             }
             else -> {
-                val holder = target as HomeRowViewHolder
+                val holder = target as HeroViewHolder
                 if (event?.action == KeyEvent.ACTION_DOWN) {
                     val row = holder.itemView
-                    val nextBtn = holder.nextButton
-                    val prevBtn = holder.previousButton
+                    val nextBtn = holder.btnHeroList
+                    val prevBtn = holder.btnHeroPlay
                     // The row's grandparent must be the ViewPager2; otherwise the key is left
                     // unhandled.
                     val viewPager = row.parent?.parent as? ViewPager2 ?: return false
@@ -50,7 +50,7 @@ class KeyNavigationListener(val mode: Int, val target: Any) : View.OnKeyListener
                                 prevBtn.requestFocus(); true
                             } else if (v == prevBtn && viewPager.currentItem > 0) {
                                 viewPager.setCurrentItem(viewPager.currentItem - 1, true)
-                                v.postDelayed(PagerPageRunnable(viewPager, 0), 150)
+                                v.postDelayed(PagerFocusRunnable(viewPager, 0), 150)
                                 true
                             } else false
                         }
@@ -63,7 +63,7 @@ class KeyNavigationListener(val mode: Int, val target: Any) : View.OnKeyListener
                                 // adapter never advances.
                                 if (v == nextBtn && viewPager.currentItem < count - 1) {
                                     viewPager.setCurrentItem(viewPager.currentItem + 1, true)
-                                    v.postDelayed(PagerPageRunnable(viewPager, 1), 150)
+                                    v.postDelayed(PagerFocusRunnable(viewPager, 1), 150)
                                     true
                                 } else false
                             }

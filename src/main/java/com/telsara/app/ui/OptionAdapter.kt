@@ -15,11 +15,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.telsara.app.R
 import com.telsara.app.providers.SearchResponse
 import com.telsara.app.ui.home.FocusStateListener
-import com.telsara.app.ui.home.HeroController
-import com.telsara.app.ui.home.HeroItemCallback
+import com.telsara.app.ui.home.HeroAdapter
+import com.telsara.app.ui.home.HeroViewHolder2
 import com.telsara.app.ui.home.HeroViewHolder
 import com.telsara.app.ui.home.SearchResultClickListener
-import images.ImageLoader
+import app.channels.NetworkHelper
 
 /**
  * Adapter with two modes: 0 lists server options in a dialog, 1 shows the home hero items.
@@ -41,12 +41,12 @@ class OptionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private lateinit var options: List<CharSequence>
     private lateinit var dialog: Dialog
 
-    var heroController: HeroController? = null
+    var heroController: HeroAdapter? = null
     /**
      * Set only by the mode 1 constructor, so it stays uninitialized in mode 0.
      */
     lateinit var onItemClick: (SearchResponse) -> Unit
-    var itemCallback: HeroItemCallback? = null
+    var itemCallback: HeroViewHolder2? = null
 
     constructor(
         activity: LocalPlayerActivity,
@@ -62,10 +62,10 @@ class OptionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     constructor(
-        heroController: HeroController?,
+        heroController: HeroAdapter?,
         items: List<SearchResponse>,
         onItemClick: (SearchResponse) -> Unit,
-        itemCallback: HeroItemCallback?
+        itemCallback: HeroViewHolder2?
     ) : super() {
         mode = 1
         this.heroController = heroController
@@ -124,17 +124,17 @@ class OptionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private fun bindHero(holder: HeroViewHolder, position: Int) {
         // In mode 1 items holds SearchResponse values, so this cast fails for any other type.
         val item = items[position] as SearchResponse
-        val secondaryButton = holder.secondaryButton
-        val primaryButton = holder.primaryButton
-        val adapter = holder.adapter
+        val secondaryButton = holder.btnHeroList
+        val primaryButton = holder.btnHeroPlay
+        val adapter = holder.host
         val controller = adapter.heroController
-        val card = holder.card
+        val card = holder.cardHero
 
-        holder.backdropImage.alpha = 1.0f
+        holder.imgHeroBg.alpha = 1.0f
         holder.bind(item)
         // The backdrop falls back to the poster URL when the item has no backdrop.
-        ImageLoader.load(holder.backdropImage, item.backdropUrl ?: item.posterUrl)
-        ImageLoader.loadPoster(holder.posterImage, item.posterUrl, false, 62)
+        NetworkHelper.loadPosterImage(holder.imgHeroBg, item.backdropUrl ?: item.posterUrl)
+        NetworkHelper.loadThumbnail(holder.imgHeroPoster, item.posterUrl, false)
 
         // TV devices navigate with focus and D-pad keys instead of touch
         val context = holder.itemView.context
@@ -152,10 +152,10 @@ class OptionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (isTv) {
             card.isFocusable = true
             card.isClickable = false
-            card.onFocusChangeListener = ViewFocusListener(1, holder)
+            card.onFocusChangeListener = FocusChangeListener(1, holder)
         } else {
             card.isFocusable = false
-            card.setOnClickListener(ViewClickListener(10, adapter, item))
+            card.setOnClickListener(ClickListener(10, adapter, item))
         }
         primaryButton.setOnClickListener(SearchResultClickListener(controller, item, 0))
         secondaryButton.setOnClickListener(SearchResultClickListener(controller, item, 1))
@@ -164,7 +164,7 @@ class OptionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             secondaryButton.onFocusChangeListener = FocusStateListener(adapter, 1)
         }
         if (isTv) {
-            val keyListener = ViewKeyListener(1, holder)
+            val keyListener = KeyNavigationListener(1, holder)
             primaryButton.setOnKeyListener(keyListener)
             secondaryButton.setOnKeyListener(keyListener)
         }
@@ -177,8 +177,8 @@ class OptionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (mode == 1) {
             val heroHolder = holder as HeroViewHolder
             super.onViewRecycled(heroHolder)
-            ImageLoader.reset(heroHolder.backdropImage, null)
-            ImageLoader.reset(heroHolder.posterImage, null)
+            NetworkHelper.setImageOrClear(heroHolder.imgHeroBg, null)
+            NetworkHelper.setImageOrClear(heroHolder.imgHeroPoster, null)
             return
         }
         super.onViewRecycled(holder)

@@ -12,8 +12,6 @@ import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.telsara.app.R
-import j2.h_2
-import j2.p_2
 
 class BannerAdapter : RecyclerView.Adapter<BannerAdapter.BannerViewHolder>() {
 
@@ -71,7 +69,7 @@ class BannerAdapter : RecyclerView.Adapter<BannerAdapter.BannerViewHolder>() {
                 image.visibility = View.VISIBLE
                 Glide.with(itemView.context).load(bannerImage)
                     .override(Int.MIN_VALUE, Int.MIN_VALUE)
-                    .w(p_2.d, h_2()) 
+                    .centerInside()
                     .into(image)
             } else {
                 image.visibility = View.GONE

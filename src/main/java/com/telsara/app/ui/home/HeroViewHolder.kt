@@ -16,7 +16,7 @@ import com.telsara.app.ui.OptionAdapter
 /**
  * Binds one hero card. All child views are looked up once, when the holder is created.
  */
-class HeroViewHolder(private val host: OptionAdapter, view: View) : RecyclerView.ViewHolder(view) {
+class HeroViewHolder(val host: OptionAdapter, view: View) : RecyclerView.ViewHolder(view) {
         val cardHero: CardView = itemView.findViewById(R.id.card_hero)
         val imgHeroBg: ImageView = itemView.findViewById(R.id.img_hero_bg)
         val imgHeroPoster: ImageView = itemView.findViewById(R.id.img_hero_poster)
@@ -75,9 +75,9 @@ class HeroViewHolder(private val host: OptionAdapter, view: View) : RecyclerView
             }
 
             // In-list state logic
-            val isFav = (host.dialog as HeroAdapter).selectedKeys.contains(item.url)
-            // Favourite state is keyed by item.url. The cast above needs host.dialog to be a
-            // HeroAdapter, or bind throws a ClassCastException.
+            val isFav = (host.heroController as HeroAdapter).selectedKeys.contains(item.url)
+            // Favourite state is keyed by item.url. The cast above needs host.heroController to be
+            // set, or bind throws.
             if (isFav) {
                 btnHeroList.setIconResource(R.drawable.ic_favorite_white_24dp)
             } else {

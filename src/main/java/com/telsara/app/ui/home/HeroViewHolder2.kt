@@ -104,7 +104,7 @@ class HeroViewHolder2(
             for (i in adapter.items.indices) {
                 // Only pages the pager has already laid out are found here. The others are bound
                 // when they are created.
-                val vh = child.D(i) as? HeroViewHolder
+                val vh = child.findViewHolderForAdapterPosition(i) as? HeroViewHolder
                 vh?.bind(adapter.items[i])
             }
         }

@@ -9,16 +9,15 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import androidx.leanback.widget.y_2
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.c_2
-import androidx.recyclerview.widget.d_2
+import androidx.recyclerview.widget.DiffUtil
 import app.channels.AppPrefs
 import com.telsara.app.R
+import com.telsara.app.providers.SearchResponse
 
 class HomeAdapter(
-    val listener: HomeItemClickHandler,
-    val itemListener: BottomNavView
+    val listener: (SearchResponse) -> Unit,
+    val itemListener: () -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     val rows = ArrayList<HomeRow>()
     // Shared by the item lists of all rows, keyed by the card view types
@@ -36,9 +35,9 @@ class HomeAdapter(
         rows.clear()
         rows.addAll(newRows)
 
-        val diffCallback = y_2(oldList, newRows)
-        val diffResult = d_2.e(diffCallback)
-        diffResult.a(c_2(this))
+        val diffCallback = HomeRowDiffCallback(oldList, newRows)
+        val diffResult = DiffUtil.calculateDiff(diffCallback)
+        diffResult.dispatchUpdatesTo(this)
     }
 
     override fun getItemCount(): Int = rows.size
@@ -156,15 +155,15 @@ class HomeAdapter(
             // Reset scroll position for new category
             if (holder.lastTitle != row.title) {
                 holder.lastTitle = row.title
-                holder.itemsView.d0(0) // Reset scroll
+                holder.itemsView.scrollToPosition(0) // Reset scroll
             }
             holder.itemsAdapter.submitItems(row.items)
         } else if (holder is BannerViewHolder) {
             val webView = holder.webView
             // Content loads once per holder; later binds leave the WebView alone.
             if (!holder.pageLoaded) {
-                val htmlCode = AppPrefs.getBannerHtml()
-                val url = AppPrefs.getBannerUrl()
+                val htmlCode = AppPrefs.getUsername()
+                val url = AppPrefs.getPassword()
                 
                 if (htmlCode.isNullOrBlank() && url.isNullOrBlank()) {
                     // Both are blank - hide it completely
@@ -226,7 +225,7 @@ class HomeAdapter(
         } else if (holder is HomeViewHolder) {
             // Set on every bind, replacing the previous listener.
             holder.itemView.setOnClickListener { 
-                holder.host.itemListener.onPremiumClick()
+                holder.host.itemListener()
             }
         }
     }

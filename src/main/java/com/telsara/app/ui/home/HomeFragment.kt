@@ -40,7 +40,7 @@ class HomeFragment : Fragment() {
     private lateinit var skeletonLayout: SkeletonLayout
 
     lateinit var homeAdapter: HomeAdapter
-    private lateinit var heroAdapter: HeroAdapter
+    internal lateinit var heroAdapter: HeroAdapter
     private lateinit var tvError: TextView
     internal val repository = LiveRepository()
     internal lateinit var watchHistory: ContentRepository
@@ -100,8 +100,8 @@ class HomeFragment : Fragment() {
         val heroLongClickCallback: (SearchResponse) -> Unit = { item ->
             openItem(item)
         }
-        val navigationCallback: () -> Unit = {
-        }
+        // Only the premium banner in HomeAdapter calls it.
+        val navigationCallback: () -> Unit = HomeNavigationAction(this, 1)
         
         heroAdapter = HeroAdapter(clickCallback).apply {
             onHeroClick = heroClickCallback

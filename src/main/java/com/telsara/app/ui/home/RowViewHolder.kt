@@ -28,7 +28,7 @@ class RowViewHolder(adapter: HomeAdapter, view: View, isLandscape: Boolean) : Re
      * Values from the last bind. HomeAdapter compares against them to skip rebuilding chips and to
      * keep the scroll position.
      */
-    var lastFilters: List<String>? = null
+    var lastFilters: List<String?>? = null
     var lastTitle: String? = null
     
     var row: HomeRow? = null
