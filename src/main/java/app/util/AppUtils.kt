@@ -69,7 +69,7 @@ abstract class AppUtils {
         @JvmField
         var cachedMovies: List<*>? = null
         @JvmField
-        var cachedSeries: ArrayList<*>? = null
+        var cachedSeries: List<*>? = null
         @JvmField
         var cachedCategories: ArrayList<*>? = null
         @JvmField

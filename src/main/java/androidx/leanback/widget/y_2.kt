@@ -1,21 +1,21 @@
 package androidx.leanback.widget
 
-import androidx.recyclerview.widget.d_2
+import androidx.recyclerview.widget.DiffUtil
 import com.telsara.app.providers.SearchResponse
 import com.telsara.app.ui.home.HomeRow
 
 // ── Diff callback ────────────────────────────────────────────────────────
-class y_2 : d_2 {
-    // 0: old items against a c0_2's items, 1: two lists of HomeRow
+class y_2 : DiffUtil.Callback {
+    // 0: old items against an ArrayObjectAdapter's items, 1: two lists of HomeRow
     @JvmField val mode: Int
     /**
-     * j() counts target and k() counts items. In a() and c(), the first position indexes items and
-     * the second indexes target.
+     * getNewListSize() counts target and getOldListSize() counts items. In areContentsTheSame() and
+     * areItemsTheSame(), the first position indexes items and the second indexes target.
      */
     @JvmField val target: Any
     @JvmField val items: List<*>
 
-    constructor(target: c0_2, items: ArrayList<*>) : super() {
+    constructor(target: ArrayObjectAdapter, items: ArrayList<*>) : super() {
         mode = 0
         this.target = target
         this.items = items
@@ -27,26 +27,26 @@ class y_2 : d_2 {
         this.target = target
     }
 
-    override fun j(): Int {
+    override fun getNewListSize(): Int {
         return when (mode) {
-            0 -> (target as c0_2).f.size
+            0 -> (target as ArrayObjectAdapter).size()
             else -> (target as List<*>).size
         }
     }
 
-    override fun k(): Int {
+    override fun getOldListSize(): Int {
         return when (mode) {
             0 -> (items as ArrayList<*>).size
             else -> items.size
         }
     }
 
-    override fun a(oldItemPosition: Int, newItemPosition: Int): Boolean {
+    override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
         when (mode) {
             0 -> {
-                val owner = target as c0_2
+                val owner = target as ArrayObjectAdapter
                 val oldItem = (items as ArrayList<*>)[oldItemPosition]
-                val newItem = owner.f[newItemPosition]
+                val newItem = owner.get(newItemPosition)
                 // Only null entries pass. A non-null entry on either side throws
                 // ClassCastException.
                 if (oldItem != null) throw ClassCastException()
@@ -80,12 +80,12 @@ class y_2 : d_2 {
         }
     }
 
-    override fun c(oldItemPosition: Int, newItemPosition: Int): Boolean {
+    override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
         when (mode) {
             0 -> {
-                val owner = target as c0_2
+                val owner = target as ArrayObjectAdapter
                 val oldItem = (items as ArrayList<*>)[oldItemPosition]
-                val newItem = owner.f[newItemPosition]
+                val newItem = owner.get(newItemPosition)
                 if (oldItem != null) throw ClassCastException()
                 if (newItem != null) throw ClassCastException()
                 return true
@@ -94,13 +94,13 @@ class y_2 : d_2 {
         }
     }
 
-    override fun i(oldItemPosition: Int, newItemPosition: Int) {
+    fun i(oldItemPosition: Int, newItemPosition: Int) {
         when (mode) {
             0 -> {
                 // reads both entries without using them
-                val owner = target as c0_2
+                val owner = target as ArrayObjectAdapter
                 (items as ArrayList<*>)[oldItemPosition]
-                owner.f[newItemPosition]
+                owner.get(newItemPosition)
             }
             else -> {}
         }

@@ -17,8 +17,8 @@ import com.telsara.app.ui.ShortsEpisodesBottomSheet
 import com.telsara.app.ui.ShortsPlayerActivity
 import com.telsara.app.ui.ShortsCoroutineTask
 import com.telsara.app.ui.downloads.DownloadOptionsBottomSheet
-import com.telsara.app.ui.home.HomeSection
-import com.telsara.app.ui.home.HomeSectionAdapter
+import com.telsara.app.ui.home.HomeAdapter
+import com.telsara.app.ui.home.RowViewHolder
 import com.telsara.app.data.local.db.Converters
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -174,15 +174,15 @@ class DownloadActionFunction(val kind: Int, val first: Any?, val second: Any?) :
                 Unit
             }
             7 -> {
-                val section = first as HomeSection
-                val adapter = second as HomeSectionAdapter
+                val section = first as RowViewHolder
+                val adapter = second as HomeAdapter
                 val response = arg as SearchResponse
                 // A section's own click handler takes precedence over the adapter's shared one.
-                val onItemClick = section.onItemClick
+                val onItemClick = section.onRowClick
                 if (onItemClick != null) {
                     onItemClick(response)
                 } else {
-                    adapter.onItemClick(response)
+                    adapter.listener(response)
                 }
                 Unit
             }

@@ -51,7 +51,7 @@ fun updateHomeContent(
     combinedRows: List<Any>,
     latestChannels: List<Any>?,
     latestMovies: List<Any>?,
-    view: View
+    view: View?
 ) {
     // Results for a detached fragment are dropped.
     if (!fragment.isAdded) return

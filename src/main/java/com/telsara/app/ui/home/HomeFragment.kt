@@ -10,10 +10,10 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
+import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.cache.HomeCache
 import app.channels.CachedRowData
 import app.channels.RecyclerScrollListener
 import app.db.tasks.ContentRepository
@@ -24,6 +24,10 @@ import com.telsara.app.R
 import com.telsara.app.providers.MovieBoxProvider
 import com.telsara.app.providers.SearchResponse
 import com.telsara.app.providers.TvType
+import com.telsara.app.ui.ChannelSelectionCallback
+import com.telsara.app.ui.DownloadRow
+import com.telsara.app.providers.MainAPI
+import com.telsara.app.providers.MainPageData
 import com.telsara.app.ui.widget.SkeletonLayout
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -37,14 +41,18 @@ import java.util.Locale
 class HomeFragment : Fragment() {
     
     private lateinit var rvHome: RecyclerView
-    private lateinit var skeletonLayout: SkeletonLayout
+    internal lateinit var skeletonLayout: SkeletonLayout
 
     lateinit var homeAdapter: HomeAdapter
     internal lateinit var heroAdapter: HeroAdapter
     private lateinit var tvError: TextView
     internal val repository = LiveRepository()
     internal lateinit var watchHistory: ContentRepository
-    internal val requestQueue by lazy { ServiceFactory() }
+    // ServiceFactory kind 6 builds the configured provider on first use.
+    @Suppress("UNCHECKED_CAST")
+    internal val requestQueue = lazy(ServiceFactory(6) as () -> MainAPI)
+    internal val provider: MainAPI
+        get() = requestQueue.value
     private var contentJob: Job? = null
 
     companion object {
@@ -168,16 +176,24 @@ class HomeFragment : Fragment() {
         val context = requireContext()
         val defaultLanguage = Locale.getDefault().language
         // The device language is used when the stored preference is missing or null.
-        val language = AppUtils.getPreferences(context)
+        val language = PreferenceManager.getDefaultSharedPreferences(context)
             .getString("Locale.Helper.Selected.Language", defaultLanguage) ?: defaultLanguage
 
         // Cached rows are only reused when they were loaded for the current language
-        val cachedRows = if (HomeCache.isValidFor(language)) HomeCache.rows else null
-        val cachedHeroItems = if (HomeCache.isValidFor(language)) HomeCache.heroItems else null
-        val cachedFeaturedItems = if (HomeCache.isValidFor(language)) HomeCache.featuredItems else null
+        // AppUtils holds the home cache: cachedCategories the provider rows, cachedEpg the hero
+        // items, cachedLive the featured (banner) items, cachedMovies continue watching and
+        // cachedSeries my list.
+        @Suppress("UNCHECKED_CAST")
+        val cachedRows = if (AppUtils.isCacheValid2(language)) AppUtils.cachedCategories as List<CachedRowData>? else null
+        @Suppress("UNCHECKED_CAST")
+        val cachedHeroItems = if (AppUtils.isCacheValid2(language)) AppUtils.cachedEpg as List<SearchResponse>? else null
+        @Suppress("UNCHECKED_CAST")
+        val cachedFeaturedItems = if (AppUtils.isCacheValid2(language)) AppUtils.cachedLive as List<SearchResponse>? else null
         // Continue watching and my list are used whatever the language.
-        val continueWatching = HomeCache.continueWatching
-        val myList = HomeCache.myList
+        @Suppress("UNCHECKED_CAST")
+        val continueWatching = AppUtils.cachedMovies as List<SearchResponse>?
+        @Suppress("UNCHECKED_CAST")
+        val myList = AppUtils.cachedSeries as List<SearchResponse>?
 
         val hasCachedContent: Boolean
         if (cachedRows != null) {
@@ -188,7 +204,7 @@ class HomeFragment : Fragment() {
                     HomeRow(
                         getString(R.string.title_continue_watching),
                         continueWatching,
-                        { },
+                        HomeNavigationAction(this, 2),
                         { item -> openItem(item) },
                         isContinueWatching = true
                     )
@@ -226,7 +242,7 @@ class HomeFragment : Fragment() {
                     HomeRow(
                         getString(R.string.title_my_list),
                         tabItems.take(12),
-                        { },
+                        HomeNavigationAction(this, 3),
                         { item -> openItem(item) },
                         tabs,
                         selectedTab,
@@ -244,13 +260,13 @@ class HomeFragment : Fragment() {
                 )
             }
             rows.addAll(buildRows(cachedRows))
-            homeAdapter.submitRows(rows)
+            homeAdapter.setRows(rows)
             // Featured items take priority over hero items. If both are empty, the carousel keeps
             // its current items.
             if (!cachedFeaturedItems.isNullOrEmpty()) {
-                heroAdapter.submitItems(cachedFeaturedItems)
+                heroAdapter.setItems(cachedFeaturedItems)
             } else if (!cachedHeroItems.isNullOrEmpty()) {
-                heroAdapter.submitItems(cachedHeroItems)
+                heroAdapter.setItems(cachedHeroItems)
             }
             hasCachedContent = true
         } else {
@@ -265,13 +281,13 @@ class HomeFragment : Fragment() {
                 // Clearing first stops repeated loads from stacking copies of the skeleton.
                 removeAllViews()
                 LayoutInflater.from(context).inflate(R.layout.layout_skeleton_home, this, true)
-                startShimmer()
+                runPulseAnimation()
             }
         }
         
         // The job runs in the view lifecycle scope, so it also ends with the view.
         contentJob = viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-            HomeContentLoader(this@HomeFragment).loadHomeContent(language, errorStateView)
+            HomeRowsLoader(this@HomeFragment, language, errorStateView).run()
         }
     }
 
@@ -282,13 +298,15 @@ class HomeFragment : Fragment() {
     internal fun buildRows(cachedRows: List<CachedRowData>): List<HomeRow> {
         return cachedRows.map { row ->
             val onSeeAll: (() -> Unit)? = if (row.title == getString(R.string.title_categories)) {
-                { }
-            } else if (!row.moreUrl.isNullOrEmpty()) {
-                { }
+                HomeNavigationAction(this, 0)
+            } else if (!row.categoryData.isNullOrEmpty()) {
+                // DownloadRow kind 9 opens the row's page in VodCategoryFragment.
+                { DownloadRow(9, MainPageData(row.categoryData, row.title), this).invoke() }
             } else {
                 null
             }
-            HomeRow(row.title, row.items, onSeeAll, isContinueWatching = false)
+            @Suppress("UNCHECKED_CAST")
+            HomeRow(row.title, row.items as List<SearchResponse?>, onSeeAll, isContinueWatching = false)
         }
     }
     
@@ -298,19 +316,13 @@ class HomeFragment : Fragment() {
 
         val loadingOverlay = view?.findViewById<View>(R.id.loading_overlay)
         loadingOverlay?.visibility = View.VISIBLE
-        repository.findChannel(channelId) { channel ->
-            loadingOverlay?.visibility = View.GONE
-            if (channel != null) {
-                AutoCatchupLauncher.launch(this, channel)
-            }
-        }
+        // ChannelSelectionCallback kind 6 hides the overlay and plays the channel on the UI thread.
+        val onChannel = ChannelSelectionCallback(6, this, loadingOverlay)
+        repository.findChannel(channelId) { channel, error -> onChannel(channel, error) }
     }
 
     fun openItem(item: SearchResponse) {
-        // viewLifecycleOwner throws when there is no view, so this must only be called while the
-        // view exists.
-        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-            HomeContentLoader(this@HomeFragment).openItem(item)
-        }
+        // HomeItemClickHandler kind 0 asks for the PIN on a restricted item, then opens it.
+        HomeItemClickHandler(this, 0).invoke(item)
     }
 }

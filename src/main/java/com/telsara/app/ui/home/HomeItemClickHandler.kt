@@ -4,7 +4,7 @@ import androidx.lifecycle.lifecycleScope
 import app.channels.ParentalControl
 import com.telsara.app.providers.SearchResponse
 import com.telsara.app.providers.TvType
-import com.telsara.app.ui.ClickActionHandler
+import com.telsara.app.ui.DownloadRow
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -18,12 +18,12 @@ class HomeItemClickHandler(private val fragment: HomeFragment, private val caseI
     override fun invoke(item: SearchResponse) {
         when (caseIndex) {
                 0 -> {
-                    // Restricted items are routed through the PIN check before ClickActionHandler
+                    // Restricted items are routed through the PIN check before DownloadRow kind 7
                     // runs.
                     ParentalControl.requirePin(
                             fragment.requireContext(),
                             item.isRestricted,
-                            ClickActionHandler(0x7, item, fragment)
+                            { DownloadRow(0x7, item, fragment).invoke() }
                     )
                 }
                 1 -> {
@@ -32,10 +32,10 @@ class HomeItemClickHandler(private val fragment: HomeFragment, private val caseI
                 2 -> {
                     // Toggle the favorite state, then refresh the hero row selection
                     fragment.viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-                        if (fragment.repository.isFavorite(item.url)) {
-                            fragment.repository.removeFavorite(item.url)
+                        if (fragment.watchHistory.isFavorite(item.url)) {
+                            fragment.watchHistory.removeFavorite(item.url)
                         } else {
-                            fragment.repository
+                            fragment.watchHistory
                                     .addFavorite(
                                             item.url,
                                             item.title,
@@ -46,7 +46,7 @@ class HomeItemClickHandler(private val fragment: HomeFragment, private val caseI
                         }
                         // Rereads the stored favorites after the toggle, so the hero selection
                         // reflects the saved state.
-                        val favs = fragment.repository.getFavorites()
+                        val favs = fragment.watchHistory.getFavorites()
                         val favUrls = favs.map({ it.contentId }).toSet()
                         // Adapter updates must happen on the main thread.
                         withContext(Dispatchers.Main, { updateHeroSelection(fragment, favUrls) })

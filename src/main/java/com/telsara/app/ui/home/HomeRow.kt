@@ -13,4 +13,5 @@ data class HomeRow(val title: String,
                             val filterLabels: List<String?>? = null,
                             var selectedFilterIndex: kotlin.Int = 0,
                             val onFilter: ((Int) -> Unit)? = null,
-                            val isLandscape: Boolean = false)
+                            val isLandscape: Boolean = false,
+                            val isContinueWatching: Boolean = false)

@@ -9,6 +9,10 @@ import com.telsara.app.providers.MainPageRequest
 import com.telsara.app.providers.SearchResponse
 import com.telsara.app.providers.TvType
 import com.telsara.app.providers.applyParentalControl
+import com.telsara.app.ui.ActionSuspendLambda
+import com.telsara.app.ui.DownloadRow
+import com.telsara.app.ui.EventFetchBlock
+import com.telsara.app.ui.updateHomeContent
 import app.channels.AppPrefs
 import app.channels.CachedRowData
 import app.channels.FavoriteStore
@@ -20,20 +24,19 @@ import kotlin.coroutines.suspendCoroutine
 
 /**
  * Builds the home screen rows in a fixed order: Continue Watching, then My List, then provider
- * rows, which are restored from the cache or fetched. Any exception ends in showHomeError instead
+ * rows, which are restored from the cache or fetched. Any exception ends in the error state (ActionSuspendLambda kind 3) instead
  * of a partial screen.
  */
-class HomeRowsLoader(private val homeFragment: HomeFragment, private val cacheKey: String?, private val rootView: View) {
+class HomeRowsLoader(private val homeFragment: HomeFragment, private val cacheKey: String?, private val rootView: View?) {
     suspend fun run() {
         try {
-            val favorites = homeFragment.repository.getFavorites()
+            val favorites = homeFragment.watchHistory.getFavorites()
             val favoriteUrls = favorites.map { it.url }.toSet()
-            withContext(Dispatchers.Main) { homeFragment.updateFavoriteUrls(favoriteUrls) }
+            withContext(Dispatchers.Main) { updateHeroSelection(homeFragment, favoriteUrls) }
 
-            val savedItems = withContext(Dispatchers.IO) { homeFragment.repository.getAllWatchHistory() }
+            val savedItems = withContext(Dispatchers.IO) { homeFragment.watchHistory.getAllWatchHistory() }
             // Latest entry per content, only items that are started but not finished
             val continueWatching = if (savedItems.isNotEmpty()) {
-                applyParentalControl(
                     savedItems.groupBy { it.contentId }
                         .map { entry -> entry.value.maxByOrNull { it.lastWatchedAt }!! }
                         .filter {
@@ -60,7 +63,7 @@ class HomeRowsLoader(private val homeFragment: HomeFragment, private val cacheKe
                                 title = (title.split(" - S").getOrNull(0) ?: title) + " - S" + watchItem.season + " E" + watchItem.episode
                             }
                             SearchResponse(
-                                name = title,
+                                title = title,
                                 url = watchItem.contentId,
                                 type = watchItem.type,
                                 posterUrl = watchItem.posterUrl
@@ -69,7 +72,7 @@ class HomeRowsLoader(private val homeFragment: HomeFragment, private val cacheKe
                                 this.timeText = timeText
                             }
                         }
-                )
+                        .applyParentalControl()
             } else {
                 emptyList()
             }
@@ -77,18 +80,18 @@ class HomeRowsLoader(private val homeFragment: HomeFragment, private val cacheKe
             // My List: favorite channels plus favorite non-live content
             val myListItems = ArrayList<SearchResponse>()
             for (favChannel in FavoriteStore.getFavorites(homeFragment.requireContext())) {
-                // Live channels use their id as the url, and openMyListItem receives that id.
-                myListItems.add(SearchResponse(name = favChannel.name, url = favChannel.id.toString(), type = TvType.Live, posterUrl = favChannel.logo))
+                // Live channels use their id as the url, and openItem receives that id.
+                myListItems.add(SearchResponse(title = favChannel.name, url = favChannel.id.toString(), type = TvType.Live, posterUrl = favChannel.logo))
             }
             for (favorite in favorites.filter { it.type != TvType.Live }) {
-                myListItems.add(SearchResponse(name = favorite.name, url = favorite.url, type = favorite.type, posterUrl = favorite.posterUrl))
+                myListItems.add(SearchResponse(title = favorite.name, url = favorite.url, type = favorite.type, posterUrl = favorite.posterUrl))
             }
             // Channels and content are sorted together by name before the parental filter runs.
-            myListItems.sortBy { it.name }
-            val myList = applyParentalControl(myListItems)
+            myListItems.sortBy { it.title }
+            val myList = myListItems.applyParentalControl()
             // Written even when the lists are empty, so stale rows do not survive.
-            AppUtils.cachedContinueWatching = continueWatching
-            AppUtils.cachedMyList = myList
+            AppUtils.cachedMovies = continueWatching
+            AppUtils.cachedSeries = myList
 
             val items = ArrayList<HomeRow>()
 
@@ -99,9 +102,9 @@ class HomeRowsLoader(private val homeFragment: HomeFragment, private val cacheKe
                     HomeRow(
                         title,
                         continueWatching,
-                        { item -> homeFragment.openContinueWatching(item) },
-                        { item -> homeFragment.showContinueWatchingOptions(item) },
-                        isContinuedWatching = true
+                        HomeNavigationAction(homeFragment, 2),
+                        { item -> homeFragment.openItem(item) },
+                        isContinueWatching = true
                     )
                 )
             }
@@ -123,7 +126,7 @@ class HomeRowsLoader(private val homeFragment: HomeFragment, private val cacheKe
                 }
                 // A saved tab of -1 means none was saved. Any other saved value wins over the
                 // default, even when that tab is empty.
-                val savedTab = withContext(Dispatchers.Main) { homeFragment.getSelectedMyListTab() }
+                val savedTab = withContext(Dispatchers.Main) { EventFetchBlock(1, homeFragment).execute() as Int }
                 if (savedTab != -1) {
                     selectedTab = savedTab
                 }
@@ -138,8 +141,8 @@ class HomeRowsLoader(private val homeFragment: HomeFragment, private val cacheKe
                     HomeRow(
                         title,
                         tabItems.take(12),
-                        { item -> homeFragment.openMyListItem(item) },
-                        { item -> homeFragment.showMyListOptions(item) },
+                        HomeNavigationAction(homeFragment, 3),
+                        { item -> homeFragment.openItem(item) },
                         tabs,
                         selectedTab,
                         { tab ->
@@ -154,18 +157,21 @@ class HomeRowsLoader(private val homeFragment: HomeFragment, private val cacheKe
                 )
             }
 
-            val cachedRows = if (AppUtils.isCacheValid2(cacheKey)) AppUtils.cachedCategories else null
-            val restoredRows = if (cachedRows != null) homeFragment.buildRowsFromCache(cachedRows) else null
+            @Suppress("UNCHECKED_CAST")
+            val cachedRows = if (AppUtils.isCacheValid2(cacheKey)) AppUtils.cachedCategories as List<CachedRowData>? else null
+            val restoredRows = if (cachedRows != null) ArrayList(homeFragment.buildRows(cachedRows)) else null
             var fallbackBanners: List<SearchResponse>? = null
             var heroItems: List<SearchResponse>? = null
             val providerRows: ArrayList<HomeRow>
-            // A valid cache key is not enough on its own: if buildRowsFromCache returns null, the
+            // A valid cache key is not enough on its own: if no cached rows are restored, the
             // rows are fetched again. Cached banners are only the fallback when there are no
             // cached hero items.
             if (restoredRows != null) {
-                heroItems = if (AppUtils.isCacheValid2(cacheKey)) AppUtils.cachedHeroItems else null
+                @Suppress("UNCHECKED_CAST")
+                heroItems = if (AppUtils.isCacheValid2(cacheKey)) AppUtils.cachedEpg as List<SearchResponse>? else null
                 if (heroItems == null) {
-                    fallbackBanners = if (AppUtils.isCacheValid2(cacheKey)) AppUtils.cachedBanners else null
+                    @Suppress("UNCHECKED_CAST")
+                    fallbackBanners = if (AppUtils.isCacheValid2(cacheKey)) AppUtils.cachedLive as List<SearchResponse>? else null
                 }
                 providerRows = restoredRows
             } else {
@@ -175,7 +181,8 @@ class HomeRowsLoader(private val homeFragment: HomeFragment, private val cacheKe
                 // Bridges the callback API. If loadCategories never calls back, this suspends
                 // forever, and a second resume throws IllegalStateException.
                 val categories = suspendCoroutine<List<NetflyCategory>?> { continuation ->
-                    homeFragment.liveRepository.loadCategories(false) { result -> continuation.resume(result) }
+                    @Suppress("UNCHECKED_CAST")
+                    homeFragment.repository.loadCategories(false) { result, _ -> continuation.resume(result as List<NetflyCategory>?) }
                 }
                 if (categories != null) {
                     // Categories are sorted by id, id 650 and names starting with "Test" are
@@ -189,17 +196,17 @@ class HomeRowsLoader(private val homeFragment: HomeFragment, private val cacheKe
                             // Strips backticks and double quotes from the logo value before it is
                             // used as a poster URL.
                             val posterUrl = logo?.replace("`", "")?.replace("\"", "")?.trim()
-                            SearchResponse(name = category.name, url = category.categoryId.toString(), type = TvType.Live, posterUrl = posterUrl)
+                            SearchResponse(title = category.name, url = category.categoryId.toString(), type = TvType.Live, posterUrl = posterUrl)
                         }
                     if (catItems.isNotEmpty()) {
                         val title = homeFragment.getString(R.string.title_categories)
-                        providerRows.add(HomeRow(title, catItems, { item -> homeFragment.openCategory(item) }))
+                        providerRows.add(HomeRow(title, catItems, HomeNavigationAction(homeFragment, 0)))
                         rowsToCache.add(CachedRowData(title, catItems))
                     }
                     // Marker rows carry no items. They are also cached, so restored rows keep
                     // them.
-                    if (AppPrefs.isAdsterraEnabled()) {
-                        providerRows.add(HomeRow("__ADSTERA_BANNER__", emptyList()))
+                    if (AppPrefs.hasCredentials()) {
+                        providerRows.add(HomeRow("__ADSTERA_BANNER__", emptyList(), null))
                         rowsToCache.add(CachedRowData("__ADSTERA_BANNER__", emptyList()))
                     }
                     val premiumExpiry = homeFragment.requireContext()
@@ -208,19 +215,19 @@ class HomeRowsLoader(private val homeFragment: HomeFragment, private val cacheKe
                     // An unset expiry reads as 0, so the premium banner shows unless a future
                     // expiry is stored.
                     if (System.currentTimeMillis() >= premiumExpiry) {
-                        providerRows.add(HomeRow("__PREMIUM_BANNER__", emptyList()))
+                        providerRows.add(HomeRow("__PREMIUM_BANNER__", emptyList(), null))
                         rowsToCache.add(CachedRowData("__PREMIUM_BANNER__", emptyList()))
                     }
                 }
 
                 // Fetch all remaining rows dynamically
-                for (main in homeFragment.telsaRaProvider.mainPage) {
+                for (main in homeFragment.provider.mainPage) {
                     // A failing row is logged and skipped, so the other rows still load.
                     try {
-                        val res = homeFragment.telsaRaProvider.getMainPage(1, MainPageRequest(main.data, main.name))
+                        val res = homeFragment.provider.getMainPage(1, MainPageRequest(main.data, main.name))
                         if (res.items.isNotEmpty()) {
-                            providerRows.add(HomeRow(main.name, res.items, { item -> homeFragment.openProviderItem(item, main) }))
-                            rowsToCache.add(CachedRowData(main.name, res.items, data = main.data))
+                            providerRows.add(HomeRow(main.name, res.items, { DownloadRow(9, main, homeFragment).invoke() }))
+                            rowsToCache.add(CachedRowData(main.name, res.items, categoryData = main.data))
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -236,13 +243,13 @@ class HomeRowsLoader(private val homeFragment: HomeFragment, private val cacheKe
                 }
 
                 try {
-                    val bannerResponse = homeFragment.telsaRaProvider.getMainPage(1, MainPageRequest("BANNER", "Banner"))
+                    val bannerResponse = homeFragment.provider.getMainPage(1, MainPageRequest("BANNER", "Banner"))
                     // Takes at most 5 banners as copies. They fill both the banner and hero
                     // caches, so fallbackBanners stays null on this path.
                     val banners = bannerResponse.items.take(5).map { it.copy() }
                     if (banners.isNotEmpty()) {
-                        AppUtils.cachedBanners = banners
-                        AppUtils.cachedHeroItems = banners
+                        AppUtils.cachedLive = banners
+                        AppUtils.cachedEpg = banners
                         AppUtils.cacheTime = System.currentTimeMillis()
                         AppUtils.cacheKey = cacheKey
                         heroItems = banners
@@ -257,11 +264,11 @@ class HomeRowsLoader(private val homeFragment: HomeFragment, private val cacheKe
             // Provider rows always come after the personal rows.
             items.addAll(providerRows)
             withContext(Dispatchers.Main) {
-                homeFragment.showHomeContent(items, fallbackBanners, heroItems, rootView)
+                updateHomeContent(homeFragment, items, fallbackBanners, heroItems, rootView)
             }
         } catch (e: Exception) {
             withContext(Dispatchers.Main) {
-                homeFragment.showHomeError(e, rootView)
+                ActionSuspendLambda(homeFragment, e, rootView, null, 3).invokeSuspend(Result.success(Unit))
             }
         }
     }
