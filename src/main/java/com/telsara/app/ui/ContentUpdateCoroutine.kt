@@ -5,6 +5,7 @@ import app.channels.NetworkHelper
 import com.telsara.app.model.Channel
 import com.telsara.app.providers.SearchResponse
 import com.telsara.app.ui.home.HomeFragment
+import com.telsara.app.ui.home.HomeRow
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
 
@@ -48,9 +49,9 @@ fun updateSearchResults(
 
 fun updateHomeContent(
     fragment: HomeFragment,
-    combinedRows: List<Any>,
-    latestChannels: List<Any>?,
-    latestMovies: List<Any>?,
+    combinedRows: List<HomeRow>,
+    latestChannels: List<SearchResponse>?,
+    latestMovies: List<SearchResponse>?,
     view: View?
 ) {
     // Results for a detached fragment are dropped.
@@ -68,7 +69,7 @@ fun updateHomeContent(
     
     // If no rows are left, the empty-result error state is shown instead of a blank page.
     if (fragment.homeAdapter.rows.isEmpty()) {
-        val error = NetworkHelper.classifyError(fragment.requireContext(), emptyResult = true)
+        val error = NetworkHelper.classifyError(fragment.requireContext(), isApiFailure = true)
         NetworkHelper.showErrorState(fragment.requireContext(), view, error)
     }
 }
