@@ -4,7 +4,6 @@ import android.content.Context
 import com.telsara.app.MyApplication
 import com.telsara.app.model.live.NetflyChannel
 import com.telsara.app.model.live.NetflyResponse
-import com.telsara.app.ui.SearchResultsHandler
 import app.channels.ParentalControl
 import retrofit2.Call
 import retrofit2.Callback
@@ -13,7 +12,7 @@ import retrofit2.Response
 /**
  * Reports (list, null) on success and (null, message) on failure or a non-200 result.
  */
-class ChannelListCallback(@JvmField val callback: SearchResultsHandler) : Callback<NetflyResponse<List<NetflyChannel>>> {
+class ChannelListCallback(@JvmField val callback: (List<NetflyChannel>?, String?) -> Unit) : Callback<NetflyResponse<List<NetflyChannel>>> {
 
     override fun onFailure(call: Call<NetflyResponse<List<NetflyChannel>>>, t: Throwable) {
         callback.invoke(null, t.message)

@@ -7,8 +7,8 @@ class SearchFocusListener(val fragment: SearchFragment, val kind: Int) : View.On
     override fun onFocusChange(v: View, hasFocus: Boolean) {
         when (kind) {
             0 -> {
-                // Kind 0 forwards focus to searchInput; other kinds dim searchView to 0.75 alpha.
-                if (hasFocus) (fragment.searchInput.value as EditText?)?.requestFocus()
+                // Kind 0 forwards focus to inputField; other kinds dim searchView to 0.75 alpha.
+                if (hasFocus) fragment.inputField?.requestFocus()
             }
             else -> fragment.searchView.alpha = if (hasFocus) 1.0f else 0.75f
         }

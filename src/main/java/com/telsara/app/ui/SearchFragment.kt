@@ -6,7 +6,7 @@ import app.data.download.DatabaseAction
 import com.telsara.app.model.live.NetflyPlayUrl
 import kotlinx.coroutines.launch
 
-class SearchFragment : androidx.fragment.app.Fragment(), app.vod.StateListener {
+class SearchFragment : androidx.fragment.app.Fragment(), app.vod.ui.FilterListener {
 
     val channelRepository = app.live.LiveRepository()
     var query: String = ""
@@ -30,10 +30,14 @@ class SearchFragment : androidx.fragment.app.Fragment(), app.vod.StateListener {
     lateinit var sourceChips: com.google.android.material.chip.ChipGroup
     lateinit var liveChip: com.google.android.material.chip.Chip
     lateinit var vodChip: com.google.android.material.chip.Chip
-    val cachedItems = mutableListOf<Any>()
-    val cacheMap = mutableMapOf<String, Any>()
-    val cache = mutableListOf<Any>()
-    val pool = mutableListOf<Any>()
+    // Live results as Channel rows (buildSearchPlayback's fallback list when pool is empty)
+    val cachedItems = mutableListOf<com.telsara.app.model.Channel>()
+    // Live results keyed by the channel id string
+    val cacheMap = mutableMapOf<String, com.telsara.app.model.Channel>()
+    // The items on screen, page after page
+    val cache = mutableListOf<com.telsara.app.providers.SearchResponse>()
+    // Raw live results, with their server lists
+    val pool = mutableListOf<com.telsara.app.model.live.NetflyChannel>()
     var filter = app.vod.VodFilterState()
     var needsReload = true
     var bannerWebView: android.webkit.WebView? = null
@@ -50,7 +54,7 @@ class SearchFragment : androidx.fragment.app.Fragment(), app.vod.StateListener {
         searchView.findViewById<android.widget.EditText>(androidx.appcompat.R.id.search_src_text)
     }
 
-    override fun onFilterChanged(f: app.vod.VodFilterState) {
+    override fun onFiltersApplied(f: app.vod.VodFilterState) {
         filter = f
         resetPaging()
         if (query.length >= 3) search(1, query) else loadHotChannels()
@@ -148,7 +152,7 @@ class SearchFragment : androidx.fragment.app.Fragment(), app.vod.StateListener {
         recyclerView.layoutManager = androidx.recyclerview.widget.GridLayoutManager(context, columns)
         recyclerView.adapter = adapter
         recyclerView.setHasFixedSize(true)
-        recyclerView.g(androidx.leanback.app.i_2(3, this))
+        recyclerView.addOnScrollListener(SearchScrollListener(this))
 
         val chipId = if (filterId == 1) com.telsara.app.R.id.chip_search_vod else com.telsara.app.R.id.chip_search_live
         sourceChips.check(chipId)
@@ -292,10 +296,10 @@ class SearchFragment : androidx.fragment.app.Fragment(), app.vod.StateListener {
         hideEmptyState()
         clearResults()
         // The skeleton grid shows only when nothing is on screen yet.
-        if (adapter.itemCount == 0) skeletonLayout.showGrid() else skeletonLayout.hide()
+        if (adapter.itemCount == 0) skeletonLayout.showGridSkeleton() else skeletonLayout.hide()
         // On non-TV the old list is emptied at once; on TV the previous items stay until new ones
         // arrive.
-        if (!isTv) adapter.submitList(emptyList<Any>())
+        if (!isTv) adapter.replaceItems(emptyList())
         needsReload = true
         loadingMore = false
         page = 1
@@ -304,8 +308,13 @@ class SearchFragment : androidx.fragment.app.Fragment(), app.vod.StateListener {
             0 -> {
                 
                 val svc = channelRepository.apiService
-                svc.getHotChannels(20, null).enqueue(app.live.ChannelListCallback { items ->
+                svc.getHotChannels(20, null).enqueue(app.live.ChannelListCallback { channels, _ ->
                     if (id != requestCounter || query.isNotEmpty()) return@ChannelListCallback
+                    // Hot channels are shown as live cards, mapped the way SearchResultsHandler
+                    // maps search results.
+                    val items = channels.orEmpty().map {
+                        com.telsara.app.providers.SearchResponse(it.name, it.id.toString(), com.telsara.app.providers.TvType.Live, it.logo?.let { logo -> cleanUrl(logo) })
+                    }
                     searchJob = lifecycleScope.launch {
                         // Checked again inside the coroutine because another search or reload can
                         // start between the network callback and the launch.
@@ -318,7 +327,7 @@ class SearchFragment : androidx.fragment.app.Fragment(), app.vod.StateListener {
                             layoutEmpty.visibility = android.view.View.GONE
                             recyclerView.visibility = android.view.View.VISIBLE
                             cache.addAll(items)
-                            adapter.submitList(items)
+                            adapter.replaceItems(items)
                             skeletonLayout.hide()
                             needsReload = false
                         }
@@ -339,7 +348,7 @@ class SearchFragment : androidx.fragment.app.Fragment(), app.vod.StateListener {
         val filterSnapshot = filter
         loadingMore = true
         searchJob = lifecycleScope.launch(kotlinx.coroutines.Dispatchers.IO) {
-            runFetchPage(filterSnapshot, query, p, this@SearchFragment, id, sourceId)
+            SearchSuspendLambda(filterSnapshot, query, p, this@SearchFragment, id, sourceId).run()
         }
     }
 
@@ -371,7 +380,7 @@ class SearchFragment : androidx.fragment.app.Fragment(), app.vod.StateListener {
             hideEmptyState()
             clearResults()
             needsReload = true
-            if (adapter.itemCount == 0) skeletonLayout.showGrid() else skeletonLayout.hide()
+            if (adapter.itemCount == 0) skeletonLayout.showGridSkeleton() else skeletonLayout.hide()
         }
         // loadingMore is true only when a page after the first is requested.
         loadingMore = resetPage > 1
@@ -390,13 +399,13 @@ class SearchFragment : androidx.fragment.app.Fragment(), app.vod.StateListener {
         // True when any filter differs from its default
         fun hasActiveFilter(state: app.vod.VodFilterState): Boolean {
             return state.type != "All" || state.genre != "All" || state.country != "All" ||
-                state.year != "All" || state.keyword.isNotEmpty() || state.sort != "All"
+                state.year != "All" || state.classify != "All" || state.sort != "All"
         }
 
         fun firstPlayableUrl(urls: List<NetflyPlayUrl>?): String? {
             // A null list counts as empty. Entries with a null or blank playUrl are skipped, and
             // null is returned when none is left.
-            val url = (urls ?: emptyList()).sortedWith(androidx.recyclerview.widget.u(13))
+            val url = (urls ?: emptyList()).sortedBy { it.useP2P }
                 .firstOrNull { !it.playUrl.isNullOrBlank() }
             return url?.playUrl?.let { cleanUrl(it) }
         }

@@ -1,6 +1,6 @@
 package com.telsara.app.ui;
 
-public final class SearchQueryAction implements kotlin.jvm.functions.Function0 {
+public final class SearchQueryAction implements kotlin.jvm.functions.Function0<kotlin.Unit> {
     public final SearchFragment fragment;
 
     public final String query;
@@ -14,9 +14,9 @@ public final class SearchQueryAction implements kotlin.jvm.functions.Function0 {
     }
 
     @Override
-    public final Object invoke() {
-        // lastQuery is set before search runs, so it already holds this query during the call.
-        fragment.lastQuery = query;
+    public final kotlin.Unit invoke() {
+        // lastQueryTried is set before search runs, so it already holds this query during the call.
+        fragment.setLastQueryTried(query);
         fragment.search(page, query);
         return kotlin.Unit.INSTANCE;
     }

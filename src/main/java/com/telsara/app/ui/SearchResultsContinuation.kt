@@ -11,7 +11,7 @@ internal suspend fun applySearchResults(
     loadMode: Int,  // page number: 1 replaces the results, later pages append
     pageResults: List<SearchResponse>
 ) {
-    val items = fragment.resultItems
+    val items = fragment.cache
     // Drops the page when the fragment is detached or when a newer request, filter change or page
     // number has replaced this one, so late responses never overwrite current results.
     if (!fragment.isAdded || requestId != fragment.requestCounter || generation != fragment.filterId || loadMode != fragment.page) return
@@ -30,7 +30,7 @@ internal suspend fun applySearchResults(
             val seen = HashSet<String>()
             val deduplicated = pageResults.filter { seen.add(it.url) }
             items.addAll(deduplicated)
-            fragment.adapter.submitItems(items.toList())
+            fragment.adapter.replaceItems(items.toList())
         }
     } else if (pageResults.isNotEmpty()) {
         val existingUrls = items.map { it.url }.toHashSet()
@@ -38,7 +38,7 @@ internal suspend fun applySearchResults(
         // so duplicates are dropped both against earlier pages and within the page itself.
         val deduplicated = pageResults.filter { existingUrls.add(it.url) }
         items.addAll(deduplicated)
-        fragment.adapter.submitItems(items.toList())
+        fragment.adapter.replaceItems(items.toList())
         if (deduplicated.isEmpty()) {
             fragment.needsReload = false
         } else {

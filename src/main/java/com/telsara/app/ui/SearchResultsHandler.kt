@@ -24,8 +24,8 @@ class SearchResultsHandler(
 
         if (!channels.isNullOrEmpty()) {
             // The raw results replace the previous ones rather than being added to them.
-            fragment.pendingResults.clear()
-            fragment.pendingResults.addAll(channels)
+            fragment.pool.clear()
+            fragment.pool.addAll(channels)
             
             val channelsList = channels.map {
                 val logoUrl = it.logo?.let { logo -> SearchFragment.cleanUrl(logo) }
@@ -34,11 +34,11 @@ class SearchResultsHandler(
                 Channel(it.id, it.name, logoUrl, it.categoryProperty, url)
             }
             
-            fragment.loadedItems.clear()
-            fragment.loadedItems.addAll(channelsList)
+            fragment.cachedItems.clear()
+            fragment.cachedItems.addAll(channelsList)
             // resultCache is keyed by the id string and is not cleared here. Entries from earlier
             // searches remain, and a repeated id overwrites the old entry.
-            channelsList.forEach { fragment.resultCache[it.id.toString()] = it }
+            channelsList.forEach { fragment.cacheMap[it.id.toString()] = it }
 
             val searchResponses = channelsList.map { channel ->
                 SearchResponse(
@@ -48,7 +48,7 @@ class SearchResultsHandler(
                     channel.logo
                 )
             }
-            fragment.adapter.setItems(searchResponses)
+            fragment.adapter.replaceItems(searchResponses)
         } else {
             fragment.recyclerView.visibility = View.GONE
             // With an empty or null list, a non-blank errorMessage means a failed search.

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.SuspendLambda
 
-class SearchRetrySuspendLambda(
+internal class SearchRetrySuspendLambda(
     val fragment: SearchFragment,
     val requestId: Long,
     val filterId: Int,

@@ -30,13 +30,13 @@ class SearchSuspendLambda(
             // The fragment is only touched on the main thread, and startTime, index and page
             // travel with the results.
             withContext(Dispatchers.Main) {
-                fragment.searchDispatcherImpl(startTime, index, page, results)
+                applySearchResults(fragment, startTime, index, page, results)
             }
         } catch (e: Exception) {
             withContext(Dispatchers.Main) {
-                // A failure retries only while index still equals the fragment's searchGeneration,
+                // A failure retries only while index still equals the fragment's filterId,
                 // so failures of superseded searches are dropped.
-                if (index == fragment.searchGeneration) fragment.retryOnError()
+                if (index == fragment.filterId) SearchRetrySuspendLambda(fragment, startTime, index, page, null).invokeSuspend(Result.success(Unit))
             }
         }
     }

@@ -27,10 +27,10 @@ class SearchUpdateContinuation(
                 
                 fragment.skeletonLayout.hide()
                 fragment.recyclerView.visibility = View.VISIBLE
-                fragment.isLoadingMore = false
+                fragment.loadingMore = false
                 
                 // Enable loading only if we got the full page size
-                fragment.hasNextPage = results.size >= 10
+                fragment.needsReload = results.size >= 10
                 
                 // A replace value of 1 starts a fresh list. Any other value appends a page.
                 if (replace == 1) {
@@ -38,29 +38,29 @@ class SearchUpdateContinuation(
                         fragment.recyclerView.visibility = View.GONE
                         fragment.showEmptyState(R.string.empty_search_title, R.string.empty_search_subtitle, true)
                     } else {
-                        fragment.resultItems.clear()
+                        fragment.cache.clear()
                         val seenUrls = hashSetOf<String>()
                         // Duplicate URLs within the page are dropped, keeping the first.
                         val unique = results.filter { seenUrls.add(it.url) }
-                        fragment.resultItems.addAll(unique)
+                        fragment.cache.addAll(unique)
                         // A copy is passed so the adapter never shares the mutable list.
-                        fragment.adapter.setItems(fragment.resultItems.toList())
+                        fragment.adapter.replaceItems(fragment.cache.toList())
                     }
                 } else {
                     if (results.isEmpty()) {
-                        fragment.hasNextPage = false
+                        fragment.needsReload = false
                     } else {
                         // Seeded with the URLs already shown, so the appended page skips those and
                         // its own repeats.
-                        val existingUrls = fragment.resultItems.mapTo(hashSetOf<String>()) { it.url }
+                        val existingUrls = fragment.cache.mapTo(hashSetOf<String>()) { it.url }
                         val newItems = results.filter { existingUrls.add(it.url) }
                         
-                        fragment.resultItems.addAll(newItems)
-                        fragment.adapter.setItems(fragment.resultItems.toList())
+                        fragment.cache.addAll(newItems)
+                        fragment.adapter.replaceItems(fragment.cache.toList())
                         
                         // A page made only of duplicates also ends paging.
                         if (newItems.isEmpty()) {
-                            fragment.hasNextPage = false
+                            fragment.needsReload = false
                         }
                     }
                 }

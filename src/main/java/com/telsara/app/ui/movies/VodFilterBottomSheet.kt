@@ -16,7 +16,7 @@ import com.google.android.material.button.MaterialButton
 import com.telsara.app.R
 import app.vod.ui.FilterChipAdapter
 import app.vod.ui.FilterListener
-import app.vod.ui.VodFilters
+import app.vod.VodFilterState as VodFilters
 
 /**
  * Sheet for editing VodFilters. The chosen filters reach FilterListener only when Apply is
