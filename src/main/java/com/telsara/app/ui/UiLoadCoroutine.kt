@@ -323,7 +323,7 @@ internal suspend fun com.telsara.app.ui.HistoryFragment.loadHistory() {
 
 internal suspend fun com.telsara.app.ui.SearchFragment.buildSearchPlayback(index: Int) {
     // The property is read once, so the emptiness check and the loop see the same list.
-    val channelsSnapshot = channels
+    val channelsSnapshot = pool
     val ctx = context ?: return
 
     val names = mutableListOf<String>()
@@ -338,8 +338,8 @@ internal suspend fun com.telsara.app.ui.SearchFragment.buildSearchPlayback(index
     val allKids = mutableListOf<String?>()
     val allKeys = mutableListOf<String?>()
 
-    // The channels list wins. The other list is used only when channels is empty, and then each
-    // channel gets exactly one server.
+    // The raw results (pool) win. The Channel rows (cachedItems) are used only when pool is
+    // empty, and then each channel gets exactly one server.
     if (channelsSnapshot.isNotEmpty()) {
         for (ch in channelsSnapshot) {
             val defaultUrl = ch.turboUrl
@@ -426,7 +426,7 @@ internal suspend fun com.telsara.app.ui.SearchFragment.buildSearchPlayback(index
             allKeys.add(key)
         }
     } else {
-        val chs = other
+        val chs = cachedItems
         for (ch in chs) {
             // A null streamUrl leaves an empty URL, and it still takes a slot in each list.
             val defaultUrl = ch.streamUrl?.let { SearchFragment.cleanUrl(it) } ?: ""
