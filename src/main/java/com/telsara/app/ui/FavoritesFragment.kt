@@ -82,11 +82,11 @@ class FavoritesFragment : Fragment() {
         val tabsLayout = view.findViewById<TabLayout>(R.id.tabs_categories)
         // Tabs are added in the same order as categories.
         categories.forEach { cat ->
-            val tab = tabsLayout.j()
-            tab.c(cat.label)
-            tabsLayout.b(tab)
+            val tab = tabsLayout.newTab()
+            tab.setText(cat.label)
+            tabsLayout.addTab(tab)
         }
-        tabsLayout.a(CategoryTabSelectedListener(0, this))
+        tabsLayout.addOnTabSelectedListener(CategoryTabSelectedListener(0, this))
         val isTvMode = try {
             val uiModeManager =
                 requireContext().getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager
@@ -110,8 +110,8 @@ class FavoritesFragment : Fragment() {
         }
 
         favoritesAdapter = VodItemAdapter(
-            ItemClickListener(this, 0),
-            ItemClickListener(this, 1),
+            FavoritesItemHandler(this, 0),
+            FavoritesItemHandler(this, 1),
             false,
             false
         )

@@ -13,9 +13,9 @@ class FavoritesRemovalCoroutine(val caseId: Int, val fragment: FavoritesFragment
                 // Returns without refreshing if the fragment is no longer attached.
                 val context = fragment.context ?: return
                 Toast.makeText(context, R.string.msg_item_removed, Toast.LENGTH_SHORT).show()
-                fragment.refresh()
+                fragment.refreshFavorites()
             }
-            else -> { fragment.skeletonLayout.hide(); fragment.reload() }
+            else -> { fragment.skeletonLayout.hide(); fragment.loadFavorites() }
         }
     }
 }

@@ -123,7 +123,7 @@ class HistoryFragment : Fragment() {
     fun loadHistory() {
         // Resets the screen to its loading state before the read starts: skeleton shown, error and
         // empty state hidden.
-        skeletonLayout.showSkeleton()
+        skeletonLayout.showGridSkeleton()
         tvError.visibility = View.GONE
         layoutEmptyState.visibility = View.GONE
         lifecycleScope.launch(Dispatchers.IO) {

@@ -15,7 +15,7 @@ class HistoryRemoveCoroutine(
             // and nothing is reloaded.
             0 -> fragment.getContext()?.let { ctx ->
                 Toast.makeText(ctx, R.string.msg_item_removed, Toast.LENGTH_SHORT).show()
-                fragment.reloadHistory()
+                fragment.loadHistory()
             }
             else -> {
                 // Every other case shows the error view and hides the empty state, so the two are

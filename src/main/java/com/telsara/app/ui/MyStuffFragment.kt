@@ -1,6 +1,6 @@
 /*
- * Hosts four tabbed pages in a ViewPager2 and, on TV devices, routes D-pad presses between the
- * tabs, the page content and the surrounding menus. StuffPagerAdapter supplies the pages, and
+ * Hosts the tabbed pages in a ViewPager2 and, on TV devices, routes D-pad presses between the
+ * tabs, the page content and the surrounding menus. MyStuffPagerAdapter supplies the pages, and
  * TabLayoutMediator labels the tabs from a fixed name array and installs key handling on each tab.
  * After layout, a posted step centers the tab strip when the tabs are narrower than the bar. The
  * opening tab comes from the fragment argument, with an intent flag as the fallback.
@@ -41,10 +41,10 @@ class MyStuffFragment : Fragment() {
         // tab-bar key handling below are skipped.
         val isTv = try {
             val uiModeManager = ctx.getSystemService(Context.UI_MODE_SERVICE) as? android.app.UiModeManager
-            uiModeManager?.currentModeType == android.app.UiModeManager.UI_MODE_TYPE_TELEVISION
+            uiModeManager?.currentModeType == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION
         } catch (e: Exception) { false }
 
-        viewPager.adapter = StuffPagerAdapter(this)
+        viewPager.adapter = MyStuffPagerAdapter(this)
         // Keeps two pages on each side of the current one alive, so neighbouring pages are already
         // built when focus moves into them.
         viewPager.offscreenPageLimit = 2
@@ -80,7 +80,7 @@ class MyStuffFragment : Fragment() {
         }
 
         // Labels are indexed by pager position, so this order must match the page order of
-        // StuffPagerAdapter and cover every page it reports.
+        // MyStuffPagerAdapter and cover every page it reports.
         val tabNames = arrayOf("Continue Watching", "Recently Watched", "On Later", "Finished")
         TabLayoutMediator(tabLayout, viewPager) { tab, position ->
             tab.text = tabNames[position]
