@@ -20,7 +20,7 @@ class CategoryLoadCallback(
         // Nothing runs once the fragment is detached.
         if (!fragment.isAdded) return
 
-        fragment.activity?.runOnUiThread(androidx.activity.d_2(9, fragment))
+        fragment.activity?.runOnUiThread(ViewActionRunnable(fragment.view?.findViewById(com.telsara.app.R.id.loading_spinner), 0))
 
         if (!loadedItems.isNullOrEmpty()) {
             var initialIndex = loadedItems.indexOfFirst { it.id == targetChannelId }
@@ -125,13 +125,13 @@ class CategoryLoadCallback(
             }
         } else {
             Log.w("SearchFragment", "Failed to load category $targetCategoryId: $error")
-            val targetChannel = fragment.resultCache[targetChannelId.toString()]
-            val targetIndex = fragment.loadedItems.indexOfFirst { it.id == targetChannelId }
-            // The fallback runs only when the channel is in both resultCache and the fragment's
-            // loadedItems.
+            val targetChannel = fragment.cacheMap[targetChannelId.toString()]
+            val targetIndex = fragment.cachedItems.indexOfFirst { it.id == targetChannelId }
+            // The fallback runs only when the channel is in both cacheMap and the fragment's
+            // cachedItems.
             if (targetChannel != null && targetIndex >= 0) {
                 fragment.lifecycleScope.launch {
-                    UiLoadCoroutine(fragment, targetIndex)
+                    fragment.buildSearchPlayback(targetIndex)
                 }
             }
         }
