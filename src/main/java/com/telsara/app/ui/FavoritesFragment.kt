@@ -28,15 +28,15 @@ import repository.ChannelRepository
  */
 class FavoritesFragment : Fragment() {
 
-    private lateinit var rvFavorites: RecyclerView
-    private lateinit var skeletonLayout: SkeletonLayout
+    lateinit var rvFavorites: RecyclerView
+    lateinit var skeletonLayout: SkeletonLayout
     private lateinit var tvError: TextView
     private lateinit var layoutEmptyState: View
     private lateinit var emptyIcon: ImageView
     private lateinit var emptyTitle: TextView
     private lateinit var emptySubtitle: TextView
     private lateinit var emptyCta: TextView
-    private val favoriteItemsLazy = lazy(FavoritesLazyInit(this, 0))
+    private val favoriteItemsLazy = lazy(FavoritesTabsFactory(this, 0))
     private lateinit var favoritesAdapter: VodItemAdapter
 
     // Per-category data
@@ -48,7 +48,8 @@ class FavoritesFragment : Fragment() {
     /**
      * Must hold at least one entry, because the first one is selected on view creation.
      */
-    private val categories: List<FavoriteCategory> by lazy(FavoritesLazyInit(this, 1))
+    @Suppress("UNCHECKED_CAST")
+    private val categories: List<FavoriteCategory> by lazy { FavoritesTabsFactory(this, 1)() as List<FavoriteCategory> }
     private lateinit var selectedCategory: FavoriteCategory
 
     override fun onCreateView(
@@ -149,7 +150,7 @@ class FavoritesFragment : Fragment() {
         // Each category maps to its own list. Any other type gets an empty list and the empty
         // state.
         val list: List<Any> = when (selectedCategory.tvType) {
-            TvType.Movies -> favoriteMovies
+            TvType.Movie -> favoriteMovies
             TvType.TvSeries -> favoriteSeries
             TvType.Live -> favoriteLiveTv
             else -> emptyList()

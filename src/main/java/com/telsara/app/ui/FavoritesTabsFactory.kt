@@ -13,9 +13,9 @@ class FavoritesTabsFactory(private val fragment: FavoritesFragment, private val 
     override fun invoke(): Any = when (this.tabIndex) {
         0 -> ContentRepository(fragment.requireContext())
         else -> listOf(
-            TypeOption(fragment.getString(R.string.title_live_tv), TvType.Live),
-            TypeOption(fragment.getString(R.string.title_movies), TvType.Movie),
-            TypeOption(fragment.getString(R.string.title_tv_shows), TvType.TvSeries),
+            FavoriteCategory(fragment.getString(R.string.title_live_tv), TvType.Live),
+            FavoriteCategory(fragment.getString(R.string.title_movies), TvType.Movie),
+            FavoriteCategory(fragment.getString(R.string.title_tv_shows), TvType.TvSeries),
         )
     }
 }

@@ -67,7 +67,7 @@ class SearchFragment : androidx.fragment.app.Fragment(), app.vod.ui.FilterListen
         filterId = getArguments()?.getInt("arg_filter_id", filterId) ?: filterId
         com.telsara.app.providers.MovieBoxProvider.setContext(requireContext())
 
-        channelRepository.searchChannels("") { }
+        channelRepository.searchChannels("") { _, _ -> }
     }
 
     override fun onCreateView(inflater: android.view.LayoutInflater, container: android.view.ViewGroup?, savedInstanceState: android.os.Bundle?): android.view.View {
