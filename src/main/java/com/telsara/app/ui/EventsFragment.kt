@@ -46,9 +46,10 @@ class EventsFragment : Fragment() {
     private lateinit var retryButton: Button
 
     private val loader = ChannelRepository()
+    val liveRepository = app.live.LiveRepository()
     private var allEvents: List<Event> = emptyList()
     private var displayedEvents: List<Event> = emptyList()
-    private var selectedLeague: String? = null
+    var selectedLeague: String? = null
     private var channelsRequested = false // Track if we already requested
 
     private var loadJob: Job? = null

@@ -22,7 +22,7 @@ public final class InlinePlayerVisibilityHandler {
     public final void updatePlaybackForVisibility(boolean hidden, boolean forceHiddenByPlayback) {
         boolean inPlayer = forceHiddenByPlayback;
         FragmentActivity activity = fragment.getActivity();
-        if (activity != null && androidx.media3.exoplayer.source.mediaparser.a_2.v(activity)) {
+        if (activity != null && activity.isInPictureInPictureMode()) {
             inPlayer = true;
         }
         // Nothing resumes while hidden, while playback is elsewhere, or before the fragment is
@@ -31,8 +31,8 @@ public final class InlinePlayerVisibilityHandler {
             return;
         }
         // The view is reattached before resume; a null view skips this but resume still runs.
-        if (fragment.inlinePlayerView != null) {
-            LivePlayerManager.attachView(fragment.inlinePlayerView, true);
+        if (fragment.getInlinePlayerView() != null) {
+            LivePlayerManager.attachView(fragment.getInlinePlayerView(), true);
         }
         // Channel ids of zero or below skip resume.
         if (LivePlayerManager.currentChannelId > 0) {

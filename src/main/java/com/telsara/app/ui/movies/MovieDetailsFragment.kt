@@ -38,7 +38,7 @@ import com.telsara.app.ui.VodPlayerActivity
 import com.telsara.app.util.AnalyticsHelper
 import app.vod.EpisodeAdapter
 import app.data.download.DownloadedItem
-import gesture.GestureController
+import app.db.tasks.ContentRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -124,7 +124,7 @@ class MovieDetailsFragment : Fragment() {
      */
     private var isFavorite = false
 
-    private lateinit var gestureController: GestureController
+    private lateinit var gestureController: ContentRepository
     /**
      * Compared with Episode.season in filterEpisodes, and reset to 1 whenever a search query is
      * entered.
@@ -145,7 +145,7 @@ class MovieDetailsFragment : Fragment() {
      * search field; both feed filterEpisodes.
      */
     private var sortAscending = true
-    private var episodeSearchQuery = ""
+    var episodeSearchQuery = ""
 
     /**
      * These three are handed to EpisodeAdapter and compared by equality in updateEpisodeList to
@@ -200,7 +200,7 @@ class MovieDetailsFragment : Fragment() {
             com.telsara.app.providers.ProviderFactory.getProviderByUrl(movieUrl)
         }
         
-        gestureController = GestureController(requireContext())
+        gestureController = ContentRepository(requireContext())
     }
 
     override fun onCreateView(
@@ -542,7 +542,7 @@ class MovieDetailsFragment : Fragment() {
      * Filters by season, then by search text, then sorts. For example, season 2, query "1" and
      * descending order turn episodes 1, 5, 10 and 11 into 11, 10, 1.
      */
-    private fun filterEpisodes() {
+    fun filterEpisodes() {
         // Simple Season Filter
         val seasonEpisodes = allEpisodes.filter { it.season == currentSeason }
         
