@@ -28,15 +28,15 @@ import repository.ChannelRepository
  */
 class FavoritesFragment : Fragment() {
 
-    private lateinit var rvFavorites: RecyclerView
-    private lateinit var skeletonLayout: SkeletonLayout
+    lateinit var rvFavorites: RecyclerView
+    lateinit var skeletonLayout: SkeletonLayout
     private lateinit var tvError: TextView
     private lateinit var layoutEmptyState: View
     private lateinit var emptyIcon: ImageView
     private lateinit var emptyTitle: TextView
     private lateinit var emptySubtitle: TextView
     private lateinit var emptyCta: TextView
-    private val favoriteItemsLazy = lazy(FavoritesLazyInit(this, 0))
+    private val favoriteItemsLazy = lazy(FavoritesTabsFactory(this, 0))
     private lateinit var favoritesAdapter: VodItemAdapter
 
     // Per-category data
@@ -48,7 +48,8 @@ class FavoritesFragment : Fragment() {
     /**
      * Must hold at least one entry, because the first one is selected on view creation.
      */
-    private val categories: List<FavoriteCategory> by lazy(FavoritesLazyInit(this, 1))
+    @Suppress("UNCHECKED_CAST")
+    private val categories: List<FavoriteCategory> by lazy { FavoritesTabsFactory(this, 1)() as List<FavoriteCategory> }
     private lateinit var selectedCategory: FavoriteCategory
 
     override fun onCreateView(
@@ -82,11 +83,11 @@ class FavoritesFragment : Fragment() {
         val tabsLayout = view.findViewById<TabLayout>(R.id.tabs_categories)
         // Tabs are added in the same order as categories.
         categories.forEach { cat ->
-            val tab = tabsLayout.j()
-            tab.c(cat.label)
-            tabsLayout.b(tab)
+            val tab = tabsLayout.newTab()
+            tab.setText(cat.label)
+            tabsLayout.addTab(tab)
         }
-        tabsLayout.a(CategoryTabSelectedListener(0, this))
+        tabsLayout.addOnTabSelectedListener(CategoryTabSelectedListener(0, this))
         val isTvMode = try {
             val uiModeManager =
                 requireContext().getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager
@@ -110,8 +111,8 @@ class FavoritesFragment : Fragment() {
         }
 
         favoritesAdapter = VodItemAdapter(
-            ItemClickListener(this, 0),
-            ItemClickListener(this, 1),
+            FavoritesItemHandler(this, 0),
+            FavoritesItemHandler(this, 1),
             false,
             false
         )
@@ -149,7 +150,7 @@ class FavoritesFragment : Fragment() {
         // Each category maps to its own list. Any other type gets an empty list and the empty
         // state.
         val list: List<Any> = when (selectedCategory.tvType) {
-            TvType.Movies -> favoriteMovies
+            TvType.Movie -> favoriteMovies
             TvType.TvSeries -> favoriteSeries
             TvType.Live -> favoriteLiveTv
             else -> emptyList()
