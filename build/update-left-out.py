@@ -2,6 +2,8 @@
 """Regenerates left-out.txt: starts from an empty list, builds, adds every source file that has
 compiler errors with what it misses, and repeats until the build is clean (a file can fail only
 once another is left out). Takes 10 to 15 minutes. Run from anywhere: python3 build/update-left-out.py
+Lines whose reason starts with "stands twice, kept out" are decisions (which of two versions
+stays out): they are kept as they are.
 """
 import collections
 import os
@@ -12,6 +14,7 @@ ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 LIST = os.path.join(ROOT, "left-out.txt")
 COPIED = os.path.join(ROOT, "build/android-libs/target/included-sources") + "/"
 HEADER = [line for line in open(LIST, encoding="utf-8") if line.startswith("#")]
+DECIDED = [line for line in open(LIST, encoding="utf-8") if "\tstands twice, kept out" in line]
 ERROR = re.compile(r"ERROR\S* (/\S+?\.(?:kt|java))(?::|\s*:)?\s*[\[(]?\d+[,:]\s*\d*[\])]?\s*(.*)")
 
 
@@ -34,8 +37,8 @@ def reason(messages, symbols):
 
 
 def main():
-    open(LIST, "w", encoding="utf-8").writelines(HEADER)
-    entries = []
+    entries = list(DECIDED)
+    open(LIST, "w", encoding="utf-8").writelines(HEADER + entries)
     while True:
         log = subprocess.run("rm -rf build/app/target && mvn -q -o test 2>&1", shell=True, cwd=ROOT,
                              capture_output=True, text=True).stdout
