@@ -1,17 +1,25 @@
 package app.channels
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.util.Log
 import app.channels.model.RankedMovie
 import app.live.LiveRepository
 import app.util.AppUtils
 import com.telsara.app.MyApplication
-import com.telsara.app.ui.EventFetchBlock
+import com.telsara.app.security.NativeUtils
+import com.telsara.app.security.SessionTokenCache
 import com.telsara.app.util.AnalyticsHelper
 import java.io.File
 import java.net.URI
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /**
@@ -267,10 +275,15 @@ object ConfigManager {
 
     // ── Run on IO dispatcher ───────────────────────────────────────
     suspend fun runOnIo(context: Context): Boolean {
-        // Suspends the caller while EventFetchBlock runs on Dispatchers.IO, and returns its
-        // result.
-        return withContext(Dispatchers.IO) { EventFetchBlock(5, context).execute() as Boolean }
+        // Suspends the caller while fetchConfig runs on Dispatchers.IO, and returns its result.
+        return fetchConfig(context)
     }
+
+    // Returns false after setting ConfigManager.errorState on every failure path: no
+    // Wi-Fi, cellular or Ethernet transport, blank payload, non-2xx status, empty body,
+    // blank "d" or blank decrypted result. Thrown errors are classified by NetworkHelper.
+    // The "ip" field is sent only when a public IP was found.
+    suspend fun fetchConfig(context: Context): Boolean = withContext(Dispatchers.IO) { val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager; val network = cm?.activeNetwork; val capabilities = if (network != null) cm?.getNetworkCapabilities(network) else null; if (capabilities == null || (!capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) && !capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) && !capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))) { ConfigManager.errorState = ErrorState.CONNECTION_FAILED; return@withContext false }; try { val lang = try { context.resources.configuration.locales[0].language.take(2) } catch (e: Exception) { "en" }; val prefs = context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE); val code = prefs.getString("activation_code", "") ?: ""; val json = NativeUtils.buildConfigPayload(context, lang, code); if (json.isNullOrBlank()) { Log.e("ConfigManager", "Native payload builder returned empty!"); ConfigManager.errorState = ErrorState.API_FAILED; return@withContext false }; val realIp = PublicIpProvider.getPublicIp(); val requestBody = if (!realIp.isBlank()) { "{\"d\":\"${json}\",\"ip\":\"${realIp}\"}" } else { "{\"d\":\"${json}\"}" }; val client = OkHttpClient.Builder().dns(NetworkHelper).connectTimeout(30, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build(); val request = Request.Builder().url("https://api.config-service.example/api/v2/config").header("X-Session-Token", SessionTokenCache.get(context)).post(requestBody.toRequestBody("application/json; charset=utf-8".toMediaType())).build(); val response = client.newCall(request).execute(); if (!response.isSuccessful) { Log.e("ConfigManager", "Config POST failed: HTTP ${response.code}"); ConfigManager.errorState = ErrorState.API_FAILED; return@withContext false }; val responseJson = response.body?.string(); if (responseJson.isNullOrEmpty()) { ConfigManager.errorState = ErrorState.API_FAILED; return@withContext false }; val responseData = JSONObject(responseJson); val dField = responseData.optString("d", ""); if (dField.isBlank()) { Log.e("ConfigManager", "Response missing 'd' field"); ConfigManager.errorState = ErrorState.API_FAILED; return@withContext false }; val decryptedJson = NativeUtils.nativeDecryptConfigResponse(dField); if (decryptedJson.isNullOrBlank()) { Log.e("ConfigManager", "Response decryption failed"); ConfigManager.errorState = ErrorState.API_FAILED; return@withContext false }; val config = JSONObject(decryptedJson); ConfigManager.applyConfig(context, config) } catch (e: Exception) { Log.e("ConfigManager", "Error fetching config", e); val errState = NetworkHelper.classifyError(context, e); ConfigManager.errorState = errState; false } }
 
     // ── Periodic re-check (main screen, every 2 hours) ─────────────
     /**

@@ -182,9 +182,12 @@ class DelegatingHandler : OnApplyWindowInsetsListener, ResourceTranscoder<Bitmap
             if (ViewCompat.getFitsSystemWindows(appbar)) insets else null
         // Relayout happens only when the stored insets change. insets is returned unconsumed, so
         // children still receive it.
-        if (!ObjectsCompat.equals(appbar.v, newInsets)) {
-            appbar.v = newInsets
-            appbar.setWillNotDraw(!(appbar.statusBarForeground != null && appbar.getTopInset() > 0))
+        // lastInsets and getTopInset are package-private in AppBarLayout.
+        val lastInsets = AppBarLayout::class.java.getDeclaredField("lastInsets").apply { isAccessible = true }
+        val topInset = AppBarLayout::class.java.getDeclaredMethod("getTopInset").apply { isAccessible = true }
+        if (!ObjectsCompat.equals(lastInsets.get(appbar), newInsets)) {
+            lastInsets.set(appbar, newInsets)
+            appbar.setWillNotDraw(!(appbar.statusBarForeground != null && topInset.invoke(appbar) as Int > 0))
             appbar.requestLayout()
         }
         return insets

@@ -2,28 +2,12 @@ package app.data.download
 
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.ImageDecoder
-import android.graphics.drawable.AnimatedImageDrawable
-import android.graphics.drawable.Drawable
-import android.text.Spannable
-import android.text.SpannableString
-import android.text.Spanned
 import android.view.View
 
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
-import org.jsoup.SerializationException
 
-import androidx.emoji2.text.TypefaceEmojiSpan
-import androidx.emoji2.text.EmojiProcessor.EmojiProcessCallback
-import androidx.emoji2.text.TypefaceEmojiRasterizer
-import androidx.emoji2.text.UnprecomputeTextOnModificationSpannable
 
-import com.google.android.gms.common.api.internal.zaad
-import com.google.android.gms.measurement.internal.zznb
-import com.google.android.gms.tasks.OnCompleteListener
-import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.TaskCompletionSource
 import com.telsara.app.ActivationActivity
 import com.telsara.app.MainActivity
 import com.telsara.app.data.local.db.AppDatabase
@@ -47,25 +31,20 @@ import retrofit2.Response
 import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream
 import com.bumptech.glide.load.resource.bitmap.Downsampler.DecodeCallbacks
 import com.bumptech.glide.load.engine.Resource
-import com.bumptech.glide.load.resource.drawable.AnimatedImageDecoder.AnimatedImageDrawableResource
 
-import com.bumptech.glide.load.resource.DefaultOnHeaderDecodedListener
 import io.reactivex.internal.disposables.DisposableHelper
-import org.jsoup.nodes.Node
-import org.jsoup.nodes.Document.OutputSettings
 import java.util.concurrent.atomic.AtomicReference
 import com.bumptech.glide.load.Options
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
 import io.reactivex.disposables.Disposable
 import io.reactivex.SingleObserver
 import com.bumptech.glide.util.ExceptionPassthroughInputStream
-import org.jsoup.select.NodeVisitor
 
 /**
  * Serves several unrelated callbacks; the constructor used decides what [data] and [target] hold.
  */
-class ActivationCallback : OnCompleteListener<Any?>, EmojiProcessCallback<Any?>, SingleObserver<Any?>,
-    OnApplyWindowInsetsListener, NodeVisitor, DecodeCallbacks, Callback<VerifyResponse> {
+class ActivationCallback : SingleObserver<Any?>, OnApplyWindowInsetsListener, DecodeCallbacks,
+    Callback<VerifyResponse> {
 
     /**
      * Each constructor fills only the fields its callbacks read; a callback reached through
@@ -77,20 +56,8 @@ class ActivationCallback : OnCompleteListener<Any?>, EmojiProcessCallback<Any?>,
     @JvmField
     var target: Any? = null
 
-    /**
-     * Used by onComplete, which removes target from data's map of pending task sources.
-     */
-    constructor(data: zaad, target: TaskCompletionSource<*>) {
-        this.data = data
-        this.target = target
-    }
-
     constructor(target: Any?, data: Any?) {
         this.target = target
-        this.data = data
-    }
-
-    constructor(data: zznb) {
         this.data = data
     }
 
@@ -99,55 +66,9 @@ class ActivationCallback : OnCompleteListener<Any?>, EmojiProcessCallback<Any?>,
         data = EntityAdapter(1, this)
     }
 
-    /**
-     * prepare runs here, before any head or tail call writes with these settings.
-     */
-    constructor(target: Appendable, data: OutputSettings) {
-        this.target = target
-        this.data = data
-        data.prepareEncoder()
-    }
-
-    companion object {
-        @JvmStatic
-        @Throws(IOException::class)
-        fun decodeAnimated(source: ImageDecoder.Source, width: Int, height: Int, options: Options): Resource<Drawable> {
-            // Throws IOException unless the decoded drawable is an AnimatedImageDrawable.
-            val drawable: Drawable = ImageDecoder.decodeDrawable(source, DefaultOnHeaderDecodedListener(width, height, options))
-            if (drawable !is AnimatedImageDrawable) {
-                throw IOException("Received unexpected drawable type for animated image, failing: $drawable")
-            }
-            return AnimatedImageDrawableResource(drawable)
-        }
-    }
-
     override fun onSubscribe(disposable: Disposable) {
         @Suppress("UNCHECKED_CAST")
         DisposableHelper.replace(target as AtomicReference<Disposable>, disposable)
-    }
-
-    override fun head(node: Node, depth: Int) {
-        try {
-            node.outerHtmlHead(target as Appendable, depth, data as OutputSettings)
-        } catch (e: IOException) {
-            throw SerializationException(e)
-        }
-    }
-
-    override fun handleEmoji(sequence: CharSequence, start: Int, end: Int, metadata: TypefaceEmojiRasterizer): Boolean {
-        // Metadata flagged with bit 4 (the system renders it) gets no span
-        if (metadata.isPreferredSystemRender) {
-            return true
-        }
-        if (target == null) {
-            // The span target is created on the first match that gets a span, so getResult stays
-            // null if none does. A Spannable input is wrapped as is; other text is copied into a
-            // SpannableString.
-            target = UnprecomputeTextOnModificationSpannable(if (sequence is Spannable) sequence else SpannableString(sequence))
-        }
-        val span = TypefaceEmojiSpan(metadata)
-        (target as UnprecomputeTextOnModificationSpannable).setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        return true
     }
 
     override fun onObtainBounds() {
@@ -156,21 +77,6 @@ class ActivationCallback : OnCompleteListener<Any?>, EmojiProcessCallback<Any?>,
             // Runs under the stream's lock so the limit matches the buffer size at this moment.
             stream.fixMarkLimit()
         }
-    }
-
-    override fun tail(node: Node, depth: Int) {
-        // Text nodes get a head write but no tail write.
-        if (node.nodeName() != "#text") {
-            try {
-                node.outerHtmlTail(target as Appendable, depth, data as OutputSettings)
-            } catch (e: IOException) {
-                throw SerializationException(e)
-            }
-        }
-    }
-
-    override fun getResult(): Any? {
-        return target as UnprecomputeTextOnModificationSpannable?
     }
 
     override fun onDecodeComplete(pool: BitmapPool, bitmap: Bitmap?) {
@@ -195,10 +101,6 @@ class ActivationCallback : OnCompleteListener<Any?>, EmojiProcessCallback<Any?>,
         copy.end = padding.end
         copy.bottom = padding.bottom
         return listener.onApplyWindowInsets(view, insets, copy)
-    }
-
-    override fun onComplete(task: Task<Any?>) {
-        zaad.zab(data as zaad).remove(target as TaskCompletionSource<*>)
     }
 
     override fun onError(e: Throwable) {

@@ -7,13 +7,13 @@ import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import app.util2.Helpers
+import androidx.preference.PreferenceManager
 import com.telsara.app.ui.checkSplash
 import kotlinx.coroutines.launch
 
 /**
  * The launcher. It asks for the app's language on the first start (the language step), loads the
- * remote config through checkSplash (ui/UiLoadCoroutine.kt), which shows the error card when the
+ * remote config through checkSplash (ui/ConfigCheckCoroutines.kt), which shows the error card when the
  * config can't be had, and moves on once both are done: to the activation screen while activation
  * is required and no premium period runs, else to the main screen.
  */
@@ -43,7 +43,7 @@ class SplashActivity : AppCompatActivity() {
         setContentView(R.layout.activity_splash)
         currentLayoutResId = R.layout.activity_splash
 
-        val prefs = Helpers.getDefaultPreferences(this)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         if (prefs.contains(LANGUAGE_KEY)) {
             findViewById<View>(R.id.language_ui_container).visibility = View.GONE
             completeSplash()
