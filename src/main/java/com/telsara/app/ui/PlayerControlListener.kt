@@ -7,11 +7,11 @@ class PlayerControlListener(private val activity: SimpleTestPlayerActivity, priv
 
     override fun onClick(view: View?) {
         when (action) {
-            // Actions 0 to 2 play the matching entry of TEST_URLS, so that array needs at least
+            // Actions 0 to 2 play the matching entry of streamUrls, so that array needs at least
             // three items.
-            0 -> activity.playUrl((SimpleTestPlayerActivity.TEST_URLS)[0])
-            1 -> activity.playUrl((SimpleTestPlayerActivity.TEST_URLS)[1])
-            2 -> activity.playUrl((SimpleTestPlayerActivity.TEST_URLS)[2])
+            0 -> activity.playStream((SimpleTestPlayerActivity.streamUrls)[0])
+            1 -> activity.playStream((SimpleTestPlayerActivity.streamUrls)[1])
+            2 -> activity.playStream((SimpleTestPlayerActivity.streamUrls)[2])
             else -> {
                 val exoPlayer = activity.player
                 // Any other action stops playback and empties the media item list, so there is

@@ -18,14 +18,14 @@ import com.telsara.app.R
 class SimpleTestPlayerActivity : AppCompatActivity() {
 
     private lateinit var playerView: PlayerView
-    private lateinit var player: ExoPlayer
-    private lateinit var statusText: TextView
+    internal lateinit var player: ExoPlayer
+    internal lateinit var statusText: TextView
 
     companion object {
         /**
          * The array order matches the three stream buttons.
          */
-        private val streamUrls = arrayOf(
+        internal val streamUrls = arrayOf(
             "https://test-streams.mux.dev/x36xhzz/x36xhzz.m3u8",
             "https://devstreaming-cdn.apple.com/videos/streaming/examples/bipbop_4x3/bipbop_4x3_variant.m3u8",
             "https://playertest.longtailvideo.com/adaptive/wowzaid3/playlist.m3u8"
@@ -90,7 +90,7 @@ class SimpleTestPlayerActivity : AppCompatActivity() {
         }
     }
 
-    private fun playStream(url: String) {
+    internal fun playStream(url: String) {
         try {
             Log.d("SimpleTestPlayer", "Starting stream: $url")
             statusText.text = "Loading stream..."

@@ -14,15 +14,15 @@ internal class SimpleTestPlayerClickListener(
     override fun onClick(view: View) {
         when (kind) {
             0 -> {
-                val url = SimpleTestPlayerActivity.testStreamUrls[0]
+                val url = SimpleTestPlayerActivity.streamUrls[0]
                 activity.playStream(url)
             }
             1 -> {
-                val url = SimpleTestPlayerActivity.testStreamUrls[1]
+                val url = SimpleTestPlayerActivity.streamUrls[1]
                 activity.playStream(url)
             }
             2 -> {
-                val url = SimpleTestPlayerActivity.testStreamUrls[2]
+                val url = SimpleTestPlayerActivity.streamUrls[2]
                 activity.playStream(url)
             }
             else -> {
