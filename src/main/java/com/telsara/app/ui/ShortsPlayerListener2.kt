@@ -12,7 +12,7 @@ class ShortsPlayerListener2(private val activity: ShortsPlayerActivity) : Player
         // RecyclerView, the overlay is left unchanged.
         val recyclerView = activity.viewPager.getChildAt(0) as? RecyclerView
         // Show the paused overlay on the current short while playback is stopped
-        (recyclerView?.findViewHolderForAdapterPosition(activity.currentPosition) as? ShortsViewHolder)?.let {
+        (recyclerView?.findViewHolderForAdapterPosition(activity.currentIndex) as? ShortsViewHolder)?.let {
             it.setPlayPauseOverlayVisible(!isPlaying)
         }
     }
@@ -20,7 +20,7 @@ class ShortsPlayerListener2(private val activity: ShortsPlayerActivity) : Player
         val recyclerView = activity.viewPager.getChildAt(0) as? RecyclerView
         // The holder is null when the current page is not laid out, so both branches do nothing
         // then. Other states such as idle or ended leave the spinner as it was.
-        val holder = recyclerView?.findViewHolderForAdapterPosition(activity.currentPosition) as? ShortsViewHolder
+        val holder = recyclerView?.findViewHolderForAdapterPosition(activity.currentIndex) as? ShortsViewHolder
         when (playbackState) {
             Player.STATE_BUFFERING -> holder?.let { it.loadingProgressBar?.visibility = View.VISIBLE }
             Player.STATE_READY -> holder?.let { it.loadingProgressBar?.visibility = View.GONE }

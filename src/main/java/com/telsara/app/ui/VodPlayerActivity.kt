@@ -66,22 +66,18 @@ import androidx.media3.ui.PlayerView
 import androidx.media3.ui.SubtitleView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import callbacks.ControlsFocusListener
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.telsara.app.MyApplication
 import com.telsara.app.R
 import com.telsara.app.providers.DirectMovieBoxProvider
 import com.telsara.app.providers.Episode
-import com.telsara.app.providers.PipHelper
 import com.telsara.app.providers.TvType
-import com.telsara.app.providers.extractors.HeaderInterceptor
+import app.live.ApiInterceptor
 import com.telsara.app.providers.extractors.OpenSubtitlesExtractor
 import com.telsara.app.util.AnalyticsHelper
-import crash.CrashReporter
-import downloads.DownloadedVideo
-import drawer.DrawerStateListener
-import filters.FilterRule
+import com.telsara.app.util.FormFactor
+import app.data.download.DownloadedItem
 import gesture.GestureController
 import java.io.BufferedReader
 import java.io.ByteArrayInputStream
@@ -110,10 +106,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import listeners.FocusListener
+import locale.LocaleWrapper
 import okhttp3.OkHttpClient
 import org.json.JSONObject
-import pip.PipParams
 import playback.PlaybackState
 import subtitles.SubtitlePrefs
 import subtitle.SubtitleSyncCoroutine
@@ -1217,7 +1212,7 @@ class VodPlayerActivity : AppCompatActivity() {
             // Returns the options reordered by a comparator chain of these checks. No entries are
             // dropped, and a new list is returned.
             val checks = arrayOf(SubtitleFilter(activity, query, 1), FilterRule(15, activity), FilterRule(16, activity), FilterRule(17, activity), FilterRule(18))
-            return options.sortedWith(CallbackChain(1, checks))
+            return options.sortedWith(KeyedComparator(1, checks))
         }
 
         fun encryptFileIfPlain(file: File, fileName: String?, langCode: String?) {
@@ -1283,7 +1278,7 @@ class VodPlayerActivity : AppCompatActivity() {
             val sslCtx   = SSLContext.getInstance("TLS").apply { init(null, arrayOf<TrustManager>(x509Trust), SecureRandom()) }
             val builder  = OkHttpClient.Builder().apply {
                 sslSocketFactory(sslCtx.socketFactory, x509Trust)
-                addInterceptor(HeaderInterceptor(1))
+                addInterceptor(ApiInterceptor(1))
                 connectTimeout(15L, TimeUnit.SECONDS)
                 readTimeout(20L, TimeUnit.SECONDS)
                 followRedirects(true); followSslRedirects(true); retryOnConnectionFailure(true)
@@ -1325,7 +1320,7 @@ class VodPlayerActivity : AppCompatActivity() {
                 for (i in 0 until view.childCount) applyLtrRecursively(view.getChildAt(i))
             }
         }
-        internal lateinit var logger: ConstantsHolder
+        internal lateinit var logger: Any
         /**
          * Matches runs of whitespace.
          */
@@ -1340,7 +1335,7 @@ class VodPlayerActivity : AppCompatActivity() {
         /**
          * lateinit, so reading it before assignment throws UninitializedPropertyAccessException.
          */
-        lateinit var prefs: q9.i_2
+        lateinit var prefs: Any
         /**
          * Matches the literal text "VodPlayer" anywhere in a string.
          */
@@ -1485,7 +1480,7 @@ class VodPlayerActivity : AppCompatActivity() {
     var selectedTabText: TextView? = null
     var selectedPanelTab = 0
     lateinit var seasonSpinner: Spinner
-    var playerConfig: c7.g_2? = null
+    var playerConfig: Any? = null
     var season = 1
     var episode = 1
     var searchEditText: EditText? = null
@@ -1507,7 +1502,7 @@ class VodPlayerActivity : AppCompatActivity() {
      * Registering as a field initializer runs during construction. The Activity Result API
      * requires registration before the activity is started.
      */
-    val activityResultLauncher = registerForActivityResult(androidx.fragment.app.x0_2(1), ResultCallback(this, 1))
+    val activityResultLauncher = registerForActivityResult(androidx.activity.result.contract.ActivityResultContracts.GetContent(), ResultCallback(this, 1))
 
     /**
      * Bound to the main looper, so anything posted here, such as controlsRunnable, runs on the UI
@@ -1535,7 +1530,7 @@ class VodPlayerActivity : AppCompatActivity() {
     val failedUrls: MutableSet<String> = Collections.synchronizedSet(LinkedHashSet<String>())
     val triedUrls: MutableSet<String> = Collections.synchronizedSet(LinkedHashSet<String>())
 
-    var sourceMetadata: d7.m_2? = null
+    var sourceMetadata: Any? = null
     var playbackStarted = false
     var isBuffering = false
     var subtitlesLoaded = false
@@ -1843,21 +1838,21 @@ class VodPlayerActivity : AppCompatActivity() {
     }
 
     /** Build the media item for a downloaded video, attaching its local subtitle files. */
-    fun buildOfflineMediaItem(download: DownloadedVideo): MediaItem {
-        val path = download.filePath
-        val subtitleLanguage = download.subtitleLanguage
+    fun buildOfflineMediaItem(download: DownloadedItem): MediaItem {
+        val path = download.videoFilePath
+        val subtitleLanguage = download.subtitleLang
         // Prefer an HLS playlist stored next to the download
         var file = File("$path.m3u8")
         if (!file.exists()) {
-            file = File(download.filePath!!)
+            file = File(download.videoFilePath!!)
         }
         val uri = Uri.fromFile(file)
         val builder = MediaItem.Builder().setUri(uri)
         val subtitleConfigs = ArrayList<MediaItem.SubtitleConfiguration>()
         // Paths and languages are paired by index; a path without a language gets "unknown", and
         // empty or missing files are skipped.
-        val subtitlePaths = parseStringList(download.subtitlePaths)
-        val subtitleLanguages = parseStringList(download.subtitleLanguages)
+        val subtitlePaths = parseStringList(download.subtitleFilePathsJson)
+        val subtitleLanguages = parseStringList(download.subtitleLangsJson)
         if (subtitlePaths.isNotEmpty() && subtitleLanguages.isNotEmpty()) {
             subtitlePaths.forEachIndexed { index, subPath ->
                 if (subPath.isNotEmpty() && File(subPath).exists()) {
@@ -1874,7 +1869,7 @@ class VodPlayerActivity : AppCompatActivity() {
         }
         // Fall back to the single subtitle file of older downloads
         if (subtitleConfigs.isEmpty()) {
-            val subtitlePath = download.subtitlePath
+            val subtitlePath = download.subtitleFilePath
             if (subtitlePath != null && File(subtitlePath).exists()) {
                 val subUri = Uri.fromFile(File(subtitlePath))
                 val mimeType = if (subtitlePath.endsWith(".vtt", ignoreCase = true)) "text/vtt" else "application/x-subrip"
@@ -1980,7 +1975,7 @@ class VodPlayerActivity : AppCompatActivity() {
      */
 
     lateinit var videoSources: List<VodSource>
-    var controller: c7.g_2? = null
+    var controller: Any? = null
 
     // ── PANEL STATE ──────────────────────────────────────────────────────────
     /**
@@ -2355,13 +2350,13 @@ class VodPlayerActivity : AppCompatActivity() {
         exoPlayer?.let { p ->
             try {
                 // Clears text overrides and disables the text type so no subtitle track stays
-                // selected. A failure here is reported rather than thrown, so the reload below
+                // selected. A failure here is caught rather than thrown, so the reload below
                 // still runs.
                 p.trackSelectionParameters = p.trackSelectionParameters.buildUpon()
                     .clearOverridesOfType(C.TRACK_TYPE_TEXT)
                     .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
                     .build()
-            } catch (e: Throwable) { CrashReporter.report(e) }
+            } catch (e: Throwable) { Result.failure<Unit>(e) }
         }
         // A negative position falls back to 0, so the reload starts at the beginning instead of at
         // an invalid offset.
@@ -2439,7 +2434,7 @@ class VodPlayerActivity : AppCompatActivity() {
     }
 
     override fun attachBaseContext(newBase: Context) {
-        val base = newBase.unwrapContext()
+        val base = LocaleWrapper.wrap(newBase)
         // The base configuration is copied rather than edited. Locale.ENGLISH also gives a
         // left-to-right layout direction.
         val config = Configuration(base.resources.configuration).apply {
@@ -3207,13 +3202,13 @@ class VodPlayerActivity : AppCompatActivity() {
             return
         }
 
-        // Failures while releasing the old player are reported but do not stop the new one being
+        // Failures while releasing the old player are caught and do not stop the new one being
         // built, and exoPlayer is nulled either way.
         try { 
             exoPlayer?.stop()
             exoPlayer?.clearMediaItems()
             exoPlayer?.release() 
-        } catch (t: Throwable) { CrashReporter.report(t) }
+        } catch (t: Throwable) { Result.failure<Unit>(t) }
         exoPlayer = null
 
         loadingSpinner.visibility = View.VISIBLE
@@ -4121,7 +4116,7 @@ class VodPlayerActivity : AppCompatActivity() {
             // Gesture touch handling on the player surface
             playerView.setOnTouchListener(PlayerTouchListener(2, this))
 
-            drawerLayout.addDrawerListener(DrawerStateListener(this, 1))
+            drawerLayout.addDrawerListener(NavigationDrawerListener(this, 0))
 
             // The drawer list needs a layout manager before any adapter can show rows.
             channelListView.layoutManager = LinearLayoutManager(this)
@@ -4223,9 +4218,9 @@ class VodPlayerActivity : AppCompatActivity() {
         // cleared so the screen may sleep.
         savePlaybackProgress()
         runOnMainThread()
-        // Playback continues through onPause whenever a_2.A(this) returns true; otherwise the
+        // Playback continues through onPause whenever a_2.isInPip(this) returns true; otherwise the
         // player is paused.
-        val inPip = androidx.media3.exoplayer.source.mediaparser.a_2.A(this)
+        val inPip = androidx.media3.exoplayer.source.mediaparser.a_2.isInPip(this)
         if (!inPip) {
             exoPlayer?.pause()
         }
@@ -4233,9 +4228,9 @@ class VodPlayerActivity : AppCompatActivity() {
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        // The immersive bars are reapplied on each focus gain, except when a_2.A(this) is true.
+        // The immersive bars are reapplied on each focus gain, except when a_2.isInPip(this) is true.
         if (hasFocus) {
-            val inPip = androidx.media3.exoplayer.source.mediaparser.a_2.A(this)
+            val inPip = androidx.media3.exoplayer.source.mediaparser.a_2.isInPip(this)
             if (!inPip) {
                 hideSystemBars()
             }
@@ -4245,12 +4240,12 @@ class VodPlayerActivity : AppCompatActivity() {
     override fun onUserLeaveHint() {
         super.onUserLeaveHint()
         // On API 26 and above, PipHelper is called only for a player that is actually playing and
-        // when a_2.A(this) is false, so a paused video is not moved into PiP.
+        // when a_2.isInPip(this) is false, so a paused video is not moved into PiP.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             val shouldEnter = exoPlayer?.isPlaying == true &&
-                !androidx.media3.exoplayer.source.mediaparser.a_2.A(this)
+                !androidx.media3.exoplayer.source.mediaparser.a_2.isInPip(this)
             if (shouldEnter) {
-                PipHelper.enterPictureInPicture(this, PipParams.builder().build())
+                SystemHelpers.enterVodPip(this, android.app.PictureInPictureParams.Builder().build())
             }
         }
     }
@@ -4486,12 +4481,12 @@ class VodPlayerActivity : AppCompatActivity() {
         nextEpisodeButton = pv.findViewById(R.id.btn_next_episode)
         downloadButton = pv.findViewById(R.id.btn_download)
         // Hide the download button on TV
-        if (com.bumptech.glide.e_2.n(activity)) {
+        if ((FormFactor.of(activity) == FormFactor.TV)) {
             downloadButton?.visibility = View.GONE
             downloadButton?.isFocusable = false
             downloadButton?.isClickable = false
         } else {
-            downloadButton?.setOnClickListener { showDownloadsQueueDialog() }
+            downloadButton?.setOnClickListener { app.downloads.ui.DownloadsQueueDialog.show(this) }
         }
 
         val pipButton = pv.findViewById<android.widget.ImageButton>(R.id.btn_pip)
@@ -4499,11 +4494,11 @@ class VodPlayerActivity : AppCompatActivity() {
         val btnExoPause = pv.findViewById<View>(androidx.media3.ui.R.id.exo_pause)
         // Hide the downloads queue button on TV
         val btnNav = pv.findViewById<android.widget.ImageButton>(R.id.btn_downloads_queue)
-        if (com.bumptech.glide.e_2.n(activity)) {
+        if ((FormFactor.of(activity) == FormFactor.TV)) {
             btnNav?.visibility = View.GONE
             btnNav?.isFocusable = false
         } else {
-            btnNav?.setOnClickListener { showDownloadsQueueDialog() }
+            btnNav?.setOnClickListener { app.downloads.ui.DownloadsQueueDialog.show(this) }
         }
         // setOnClickListener replaces any listener the controller set on these views, so play and
         // pause act directly on exoPlayer.
@@ -4528,7 +4523,7 @@ class VodPlayerActivity : AppCompatActivity() {
         nextEpisodeButton?.setOnClickListener { playNextEpisode() }
 
         // Focus listener: show/hide play/pause button based on focus
-        val controlsFocusListener = ControlFocusListener(btnExoPause, btnExoPlay, btnCenterPause, btnCenterPlay)
+        val controlsFocusListener = PlayerControlFocusListener(btnExoPause, btnExoPlay, btnCenterPause, btnCenterPlay)
         btnExoPlay?.onFocusChangeListener = controlsFocusListener
         btnExoPause?.onFocusChangeListener = controlsFocusListener
         btnCenterPlay?.onFocusChangeListener = controlsFocusListener
@@ -4539,12 +4534,12 @@ class VodPlayerActivity : AppCompatActivity() {
             androidx.media3.ui.PlayerView.ControllerVisibilityListener { visibility ->
                 val isVisible = visibility == View.VISIBLE
                 // The control rows and status layout follow the controller's visibility. The PiP
-                // button is shown only while a_2.A(activity) returns true.
+                // button is shown only while a_2.isInPip(activity) returns true.
                 pv.findViewById<View>(R.id.bottom_controls_row)?.visibility = if (isVisible) View.VISIBLE else View.GONE
                 pv.findViewById<View>(R.id.top_controls_row)?.visibility = if (isVisible) View.VISIBLE else View.GONE
                 pv.findViewById<View>(R.id.status_layout)?.visibility = if (isVisible) View.VISIBLE else View.GONE
 
-                pipButton?.visibility = if (androidx.media3.exoplayer.source.mediaparser.a_2.A(activity)) View.VISIBLE else View.GONE
+                pipButton?.visibility = if (androidx.media3.exoplayer.source.mediaparser.a_2.isInPip(activity)) View.VISIBLE else View.GONE
             }
         )
 
@@ -4597,11 +4592,11 @@ class VodPlayerActivity : AppCompatActivity() {
         updateFocusChain()
 
         // On TV, install focus listeners on the player view and the controls
-        if (com.bumptech.glide.e_2.n(activity)) {
+        if ((FormFactor.of(activity) == FormFactor.TV)) {
             val allControls = listOf<View?>(qualityButton, subtitleButton, captionsButton, audioMenuView)
-            playerView.onFocusChangeListener = ControlsFocusListener(2, this@VodPlayerActivity)
+            playerView.onFocusChangeListener = FocusChangeListener(0, this@VodPlayerActivity)
             allControls.filterNotNull().forEach { v ->
-                v.onFocusChangeListener = FocusListener(2, this@VodPlayerActivity, v)
+                v.onFocusChangeListener = FocusChangeDispatcher(1, this@VodPlayerActivity, v)
             }
         }
     }
@@ -4750,7 +4745,7 @@ class VodPlayerActivity : AppCompatActivity() {
 
             val client = OkHttpClient.Builder()
                 .sslSocketFactory(sslContext.socketFactory, trustManagers[0] as X509TrustManager)
-                .addInterceptor(HeaderInterceptor(1))
+                .addInterceptor(ApiInterceptor(1))
                 .connectTimeout(15, TimeUnit.SECONDS)
                 .readTimeout(20, TimeUnit.SECONDS)
                 .followRedirects(true)

@@ -5,12 +5,12 @@ package com.telsara.app.ui
  */
 internal data class VodTrackOption(
     val label: String,
-    val type: PickerType,
+    val type: PanelTab,
     val groupIndex: Int = -1,
     val trackIndex: Int = -1,
     val selected: Boolean,
     val isExternal: Boolean = false,
-) : PickerItem() {
+) : AbstractViewBase() {
 
     override fun toString(): String =
         "Option(label=$label, type=$type, groupIndex=$groupIndex, trackIndex=$trackIndex, selected=$selected, isExternal=$isExternal)"
