@@ -11,32 +11,32 @@ import com.telsara.app.R
 fun playEpisodeCoroutine(activity: VodPlayerActivity, toOffline: Boolean, inputSeasons: List<SeasonData>, nav: DownloadedItem) {
     activity.apply {
         // Offline playback with toOffline set is treated as a series, otherwise as a single video.
-        isTvShow = toOffline
+        isSeries = toOffline
         inputSeasons.let {
             seasons = it
             if (toOffline) {
                 var sIdx = it.indexOfFirst { s -> s.seasonNumber == nav.season }
                 // An unknown season falls back to index 0. On an empty list, 0 is not a valid
-                // index, so episodeIndex keeps its old value.
+                // index, so currentItemIndex keeps its old value.
                 if (sIdx < 0) sIdx = 0
-                seasonIndex = sIdx
-                selectedSeasonIndex = sIdx
+                currentSeasonIndex = sIdx
+                lastSeasonIndex = sIdx
                 if (sIdx in it.indices) {
                     val eIdx = it[sIdx].episodes.indexOfFirst { e -> e.episodeNumber == nav.episode }
-                    episodeIndex = if (eIdx < 0) 0 else eIdx
+                    currentItemIndex = if (eIdx < 0) 0 else eIdx
                 }
                 // Strips any earlier " - S" suffix so repeated calls do not stack it. For example,
                 // "Show - S1 E2" with season 1 and episode 3 becomes "Show - S1 E3".
                 val base = nav.title.split(" - S").getOrNull(0) ?: nav.title
-                videoTitle = "$base - S${nav.season} E${nav.episode}"
+                currentTitle = "$base - S${nav.season} E${nav.episode}"
             } else {
-                videoTitle = nav.title
+                currentTitle = nav.title
             }
         }
-        playerTitleView?.text = videoTitle
-        val mediaItem = VodPlayerActivity.buildMediaItem(this, nav)
-        offlineMediaItem = mediaItem
-        streamUrl = nav.videoFilePath
+        titleText?.text = currentTitle
+        val mediaItem = buildOfflineMediaItem(nav)
+        currentMediaItem = mediaItem
+        currentUrl = nav.videoFilePath
         // A player that already exists is reused: swap the item, prepare, then play.
         if (exoPlayer == null) initializePlayer() else {
             exoPlayer?.setMediaItem(mediaItem)
@@ -45,6 +45,6 @@ fun playEpisodeCoroutine(activity: VodPlayerActivity, toOffline: Boolean, inputS
         }
         loadingSpinner.visibility = View.GONE
         downloadButton?.setImageResource(R.drawable.ic_download_done)
-        setupSeasonSpinner()
+        updateSeasonSpinner()
     }
 }

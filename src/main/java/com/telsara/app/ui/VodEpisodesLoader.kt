@@ -1,9 +1,11 @@
 package com.telsara.app.ui
 
 import android.view.View
+import com.telsara.app.data.local.db.AppDatabase
 import com.telsara.app.providers.TvType
 import com.telsara.app.ui.movies.MoviesFragment
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 
 // variant 0 loads a downloaded item and its episodes for the player, variant 1 loads a filtered movie page
@@ -30,14 +32,14 @@ class VodEpisodesLoader(
     suspend fun run() {
         if (variant == 0) {
             val activity = playerActivity!!
-            val item = withContext(Dispatchers.IO) { VodPlayerLoadTask(activity, source) }
+            val item = withContext(Dispatchers.IO) { AppDatabase.getDatabase(activity).getFavoriteDao().getByContentId(source) }
             // A missing item, or one without a video file path, goes to the error path instead of
             // playback.
             if (item != null && item.videoFilePath != null) {
                 // A series, or any item with a season above zero, gets the episode list.
                 val hasEpisodes = item.type == TvType.TvSeries || item.season > 0
                 val seasons = if (hasEpisodes) {
-                    val allDownloads = withContext(Dispatchers.IO) { VodEpisodeLoader(activity) }
+                    val allDownloads = withContext(Dispatchers.IO) { AppDatabase.getDatabase(activity).getFavoriteDao().observeItems().first() }
                     // Only downloads with the same title and a positive season are grouped; season
                     // 0 entries are left out.
                     val sameShow = allDownloads.filter { it.title == item.title && it.season > 0 }
@@ -45,15 +47,15 @@ class VodEpisodesLoader(
                     // [S1: 1, 2], [S2: 3].
                     sameShow.groupBy { it.season }
                         .map { (season, list) ->
-                            SeasonGroup(season, list.map { EpisodeItem(it.episode, it.episodeTitle ?: "Episode ${it.episode}", it.contentId) }.sortedWith { a, b -> a.episodeNum.compareTo(b.episodeNum) })
+                            SeasonData(season, list.map { EpisodeData(it.episode, it.episodeTitle ?: "Episode ${it.episode}", it.contentId) }.sortedWith { a, b -> a.episodeNumber.compareTo(b.episodeNumber) })
                         }
-                        .sortedWith { a, b -> a.seasonNum.compareTo(b.seasonNum) }
+                        .sortedWith { a, b -> a.seasonNumber.compareTo(b.seasonNumber) }
                 } else {
                     emptyList()
                 }
-                withContext(Dispatchers.Main) { PlayEpisodeCoroutine(activity, hasEpisodes, seasons, item) }
+                withContext(Dispatchers.Main) { playEpisodeCoroutine(activity, hasEpisodes, seasons, item) }
             } else {
-                withContext(Dispatchers.Main) { VodErrorCoroutine(activity) }
+                withContext(Dispatchers.Main) { VodErrorCoroutine(activity, null, 2).invokeSuspend(Unit) }
             }
         } else {
             val target = fragment!!
@@ -64,11 +66,11 @@ class VodEpisodesLoader(
                 val movies = target.provider.filterContent(
                     source, 1, target.pageSize, state.genre, state.country, state.year, state.sort, state.classify, filterId
                 )
-                withContext(Dispatchers.Main) { ActionSuspendLambda(target, movies, anchor) }
+                withContext(Dispatchers.Main) { ActionSuspendLambda(target, movies, anchor, null, 4).invokeSuspend(Result.success(Unit)) }
             } catch (e: Exception) {
                 // A failure goes to the same handler as a result, with the exception in place of
                 // the movies.
-                withContext(Dispatchers.Main) { ActionSuspendLambda(target, e, anchor) }
+                withContext(Dispatchers.Main) { ActionSuspendLambda(target, e, anchor, null, 5).invokeSuspend(Result.success(Unit)) }
             }
         }
     }

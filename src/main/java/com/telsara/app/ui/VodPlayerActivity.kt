@@ -213,6 +213,16 @@ class VodPlayerActivity : AppCompatActivity() {
             return String.format("%+.1f s", offsetMs / 1000.0)
         }
 
+        /**
+         * Milliseconds as "HH:MM:SS", the form the position and duration prompts split back into
+         * three parts: 3723000 gives "01:02:03".
+         */
+        @JvmStatic
+        fun formatMsToHHMMSS(ms: Long): String {
+            val totalSeconds = ms / 1000
+            return String.format(Locale.ROOT, "%02d:%02d:%02d", totalSeconds / 3600, (totalSeconds % 3600) / 60, totalSeconds % 60)
+        }
+
         // Maps ISO 639-1/639-2 codes to lowercase English language names
         @JvmStatic
         fun languageName(code: String): String {
@@ -1512,7 +1522,7 @@ class VodPlayerActivity : AppCompatActivity() {
      * Bound to the main looper, so runnables posted here touch views on the UI thread.
      */
     val mainHandler = Handler(Looper.getMainLooper())
-    val controlsRunnable = ActivityRunnable(this, 2)
+    val controlsRunnable = VodPlayerAction(this, 2)
 
     var subtitleEntryCount = 0
     /**
@@ -4303,7 +4313,7 @@ class VodPlayerActivity : AppCompatActivity() {
 
     /**
      * The offline branch returns early. Title, URL, subtitles, the interstitial and the focus
-     * chain are all skipped, and loadOfflineContent runs in lifecycleScope on its default main
+     * chain are all skipped, and VodEpisodesLoader runs in lifecycleScope on its default main
      * dispatcher.
      */
     fun parseIntent() {
@@ -4312,7 +4322,7 @@ class VodPlayerActivity : AppCompatActivity() {
             val fileId = intent.getStringExtra("extra_content_id") ?: ""
             loadingSpinner.visibility = View.VISIBLE
             lifecycleScope.launch {
-                loadOfflineContent(fileId)
+                VodEpisodesLoader(this@VodPlayerActivity, fileId).run()
             }
             return
         }
