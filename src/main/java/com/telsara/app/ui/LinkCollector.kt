@@ -45,7 +45,7 @@ class LinkCollector(
                 // ignored.
                 if (rawUrl.isNotBlank() && seenKeys.add(rawUrl)) {
                     Log.d("VodPlayer", "Source: ${source.name} -> $rawUrl")
-                    results.add(ExtractorSource(source.name, rawUrl, source.referer, source.lang, source.type, source.quality, source.headers))
+                    results.add(VodSource(source.name, rawUrl, source.referer, source.lang, source.type, source.quality, source.headers))
                 }
             }
             // Only the URL is trimmed here. Quotes are not stripped and there is no extension or

@@ -80,7 +80,7 @@ class ShortsPlayerActivity : AppCompatActivity() {
      * Null until onCreate builds it and again after onDestroy releases it. Every use goes through
      * a null check or a safe call, so late callbacks return early.
      */
-    private var player: ExoPlayer? = null
+    internal var player: ExoPlayer? = null
     /**
      * Holds the OkHttp data source factory that the player's media source factory wraps. It is set
      * once, when the player is built.
@@ -108,7 +108,7 @@ class ShortsPlayerActivity : AppCompatActivity() {
     /**
      * Stream URLs in page order, so page position N plays episodes[N].
      */
-    private var episodes: List<String> = emptyList()
+    internal var episodes: List<String> = emptyList()
     /**
      * The hide timer and the progress loop have separate handlers, so removing callbacks from one
      * never cancels the other. Both run on the main looper, so their callbacks may touch views.
@@ -161,7 +161,7 @@ class ShortsPlayerActivity : AppCompatActivity() {
      * Index into sources that the SOURCE tab marks as selected.
      */
     var selectedSourceIndex = 0
-    private var loadJob: Job? = null
+    internal var loadJob: Job? = null
 
     /**
      * Rows for the SOURCE tab of the settings drawer. When it is empty, the tab shows a "No
@@ -373,7 +373,7 @@ class ShortsPlayerActivity : AppCompatActivity() {
         }
     }
 
-    private var posterUrl: String? = null
+    internal var posterUrl: String? = null
 
     /**
      * Worked example: at 5,000 ms, a -10,000 ms seek becomes 0. With a 60,000 ms duration at

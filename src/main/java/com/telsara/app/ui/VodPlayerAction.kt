@@ -38,7 +38,7 @@ class VodPlayerAction : Runnable {
             3 -> {
                 // If the selected season is 2, the playing season is 2 and the episode is 5, this
                 // gives 5. If the selected season is 1, it gives 0.
-                val targetIndex = if (vodPlayerActivity.currentSeasonIndex == vodPlayerActivity.seasonIndex) vodPlayerActivity.currentItemIndex else 0
+                val targetIndex = if (vodPlayerActivity.lastSeasonIndex == vodPlayerActivity.currentSeasonIndex) vodPlayerActivity.currentItemIndex else 0
                 vodPlayerActivity.channelListView.scrollToPosition(targetIndex)
                 vodPlayerActivity.channelListView.post(androidx.core.content.res.a_2(targetIndex, 3, vodPlayerActivity))
                 return

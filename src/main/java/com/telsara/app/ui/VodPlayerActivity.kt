@@ -3467,7 +3467,7 @@ class VodPlayerActivity : AppCompatActivity() {
 
         // The listener is added after playback is requested. Each call builds a new player, so
         // each player receives exactly one listener.
-        exoPlayer?.addListener(PlayerEventListener())
+        exoPlayer?.addListener(VodPlayerListener(this, Ref.BooleanRef()))
     }
 
     /**

@@ -26,24 +26,24 @@ class VodPlayerDeferredAction(val activity: VodPlayerActivity, val kind: Int) : 
                 if (links.isEmpty()) {
                     Toast.makeText(activity, "Stream not yet loaded", Toast.LENGTH_SHORT).show()
                 } else {
-                    val movieUrl = activity.intent.getStringExtra("movie_url") ?: activity.videoTitle
-                    val season = if (activity.isTvShow) {
+                    val movieUrl = activity.intent.getStringExtra("movie_url") ?: activity.currentTitle
+                    val season = if (activity.isSeries) {
                         // A season index outside the list gives season 0.
-                        activity.seasons.getOrNull(activity.seasonIndex)?.seasonNumber ?: 0
+                        activity.seasons.getOrNull(activity.currentSeasonIndex)?.seasonNumber ?: 0
                     } else 0
-                    val episode = if (activity.isTvShow) {
-                        activity.seasons.getOrNull(activity.seasonIndex)
-                            ?.episodes?.getOrNull(activity.episodeIndex)?.episodeNumber ?: 0
+                    val episode = if (activity.isSeries) {
+                        activity.seasons.getOrNull(activity.currentSeasonIndex)
+                            ?.episodes?.getOrNull(activity.currentItemIndex)?.episodeNumber ?: 0
                     } else 0
                     // Episodes get their own id, so downloads of different episodes stay apart.
                     // For example, movieUrl "m" with season 2 and episode 5 gives "m_s2e5".
-                    val id = if (activity.isTvShow) "${movieUrl}_s${season}e$episode" else movieUrl
+                    val id = if (activity.isSeries) "${movieUrl}_s${season}e$episode" else movieUrl
                     // Drops the episode suffix, so "Show - S2 E5" becomes "Show".
-                    val title = activity.videoTitle.split(" - S").getOrNull(0)
+                    val title = activity.currentTitle.split(" - S").getOrNull(0)
                     DownloadOptionsBottomSheet.newInstance(
                         id,
-                        title ?: activity.videoTitle,
-                        type = if (activity.isTvShow) TvType.TvSeries else TvType.Movie,
+                        title ?: activity.currentTitle,
+                        type = if (activity.isSeries) TvType.TvSeries else TvType.Movie,
                         links = links,
                         subtitles = subtitles,
                         season = season,

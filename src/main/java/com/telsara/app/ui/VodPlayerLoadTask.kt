@@ -17,13 +17,13 @@ class VodPlayerLoadTask(val activity: VodPlayerActivity, val url: String, val va
         when (variant) {
             0, 1 -> {
                 return activity.run {
-                    // Both stay 0 for movies, for an empty season list, or when seasonIndex or
-                    // episodeIndex is out of range.
+                    // Both stay 0 for movies, for an empty season list, or when currentSeasonIndex or
+                    // currentItemIndex is out of range.
                     var sNum = 0
         var epNum = 0
-        if (isTvShow && seasons.isNotEmpty()) {
-            sNum = seasons.getOrNull(seasonIndex)?.seasonNumber ?: 0
-            epNum = seasons.getOrNull(seasonIndex)?.episodes?.getOrNull(episodeIndex)?.episodeNumber ?: 0
+        if (isSeries && seasons.isNotEmpty()) {
+            sNum = seasons.getOrNull(currentSeasonIndex)?.seasonNumber ?: 0
+            epNum = seasons.getOrNull(currentSeasonIndex)?.episodes?.getOrNull(currentItemIndex)?.episodeNumber ?: 0
         }
         withContext(Dispatchers.IO) {
                         repository.getVodStringCache(url, sNum, epNum)
@@ -52,10 +52,10 @@ class VodPlayerLoadTask(val activity: VodPlayerActivity, val url: String, val va
 
         // Saved tracks apply only when nothing was picked this session (all -1), so a current
         // choice is never replaced.
-        if (selectedVideoTrack == -1 && selectedAudioTrack == -1 && selectedSubtitleTrack == -1 && history != null) {
+        if (selectedVideoTrack == -1 && selectedAudioTrack == -1 && selectedTextTrack == -1 && history != null) {
             selectedVideoTrack = history.qualityTrackIndex
             selectedAudioTrack = history.audioTrackIndex
-            selectedSubtitleTrack = history.subtitleTrackIndex
+            selectedTextTrack = history.subtitleTrackIndex
         }
 
         // Seeking before prepare is allowed, and the player starts loading at the sought position.
@@ -76,7 +76,7 @@ class VodPlayerLoadTask(val activity: VodPlayerActivity, val url: String, val va
                             if (epsList.isEmpty()) {
                                 var errorMessage = "No episodes found."
                                 withContext(Dispatchers.Main) {
-                                    showErrorInPlace(errorMessage)
+                                    showError(errorMessage)
                                 }
                             } else {
                                 // Group episodes by season number (missing season counts as 1)
@@ -88,8 +88,8 @@ class VodPlayerLoadTask(val activity: VodPlayerActivity, val url: String, val va
                                 // Seasons are sorted ascending. Episodes keep the provider's order
                                 // within each season, and a missing episode number becomes 0.
                                 val groupedSeasons = seasonMap.map { entry ->
-                                    SeasonGroup(entry.key, entry.value.map { e ->
-                                        EpisodeItem(e.episode ?: 0, "Episode ${e.episode}", e.data ?: "")
+                                    SeasonData(entry.key, entry.value.map { e ->
+                                        EpisodeData(e.episode ?: 0, "Episode ${e.episode}", e.data ?: "")
                                     })
                                 }.sortedBy { it.seasonNumber }
 
@@ -110,7 +110,7 @@ class VodPlayerLoadTask(val activity: VodPlayerActivity, val url: String, val va
                         // place, with fallback text when the exception has no message.
                         Log.e("VodPlayer", "Error loading episodes", e)
                         withContext(Dispatchers.Main) {
-                            showErrorInPlace(e.message ?: "Failed to load episodes")
+                            showError(e.message ?: "Failed to load episodes")
                         }
                     }
                 }

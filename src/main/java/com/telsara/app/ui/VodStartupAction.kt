@@ -18,7 +18,7 @@ class VodStartupAction(
                 // A cached URL equal to requestedUrl is not loaded again.
                 if (cached.isNotEmpty() && cached != requestedUrl?.toString()) {
                     activity.loadStreamUrl(cached)
-                } else if (!activity.isTvShow) {
+                } else if (!activity.isSeries) {
                     activity.showError("No stream data provided")
                 }
             }
