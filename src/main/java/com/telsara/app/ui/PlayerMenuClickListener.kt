@@ -24,7 +24,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.google.android.material.checkbox.MaterialCheckBox
 import com.telsara.app.MainActivity
 import com.telsara.app.R
-import config.AppConfig
+import app.channels.ConfigManager
 import subtitles.SubtitlePrefs
 
 /**
@@ -315,7 +315,7 @@ class PlayerMenuClickListener(private val item: Any, private val callback: KeyEv
                         // The menu is dismissed before the external subtitle dialog is opened.
                         dialog22.dismiss()
 
-                        val movieId = player3.getContentId()
+                        val movieId = player3.getCurrentContentId()
                         // Without a content id there is no key for the per-movie prefs, so no
                         // dialog opens.
                         if (movieId != null) {
@@ -365,24 +365,24 @@ class PlayerMenuClickListener(private val item: Any, private val callback: KeyEv
                             val existingOffset = SubtitlePrefs.prefs(player3).getInt("vod_ext_sub_offset_$movieId", 0)
 
                             etUrl?.setText(existingUrl)
-                            player3.subtitleOffset = existingOffset
-                            tvOffset?.text = VodPlayerActivity.formatOffsetSeconds(existingOffset)
+                            player3.currentPositionMs = existingOffset
+                            tvOffset?.text = VodPlayerActivity.formatOffset(existingOffset.toLong())
 
                             // Delete is offered only when a non-blank URL is already stored for
                             // this movie.
                             btnDelete?.visibility = if (existingUrl.isNotBlank()) View.VISIBLE else View.GONE
 
-                            btnBrowse?.setOnClickListener(ActivityClickListener(8, player3, etUrl))
-                            btnMinusLarge?.setOnClickListener(SubtitleOffsetClickListener(player3, tvOffset, etUrl, 0))
-                            btnMinus?.setOnClickListener(SubtitleOffsetClickListener(player3, tvOffset, etUrl, 1))
-                            btnReset?.setOnClickListener(SubtitleOffsetClickListener(player3, tvOffset, etUrl, 2))
-                            btnPlus?.setOnClickListener(SubtitleOffsetClickListener(player3, tvOffset, etUrl, 3))
-                            btnPlusLarge?.setOnClickListener(SubtitleOffsetClickListener(player3, tvOffset, etUrl, 4))
-                            btnDelete?.setOnClickListener(ActivityClickListener(9, player3, d))
+                            btnBrowse?.setOnClickListener(ClickListener(8, player3, etUrl as Any))
+                            btnMinusLarge?.setOnClickListener(SeekClickListener(player3, tvOffset, etUrl, 0))
+                            btnMinus?.setOnClickListener(SeekClickListener(player3, tvOffset, etUrl, 1))
+                            btnReset?.setOnClickListener(SeekClickListener(player3, tvOffset, etUrl, 2))
+                            btnPlus?.setOnClickListener(SeekClickListener(player3, tvOffset, etUrl, 3))
+                            btnPlusLarge?.setOnClickListener(SeekClickListener(player3, tvOffset, etUrl, 4))
+                            btnDelete?.setOnClickListener(ClickListener(9, player3, d))
                             btnCancel?.setOnClickListener(DialogClickListener(d, 4))
                             btnSave?.setOnClickListener(EditTextDialogClickListener(etUrl, player3, d, 1))
 
-                            d.setOnShowListener(EditTextShowListener(etUrl, 1))
+                            d.setOnShowListener(EditTextDialogListener(etUrl, 1))
 
                             d.show()
                         }
@@ -393,7 +393,7 @@ class PlayerMenuClickListener(private val item: Any, private val callback: KeyEv
                             .build()
                         Toast.makeText(player3, "Subtitles: Off", Toast.LENGTH_SHORT).show()
                     } else if (isExternal2) {
-                        val sub = player3.subtitles.getOrNull(grpIndex2) ?: return
+                        val sub = player3.subtitleTracks.getOrNull(grpIndex2) ?: return
                         val sUrl = sub.url
                         val sLabel = sub.name
                         val pos = player4.currentPosition
@@ -535,7 +535,7 @@ class PlayerMenuClickListener(private val item: Any, private val callback: KeyEv
                 val dialogCompat = this.exoPlayer as AlertDialog
 
                 try {
-                    val configuredUrl = AppConfig.telegramUrl
+                    val configuredUrl = ConfigManager.telegramUrl ?: ""
                     // An empty configured URL falls back to the built-in channel link.
                     val telegramLink = if (configuredUrl.isEmpty()) "https://t.me/example_channel" else configuredUrl
                     player5exoPD.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(telegramLink)))

@@ -3452,12 +3452,12 @@ class VodPlayerActivity : AppCompatActivity() {
             exoPlayer?.playWhenReady = true
             exoPlayer?.play()
         } else if (mediaId != null) {
-            // These values are captured now, so the coroutine uses the episode as it was at this
-            // call.
+            // VodPlayerLoadTask 2 resumes from the progress saved for mediaId and the episode
+            // the activity points at.
             val series = isSeries
             val (s, e) = getSeasonEpisode()
             lifecycleScope.launch(Dispatchers.Main) {
-                loadProgressAndPlay(series, mediaId, s, e)
+                VodPlayerLoadTask(this@VodPlayerActivity, mediaId, 2).run()
             }
         } else {
             exoPlayer?.prepare()
@@ -4364,8 +4364,8 @@ class VodPlayerActivity : AppCompatActivity() {
         // PlaybackState.episodes and a non-empty extra gives true.
         val useMovieUrl = movieUrl.isNotEmpty() && (if (isSeries) PlaybackState.episodes.isEmpty() else (PlaybackState.movieUrl.isEmpty() || PlaybackState.movieUrl == movieUrl))
         if (useMovieUrl) {
-            // Runs on the IO dispatcher with 0 as the second argument.
-            lifecycleScope.launch(Dispatchers.IO) { loadFromFirebaseRTDBMovies(movieUrl, 0) }
+            // VodPlayerLoadTask 3 loads the title on the IO dispatcher.
+            lifecycleScope.launch(Dispatchers.IO) { VodPlayerLoadTask(this@VodPlayerActivity, movieUrl, 3).run() }
         } else {
             // Build the seasons list for the spinner navigation.
             if (isSeries && PlaybackState.episodes.isNotEmpty()) {
@@ -4427,7 +4427,7 @@ class VodPlayerActivity : AppCompatActivity() {
                     Log.e(TAG, "Error loading from manager", e)
                     val safeUrl = intent.getStringExtra("movie_url")
                     if (safeUrl != null) {
-                        lifecycleScope.launch(Dispatchers.IO) { loadFromFirebaseRTDBMovies(safeUrl, 0) }
+                        lifecycleScope.launch(Dispatchers.IO) { VodPlayerLoadTask(this@VodPlayerActivity, safeUrl, 3).run() }
                     } else {
                         showError("Failed to load episodes: ${e.message}")
                     }
@@ -4886,21 +4886,15 @@ class VodPlayerActivity : AppCompatActivity() {
         isControlsVisible = false
         runOnMainThread()
 
-        // isSeries, season and episode are read here on the calling thread, so the coroutine works
-        // with the values from call time.
+        // isSeries, season and episode are read here on the calling thread.
         val currentSeries = isSeries
         val (season, episode) = getSeasonEpisode()
 
         // The job is kept so the next loadStream can cancel this resolution before starting its
-        // own.
+        // own. fetchLinks asks the provider for the links of path (the episode or movie data,
+        // which already names the season and episode) and plays the best one.
         gestureJob = lifecycleScope.launch(Dispatchers.IO) {
-            resolveStream(
-                this@VodPlayerActivity,
-                currentSeries,
-                path,
-                season,
-                episode,
-            )
+            fetchLinks(this@VodPlayerActivity, path ?: "")
         }
     }
 

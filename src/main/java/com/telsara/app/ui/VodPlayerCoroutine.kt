@@ -5,6 +5,8 @@ import android.util.Log
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import com.telsara.app.providers.LoadResponse
+import com.telsara.app.providers.ProviderFactory
+import com.telsara.app.providers.SubtitleFile
 import com.telsara.app.ui.movies.MovieDetailsFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -13,16 +15,16 @@ import kotlinx.coroutines.withContext
 internal suspend fun fetchLinks(activity: VodPlayerActivity, url: String) {
     // Both lists are filled by the collectors while loadLinks runs, and are read only after it
     // returns.
-    val foundSources = ArrayList<ExtractorSource>()
+    val foundSources = ArrayList<VodSource>()
     val foundSubtitles = ArrayList<SubtitleFile>()
     try {
         val extractorUrls = HashSet<String>()
         val subtitleUrls = HashSet<String>()
-        activity.activeProvider.loadLinks(
+        ProviderFactory.getProviderByUrl(url).loadLinks(
             data = url,
             isCasting = false,
-            subtitleCallback = LinkCollector(subtitleUrls, foundSubtitles, 0),
-            callback = LinkCollector(extractorUrls, foundSources, 1)
+            subtitleCallback = LinkCollector(subtitleUrls, foundSubtitles as ArrayList<Any>, 0),
+            callback = LinkCollector(extractorUrls, foundSources as ArrayList<Any>, 1)
         )
         // Player setup touches views, so it is switched to the main thread.
         withContext(Dispatchers.Main) {
@@ -37,10 +39,10 @@ internal suspend fun fetchLinks(activity: VodPlayerActivity, url: String) {
 }
 
 internal suspend fun VodPlayerActivity.autoSelectAndPlay(
-    foundSources: ArrayList<ExtractorSource>,
+    foundSources: ArrayList<VodSource>,
     foundSubtitles: ArrayList<SubtitleFile>
 ) {
-    // Returning here on an empty list means sortedVideo[sourceIndex] below always has an element.
+    // Returning here on an empty list means sortedVideo[currentSourceIndex] below always has an element.
     if (foundSources.isEmpty()) {
         loadingSpinner.visibility = View.GONE
         showError("No stream links found")
@@ -50,11 +52,11 @@ internal suspend fun VodPlayerActivity.autoSelectAndPlay(
     val prefs = applicationContext.getSharedPreferences("telsara_prefs", Context.MODE_PRIVATE)
     val pref = prefs.getString("vod_pref_audio_lang", "default") ?: "default"
     // "default" falls back to the device locale's language code.
-    val audioLang = if (pref == "default") deviceLocale.language.lowercase() else pref
+    val audioLang = if (pref == "default") locale.language.lowercase() else pref
 
     // Order sources by preference, those in the preferred audio language first
     val sortedVideo = foundSources.sortedWith(
-        compareBy<ExtractorSource>(
+        compareBy<VodSource>(
             { it.name?.lowercase() != audioLang },
             { it.quality ?: 0 },
             { it.sourceName }
@@ -68,7 +70,7 @@ internal suspend fun VodPlayerActivity.autoSelectAndPlay(
     if (foundSubtitles.isNotEmpty()) externalSubtitles = foundSubtitles
     loadExternalSubtitles()
 
-    sourceIndex = 0
+    currentSourceIndex = 0
 
     // Start on preferred audio source
     val audioIdx = sortedVideo.indexOfFirst { s ->
@@ -76,7 +78,7 @@ internal suspend fun VodPlayerActivity.autoSelectAndPlay(
     }
 
     if (audioIdx != -1) {
-        sourceIndex = audioIdx
+        currentSourceIndex = audioIdx
         Log.d("VodPlayer", "Auto-selected audio source: ${sortedVideo[audioIdx].sourceName}")
     }
 
@@ -86,16 +88,16 @@ internal suspend fun VodPlayerActivity.autoSelectAndPlay(
         if (saved != null) {
             // A saved index outside the current list is ignored, keeping the index chosen above.
             if (saved.sourceIndex in sortedVideo.indices) {
-                sourceIndex = saved.sourceIndex
+                currentSourceIndex = saved.sourceIndex
             }
             selectedVideoTrack    = saved.subtitleTrackIndex
             selectedAudioTrack    = saved.audioTrackIndex
-            selectedSubtitleTrack = saved.qualityTrackIndex
+            selectedTextTrack = saved.qualityTrackIndex
         }
     }
 
-    val selected = sortedVideo[sourceIndex]
-    streamUrl = selected.url
+    val selected = sortedVideo[currentSourceIndex]
+    currentUrl = selected.url
     val referer = selected.referer
     // A blank referer removes the extra, so a value from an earlier source is not reused.
     if (!referer.isNullOrBlank()) {
@@ -128,7 +130,7 @@ internal suspend fun DownloadsViewModel.deleteAll(items: List<DownloadedItem>) {
 }
 
 internal suspend fun MovieDetailsFragment.fetchMovieLinks(data: LoadResponse) {
-    val sources = ArrayList<ExtractorSource>()
+    val sources = ArrayList<VodSource>()
     val subtitles = ArrayList<SubtitleFile>()
     // Errors are only logged. handleDownloadForSources still runs with whatever was collected,
     // possibly nothing.

@@ -2,6 +2,7 @@ package com.telsara.app.ui
 
 import android.util.Log
 import android.widget.Toast
+import com.telsara.app.providers.ProviderFactory
 import com.telsara.app.providers.TvType
 import app.data.download.WatchHistory
 import kotlinx.coroutines.Dispatchers
@@ -67,7 +68,7 @@ class VodPlayerLoadTask(val activity: VodPlayerActivity, val url: String, val va
             3 -> {
                 activity.run {
                     try {
-                        val loadRes = provider.load(url)
+                        val loadRes = ProviderFactory.getProviderByUrl(url).load(url)!!
                         // Only these three types are grouped into seasons. Every other type is
                         // played as a single stream.
                         if (loadRes.type == TvType.TvSeries || loadRes.type == TvType.Anime || loadRes.type == TvType.AsianDrama) {
@@ -94,7 +95,7 @@ class VodPlayerLoadTask(val activity: VodPlayerActivity, val url: String, val va
                                 }.sortedBy { it.seasonNumber }
 
                                 withContext(Dispatchers.Main) {
-                                    onEpisodesLoaded(groupedSeasons)
+                                    EpisodeLoadCoroutine(activity, groupedSeasons, null, 0).invokeSuspend(Unit)
                                 }
                             }
                         } else {
@@ -102,7 +103,7 @@ class VodPlayerLoadTask(val activity: VodPlayerActivity, val url: String, val va
                             val extractedStreamUrl = loadRes.data ?: ""
                             withContext(Dispatchers.Main) {
                                 // Movies: resolve the stream from the load data
-                                resolveStream(extractedStreamUrl)
+                                loadStream(extractedStreamUrl)
                             }
                         }
                     } catch (e: Exception) {

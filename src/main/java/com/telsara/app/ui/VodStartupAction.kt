@@ -17,7 +17,7 @@ class VodStartupAction(
             if (!autoStart) {
                 // A cached URL equal to requestedUrl is not loaded again.
                 if (cached.isNotEmpty() && cached != requestedUrl?.toString()) {
-                    activity.loadStreamUrl(cached)
+                    activity.loadStream(cached)
                 } else if (!activity.isSeries) {
                     activity.showError("No stream data provided")
                 }
