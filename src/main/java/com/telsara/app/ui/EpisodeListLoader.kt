@@ -4,7 +4,7 @@ import android.util.Log
 
 import com.telsara.app.providers.Episode
 import app.db.tasks.CacheFlushTask
-import app.channels.PlaylistCache
+import playback.PlaybackState
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -32,17 +32,17 @@ class EpisodeListLoader(
         try {
             // A null cache is treated like an empty one and shows the error path instead of a
             // list.
-            val episodes = PlaylistCache.channels ?: emptyList()
+            val episodes = PlaybackState.episodes ?: emptyList()
             if (episodes.isNotEmpty()) {
                 val seasonsMap = mutableMapOf<Int, MutableList<Episode>>()
                 episodes.forEach { ep -> val s = ep.season ?: 1; seasonsMap.getOrPut(s) { mutableListOf() }.add(ep) }
                 // Seasons come out in ascending order, while episodes keep their cache order
                 // within a season. Example: cached seasons 2, null, 2 give [1: second], [2: first,
                 // third]. A missing episode number becomes 0 and missing data an empty string.
-                val fetched = seasonsMap.map { (sNum, eps) -> SeasonGroup(sNum, eps.map { EpisodeItem(it.episode ?: 0, "Episode ${it.episode}", it.data ?: "") }) }.sortedBy { it.seasonNumber }
-                withContext(Dispatchers.Main) { EpisodeLoadCoroutine(activity, fetched, 1).invoke() }
-            } else withContext(Dispatchers.Main) { VodErrorCoroutine(activity, 1).invoke() }
-        } catch (e: Exception) { Log.e("VodPlayer", "Error loading from manager", e); withContext(Dispatchers.Main) { VodPlayerErrorCoroutine(activity, e, 3).invoke() } }
+                val fetched = seasonsMap.map { (sNum, eps) -> SeasonData(sNum, eps.map { EpisodeData(it.episode ?: 0, "Episode ${it.episode}", it.data ?: "") }) }.sortedBy { it.seasonNumber }
+                withContext(Dispatchers.Main) { EpisodeLoadCoroutine(activity, fetched, null, 1).invokeSuspend(Unit) }
+            } else withContext(Dispatchers.Main) { VodErrorCoroutine(activity, null, 1).invokeSuspend(Unit) }
+        } catch (e: Exception) { Log.e("VodPlayer", "Error loading from manager", e); withContext(Dispatchers.Main) { activity.handleVodPlayerError(e, 3) } }
     }
     suspend fun loadFromRepository(): Any? {
         val repo = activity.repository

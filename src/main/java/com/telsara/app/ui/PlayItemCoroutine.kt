@@ -2,8 +2,9 @@ package com.telsara.app.ui
 
 import android.content.Intent
 import android.widget.Toast
-import app.channels.PlaylistCache
+import playback.PlaybackState
 import app.data.download.WatchHistory
+import com.telsara.app.providers.Episode
 import com.telsara.app.providers.SearchResponse
 import com.telsara.app.providers.TvType
 import com.telsara.app.ui.home.HomeFragment
@@ -24,16 +25,16 @@ suspend fun VodBrowseFragment.playVodItem(response: SearchResponse, seasonEpisod
     if (isShorts) {
         // The IO task fills this holder. It stays empty if the load finds nothing, which the check
         // below relies on.
-        val shortsEpisodes = Ref.ObjectRef<List<Any>>().apply { element = emptyList<Any>() }
-        withContext(Dispatchers.IO, ShortsCoroutineTask(this@playVodItem, response, shortsEpisodes, null, 1))
+        val shortsEpisodes = Ref.ObjectRef<List<Episode>>().apply { element = emptyList<Episode>() }
+        withContext(Dispatchers.IO) { ShortsCoroutineTask(1, this@playVodItem, response, shortsEpisodes).runTask() }
         if (shortsEpisodes.element.isEmpty()) {
             Toast.makeText(currentContext, "Failed to load shorts episodes", Toast.LENGTH_SHORT).show()
             return
         }
-        // The shorts player takes its episode list from PlaylistCache, so the cache must be filled
+        // The shorts player takes its episode list from PlaybackState, so it must be filled
         // before the activity starts.
-        PlaylistCache.channels = shortsEpisodes.element
-        PlaylistCache.playlistUrl = ""
+        PlaybackState.episodes = shortsEpisodes.element
+        PlaybackState.movieUrl = ""
     }
 
     val intent = if (isShorts) {
@@ -45,7 +46,7 @@ suspend fun VodBrowseFragment.playVodItem(response: SearchResponse, seasonEpisod
     intent.putExtra("vod_mode", true)
     intent.putExtra("movie_url", response.url)
     intent.putExtra("poster_url", response.posterUrl)
-    intent.putExtra("provider_name", provider.name)
+    intent.putExtra("provider_name", provider?.name)
 
     if (isShorts || response.type == TvType.TvSeries || response.type == TvType.Anime || response.type == TvType.AsianDrama) {
         val initS = seasonEpisode?.season ?: 1
@@ -60,15 +61,15 @@ suspend fun VodBrowseFragment.playVodItem(response: SearchResponse, seasonEpisod
         if (!isShorts) {
             // Series clear the shared cache so a channel list left by an earlier launch is not
             // picked up.
-            PlaylistCache.channels = emptyList()
-            PlaylistCache.playlistUrl = ""
+            PlaybackState.episodes = emptyList()
+            PlaybackState.movieUrl = ""
         }
     } else {
         intent.putExtra("vod_title", response.title)
         intent.putExtra("is_tv_show", false)
         // Movies pass their own url as the playlist url, with no channel list.
-        PlaylistCache.playlistUrl = response.url
-        PlaylistCache.channels = emptyList()
+        PlaybackState.movieUrl = response.url
+        PlaybackState.episodes = emptyList()
     }
 
     startActivity(intent)
@@ -83,14 +84,14 @@ suspend fun HomeFragment.playHomeItem(response: SearchResponse, seasonEpisode: W
     val isShorts = response.genres?.contains("Shorts") == true
 
     if (isShorts) {
-        val shortsEpisodes = Ref.ObjectRef<List<Any>>().apply { element = emptyList<Any>() }
-        withContext(Dispatchers.IO, ShortsCoroutineTask(this@playHomeItem, response, shortsEpisodes, null, 2))
+        val shortsEpisodes = Ref.ObjectRef<List<Episode>>().apply { element = emptyList<Episode>() }
+        withContext(Dispatchers.IO) { ShortsCoroutineTask(2, this@playHomeItem, response, shortsEpisodes).runTask() }
         if (shortsEpisodes.element.isEmpty()) {
             Toast.makeText(currentContext, "Failed to load shorts episodes", Toast.LENGTH_SHORT).show()
             return
         }
-        PlaylistCache.channels = shortsEpisodes.element
-        PlaylistCache.playlistUrl = ""
+        PlaybackState.episodes = shortsEpisodes.element
+        PlaybackState.movieUrl = ""
     }
 
     val intent = if (isShorts) {
@@ -113,14 +114,14 @@ suspend fun HomeFragment.playHomeItem(response: SearchResponse, seasonEpisode: W
 
         intent.putExtra("init_episode", if (isShorts) (initE - 1).coerceAtLeast(0) else initE)
         if (!isShorts) {
-            PlaylistCache.channels = emptyList()
-            PlaylistCache.playlistUrl = ""
+            PlaybackState.episodes = emptyList()
+            PlaybackState.movieUrl = ""
         }
     } else {
         intent.putExtra("vod_title", response.title)
         intent.putExtra("is_tv_show", false)
-        PlaylistCache.playlistUrl = response.url
-        PlaylistCache.channels = emptyList()
+        PlaybackState.movieUrl = response.url
+        PlaybackState.episodes = emptyList()
     }
 
     startActivity(intent)

@@ -3142,12 +3142,18 @@ class VodPlayerActivity : AppCompatActivity() {
         // Fills the options list for the starting tab before the dialog is shown.
         refreshOptionsPanel(optionsList, player, tabAudio, activeTabRef, tabSubtitles, tabQuality, tabSubtitleStyle, layoutListContainer, rvQualityOptions, layoutSubtitleStyling, layoutTopSubtitleSync, this, optionsAdapter, tvTopSyncOffset)
 
-        // The dismiss listener receives the sync label and this dialog instance.
-        dialog.setOnDismissListener(DialogDismissListener(this, tvTopSyncOffset, dialog))
+        // The dismiss listener receives the sync label and this dialog instance: the activity lets
+        // go of both only while they are still this panel's, so a newer panel keeps its own.
+        dialog.setOnDismissListener {
+            if (brightnessDialog === dialog) brightnessDialog = null
+            if (subtitleOffsetView === tvTopSyncOffset) subtitleOffsetView = null
+        }
 
         // The show listener is given the requested tab along with the shared cell, so it can apply
         // the starting tab once the window is visible.
-        dialog.setOnShowListener(DialogShowListener(tab, activeTabRef, this, tabAudio, tabSubtitles, tabQuality, tabSubtitleStyle, optionsList, player, layoutListContainer, rvQualityOptions, layoutSubtitleStyling, layoutTopSubtitleSync, optionsAdapter, tvTopSyncOffset))
+        dialog.setOnShowListener {
+            switchTab(activeTabRef, this, tabAudio, tabSubtitles, tabQuality, tabSubtitleStyle, optionsList, player, layoutListContainer, rvQualityOptions, layoutSubtitleStyling, layoutTopSubtitleSync, optionsAdapter, tvTopSyncOffset, tab)
+        }
 
         dialog.show()
     }

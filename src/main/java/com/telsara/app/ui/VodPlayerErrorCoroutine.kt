@@ -26,7 +26,7 @@ fun VodPlayerActivity.handleVodPlayerError(error: Exception, index: Int) {
             if (url != null) {
                 // With a movie URL still in the intent, episodes are fetched again on the IO
                 // dispatcher instead of showing this error.
-                lifecycleScope.launch(Dispatchers.IO) { fetchEpisodes(url) }
+                lifecycleScope.launch(Dispatchers.IO) { VodPlayerLoadTask(this@handleVodPlayerError, url, 3).run() }
             } else {
                 showError("Failed to load episodes: ${error.message}")
             }

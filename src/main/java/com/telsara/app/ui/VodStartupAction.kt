@@ -1,6 +1,6 @@
 package com.telsara.app.ui
 
-import app.channels.PlaylistCache
+import playback.PlaybackState
 
 class VodStartupAction(
     private val activity: VodPlayerActivity,
@@ -13,7 +13,7 @@ class VodStartupAction(
         // A null or empty streamUrl falls back to the cached playlist URL, but only when autoStart
         // is false.
         if (url.isNullOrEmpty()) {
-            val cached = PlaylistCache.playlistUrl
+            val cached = PlaybackState.movieUrl
             if (!autoStart) {
                 // A cached URL equal to requestedUrl is not loaded again.
                 if (cached.isNotEmpty() && cached != requestedUrl?.toString()) {
