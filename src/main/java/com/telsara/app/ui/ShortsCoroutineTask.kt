@@ -1,10 +1,10 @@
 package com.telsara.app.ui
 
-import android.net.Uri
 import android.util.Log
-import android.view.InputEvent
 import androidx.appcompat.app.AppCompatActivity
 import com.telsara.app.providers.Episode
+import com.telsara.app.providers.ExtractorLink
+import com.telsara.app.providers.SubtitleFile
 import com.telsara.app.providers.ProviderFactory
 import com.telsara.app.providers.SearchResponse
 import com.telsara.app.ui.home.HomeFragment
@@ -12,23 +12,12 @@ import app.data.download.DownloadStatus
 import app.data.download.DownloadedItem
 import app.data.download.DownloadedItemDaoImpl
 import app.download.DownloadEnqueueJob
-import events.PlaybackHolder
-import flows.StateChangeCollector
 import kotlin.jvm.internal.Ref
-import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.completeWith
-import kotlinx.coroutines.flow.callbackFlow
-import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import spec.TaskSpec
-import state.BoundsCollector
-import state.CombinedFlow
-import store.ValueStore
-import tracking.ConditionTracker
-import work.WorkScheduler
+import androidx.work.WorkManager
 
 // Runs one of several suspendable jobs, chosen by [kind], on the three values it was given.
 class ShortsCoroutineTask(val kind: Int, private var owner: Any?, private val argument: Any?, private val target: Any?) {
@@ -49,16 +38,16 @@ class ShortsCoroutineTask(val kind: Int, private var owner: Any?, private val ar
                     provider.loadLinks(
                         episode.data,
                         false,
-                        ShortsLinkCollector(playerActivity, 0),
-                        ShortsLinkCollector(playerActivity, 1)
+                        ShortsLinkCollector(playerActivity, 0) as (SubtitleFile) -> Unit,
+                        ShortsLinkCollector(playerActivity, 1) as (ExtractorLink) -> Unit
                     )
                     // Playback starts on the main thread only after loadLinks returns. An
                     // Exception from loading or from this step goes to the error action, also on
                     // the main thread.
                     withContext(Dispatchers.Main, ShortsPlaybackCoroutine(playerActivity, viewHolder))
                 } catch (e: Exception) {
-                    Log.e(playerActivity.tag, "Error loading episode stream", e)
-                    withContext(Dispatchers.Main, ActionSuspendLambda(viewHolder, playerActivity, e, 2))
+                    Log.e(playerActivity.logTag, "Error loading episode stream", e)
+                    withContext(Dispatchers.Main) { ActionSuspendLambda(viewHolder, playerActivity, e, null, 2).invokeSuspend(Result.success(Unit)) }
                 }
             }
             1 -> {
@@ -67,7 +56,7 @@ class ShortsCoroutineTask(val kind: Int, private var owner: Any?, private val ar
                 val episodesRef = target as Ref.ObjectRef<List<Episode>>
                 try {
                     val provider = fragment.provider
-                    val response = provider.load(searchResponse.url)
+                    val response = provider!!.load(searchResponse.url)!!
                     // The ref is written only on success. After a failure it keeps whatever it
                     // held before.
                     episodesRef.element = response.episodes
@@ -81,7 +70,7 @@ class ShortsCoroutineTask(val kind: Int, private var owner: Any?, private val ar
                 val episodesRef = target as Ref.ObjectRef<List<Episode>>
                 try {
                     val provider = fragment.requestQueue.value
-                    val response = provider.load(searchResponse.url)
+                    val response = provider.load(searchResponse.url)!!
                     episodesRef.element = response.episodes
                 } catch (e: Exception) {
                     return Log.e("HomeFragment", "Error loading shorts episodes", e)
@@ -94,7 +83,7 @@ class ShortsCoroutineTask(val kind: Int, private var owner: Any?, private val ar
                 if (item.downloadState != DownloadStatus.PAUSED) {
                     // Any state other than PAUSED counts as running. Cancel the unique work first,
                     // for example "download_42" for content 42, then record PAUSED.
-                    WorkScheduler.getInstance(activity)
+                    WorkManager.getInstance(activity)
                         .cancelUniqueWork("download_${item.contentId}")
                     wrapper.updateDownloadState(item.contentId, DownloadStatus.PAUSED)
                 } else {
@@ -104,41 +93,10 @@ class ShortsCoroutineTask(val kind: Int, private var owner: Any?, private val ar
                     CoroutineScope(Dispatchers.IO).launch(block = DownloadEnqueueJob(activity, item))
                 }
             }
-            4 -> {
-                val playbackHolder = owner as PlaybackHolder
-                val callback = playbackHolder.resolver
-                val intent = argument as Uri
-                val extras = target as InputEvent
-                callback.handle(intent, extras)
-            }
-            // The worker supplies no foreground information.
-            5 -> throw IllegalStateException("Not implemented")
-            6 -> {
-                val resultRef = argument as Ref.ObjectRef<Any?>
-                val source = target as ValueStore
-                resultRef.element = source.read()
-            }
-            7 -> {
-                val deferred = argument as CompletableDeferred<Any?>
-                val function = target as suspend CoroutineScope.() -> Any?
-                // Completes the deferred with the block's value or with what it threw.
-                val result = try {
-                    Result.success(function(owner as CoroutineScope))
-                } catch (e: Throwable) {
-                    Result.failure(e)
-                }
-                deferred.completeWith(result)
-            }
-            else -> {
-                val channel = owner as ConditionTracker
-                val collector = argument as TaskSpec
-                val constraints = target as BoundsCollector
-                val matching = channel.items.filter { it.matches(collector) }
-                val matchingFlow = matching.map { callbackFlow(MoviesPageLoader(it, null, 10)) }
-                // Consecutive equal combined values pass through once. collect suspends until the
-                // combined flow completes, so runTask does not return before then.
-                CombinedFlow(*matchingFlow.toTypedArray()).distinctUntilChanged().collect(StateChangeCollector(1, constraints, collector))
-            }
+            // Kinds 4 to 8 ran library code (ad measurement registration, the worker's missing
+            // foreground info, a value store read, a deferred completion and WorkManager's
+            // constraint tracking); they stand in ShortsCoroutineTaskLibraryParts.kt, outside the
+            // build.
         }
         return Unit
     }

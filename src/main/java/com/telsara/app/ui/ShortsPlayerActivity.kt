@@ -853,7 +853,7 @@ class ShortsPlayerActivity : AppCompatActivity() {
         dialog.show()
     }
 
-    private val logTag = "ShortsPlayerActivity"
+    internal val logTag = "ShortsPlayerActivity"
 
     /**
      * Enters picture-in-picture with a 9:16 portrait window on Android O and later. Any failure is

@@ -16,12 +16,12 @@ class VodPlayerDeferredAction(val activity: VodPlayerActivity, val kind: Int) : 
         when (kind) {
             0 -> return activity.getSystemService("audio") as AudioManager
             else -> {
-                val links = activity.streamLinks.map {
+                val links = activity.videoSources.map {
                     // quality!! throws if any stream link has no quality. A null referer becomes
                     // an empty string, and the link name fills both name slots.
-                    ExtractorLink(it.name, it.name, it.url, it.referer ?: "", it.quality!!, it.isM3u8, it.headers, it.extractorData)
+                    ExtractorLink(it.name, it.name, it.url, it.referer ?: "", it.quality!!, it.lang, it.type, it.headers)
                 }
-                val subtitles = activity.subtitleTracks.map { SubtitleFile(it.lang, it.url) }
+                val subtitles = activity.subtitleTracks.map { SubtitleFile(it.name, it.url) }
                 // With no resolved links the sheet never opens. The user only sees a toast.
                 if (links.isEmpty()) {
                     Toast.makeText(activity, "Stream not yet loaded", Toast.LENGTH_SHORT).show()
