@@ -23,7 +23,7 @@ internal class SubtitleCollector(
         if (activity.isFinishing || activity.isDestroyed) return
         val url = (file.url ?: "").replace("`", "").replace("\"", "").trim()
 
-        val lang = VodPlayerActivity.normalizeLanguage(
+        val lang = VodPlayerActivity.decodeConfigValue(
             (file.lang ?: "English").trim().ifEmpty { "English" }
         )
 

@@ -2164,14 +2164,16 @@ class VodPlayerActivity : AppCompatActivity() {
         // loads.
         currentUrl = null
 
-        // Offline playback loads the episode straight away with skipAd = true. Online playback
-        // first shows an interstitial, and its callback then loads with skipAd = false.
+        // Offline playback loads the episode straight away, with no ad: an offline episode's data
+        // is its download's content id, which VodEpisodesLoader plays from the device. Online
+        // playback first shows an interstitial, and its callback then resolves the episode's
+        // links through loadStream.
         if (intent.getBooleanExtra("extra_offline", false)) {
             lifecycleScope.launch {
-                DownloadCoroutine(this@VodPlayerActivity, ep, null, skipAd = true)
+                VodEpisodesLoader(this@VodPlayerActivity, ep.data).run()
             }
         } else {
-            AnalyticsHelper.showInterstitial(this) { _ -> DownloadCoroutine(this, ep, null, skipAd = false) }
+            AnalyticsHelper.showInterstitial(this) { loadStream(ep.data) }
         }
     }
 
@@ -3767,7 +3769,7 @@ class VodPlayerActivity : AppCompatActivity() {
     // Builds the media item with local subtitle sidecars and a MIME type guessed from the URL
     fun buildMediaItem(url: String): MediaItem {
         val builder = MediaItem.Builder().setUri(Uri.parse(url))
-        refreshSubtitleState()
+        addExternalSubtitle()
 
         // Attach local subtitle files as sidecars
         val currentExtSub = activeSubtitle
@@ -3924,7 +3926,13 @@ class VodPlayerActivity : AppCompatActivity() {
         // Cancelling first stops rapid taps from stacking reloads. The new job runs on the IO
         // dispatcher and receives the current track, which may be null when only a saved URL
         // exists.
-        loadJob = lifecycleScope.launch(Dispatchers.IO, block = SubtitleSyncCoroutine(this, currentTrack, targetChannelId, null, 6))
+        loadJob = lifecycleScope.launch(Dispatchers.IO) {
+            // Without a chosen track the URL saved for this content is used; without a content id
+            // the URL's hash keys the cached files.
+            val subUrl = currentTrack?.url
+                ?: applicationContext.getSharedPreferences("telsara_prefs", MODE_PRIVATE).getString("vod_ext_sub_url_$targetChannelId", "").orEmpty()
+            syncExternalSubtitle(targetChannelId ?: abs(subUrl.hashCode()).toString(), subUrl, currentPositionMs)
+        }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -4442,7 +4450,7 @@ class VodPlayerActivity : AppCompatActivity() {
         }
 
         // Show interstitial on entry
-        val callback = InterstitialCallback(this, useMovieUrl, movieUrl)
+        val callback = VodStartupAction(this, useMovieUrl, movieUrl)
         // The interstitial is shown on every non-offline entry, whichever branch ran; the callback
         // receives the branch flag and the URL.
         AnalyticsHelper.showInterstitial(this, callback)

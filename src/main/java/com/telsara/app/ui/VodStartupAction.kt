@@ -6,9 +6,9 @@ class VodStartupAction(
     private val activity: VodPlayerActivity,
     private val autoStart: Boolean,
     private val requestedUrl: String?,
-) : Function0<Any?> {
+) : () -> Unit {
 
-    override fun invoke(): Any? {
+    override fun invoke() {
         val url = activity.currentUrl
         // A null or empty streamUrl falls back to the cached playlist URL, but only when autoStart
         // is false.
@@ -25,6 +25,5 @@ class VodStartupAction(
         } else {
             activity.initializePlayer()
         }
-        return Unit
     }
 }
