@@ -46,7 +46,7 @@ class PlayerMenuClickListener(private val item: Any, private val callback: KeyEv
     override fun onClick(view: View) {
         when(this.viewId) {
             0 -> {
-                val trackOption= this.item as TrackOption3
+                val trackOption= this.item as OptionItem
                 val player = this.callback as ShortsPlayerActivity
                 val player2 = this.exoPlayer as ExoPlayer
                 val dialog = this.dialog as Dialog
@@ -61,30 +61,29 @@ class PlayerMenuClickListener(private val item: Any, private val callback: KeyEv
                     if (ltrackOption) {
                         val i = groupIndex2
 
-                        if (i != player.currentVideoIndex) {
+                        if (i != player.selectedSourceIndex) {
                             // Position is read before stop and clearMediaItems, because after that
                             // it no longer reflects the old source.
                             val position = player2.currentPosition
-                            player.currentVideoIndex = i
-                            val item = player.videoItems.get(i) as ShortsVideoItem
+                            player.selectedSourceIndex = i
+                            val item = player.sources[i]
 
                             // Playback is stopped and cleared before the new media item is set.
-                            player.exoPlayer?.stop()
-                            player.exoPlayer?.clearMediaItems()
+                            player.player?.stop()
+                            player.player?.clearMediaItems()
 
-                            val e = ShortsPlayerActivity.buildMediaItem(
-                                player,
+                            val e = player.buildMediaItem(
                                 item.url,
-                                player.subtitles
+                                player.externalSubtitles
                             )
-                            player.exoPlayer?.setMediaItem(e)
-                            player.exoPlayer?.prepare()
-                            player.exoPlayer?.playWhenReady = true
+                            player.player?.setMediaItem(e)
+                            player.player?.prepare()
+                            player.player?.playWhenReady = true
 
 
                             // The captured position is handed to the listener because setMediaItem
                             // above starts the new source from its default position.
-                            player.exoPlayer?.addListener(ShortsPlayerListener(player, position))
+                            player.player?.addListener(ShortsPlayerListener(player, position))
 
                             Toast.makeText(player, "Quality: $label", Toast.LENGTH_SHORT)
                                 .show()
@@ -137,13 +136,13 @@ class PlayerMenuClickListener(private val item: Any, private val callback: KeyEv
                     } else if (ltrackOption) {
                         // An out-of-range index returns here before dismiss, so the dialog stays
                         // open.
-                        val sub = player.subtitles.getOrNull(groupIndex2) ?: return
+                        val sub = player.externalSubtitles.getOrNull(groupIndex2) ?: return
                         val position = player2.currentPosition
                         // Every subtitle is rebuilt, but only the chosen one gets
                         // SELECTION_FLAG_DEFAULT. The MIME type comes from the extension after the
                         // query is cut off: "a.srt?t=1" becomes "a.srt", which maps to SubRip.
                         // Unknown extensions fall back to WebVTT.
-                        val subConfigs = player.subtitles.mapIndexed { i, s ->
+                        val subConfigs = player.externalSubtitles.mapIndexed { i, s ->
                             val subUrl = s.url.substringBefore("?")
                             val mimeType = when {
                                 subUrl.endsWith(".srt", ignoreCase = true) -> MimeTypes.APPLICATION_SUBRIP
@@ -161,13 +160,13 @@ class PlayerMenuClickListener(private val item: Any, private val callback: KeyEv
                             }
                             MediaItem.SubtitleConfiguration.Builder(s.url.toUri())
                                 .setMimeType(mimeType)
-                                .setLanguage(ShortsPlayerActivity.toIsoLanguageCode(s.name))
+                                .setLanguage(player.normalizeLanguageCode(s.name))
                                 .setLabel(s.name)
                                 .setSelectionFlags(if (i == groupIndex2) C.SELECTION_FLAG_DEFAULT else 0)
                                 .build()
                         }
                         val newItem = MediaItem.Builder()
-                            .setUri((player.videoItems[player.currentVideoIndex] as ShortsVideoItem).url.toUri())
+                            .setUri(player.sources[player.selectedSourceIndex].url.toUri())
                             .setSubtitleConfigurations(subConfigs)
                             .build()
                         // Replacing the item resets playback, so the position captured above is
@@ -221,21 +220,20 @@ class PlayerMenuClickListener(private val item: Any, private val callback: KeyEv
                     // the quality path, no position is carried over, so the new item starts from
                     // its default position.
                     val i = groupIndex2
-                    if (i != player.currentVideoIndex) {
-                        player.currentVideoIndex = i
-                        val item = player.videoItems[i] as ShortsVideoItem
+                    if (i != player.selectedSourceIndex) {
+                        player.selectedSourceIndex = i
+                        val item = player.sources[i]
 
-                        player.exoPlayer?.stop()
-                        player.exoPlayer?.clearMediaItems()
+                        player.player?.stop()
+                        player.player?.clearMediaItems()
 
-                        val e = ShortsPlayerActivity.buildMediaItem(
-                            player,
+                        val e = player.buildMediaItem(
                             item.url,
-                            player.subtitles
+                            player.externalSubtitles
                         )
-                        player.exoPlayer?.setMediaItem(e)
-                        player.exoPlayer?.prepare()
-                        player.exoPlayer?.playWhenReady = true
+                        player.player?.setMediaItem(e)
+                        player.player?.prepare()
+                        player.player?.playWhenReady = true
 
                         Toast.makeText(
                             player,

@@ -446,7 +446,7 @@ class ShortsPlayerActivity : AppCompatActivity() {
         hideHandler.postDelayed(hideControlsRunnable, 5000)
     }
 
-    private val externalSubtitles = mutableListOf<ShortSubtitle>()
+    internal val externalSubtitles = mutableListOf<ShortSubtitle>()
 
     /**
      * The controls never hide while the drawer is open. A timed hide is postponed another 5
@@ -1435,7 +1435,7 @@ class ShortsPlayerActivity : AppCompatActivity() {
      * anything unrecognised is treated as WebVTT. The stream is forced to DASH or HLS by URL text;
      * any other URL is left for the player to infer.
      */
-    private fun buildMediaItem(url: String, subtitles: List<ShortSubtitle>): MediaItem {
+    internal fun buildMediaItem(url: String, subtitles: List<ShortSubtitle>): MediaItem {
         val builder = MediaItem.Builder().setUri(Uri.parse(url))
         if (subtitles.isNotEmpty()) {
             val configurations = subtitles.map { subtitle ->
@@ -1471,7 +1471,7 @@ class ShortsPlayerActivity : AppCompatActivity() {
      * The whole label is compared case-insensitively, so "English" and "eng" give "en". A longer
      * label such as "English CC" gives null, which leaves the language unset.
      */
-    private fun normalizeLanguageCode(language: String): String? {
+    internal fun normalizeLanguageCode(language: String): String? {
         return when (language.lowercase(Locale.ROOT)) {
             "english", "en", "eng" -> "en"
             "spanish", "es", "spa" -> "es"
