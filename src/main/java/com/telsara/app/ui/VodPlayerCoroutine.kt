@@ -4,6 +4,12 @@ import android.content.Context
 import android.util.Log
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
+import app.data.download.DownloadDao
+import app.data.download.DownloadedItem
+import app.download.cancelDownload
+import app.download.deleteDownload
+import app.downloads.ui.DownloadsViewModel
+import com.telsara.app.providers.ExtractorLink
 import com.telsara.app.providers.LoadResponse
 import com.telsara.app.providers.ProviderFactory
 import com.telsara.app.providers.SubtitleFile
@@ -108,29 +114,29 @@ internal suspend fun VodPlayerActivity.autoSelectAndPlay(
     initializePlayer()
 }
 
-internal suspend fun StreamDownloader.cancelAndDelete(
+internal suspend fun cancelAndDelete(
     activity: AppCompatActivity,
     item: DownloadedItem,
     movieUrl: String,
-    dao: DownloadedItemDao
+    dao: DownloadDao
 ) {
     cancelDownload(activity, movieUrl)
     deleteDownload(activity, item)
-    dao.insertOrUpdate(item)
+    dao.insert(item)
 }
 
 internal suspend fun DownloadsViewModel.deleteAll(items: List<DownloadedItem>) {
     items.forEach { item ->
-        StreamDownloader.cancelDownload(getApplication(), item.movieUrl)
-        StreamDownloader.deleteDownload(getApplication(), item)
+        cancelDownload(getApplication(), item.contentId)
+        deleteDownload(getApplication(), item)
         withContext(Dispatchers.IO) {
-            repository.deleteDownloadRecords(item.movieUrl)
+            repository.downloadDao.deleteByContentId(item.contentId)
         }
     }
 }
 
 internal suspend fun MovieDetailsFragment.fetchMovieLinks(data: LoadResponse) {
-    val sources = ArrayList<VodSource>()
+    val sources = ArrayList<ExtractorLink>()
     val subtitles = ArrayList<SubtitleFile>()
     // Errors are only logged. handleDownloadForSources still runs with whatever was collected,
     // possibly nothing.
@@ -138,8 +144,8 @@ internal suspend fun MovieDetailsFragment.fetchMovieLinks(data: LoadResponse) {
         provider.loadLinks(
             data = data.data ?: "",
             isCasting = false,
-            subtitleCallback = LinkCollector(HashSet<String>(), subtitles, 2),
-            callback = LinkCollector(HashSet<String>(), sources, 3)
+            subtitleCallback = LinkCollector(HashSet<String>(), subtitles as ArrayList<Any>, 2),
+            callback = LinkCollector(HashSet<String>(), sources as ArrayList<Any>, 3)
         )
     } catch (e: Exception) {
         Log.e("MovieDetails", "Failed to load movie links", e)
