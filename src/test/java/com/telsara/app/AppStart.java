@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.telsara.stubs.StandInServer;
 
@@ -20,11 +21,16 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The README's start: does the host's part. It starts the stand-ins, launches the manifest's
  * launcher activity under Robolectric, follows each activity that it starts, and writes a
  * screenshot of each screen to the folder named by -Dscreens (default target/screens).
+ * What a user would do on a screen is given as steps: -Dsteps=btn_english,et_activation_code=1234,btn_activate
+ * taps each named view (or types the text after '=' into it) on the screen that holds it.
  * Run with: mvn test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +43,8 @@ public class AppStart {
         }
         File folder = new File(System.getProperty("screens", "target/screens"));
         folder.mkdirs();
+        List<String> steps = new ArrayList<>(Arrays.asList(System.getProperty("steps", "").split(",")));
+        steps.remove("");
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         for (int screen = 1; intent != null && screen <= 10; screen++) {
@@ -44,11 +52,32 @@ public class AppStart {
                     .asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
             Intent next = settle(activity);
+            while (next == null && !steps.isEmpty() && step(activity, steps.get(0))) {
+                steps.remove(0);
+                next = settle(activity);
+            }
             File file = new File(folder, screen + "-" + type.getSimpleName() + ".png");
             screenshot(activity, file);
             System.out.println("screen " + screen + ": " + type.getName() + " -> " + file);
             intent = next;
         }
+    }
+
+    /** Taps the view that the step names, or types its text; false when this screen lacks it. */
+    static boolean step(Activity activity, String step) {
+        String[] parts = step.split("=", 2);
+        int id = activity.getResources().getIdentifier(parts[0], "id", activity.getPackageName());
+        View view = id == 0 ? null : activity.findViewById(id);
+        if (view == null) {
+            return false;
+        }
+        if (parts.length == 2) {
+            ((TextView) view).setText(parts[1]);
+        } else {
+            view.performClick();
+        }
+        System.out.println("step: " + step);
+        return true;
     }
 
     /** Runs the main looper until the activity starts another one, or for a few seconds. */
