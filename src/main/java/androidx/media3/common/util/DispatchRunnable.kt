@@ -1,58 +1,22 @@
 package androidx.media3.common.util
 
 import android.content.Intent
-import android.media.AudioTrack
-import android.os.Handler
-import android.support.v4.media.session.g_2
 import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import androidx.leanback.widget.d1_2
-import androidx.media3.common.Format
-import androidx.media3.exoplayer.DecoderReuseEvaluation
-import androidx.media3.exoplayer.audio.AudioRendererEventListener
-import androidx.media3.exoplayer.audio.AudioTrackAudioOutput
-import androidx.media3.exoplayer.drm.DrmSessionEventListener
-import androidx.media3.exoplayer.drm.KeyRequestInfo
-import androidx.media3.exoplayer.source.k_2
-import androidx.recyclerview.widget.u
-import app.channels.PlaylistCache
-import app.util.AppUtils
-import com.google.android.gms.common.util.BiConsumer
-import com.google.firebase.inappmessaging.internal.o_2
-import com.google.firebase.remoteconfig.internal.ConfigContainer
-import com.google.firebase.remoteconfig.internal.ConfigGetParameterHandler
+import app.playlist.PlaylistManager
 import com.telsara.app.R
 import com.telsara.app.model.live.NetflyChannel
 import com.telsara.app.ui.LocalPlayerActivity
 import com.telsara.app.ui.SettingsFragment
 import com.telsara.app.ui.home.HomeFragment
-import emoji.DefaultFontLoader
-import emoji.FontMetadataLoader
-import emoji.LoaderCallback
-import emoji.MetadataLoader
-import events.EventContext
-import events.EventRecord
-import futures.AsyncTransform
-import futures.ObservableFuture
-import futures.ResultFuture
-import http.HttpClient
-import http.HttpClientBuilder
-import http.RequestBuilder
-import java.util.concurrent.ExecutionException
-import java.util.concurrent.ThreadPoolExecutor
-import java.util.logging.Logger
-import logging.LoggerProvider
-import scheduling.EventScheduler
-import store.EventStore
-import tasks.DownloadListRow
-import transport.RemoteBackend
-import work.JobListener
-import work.JobProcessor
-import work.JobWrapper
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import java.util.concurrent.TimeUnit
 
 /**
- * Runnable that performs one of several posted tasks, selected by [kind].
+ * Runnable that performs one of several posted tasks, selected by [kind]. The library kinds
+ * (0-7, 12 and up) stand in DispatchRunnableLibraryParts, out of the build.
  */
 class DispatchRunnable(
     @JvmField val secondArg: Any?,
@@ -61,57 +25,8 @@ class DispatchRunnable(
     @JvmField val kind: Int,
 ) : Runnable {
 
-    constructor(input: ObservableFuture, output: ResultFuture, transform: AsyncTransform) : this(output, input, transform, 1)
-
-    constructor(scheduler: EventScheduler, context: EventContext, callback: o_2, event: EventRecord) : this(scheduler, context, event, 12)
-
-    private fun initEmojiCompat() {
-        val loader = secondArg as DefaultFontLoader
-        val callback = firstArg as d1_2
-        val executor = thirdArg as ThreadPoolExecutor
-        try {
-            val config = g_2.j(loader.context) ?: throw RuntimeException("EmojiCompat font provider not available on this device.")
-            val metadataLoader = (config.b as MetadataLoader) as FontMetadataLoader
-            synchronized(metadataLoader.lock) {
-                metadataLoader.executor = executor
-            }
-            (config.b as MetadataLoader).load(LoaderCallback(callback, executor))
-        } catch (e1: Throwable) {
-            callback.o(e1)
-            executor.shutdown()
-        }
-    }
-
     override fun run() {
         when (kind) {
-            0 -> Util.a(secondArg as ResultFuture, firstArg as Runnable, thirdArg)
-            1 -> Util.c(firstArg as ObservableFuture, secondArg as ResultFuture, thirdArg as AsyncTransform)
-            2 -> AudioRendererEventListener.EventDispatcher.i(
-                secondArg as AudioRendererEventListener.EventDispatcher,
-                firstArg as Format,
-                thirdArg as DecoderReuseEvaluation,
-            )
-            3 -> AudioTrackAudioOutput.a(
-                secondArg as AudioTrack,
-                firstArg as Handler,
-                thirdArg as ListenerSet,
-            )
-            4 -> DrmSessionEventListener.EventDispatcher.d(
-                secondArg as DrmSessionEventListener.EventDispatcher,
-                firstArg as DrmSessionEventListener,
-                thirdArg as Exception,
-            )
-            5 -> DrmSessionEventListener.EventDispatcher.f(
-                secondArg as DrmSessionEventListener.EventDispatcher,
-                firstArg as DrmSessionEventListener,
-                thirdArg as KeyRequestInfo,
-            )
-            6 -> initEmojiCompat()
-            7 -> ConfigGetParameterHandler.a(
-                secondArg as BiConsumer,
-                firstArg as String,
-                thirdArg as ConfigContainer,
-            )
             8 -> {
                 val fragment = secondArg as SettingsFragment
                 var cause = firstArg as String?
@@ -135,21 +50,22 @@ class DispatchRunnable(
                     val turboUrl = channel.turboUrl
                     val playUrlList = channel.playUrlList
                     val streamUrl = turboUrl?.takeIf { it.isNotEmpty() }
-                        ?: playUrlList?.sortedWith(u(20))?.firstOrNull()?.playUrl
+                        ?: playUrlList?.sortedBy { it.sequence ?: Int.MAX_VALUE }?.firstOrNull()?.playUrl
                     if (!streamUrl.isNullOrEmpty()) {
-                        PlaylistCache.movieStreams = d1_2.n(channel.name)
-                        PlaylistCache.seriesStreams = d1_2.n(channel.logo ?: "")
-                        PlaylistCache.liveCategories = d1_2.n(channel.id)
-                        PlaylistCache.liveStreams = d1_2.n(streamUrl)
-                        PlaylistCache.movieCategories = d1_2.n(d1_2.n(streamUrl))
-                        PlaylistCache.seriesCategories = d1_2.n(d1_2.n("Standard"))
+                        // A one-channel playlist, in the PlaylistManager lists LocalPlayerActivity reads.
+                        PlaylistManager.movies = listOf(channel.name)
+                        PlaylistManager.series = listOf(channel.logo ?: "")
+                        PlaylistManager.liveCategories = listOf(channel.id)
+                        PlaylistManager.channels = listOf(streamUrl)
+                        PlaylistManager.vodCategories = listOf(listOf(streamUrl))
+                        PlaylistManager.seriesCategories = listOf(listOf("Standard"))
                         val pick = playUrlList?.firstOrNull()
-                        PlaylistCache.favorites = d1_2.n(d1_2.n(pick?.headers ?: emptyMap()))
-                        PlaylistCache.tags = d1_2.n(d1_2.n(pick?.useP2P ?: false))
-                        PlaylistCache.epgData = d1_2.n(turboUrl)
-                        PlaylistCache.recentItems = d1_2.n(pick?.drmKeyId)
-                        PlaylistCache.hiddenItems = d1_2.n(pick?.resolveKid())
-                        PlaylistCache.userAgents = d1_2.n(pick?.resolveKey())
+                        PlaylistManager.recentItems = listOf(listOf(pick?.headers ?: emptyMap()))
+                        PlaylistManager.rowCache = listOf(listOf(pick?.useP2P ?: false))
+                        PlaylistManager.favorites = listOf(turboUrl)
+                        PlaylistManager.hiddenItems = listOf(pick?.drmKeyId)
+                        PlaylistManager.epgEntries = listOf(pick?.resolveKid())
+                        PlaylistManager.tags = listOf(pick?.resolveKey())
 
                         val intent = Intent(fragment.requireContext(), LocalPlayerActivity::class.java)
                         intent.putExtra("iptv_initial_index", 0)
@@ -194,12 +110,12 @@ class DispatchRunnable(
                 val uiHandler = updater.handler
                 val targetFile = thirdArg as java.io.File
                 try {
-                    val clientBuilder = HttpClientBuilder()
-                    clientBuilder.connectTimeout(30L)
-                    clientBuilder.readTimeout(60L)
-                    clientBuilder.followRedirects = true
-                    val client = HttpClient(clientBuilder)
-                    val requestBuilder = RequestBuilder()
+                    val client = OkHttpClient.Builder()
+                        .connectTimeout(30L, TimeUnit.SECONDS)
+                        .readTimeout(60L, TimeUnit.SECONDS)
+                        .followRedirects(true)
+                        .build()
+                    val requestBuilder = Request.Builder()
                     requestBuilder.url(url)
                     val response = client.newCall(requestBuilder.build()).execute()
                     val body = response.body
@@ -221,61 +137,21 @@ class DispatchRunnable(
                                     downloadedBytes += bytesRead
                                     if (totalBytes > 0) {
                                         val progress = (downloadedBytes * 100 / totalBytes).toInt()
-                                        uiHandler.post(androidx.core.content.res.a_2(progress, 4, updater))
+                                        uiHandler.post {
+                                            updater.progressDialog?.setMessage(updater.activity.getString(R.string.update_progress, progress))
+                                        }
                                     }
                                 }
                             }
                         }
                     }
-                    uiHandler.post(DownloadListRow(19, updater, targetFile))
+                    uiHandler.post {
+                        updater.dismissProgressDialog()
+                        updater.installApk(targetFile)
+                    }
                 } catch (e: Exception) {
                     android.util.Log.e("AppUpdater", "Direct download failed", e)
                     uiHandler.post(app.channels.RetryRunnable(updater, 1))
-                }
-            }
-            12 -> {
-                val scheduler = secondArg as EventScheduler
-                val context = firstArg as EventContext
-                val backendName = context.backendName
-                val event = thirdArg as EventRecord
-                val logger: Logger = EventScheduler.logger
-                try {
-                    val backend = scheduler.backendRegistry.get(backendName)
-                    if (backend == null) {
-                        val error = "Transport backend '$backendName' is not registered"
-                        logger.warning(error)
-                        IllegalArgumentException(error)
-                    } else {
-                        val extraData = (backend as RemoteBackend).decorate(event)
-                        (scheduler.guard as EventStore).runInTransaction(k_2(scheduler, context, extraData, 6))
-                    }
-                } catch (e2: Exception) {
-                    logger.warning("Error scheduling event " + e2.message)
-                }
-            }
-            else -> {
-                val processor = secondArg as JobProcessor
-                val future = firstArg as ObservableFuture
-                val wrapper = thirdArg as JobWrapper
-                var reschedule = true
-                try {
-                    reschedule = future.get() as Boolean
-                } catch (e3: InterruptedException) {
-                } catch (e4: ExecutionException) {
-                }
-                synchronized(processor.lock) {
-                    val jobInfo = AppUtils.toSimpleInfo(wrapper.spec)
-                    val jobId = jobInfo.id
-                    if (processor.findWrapper(jobId) === wrapper) {
-                        processor.removeWrapper(jobId)
-                    }
-                    LoggerProvider.get().debug(
-                        JobProcessor.TAG,
-                        JobProcessor::class.java.simpleName + " " + jobId + " executed; reschedule = $reschedule",
-                    )
-                    for (listener in processor.listeners) {
-                        (listener as JobListener).onExecuted(jobInfo, reschedule)
-                    }
                 }
             }
         }
