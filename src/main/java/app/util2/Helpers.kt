@@ -12,45 +12,30 @@ import androidx.core.text.PrecomputedTextCompat
 import androidx.core.util.Preconditions
 import androidx.preference.EditTextPreference
 import androidx.preference.Preference
-import bytes.ImmutableBytes
-import calendar.CalendarStyleables
-import com.google.android.gms.internal.cloudmessaging.zzb
-import com.google.android.gms.internal.common.zze
-import com.telsara.app.R
-import database.HelperCallback
-import digest.DigestContainer
-import factories.InstanceFactory
-import functions.Action
-import functions.Mapper
-import functions.Predicate
-import hexcodec.HexDigits
-import imageoptions.ImageRequestOptions
-import load.KeyUpdater
-import pool.PoolFactory
-import rpc.RpcUtil
-import rpc.SharedResource
-import sqlite.HelperConfiguration
-import sqlite.OpenHelper
-import sqlite.OpenHelperFactory
-import sqliteframework.FrameworkHelper
-import summary.SummarySource
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.Option
+import com.bumptech.glide.request.RequestOptions
+import com.google.android.material.resources.MaterialResources
+import com.google.android.material.shape.ShapeAppearanceModel
+import com.google.gson.internal.ObjectConstructor
+import io.reactivex.functions.Action
+import io.reactivex.functions.Function
+import io.reactivex.functions.Predicate
 import java.nio.charset.StandardCharsets
 import java.security.MessageDigest
-import java.security.NoSuchAlgorithmException
 import java.util.ArrayList
-import java.util.Arrays
 import java.util.LinkedHashMap
 import java.util.LinkedHashSet
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
 
 /**
- * One class serves many interfaces. type picks the result of create, construct and toString, and
- * the other overrides ignore it.
+ * One class serves many interfaces. type picks the result of construct and toString, and the
+ * other overrides ignore it. The library members (okio ByteString factories, the sqlite open
+ * helper factory, the pooled digest and executor factories) stand in HelpersLibraryParts, out of
+ * the build.
  */
-open class Helpers(@JvmField val type: Int) : Action, Mapper, Predicate, com.bumptech.glide.b_2, OpenHelperFactory, KeyUpdater, zzb, zze, SharedResource, PoolFactory,
-    SummarySource, InstanceFactory {
+open class Helpers(@JvmField val type: Int) : Action, Function<Any?, Any?>, Predicate<Any?>, Glide.RequestOptionsFactory,
+    Option.CacheKeyUpdater<Any?>, Preference.SummaryProvider<Preference>, ObjectConstructor<Any?> {
 
     companion object {
         @JvmField
@@ -144,18 +129,18 @@ open class Helpers(@JvmField val type: Int) : Action, Mapper, Predicate, com.bum
             // A zero id throws IllegalArgumentException before any attributes are read.
             Preconditions.checkArgument(itemStyleRes != 0, "Cannot create a CalendarItemStyle with a styleResId of 0")
             val ta: TypedArray =
-                context.obtainStyledAttributes(itemStyleRes, CalendarStyleables.CALENDAR_ITEM)
+                context.obtainStyledAttributes(itemStyleRes, com.google.android.material.R.styleable.MaterialCalendarItem)
             // Attribute indices 0, 2, 1, 3 are read in Rect's left, top, right, bottom order.
             val insetLeft: Int = ta.getDimensionPixelOffset(0, 0)
             val insetTop: Int = ta.getDimensionPixelOffset(2, 0)
             val insetRight: Int = ta.getDimensionPixelOffset(1, 0)
             val insetBottom: Int = ta.getDimensionPixelOffset(3, 0)
             val insets = Rect(insetLeft, insetTop, insetRight, insetBottom)
-            android.support.v4.media.session.g_2.m(context, ta, 4)
-            android.support.v4.media.session.g_2.m(context, ta, 9)
-            android.support.v4.media.session.g_2.m(context, ta, 7)
+            MaterialResources.getColorStateList(context, ta, 4)
+            MaterialResources.getColorStateList(context, ta, 9)
+            MaterialResources.getColorStateList(context, ta, 7)
             ta.getDimensionPixelSize(8, 0)
-            ShapeAppearance.builder(
+            ShapeAppearanceModel.builder(
                 context, ta.getResourceId(5, 0), ta.getResourceId(6, 0)
             ).build()
             // recycle must come after every read from ta.
@@ -167,107 +152,6 @@ open class Helpers(@JvmField val type: Int) : Action, Mapper, Predicate, com.bum
             Preconditions.checkArgumentNonnegative(insets.right)
             Preconditions.checkArgumentNonnegative(insets.bottom)
             return style
-        }
-
-        @JvmStatic
-        fun decodeBase64(base64: String): ImmutableBytes? {
-            var limit: Int = base64.length
-            // Ignore trailing padding and whitespace
-            while (limit > 0) {
-                val last = base64[limit - 1]
-                if (last != '=' && last != '\n' && last != '\r' && last != ' ' && last != '\t') break
-                limit--
-            }
-            // Long math keeps limit * 6 from overflowing. The count includes interior whitespace,
-            // so it can overestimate and is trimmed at the end. For example, "QUJD" gives 4 * 6 /
-            // 8 = 3 bytes.
-            val outSize: Int = (limit * 6L / 8L).toInt()
-            var out = ByteArray(outSize)
-            var outCount = 0
-            var pos = 0
-            var buffer = 0
-            var inIndex = 0
-            while (inIndex < limit) {
-                val char2 = base64[inIndex].code
-                val base64Digit: Int
-                // Both the standard and URL-safe alphabets are accepted: '+' or '-' map to 62, and
-                // '/' or '_' map to 63. 'a'..'z' map to 26..51 and '0'..'9' to 52..61.
-                if (char2 in 65..90) {
-                    base64Digit = char2 - 65
-                } else if (char2 in 97..122) {
-                    base64Digit = char2 - 71
-                } else if (char2 in 48..57) {
-                    base64Digit = char2 + 4
-                } else if (char2 == 43 || char2 == 45) {
-                    base64Digit = 62
-                } else if (char2 == 47 || char2 == 95) {
-                    base64Digit = 63
-                } else if (char2 == 10 || char2 == 13 || char2 == 32 || char2 == 9) {
-                    inIndex++
-                    continue
-                } else {
-                    // Any other character, including '=' before the trailing run, makes the whole
-                    // decode return null.
-                    return null
-                }
-                // Older bits keep shifting out of the Int. Only the low 24 bits are ever read, so
-                // that overflow does no harm.
-                buffer = buffer shl 6 or base64Digit
-                pos++
-                // Every four digits give three bytes
-                if (pos % 4 == 0) {
-                    out[outCount] = (buffer shr 16).toByte()
-                    outCount++
-                    out[outCount] = (buffer shr 8).toByte()
-                    outCount++
-                    out[outCount] = buffer.toByte()
-                    outCount++
-                }
-                inIndex++
-            }
-
-            // One leftover digit is only 6 bits and cannot form a byte, so it is rejected. Two
-            // digits (12 bits) give one byte. Three digits (18 bits) give two bytes after shifting
-            // to 24 bits. Leftover low bits are dropped without checking.
-            when (pos % 4) {
-                1 -> return null
-                2 -> {
-                    out[outCount] = (buffer shl 12 shr 16).toByte()
-                    outCount++
-                }
-                3 -> {
-                    buffer = buffer shl 6
-                    out[outCount] = (buffer shr 16).toByte()
-                    outCount++
-                    out[outCount] = (buffer shr 8).toByte()
-                    outCount++
-                }
-            }
-            // Trims the array when interior whitespace made outSize too large.
-            if (outCount != outSize) out = Arrays.copyOf(out, outCount)
-            return ImmutableBytes(out)
-        }
-
-        @JvmStatic
-        fun decodeHex(s: String): ImmutableBytes {
-            // An odd length throws IllegalArgumentException.
-            require(s.length % 2 == 0) { "Unexpected hex string: $s" }
-            val out = ByteArray(s.length / 2)
-            for (i in out.indices) {
-                val d1 = HexDigits.decodeDigit(s[i * 2]) shl 4
-                val d2 = HexDigits.decodeDigit(s[i * 2 + 1])
-                // d1 is already the high nibble, so "a5" gives 0xa5.
-                out[i] = (d2 + d1).toByte()
-            }
-            return ImmutableBytes(out)
-        }
-
-        @JvmStatic
-        fun encodeUtf8(s: String): ImmutableBytes {
-            val byteString = ImmutableBytes(s.toByteArray(Charsets.UTF_8))
-            // Keeps the source string next to its encoded bytes.
-            byteString.utf8 = s
-            return byteString
         }
 
         @JvmStatic
@@ -285,21 +169,6 @@ open class Helpers(@JvmField val type: Int) : Action, Mapper, Predicate, com.bum
             path.lineTo(stopX, stopY)
             return path
         }
-
-        @JvmStatic
-        fun ofBytes(data: ByteArray): ImmutableBytes {
-            val byteCount = data.size
-            android.support.v4.media.session.g_2.g(data.size, 0, byteCount)
-            // The copy means later writes to data never change the returned bytes.
-            return ImmutableBytes(data.copyOfRange(0, byteCount))
-        }
-    }
-
-    override fun close(i: Any?) {
-        // A non-executor argument throws ClassCastException. shutdown does not wait, but queued
-        // tasks still run.
-        i as ExecutorService
-        i.shutdown()
     }
 
     constructor(context: Context) : this(25) {
@@ -307,34 +176,8 @@ open class Helpers(@JvmField val type: Int) : Action, Mapper, Predicate, com.bum
         builder.append(context.packageName).append("_preferences")
     }
 
-    override fun createOpenHelper(config: HelperConfiguration): OpenHelper {
-        return FrameworkHelper(
-            config.context as Context,
-            config.name as String,
-            config.callback as HelperCallback,
-            config.useNoBackupDirectory,
-            config.allowDataLossOnRecovery
-        )
-    }
-
-    override fun build(): ImageRequestOptions {
-        return ImageRequestOptions()
-    }
-
-    override fun create(): Any? {
-        return when (type) {
-            // The cached pool grows on demand and reuses idle threads, which are named by the
-            // given pattern.
-            21 -> Executors.newCachedThreadPool(RpcUtil.threadFactory("grpc-okhttp-%d"))
-            else ->
-                try {
-                    // Every Java platform must provide SHA-256, so the catch only turns the
-                    // checked exception into an unchecked one.
-                    DigestContainer(MessageDigest.getInstance("SHA-256"))
-                } catch (e: NoSuchAlgorithmException) {
-                    throw RuntimeException(e)
-                }
-        }
+    override fun build(): RequestOptions {
+        return RequestOptions()
     }
 
     override fun construct(): Any? {
@@ -350,7 +193,7 @@ open class Helpers(@JvmField val type: Int) : Action, Mapper, Predicate, com.bum
     override fun provideSummary(A: Preference): CharSequence? {
         val preference = A as EditTextPreference
         return if (TextUtils.isEmpty(null)) {
-            preference.e.getString(R.string.not_set)
+            preference.context.getString(androidx.preference.R.string.not_set)
         } else {
             null
         }
@@ -360,15 +203,15 @@ open class Helpers(@JvmField val type: Int) : Action, Mapper, Predicate, com.bum
 
     override fun run() {}
 
-    override fun test(t: Any?): Boolean {
+    override fun test(t: Any): Boolean {
         return true
     }
 
-    override fun apply(t: Any?): Any? {
+    override fun apply(t: Any): Any? {
         return t
     }
 
-    override fun update(messageDigest: ByteArray, value: Any?, digest: MessageDigest) {}
+    override fun update(messageDigest: ByteArray, value: Any, digest: MessageDigest) {}
 
     @Throws(PackageManager.NameNotFoundException::class)
     fun getSignatures(pm: PackageManager, packageName: String): Array<Signature>? {
