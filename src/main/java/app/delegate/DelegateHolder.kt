@@ -1,30 +1,22 @@
 package app.delegate
 
-import android.os.Bundle
-import android.os.RemoteException
-import android.view.View
-import androidx.leanback.widget.d1_2
-import androidx.recyclerview.widget.l1_2
-import androidx.recyclerview.widget.l2_2
 import androidx.room.RoomDatabase
+import androidx.room.RoomSQLiteQuery
+import androidx.work.impl.Processor
+import androidx.work.impl.StartStopToken
 import androidx.work.impl.WorkDatabase_Impl
-import com.bumptech.glide.load.data.d_2
-import com.google.android.gms.internal.measurement.k_2
-import com.google.android.gms.internal.measurement.zzaq
-import com.google.android.gms.internal.measurement.zzdp
-import com.google.android.gms.internal.measurement.zzh
-import com.google.android.gms.measurement.internal.AppMeasurementDynamiteService
-import com.google.android.gms.measurement.internal.zzhy
-import com.google.android.gms.measurement.internal.zzjm
+import androidx.work.impl.utils.StopWorkRunnable
+import androidx.work.impl.utils.taskexecutor.TaskExecutor
 import java.util.Collections
-import m2.i0_2
-import w0.v_2
 
 /**
  * What target and owner hold depends on kind; each method casts them to one constructor's types,
- * so calling it on a holder built another way throws ClassCastException.
+ * so calling it on a holder built another way throws ClassCastException. The library-only kinds
+ * (WorkManager's tag DAO set-up, RecyclerView's bounds check, the ConstraintLayout solver row,
+ * Glide's source generator callbacks, Play services measurement) stand in
+ * DelegateHolderLibraryParts, out of the build.
  */
-class DelegateHolder(val kind: Int, var target: Any?, var owner: Any?) : k_2, d_2<Any>, zzjm {
+class DelegateHolder(val kind: Int, var target: Any?, var owner: Any?) {
     /**
      * The Boolean only selects this overload; owner and target reach the primary constructor in
      * swapped order.
@@ -34,45 +26,20 @@ class DelegateHolder(val kind: Int, var target: Any?, var owner: Any?) : k_2, d_
      * Kind 6: both fields are the shared immutable empty list.
      */
     constructor() : this(6, Collections.EMPTY_LIST, Collections.EMPTY_LIST)
-    constructor(database: WorkDatabase_Impl) : this(0, database, DatabaseAdapter(database, 6)) {
-        HeroBannerAdapter(database, 20)
-    }
-    constructor(row: l.d_2?) : this(3, null, row)
-    constructor(processor: u1.e_2, workTaskExecutor: f2.b_2) : this(7, processor, workTaskExecutor)
-    /**
-     * Kind 1: this one l2_2 is reused by every bounds check, and each check overwrites all its
-     * fields.
-     */
-    constructor(callback: l1_2) : this(1, callback, l2_2().apply { a = 0 })
+    constructor(processor: Processor, workTaskExecutor: TaskExecutor) : this(7, processor, workTaskExecutor)
 
-
-    override fun a(origin: String?, name: String?, params: Bundle?, timestamp: Long) {
-        try {
-            (target as zzdp).N(origin, name, params, timestamp)
-        } catch (exception: RemoteException) {
-            val measurement = (owner as AppMeasurementDynamiteService).e
-            if (measurement != null) {
-                val logger = measurement.i
-                zzhy.f(logger)
-                logger.i.a(exception, "Event interceptor threw exception")
-            }
-        }
-    }
-
-    override fun b(event: zzaq?): zzh? = (target as zzh).apply { e((owner as String), event) }
-
-    fun startWork(workSpecId: u1.j_2, reason: Int) {
-        (owner as f2.b_2).a(d2.p_2(target as u1.e_2, workSpecId, false, reason))
+    fun startWork(workSpecId: StartStopToken, reason: Int) {
+        (owner as TaskExecutor).executeOnTaskThread(StopWorkRunnable(target as Processor, workSpecId, false, reason))
     }
 
     fun getTagsForWork(workSpecId: String?): ArrayList<String?> {
         val database: RoomDatabase = target as WorkDatabase_Impl
-        val query = v_2.d(1, "SELECT DISTINCT tag FROM worktag WHERE work_spec_id=?")
-        // A null id is bound with g rather than n; parameter indices start at 1.
-        if (workSpecId == null) query.g(1) else query.n(1, workSpecId)
-        database.b()
+        val query = RoomSQLiteQuery.acquire("SELECT DISTINCT tag FROM worktag WHERE work_spec_id=?", 1)
+        // A null id is bound with bindNull rather than bindString; parameter indices start at 1.
+        if (workSpecId == null) query.bindNull(1) else query.bindString(1, workSpecId)
+        database.assertNotSuspendingTransaction()
 
-        val cursor = d1_2.u(database, query)
+        val cursor = androidx.room.util.query(database, query, false, null)
         return try {
             val tags = ArrayList<String?>(cursor.count)
             while (cursor.moveToNext()) {
@@ -81,152 +48,7 @@ class DelegateHolder(val kind: Int, var target: Any?, var owner: Any?) : k_2, d_
             tags
         } finally {
             cursor.close()
-            query.j()
-        }
-    }
-
-
-    /**
-     * Walks the child indices from [fromIndex] towards [toIndex] (exclusive) and returns the first
-     * view whose bounds match [preferredFlags]; otherwise the last view whose bounds match
-     * [acceptableFlags], or null. A flag value of 0 skips that check.
-     *
-     * @param fromIndex Starting child index.
-     * @param toIndex End child index (exclusive).
-     * @param preferredFlags Bound flags of a view that is returned at once (0 to ignore).
-     * @param acceptableFlags Bound flags of a fallback view (0 to ignore).
-     * @return The matching view, or null if none is found.
-     */
-    fun findViewInRange(fromIndex: Int, toIndex: Int, preferredFlags: Int, acceptableFlags: Int): View? {
-        // Cast target to the bounds callback and owner to the bound flags
-        val strategy = target as l1_2
-        val boundFlags = owner as l2_2
-
-        // Cache parent boundaries
-        val parentStart: Int = strategy.d()
-        val parentEnd: Int = strategy.c()
-
-        // Determine iteration step based on direction
-        val step = if (toIndex > fromIndex) 1 else -1
-
-        var acceptableView: View? = null
-
-        var i = fromIndex
-        // Using != lets the walk run either way; fromIndex 5 and toIndex 2 visit 5, 4, 3, and
-        // equal indices visit nothing and return null.
-        while (i != toIndex) {
-            // Get the child view at the current index i.
-            val view = when (strategy.a) {
-                0 -> strategy.b.w(i)
-                else -> strategy.b.w(i)
-            }
-
-            // The view's bounds
-            val viewStart: Int = strategy.b(view)
-            val viewEnd: Int = strategy.a(view)
-
-            // Update the bound flags' parent and child bounds
-            boundFlags.b = parentStart
-            boundFlags.c = parentEnd
-            boundFlags.d = viewStart
-            boundFlags.e = viewEnd
-
-            if (preferredFlags != 0) {
-                // Check against the preferred flags and return at once on a match.
-                boundFlags.a = preferredFlags
-                if (boundFlags.a()) {
-                    return view
-                }
-            }
-            if (acceptableFlags != 0) {
-                // Check against the acceptable flags; a later match replaces an earlier one.
-                boundFlags.a = acceptableFlags
-                if (boundFlags.a()) {
-                    acceptableView = view
-                }
-            }
-
-            i += step
-        }
-
-        // No preferred match: return the last acceptable match, or null.
-        return acceptableView
-    }
-
-    fun isViewFullyVisible(view: View?): Boolean {
-        val strategy = target as l1_2
-        val boundFlags = owner as l2_2
-
-        // 1. Cache the parent boundaries
-        val parentStart: Int = strategy.d()
-        val parentEnd: Int = strategy.c()
-
-        // 2. The target view's bounds
-        val viewStart: Int = strategy.b(view)
-        val viewEnd: Int = strategy.a(view)
-
-        // 3. Set the bounds on the bound flags:
-        boundFlags.b = parentStart // Parent Start
-        boundFlags.c = parentEnd   // Parent End
-        boundFlags.d = viewStart   // Item Start
-        boundFlags.e = viewEnd     // Item End
-
-        // Flags for "view is fully contained in the parent"
-        boundFlags.a = 24579
-
-        // 4. Perform the check and return the result
-        return boundFlags.a()
-    }
-
-
-    override fun toString(): String {
-        return when (kind) {
-            3 -> {
-                val variable = target as l.f_2?
-                var str = "[ "
-                if (variable != null) {
-                    // 0..8 is inclusive, so nine entries of w are read.
-                    for (i in 0..8) {
-                        str = StringBuilder().append(str).append(variable.w[i]).append(" ").toString()
-                    }
-                }
-                // The kind-3 constructor leaves target null, which prints "[ ] null" until target
-                // is set.
-                StringBuilder().append(str).append("] ").append(target as l.f_2?).toString()
-            }
-
-            else -> super.toString()
-        }
-    }
-
-
-    override fun c(exception: Exception) {
-        val generator = owner as i0_2
-        val loadData = target as q2.q_2?
-        val current = generator.u
-        // Identity check: results from a load that is no longer the generator's current one are
-        // dropped.
-        if (current != null && current === loadData) {
-            val fetcher = current.c
-            generator.q.d(generator.v, exception, fetcher, fetcher.d())
-        }
-    }
-
-    override fun f(data: Any?) {
-        val generator = owner as i0_2
-        val loadData = target as q2.q_2?
-        val current = generator.u
-        if (current != null && current === loadData) {
-            val strategy = generator.e.p
-            // Non-null data that the strategy accepts for this source is stored and r(2) is called
-            // instead of delivering now; null data always goes straight to e.
-            if (data != null && strategy.a(current.c.d())) {
-                generator.t = data
-                generator.q.r(2)
-                return
-            }
-            val fetcher = current.c
-            generator.q.e(current.a, data, fetcher, fetcher.d(), generator.v)
+            query.release()
         }
     }
 }
