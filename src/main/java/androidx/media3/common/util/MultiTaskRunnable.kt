@@ -1,8 +1,9 @@
 /*
  * Holds up to three untyped arguments and a numeric kind, and when run casts the arguments back to
- * the types that kind expects and performs that one action. The kinds cover future chaining, audio
- * and DRM event dispatch, emoji font loading, config callbacks, UI feedback in fragments and
- * activities, an update file download, transport event scheduling and work completion bookkeeping.
+ * the types that kind expects and performs that one action. The kinds kept here are UI feedback in
+ * fragments and activities and an update file download; the library kinds (future chaining, audio
+ * and DRM event dispatch, emoji font loading, config callbacks, transport event scheduling and work
+ * completion bookkeeping) stand in MultiTaskRunnableLibraryParts, out of the build.
  * Each branch relies on the creator having placed the arguments in the matching slots. A mismatch
  * surfaces only at run time as a ClassCastException, or as a NullPointerException where a non-null
  * cast meets null.
@@ -10,7 +11,6 @@
 package androidx.media3.common.util
 
 import android.content.Intent
-import android.media.AudioTrack
 import android.os.Handler
 import android.util.Log
 import android.view.LayoutInflater
@@ -21,19 +21,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import androidx.leanback.widget.d1_2
-import androidx.media3.common.Format
-import androidx.media3.exoplayer.DecoderReuseEvaluation
-import androidx.media3.exoplayer.audio.AudioRendererEventListener
-import androidx.media3.exoplayer.audio.AudioTrackAudioOutput
-import androidx.media3.exoplayer.drm.DrmSessionEventListener
-import androidx.media3.exoplayer.drm.KeyRequestInfo
-import androidx.recyclerview.widget.u
 
-import com.google.android.gms.common.util.BiConsumer
-import com.google.firebase.inappmessaging.internal.o_2
-import com.google.firebase.remoteconfig.internal.ConfigContainer
-import com.google.firebase.remoteconfig.internal.ConfigGetParameterHandler
 import com.telsara.app.R
 import com.telsara.app.model.live.NetflyChannel
 import com.telsara.app.ui.LocalPlayerActivity
@@ -42,51 +30,17 @@ import com.telsara.app.ui.VodItem
 import com.telsara.app.ui.VodPlayerActivity
 import com.telsara.app.ui.home.HomeFragment
 
-import concurrent.AsyncTransform
-import concurrent.ResultFuture
-import concurrent.SettableResult
-
+import app.channels.ActivationClickListener
+import app.channels.AppUpdater
+import app.channels.RetryRunnable
 import app.playlist.PlaylistManager
-import app.playlist.Downloader
-import app.playlist.DialogButtonListener
-import app.playlist.DownloaderRunnable
-
-import app.net.Checks
-
-import emoji.FontMetadataLoader
-import emoji.FontProviderConfig
-import emoji.LoadCallback
-import emoji.MetadataLoader
-
-import encoding.DecoratingBackend
-
-import model.WorkId
-
-import persistence.EventStore
-
-import scheduling.EventScheduler
-
-import tasks.TaskRunnable
-
-import transport.TransportContext
-import transport.TransportEvent
-
-import values.Wrappers
-
-import work.ExecutionListener
-import work.WorkProcessor
-import work.WorkRunner
 
 import java.io.File
 import java.io.FileOutputStream
-import java.util.concurrent.ExecutionException
-import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
-import http.HttpClient
-import http.HttpClientBuilder
-import http.RequestBuilder
-
-import logging.OnActionCallback
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 /**
  * Runnable that carries up to three arguments and runs the task selected by [taskKind].
@@ -99,63 +53,12 @@ class MultiTaskRunnable(
 ) : Runnable {
 
     /**
-     * Places the task in the first slot and the executor in the second, the order that kind 1 in
-     * run() casts them back in.
-     */
-    constructor(executor: ResultFuture, task: SettableResult, listener: AsyncTransform) :
-        this(task, executor, listener, 1)
-
-    /**
-     * The third parameter is dropped; the event goes into the third slot, where kind 13 reads it
-     * as the payload.
-     */
-    constructor(
-        scheduler: EventScheduler,
-        request: TransportContext,
-        unused: o_2,
-        event: TransportEvent,
-    ) : this(scheduler, request, event, 13)
-
-    /**
      * Runs on whatever thread the creator submits it to, so branches that touch views assume the
      * main thread.
      */
     override fun run() {
-        // Every kind from 14 up, and every negative kind, falls through to the final work
-        // completion branch.
+        // Kinds 0-7 and 13 up are the library kinds, in MultiTaskRunnableLibraryParts.
         when (taskKind) {
-            0 -> Util.a(firstArg as SettableResult?, secondArg as Runnable?, thirdArg)
-            1 -> Util.c(secondArg as ResultFuture?, firstArg as SettableResult?, thirdArg as AsyncTransform?)
-            2 -> AudioRendererEventListener.EventDispatcher.i(
-                firstArg as AudioRendererEventListener.EventDispatcher?,
-                secondArg as Format?,
-                thirdArg as DecoderReuseEvaluation?,
-            )
-            3 -> AudioTrackAudioOutput.a(
-                firstArg as AudioTrack?,
-                secondArg as Handler?,
-                thirdArg as ListenerSet<*>?,
-            )
-            4 -> DrmSessionEventListener.EventDispatcher.d(
-                firstArg as DrmSessionEventListener.EventDispatcher?,
-                secondArg as DrmSessionEventListener?,
-                thirdArg as Exception?,
-            )
-            5 -> DrmSessionEventListener.EventDispatcher.f(
-                firstArg as DrmSessionEventListener.EventDispatcher?,
-                secondArg as DrmSessionEventListener?,
-                thirdArg as KeyRequestInfo?,
-            )
-            // Reads its three arguments from the fields rather than taking parameters.
-            6 -> initEmojiCompat()
-            7 -> {
-                @Suppress("UNCHECKED_CAST")
-                ConfigGetParameterHandler.a(
-                    firstArg as BiConsumer<String, ConfigContainer>?,
-                    secondArg as String?,
-                    thirdArg as ConfigContainer?,
-                )
-            }
             // The second argument is a message to show, and the third is the resulting channel
             // list.
             8 -> {
@@ -205,29 +108,28 @@ class MultiTaskRunnable(
                     val playUrl = if (!turboUrl.isNullOrEmpty()) {
                         turboUrl
                     } else {
-                        playUrlList?.let { list -> list.sortedWith(u(20)).firstOrNull()?.playUrl }
+                        playUrlList?.let { list -> list.sortedBy { it.sequence ?: Int.MAX_VALUE }.firstOrNull()?.playUrl }
                     }
                     // Covers both a missing URL and an empty string, including an empty list that
                     // yielded null above.
                     if (playUrl.isNullOrEmpty()) {
                         Toast.makeText(fragment.requireContext(), "Stream URL not found", Toast.LENGTH_SHORT).show()
                     } else {
-                        PlaylistManager.live
-                        PlaylistManager.movies = Wrappers.wrap(channel.name)
-                        PlaylistManager.series = Wrappers.wrap(channel.logo ?: "")
-                        PlaylistManager.liveCategories = Wrappers.wrap(channel.id)
-                        PlaylistManager.channels = Wrappers.wrap(playUrl)
-                        PlaylistManager.vodCategories = Wrappers.wrap(Wrappers.wrap(playUrl))
+                        PlaylistManager.movies = listOf(channel.name)
+                        PlaylistManager.series = listOf(channel.logo ?: "")
+                        PlaylistManager.liveCategories = listOf(channel.id)
+                        PlaylistManager.channels = listOf(playUrl)
+                        PlaylistManager.vodCategories = listOf(listOf(playUrl))
                         // Headers, the P2P flag and the key fields are all taken from the unsorted
                         // first entry, which need not be the entry whose URL was chosen above.
                         val firstPlayUrl = playUrlList?.firstOrNull()
-                        PlaylistManager.seriesCategories = Wrappers.wrap(Wrappers.wrap("Standard"))
-                        PlaylistManager.recentItems = Wrappers.wrap(Wrappers.wrap(firstPlayUrl?.headers ?: emptyMap()))
-                        PlaylistManager.rowCache = Wrappers.wrap(Wrappers.wrap(firstPlayUrl?.useP2P ?: false))
-                        PlaylistManager.favorites = Wrappers.wrap(turboUrl)
-                        PlaylistManager.hiddenItems = Wrappers.wrap(firstPlayUrl?.drmKeyId)
-                        PlaylistManager.epgEntries = Wrappers.wrap(firstPlayUrl?.resolveKid())
-                        PlaylistManager.tags = Wrappers.wrap(firstPlayUrl?.resolveKey())
+                        PlaylistManager.seriesCategories = listOf(listOf("Standard"))
+                        PlaylistManager.recentItems = listOf(listOf(firstPlayUrl?.headers ?: emptyMap()))
+                        PlaylistManager.rowCache = listOf(listOf(firstPlayUrl?.useP2P ?: false))
+                        PlaylistManager.favorites = listOf(turboUrl)
+                        PlaylistManager.hiddenItems = listOf(firstPlayUrl?.drmKeyId)
+                        PlaylistManager.epgEntries = listOf(firstPlayUrl?.resolveKid())
+                        PlaylistManager.tags = listOf(firstPlayUrl?.resolveKey())
 
                         val startIdx = 0
 
@@ -271,8 +173,8 @@ class MultiTaskRunnable(
                     alertDialog.setCanceledOnTouchOutside(false)
                     // Both buttons share one listener class, told apart by kind 0 for the premium
                     // button and kind 1 for the exit button.
-                    premiumBtn?.setOnClickListener(DialogButtonListener(activity, 0))
-                    exitBtn?.setOnClickListener(DialogButtonListener(activity, 1))
+                    premiumBtn?.setOnClickListener(ActivationClickListener(activity, 0))
+                    exitBtn?.setOnClickListener(ActivationClickListener(activity, 1))
                     // Checked again just before showing, since showing a dialog on a finishing
                     // activity raises a window error.
                     if (!activity.isFinishing && !activity.isDestroyed) {
@@ -285,24 +187,24 @@ class MultiTaskRunnable(
             // progress and outcome reports are posted to the downloader's handler.
             12 -> {
                 val urlString = firstArg as String?
-                val downloader = secondArg as Downloader
+                val downloader = secondArg as AppUpdater
                 val handler: Handler = downloader.handler
                 val destinationFile = thirdArg as File
 
                 try {
-                    val httpClient = HttpClient(HttpClientBuilder().apply {
-                        connectTimeout(30L)
-                        readTimeout(60L)
-                        retryOnConnectionFailure = true
-                    })
-                    val request = RequestBuilder().apply { url(urlString) }.build()
+                    val httpClient = OkHttpClient.Builder()
+                        .connectTimeout(30L, TimeUnit.SECONDS)
+                        .readTimeout(60L, TimeUnit.SECONDS)
+                        .retryOnConnectionFailure(true)
+                        .build()
+                    val request = Request.Builder().url(urlString!!).build()
 
                     val response = httpClient.newCall(request).execute()
                     val body = response.body
 
                     // A non-success status reports outcome 0 and stops before any file is written.
                     if (!response.isSuccessful) {
-                        handler.post(DownloaderRunnable(downloader, 0))
+                        handler.post(RetryRunnable(downloader, 0))
                         return
                     }
 
@@ -323,7 +225,9 @@ class MultiTaskRunnable(
                                         // Integer percentage of bytes so far. For example, 1500 of
                                         // 6000 bytes gives 150000 / 6000 = 25.
                                         val progress = (bytesDownloaded * 100 / totalBytes).toInt()
-                                        handler.post(androidx.core.content.res.a_2(progress, 4, downloader))
+                                        handler.post {
+                                            downloader.progressDialog?.setMessage(downloader.activity.getString(R.string.update_progress, progress))
+                                        }
                                     }
                                 }
                             }
@@ -332,108 +236,19 @@ class MultiTaskRunnable(
 
                     // Posted after both streams are closed by use, so the receiver sees a complete
                     // file. It is also reached when the body is null, leaving no file written.
-                    handler.post(TaskRunnable(20, downloader, destinationFile))
+                    handler.post {
+                        downloader.dismissProgressDialog()
+                        downloader.installApk(destinationFile)
+                    }
 
                 } catch (e: Exception) {
                     Log.e("AppUpdater", "Direct download failed", e)
                     // Any exception, including an I/O error partway through, reports outcome 1
                     // instead of 0.
-                    handler.post(DownloaderRunnable(downloader, 1))
+                    handler.post(RetryRunnable(downloader, 1))
                 }
             }
 
-            // Chooses a backend by the context's backend name, decorates the event with it and
-            // hands a network task to the event store.
-            13 -> {
-                val transport = firstArg as EventScheduler
-                val context = secondArg as TransportContext
-                val backendName = context.backendName
-                val payload = thirdArg as TransportEvent?
-                val logger = EventScheduler.logger
-                try {
-                    val backend = transport.backendRegistry.get(backendName)
-                    // An unregistered name is logged as a warning, and nothing is scheduled.
-                    if (backend == null) {
-                        val errorMsg = "Transport backend '$backendName' is not registered"
-                        logger.warning(errorMsg)
-                        IllegalArgumentException(errorMsg)
-                    } else {
-                        val encodedPayload = (backend as DecoratingBackend).decorate(payload)
-                        val transportRuntime = transport.eventStore
-                        val networkTask = androidx.media3.exoplayer.source.k_2(transport, context, encodedPayload, 6)
-                        (transportRuntime as EventStore).runGuarded(networkTask)
-                    }
-                } catch (e: Exception) {
-                    // Any failure in lookup, decoration or scheduling is reduced to a warning, so
-                    // it never reaches the caller.
-                    logger.warning("Error scheduling event " + e.message)
-                }
-            }
-
-            else -> {
-                val triggers = firstArg as WorkProcessor
-                val future = secondArg as ResultFuture
-                val runnable = thirdArg as WorkRunner?
-                var reschedule = true
-                try {
-                    reschedule = future.get() as Boolean
-                } catch (e: InterruptedException) {
-                } catch (e: ExecutionException) {
-                }
-                // Runner removal and listener notification happen under the processor's lock, so
-                // both stay consistent with other users of that lock.
-                synchronized(triggers.lock) {
-                    // A null runner fails here with a NullPointerException while the lock is held.
-                    val identifier: WorkId = Checks.workIdOf(runnable!!.workSpec)
-                    val inProgressIdentifier: String = identifier.workSpecId
-                    // Only removes the entry if it still maps to this exact runner, so a newer
-                    // runner registered under the same id is left in place.
-                    if (triggers.getRunner(inProgressIdentifier) == runnable) {
-                        triggers.removeRunner(inProgressIdentifier)
-                    }
-                    OnActionCallback.get().debug(
-                        WorkProcessor.TAG,
-                        "${WorkProcessor::class.java.simpleName} $inProgressIdentifier executed; reschedule = $reschedule",
-                    )
-                    val listeners = triggers.executionListeners
-                    // The size is read once, so listeners added during notification are not called
-                    // in this pass.
-                    val listenerCount = listeners.size
-                    var index = 0
-                    while (index < listenerCount) {
-                        (listeners[index] as ExecutionListener).onExecuted(identifier, reschedule)
-                        index++
-                    }
-                }
-            }
-        }
-    }
-
-    /**
-     * Looks up the configured font provider, gives its metadata loader the load executor and
-     * starts loading with a callback bound to the config.
-     */
-    private fun initEmojiCompat() {
-        val initConfig = firstArg as FontProviderConfig
-        val compatConfig = secondArg as d1_2
-        val loadExecutor = thirdArg as ThreadPoolExecutor
-        try {
-            // A missing provider becomes an exception, so it takes the same failure path as any
-            // other error.
-            val providerRequest = android.support.v4.media.session.g_2.j(initConfig.providerSource)
-                ?: throw RuntimeException("EmojiCompat font provider not available on this device.")
-            val metadataLoader = providerRequest.b as MetadataLoader as FontMetadataLoader
-            // The executor is set under the loader's own lock before load is called, so the load
-            // sees it.
-            synchronized(metadataLoader.lock) {
-                metadataLoader.executor = loadExecutor
-            }
-            (providerRequest.b as MetadataLoader).load(LoadCallback(compatConfig, loadExecutor))
-        } catch (t: Throwable) {
-            // On any failure the config is told about the error, and the executor is shut down
-            // because no load will use it.
-            compatConfig.q(t)
-            loadExecutor.shutdown()
         }
     }
 }
