@@ -16,8 +16,10 @@ import androidx.media3.exoplayer.drm.LocalMediaDrmCallback
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.extractor.DefaultExtractorsFactory
+import com.telsara.app.MyApplication
 import com.telsara.app.R
 import com.telsara.app.model.live.NetflyPlayUrl
+import com.telsara.app.security.NativeUtils
 import com.telsara.app.ui.SmartDataSourceFactory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -42,7 +44,7 @@ object MediaSourceBuilder {
         
         // Provider streams get an auth token and a default User-Agent
         val isProvider = isProviderUrl(url)
-        val authToken = if (isProvider) withContext(Dispatchers.IO) { TokenManager.getAuthenticationToken() } else null
+        val authToken = if (isProvider) withContext(Dispatchers.IO) { NativeUtils.generateAuthToken(MyApplication.getInstance()) } else null
         val finalUrl = if (authToken != null) {
             val separator = if (url.contains("?")) "&" else "?"
             "${url}${separator}token=$authToken"

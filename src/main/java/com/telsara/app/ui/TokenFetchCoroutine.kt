@@ -3,7 +3,8 @@ package com.telsara.app.ui
 import kotlinx.coroutines.CoroutineScope
 import org.jsoup.Jsoup
 import org.jsoup.helper.HttpConnection
-import app.live.LiveInterceptorState
+import com.telsara.app.MyApplication
+import com.telsara.app.security.NativeUtils
 import app.live.LiveRepository
 import app.live.LstvFixture
 import app.live.ScheduleCache
@@ -15,10 +16,10 @@ import app.live.ScheduleEntry
  */
 class TokenFetchCoroutine(private val caseIndex: Int) : suspend (CoroutineScope) -> Any? {
     override suspend fun invoke(scope: CoroutineScope): Any? = when (caseIndex) {
-        0 -> LiveInterceptorState.buildOzTvToken()
-        1 -> LiveInterceptorState.buildOzTvToken()
-        2 -> LiveInterceptorState.buildOzTvToken()
-        3 -> LiveInterceptorState.buildOzTvToken()
+        0 -> NativeUtils.generateAuthToken(MyApplication.getInstance())
+        1 -> NativeUtils.generateAuthToken(MyApplication.getInstance())
+        2 -> NativeUtils.generateAuthToken(MyApplication.getInstance())
+        3 -> NativeUtils.generateAuthToken(MyApplication.getInstance())
         4 -> {
             LiveRepository.primeForNewAppSession()
             Unit
