@@ -9,9 +9,10 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.FitCenter
 import com.telsara.app.R
 import com.telsara.app.model.Category
-import com.telsara.app.util.DeviceUtils
+import com.telsara.app.util.FormFactor
 
 class CategoryAdapterOld(
     private val categories: List<Category>,
@@ -40,7 +41,7 @@ class CategoryAdapterOld(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_category, parent, false)
-        val isTv = DeviceUtils.isTv(parent.context)
+        val isTv = FormFactor.of(parent.context) == FormFactor.TV
         view.isFocusable = isTv
         view.isFocusableInTouchMode = isTv
         return ViewHolder(view)
@@ -56,7 +57,7 @@ class CategoryAdapterOld(
         holder.name.text = category.name
         
         // Ensure focusable state is correct at bind time
-        val isTv = DeviceUtils.isTv(holder.itemView.context)
+        val isTv = FormFactor.of(holder.itemView.context) == FormFactor.TV
         holder.itemView.isFocusable = isTv
         holder.itemView.isClickable = true 
 
@@ -77,7 +78,7 @@ class CategoryAdapterOld(
                     .load(category.icon)
                     .placeholder(R.drawable.ic_oztv_foreground)
                     .error(R.drawable.ic_oztv_foreground)
-                    .transform(j2.j_2())
+                    .transform(FitCenter())
                     .into(holder.icon)
                 holder.icon.setPadding(0, 0, 0, 0)
                 holder.icon.clearColorFilter()
@@ -85,7 +86,7 @@ class CategoryAdapterOld(
         } else {
              Glide.with(holder.itemView.context)
                 .load(R.drawable.ic_oztv_foreground)
-                .transform(j2.j_2())
+                .transform(FitCenter())
                 .into(holder.icon)
              holder.icon.setColorFilter(if (isSelected) Color.WHITE else Color.DKGRAY)
         }

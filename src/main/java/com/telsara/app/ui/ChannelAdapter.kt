@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.FitCenter
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.telsara.app.R
 import com.telsara.app.model.Channel
@@ -46,13 +47,13 @@ class ChannelAdapter(
             Glide.with(holder.itemView.context)
                 .load(logoUrl)
                 .transition(DrawableTransitionOptions.withCrossFade())
-                .transform(j2.j_2())
+                .transform(FitCenter())
                 .placeholder(R.drawable.ic_oztv_foreground)
                 .into(holder.icon)
         } else {
             Glide.with(holder.itemView.context)
                 .load(R.drawable.ic_oztv_foreground)
-                .transform(j2.j_2())
+                .transform(FitCenter())
                 .into(holder.icon)
         }
         setAnimation(holder.itemView, position)

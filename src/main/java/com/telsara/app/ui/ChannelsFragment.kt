@@ -31,12 +31,12 @@ class ChannelsFragment : Fragment() {
 
     private var categoryId: Int = -1
     private var categoryName: String = "Channels"
-    private lateinit var recyclerView: RecyclerView
+    lateinit var recyclerView: RecyclerView
     internal lateinit var skeletonLayout: SkeletonLayout
     private val loader = LiveRepository()
 
-    private var netflyChannels: List<NetflyChannel> = emptyList()
-    private var channels: List<Channel> = emptyList()
+    var netflyChannels: List<NetflyChannel> = emptyList()
+    var channels: List<Channel> = emptyList()
 
     companion object {
         fun newInstance(categoryId: Int, categoryName: String): ChannelsFragment {

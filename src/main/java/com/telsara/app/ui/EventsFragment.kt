@@ -40,8 +40,8 @@ import repository.ChannelRepository
 class EventsFragment : Fragment() {
 
     lateinit var recyclerView: RecyclerView
-    private lateinit var leaguesRecyclerView: RecyclerView
-    private lateinit var skeletonLayout: SkeletonLayout
+    lateinit var leaguesRecyclerView: RecyclerView
+    lateinit var skeletonLayout: SkeletonLayout
     private lateinit var retryLayout: View
     private lateinit var retryButton: Button
 

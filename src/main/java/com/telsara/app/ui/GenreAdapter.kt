@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.chip.Chip
 import com.telsara.app.R
-import com.telsara.app.util.DeviceUtils
+import com.telsara.app.util.FormFactor
 
 class GenreAdapter(
     private val genres: List<String>,
@@ -41,7 +41,7 @@ class GenreAdapter(
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_category_chip, parent, false)
         // Chips take focus only on TV, where the D-pad needs it. On touch devices a tap selects
         // directly.
-        val tv = DeviceUtils.isTv(parent.context)
+        val tv = FormFactor.of(parent.context) == FormFactor.TV
         view.isFocusable = tv
         view.isFocusableInTouchMode = tv
         return ViewHolder(view)

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.chip.Chip
 import com.telsara.app.R
-import com.telsara.app.util.DeviceUtils
+import com.telsara.app.util.FormFactor
 
 class GenreAdapterOld(
     private val genres: List<String>,
@@ -40,7 +40,7 @@ class GenreAdapterOld(
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_category_chip, parent, false)
         // Focusable only on TV so D-pad navigation can land on chips. On touch devices it stays
         // off.
-        val tv = DeviceUtils.isTv(parent.context)
+        val tv = FormFactor.of(parent.context) == FormFactor.TV
         view.isFocusable = tv
         view.isFocusableInTouchMode = tv
         return ViewHolder(view)

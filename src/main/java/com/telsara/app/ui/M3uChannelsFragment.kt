@@ -34,9 +34,9 @@ import java.util.Locale
 
 class M3uChannelsFragment : Fragment() {
 
-    private lateinit var recyclerView: RecyclerView
-    private lateinit var progressBar: ProgressBar
-    private lateinit var toolbar: Toolbar
+    lateinit var recyclerView: RecyclerView
+    lateinit var progressBar: ProgressBar
+    lateinit var toolbar: Toolbar
 
     // Start at Top Level (Country Selection) -> currentGroup = null
     private var currentGroup: String? = null
@@ -45,7 +45,7 @@ class M3uChannelsFragment : Fragment() {
      * Every parsed channel, replaced on the main thread when a load finishes; both list levels are
      * derived from it, and it stays empty until then.
      */
-    private var channels: List<Channel> = emptyList()
+    var channels: List<Channel> = emptyList()
     private val httpClient = OkHttpClient()
     /**
      * Asset name taken from the arguments; when non-null the playlist is read from app assets and
