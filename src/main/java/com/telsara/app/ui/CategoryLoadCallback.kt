@@ -3,12 +3,12 @@ package com.telsara.app.ui
 import android.content.Intent
 import android.util.Log
 import androidx.lifecycle.lifecycleScope
-import app.channels.PlaylistCache
+import app.playlist.PlaylistManager
 import com.telsara.app.model.live.NetflyChannel
 import kotlinx.coroutines.launch
 
 /**
- * On success fills PlaylistCache and opens LocalPlayerActivity at the target channel; on failure
+ * On success fills PlaylistManager and opens LocalPlayerActivity at the target channel; on failure
  * falls back to the channel already in the search results.
  */
 class CategoryLoadCallback(
@@ -95,29 +95,30 @@ class CategoryLoadCallback(
                 xuiPlayUrls.add(null)
             }
 
-            // Fields are filled by position: movieStreams gets names, seriesStreams logos,
-            // liveCategories ids, liveStreams first URLs, movieCategories URL lists, tags P2P
-            // flags.
-            PlaylistCache.movieStreams = names
-            PlaylistCache.seriesStreams = logos
-            PlaylistCache.liveCategories = ids
-            PlaylistCache.liveStreams = streamUrls
-            PlaylistCache.movieCategories = categories
-            PlaylistCache.seriesCategories = addedTimes
-            PlaylistCache.favorites = epgData
-            PlaylistCache.tags = favorites
-            PlaylistCache.epgData = tags
-            PlaylistCache.recentItems = recent
-            PlaylistCache.hiddenItems = hidden
-            PlaylistCache.userAgents = userAgents
-            PlaylistCache.extraInfo = kenoraHeaders
-            PlaylistCache.extraInfoList = xuiPlayUrls
+            // LocalPlayerActivity reads these PlaylistManager lists: channels gets first URLs,
+            // movies names, series logos, liveCategories ids, vodCategories URL lists,
+            // seriesCategories quality labels, recentItems headers, rowCache P2P flags, and the
+            // DRM lists the first server's key id, kid, key, type and licence URL.
+            PlaylistManager.channels = streamUrls
+            PlaylistManager.movies = names
+            PlaylistManager.series = logos
+            PlaylistManager.liveCategories = ids
+            PlaylistManager.vodCategories = categories
+            PlaylistManager.seriesCategories = addedTimes
+            PlaylistManager.recentItems = epgData
+            PlaylistManager.rowCache = favorites
+            PlaylistManager.favorites = tags
+            PlaylistManager.hiddenItems = recent
+            PlaylistManager.epgEntries = hidden
+            PlaylistManager.tags = userAgents
+            PlaylistManager.pinnedItems = kenoraHeaders
+            PlaylistManager.historyItems = xuiPlayUrls
 
             val context = fragment.context
             if (context != null) {
                 // The cache is saved before the activity starts; with no context, nothing is saved
                 // or started.
-                PlaylistCache.savePlaylistCache(context)
+                PlaylistManager.savePlaylist(context)
                 val intent = Intent(context, com.telsara.app.ui.LocalPlayerActivity::class.java)
                 intent.putExtra("iptv_initial_index", initialIndex)
                 intent.putExtra("category_id", targetCategoryId)
