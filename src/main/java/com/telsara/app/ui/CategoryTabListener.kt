@@ -1,14 +1,13 @@
 package com.telsara.app.ui
 
-import tabs.TabEntry
-import tabs.TabListener
+import com.google.android.material.tabs.TabLayout
 
-class CategoryTabListener(private val fragment: CategoriesFragment, private val mode: Int) : TabListener {
+class CategoryTabListener(private val fragment: CategoriesFragment, private val mode: Int) : TabLayout.OnTabSelectedListener {
     /**
      * Mode 0 switches between two views by tab position. Any other mode filters by the tab's text
      * as a genre.
      */
-    override fun onTabSelected(tab: TabEntry) {
+    override fun onTabSelected(tab: TabLayout.Tab) {
         when (mode) {
             0 -> {
                 val isPropriety = (tab.position == 1)
@@ -20,10 +19,9 @@ class CategoryTabListener(private val fragment: CategoriesFragment, private val 
                 }
             }
             else -> {
-                var genre: String? = tab.text
-                // Text that MessageFormatter rejects is ignored, as is reselecting the current
-                // genre.
-                if (!MessageFormatter.isValid(genre)) {
+                var genre: String? = tab.text?.toString()
+                // Empty text is ignored, as is reselecting the current genre.
+                if (genre.isNullOrEmpty()) {
                     genre = null
                 }
                 if (genre != null && fragment.currentGenre != genre) {
@@ -34,7 +32,7 @@ class CategoryTabListener(private val fragment: CategoriesFragment, private val 
         }
     }
 
-    override fun onTabUnselected(tab: TabEntry) {}
+    override fun onTabUnselected(tab: TabLayout.Tab) {}
 
-    override fun onTabReselected(tab: TabEntry) {}
+    override fun onTabReselected(tab: TabLayout.Tab) {}
 }

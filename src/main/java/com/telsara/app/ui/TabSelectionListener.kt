@@ -3,19 +3,18 @@ package com.telsara.app.ui
 import androidx.viewpager2.widget.ViewPager2
 import com.telsara.app.ui.movies.MovieDetailsFragment
 import com.telsara.app.ui.movies.MoviesFragment
-import tabs.TabItem
-import tabs.TabSelectionCallback
+import com.google.android.material.tabs.TabLayout
 import app.vod.CategoryTab
 import app.vod.VodHeaderAdapter
 
 /**
  * Only selection is handled; unselect and reselect do nothing. The mode picks the owner type.
  */
-class TabSelectionListener(val mode: Int, val owner: Any?) : TabSelectionCallback {
-    override fun onTabUnselected(tab: TabItem) {
+class TabSelectionListener(val mode: Int, val owner: Any?) : TabLayout.OnTabSelectedListener {
+    override fun onTabUnselected(tab: TabLayout.Tab) {
     }
 
-    override fun onTabSelected(tab: TabItem) {
+    override fun onTabSelected(tab: TabLayout.Tab) {
         when (mode) {
             0 -> {
                 val fragment = owner as FavoritesFragment
@@ -45,9 +44,9 @@ class TabSelectionListener(val mode: Int, val owner: Any?) : TabSelectionCallbac
                 // Position 1 means "Popular"; any other position means "Latest".
                 val isPopular = tab.position == 1
                 val sourceValue = if (isPopular) "Popular" else "Latest"
-                val currentSource = adapter.data as String?
+                val currentSource = adapter.dataStorage as String?
                 if (sourceValue != currentSource) {
-                    adapter.data = sourceValue
+                    adapter.dataStorage = sourceValue
                     val callback = adapter.callback as VodBrowseCallbacks
                     callback.invoke(sourceValue)
                 }
@@ -60,6 +59,6 @@ class TabSelectionListener(val mode: Int, val owner: Any?) : TabSelectionCallbac
         }
     }
 
-    override fun onTabReselected(tab: TabItem) {
+    override fun onTabReselected(tab: TabLayout.Tab) {
     }
 }
