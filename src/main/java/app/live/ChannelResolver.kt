@@ -2,13 +2,16 @@ package app.live
 
 import android.util.Log
 import app.channels.ChannelAliases
-import app.channels.PlaylistCache
+import app.playlist.PlaylistManager
 import app.listeners2.ChannelComparator
 import app.match.MatchScorer
-import app.net.HttpConnector
 import com.telsara.app.model.MatchChannel
+import com.telsara.app.ui.EventFetchBlock
+import com.telsara.app.ui.TokenFetchCoroutine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.jsoup.Jsoup
+import org.jsoup.helper.HttpConnection
 
 object ChannelResolver {
 
@@ -32,7 +35,7 @@ object ChannelResolver {
         var finalKickoff = kickoffMs
         val ysChannels = if (eventUrl.isNotBlank()) {
             try {
-                val doc = HttpConnector.connect(eventUrl).useDefaults().timeout(20000).execute()
+                val doc = Jsoup.connect(eventUrl).userAgent(HttpConnection.DEFAULT_UA).ignoreHttpErrors(true).timeout(20000).get()
                 // A kickoff passed in by the caller wins. The page time is used only to fill a
                 // missing one before fixture scoring.
                 finalKickoff = finalKickoff ?: MatchParser.parseKickoffTime(doc)
@@ -43,10 +46,12 @@ object ChannelResolver {
             }
         } else emptyList()
         val lstvChannels: List<MatchChannel> = try {
-            val fixtures = ScheduleCache.getCachedFixtures()
+            @Suppress("UNCHECKED_CAST")
+            val fixtures = TokenFetchCoroutine(5).invoke(this) as List<LstvFixture>
             val fixture = MatchScorer.score(homeTeam, awayTeam, finalKickoff, fixtures)
-            Log.d("YsScores", "resolve home='$homeTeam' away='$awayTeam' koMs=$finalKickoff fixtures=${fixtures.size} -> ${fixture?.let { "${it.fixture.homeTeam} vs ${it.fixture.awayTeam} score=${"%.2f".format(it.score)}" } ?: "NONE"}")
-            if (fixture != null) ScheduleCache.fetchMatchChannels(fixture.fixture.matchUrl) else emptyList()
+            Log.d("YsScores", "resolve home='$homeTeam' away='$awayTeam' koMs=$finalKickoff fixtures=${fixtures.size} -> ${fixture?.let { "${it.fixture.home} vs ${it.fixture.away} score=${"%.2f".format(it.score)}" } ?: "NONE"}")
+            @Suppress("UNCHECKED_CAST")
+            if (fixture != null) EventFetchBlock(8, fixture.fixture.matchUrl).execute() as List<MatchChannel> else emptyList()
         } catch (e: Exception) {
             Log.w("YsScores", "lstv resolve failed: ${e.message}")
             emptyList()
@@ -61,7 +66,8 @@ object ChannelResolver {
         }
         // Link each channel to a playlist entry, by alias or by a case-insensitive name match
         val finalChannels = merged.values.map { channel ->
-            val playlistNames = PlaylistCache.channelNames
+            @Suppress("UNCHECKED_CAST")
+            val playlistNames = PlaylistManager.movies as List<String>
             if (playlistNames.isNotEmpty()) {
                 val externalName = channel.name
                 // Example: "XYZ-Sports TV" becomes "xyz sports". Arabic letters are kept for alias
@@ -82,18 +88,18 @@ object ChannelResolver {
                     val index = playlistNames.indexOf(name)
                     if (index >= 0) {
                         channel.internalChannelName = name
-                        // The index reads the parallel channelIds list. getOrNull gives null when
+                        // The index reads the parallel ids list (PlaylistManager.liveCategories). getOrNull gives null when
                         // that list is shorter.
-                        channel.internalChannelId = PlaylistCache.channelIds.getOrNull(index)
+                        channel.internalChannelId = PlaylistManager.liveCategories.getOrNull(index) as Int?
                     }
                 }
             }
             channel
         }.sortedWith(ChannelComparator(1))
-        Log.d("YsScores", "channels: ys=${ysChannels.size} lstv=${lstvChannels.size} merged=${finalChannels.size} mapped=${finalChannels.count { it.isMapped }} playlistNames=${PlaylistCache.channelNames.size}")
+        Log.d("YsScores", "channels: ys=${ysChannels.size} lstv=${lstvChannels.size} merged=${finalChannels.size} mapped=${finalChannels.count { it.isMapped }} playlistNames=${PlaylistManager.movies.size}")
         // The entry is stamped with the request start time, so the five-minute age counts from
         // then.
-        MatchParser.resultCache[cacheKey] = ChannelListEntry(finalChannels, startTime)
+        MatchParser.resultCache[cacheKey] = ChannelEntry(finalChannels, startTime)
         finalChannels
     }
 }

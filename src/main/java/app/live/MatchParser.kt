@@ -1,7 +1,7 @@
 package app.live
 
-import app.html.HtmlDocument
-import app.html.HtmlElement
+import org.jsoup.nodes.Document
+import org.jsoup.nodes.Element
 import com.telsara.app.model.MatchChannel
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -11,9 +11,9 @@ import java.util.TimeZone
 
 object MatchParser {
     val channelIndex = HashMap<String, String>()
-    val resultCache = HashMap<String, ChannelListEntry>()
+    val resultCache = HashMap<String, ChannelEntry>()
 
-    fun parseKickoffTime(doc: HtmlDocument): Long? {
+    fun parseKickoffTime(doc: Document): Long? {
         var result: Long? = null
         for (script in doc.select("script[type=application/ld+json]")) {
             val json = script.data()
@@ -60,9 +60,9 @@ object MatchParser {
         return result
     }
 
-    fun parseChannels(doc: HtmlDocument): List<MatchChannel> {
+    fun parseChannels(doc: Document): List<MatchChannel> {
         val channelMap = mutableMapOf<String, MatchChannel>()
-        val channelBlocks = ArrayList<HtmlElement>()
+        val channelBlocks = ArrayList<Element>()
         for (block in doc.select(".match-block-item")) {
             val title = block.selectFirst(".section-title")?.text()?.trim() ?: ""
             // Section titles are matched in Arabic, English and French.

@@ -237,10 +237,10 @@ class EventsFragment : Fragment() {
             progressBar.visibility = View.VISIBLE
             tvEmpty.visibility = View.GONE
 
-            // loadMatchChannels receives the dialog's views so it can fill them when the load
+            // loadEventChannels receives the dialog's views so it can fill them when the load
             // finishes.
             lifecycleScope.launch(Dispatchers.IO) {
-                loadMatchChannels(
+                loadEventChannels(
                     item,
                     this@EventsFragment,
                     dialog,
