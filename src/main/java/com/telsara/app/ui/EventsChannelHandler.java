@@ -7,7 +7,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.telsara.app.R;
-import app.channels.PlaylistCache;
+import app.playlist.PlaylistManager;
 import app.live.LiveRepository;
 import com.telsara.app.model.live.NetflyChannel;
 import com.telsara.app.model.live.NetflyPlayUrl;
@@ -200,21 +200,22 @@ public final class EventsChannelHandler implements Function2 {
                             extraInfoLists.add(null);
                         }
                         // All fourteen static lists are replaced together before launch, so their
-                        // indexes keep lining up with iptv_initial_index.
-                        PlaylistCache.liveStreams = names;
-                        PlaylistCache.movieStreams = logos;
-                        PlaylistCache.liveCategories = ids;
-                        PlaylistCache.seriesStreams = firstUrls;
-                        PlaylistCache.movieCategories = urlLists;
-                        PlaylistCache.seriesCategories = labelLists;
-                        PlaylistCache.favorites = headerLists;
-                        PlaylistCache.tags = p2pLists;
-                        PlaylistCache.epgData = turboUrls;
-                        PlaylistCache.recentItems = drmKeyIds;
-                        PlaylistCache.hiddenItems = kids;
-                        PlaylistCache.userAgents = keys;
-                        PlaylistCache.extraInfo = extraInfo;
-                        PlaylistCache.extraInfoList = extraInfoLists;
+                        // indexes keep lining up with iptv_initial_index. These are the
+                        // PlaylistManager lists LocalPlayerActivity reads.
+                        PlaylistManager.movies = names;
+                        PlaylistManager.series = logos;
+                        PlaylistManager.liveCategories = ids;
+                        PlaylistManager.channels = firstUrls;
+                        PlaylistManager.vodCategories = urlLists;
+                        PlaylistManager.seriesCategories = labelLists;
+                        PlaylistManager.recentItems = headerLists;
+                        PlaylistManager.rowCache = p2pLists;
+                        PlaylistManager.favorites = turboUrls;
+                        PlaylistManager.hiddenItems = drmKeyIds;
+                        PlaylistManager.epgEntries = kids;
+                        PlaylistManager.tags = keys;
+                        PlaylistManager.pinnedItems = extraInfo;
+                        PlaylistManager.historyItems = extraInfoLists;
                         // The dialog is closed only on success; on an empty result it stays open
                         // behind the toast.
                         this.dialog.dismiss();
