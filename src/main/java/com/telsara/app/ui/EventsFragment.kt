@@ -32,7 +32,15 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import repository.ChannelRepository
+import app.live.CacheHolders
+import com.telsara.app.api.ApiService
+import com.telsara.app.model.live.NetflyChannel
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.withContext
+import org.jsoup.Jsoup
+import org.jsoup.helper.HttpConnection
+import org.jsoup.nodes.Document
+import java.io.IOException
 
 /**
  * Shows today's events with a league filter; the grid uses two columns on TV and one elsewhere.
@@ -42,17 +50,17 @@ class EventsFragment : Fragment() {
     lateinit var recyclerView: RecyclerView
     lateinit var leaguesRecyclerView: RecyclerView
     lateinit var skeletonLayout: SkeletonLayout
-    private lateinit var retryLayout: View
+    lateinit var retryLayout: View
     private lateinit var retryButton: Button
 
-    private val loader = ChannelRepository()
+    val loader = app.live.LiveRepository()
     val liveRepository = app.live.LiveRepository()
-    private var allEvents: List<Event> = emptyList()
+    var allEvents: List<Event> = emptyList()
     private var displayedEvents: List<Event> = emptyList()
     var selectedLeague: String? = null
-    private var channelsRequested = false // Track if we already requested
+    var channelsRequested = false // Track if we already requested
 
-    private var loadJob: Job? = null
+    var loadJob: Job? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -140,9 +148,12 @@ class EventsFragment : Fragment() {
         // Load channels if not already loaded
         if (!channelsRequested && PlaylistManager.movies.isEmpty()) {
             Log.d("EventsFragment", "Loading channels from repository...")
-            loader.loadChannels(
+            // A blank search returns every channel; UiCallback mode 1 keeps their names and ids for
+            // linking match channels to the playlist.
+            @Suppress("UNCHECKED_CAST")
+            loader.searchChannels(
                 "",
-                EventsChannelsCallback(1, this)
+                UiCallback(1, this) as (List<NetflyChannel>?, String?) -> Unit
             )
         } else {
             // The flag is set only on this path; the request branch above leaves it unchanged.
@@ -281,5 +292,44 @@ class EventsFragment : Fragment() {
         // Cancels loadJob together with the view.
         loadJob?.cancel()
         super.onDestroyView()
+    }
+
+    companion object {
+        /**
+         * Today's events from the app's API (api/events), grouped for the list: each league's
+         * header (with the first logo its matches give) and then its matches, leagues in the order
+         * they first appear. LeagueListUpdater then shows them on the main thread. A failed or
+         * empty answer shows the retry layout instead.
+         */
+        suspend fun fetchEvents(fragment: EventsFragment) {
+            try {
+                val response = (CacheHolders.secondaryCache.value as ApiService).getEvents().execute()
+                val events = response.body()?.data
+                if (!response.isSuccessful || events == null) throw IOException("HTTP ${response.code()}")
+                val items = ArrayList<Any>()
+                for ((league, matches) in events.groupBy { it.league ?: "" }) {
+                    items.add(Event.LeagueHeader(league, matches.firstNotNullOfOrNull { it.leagueLogo }))
+                    items.addAll(matches)
+                }
+                withContext(Dispatchers.Main) { LeagueListUpdater(fragment, items).run() }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                Log.e("EventsFragment", "Failed to load events", e)
+                withContext(Dispatchers.Main) {
+                    if (fragment.isAdded) {
+                        fragment.skeletonLayout.hide()
+                        fragment.retryLayout.visibility = View.VISIBLE
+                    }
+                }
+            }
+        }
+
+        /** The today_matches page of the live-score site in the given language and date (yyyy-MM-dd). */
+        fun fetchMatchesDocument(language: String, date: String): Document =
+            Jsoup.connect("https://www.ysscores.com/$language/today_matches?date=$date")
+                .userAgent(HttpConnection.DEFAULT_UA)
+                .timeout(20000)
+                .get()
     }
 }

@@ -2,7 +2,7 @@ package com.telsara.app.ui
 
 import androidx.lifecycle.lifecycleScope
 import com.telsara.app.model.Event
-import download.LeagueSelectHandler
+import app.data.download.DownloadActionFunction
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.util2.Helpers
@@ -16,7 +16,8 @@ class LeagueListUpdater(
         // Stops when detached, since requireContext below would throw.
         if (!fragment.isAdded) return
         fragment.skeletonLayout.hide()
-        fragment.events = items
+        @Suppress("UNCHECKED_CAST")
+        fragment.allEvents = items as List<Event>
         val leaguesList = items.filterIsInstance<Event.LeagueHeader>()
         val prefs = Helpers.getDefaultPreferences(fragment.requireContext())
         // Falls back to the device language when no language is stored.
@@ -28,15 +29,15 @@ class LeagueListUpdater(
             else -> "All"
         }
         val allHeader = Event.LeagueHeader(allLabel, null)
-        val listWithAll = leaguesList.plus(androidx.leanback.widget.d1_2.n(allHeader))
-        // The same allHeader instance is passed to both the list and LeagueSelectHandler.
-        fragment.leaguesRecyclerView.adapter = LeagueAdapter(listWithAll, LeagueSelectHandler(5, fragment, allHeader))
-        EventsFragment.refreshLeagues(fragment)
+        val listWithAll = leaguesList.plus(listOf(allHeader))
+        // The same allHeader instance is passed to both the list and the select handler.
+        fragment.leaguesRecyclerView.adapter = LeagueAdapter(ArrayList(listWithAll), DownloadActionFunction(5, fragment, allHeader))
+        fragment.updateDisplay()
         // The old job is cancelled before its reference is replaced, so it is not left running
         // untracked.
-        fragment.eventsJob?.cancel()
-        fragment.eventsJob = fragment.lifecycleScope.launch(Dispatchers.IO) {
-            EventsRefreshCoroutine(fragment)
+        fragment.loadJob?.cancel()
+        fragment.loadJob = fragment.lifecycleScope.launch(Dispatchers.IO) {
+            fragment.refreshLiveEvents()
         }
     }
 }

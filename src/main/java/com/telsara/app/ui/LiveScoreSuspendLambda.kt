@@ -11,7 +11,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda
 /**
  * Merges live minute and score, keyed by event id, into the events already shown.
  */
-class LiveScoreSuspendLambda(
+internal class LiveScoreSuspendLambda(
     val fragment: EventsFragment,
     val additionalEvents: LinkedHashMap<Long, Pair<String?, String?>>,
     continuation: Continuation<Any?>?
@@ -32,7 +32,7 @@ class LiveScoreSuspendLambda(
         if (fragment.isAdded) {
             var hasChanges = false
             // Only EventItem entries are updated. Other Event kinds are skipped.
-            val eventList = fragment.events.filterIsInstance<Event.EventItem>()
+            val eventList = fragment.allEvents.filterIsInstance<Event.EventItem>()
             for (event in eventList) {
                 val info = additionalEvents[event.id]
                 if (info != null) {
