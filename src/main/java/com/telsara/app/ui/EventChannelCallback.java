@@ -13,7 +13,7 @@ import kotlin.collections.MapsKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 import app.playlist.PlaylistManager;
-import repository.ChannelRepository;
+import app.live.LiveRepository;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -64,7 +64,7 @@ public final class EventChannelCallback implements Function2 {
                     // Role 1 reads its second constructor argument as the channel to select and
                     // its third as the category extra. So here $safeDefaultCategoryId is the
                     // target channel and catId the category.
-                    ChannelRepository.loadCategoryChannels(eventsFragment.loader, catId, new EventChannelCallback(eventsFragment, this.$safeDefaultCategoryId, catId, this.$dialog, 1));
+                    LiveRepository.fetchChannelById(eventsFragment.getLoader(), catId, new EventChannelCallback(eventsFragment, this.$safeDefaultCategoryId, catId, this.$dialog, 1));
                 }
                 return Unit.INSTANCE;
             }
