@@ -21,13 +21,13 @@ class SearchChannelsCallback(
         val mapped = channels?.map { channel ->
             val logo = channel.logo?.let { SearchFragment.cleanUrl(it) }
             channel.turboUrl
-            val playUrl = SearchFragment.pickPlayUrl(channel.playUrlList)
+            val playUrl = SearchFragment.firstPlayableUrl(channel.playUrlList)
             Channel(
                 id = channel.id,
                 name = channel.name ?: "Unknown",
                 logo = logo,
-                channelCategory = channel.categoryProperty,
-                playUrl = playUrl
+                group = channel.categoryProperty,
+                streamUrl = playUrl
             )
         }.orEmpty()
 
