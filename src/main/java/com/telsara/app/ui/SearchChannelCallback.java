@@ -62,7 +62,7 @@ public final class SearchChannelCallback implements Function2 {
                     }
                 }
                 CategoryLoadCallback callback = new CategoryLoadCallback(searchFragment, targetCategoryId, categoryIndex);
-                LiveRepository.Companion.fetchChannelById(searchFragment.channelRepository, targetCategoryId, callback);
+                LiveRepository.Companion.fetchChannelById(searchFragment.getChannelRepository(), targetCategoryId, callback);
             }
         }
         return Unit.INSTANCE;

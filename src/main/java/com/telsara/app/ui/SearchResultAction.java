@@ -34,11 +34,11 @@ public final class SearchResultAction implements Function0 {
     public final Object invoke() {
         switch (mode) {
             case 0: {
-                SettingsFragment.updateLanguageLabels((SettingsFragment) value1, (TextView) value2, (TextView) callback);
+                ((SettingsFragment) value1).updateLanguageLabels((TextView) value2, (TextView) callback);
                 return Unit.INSTANCE;
             }
             case 1: {
-                SettingsFragment.updateLanguageLabels((SettingsFragment) value1, (TextView) value2, (TextView) callback);
+                ((SettingsFragment) value1).updateLanguageLabels((TextView) value2, (TextView) callback);
                 return Unit.INSTANCE;
             }
             default: {
@@ -58,7 +58,7 @@ public final class SearchResultAction implements Function0 {
                     }
                     // The spinner is shown before the lookup starts. The id goes to
                     // SearchChannelCallback as its categoryIndex.
-                    fragment.channelRepository.findChannel(channelId, new SearchChannelCallback(fragment, activity, channelId, loadingSpinner));
+                    fragment.getChannelRepository().findChannel(channelId, new SearchChannelCallback(fragment, activity, channelId, loadingSpinner));
                 }
                 return Unit.INSTANCE;
             }

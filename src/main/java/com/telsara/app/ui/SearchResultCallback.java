@@ -9,12 +9,12 @@ import com.telsara.app.model.live.NetflyChannel;
 import kotlin.collections.CollectionsKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
-import repository.ChannelRepository;
+import app.live.LiveRepository;
 
 import java.util.List;
 
 /**
- * Handles a channel lookup started from search. A null channel posts ViewStateRunnable with code 0
+ * Handles a channel lookup started from search. A null channel posts ViewActionRunnable with code 0
  * on the UI thread. Otherwise the channel's category is loaded for the current tab.
  */
 public final class SearchResultCallback implements Function2 {
@@ -41,7 +41,7 @@ public final class SearchResultCallback implements Function2 {
         // Results are ignored once the fragment is detached.
         if (searchFragment.isAdded()) {
             if (netflyChannel == null) {
-                this.this$0.runOnUiThread(new ViewStateRunnable(this.this$1, 0));
+                this.this$0.runOnUiThread(new ViewActionRunnable(this.this$1, 0));
             } else {
                 Integer categoryId = netflyChannel.getCategoryId();
                 if (categoryId != null) {
@@ -58,7 +58,7 @@ public final class SearchResultCallback implements Function2 {
                         intValue = firstCategoryId.intValue();
                     }
                 }
-                ChannelRepository.loadCategoryChannels(searchFragment.channelLoader, intValue, new SearchCategoryCallback(searchFragment, intValue, this.$tab));
+                LiveRepository.fetchChannelById(searchFragment.getChannelRepository(), intValue, new CategoryLoadCallback(searchFragment, intValue, this.$tab));
             }
         }
         return Unit.INSTANCE;
