@@ -4,8 +4,8 @@ import android.view.View
 import androidx.media3.exoplayer.source.MediaSource
 import com.telsara.app.model.Channel
 import kotlinx.coroutines.CoroutineScope
-import player.InlinePlayerManager
-import player.MediaSourceLoader
+import app.channels.LivePlayerManager
+import app.channels.MediaSourceBuilder
 
 internal class InlinePlayerLoader(
     private val channelName: String,
@@ -27,15 +27,15 @@ internal class InlinePlayerLoader(
     override suspend fun invoke(scope: CoroutineScope) {
         val f = fragment
         try {
-            val loadSyncMedia = MediaSourceLoader.load(channelName, headers, streamUrl, title, referer, userAgent, cookie, useCache, true)
+            val loadSyncMedia = MediaSourceBuilder.buildMediaSource(channelName, headers, streamUrl, title, referer, userAgent, cookie, useCache, true)
             val item = f.currentChannels.getOrNull(channelIndex) as Channel?
             val channelId = item?.id ?: -1
             // A detached fragment ends the call here, so the loaded media is never played.
             val ctx = f.context ?: return
             val pv = f.inlinePlayerView
-            if (pv != null) InlinePlayerManager.detachView(pv, true)
-            InlinePlayerManager.play(ctx, channelName, channelId, loadSyncMedia as MediaSource)
-            f.inlinePlayer = InlinePlayerManager.player
+            if (pv != null) LivePlayerManager.detachView(pv)
+            LivePlayerManager.play(ctx, channelName, channelId, loadSyncMedia as MediaSource)
+            f.inlinePlayer = LivePlayerManager.mainPlayer
             f.inlinePlayerView?.showController()
         } catch (e: Exception) {
             val pb = f.inlinePlayerProgress

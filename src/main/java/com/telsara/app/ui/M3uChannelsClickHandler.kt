@@ -21,7 +21,7 @@ class M3uChannelsClickHandler(
             0 -> {
                 val category = item as Category
                 val groupName = category.name
-                fragment.title = groupName
+                fragment.currentGroup = groupName
                 fragment.toolbar.setTitle(groupName)
                 fragment.recyclerView.setLayoutManager(GridLayoutManager(fragment.context, 3))
                 

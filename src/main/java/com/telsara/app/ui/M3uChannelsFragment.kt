@@ -39,7 +39,7 @@ class M3uChannelsFragment : Fragment() {
     lateinit var toolbar: Toolbar
 
     // Start at Top Level (Country Selection) -> currentGroup = null
-    private var currentGroup: String? = null
+    var currentGroup: String? = null
 
     /**
      * Every parsed channel, replaced on the main thread when a load finishes; both list levels are
@@ -310,7 +310,7 @@ class M3uChannelsFragment : Fragment() {
         
         // A selected row's name goes into currentGroup before showChannels runs; showChannels
         // filters on it and the back handler checks it.
-        recyclerView.adapter = CategoryAdapter(categories, null) { category ->
+        recyclerView.adapter = CategoryAdapter(ArrayList(categories), null) { category ->
             currentGroup = category.name
             toolbar.title = category.name
             showChannels()
@@ -334,7 +334,7 @@ class M3uChannelsFragment : Fragment() {
             val intent = ExoPlayerActivity.createIntent(
                 requireContext(),
                 channel.name,
-                channel.url,
+                channel.streamUrl,
                 ArrayList(filteredChannels),
                 filteredChannels.indexOf(channel)
             )

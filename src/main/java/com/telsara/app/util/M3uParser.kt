@@ -58,8 +58,8 @@ object M3uParser {
                     Channel(
                         id = idCounter++,
                         name = currentName!!,
-                        logoUrl = currentLogo,
-                        category = currentCategory,
+                        logo = currentLogo,
+                        group = currentCategory,
                         streamUrl = trimmedLine
                     )
                 )
