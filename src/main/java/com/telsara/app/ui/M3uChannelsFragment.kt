@@ -34,18 +34,18 @@ import java.util.Locale
 
 class M3uChannelsFragment : Fragment() {
 
-    private lateinit var recyclerView: RecyclerView
-    private lateinit var progressBar: ProgressBar
-    private lateinit var toolbar: Toolbar
+    lateinit var recyclerView: RecyclerView
+    lateinit var progressBar: ProgressBar
+    lateinit var toolbar: Toolbar
 
     // Start at Top Level (Country Selection) -> currentGroup = null
-    private var currentGroup: String? = null
+    var currentGroup: String? = null
 
     /**
      * Every parsed channel, replaced on the main thread when a load finishes; both list levels are
      * derived from it, and it stays empty until then.
      */
-    private var channels: List<Channel> = emptyList()
+    var channels: List<Channel> = emptyList()
     private val httpClient = OkHttpClient()
     /**
      * Asset name taken from the arguments; when non-null the playlist is read from app assets and
@@ -310,7 +310,7 @@ class M3uChannelsFragment : Fragment() {
         
         // A selected row's name goes into currentGroup before showChannels runs; showChannels
         // filters on it and the back handler checks it.
-        recyclerView.adapter = CategoryAdapter(categories, null) { category ->
+        recyclerView.adapter = CategoryAdapter(ArrayList(categories), null) { category ->
             currentGroup = category.name
             toolbar.title = category.name
             showChannels()
@@ -334,7 +334,7 @@ class M3uChannelsFragment : Fragment() {
             val intent = ExoPlayerActivity.createIntent(
                 requireContext(),
                 channel.name,
-                channel.url,
+                channel.streamUrl,
                 ArrayList(filteredChannels),
                 filteredChannels.indexOf(channel)
             )
