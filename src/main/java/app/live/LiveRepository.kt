@@ -193,6 +193,14 @@ class LiveRepository {
             }
         }
 
+        /**
+         * Called as the main screen resumes: a channel list that is not fresh is loaded again in
+         * the background, so the live screens find it ready.
+         */
+        fun primeForNewAppSession() {
+            if (!isCacheFresh()) LiveRepository().loadChannels(false) { _, _ -> }
+        }
+
         // The in-memory channel list is fresh for 24 hours
         fun isCacheFresh(): Boolean {
             return liveChannels != null && System.currentTimeMillis() - liveChannelsCacheTime < 86_400_000L
