@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 import app.channels.ParentalControl
-import app.converters.Converters
 import com.telsara.app.providers.Episode
 import com.telsara.app.providers.SearchResponse
-import com.telsara.app.ui.ClickActionHandler
+import com.telsara.app.data.local.db.Converters
+import com.telsara.app.ui.DownloadRow
 import com.telsara.app.ui.SearchFragment
 import com.telsara.app.ui.ShortsEpisodesBottomSheet
 import com.telsara.app.ui.downloads.EpisodePickerBottomSheet
@@ -63,7 +63,6 @@ class DatabaseAction(
             1 -> {
                 val dao = target as DownloadedItemDaoImpl
                 val connection = input as SQLiteConnection
-                val converters = dao.converters
                 
                 // Newest downloads come first.
                 val statement = connection.prepare("SELECT * FROM downloaded_items ORDER BY downloadedAtMs DESC")
@@ -103,9 +102,9 @@ class DatabaseAction(
                         val cTitle = if (statement.isNull(titleIdx)) null else statement.getText(titleIdx)
                         val cDescription = if (statement.isNull(descriptionIdx)) null else statement.getText(descriptionIdx)
                         val cPosterUrl = if (statement.isNull(posterUrlIdx)) null else statement.getText(posterUrlIdx)
-                        // The type text, possibly null, goes through the dao's converters instance
-                        // to become the model's type.
-                        val cType = converters.toTvType(if (statement.isNull(typeIdx)) null else statement.getText(typeIdx))
+                        // The type text, possibly null, goes through Converters to become the
+                        // model's type.
+                        val cType = Converters.toTvType(if (statement.isNull(typeIdx)) null else statement.getText(typeIdx))
                         // Integer columns are read without a null check. toInt keeps only the low
                         // 32 bits, so a stored 4294967297 reads back as 1.
                         val cSeason = statement.getLong(seasonIdx).toInt()
@@ -113,9 +112,8 @@ class DatabaseAction(
                         val cEpisodeTitle = if (statement.isNull(episodeTitleIdx)) null else statement.getText(episodeTitleIdx)
                         val cVideoFilePath = if (statement.isNull(videoFilePathIdx)) null else statement.getText(videoFilePathIdx)
                         val cSubtitleFilePath = if (statement.isNull(subtitleFilePathIdx)) null else statement.getText(subtitleFilePathIdx)
-                        // The download state is stored as text and converted back by the same
-                        // converters instance.
-                        val cDownloadState = converters.toDownloadStatus(if (statement.isNull(downloadStateIdx)) null else statement.getText(downloadStateIdx))
+                        // The download state is stored as text and converted back by Converters.
+                        val cDownloadState = Converters.toDownloadStatus(if (statement.isNull(downloadStateIdx)) null else statement.getText(downloadStateIdx))
                         val cVideoDownloadPercent = statement.getLong(videoDownloadPercentIdx).toInt()
                         val cSubtitleDownloadPercent = statement.getLong(subtitleDownloadPercentIdx).toInt()
                         val cQualityLabel = if (statement.isNull(qualityLabelIdx)) null else statement.getText(qualityLabelIdx)
@@ -132,8 +130,8 @@ class DatabaseAction(
                         val cSubtitleDownloadPercentsJson = if (statement.isNull(subtitleDownloadPercentsJsonIdx)) null else statement.getText(subtitleDownloadPercentsJsonIdx)
                         
                         list.add(DownloadedItem(
-                            contentId = cContentId,
-                            title = cTitle,
+                            contentId = cContentId!!,
+                            title = cTitle!!,
                             description = cDescription,
                             posterUrl = cPosterUrl,
                             type = cType,
@@ -184,8 +182,6 @@ class DatabaseAction(
                         val cContentId = if (statement.isNull(contentIdIdx)) null else statement.getText(contentIdIdx)
                         val cTitle = if (statement.isNull(titleIdx)) null else statement.getText(titleIdx)
                         val cPosterUrl = if (statement.isNull(posterUrlIdx)) null else statement.getText(posterUrlIdx)
-                        // Here the type goes through Converters referenced by class name, not
-                        // through a dao-held instance as in kind 1.
                         val cType = Converters.toTvType(if (statement.isNull(typeIdx)) null else statement.getText(typeIdx))
                         val cAddedTimestamp = statement.getLong(addedTimestampIdx)
                         val cProviderName = if (statement.isNull(providerNameIdx)) null else statement.getText(providerNameIdx)
@@ -250,10 +246,10 @@ class DatabaseAction(
                         val cProviderName = if (statement.isNull(providerNameIdx)) null else statement.getText(providerNameIdx)
                         
                         list.add(WatchHistory(
-                            contentId = cContentId,
+                            contentId = cContentId!!,
                             season = cSeason,
                             episode = cEpisode,
-                            title = cTitle,
+                            title = cTitle!!,
                             posterUrl = cPosterUrl,
                             type = cType,
                             lastWatchedPosition = cLastWatchedPosition,
@@ -263,7 +259,7 @@ class DatabaseAction(
                             subtitleTrackIndex = cSubtitleTrackIndex,
                             audioTrackIndex = cAudioTrackIndex,
                             qualityTrackIndex = cQualityTrackIndex,
-                            providerName = cProviderName
+                            providerName = cProviderName!!
                         ))
                     }
                     return list
@@ -279,11 +275,11 @@ class DatabaseAction(
                 val ctx = fragment.context
                 if (ctx != null) {
                     // The click proceeds through the PIN gate, which is given the result's
-                    // isRestricted flag. The follow-up action is ClickActionHandler kind 4.
+                    // isRestricted flag. The follow-up action is DownloadRow kind 4.
                     ParentalControl.requirePin(
                         ctx,
                         response.isRestricted,
-                        ClickActionHandler(4, response, fragment)
+                        { DownloadRow(4, response, fragment).invoke() }
                     )
                 }
                 return Unit
@@ -321,7 +317,7 @@ class DatabaseAction(
                 ParentalControl.requirePin(
                     fragment.requireContext(),
                     response.isRestricted,
-                    ClickActionHandler(11, response, fragment)
+                    { DownloadRow(11, response, fragment).invoke() }
                 )
                 return Unit
             }
@@ -331,27 +327,17 @@ class DatabaseAction(
                 ParentalControl.requirePin(
                     fragment.requireContext(),
                     response.isRestricted,
-                    ClickActionHandler(12, response, fragment)
+                    { DownloadRow(12, response, fragment).invoke() }
                 )
                 return Unit
             }
-            10 -> {
+            // Kinds 11 and 12 were Room's own internals; they are in DatabaseActionLibraryParts.kt.
+            else -> {
                 val self = target as AbstractCollection<*>
                 // A collection that contains itself prints "(this Collection)" instead of
                 // recursing without end. A null element prints "null", because Kotlin's
                 // Any?.toString handles null.
                 return if (input === self) "(this Collection)" else input.toString()
-            }
-            11 -> {
-                val database = target as w0.q_2
-                val db = input as g1.a_2
-                database.g = db
-                return Unit
-            }
-            else -> {
-                val database = target as RoomDatabase
-                val config = input as w0.a_2
-                return database.f(config)
             }
         }
     }
