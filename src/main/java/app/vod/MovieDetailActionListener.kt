@@ -3,7 +3,7 @@ package app.vod
 import android.view.View
 import android.widget.Toast
 import com.telsara.app.providers.TvType
-import com.telsara.app.ui.ClickActionHandler
+import com.telsara.app.ui.DownloadRow
 import com.telsara.app.ui.downloads.EpisodePickerBottomSheet
 import com.telsara.app.ui.movies.MovieDetailsFragment
 import com.telsara.app.util.AnalyticsHelper
@@ -41,7 +41,7 @@ class MovieDetailActionListener(
                             CoroutineScope(Dispatchers.IO).launch(block = DownloadEnqueueJob(context, item!!, null))
                             MovieDetailsFragment.showStatus(fragment, fragment.getString(com.telsara.app.R.string.download_state_queued))
                         }
-                        else -> AnalyticsHelper.showInterstitial(fragment.requireActivity(), ClickActionHandler(10, fragment, contentDetail))
+                        else -> AnalyticsHelper.showInterstitial(fragment.requireActivity(), { DownloadRow(10, fragment, contentDetail).invoke() })
                     }
                 } else {
                     val episodes = fragment.episodes

@@ -13,10 +13,10 @@ class ChannelClickHandler(
     override fun invoke(channel: Channel) {
         when (this.kind) {
             0 -> {
-                AnalyticsHelper.showInterstitial(fragment.requireActivity(), ClickActionHandler(1, fragment, channel))
+                AnalyticsHelper.showInterstitial(fragment.requireActivity(), { DownloadRow(1, fragment, channel).invoke() })
             }
             else -> {
-                AnalyticsHelper.showInterstitial(fragment.requireActivity(), ClickActionHandler(1, fragment, channel))
+                AnalyticsHelper.showInterstitial(fragment.requireActivity(), { DownloadRow(1, fragment, channel).invoke() })
             }
         }
     }

@@ -17,7 +17,7 @@ class HistoryItemClickHandler(
         when (this.kind) {
             0 -> {
                 // The restricted flag decides whether a PIN is asked for before the action runs.
-                ParentalControl.requirePin(fragment.requireContext(), response.isRestricted, ClickActionHandler(3, fragment, response))
+                ParentalControl.requirePin(fragment.requireContext(), response.isRestricted, { DownloadRow(3, fragment, response).invoke() })
             }
             else -> {
                 fragment.lifecycleScope.launch(Dispatchers.IO, block = HistoryRefreshJob(fragment, response, 0))
