@@ -11,13 +11,10 @@ import com.telsara.app.providers.SearchResponse
 import com.telsara.app.providers.TvType
 import com.telsara.app.providers.applyParentalControl
 import com.telsara.app.ui.movies.VodFilterBottomSheet
-import database.DbMaintenance
-import database.DbSyncTask
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
-import store.PlaybackHolder
 import app.channels.AppUpdater
 import app.channels.ConfigManager
 import app.channels.FavoriteStore
@@ -468,8 +465,6 @@ internal suspend fun com.telsara.app.ui.SearchFragment.buildSearchPlayback(index
     startActivity(intent)
 }
 
-internal suspend fun PlaybackHolder.resolvePlayback() = player.get()
-
 internal suspend fun CoroutineWorker.runWorker(
     completer: CallbackToFutureAdapter.Completer<ListenableWorker.Result>
 ) {
@@ -481,17 +476,6 @@ internal suspend fun CoroutineWorker.runWorker(
         } catch (t: Throwable) {
             completer.setException(t)
         }
-    }
-
-internal suspend fun DbMaintenance.runMaintenance() {
-        // A sync runs when l() is false or p() is true.
-        if (!database.l() || database.p()) {
-            syncTask.sync()
-        }
-    }
-
-internal suspend fun DbSyncTask.runDbSync() {
-        sync()
     }
 
 internal suspend fun CompletableDeferred<Any>.awaitResult(): Any? = await()
