@@ -1,44 +1,25 @@
 package com.telsara.app.ui
 
-import android.app.Activity
 import android.app.Application
-import android.net.Uri
 import com.telsara.app.MainActivity
 import com.telsara.app.providers.SearchResponse
 import com.telsara.app.providers.TvType
 import com.telsara.app.ui.movies.MovieDetailsFragment
 import com.telsara.app.ui.movies.MoviesFragment
 import catalog.MovieCategory
-import conditions.ConditionController
-import conditions.ConditionListener
-import conditions.ListenerRemoval
-import conditionstate.ConditionBlocked
-import conditionstate.ConditionSatisfied
-import conditionstate.ConditionState
-import dialogs.PromptCoroutine
-import foldable.FeatureFlow
-import foldable.WindowLayoutObserver
 import history.HistoryStore
-import logging.LogSink
-import measurement.MeasurementAdapter
 import model.EpisodeEntry
 import model.MediaEntry
 import repository.QueryCoroutine
 import repository.SaveCoroutine
 import results.ResultCoroutine
-import snapshot.StoreSnapshot
-import storage.PreferenceStore
-import trackers.TrackerLog
-import util.LiveFavorites
-import util.UpdateChecker
 import viewmodel.MediaViewModel
+import app.channels.ConfigManager
+import app.channels.FavoriteStore
+import app.listeners2.MainStartupCoroutine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.channels.ProducerScope
-import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref
@@ -72,12 +53,12 @@ class SwitchingCoroutine(
                     // live channels are stored by their numeric stream id
                     val streamId = item.url.toIntOrNull()
                     if (streamId != null) {
-                        LiveFavorites.remove(context, streamId)
+                        FavoriteStore.removeFavorite(context, streamId)
                     }
                 } else {
                     fragment.repository.removeFavorite(item.url)
                 }
-                withContext(Dispatchers.Main, RefreshCoroutine(fragment, 0))
+                withContext(Dispatchers.Main) { FavoritesRemovalCoroutine(0, fragment).execute() }
             }
             1 -> {
                 val activity = subject as VodPlayerActivity
@@ -97,11 +78,6 @@ class SwitchingCoroutine(
                 } catch (e: CancellationException) {
                     // cancellation ends the update quietly
                 }
-            }
-            2 -> {
-                val observer = subject as WindowLayoutObserver
-                val layoutFlow = flow(androidx.window.layout.d0_2(observer.tracker, payload as Activity, null))
-                FeatureFlow(layoutFlow, observer).distinctUntilChanged().collect(ValueCollector(1, observer))
             }
             3 -> {
                 val entry = payload as MediaEntry
@@ -143,75 +119,28 @@ class SwitchingCoroutine(
                     withContext(Dispatchers.Main, StateUpdateCoroutine(fragment, 3))
                 }
             }
-            6 -> {
-                (subject as MeasurementAdapter).api.register(payload as Uri)
-            }
-            7 -> {
-                val onDone = payload as () -> Unit
-                try {
-                    PreferenceStore.loadKeys(subject as PreferenceStore)
-                } finally {
-                    // onDone runs even when loadKeys throws, and the exception still propagates.
-                    onDone()
-                }
-            }
             8 -> {
                 // Cases 8 and 9 return the callee's result; every other case returns Unit.
-                return (subject as suspend (StoreSnapshot) -> Any?)(payload as StoreSnapshot)
+                return (subject as suspend (Any?) -> Any?)(payload)
             }
             9 -> {
                 return (subject as suspend (Any?) -> Any?)((payload as Ref.ObjectRef<*>).element)
             }
-            10 -> {
+            // Cases 2, 6, 7 and 11 were library code (window layout, ad measurement, a sync task,
+            // a constraint tracker); they are in SwitchingCoroutineLibraryParts.kt.
+            else -> {
                 val activity = payload as MainActivity
-                // checks for an update every two hours while the scope is active
+                // checks the config for changes every two hours while the scope is active
                 while (scope.isActive) {
                     try {
-                        if (UpdateChecker.isUpdateAvailable(activity)) {
-                            withContext(Dispatchers.Main, PromptCoroutine(activity, 5))
+                        if (ConfigManager.checkForChanges(activity)) {
+                            withContext(Dispatchers.Main) { MainStartupCoroutine(activity, 5).run(this) }
                         }
                     } catch (e: Exception) {
                         // a failed check is retried on the next round
                     }
                     delay(7200000L)
                 }
-            }
-            else -> {
-                // The scope must be the ProducerScope of a channel-backed flow builder; any other
-                // scope fails this cast.
-                val producer = scope as ProducerScope<ConditionState>
-                val controller = payload as ConditionController
-                val listener = ConditionListener(controller, producer)
-                val tracker = controller.tracker
-                synchronized(tracker.lock) {
-                    // Only a newly added listener gets tracking started and an initial state sent.
-                    // If add reports the listener already present, nothing is sent.
-                    if (tracker.listeners.add(listener)) {
-                        // the first listener starts tracking with a fresh state
-                        if (tracker.listeners.size == 1) {
-                            // The state is read before tracking starts and while the lock is held,
-                            // so later listeners join with a state that is already set.
-                            tracker.currentState = tracker.readState()
-                            LogSink.get().debug(
-                                TrackerLog.TAG,
-                                tracker.javaClass.simpleName + ": initial state = " + tracker.currentState,
-                            )
-                            tracker.startTracking()
-                        }
-                        val state = if (controller.isConstrained(tracker.currentState)) {
-                            ConditionBlocked(controller.reason)
-                        } else {
-                            ConditionSatisfied
-                        }
-                        // trySend never suspends, which is required because a suspension point is
-                        // not allowed inside synchronized. If the channel is closed or full, this
-                        // state is dropped.
-                        producer.channel.trySend(state)
-                    }
-                }
-                // This keeps the producer open until its collector cancels or closes it. Only then
-                // does ListenerRemoval unregister this listener.
-                producer.awaitClose(ListenerRemoval(controller, listener))
             }
         }
         return Unit
