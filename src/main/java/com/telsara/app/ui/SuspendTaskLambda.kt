@@ -3,33 +3,29 @@ package com.telsara.app.ui
 import com.telsara.app.providers.SubtitleFile
 import android.app.ProgressDialog
 import android.content.Context
-import android.net.Uri
 import android.util.Log
-import android.view.InputEvent
 import androidx.appcompat.app.AppCompatActivity
-import androidx.work.CoroutineWorker
+import androidx.work.WorkManager
 import com.telsara.app.providers.Episode
 import com.telsara.app.providers.LoadResponse
 import com.telsara.app.providers.MainAPI
 import com.telsara.app.providers.ProviderFactory
 import com.telsara.app.providers.SearchResponse
 import com.telsara.app.ui.home.HomeFragment
-import downloader.DownloadStartTask
+import app.download.DownloadEnqueueJob
 import app.data.download.DownloadDao
-import app.data.download.DownloadItem
+import app.data.download.DownloadedItem
 import app.data.download.DownloadStatus
 import logging.LogFormatter
 import utils.PremiumStatusSync
 import app.playlist.SubtitleDecoder
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.completeWith
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.callbackFlow
-import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -45,7 +41,7 @@ class SuspendTaskLambda(
 
     suspend fun run(scope: CoroutineScope): Any? {
         // Each case casts the three arguments to fixed types, so an instance built with mismatched
-        // arguments fails with ClassCastException; cases 7 and 8 ignore firstArg.
+        // arguments fails with ClassCastException.
         return when (caseIndex) {
             0 -> runProviderSetup(
                 firstArg as Context,
@@ -55,12 +51,13 @@ class SuspendTaskLambda(
             1 -> runEpisodeStream(
                 firstArg as Episode,
                 secondArg as ShortsPlayerActivity,
-                thirdArg as ShortsPlayerHolder
+                thirdArg as ShortsViewHolder
             )
             2 -> runVodEpisodes(
                 firstArg as VodBrowseFragment,
                 secondArg as SearchResponse,
-                thirdArg as kotlin.jvm.internal.w_2
+                @Suppress("UNCHECKED_CAST")
+                (thirdArg as Ref.ObjectRef<List<Episode>>)
             )
             3 -> runVodSubtitles(
                 firstArg as VodPlayerActivity,
@@ -70,26 +67,20 @@ class SuspendTaskLambda(
             4 -> runHomeEpisodes(
                 firstArg as HomeFragment,
                 secondArg as SearchResponse,
-                thirdArg as kotlin.jvm.internal.w_2
+                @Suppress("UNCHECKED_CAST")
+                (thirdArg as Ref.ObjectRef<List<Episode>>)
             )
             5 -> runDownloadToggle(
-                firstArg as DownloadItem,
+                firstArg as DownloadedItem,
                 secondArg as DownloadDao,
                 thirdArg as AppCompatActivity
             )
-            6 -> runInputEvent(
-                firstArg as s0.a_2,
-                secondArg as Uri,
-                thirdArg as InputEvent
-            )
-            7 -> runWorker(secondArg as androidx.concurrent.futures.m_2, thirdArg as CoroutineWorker)
-            8 -> runValueLoad(secondArg as kotlin.jvm.internal.w_2, thirdArg as y0.j_2)
-            9 -> runDeferred(
+            // Cases 6, 7, 8 and 10 were library code; they are in SuspendTaskLambdaLibraryParts.kt.
+            else -> runDeferred(
                 scope,
                 secondArg as CompletableDeferred<Any?>,
                 thirdArg as suspend CoroutineScope.() -> Any?
             )
-            else -> runFlowFilter(firstArg as q6.f_2, secondArg as c2.p_2, thirdArg as y1.e_2)
         }
     }
 
@@ -111,35 +102,35 @@ class SuspendTaskLambda(
     private suspend fun runEpisodeStream(
         episode: Episode,
         activity: ShortsPlayerActivity,
-        resolved: ShortsPlayerHolder
+        resolved: ShortsViewHolder
     ) {
         try {
             ProviderFactory.getShortsProvider()
                 .loadLinks(
-                    episode.getData(),
+                    episode.data,
                     false,
-                    ShortsLinkCallback(activity, 0),
-                    ShortsLinkCallback(activity, 1)
+                    { ShortsLinkCollector(activity, 0).invoke(it) },
+                    { ShortsLinkCollector(activity, 1).invoke(it) }
                 )
             // The UI switches to the stream only after loadLinks returns without throwing.
-            withContext(Dispatchers.Main, ShortsStreamReadyTask(activity, resolved, null))
+            withContext(Dispatchers.Main, ShortsPlaybackCoroutine(activity, resolved))
         } catch (e: Exception) {
             Log.e(activity.tag, "Error loading episode stream", e)
             // On failure the exception is handed to the main-thread task along with the holder.
-            withContext(Dispatchers.Main, UiUpdateTask(resolved, activity, e, null, 3))
+            withContext(Dispatchers.Main, ActionSuspendLambda(resolved, activity, e, null, 2))
         }
     }
 
     private suspend fun runVodEpisodes(
         fragment: VodBrowseFragment,
         series: SearchResponse,
-        episodesHolder: kotlin.jvm.internal.w_2
+        episodesHolder: Ref.ObjectRef<List<Episode>>
     ): Any {
         return try {
             val provider = fragment.provider
-            val loaded = provider.load(series.getUrl()) as LoadResponse
+            val loaded = provider!!.load(series.url) as LoadResponse
             // The holder is written only on success; after a failure it keeps its previous value.
-            episodesHolder.e = loaded.getEpisodes()
+            episodesHolder.element = loaded.episodes
         } catch (e: Exception) {
             Log.e("VodBrowseFragment", "Error loading shorts episodes", e)
         }
@@ -172,26 +163,26 @@ class SuspendTaskLambda(
                 }
             }
 
-            if (o9.l_2.Z(trackUrl)) return
+            if (trackUrl.isBlank()) return
 
             // Without a language, the cache key comes from the URL hash, e.g. a hash of -42 gives
             // "42", so the same URL reuses the same files.
             val langKey = translateLang ?: Math.abs(trackUrl.hashCode()).toString()
-            val isWebVtt = o9.l_2.P(trackUrl, ".vtt", true)
+            val isWebVtt = trackUrl.endsWith(".vtt", ignoreCase = true)
             val originalFile = activity.subtitleCacheFile(langKey, isWebVtt)
 
             // A cached non-empty file is reused; otherwise the download is written there so later
             // calls skip the network.
             val content = if (originalFile.exists() && originalFile.length() > 0L) {
-                SubtitleDecoder.decode(a.a_2.p(originalFile), selectedTrack?.lang, 2)
+                SubtitleDecoder.decode(originalFile.readBytes(), languageHint = selectedTrack?.lang)
             } else {
                 val downloaded = activity.downloadSubtitle(trackUrl, selectedTrack?.lang)
-                a.a_2.w(originalFile, downloaded, o9.a_2.a)
+                originalFile.writeText(downloaded, Charsets.UTF_8)
                 downloaded
             }
 
             val startsWithHeader = isWebVtt ||
-                o9.t_2.M(o9.l_2.v0(content).toString(), "WEBVTT", true)
+                content.trim().toString().startsWith("WEBVTT", ignoreCase = true)
 
             val offset = activity.subtitleOffset
             // The shift is applied only to the output copy, so originalFile keeps unshifted text
@@ -203,7 +194,7 @@ class SuspendTaskLambda(
             }
 
             val cacheFile = activity.subtitleOutputFile(langKey, startsWithHeader)
-            a.a_2.w(cacheFile, finalContent, o9.a_2.a)
+            cacheFile.writeText(finalContent, Charsets.UTF_8)
 
             withContext(
                 Dispatchers.Main,
@@ -225,58 +216,36 @@ class SuspendTaskLambda(
     private suspend fun runHomeEpisodes(
         fragment: HomeFragment,
         series: SearchResponse,
-        episodesHolder: kotlin.jvm.internal.w_2
+        episodesHolder: Ref.ObjectRef<List<Episode>>
     ): Any {
         return try {
             val provider: MainAPI = fragment.provider
-            val loaded = provider.load(series.getUrl()) as LoadResponse
+            val loaded = provider.load(series.url) as LoadResponse
             // As with the VOD browser, the holder changes only when the load succeeds.
-            episodesHolder.e = loaded.getEpisodes()
+            episodesHolder.element = loaded.episodes
         } catch (e: Exception) {
             Log.e("HomeFragment", "Error loading shorts episodes", e)
         }
     }
 
     private suspend fun runDownloadToggle(
-        item: DownloadItem,
+        item: DownloadedItem,
         dao: DownloadDao,
         activity: AppCompatActivity
     ) {
         val itemId = item.contentId
         // Every status other than PAUSED is treated as running and gets paused; a paused item is
         // re-queued and started again.
-        if (item.status != DownloadStatus.PAUSED) {
-            u1.o_2.k0(activity)
-                .h0("download_$itemId")
-            dao.updateStatus(itemId, DownloadStatus.PAUSED)
+        if (item.downloadState != DownloadStatus.PAUSED) {
+            WorkManager.getInstance(activity)
+                .cancelUniqueWork("download_$itemId")
+            dao.updateDownloadState(itemId, DownloadStatus.PAUSED)
         } else {
-            dao.updateStatus(itemId, DownloadStatus.QUEUED)
+            dao.updateDownloadState(itemId, DownloadStatus.QUEUED)
             // The start task runs in its own IO scope, so cancelling this coroutine does not stop
             // it.
-            CoroutineScope(Dispatchers.IO).launch(block = DownloadStartTask(activity, item, null))
+            CoroutineScope(Dispatchers.IO).launch(block = DownloadEnqueueJob(activity, item, null))
         }
-    }
-
-    private suspend fun runInputEvent(
-        navigator: s0.a_2,
-        key: Uri,
-        event: InputEvent
-    ) {
-        navigator.a_3.c(key, event)
-    }
-
-    private suspend fun runWorker(
-        completer: androidx.concurrent.futures.m_2,
-        worker: CoroutineWorker
-    ) {
-        throw IllegalStateException("Not implemented")
-    }
-
-    private suspend fun runValueLoad(
-        target: kotlin.jvm.internal.w_2,
-        loader: y0.j_2
-    ) {
-        target.e = loader.a()
     }
 
     private suspend fun runDeferred(
@@ -291,15 +260,7 @@ class SuspendTaskLambda(
         }
         deferred.completeWith(result)
     }
-
-    private suspend fun runFlowFilter(
-        source: q6.f_2,
-        condition: c2.p_2,
-        collector: y1.e_2
-    ) {
-        // Only elements accepted by the condition get a producer flow.
-        val producers = (source.q as Iterable<*>)
-            .filter { (it as z1.d_2).b(condition) }
+}
             .map { callbackFlow(FlowProducerLambda(it as z1.d_2, null, 11)) }
         val flows = (u8.k_2.l0(producers) as Collection<Flow<*>>).toTypedArray()
         // Consecutive equal values are dropped before reaching the collector.
