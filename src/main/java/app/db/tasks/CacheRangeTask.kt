@@ -1,13 +1,11 @@
 package app.db.tasks
 
-import a9.j_2
-import androidx.leanback.widget.d1_2
 import androidx.room.RoomDatabase
+import androidx.room.util.performSuspending
 import app.data.download.DeleteWatchHistoryEpisode
 import app.data.download.WatchHistoryByEpisode
-import i9.SuspendFunction2
 import kotlinx.coroutines.CoroutineScope
-import y8.Continuation2
+import kotlin.coroutines.Continuation
 
 /**
  * Works on the key's entries from first to last. Both bounds go to the action unchanged, and their
@@ -18,47 +16,29 @@ class CacheRangeTask(
     val key: String,
     val first: Int,
     val last: Int,
-    completion: Continuation2<*>?,
+    @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?,
     // 0 queries the range, anything else deletes it
     val caseIndex: Int,
-) : j_2(2, completion),
-    SuspendFunction2<Any?, Any?, Any?> {
-    override fun create(value: Any?, completion: Continuation2<*>): Continuation2<*> {
-        // Any nonzero caseIndex is copied as 1, so both -3 and 5 produce delete tasks.
-        return if (caseIndex == 0) {
-            CacheRangeTask(owner, key, first, last, completion, 0)
-        } else {
-            CacheRangeTask(owner, key, first, last, completion, 1)
-        }
-    }
-
-    override fun invoke(p1: Any?, p2: Any?): Any? {
-        val scope = p1 as CoroutineScope
-        val continuation = p2 as Continuation2<*>
-        return (create(scope, continuation) as CacheRangeTask).invokeSuspend(Unit)
-    }
-
-    override fun invokeSuspend(result: Any?): Any? {
+) : suspend (CoroutineScope) -> Any? {
+    override suspend fun invoke(scope: CoroutineScope): Any? {
         return if (caseIndex == 0) {
             val favoriteDao = owner.favoriteDao
             val database = favoriteDao.primary as RoomDatabase
-            d1_2.t(
+            performSuspending(
                 database,
-                WatchHistoryByEpisode(favoriteDao, key, first, last),
-                this,
                 true,
                 false,
+                WatchHistoryByEpisode(favoriteDao, key, first, last),
             )
         } else {
             val favoriteDao = owner.favoriteDao
             val database = favoriteDao.primary as RoomDatabase
             // The flags are false then true here, the reverse of the query branch.
-            d1_2.t(
+            performSuspending(
                 database,
-                DeleteWatchHistoryEpisode(key, first, last),
-                this,
                 false,
                 true,
+                DeleteWatchHistoryEpisode(key, first, last),
             )
             // Returns Unit whatever the call returns, while the query branch returns the call's
             // result.

@@ -1,14 +1,12 @@
 package app.db.tasks
 
-import a9.j_2
-import androidx.leanback.widget.d1_2
 import androidx.room.RoomDatabase
+import androidx.room.util.performSuspending
 import app.data.download.DownloadActionFunction
 import app.data.download.WatchHistory
 import com.telsara.app.providers.TvType
-import i9.SuspendFunction2
 import kotlinx.coroutines.CoroutineScope
-import y8.Continuation2
+import kotlin.coroutines.Continuation
 
 /**
  * Builds one WatchHistory row from the captured fields and writes it through the repository's
@@ -28,38 +26,9 @@ class MovieInsertTask(
     val episodeCount: Int,
     val seasonCount: Int,
     val cache: ContentRepository,
-    completion: Continuation2<*>?,
-) : j_2(2, completion),
-    SuspendFunction2<Any?, Any?, Any?> {
-    /**
-     * Copies every field, so a fresh run writes the same row except for its clock reading.
-     */
-    override fun create(value: Any?, completion: Continuation2<*>): Continuation2<*> {
-        return MovieInsertTask(
-            movieTitle,
-            releaseYear,
-            duration,
-            posterUrl,
-            pageUrl,
-            tvType,
-            startTime,
-            endTime,
-            rating,
-            quality,
-            episodeCount,
-            seasonCount,
-            cache,
-            completion,
-        )
-    }
-
-    override fun invoke(p1: Any?, p2: Any?): Any? {
-        val scope = p1 as CoroutineScope
-        val continuation = p2 as Continuation2<*>
-        return (create(scope, continuation) as MovieInsertTask).invokeSuspend(Unit)
-    }
-
-    override fun invokeSuspend(result: Any?): Any? {
+    @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?,
+) : suspend (CoroutineScope) -> Any? {
+    override suspend fun invoke(scope: CoroutineScope): Any? {
         // The clock value is read when the task runs, not when it is built. The provider name is
         // always the fixed string DirectMovieBoxProvider.
         val item = WatchHistory(
@@ -81,12 +50,11 @@ class MovieInsertTask(
         // This is cache.favoriteDao. Its primary must be a RoomDatabase, or the cast throws.
         val userDao = cache.favoriteDao
         val database = userDao.primary as RoomDatabase
-        d1_2.t(
+        performSuspending(
             database,
-            DownloadActionFunction(4, userDao, item),
-            this,
             false,
             true,
+            DownloadActionFunction(4, userDao, item),
         )
         // Returns Unit and drops the call's result.
         return kotlin.Unit
