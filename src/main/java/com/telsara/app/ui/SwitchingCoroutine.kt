@@ -6,11 +6,11 @@ import com.telsara.app.providers.SearchResponse
 import com.telsara.app.providers.TvType
 import com.telsara.app.ui.movies.MovieDetailsFragment
 import com.telsara.app.ui.movies.MoviesFragment
+import app.data.download.WatchHistory
+import app.db.tasks.CacheStringTask
 import catalog.MovieCategory
 import history.HistoryStore
-import model.EpisodeEntry
 import model.MediaEntry
-import repository.QueryCoroutine
 import repository.SaveCoroutine
 import results.ResultCoroutine
 import viewmodel.MediaViewModel
@@ -91,7 +91,7 @@ class SwitchingCoroutine(
             4 -> {
                 val fragment = subject as MovieDetailsFragment
                 val repository = fragment.repository
-                val entries = withContext(Dispatchers.IO, QueryCoroutine(repository, payload as String, 2)) as List<EpisodeEntry>
+                val entries = withContext(Dispatchers.IO, CacheStringTask(repository, payload as String, null, 2)) as List<WatchHistory>
                 // Entries that share a season and episode pair collapse to one. For example, two
                 // entries for (1, 3) leave only the later one in the map.
                 val byEpisode = entries.associateBy { Pair(it.season, it.episode) }
