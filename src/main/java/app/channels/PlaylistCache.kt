@@ -7,36 +7,41 @@ import java.io.File
 
 /**
  * Process-wide state. Every list starts empty and lasts only while the process lives unless saved.
+ * The lists run in parallel, one entry per channel; their contents differ from their names (see
+ * savePlaylistCache), so they are untyped, as in PlaylistManager.
  */
 object PlaylistCache {
-    var userAgents: List<String> = emptyList()
-    var extraInfo: List<Pair<Pair<String, String>, String>> = emptyList()
-    var extraInfoList: List<Pair<Pair<String, String>, String>> = emptyList()
-    var tags: List<Tag> = emptyList()
+    var userAgents: List<Any?> = emptyList()
+    var extraInfo: List<Any?> = emptyList()
+    var extraInfoList: List<Any?> = emptyList()
+    var tags: List<Any?> = emptyList()
     var playlistUrl: String = ""
-    var channels: List<Channel> = emptyList()
-    var liveStreams: List<LiveStream> = emptyList()
-    var movieStreams: List<VodStream> = emptyList()
-    var seriesStreams: List<SeriesInfo> = emptyList()
-    var liveCategories: List<Category> = emptyList()
-    var movieCategories: List<Category> = emptyList()
-    var seriesCategories: List<Category> = emptyList()
-    var epgData: List<Pair<String, String>> = emptyList()
-    var favorites: List<CachedItem> = emptyList()
-    var recentItems: List<CachedItem> = emptyList()
-    var hiddenItems: List<CachedItem> = emptyList()
+    var channels: List<Any?> = emptyList()
+    var liveStreams: List<Any?> = emptyList()
+    var movieStreams: List<Any?> = emptyList()
+    var seriesStreams: List<Any?> = emptyList()
+    var liveCategories: List<Any?> = emptyList()
+    var movieCategories: List<Any?> = emptyList()
+    var seriesCategories: List<Any?> = emptyList()
+    var epgData: List<Any?> = emptyList()
+    var favorites: List<Any?> = emptyList()
+    var recentItems: List<Any?> = emptyList()
+    var hiddenItems: List<Any?> = emptyList()
 
     /**
-     * Writes to the cache directory, which the system may clear. tags and playlistUrl are not
+     * Writes to the cache directory, which the system may clear. channels and playlistUrl are not
      * saved. A failed write is only logged.
      */
     fun savePlaylistCache(context: Context) {
         try {
-            // The argument order must follow CachedPlaylist's positional parameters.
-            val cached = CachedPlaylist(
-                channels, liveStreams, movieStreams, seriesStreams, liveCategories, movieCategories, seriesCategories,
+            // The argument order must follow LivePlaylistPayload's positional parameters, which
+            // LocalPlayerActivity reads back: play URLs, names, logos, ids, server lists, server
+            // labels, turbo URLs, headers, DRM key ids, kids, keys, DRM types, licence URLs and
+            // P2P flags.
+            val cached = LivePlaylistPayload(
+                liveStreams, movieStreams, seriesStreams, liveCategories, movieCategories, seriesCategories,
                 epgData, favorites, recentItems, hiddenItems, userAgents, extraInfo,
-                extraInfoList
+                extraInfoList, tags
             )
             File(context.cacheDir, "playlist_cache.json").writeText(Gson().toJson(cached))
         } catch (e: Exception) {
