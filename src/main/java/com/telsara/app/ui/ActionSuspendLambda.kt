@@ -1,5 +1,3 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
-
 package com.telsara.app.ui
 
 import android.content.Intent
@@ -18,38 +16,21 @@ import app.channels.NetworkHelper
 import app.channels.PlayerLauncher
 import app.channels.PlaylistCache
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.jvm.internal.SuspendLambda
 
 /**
- * One coroutine body shared by several screens. branch picks the case, and arg1 to arg3 are cast
- * to that case's types, so passing the wrong types throws ClassCastException.
+ * One coroutine body shared by several screens; it has no suspension points and returns Unit.
+ * branch picks the case, and arg1 to arg3 are cast to that case's types, so passing the wrong
+ * types throws ClassCastException.
  */
 class ActionSuspendLambda(
     val arg1: Any?,
     val arg2: Any?,
     val arg3: Any?,
-    continuation: Continuation<Any?>?,
+    @Suppress("UNUSED_PARAMETER") continuation: Continuation<Any?>?,
     val branch: Int
-) : SuspendLambda(2, continuation), Function2<CoroutineScope, Continuation<Unit>, Any?> {
+) : suspend (CoroutineScope) -> Any? {
 
-    /**
-     * The new instance copies the arguments and branch, so every launch runs the same case.
-     */
-    override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
-        @Suppress("UNCHECKED_CAST")
-        val c = ActionSuspendLambda(arg1, arg2, arg3, completion as Continuation<Any?>, branch)
-        return c
-    }
-
-    override fun invoke(scope: CoroutineScope, completion: Continuation<Unit>): Any? {
-        val c = create(scope, completion) as ActionSuspendLambda
-        // The body has no suspension points, so it always runs to completion here and result is
-        // ignored.
-        c.invokeSuspend(Result.success(Unit))
-        return Unit
-    }
-
-    public override fun invokeSuspend(result: Result<Any?>): Any? {
+    override suspend fun invoke(scope: CoroutineScope): Any? {
         when (branch) {
             0 -> {
                 // CategoriesFragment: play the chosen channel
