@@ -119,7 +119,7 @@ class ActionSuspendLambda(
 
                     // An empty result is shown through the error state, not as an empty list.
                     if (items.isEmpty()) {
-                        val errorInfo = NetworkHelper.classifyError(fragment.requireContext(), isEmpty = true)
+                        val errorInfo = NetworkHelper.classifyError(fragment.requireContext(), isApiFailure = true)
                         NetworkHelper.showErrorState(fragment.requireContext(), errorState, errorInfo)
                     } else {
                         fragment.rvMovies.visibility = android.view.View.VISIBLE
