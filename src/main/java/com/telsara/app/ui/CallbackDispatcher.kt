@@ -9,7 +9,8 @@ import java.util.ConcurrentModificationException
 
 /**
  * mode picks both the cast of target and which events are handled: 0, 1 and 2 only react to page
- * selection, 3 to selection and scroll-state changes, and 4 forwards all three events.
+ * selection, 3 to selection and scroll-state changes, and 4 forwards all three events. Mode 3 is
+ * ViewPager2's own fragment lifecycle enforcer and stands in CallbackDispatcherLibraryParts.
  */
 class CallbackDispatcher(
     private val mode: Int,
@@ -22,7 +23,7 @@ class CallbackDispatcher(
     override fun onPageScrollStateChanged(state: Int) {
         when (mode) {
             // Scroll-state changes reach target only in modes 3 and 4; other modes ignore them.
-            3 -> (target as q1.e_2).b(false)
+            // Mode 3 is in CallbackDispatcherLibraryParts.kt.
             4 -> try {
                 val callbacks = target as java.util.ArrayList<*>
                 // The range is built from the size read once, before the first callback runs.
@@ -78,7 +79,6 @@ class CallbackDispatcher(
                     chip.isChecked = true
                 }
             }
-            3 -> (target as q1.e_2).b(false)
             else -> try {
                 val callbacks = target as java.util.ArrayList<*>
                 for (index in 0 until callbacks.size) {
