@@ -30,15 +30,15 @@ class ClickActionListener(
     override fun onClick(v: View) {
         when (actionType) {
             0 -> {
-                val adapter = context as LeagueFilterAdapter
+                val adapter = context as LeagueAdapter
                 val holder = viewHolder as LeagueViewHolder
                 val header = data as Event.LeagueHeader
-                val previous = adapter.selectedPosition
-                adapter.selectedPosition = holder.adapterPosition
+                val previous = adapter.selectedIndex
+                adapter.selectedIndex = holder.adapterPosition
                 // Both the old and new rows are notified so the old one redraws unselected. The
                 // listener runs after the selection is updated.
                 adapter.notifyItemChanged(previous)
-                adapter.notifyItemChanged(adapter.selectedPosition)
+                adapter.notifyItemChanged(adapter.selectedIndex)
                 adapter.listener.invoke(header.league)
             }
             1 -> {
