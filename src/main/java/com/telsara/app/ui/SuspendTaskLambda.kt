@@ -16,7 +16,6 @@ import app.download.DownloadEnqueueJob
 import app.data.download.DownloadDao
 import app.data.download.DownloadedItem
 import app.data.download.DownloadStatus
-import logging.LogFormatter
 import utils.PremiumStatusSync
 import app.playlist.SubtitleDecoder
 import java.util.concurrent.CancellationException
@@ -204,11 +203,7 @@ class SuspendTaskLambda(
             // Cancellation, such as from the delay when the coroutine is cancelled, ends the task
             // without logging.
             if (e !is CancellationException) {
-                LogFormatter.log(
-                    "Live sub sync update failed: ",
-                    e.message,
-                    "VodPlayer"
-                )
+                Log.e("VodPlayer", "Live sub sync update failed: ${e.message}")
             }
         }
     }

@@ -3,7 +3,7 @@ package com.telsara.app.ui
 import android.content.Intent
 import android.util.Log
 import android.widget.Toast
-import androidx.media3.common.util.j_2
+import androidx.media3.common.util.DispatchRunnable
 import app.channels.PlaylistCache
 import com.telsara.app.MainActivity
 import com.telsara.app.R
@@ -12,7 +12,6 @@ import com.telsara.app.model.Channel
 import com.telsara.app.model.live.NetflyCategory
 import com.telsara.app.model.live.NetflyChannel
 import app.listeners2.ChannelComparator
-import logging.AppLog
 
 /**
  * Dispatches on mode: each mode casts owner, p1 and p2 to its own types, so an owner of the wrong
@@ -117,7 +116,7 @@ class UiCallback(val mode: Int, val owner: Any?) : Function2<Any?, Any?, Any?> {
                     fragment.loaded = true
                     Log.d("EventsFragment", "Loaded ${names.size} channels from repository")
                 } else {
-                    AppLog.logError("Failed to load channels: ", error?.toString(), "EventsFragment")
+                    Log.e("EventsFragment", "Failed to load channels: $error")
                 }
                 return Unit
             }
@@ -156,7 +155,7 @@ class UiCallback(val mode: Int, val owner: Any?) : Function2<Any?, Any?, Any?> {
                 val fragment = owner as SettingsFragment
                 val channels = p1 as List<*>?
                 val error = p2 as String?
-                fragment.activity?.runOnUiThread(j_2(fragment, error, channels, 8))
+                fragment.activity?.runOnUiThread(DispatchRunnable(fragment, error, channels, 8))
                 return Unit
             }
             5 -> {
