@@ -256,10 +256,4 @@ class SuspendTaskLambda(
         deferred.completeWith(result)
     }
 }
-            .map { callbackFlow(FlowProducerLambda(it as z1.d_2, null, 11)) }
-        val flows = (u8.k_2.l0(producers) as Collection<Flow<*>>).toTypedArray()
-        // Consecutive equal values are dropped before reaching the collector.
-        val combined = y1.h_2(flows).distinctUntilChanged()
-        combined.collect(e1.b_2(1, collector, condition))
-    }
 }

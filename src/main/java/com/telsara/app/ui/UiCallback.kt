@@ -155,7 +155,7 @@ class UiCallback(val mode: Int, val owner: Any?) : Function2<Any?, Any?, Any?> {
                 val fragment = owner as SettingsFragment
                 val channels = p1 as List<*>?
                 val error = p2 as String?
-                fragment.activity?.runOnUiThread(DispatchRunnable(fragment, error, channels, 8))
+                fragment.activity?.runOnUiThread(DispatchRunnable(secondArg = fragment, firstArg = error, thirdArg = channels, kind = 8))
                 return Unit
             }
             5 -> {
