@@ -256,4 +256,3 @@ class SuspendTaskLambda(
         deferred.completeWith(result)
     }
 }
-}

@@ -71,3 +71,4 @@ class SuspendTaskLambdaLibraryParts(
         val combined = y1.h_2(flows).distinctUntilChanged()
         combined.collect(e1.b_2(1, collector, condition))
     }
+}
