@@ -8,6 +8,7 @@ import com.telsara.app.ui.movies.MovieDetailsFragment
 import com.telsara.app.ui.movies.MoviesFragment
 import app.data.download.WatchHistory
 import app.db.tasks.CacheStringTask
+import app.db.tasks.removeFavorite
 import catalog.MovieCategory
 import history.HistoryStore
 import model.MediaEntry

@@ -20,6 +20,8 @@ import app.channels.ConfigManager
 import app.channels.FavoriteStore
 import app.channels.NetworkHelper
 import app.playlist.PlaylistManager
+import app.db.tasks.getAllFavorites
+import app.db.tasks.getAllWatchHistory
 
 internal suspend fun VodFilterBottomSheet.populateFilters() {
         // Type
