@@ -11,18 +11,17 @@ import com.telsara.app.providers.SearchResponse
 import com.telsara.app.providers.TvType
 import com.telsara.app.providers.applyParentalControl
 import com.telsara.app.ui.movies.VodFilterBottomSheet
-import database.DbMaintenance
-import database.DbSyncTask
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
-import store.PlaybackHolder
 import app.channels.AppUpdater
 import app.channels.ConfigManager
 import app.channels.FavoriteStore
 import app.channels.NetworkHelper
 import app.playlist.PlaylistManager
+import app.db.tasks.getAllFavorites
+import app.db.tasks.getAllWatchHistory
 
 internal suspend fun VodFilterBottomSheet.populateFilters() {
         // Type
@@ -468,8 +467,6 @@ internal suspend fun com.telsara.app.ui.SearchFragment.buildSearchPlayback(index
     startActivity(intent)
 }
 
-internal suspend fun PlaybackHolder.resolvePlayback() = player.get()
-
 internal suspend fun CoroutineWorker.runWorker(
     completer: CallbackToFutureAdapter.Completer<ListenableWorker.Result>
 ) {
@@ -481,17 +478,6 @@ internal suspend fun CoroutineWorker.runWorker(
         } catch (t: Throwable) {
             completer.setException(t)
         }
-    }
-
-internal suspend fun DbMaintenance.runMaintenance() {
-        // A sync runs when l() is false or p() is true.
-        if (!database.l() || database.p()) {
-            syncTask.sync()
-        }
-    }
-
-internal suspend fun DbSyncTask.runDbSync() {
-        sync()
     }
 
 internal suspend fun CompletableDeferred<Any>.awaitResult(): Any? = await()
