@@ -20,7 +20,7 @@ class DownloadActionClickListener(val fragment: DownloadsFragment, val kind: Int
     when (kind) {
       0 -> {
         val discover = DiscoverHostFragment.newInstance("1")
-        (fragment.activity as? MainActivity)?.navigateTo(discover, true)
+        (fragment.activity as? MainActivity)?.showFragment(discover, true)
       }
       1 -> {
         val viewModel = fragment.viewModel
@@ -66,7 +66,19 @@ class DownloadActionClickListener(val fragment: DownloadsFragment, val kind: Int
           )
           .setPositiveButton(
             fragment.getString(R.string.download_action_delete),
-            androidx.media3.ui.q_2(5, fragment, selected),
+            // As the selection bar's delete: each picked item is deleted, then selection mode
+            // ends.
+            { _, _ ->
+              val viewModel = fragment.viewModel
+              selected.forEach { item ->
+                viewModel.viewModelScope.launch(context = Dispatchers.IO) {
+                  viewModel.deleteDownload(item)
+                }
+              }
+              fragment.selectedKeys.clear()
+              fragment.adapter.selectionMode = false
+              fragment.updateSelectionBar(fragment.requireView())
+            },
           )
           .setNegativeButton(fragment.getString(R.string.action_cancel), null)
           .show()

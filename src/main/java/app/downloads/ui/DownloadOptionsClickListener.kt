@@ -25,7 +25,7 @@ class DownloadOptionsClickListener(
         val selectedOption = sheet.qualityAdapter.findSelected()
         // No selection maps to -1, which falls into the range check and shows the no-quality
         // message.
-        val selId = selectedOption?.optionId ?: -1
+        val selId = selectedOption?.id ?: -1
         if (selId < 0 || selId >= sheet.linkUrls.size) {
             val message = sheet.getString(R.string.download_no_quality)
             val view = sheet.view ?: return
@@ -42,13 +42,13 @@ class DownloadOptionsClickListener(
         }
 
         // A missing quality gives "0p"; a quality of 720 gives "720p".
-        val label = "${if (selId < sheet.linkQuals.size) sheet.linkQuals[selId] else 0}p"
+        val label = "${if (selId < sheet.linkQualities.size) sheet.linkQualities[selId] else 0}p"
         // Missing headers default to an empty JSON object.
-        val videoHeaders = sheet.linkHeaders.getOrNull(selId) ?: "{}"
+        val videoHeaders = sheet.linkHeadersJson.getOrNull(selId) ?: "{}"
 
         val subOptions = sheet.subtitleAdapter.let { adapter ->
             if (adapter.multiSelect) {
-                adapter.currentList.filter { adapter.selectedIds.contains(it.optionId) }
+                adapter.currentList.filter { adapter.selectedIds.contains(it.id) }
             } else {
                 adapter.findSelected()?.let { listOf(it) } ?: emptyList()
             }
@@ -61,7 +61,7 @@ class DownloadOptionsClickListener(
         for (subOpt in subOptions) {
             // Subtitle option ids are one-based: id 1 maps to index 0. Ids of 0 or below, or
             // indexes missing from either list, are skipped.
-            val subIndex = subOpt.optionId - 1
+            val subIndex = subOpt.id - 1
             if (subIndex >= 0 && subIndex < sheet.subUrls.size) {
                 if (subIndex < sheet.subLangs.size) {
                     subtitleUrls.add(sheet.subUrls[subIndex])

@@ -4,24 +4,23 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.telsara.app.ui.downloads.EpisodePickerBottomSheet
-import x5.c_2
-import x5.f_2
+import com.google.android.material.tabs.TabLayout
 
 /** Tab listener that either switches between two lists or picks a season in the episode picker. */
 class TabSelectedListener(val target: Any, val view: View, val mode: Int) :
-    c_2 {
-    override fun a(tab: f_2) = Unit
-    override fun b(tab: f_2) = Unit
-    override fun c(tab: f_2) {
+    TabLayout.OnTabSelectedListener {
+    override fun onTabUnselected(tab: TabLayout.Tab) = Unit
+    override fun onTabReselected(tab: TabLayout.Tab) = Unit
+    override fun onTabSelected(tab: TabLayout.Tab) {
         // Any mode other than MODE_TABS is treated as the season picker, so target must then be an
         // EpisodePickerBottomSheet.
         when (mode) {
             MODE_TABS -> {
                 val rv = target as RecyclerView
                 val pager = view as RecyclerView
-                // When tab.e is 0, rv is shown and pager hidden. Any other value does the reverse,
+                // When the tab's position is 0, rv is shown and pager hidden. Any other value does the reverse,
                 // so exactly one list is visible.
-                val isMovies = tab.e == 0
+                val isMovies = tab.position == 0
                 rv.visibility = if (isMovies) View.VISIBLE else View.GONE
                 pager.visibility = if (isMovies) View.GONE else View.VISIBLE
             }
@@ -29,8 +28,8 @@ class TabSelectedListener(val target: Any, val view: View, val mode: Int) :
                 val sheet = target as EpisodePickerBottomSheet
                 // An index outside seasons keeps the current season instead of throwing. The
                 // filter is then reapplied.
-                sheet.selectedSeason = sheet.seasons.getOrElse(tab.e) { sheet.selectedSeason }
-                sheet.applyFilter(view as TextView)
+                sheet.currentSeason = sheet.seasonList.getOrElse(tab.position) { sheet.currentSeason }
+                sheet.filterEpisodes(view as TextView)
             }
         }
     }

@@ -17,8 +17,8 @@ import kotlinx.coroutines.launch
 
 /**
  * A type of 0 is the Telegram link dialog on a SettingsFragment and 1 opens the app details
- * settings. A type of 2 is the theme choice, and any other value fetches missing metadata on a
- * DownloadsFragment.
+ * settings. A type of 2 is the theme choice, and any other value deletes all downloads of a
+ * DownloadsFragment (the delete-all confirmation).
  */
 class DialogClickListener4(
     private val fragment: Fragment,
@@ -30,7 +30,7 @@ class DialogClickListener4(
                 val settingsFragment = fragment as SettingsFragment
                 // An empty configured URL falls back to the built-in link. Choice 0 opens it and
                 // choice 1 copies it as-is, without trimming.
-                val link = ConfigManager.telegramUrl.ifEmpty { "t.me/samplechannel" }
+                val link = ConfigManager.telegramUrl.orEmpty().ifEmpty { "t.me/samplechannel" }
                 if (which == 0) {
                     val trimmedLink = link.trim()
                     // Invite links open through tg://join, public names through tg://resolve
@@ -94,7 +94,7 @@ class DialogClickListener4(
                 // This runs in the view model's scope on IO, so it outlives the dialog. The items
                 // list is read once, before launching.
                 viewModel.viewModelScope.launch(Dispatchers.IO) {
-                    viewModel.downloadAllMissingMetadata(items)
+                    viewModel.deleteAll(items)
                 }
             }
         }

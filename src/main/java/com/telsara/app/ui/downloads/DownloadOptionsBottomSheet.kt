@@ -50,14 +50,14 @@ class DownloadOptionsBottomSheet : BottomSheetDialogFragment() {
     private var episodeTitle: String? = null
 
     private lateinit var linkNames: Array<String>
-    private lateinit var linkUrls: Array<String>
-    private lateinit var linkQualities: IntArray
-    private lateinit var linkHeadersJson: Array<String>
-    private lateinit var subLangs: Array<String>
-    private lateinit var subUrls: Array<String>
+    internal lateinit var linkUrls: Array<String>
+    internal lateinit var linkQualities: IntArray
+    internal lateinit var linkHeadersJson: Array<String>
+    internal lateinit var subLangs: Array<String>
+    internal lateinit var subUrls: Array<String>
 
-    private lateinit var qualityAdapter: SelectableOptionAdapter
-    private lateinit var subtitleAdapter: SelectableOptionAdapter
+    internal lateinit var qualityAdapter: SelectableOptionAdapter
+    internal lateinit var subtitleAdapter: SelectableOptionAdapter
 
     /**
      * Lazy, so requireContext() runs only on first use, once the fragment is attached.

@@ -59,10 +59,10 @@ class DownloadsFragment : Fragment() {
     val viewModel: DownloadsViewModel by viewModels()
 
     private var emptyLayout: View? = null
-    private var emptyIcon: ImageView? = null
-    private var emptyTitle: TextView? = null
-    private var emptySubtitle: TextView? = null
-    private lateinit var emptyCta: TextView
+    internal var emptyIcon: ImageView? = null
+    internal var emptyTitle: TextView? = null
+    internal var emptySubtitle: TextView? = null
+    internal lateinit var emptyCta: TextView
 
     /**
      * Titles of collapsed groups, read by buildListItems; leaving selection mode clears it.
@@ -74,7 +74,7 @@ class DownloadsFragment : Fragment() {
      */
     var items: List<DownloadedItem> = emptyList()
     /** DownloadComparator's modes: 0 title, 1 size, 2 date. */
-    private var sortOrder: Int = 2
+    internal var sortOrder: Int = 2
 
     override fun onCreateView(
         inflater: LayoutInflater,

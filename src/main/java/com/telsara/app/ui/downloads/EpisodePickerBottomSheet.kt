@@ -45,8 +45,8 @@ class EpisodePickerBottomSheet : BottomSheetDialogFragment() {
     var pickListener: ((Episode) -> String?)? = null
 
     private lateinit var adapter: EpisodePickAdapter
-    private var currentSeason: Int = 0
-    private var seasonList: List<Int> = emptyList()
+    internal var currentSeason: Int = 0
+    internal var seasonList: List<Int> = emptyList()
     var searchQuery: String = ""
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -191,7 +191,7 @@ class EpisodePickerBottomSheet : BottomSheetDialogFragment() {
         filterEpisodes(emptyText)
     }
 
-    private fun filterEpisodes(emptyText: TextView) {
+    internal fun filterEpisodes(emptyText: TextView) {
         val filtered = episodes.filter { episode ->
             val inSeason = if (seasonList.size > 1) {
                 episode.season == currentSeason
