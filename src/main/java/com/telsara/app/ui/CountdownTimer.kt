@@ -28,10 +28,10 @@ class CountdownTimer : CountDownTimer {
                 val player = this.activity as VodPlayerActivity
                 // Progress rises as time runs out. With a 5000 ms timeout and 1000 ms left, pct is
                 // 80.
-                val pct = ((player.controllerTimeoutMs - millisUntilFinished)
-                        .toFloat() / player.controllerTimeoutMs * 100)
+                val pct = ((player.hideControlsDelayMs - millisUntilFinished)
+                        .toFloat() / player.hideControlsDelayMs * 100)
                     .toInt()
-                player.progressAutoNext.setProgress(pct)
+                player.autoNextProgress?.setProgress(pct)
             }
 
             else -> {

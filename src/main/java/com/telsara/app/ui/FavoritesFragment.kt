@@ -1,6 +1,6 @@
 package com.telsara.app.ui
 
-import adapters.VodItemAdapter
+import app.vod.MoviesAdapter
 import android.app.UiModeManager
 import android.content.Context
 import android.content.res.Configuration
@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.telsara.app.R
+import com.telsara.app.providers.SearchResponse
 import com.telsara.app.providers.TvType
 import com.telsara.app.ui.widget.SkeletonLayout
 import com.telsara.app.util.FormFactor
@@ -37,7 +38,7 @@ class FavoritesFragment : Fragment() {
     private lateinit var emptySubtitle: TextView
     private lateinit var emptyCta: TextView
     private val favoriteItemsLazy = lazy(FavoritesTabsFactory(this, 0))
-    private lateinit var favoritesAdapter: VodItemAdapter
+    private lateinit var favoritesAdapter: MoviesAdapter
 
     // Per-category data
     var favoriteMovies: List<Any> = emptyList()
@@ -49,8 +50,8 @@ class FavoritesFragment : Fragment() {
      * Must hold at least one entry, because the first one is selected on view creation.
      */
     @Suppress("UNCHECKED_CAST")
-    private val categories: List<FavoriteCategory> by lazy { FavoritesTabsFactory(this, 1)() as List<FavoriteCategory> }
-    private lateinit var selectedCategory: FavoriteCategory
+    internal val categories: List<FavoriteCategory> by lazy { FavoritesTabsFactory(this, 1)() as List<FavoriteCategory> }
+    internal lateinit var selectedCategory: FavoriteCategory
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -110,7 +111,7 @@ class FavoritesFragment : Fragment() {
             childView?.isFocusableInTouchMode = false
         }
 
-        favoritesAdapter = VodItemAdapter(
+        favoritesAdapter = MoviesAdapter(
             FavoritesItemHandler(this, 0),
             FavoritesItemHandler(this, 1),
             false,
@@ -157,7 +158,7 @@ class FavoritesFragment : Fragment() {
         }
         // An empty list is submitted as well, so previous items are cleared before the empty state
         // appears.
-        favoritesAdapter.submitItems(list)
+        favoritesAdapter.replaceItems(list.filterIsInstance<SearchResponse>())
         if (list.isEmpty()) {
             layoutEmptyState.visibility = View.VISIBLE
             emptyIcon.setImageResource(R.drawable.ic_favorite_border_white_24dp)

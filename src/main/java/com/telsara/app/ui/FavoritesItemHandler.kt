@@ -20,7 +20,9 @@ class FavoritesItemHandler(
         if (mode == 0) {
             // Restricted items ask for the PIN first
             ParentalControl.requirePin(fragment.requireContext(), item.isRestricted) {
-                openItem(fragment, item)
+                // DownloadRow kind 2 opens a favorite: a live channel in the local player, anything
+                // else on its details screen.
+                DownloadRow(2, item, fragment).invoke()
             }
         } else {
             fragment.lifecycleScope.launch(Dispatchers.IO) {

@@ -18,25 +18,17 @@ class FocusChangeListener(private val type: Int, private val target: Any) : View
                 activity.lastFocusedViewId = activity.playerView.id
             }
         } else if (type == 1) {
-            // Passes the focus on to the holder's target view
+            // Passes the focus on to the holder's play button, the card's first focusable child
             val holder = target as HeroViewHolder
             if (hasFocus) {
-                holder.focusTarget.requestFocus()
+                holder.btnHeroPlay.requestFocus()
             }
         } else if (type == 2) {
             WebViewInterstitialActivity.applyFocusStyle(target as TextView, v, hasFocus)
-        } else if (type == 3) {
-            val delegate = target as y5.c_2
-            delegate.s(delegate.t())
-        } else {
-            val delegate = target as y5.h_2
-            delegate.l = hasFocus
-            delegate.p()
-            // Losing focus additionally calls s(false) and clears m.
-            if (!hasFocus) {
-                delegate.s(false)
-                delegate.m = false
-            }
         }
+        // Types 3 and above were Material's text-field end-icon delegates' focus listeners
+        // (library code on package-private members); they stand in
+        // FocusChangeListenerLibraryParts.kt, out of the build, and nothing in the app builds them.
+
     }
 }

@@ -150,9 +150,8 @@ class SettingsClickListener(
             AppUtils.cacheKey = null
             val repo = LiveRepository()
             repo.loadCategories(
-                false,
-                SwitchedBinaryFunction(1)
-            )
+                false
+            ) { categories, error -> SwitchedBinaryFunction(1)(categories, error) }
             repo.loadChannels(
                 false,
                 UiCallback(4, settingsFragment)
@@ -200,7 +199,7 @@ class SettingsClickListener(
             val defaultUrl = "https://tv-portal.example/"
             val rawUrl = ConfigManager.websiteUrl
             // An empty configured URL falls back to the built-in default.
-            val websiteUrl = if (rawUrl.isEmpty()) defaultUrl else rawUrl
+            val websiteUrl = if (rawUrl.isNullOrEmpty()) defaultUrl else rawUrl
             settingsFragment.openUrl(websiteUrl)
         }
         // Telegram support selection
@@ -224,7 +223,7 @@ class SettingsClickListener(
             val defaultCode = "0000000"
             val rawCode = ConfigManager.downloaderCode
             // An empty configured code falls back to the built-in default before it is copied.
-            val activatorCode = if (rawCode.isEmpty()) defaultCode else rawCode
+            val activatorCode = if (rawCode.isNullOrEmpty()) defaultCode else rawCode
             settingsFragment.copyToClipboard(label, activatorCode)
         }
         // Subtitle Font & Style Overrides

@@ -22,6 +22,7 @@ import com.telsara.app.MainActivity
 import com.telsara.app.R
 import com.telsara.app.SplashActivity
 import com.telsara.app.api.UpdateApiService
+import com.telsara.app.data.local.db.AppDatabase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
