@@ -1,13 +1,13 @@
 /*
  * Shows a grid screen for history stored in the "app_prefs" shared preferences, with a skeleton
  * placeholder and an empty state whose button acts as back. onViewCreated binds the views, builds
- * the adapter with a reload callback and a relative-time formatter, and sizes the grid by form
- * factor. It then calls loadHistory, which reads the stored string set on the IO dispatcher and
- * switches to Main only to show or hide the empty state.
+ * the card adapter with the open and remove actions, and sizes the grid by form factor. It then
+ * calls loadHistory, which reads the stored string set on the IO dispatcher and switches to Main
+ * only to show or hide the empty state.
  */
 package com.telsara.app.ui
 
-import adapter.HistoryAdapter
+import app.vod.MoviesAdapter
 import android.app.UiModeManager
 import android.content.Context
 import android.content.res.Configuration
@@ -39,7 +39,7 @@ class HistoryFragment : Fragment() {
     lateinit var emptyTitle: TextView
     lateinit var emptySubtitle: TextView
     lateinit var emptyCta: TextView
-    lateinit var historyAdapter: HistoryAdapter
+    lateinit var historyAdapter: MoviesAdapter
 
     /**
      * Lazy, so requireContext is called only on first use, after the fragment is attached. That
@@ -77,11 +77,12 @@ class HistoryFragment : Fragment() {
         // The clear button is always hidden, and its click listener below does nothing.
         btnClearHistory.visibility = View.GONE
 
-        // The adapter receives loadHistory as its reload callback and timeAgo as its timestamp
-        // formatter.
-        historyAdapter = HistoryAdapter(
-            { loadHistory() },
-            { timeAgo(it) },
+        // The VOD card adapter in landscape cards, which show each entry's progress and time
+        // text: a tap opens the entry (HistoryItemClickHandler kind 0), the secondary action
+        // takes it out of the history (kind 1).
+        historyAdapter = MoviesAdapter(
+            HistoryItemClickHandler(this, 0),
+            HistoryItemClickHandler(this, 1),
             false,
             true
         )

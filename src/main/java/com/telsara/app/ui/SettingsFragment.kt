@@ -180,9 +180,9 @@ class SettingsFragment : Fragment() {
             }.show(parentFragmentManager, "SubtitleDialog")
         }
 
-        v.findViewById<View>(R.id.setting_vod_sub_style).setOnClickListener {
-            SubtitlePreferencesDialog(parentFragmentManager).show()
-        }
+        // SettingsClickListener opens its subtitle customization dialog for any action it does
+        // not list; 23 is the first such value.
+        v.findViewById<View>(R.id.setting_vod_sub_style).setOnClickListener(SettingsClickListener(this, 23))
 
         // 9. Downloads configuration
         val tvMaxDownloads = v.findViewById<TextView>(R.id.tv_max_downloads_value)
@@ -333,7 +333,7 @@ class SettingsFragment : Fragment() {
             // already done are not undone.
             try {
                 // 1. Wipe Database Cache
-                AppDatabase.clearAllData(requireContext())
+                AppDatabase.getDatabase(requireContext()).clearAllTables()
                 
                 // 2. Clear SharedPreferences and session fields
                 requireContext().getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
