@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.viewModelScope
 import com.telsara.app.R
 import app.channels.ConfigManager
+import app.downloads.ui.deleteDownload
 import com.telsara.app.ui.downloads.DownloadsFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -94,7 +95,7 @@ class DialogClickListener4(
                 // This runs in the view model's scope on IO, so it outlives the dialog. The items
                 // list is read once, before launching.
                 viewModel.viewModelScope.launch(Dispatchers.IO) {
-                    viewModel.deleteAll(items)
+                    items.forEach { viewModel.deleteDownload(it) }
                 }
             }
         }
