@@ -17,7 +17,7 @@ import com.telsara.app.ui.movies.VodCategoryFragment
 import com.telsara.app.util.AnalyticsHelper
 
 import store.HomeCategory
-import app.channels.PlaylistCache
+import app.playlist.PlaylistManager
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -68,44 +68,50 @@ class DownloadRow(
                 val response = first as SearchResponse
                 val fragment = second as FavoritesFragment
                 if (response.type == TvType.Live) {
-                    val index = fragment.favorites.indexOfFirst { it.url == response.url }
+                    // The live favorites, as fetchFavorites maps them (url is the channel id).
+                    val favorites = fragment.favoriteLiveTv.filterIsInstance<SearchResponse>()
+                    val index = favorites.indexOfFirst { it.url == response.url }
                     if (index >= 0) {
                         // Hand the whole favorites list to the local player as its playlist
-                        val titles = fragment.favorites.map { it.title }
-                        val posterUrls = fragment.favorites.map { it.posterUrl ?: "" }
-                        val channelIds = fragment.favorites.mapNotNull { it.url.toIntOrNull() }
+                        val titles = favorites.map { it.title }
+                        val posterUrls = favorites.map { it.posterUrl ?: "" }
+                        val channelIds = favorites.mapNotNull { it.url.toIntOrNull() }
                         // A favorite with no known stream URL gets an empty string in its slot.
-                        val streamUrls = fragment.favorites.map { fragment.streamUrls[it.url] ?: "" }
-                        // Each channel gets exactly one source labelled "Standard", with no
-                        // headers, no DRM and no license, user agent, referer, origin or cookie
-                        // values.
-                        val streamSources = streamUrls.map { listOf(it) }
-                        val qualityLabels = streamSources.map { listOf("Standard") }
-                        val requestHeaders = streamUrls.map { listOf(emptyMap<String, String>()) }
-                        val drmFlags = streamUrls.map { listOf(false) }
-                        val licenseUrls = streamUrls.map { null }
-                        val licenseKeys = streamUrls.map { null }
-                        val userAgents = streamUrls.map { null }
-                        val referers = streamUrls.map { null }
-                        val origins = streamUrls.map { null }
-                        val cookies = streamUrls.map { null }
-                        // The cache is filled before the player is started, because the player
-                        // gets only the index and category through the intent.
-                        PlaylistCache.titles = titles
-                        PlaylistCache.posterUrls = posterUrls
-                        PlaylistCache.channelIds = channelIds
-                        PlaylistCache.streamUrls = streamUrls
-                        PlaylistCache.streamSources = streamSources
-                        PlaylistCache.qualityLabels = qualityLabels
-                        PlaylistCache.requestHeaders = requestHeaders
-                        PlaylistCache.drmFlags = drmFlags
-                        PlaylistCache.licenseUrls = licenseUrls
-                        PlaylistCache.licenseKeys = licenseKeys
-                        PlaylistCache.userAgents = userAgents
-                        PlaylistCache.referers = referers
-                        PlaylistCache.origins = origins
-                        PlaylistCache.cookies = cookies
-                        // If the fragment is detached, the cache has already been overwritten but
+                        // favoritesMap is keyed by the same id string.
+                        val streamUrls = favorites.map { fragment.favoritesMap[it.url] ?: "" }
+                        // Each channel gets exactly one server labelled "Standard", with no
+                        // headers, no P2P, no turbo URL and no DRM key ids, kids, keys, types or
+                        // licence URLs.
+                        val serverLists = streamUrls.map { listOf(it) }
+                        val serverLabels = serverLists.map { listOf("Standard") }
+                        val serverHeaders = streamUrls.map { listOf(emptyMap<String, String>()) }
+                        val useP2P = streamUrls.map { listOf(false) }
+                        val turboUrls = streamUrls.map { null }
+                        val drmKeyIds = streamUrls.map { null }
+                        val drmKids = streamUrls.map { null }
+                        val drmKeys = streamUrls.map { null }
+                        val drmTypes = streamUrls.map { null }
+                        val drmLicenseUrls = streamUrls.map { null }
+                        // The playlist is filled before the player is started, because the player
+                        // gets only the index and category through the intent. These are the
+                        // PlaylistManager lists LocalPlayerActivity reads, under the names it
+                        // reads them by (names in movies, logos in series, ids in liveCategories,
+                        // and so on).
+                        PlaylistManager.movies = titles
+                        PlaylistManager.series = posterUrls
+                        PlaylistManager.liveCategories = channelIds
+                        PlaylistManager.channels = streamUrls
+                        PlaylistManager.vodCategories = serverLists
+                        PlaylistManager.seriesCategories = serverLabels
+                        PlaylistManager.recentItems = serverHeaders
+                        PlaylistManager.rowCache = useP2P
+                        PlaylistManager.favorites = turboUrls
+                        PlaylistManager.hiddenItems = drmKeyIds
+                        PlaylistManager.epgEntries = drmKids
+                        PlaylistManager.tags = drmKeys
+                        PlaylistManager.pinnedItems = drmTypes
+                        PlaylistManager.historyItems = drmLicenseUrls
+                        // If the fragment is detached, the playlist has already been overwritten but
                         // no player starts.
                         val context = fragment.context ?: return Unit
                         val intent = Intent(context, LocalPlayerActivity::class.java)
@@ -118,8 +124,8 @@ class DownloadRow(
                     // non-numeric url does nothing.
                     val channelId = response.url.toIntOrNull()
                     if (channelId != null) {
-                        fragment.skeletonLayout.show()
-                        fragment.liveRepository.loadChannel(channelId, FavoriteChannelCallback(2, fragment))
+                        fragment.skeletonLayout.showListSkeleton()
+                        fragment.liveRepository.findChannel(channelId, FavoriteChannelCallback(2, fragment))
                         return Unit
                     }
                     return Unit
@@ -221,7 +227,10 @@ class DownloadRow(
                 (fragment.activity as? MainActivity)?.showFragment(details, true)
                 return Unit
             }
-            else -> return (first as o9.i_2).a(second as CharSequence)
+            // Other kinds were a library's callback (o9.i_2, shrunk), with nothing of the app's in
+            // it; it stands in DownloadRowLibraryParts.kt, out of the build, and nothing in the
+            // app builds it.
+            else -> return Unit
         }
     }
 }

@@ -46,6 +46,8 @@ class FavoritesFragment : Fragment() {
     var favoriteSeries: List<Any> = emptyList()
     var favoriteLiveTv: List<Any> = emptyList()
     val favoritesLoader = ChannelRepository()
+    /** Loads a live favorite's channel by id when it is not in the favorites playlist. */
+    val liveRepository = app.live.LiveRepository()
     /**
      * Must hold at least one entry, because the first one is selected on view creation.
      */
