@@ -29,8 +29,8 @@ class DialogClickListener4(
         when (type) {
             0 -> {
                 val settingsFragment = fragment as SettingsFragment
-                // An empty configured URL falls back to the built-in link. Choice 0 opens it and
-                // choice 1 copies it as-is, without trimming.
+                // An empty or unset configured URL falls back to the built-in link. Choice 0 opens
+                // it and choice 1 copies it as-is, without trimming.
                 val link = ConfigManager.telegramUrl.orEmpty().ifEmpty { "t.me/samplechannel" }
                 if (which == 0) {
                     val trimmedLink = link.trim()

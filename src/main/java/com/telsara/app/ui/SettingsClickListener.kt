@@ -198,7 +198,7 @@ class SettingsClickListener(
         16 -> {
             val defaultUrl = "https://tv-portal.example/"
             val rawUrl = ConfigManager.websiteUrl
-            // An empty configured URL falls back to the built-in default.
+            // An empty or unset configured URL falls back to the built-in default.
             val websiteUrl = if (rawUrl.isNullOrEmpty()) defaultUrl else rawUrl
             settingsFragment.openUrl(websiteUrl)
         }
@@ -222,7 +222,8 @@ class SettingsClickListener(
             val label = settingsFragment.getString(R.string.title_downloader_code)
             val defaultCode = "0000000"
             val rawCode = ConfigManager.downloaderCode
-            // An empty configured code falls back to the built-in default before it is copied.
+            // An empty or unset configured code falls back to the built-in default before it is
+            // copied.
             val activatorCode = if (rawCode.isNullOrEmpty()) defaultCode else rawCode
             settingsFragment.copyToClipboard(label, activatorCode)
         }
