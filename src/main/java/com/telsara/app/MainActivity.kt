@@ -502,6 +502,11 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    /** Brings the side menu into view when focus moves into it (MyStuffFragment's D-pad up). */
+    fun setMenuFocused(focused: Boolean) {
+        if (focused) drawerLayout.openDrawer(GravityCompat.START) else drawerLayout.closeDrawer(GravityCompat.START)
+    }
+
     fun setToolbarTitle(title: String) {
         findViewById<TextView>(R.id.toolbar_title)?.text = title
         // Logo versus text depends on the new title, so branding is re-evaluated after every title
