@@ -21,8 +21,9 @@ import com.telsara.app.providers.TvType
 import com.telsara.app.ui.widget.SkeletonLayout
 import com.telsara.app.util.FormFactor
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
-import repository.ChannelRepository
+import app.db.tasks.ContentRepository
 
 /**
  * Favorites split by category tabs, shown in a grid whose column count depends on the form factor.
@@ -45,7 +46,8 @@ class FavoritesFragment : Fragment() {
     var favoritesMap: Map<String, String?> = emptyMap()
     var favoriteSeries: List<Any> = emptyList()
     var favoriteLiveTv: List<Any> = emptyList()
-    val favoritesLoader = ChannelRepository()
+    /** The films' and series' favourites store, built on first use (FavoritesTabsFactory 0). */
+    val repository: ContentRepository get() = favoriteItemsLazy.value as ContentRepository
     /** Loads a live favorite's channel by id when it is not in the favorites playlist. */
     val liveRepository = app.live.LiveRepository()
     /**
@@ -147,6 +149,15 @@ class FavoritesFragment : Fragment() {
         lifecycleScope.launch(Dispatchers.IO) {
             fetchFavorites()
         }
+    }
+
+    /**
+     * The card's secondary action: takes the item out of the favourites (FavoriteStore for a live
+     * channel, the repository for the rest), then tells and refreshes on Main (SwitchingCoroutine
+     * case 0).
+     */
+    suspend fun processFavorite(item: SearchResponse) {
+        coroutineScope { SwitchingCoroutine(this@FavoritesFragment, item, 0).invoke(this) }
     }
 
     fun refreshFavorites() {

@@ -1,9 +1,9 @@
 /*
- * Shows a grid screen for history stored in the "app_prefs" shared preferences, with a skeleton
- * placeholder and an empty state whose button acts as back. onViewCreated binds the views, builds
- * the card adapter with the open and remove actions, and sizes the grid by form factor. It then
- * calls loadHistory, which reads the stored string set on the IO dispatcher and switches to Main
- * only to show or hide the empty state.
+ * Shows a grid screen for the watch history stored in the app database (watch_history, through
+ * ContentRepository), with a skeleton placeholder and an empty state whose button acts as back.
+ * onViewCreated binds the views, builds the card adapter with the open and remove actions, and
+ * sizes the grid by form factor. It then calls loadHistory, which reads the history on the IO
+ * dispatcher (fetchHistory) and switches to Main to show the cards or the error.
  */
 package com.telsara.app.ui
 
@@ -22,12 +22,14 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.db.tasks.ContentRepository
 import com.telsara.app.R
+import com.telsara.app.providers.SearchResponse
 import com.telsara.app.ui.widget.SkeletonLayout
 import com.telsara.app.util.FormFactor
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 class HistoryFragment : Fragment() {
 
@@ -45,8 +47,8 @@ class HistoryFragment : Fragment() {
      * Lazy, so requireContext is called only on first use, after the fragment is attached. That
      * first use happens inside loadHistory's IO coroutine.
      */
-    private val prefs by lazy {
-        requireContext().getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
+    val repository by lazy {
+        ContentRepository(requireContext())
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -128,14 +130,22 @@ class HistoryFragment : Fragment() {
         tvError.visibility = View.GONE
         layoutEmptyState.visibility = View.GONE
         lifecycleScope.launch(Dispatchers.IO) {
-            // A missing key gives an empty set, which makes the empty state visible.
-            val history = prefs.getStringSet("history", emptySet()).orEmpty()
-            // View visibility must be changed on the main thread, so the result is handed back
-            // there.
-            withContext(Dispatchers.Main) {
-                layoutEmptyState.visibility = if (history.isEmpty()) View.VISIBLE else View.GONE
-            }
+            fetchHistory()
         }
+    }
+
+    /**
+     * Shows the history cards (on Main); an empty history shows the empty state instead.
+     */
+    fun showHistory(items: List<SearchResponse>) {
+        skeletonLayout.hide()
+        historyAdapter.replaceItems(items)
+        layoutEmptyState.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
+    }
+
+    /** The history could not be read: the error text replaces the skeleton (on Main). */
+    suspend fun showHistoryError() {
+        coroutineScope { HistoryRemoveCoroutine(1, this@HistoryFragment).invoke(this) }
     }
 
     /**

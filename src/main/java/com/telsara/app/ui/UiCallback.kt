@@ -4,14 +4,13 @@ import android.content.Intent
 import android.util.Log
 import android.widget.Toast
 import androidx.media3.common.util.DispatchRunnable
-import app.channels.PlaylistCache
+import app.playlist.PlaylistManager
 import com.telsara.app.MainActivity
 import com.telsara.app.R
 import com.telsara.app.model.Category
 import com.telsara.app.model.Channel
 import com.telsara.app.model.live.NetflyCategory
 import com.telsara.app.model.live.NetflyChannel
-import app.listeners2.ChannelComparator
 
 /**
  * Dispatches on mode: each mode casts owner, p1 and p2 to its own types, so an owner of the wrong
@@ -30,14 +29,14 @@ class UiCallback(val mode: Int, val owner: Any?) : Function2<Any?, Any?, Any?> {
                     fragment.skeletonLayout.hide()
                     fragment.netflyChannels = channels
                     val channelItems = channels.map { ch ->
-                        val streamUrl = ChannelsFragment.resolveStreamUrl(ch.turboUrl, ch.playUrlList)
+                        val streamUrl = ChannelsFragment.pickPlayUrl(ch.turboUrl, ch.playUrlList)
                         // Drops backticks and double quotes, then trims, so " `a.png` " becomes
                         // "a.png".
                         val logo = ch.logo?.replace("`", "")?.replace("\"", "")?.trim()
                         Channel(ch.id, ch.name, logo, ch.categoryProperty, streamUrl)
                     }
                     fragment.channels = channelItems
-                    fragment.recyclerView.adapter = ChannelAdapter(channelItems, FragmentCallback(fragment, 1), 0)
+                    fragment.recyclerView.adapter = ChannelAdapter(channelItems, { channel -> DownloadRow(1, fragment, channel).invoke() })
                 }
                 return Unit
             }
@@ -46,7 +45,7 @@ class UiCallback(val mode: Int, val owner: Any?) : Function2<Any?, Any?, Any?> {
                 val channels = p1 as List<NetflyChannel>?
                 val error = p2 as String?
                 if (channels != null && channels.isNotEmpty()) {
-                    // Convert channels into PlaylistCache format
+                    // Convert channels into the PlaylistManager lists
                     val names = mutableListOf<Any>()
                     val icons = mutableListOf<Any>()
                     val streamIds = mutableListOf<Any>()
@@ -63,7 +62,7 @@ class UiCallback(val mode: Int, val owner: Any?) : Function2<Any?, Any?, Any?> {
                     val colorfulLogos = mutableListOf<Any?>()
 
                     // Every list gets exactly one entry per channel, so index i refers to the same
-                    // channel across all PlaylistCache fields.
+                    // channel across all PlaylistManager lists.
                     channels.forEach { ch ->
                         names.add(ch.name)
                         icons.add(ch.logo ?: "")
@@ -93,27 +92,27 @@ class UiCallback(val mode: Int, val owner: Any?) : Function2<Any?, Any?, Any?> {
                         colorfulLogos.add(null)
                     }
 
-                    // Fields are filled by position, not by name: movieStreams receives channel
-                    // names, seriesStreams logos, liveStreams play URLs. Readers must use this
-                    // same mapping.
-                    PlaylistCache.movieStreams = names
-                    PlaylistCache.seriesStreams = icons
-                    PlaylistCache.liveCategories = streamIds
-                    PlaylistCache.liveStreams = cmds
-                    PlaylistCache.movieCategories = epgData
-                    PlaylistCache.seriesCategories = qualities
-                    PlaylistCache.favorites = headers
-                    PlaylistCache.tags = tags
-                    PlaylistCache.epgData = drmInfo
-                    PlaylistCache.recentItems = drmKeys
-                    PlaylistCache.hiddenItems = drmPro
-                    PlaylistCache.userAgents = pssh
-                    PlaylistCache.extraInfo = colorfulValues
-                    PlaylistCache.extraInfoList = colorfulLogos
+                    // These are the PlaylistManager lists LocalPlayerActivity reads (and
+                    // EventsFragment checks), under the names it reads them by: names in movies,
+                    // logos in series, ids in liveCategories, play URLs in channels, and so on.
+                    PlaylistManager.movies = names
+                    PlaylistManager.series = icons
+                    PlaylistManager.liveCategories = streamIds
+                    PlaylistManager.channels = cmds
+                    PlaylistManager.vodCategories = epgData
+                    PlaylistManager.seriesCategories = qualities
+                    PlaylistManager.recentItems = headers
+                    PlaylistManager.rowCache = tags
+                    PlaylistManager.favorites = drmInfo
+                    PlaylistManager.hiddenItems = drmKeys
+                    PlaylistManager.epgEntries = drmPro
+                    PlaylistManager.tags = pssh
+                    PlaylistManager.pinnedItems = colorfulValues
+                    PlaylistManager.historyItems = colorfulLogos
 
                     // Set only for a non-empty list; an empty list is logged as a failure even
                     // when error is null.
-                    fragment.loaded = true
+                    fragment.channelsRequested = true
                     Log.d("EventsFragment", "Loaded ${names.size} channels from repository")
                 } else {
                     Log.e("EventsFragment", "Failed to load channels: $error")
@@ -206,10 +205,10 @@ class UiCallback(val mode: Int, val owner: Any?) : Function2<Any?, Any?, Any?> {
 
                 if (categories != null) {
                     activity.pendingFlag = true
-                    // Categories are sorted before mapping. Id 650 and names containing "Test"
-                    // (case-sensitive) are then dropped.
+                    // Categories are sorted by id (a missing id as 0) before mapping. Id 650 and
+                    // names containing "Test" (case-sensitive) are then dropped.
                     activity.pendingNavItems = categories
-                        .sortedWith(ChannelComparator(0))
+                        .sortedBy { it.categoryId ?: 0 }
                         .map { cat ->
                             val logo = cat.logoUrl ?: cat.logo
                             // A null categoryId becomes 0, logoUrl is preferred over logo, and the
@@ -222,7 +221,7 @@ class UiCallback(val mode: Int, val owner: Any?) : Function2<Any?, Any?, Any?> {
                                 cat.programTotal ?: 0
                             )
                         }
-                        .filter { it.id != 650 && !it.name.contains("Test") }
+                        .filterTo(ArrayList<Any>()) { it.id != 650 && !it.name.contains("Test") }
 
                     // pendingNavItems was assigned just above, so !! does not throw here.
                     activity.populateNavMenu(activity.pendingNavItems!!)

@@ -202,7 +202,7 @@ internal suspend fun com.telsara.app.ui.CategoriesFragment.loadCategoryPlayback(
 
 internal suspend fun com.telsara.app.ui.FavoritesFragment.fetchFavorites() {
     try {
-        val favorites = favoritesLoader.getAllFavorites()
+        val favorites = repository.getAllFavorites()
 
         val mapped = favorites.map { fav ->
             SearchResponse(
@@ -235,8 +235,9 @@ internal suspend fun com.telsara.app.ui.FavoritesFragment.fetchFavorites() {
         }.applyParentalControl()
 
         favoriteLiveTv = mappedChannels
-        // Keyed by the id string, which is the same value used as url in mappedChannels.
-        favoritesMap = favChannels.associate { it.id.toString() to it.logo }
+        // Keyed by the id string, which is the same value used as url in mappedChannels; the
+        // values are the stream URLs that DownloadRow kind 2 hands to the player.
+        favoritesMap = favChannels.associate { it.id.toString() to it.streamUrl }
 
         // End local processing and dispatch back to Main thread
         val favoritesMain = Dispatchers.Main
@@ -254,7 +255,7 @@ internal suspend fun com.telsara.app.ui.FavoritesFragment.fetchFavorites() {
     }
 }
 
-internal suspend fun com.telsara.app.ui.HistoryFragment.loadHistory() {
+internal suspend fun com.telsara.app.ui.HistoryFragment.fetchHistory() {
     try {
         val history = repository.getAllWatchHistory()
 
