@@ -1,6 +1,22 @@
 package com.telsara.app.ui
 
 import android.app.Activity
+import android.app.Application
+import com.telsara.app.providers.SearchResponse
+import com.telsara.app.ui.movies.MovieDetailsFragment
+import com.telsara.app.ui.movies.MoviesFragment
+import app.data.download.WatchHistory
+import app.db.tasks.CacheStringTask
+import catalog.MovieCategory
+import history.HistoryStore
+import model.MediaEntry
+import repository.SaveCoroutine
+import results.ResultCoroutine
+import viewmodel.MediaViewModel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+import java.util.concurrent.CancellationException
 import android.net.Uri
 import conditions.ConditionController
 import conditions.ConditionListener
@@ -51,6 +67,70 @@ class SwitchingCoroutineLibraryParts(
                 } finally {
                     // onDone runs even when loadKeys throws, and the exception still propagates.
                     onDone()
+                }
+            }
+            // Cases 1, 3, 4 and 5 are not library code: they are app cases that no caller builds,
+            // standing here because the classes they use (ResultCoroutine, StateUpdateCoroutine,
+            // MovieCategory, MediaEntry, MediaViewModel, HistoryStore, SaveCoroutine,
+            // VodPlayerActivity.prepareItems) are declared by no file. MoviesPageLoader kinds 3
+            // and 4 are the current forms of cases 4 and 5.
+            1 -> {
+                val activity = subject as VodPlayerActivity
+                val items = payload as List<*>
+                try {
+                    delay(350L)
+                    // After the 350 ms pause, the activity may have finished; in that case no
+                    // result is posted.
+                    if (activity.isFinishing || activity.isDestroyed) {
+                        return Unit
+                    }
+                    // The copy is taken under the list's own lock, so edits made while preparing
+                    // do not affect this batch.
+                    val snapshot = synchronized(items) { items.toList() }
+                    val prepared = activity.prepareItems(snapshot)
+                    withContext(Dispatchers.Main, ResultCoroutine(activity, prepared, 4))
+                } catch (e: CancellationException) {
+                    // cancellation ends the update quietly
+                }
+            }
+            3 -> {
+                val entry = payload as MediaEntry
+                val viewModel = subject as MediaViewModel
+                // The id and the entry are saved before the repository write runs on IO.
+                HistoryStore.saveLastId(viewModel.getApplication<Application>(), entry.id)
+                HistoryStore.save(viewModel.getApplication<Application>(), entry)
+                val repository = viewModel.repository
+                withContext(Dispatchers.IO, SaveCoroutine(repository, entry, 0))
+            }
+            4 -> {
+                val fragment = subject as MovieDetailsFragment
+                val repository = fragment.repository
+                val entries = withContext(Dispatchers.IO, CacheStringTask(repository, payload as String, null, 2)) as List<WatchHistory>
+                // Entries that share a season and episode pair collapse to one. For example, two
+                // entries for (1, 3) leave only the later one in the map.
+                val byEpisode = entries.associateBy { Pair(it.season, it.episode) }
+                withContext(Dispatchers.Main, ResultCoroutine(fragment, byEpisode, 9))
+            }
+            5 -> {
+                val fragment = subject as MoviesFragment
+                try {
+                    val provider = fragment.provider
+                    val category = payload as MovieCategory
+                    val filter = fragment.filter
+                    val results = provider.filterContent(
+                        category.id,
+                        fragment.page,
+                        fragment.pageSize,
+                        filter.genre,
+                        filter.year,
+                        filter.country,
+                        filter.language,
+                        filter.sortBy,
+                        category.type,
+                    )
+                    withContext(Dispatchers.Main, ResultCoroutine(fragment, results, 10))
+                } catch (e: Exception) {
+                    withContext(Dispatchers.Main, StateUpdateCoroutine(fragment, 3))
                 }
             }
             else -> {

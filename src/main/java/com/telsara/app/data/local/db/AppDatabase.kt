@@ -15,6 +15,9 @@ abstract class AppDatabase : RoomDatabase() {
     /** The downloads DAO (`downloaded_items`), implemented by DownloadedItemDaoImpl. */
     abstract fun getFavoriteDao(): DownloadDao
 
+    /** The live channels, categories and EPG programs by profile (LiveContentDao). */
+    fun contentDao(): ContentDao = LiveContentDao
+
     companion object {
         /**
          * Volatile makes a stored instance visible to other threads, so the unlocked read in
