@@ -10,10 +10,12 @@ class FavoritesRemovalCoroutine(val caseId: Int, val fragment: FavoritesFragment
     suspend fun execute() {
         when (caseId) {
             0 -> {
-                // Returns without refreshing if the fragment is no longer attached.
+                // Returns without refreshing if the fragment is no longer attached. The lists are
+                // read again, so the removed item leaves the grid (refreshFavorites alone would
+                // show the lists loaded before the removal).
                 val context = fragment.context ?: return
                 Toast.makeText(context, R.string.msg_item_removed, Toast.LENGTH_SHORT).show()
-                fragment.refreshFavorites()
+                fragment.loadFavorites()
             }
             else -> { fragment.skeletonLayout.hide(); fragment.loadFavorites() }
         }

@@ -147,9 +147,8 @@ class UiCallback(val mode: Int, val owner: Any?) : Function2<Any?, Any?, Any?> {
                 }
                 return Unit
             }
-            3 -> {
-                return LocalPlayerActivity.onCategoriesLoaded(owner as LocalPlayerActivity, p1 as List<*>?, p2 as String?)
-            }
+            // Mode 3 (LocalPlayerActivity's categories callback) stands in UiCallbackLibraryParts.kt:
+            // no caller builds it, and the activity now takes its categories in fetchCategories.
             4 -> {
                 val fragment = owner as SettingsFragment
                 val channels = p1 as List<*>?
