@@ -1,13 +1,13 @@
 /*
- * Shows a grid screen for history stored in the "app_prefs" shared preferences, with a skeleton
- * placeholder and an empty state whose button acts as back. onViewCreated binds the views, builds
- * the adapter with a reload callback and a relative-time formatter, and sizes the grid by form
- * factor. It then calls loadHistory, which reads the stored string set on the IO dispatcher and
- * switches to Main only to show or hide the empty state.
+ * Shows a grid screen for the watch history stored in the app database (watch_history, through
+ * ContentRepository), with a skeleton placeholder and an empty state whose button acts as back.
+ * onViewCreated binds the views, builds the card adapter with the open and remove actions, and
+ * sizes the grid by form factor. It then calls loadHistory, which reads the history on the IO
+ * dispatcher (fetchHistory) and switches to Main to show the cards or the error.
  */
 package com.telsara.app.ui
 
-import adapter.HistoryAdapter
+import app.vod.MoviesAdapter
 import android.app.UiModeManager
 import android.content.Context
 import android.content.res.Configuration
@@ -22,12 +22,14 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.db.tasks.ContentRepository
 import com.telsara.app.R
+import com.telsara.app.providers.SearchResponse
 import com.telsara.app.ui.widget.SkeletonLayout
 import com.telsara.app.util.FormFactor
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 class HistoryFragment : Fragment() {
 
@@ -39,14 +41,14 @@ class HistoryFragment : Fragment() {
     lateinit var emptyTitle: TextView
     lateinit var emptySubtitle: TextView
     lateinit var emptyCta: TextView
-    lateinit var historyAdapter: HistoryAdapter
+    lateinit var historyAdapter: MoviesAdapter
 
     /**
      * Lazy, so requireContext is called only on first use, after the fragment is attached. That
      * first use happens inside loadHistory's IO coroutine.
      */
-    private val prefs by lazy {
-        requireContext().getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
+    val repository by lazy {
+        ContentRepository(requireContext())
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -77,11 +79,12 @@ class HistoryFragment : Fragment() {
         // The clear button is always hidden, and its click listener below does nothing.
         btnClearHistory.visibility = View.GONE
 
-        // The adapter receives loadHistory as its reload callback and timeAgo as its timestamp
-        // formatter.
-        historyAdapter = HistoryAdapter(
-            { loadHistory() },
-            { timeAgo(it) },
+        // The VOD card adapter in landscape cards, which show each entry's progress and time
+        // text: a tap opens the entry (HistoryItemClickHandler kind 0), the secondary action
+        // takes it out of the history (kind 1).
+        historyAdapter = MoviesAdapter(
+            HistoryItemClickHandler(this, 0),
+            HistoryItemClickHandler(this, 1),
             false,
             true
         )
@@ -127,14 +130,22 @@ class HistoryFragment : Fragment() {
         tvError.visibility = View.GONE
         layoutEmptyState.visibility = View.GONE
         lifecycleScope.launch(Dispatchers.IO) {
-            // A missing key gives an empty set, which makes the empty state visible.
-            val history = prefs.getStringSet("history", emptySet()).orEmpty()
-            // View visibility must be changed on the main thread, so the result is handed back
-            // there.
-            withContext(Dispatchers.Main) {
-                layoutEmptyState.visibility = if (history.isEmpty()) View.VISIBLE else View.GONE
-            }
+            fetchHistory()
         }
+    }
+
+    /**
+     * Shows the history cards (on Main); an empty history shows the empty state instead.
+     */
+    fun showHistory(items: List<SearchResponse>) {
+        skeletonLayout.hide()
+        historyAdapter.replaceItems(items)
+        layoutEmptyState.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
+    }
+
+    /** The history could not be read: the error text replaces the skeleton (on Main). */
+    suspend fun showHistoryError() {
+        coroutineScope { HistoryRemoveCoroutine(1, this@HistoryFragment).invoke(this) }
     }
 
     /**

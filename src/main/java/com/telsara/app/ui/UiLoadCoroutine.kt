@@ -11,18 +11,17 @@ import com.telsara.app.providers.SearchResponse
 import com.telsara.app.providers.TvType
 import com.telsara.app.providers.applyParentalControl
 import com.telsara.app.ui.movies.VodFilterBottomSheet
-import database.DbMaintenance
-import database.DbSyncTask
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
-import store.PlaybackHolder
 import app.channels.AppUpdater
 import app.channels.ConfigManager
 import app.channels.FavoriteStore
 import app.channels.NetworkHelper
 import app.playlist.PlaylistManager
+import app.db.tasks.getAllFavorites
+import app.db.tasks.getAllWatchHistory
 
 internal suspend fun VodFilterBottomSheet.populateFilters() {
         // Type
@@ -203,7 +202,7 @@ internal suspend fun com.telsara.app.ui.CategoriesFragment.loadCategoryPlayback(
 
 internal suspend fun com.telsara.app.ui.FavoritesFragment.fetchFavorites() {
     try {
-        val favorites = favoritesLoader.getAllFavorites()
+        val favorites = repository.getAllFavorites()
 
         val mapped = favorites.map { fav ->
             SearchResponse(
@@ -236,8 +235,9 @@ internal suspend fun com.telsara.app.ui.FavoritesFragment.fetchFavorites() {
         }.applyParentalControl()
 
         favoriteLiveTv = mappedChannels
-        // Keyed by the id string, which is the same value used as url in mappedChannels.
-        favoritesMap = favChannels.associate { it.id.toString() to it.logo }
+        // Keyed by the id string, which is the same value used as url in mappedChannels; the
+        // values are the stream URLs that DownloadRow kind 2 hands to the player.
+        favoritesMap = favChannels.associate { it.id.toString() to it.streamUrl }
 
         // End local processing and dispatch back to Main thread
         val favoritesMain = Dispatchers.Main
@@ -255,7 +255,7 @@ internal suspend fun com.telsara.app.ui.FavoritesFragment.fetchFavorites() {
     }
 }
 
-internal suspend fun com.telsara.app.ui.HistoryFragment.loadHistory() {
+internal suspend fun com.telsara.app.ui.HistoryFragment.fetchHistory() {
     try {
         val history = repository.getAllWatchHistory()
 
@@ -468,8 +468,6 @@ internal suspend fun com.telsara.app.ui.SearchFragment.buildSearchPlayback(index
     startActivity(intent)
 }
 
-internal suspend fun PlaybackHolder.resolvePlayback() = player.get()
-
 internal suspend fun CoroutineWorker.runWorker(
     completer: CallbackToFutureAdapter.Completer<ListenableWorker.Result>
 ) {
@@ -481,17 +479,6 @@ internal suspend fun CoroutineWorker.runWorker(
         } catch (t: Throwable) {
             completer.setException(t)
         }
-    }
-
-internal suspend fun DbMaintenance.runMaintenance() {
-        // A sync runs when l() is false or p() is true.
-        if (!database.l() || database.p()) {
-            syncTask.sync()
-        }
-    }
-
-internal suspend fun DbSyncTask.runDbSync() {
-        sync()
     }
 
 internal suspend fun CompletableDeferred<Any>.awaitResult(): Any? = await()
