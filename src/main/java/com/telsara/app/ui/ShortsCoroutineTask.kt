@@ -47,7 +47,7 @@ class ShortsCoroutineTask(val kind: Int, private var owner: Any?, private val ar
                     withContext(Dispatchers.Main, ShortsPlaybackCoroutine(playerActivity, viewHolder))
                 } catch (e: Exception) {
                     Log.e(playerActivity.logTag, "Error loading episode stream", e)
-                    withContext(Dispatchers.Main) { ActionSuspendLambda(viewHolder, playerActivity, e, null, 2).invokeSuspend(Result.success(Unit)) }
+                    withContext(Dispatchers.Main, ActionSuspendLambda(viewHolder, playerActivity, e, null, 2))
                 }
             }
             1 -> {

@@ -66,11 +66,11 @@ class VodEpisodesLoader(
                 val movies = target.provider.filterContent(
                     source, 1, target.pageSize, state.genre, state.country, state.year, state.sort, state.classify, filterId
                 )
-                withContext(Dispatchers.Main) { ActionSuspendLambda(target, movies, anchor, null, 4).invokeSuspend(Result.success(Unit)) }
+                withContext(Dispatchers.Main, ActionSuspendLambda(target, movies, anchor, null, 4))
             } catch (e: Exception) {
                 // A failure goes to the same handler as a result, with the exception in place of
                 // the movies.
-                withContext(Dispatchers.Main) { ActionSuspendLambda(target, e, anchor, null, 5).invokeSuspend(Result.success(Unit)) }
+                withContext(Dispatchers.Main, ActionSuspendLambda(target, e, anchor, null, 5))
             }
         }
     }
