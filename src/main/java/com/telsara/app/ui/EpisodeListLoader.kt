@@ -47,6 +47,6 @@ class EpisodeListLoader(
     suspend fun loadFromRepository(): Any? {
         val repo = activity.repository
         // The flush runs on the IO dispatcher, and its result goes back to the caller.
-        return withContext(Dispatchers.IO) { CacheFlushTask(repo, 0).invoke() }
+        return withContext(Dispatchers.IO, CacheFlushTask(repo, null, 0))
     }
 }

@@ -73,6 +73,7 @@ import com.telsara.app.R
 import com.telsara.app.providers.DirectMovieBoxProvider
 import com.telsara.app.providers.Episode
 import com.telsara.app.providers.TvType
+import app.db.tasks.ContentRepository
 import app.live.ApiInterceptor
 import com.telsara.app.providers.extractors.OpenSubtitlesExtractor
 import com.telsara.app.util.AnalyticsHelper
@@ -2339,6 +2340,11 @@ class VodPlayerActivity : AppCompatActivity() {
     // PlayerSettings initialized lazily below.
     val playerSettings by lazy { PlayerSettings(this) }
     /**
+     * Stored content (downloads, favourites, watch history) that the progress save and resume
+     * steps read and write; built on first use.
+     */
+    val repository: ContentRepository by lazy { ContentRepository(this) }
+    /**
      * Deletes the plain and gzipped forms of both the processed and raw subtitle files, plus the
      * stored URL and offset preferences. With no content id it does nothing. With no currentUrl it
      * returns after clearing, without reloading the item or showing the toast.
@@ -2418,23 +2424,12 @@ class VodPlayerActivity : AppCompatActivity() {
         val watchedMs = positionMs
         // An empty title skips the save even though every value above has already been read.
         if (title.isEmpty()) return
+        // VodProgressSaveCoroutine turns the season and episode indices into their numbers, clears
+        // the entry in the last 30 s and saves it past the first 10 s; the four indices land in the
+        // row's source, subtitle, audio and quality columns in that order.
+        val seasonIdx = currentSeasonIndex
         lifecycleScope.launch(Dispatchers.IO) {
-            DatabaseHelper.saveWatchProgress(
-                context = this@VodPlayerActivity,
-                movieUrl = movieUrl,
-                posterUrl = posterUrl,
-                title = title,
-                isSeries = series,
-                season = season,
-                episode = episode,
-                tvType = resolvedTvType,
-                currentItemIndex = epIndex,
-                positionMs = watchedMs,
-                durationMs = totalMs,
-                audioTrackIndex = audioIdx,
-                videoTrackIndex = videoIdx,
-                subtitleTrackIndex = subtitleIdx
-            )
+            VodProgressSaveCoroutine(series, this@VodPlayerActivity, seasonIdx, epIndex, totalMs, watchedMs, movieUrl, title, posterUrl ?: "", currentSourceIndex, subtitleIdx, audioIdx, videoIdx).run()
         }
     }
 

@@ -2,6 +2,8 @@ package com.telsara.app.ui
 
 import android.util.Log
 import android.widget.Toast
+import app.db.tasks.CacheRangeTask
+import app.db.tasks.getWatchHistory
 import com.telsara.app.providers.ProviderFactory
 import com.telsara.app.providers.TvType
 import app.data.download.WatchHistory
@@ -26,9 +28,7 @@ class VodPlayerLoadTask(val activity: VodPlayerActivity, val url: String, val va
             sNum = seasons.getOrNull(currentSeasonIndex)?.seasonNumber ?: 0
             epNum = seasons.getOrNull(currentSeasonIndex)?.episodes?.getOrNull(currentItemIndex)?.episodeNumber ?: 0
         }
-        withContext(Dispatchers.IO) {
-                        repository.getVodStringCache(url, sNum, epNum)
-                    }
+        withContext(Dispatchers.IO, CacheRangeTask(repository, url, sNum, epNum, null, 0))
                 }
             }
             2 -> {
@@ -118,9 +118,7 @@ class VodPlayerLoadTask(val activity: VodPlayerActivity, val url: String, val va
             }
             else -> {
                 return activity.run {
-                    withContext(Dispatchers.IO) {
-                        repository.getByUrl(url)
-                    }
+                    repository.getWatchHistory(url)
                 }
             }
         }
