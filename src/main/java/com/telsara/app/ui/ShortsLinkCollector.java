@@ -7,7 +7,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Action 0 receives SubtitleFile values into subtitles; any other code receives ExtractorLink
+ * Action 0 receives SubtitleFile values into externalSubtitles; any other code receives ExtractorLink
  * values into sources.
  */
 public final class ShortsLinkCollector implements Function1 {
@@ -33,7 +33,7 @@ public final class ShortsLinkCollector implements Function1 {
                 if (subtitleUrl.length() <= 0) {
                     return unit;
                 }
-                shortsPlayerActivity.subtitles.add(new ShortsSubtitle(subtitleFile.getLang(), subtitleUrl));
+                shortsPlayerActivity.getExternalSubtitles().add(new ShortSubtitle(subtitleFile.getLang(), subtitleUrl));
                 return unit;
             default:
                 ExtractorLink extractorLink = (ExtractorLink) obj;
@@ -48,7 +48,7 @@ public final class ShortsLinkCollector implements Function1 {
                 }
                 // Quality is boxed into an Integer; the other fields are passed through as the
                 // link gives them.
-                shortsPlayerActivity.sources.add(new ShortsSource(extractorLink.getName(), cleanUrl, extractorLink.getReferer(), extractorLink.getLang(), extractorLink.getType(), Integer.valueOf(extractorLink.getQuality()), extractorLink.getHeaders()));
+                shortsPlayerActivity.getSources().add(new ShortSource(extractorLink.getName(), cleanUrl, extractorLink.getReferer(), extractorLink.getLang(), extractorLink.getType(), Integer.valueOf(extractorLink.getQuality()), extractorLink.getHeaders()));
                 return unit;
         }
     }

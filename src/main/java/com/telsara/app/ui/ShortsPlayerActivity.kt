@@ -80,7 +80,7 @@ class ShortsPlayerActivity : AppCompatActivity() {
      * Null until onCreate builds it and again after onDestroy releases it. Every use goes through
      * a null check or a safe call, so late callbacks return early.
      */
-    internal var player: ExoPlayer? = null
+    var player: ExoPlayer? = null
     /**
      * Holds the OkHttp data source factory that the player's media source factory wraps. It is set
      * once, when the player is built.
@@ -446,7 +446,7 @@ class ShortsPlayerActivity : AppCompatActivity() {
         hideHandler.postDelayed(hideControlsRunnable, 5000)
     }
 
-    internal val externalSubtitles = mutableListOf<ShortSubtitle>()
+    val externalSubtitles = mutableListOf<ShortSubtitle>()
 
     /**
      * The controls never hide while the drawer is open. A timed hide is postponed another 5

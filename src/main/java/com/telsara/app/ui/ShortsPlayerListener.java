@@ -118,13 +118,13 @@ public final class ShortsPlayerListener implements Player.Listener {
             // duration.
             long seekPositionMs = this.$urlSeekPositionMs;
             ShortsPlayerActivity shortsPlayerActivity = this.$this_apply;
-            Player player = shortsPlayerActivity.player;
+            Player player = shortsPlayerActivity.getPlayer();
             // The player field may be null once released, in which case the seek is skipped.
             if (player != null) {
                 player.seekTo(seekPositionMs);
             }
             // The field is read again rather than reusing the earlier local.
-            Player player2 = shortsPlayerActivity.player;
+            Player player2 = shortsPlayerActivity.getPlayer();
             if (player2 != null) {
                 // Removing the listener makes the seek happen only once. Without it, every later
                 // ready state, including the one after this seek finishes, would jump back to the

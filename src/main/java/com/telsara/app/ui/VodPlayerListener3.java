@@ -117,14 +117,14 @@ public final class VodPlayerListener3 implements Player.Listener {
     @Override // androidx.media3.common.Player.Listener
     public final void onPlaybackStateChanged(int playbackState) {
         if (playbackState == 3) {
-            Player exoPlayer = activity.exoPlayer;
+            Player exoPlayer = activity.getExoPlayer();
             if (exoPlayer != null) {
                 // Seeking waits for ready so the media is loaded first. Position is in
                 // milliseconds: 90000 seeks to 1:30.
                 exoPlayer.seekTo(seekPosition);
             }
             // exoPlayer is read again here; if it is null the listener stays registered.
-            Player exoPlayer2 = activity.exoPlayer;
+            Player exoPlayer2 = activity.getExoPlayer();
             if (exoPlayer2 != null) {
                 // Removing after the first ready keeps later ready states, such as after buffering
                 // or a user seek, from jumping back to seekPosition.
