@@ -6,6 +6,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import app.data.download.DownloadDao
 import app.data.download.DownloadedItem
+import app.data.download.WatchHistory
 import app.download.cancelDownload
 import app.download.deleteDownload
 import app.downloads.ui.DownloadsViewModel
@@ -72,9 +73,10 @@ internal suspend fun VodPlayerActivity.autoSelectAndPlay(
     // Ties within each language group go to lower quality first (null counts as 0), then by
     // sourceName.
     videoSources = sortedVideo
-    // An empty result keeps any externalSubtitles already set.
-    if (foundSubtitles.isNotEmpty()) externalSubtitles = foundSubtitles
-    loadExternalSubtitles()
+    // An empty result keeps the subtitle list already set. addExternalSubtitle then puts the
+    // subtitle saved for this title back at the end of the list.
+    if (foundSubtitles.isNotEmpty()) subtitleTracks = foundSubtitles.map { VodSubtitle(it.lang, it.url) }
+    addExternalSubtitle()
 
     currentSourceIndex = 0
 
@@ -90,7 +92,7 @@ internal suspend fun VodPlayerActivity.autoSelectAndPlay(
 
     val cachedMovieUrl = intent.getStringExtra("movie_url") ?: intent.getStringExtra("vod_url")
     if (cachedMovieUrl != null) {
-        val saved = withContext(Dispatchers.IO) { loadSavedState(cachedMovieUrl) }
+        val saved = withContext(Dispatchers.IO) { VodPlayerLoadTask(this@autoSelectAndPlay, cachedMovieUrl, 1).run() as WatchHistory? }
         if (saved != null) {
             // A saved index outside the current list is ignored, keeping the index chosen above.
             if (saved.sourceIndex in sortedVideo.indices) {
