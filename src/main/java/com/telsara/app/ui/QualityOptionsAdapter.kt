@@ -7,16 +7,17 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.media3.common.Tracks
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.recyclerview.widget.RecyclerView
 import com.telsara.app.R
 import kotlin.jvm.internal.Ref
 
 /**
- * The IntRefs are shared with QualityOptionClickListener, so changes it makes show up on the next
+ * The IntRefs are shared with AudioTrackOptionListener, so changes it makes show up on the next
  * bind.
  */
-class QualityOptionsAdapter(
+internal class QualityOptionsAdapter(
     private val activity: LocalPlayerActivity,
     private val options: ArrayList<AudioOption>,
     private val selectedIndexRef: Ref.IntRef,
@@ -33,7 +34,7 @@ class QualityOptionsAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = activity.getLayoutInflater().inflate(R.layout.item_quality_option, parent, false)
-        return QualityOptionViewHolder(view)
+        return QualityViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -68,9 +69,9 @@ class QualityOptionsAdapter(
 
         // Every bound row gets a new listener carrying the same shared refs and the row's option.
         holder.itemView.setOnClickListener(
-            QualityOptionClickListener(
+            AudioTrackOptionListener(
                 position, dialog, activity, selectedIndexRef, requestedIndex, checkedIndexRef,
-                externalAudioIndexRef, optionValues, option, player
+                externalAudioIndexRef, optionValues as ArrayList<Tracks.Group>, option, player
             )
         )
     }

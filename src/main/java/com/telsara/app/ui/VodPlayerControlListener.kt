@@ -35,7 +35,9 @@ class VodPlayerControlListener(
                 activity.drawerLayout.closeDrawer(Gravity.START)
             }
             3 -> {
-                AnalyticsHelper.showInterstitial(activity, InterstitialDismissAction(activity, 1))
+                // The download options sheet (VodPlayerDeferredAction 1) opens once the
+                // interstitial is done.
+                AnalyticsHelper.showInterstitial(activity) { VodPlayerDeferredAction(activity, 1).invoke() }
             }
             4 -> {
                 activity.playPreviousEpisode()
