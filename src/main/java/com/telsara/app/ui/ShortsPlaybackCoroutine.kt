@@ -35,13 +35,13 @@ class ShortsPlaybackCoroutine(
             it.lang?.lowercase(Locale.ROOT) == prefAudioLang &&
                     (it.type == null || it.type == 0)
         }
-        // When nothing matches, currentSourceIndex keeps its earlier value, which must be a valid
+        // When nothing matches, selectedSourceIndex keeps its earlier value, which must be a valid
         // index into sources.
         if (selectedIdx != -1) {
-            activity.currentSourceIndex = selectedIdx
+            activity.selectedSourceIndex = selectedIdx
         }
 
-        val selectedSource = activity.sources[activity.currentSourceIndex]
+        val selectedSource = activity.sources[activity.selectedSourceIndex]
 
         // 2. Build Custom Headers (propagate required source referers and headers)
         val customHeaders = HashMap<String, String>()
@@ -49,8 +49,9 @@ class ShortsPlaybackCoroutine(
         if (raw != null) {
             for (pair in raw) {
                 // Blank header values are dropped.
-                if (pair.value.isNotBlank()) {
-                    customHeaders[pair.key] = pair.value
+                val value = pair.value as String
+                if (value.isNotBlank()) {
+                    customHeaders[pair.key as String] = value
                 }
             }
         }
@@ -60,21 +61,21 @@ class ShortsPlaybackCoroutine(
         }
 
         // Unify the User-Agent used for the data source
-        val spoofedUA = raw?.get("User-Agent") ?: raw?.get("user-agent")
+        val spoofedUA = raw?.get("User-Agent") as String? ?: raw?.get("user-agent") as String?
             ?: activity.intent.getStringExtra("User-Agent")
             ?: DirectMovieBoxProvider.getUserAgent()
 
         // The User-Agent comes from the source headers (either casing), then the intent extra,
         // then the provider default. It is set on the factory and also in the header map.
-        activity.dataSourceFactory?.setUserAgent(spoofedUA)
+        activity.okHttpFactory?.setUserAgent(spoofedUA)
         customHeaders["User-Agent"] = spoofedUA
 
         // Headers are set on the factory before prepare, so requests made by the player carry
         // them.
-        activity.dataSourceFactory?.setDefaultRequestProperties(customHeaders)
+        activity.okHttpFactory?.setDefaultRequestProperties(customHeaders)
 
         // 3. Set Media Item with spoofed headers
-        val mediaItem = ShortsPlayerActivity.buildMediaItem(activity, selectedSource.url, activity.mediaItemExtras)
+        val mediaItem = activity.buildMediaItem(selectedSource.url, activity.externalSubtitles)
         activity.player?.setMediaItem(mediaItem)
 
         // Track Subtitles resolution

@@ -85,7 +85,7 @@ class ShortsPlayerActivity : AppCompatActivity() {
      * Holds the OkHttp data source factory that the player's media source factory wraps. It is set
      * once, when the player is built.
      */
-    private var okHttpFactory: OkHttpDataSource.Factory? = null
+    internal var okHttpFactory: OkHttpDataSource.Factory? = null
     /**
      * Starts from the "init_episode" extra and then follows onPageSelected. It is the bound for
      * the previous and next checks and the adapter position used to find the current page holder.
