@@ -26,7 +26,8 @@ import com.telsara.app.R
 import com.telsara.app.model.live.NetflyChannel
 import com.telsara.app.ui.LocalPlayerActivity
 import com.telsara.app.ui.SettingsFragment
-import com.telsara.app.ui.VodItem
+import com.telsara.app.ui.EpisodeData
+import com.telsara.app.ui.SeasonData
 import com.telsara.app.ui.VodPlayerActivity
 import com.telsara.app.ui.home.HomeFragment
 
@@ -77,16 +78,22 @@ class MultiTaskRunnable(
                     Toast.makeText(fragment.context, status, Toast.LENGTH_SHORT).show()
                 }
             }
-            // Replaces the player's episode list and moves the current index to the episode whose
-            // id matches the third argument.
+            // Replaces the player's episode list (the playing season's episodes) and moves the
+            // current index to the episode whose id (its data) matches the third argument. With no
+            // season loaded yet the list becomes a single season 1.
             9 -> {
                 val activity = firstArg as VodPlayerActivity
                 @Suppress("UNCHECKED_CAST")
-                val episodes = secondArg as List<VodItem>
+                val episodes = secondArg as List<EpisodeData>
                 val currentId = thirdArg as String?
                 if (!activity.isFinishing && !activity.isDestroyed) {
-                    activity.vodItems = episodes
-                    val idx = episodes.indexOfFirst { it.id == currentId }
+                    val season = activity.seasons.getOrNull(activity.currentSeasonIndex)
+                    activity.seasons = if (season != null) {
+                        activity.seasons.toMutableList().also { it[activity.currentSeasonIndex] = season.copy(episodes = episodes) }
+                    } else {
+                        listOf(SeasonData(1, episodes))
+                    }
+                    val idx = episodes.indexOfFirst { it.data == currentId }
                     // When no id matches, indexOfFirst gives -1 and the previous index is kept,
                     // even though the list has changed.
                     if (idx != -1) activity.currentItemIndex = idx

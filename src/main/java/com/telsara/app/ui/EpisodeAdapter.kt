@@ -36,7 +36,7 @@ class EpisodeAdapter(
         }
         
         val epNumStr = "Ep ${episode.episodeNumber}: ${episode.title}"
-        val anim = viewHolder.nowPlayingAnim
+        val anim = viewHolder.nowPlayingAnimation
         val nameTv = viewHolder.channelName
         
         nameTv.text = epNumStr
@@ -61,4 +61,27 @@ class EpisodeAdapter(
     }
 
     override fun getItemCount() = episodes.size
+
+    /** The listed season's episodes (VodPlayerActivity's play-next button). */
+    fun getItems(): List<EpisodeData> = episodes
+
+    /**
+     * Position of the playing episode in this list, by the same test as the highlight in
+     * onBindViewHolder; -1 when the playing episode is not listed (another season is browsed).
+     */
+    fun getSelectedIndex(): Int {
+        val playingSeason = activity.seasons.getOrNull(activity.currentSeasonIndex)?.seasonNumber
+        if (playingSeason != currentSeasonNum) return -1
+        return episodes.indexOfFirst { it.episodeNumber == currentEpisodeId }
+    }
+
+    /**
+     * Makes the episode at [position] of the listed season the playing one and redraws the list
+     * with its highlight; the caller starts its playback.
+     */
+    fun selectItem(position: Int) {
+        activity.currentSeasonIndex = activity.lastSeasonIndex
+        activity.currentItemIndex = position
+        activity.refreshChannelList()
+    }
 }

@@ -78,7 +78,7 @@ public final class EpisodeLoadCoroutine extends SuspendLambda implements Functio
                 ResultKt.throwOnFailure(obj);
                 // Seasons are stored first, so the index check and the season lookup below read
                 // the new list.
-                vodActivity.seasons = episodesList;
+                vodActivity.setSeasons(episodesList);
                 Iterator sIt = episodesList.iterator();
                 int seasonPos = 0;
                 // Picks the first season whose number equals initialSeason. With seasons 1, 2, 3
@@ -89,7 +89,7 @@ public final class EpisodeLoadCoroutine extends SuspendLambda implements Functio
                         break;
                     }
                     Object next = sIt.next();
-                    if (((SeasonData) next).seasonNumber == vodActivity.initialSeason) {
+                    if (((SeasonData) next).getSeasonNumber() == vodActivity.getInitialSeason()) {
                         break;
                     }
                     seasonPos++;
@@ -97,13 +97,13 @@ public final class EpisodeLoadCoroutine extends SuspendLambda implements Functio
                 if (seasonPos < 0) {
                     seasonPos = 0;
                 }
-                vodActivity.seasonIndex = seasonPos;
-                vodActivity.selectedSeasonIndex = seasonPos;
-                // An empty season list fails this check and leaves episodeIndex with its earlier
+                vodActivity.setCurrentSeasonIndex(seasonPos);
+                vodActivity.setLastSeasonIndex(seasonPos);
+                // An empty season list fails this check and leaves currentItemIndex with its earlier
                 // value.
-                if (seasonPos >= 0 && seasonPos < ((Collection) vodActivity.seasons).size()) {
+                if (seasonPos >= 0 && seasonPos < ((Collection) vodActivity.getSeasons()).size()) {
                     int i = 0;
-                    Iterator epIt = ((SeasonData)vodActivity.seasons.get(seasonPos)).episodes.iterator();
+                    Iterator epIt = ((SeasonData)vodActivity.getSeasons().get(seasonPos)).getEpisodes().iterator();
                     // Same first-match search over the chosen season's episodes; an initialEpisode
                     // that is not found gives index 0.
                     while (true) {
@@ -112,29 +112,29 @@ public final class EpisodeLoadCoroutine extends SuspendLambda implements Functio
                             break;
                         }
                         Object next = epIt.next();
-                        if (((EpisodeData) next).episodeNumber == vodActivity.initialEpisode) {
+                        if (((EpisodeData) next).getEpisodeNumber() == vodActivity.getInitialEpisode()) {
                             break;
                         }
                         i++;
                     }
-                    vodActivity.episodeIndex = (i >= 0) ? i : 0;
+                    vodActivity.setCurrentItemIndex((i >= 0) ? i : 0);
                 }
                 // The spinner is set up only after the seasons and both indices are stored.
-                vodActivity.setupSeasonSpinner();
-                List episodes = vodActivity.seasons;
+                vodActivity.updateSeasonSpinner();
+                List episodes = vodActivity.getSeasons();
                 // A null season, episode list or episode, or null or empty data, ends in the error
                 // message instead of playback.
-                SeasonData season = (SeasonData) CollectionsKt.getOrNull(episodes, vodActivity.seasonIndex);
+                SeasonData season = (SeasonData) CollectionsKt.getOrNull(episodes, vodActivity.getCurrentSeasonIndex());
                 String dataToPlay = null;
-                if (season != null && season.episodes != null) {
-                    EpisodeData ep = (EpisodeData) CollectionsKt.getOrNull(season.episodes, vodActivity.episodeIndex);
+                if (season != null && season.getEpisodes() != null) {
+                    EpisodeData ep = (EpisodeData) CollectionsKt.getOrNull(season.getEpisodes(), vodActivity.getCurrentItemIndex());
                     if (ep != null) {
-                        dataToPlay = ep.data;
+                        dataToPlay = ep.getData();
                     }
                 }
                 if (dataToPlay != null) {
                     if (dataToPlay.length() != 0) {
-                        vodActivity.loadStreamUrl(dataToPlay);
+                        vodActivity.loadStream(dataToPlay);
                         return unit;
                     }
                 }
@@ -145,7 +145,7 @@ public final class EpisodeLoadCoroutine extends SuspendLambda implements Functio
                 CoroutineSingletons singletons = CoroutineSingletons.COROUTINE_SUSPENDED;
                 ResultKt.throwOnFailure(obj);
                 // Mode 1 sets the same seasons, indices and spinner but starts no playback.
-                vodActivity.seasons = episodesList;
+                vodActivity.setSeasons(episodesList);
                 Iterator sIt = episodesList.iterator();
                 int seasonPos = 0;
                 while (true) {
@@ -154,7 +154,7 @@ public final class EpisodeLoadCoroutine extends SuspendLambda implements Functio
                         break;
                     }
                     Object next = sIt.next();
-                    if (((SeasonData) next).seasonNumber == vodActivity.initialSeason) {
+                    if (((SeasonData) next).getSeasonNumber() == vodActivity.getInitialSeason()) {
                         break;
                     }
                     seasonPos++;
@@ -162,25 +162,25 @@ public final class EpisodeLoadCoroutine extends SuspendLambda implements Functio
                 if (seasonPos < 0) {
                     seasonPos = 0;
                 }
-                vodActivity.seasonIndex = seasonPos;
-                vodActivity.selectedSeasonIndex = seasonPos;
-                if (seasonPos >= 0 && seasonPos < ((Collection) vodActivity.seasons).size()) {
+                vodActivity.setCurrentSeasonIndex(seasonPos);
+                vodActivity.setLastSeasonIndex(seasonPos);
+                if (seasonPos >= 0 && seasonPos < ((Collection) vodActivity.getSeasons()).size()) {
                     int i = 0;
-                    Iterator epIt = ((SeasonData)vodActivity.seasons.get(seasonPos)).episodes.iterator();
+                    Iterator epIt = ((SeasonData)vodActivity.getSeasons().get(seasonPos)).getEpisodes().iterator();
                     while (true) {
                         if (!epIt.hasNext()) {
                             i = -1;
                             break;
                         }
                         Object next = epIt.next();
-                        if (((EpisodeData) next).episodeNumber == vodActivity.initialEpisode) {
+                        if (((EpisodeData) next).getEpisodeNumber() == vodActivity.getInitialEpisode()) {
                             break;
                         }
                         i++;
                     }
-                    vodActivity.episodeIndex = (i >= 0) ? i : 0;
+                    vodActivity.setCurrentItemIndex((i >= 0) ? i : 0);
                 }
-                vodActivity.setupSeasonSpinner();
+                vodActivity.updateSeasonSpinner();
                 return unit;
             }
         }

@@ -25,24 +25,24 @@ public final class SeekClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.mode) {
             case 0: {
-                VodPlayerActivity.adjustOffset(this.activity, this.timeView, this.editText, -500, false);
+                this.activity.onSeekStep(this.timeView, this.editText, -500, false);
                 break;
             }
             case 1: {
-                VodPlayerActivity.adjustOffset(this.activity, this.timeView, this.editText, -100, false);
+                this.activity.onSeekStep(this.timeView, this.editText, -100, false);
                 break;
             }
             case 2: {
                 // Reset passes a step of 0 with the reset flag true.
-                VodPlayerActivity.adjustOffset(this.activity, this.timeView, this.editText, 0, true);
+                this.activity.onSeekStep(this.timeView, this.editText, 0, true);
                 break;
             }
             case 3: {
-                VodPlayerActivity.adjustOffset(this.activity, this.timeView, this.editText, 100, false);
+                this.activity.onSeekStep(this.timeView, this.editText, 100, false);
                 break;
             }
             default: {
-                VodPlayerActivity.adjustOffset(this.activity, this.timeView, this.editText, 500, false);
+                this.activity.onSeekStep(this.timeView, this.editText, 500, false);
             }
         }
     }

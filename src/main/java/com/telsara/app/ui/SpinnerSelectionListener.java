@@ -1,6 +1,5 @@
 package com.telsara.app.ui;
 
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -26,27 +25,20 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
             case 0:
                 // Reselecting the current season does nothing, so episode navigation is rebuilt
                 // only on a real change.
-                if (position != ((VodPlayerActivity) activity).selectedSeasonIndex) {
-                    ((VodPlayerActivity) activity).selectedSeasonIndex = position;
-                    ((VodPlayerActivity) activity).updateEpisodeNavigation();
+                if (position != ((VodPlayerActivity) activity).getLastSeasonIndex()) {
+                    ((VodPlayerActivity) activity).setLastSeasonIndex(position);
+                    ((VodPlayerActivity) activity).refreshChannelList();
                 }
                 return;
             default:
-                // Negative positions are ignored so C is never indexed with one.
+                // Negative positions are ignored so the entry values are never indexed with one.
                 if (position >= 0) {
                     DropDownPreference dropDownPreference = (DropDownPreference) activity;
-                    String charSequence = dropDownPreference.C[position].toString();
-                    // Text equal to D leaves D and F unchanged and skips f().
-                    if (!charSequence.equals(dropDownPreference.D)) {
-                        boolean unchanged = TextUtils.equals(dropDownPreference.D, charSequence);
-                        if (!unchanged || !dropDownPreference.F) {
-                            dropDownPreference.D = charSequence;
-                            dropDownPreference.F = true;
-                            // f() runs only when the stored text actually changed.
-                            if (!unchanged) {
-                                dropDownPreference.f();
-                            }
-                        }
+                    String charSequence = dropDownPreference.getEntryValues()[position].toString();
+                    // A value equal to the current one changes nothing; setValue stores a new one
+                    // and notifies only when it actually changed.
+                    if (!charSequence.equals(dropDownPreference.getValue())) {
+                        dropDownPreference.setValue(charSequence);
                     }
                 }
                 return;

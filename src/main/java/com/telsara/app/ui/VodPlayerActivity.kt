@@ -79,7 +79,6 @@ import com.telsara.app.providers.extractors.OpenSubtitlesExtractor
 import com.telsara.app.util.AnalyticsHelper
 import com.telsara.app.util.FormFactor
 import app.data.download.DownloadedItem
-import gesture.GestureController
 import java.io.BufferedReader
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -112,9 +111,6 @@ import okhttp3.OkHttpClient
 import org.json.JSONObject
 import playback.PlaybackState
 import subtitles.SubtitlePrefs
-import subtitle.SubtitleSyncCoroutine
-import touch.PlayerTouchListener
-import unnamed.SubtitleFilter
 import app.playlist.SubtitleDecoder
 
 /**
@@ -1433,26 +1429,27 @@ class VodPlayerActivity : AppCompatActivity() {
     var mediaItem: MediaItem? = null
 
     /**
-     * Both lazies defer their value until first access, which happens after construction.
+     * Both lazies defer their value until first access, which happens after construction: the
+     * player's "telsara_prefs" settings and the cacheDir/ext_subs folder of external subtitles.
      */
-    val settingsLazy: Lazy<Any?> = lazy(LazyValueFactory(this, 0))
-    val subtitleDirLazy: Lazy<Any?> = lazy(LazyValueFactory(this, 1))
+    val settingsLazy: Lazy<Any?> = lazy { SubtitlePrefs.prefs(this) }
+    val subtitleDirLazy: Lazy<Any?> = lazy { File(cacheDir, "ext_subs").also { if (!it.exists()) it.mkdirs() } }
 
     var currentTitle: String = ""
-    var currentItem: PlaybackItem? = null
+    var currentItem: Any? = null
     /**
      * Position in videoSources of the stream being played; in the Source tab, the source option
      * with this index is the one marked selected.
      */
     var currentSourceIndex = 0
     var sourcesDialog: Dialog? = null
-    var sourcesAdapter: SourcesAdapter? = null
-    var subtitlesAdapter: SubtitlesAdapter? = null
+    var sourcesAdapter: RecyclerView.Adapter<*>? = null
+    var subtitlesAdapter: RecyclerView.Adapter<*>? = null
     var subtitleDialog: Dialog? = null
     var audioDialog: Dialog? = null
     /**
-     * Holds the only subtitle search in flight; onSeekStep cancels it before starting another, so
-     * only the newest offset's results reach the list.
+     * Holds the only subtitle reload in flight; onSeekStep cancels it before starting another, so
+     * only the newest offset reaches the player.
      */
     /**
      * Only one subtitle reload runs at a time, because adjustSubtitleOffset cancels this job
@@ -1570,7 +1567,7 @@ class VodPlayerActivity : AppCompatActivity() {
      * language preference or the device locale. Both auto-select methods score every supported track
      * with a number, where lower is better, and apply the best one through a track selection override
      * on the player. Subtitles fall back to the online list in subtitleTracks when no embedded track
-     * matches. onSeekStep keeps a running offset and restarts the subtitle search through the single
+     * matches. onSeekStep keeps a running offset and restarts the subtitle reload through the single
      * loadJob. buildOfflineMediaItem turns a downloaded video and its local subtitle files into a
      * MediaItem.
      */
@@ -1588,8 +1585,7 @@ class VodPlayerActivity : AppCompatActivity() {
      * custom group instead of the provided ones.
      */
     /**
-     * Read as an Iterable of VodSubtitle by autoSelectSubtitleTrack and replaced by the search
-     * results in onSeekStep.
+     * Read as an Iterable of VodSubtitle by autoSelectSubtitleTrack.
      */
     // ── Subtitles ─────────────────────────────────────────────────────────────
     /**
@@ -1629,7 +1625,7 @@ class VodPlayerActivity : AppCompatActivity() {
      * within -300000..300000 ms.
      */
     var currentPositionMs: Int = 0
-    // Accumulated subtitle offset, changed by onSeekStep
+    // Accumulated subtitle offset; onSeekStep steps currentPositionMs, the dialog's offset, instead
     var seekOffsetMs: Int = 0
     // ── Subtitle auto-selection ───────────────────────────
     /** Auto-select a subtitle track based on user preference, then system language. */
@@ -1811,38 +1807,33 @@ class VodPlayerActivity : AppCompatActivity() {
     }
 
     /**
+     * The offset step and reset buttons of the external subtitle dialog (SeekClickListener).
      * reset sets the offset to zero; otherwise changes add up, so +500, +500 and then -250 gives
-     * 750.
+     * 750. The offset is currentPositionMs, the value the dialog loads before it shows and its
+     * save button applies.
      */
     fun onSeekStep(offsetText: TextView?, editQuery: EditText?, offsetChangeMs: Int, reset: Boolean) {
         if (reset) {
-            seekOffsetMs = 0
+            currentPositionMs = 0
         } else {
-            seekOffsetMs += offsetChangeMs
+            currentPositionMs += offsetChangeMs
         }
-        offsetText?.text = formatOffset(seekOffsetMs.toLong())
+        offsetText?.text = formatOffset(currentPositionMs.toLong())
 
-        // Reload subtitles with updated offset if searching
+        // Reload the subtitle at the dialog's URL with the updated offset, so the change shows at
+        // once
         val query = editQuery?.text?.toString()?.trim() ?: ""
         if (query.isNotBlank()) {
             // The offset is captured now, so later steps don't change the value used by a job that
             // is already running.
-            val offset = seekOffsetMs
+            val offset = currentPositionMs
             val id = getCurrentContentId()
             if (id != null && query.isNotBlank()) {
                 loadJob?.cancel()
                 loadJob = lifecycleScope.launch(Dispatchers.IO) {
-                    try {
-                        // The search runs on the IO dispatcher, and each result is copied with its
-                        // delay set from the captured offset.
-                        val results = quelleEngine?.search(query, this@VodPlayerActivity, id)
-                            ?.map { r -> r.copy(secsToDelay = offset * 1000) }
-                        if (results != null) {
-                            subtitleTracks = results
-                            // The list view must be updated on the main thread.
-                            runOnUiThread { updateSubtitleList() }
-                        }
-                    } catch (_: Exception) {}
+                    // Runs on the IO dispatcher; syncExternalSubtitle adds the shifted track on the
+                    // main thread and only logs a failure.
+                    syncExternalSubtitle(id, query, offset)
                 }
             }
         }
@@ -2337,8 +2328,8 @@ class VodPlayerActivity : AppCompatActivity() {
      */
     var pendingSeekOffset: Int = 0
     lateinit var categoryTitleView: TextView
-    // PlayerSettings initialized lazily below.
-    val playerSettings by lazy { PlayerSettings(this) }
+    // The player settings ("telsara_prefs"), opened lazily below.
+    val playerSettings by lazy { SubtitlePrefs.prefs(this) }
     /**
      * Stored content (downloads, favourites, watch history) that the progress save and resume
      * steps read and write; built on first use.
@@ -3757,7 +3748,8 @@ class VodPlayerActivity : AppCompatActivity() {
     lateinit var btnPlayNextNow: View
     lateinit var btnCancelAutoNext: View
     /**
-     * Created in onCreate; the play-next handler declares its own local adapter, which shadows
+     * The swipe gestures on the player surface, created in onCreate and fed by
+     * PlayerTouchListener; the play-next handler declares its own local adapter, which shadows
      * this field.
      */
     lateinit var adapter: GestureController
@@ -4030,33 +4022,24 @@ class VodPlayerActivity : AppCompatActivity() {
             btnPlayNextNow = findViewById(R.id.btn_play_next_now)
             btnCancelAutoNext = findViewById(R.id.btn_cancel_auto_next)
 
-            // Plays the entry after the selected one in the drawer list. The list is treated as
-            // series episodes when its adapter is SeriesChannelAdapter, and otherwise it is cast
-            // to GestureController. The next index must be below the list size, so with index 4 in
-            // a 5-item list only a toast appears. The overlay is hidden in every case.
+            // Plays the entry after the selected one in the drawer list. Only a series fills that
+            // list (EpisodeAdapter, the listed season's episodes); a movie has no list and so no
+            // next item. The next index must be below the list size, so with index 4 in a 5-item
+            // list only a toast appears. The overlay is hidden in every case.
             btnPlayNextNow.setOnClickListener {
-                // Determine active list context (playlist vs series)
-                val isSeries = channelListView.adapter is SeriesChannelAdapter
+                // Determine active list context (series or none)
+                val isSeries = channelListView.adapter is EpisodeAdapter
                 if (isSeries) {
-                    val adapter = channelListView.adapter as SeriesChannelAdapter
+                    val adapter = channelListView.adapter as EpisodeAdapter
                     val idx = adapter.getSelectedIndex()
                     if (idx + 1 < adapter.getItems().size) {
                         adapter.selectItem(idx + 1)
-                        // Series entries go through playEpisode; other lists go through playVideo
-                        // with true as the second argument.
                         playEpisode(adapter.getItems()[idx + 1])
                     } else {
                         Toast.makeText(this@VodPlayerActivity, "No more episodes", Toast.LENGTH_SHORT).show()
                     }
                 } else {
-                    val adapter = channelListView.adapter as GestureController
-                    val idx = adapter.getSelectedIndex()
-                    if (idx + 1 < adapter.getItems().size) {
-                        adapter.selectItem(idx + 1)
-                        playVideo(adapter.getItems()[idx + 1], true)
-                    } else {
-                        Toast.makeText(this@VodPlayerActivity, "No more items", Toast.LENGTH_SHORT).show()
-                    }
+                    Toast.makeText(this@VodPlayerActivity, "No more items", Toast.LENGTH_SHORT).show()
                 }
                 hideAutoNextOverlay()
             }
@@ -4582,12 +4565,13 @@ class VodPlayerActivity : AppCompatActivity() {
             val playerView: androidx.media3.ui.PlayerView = pv
 
             val currentMode = playerView.resizeMode
-            // Cycles FIT, FILL, ZOOM, NONE and back to FIT. Any other mode, such as FIXED_WIDTH,
-            // falls to else and becomes FIT.
+            // Cycles FIT, FILL, ZOOM and back to FIT. media3 has no separate "original" mode, so
+            // ZOOM steps to FIT, which shows the whole picture at its own aspect ratio. Any other
+            // mode, such as FIXED_WIDTH, falls to else and becomes FIT.
             val nextMode = when (currentMode) {
                 androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_FIT -> androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_FILL
                 androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_FILL -> androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_ZOOM
-                androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_ZOOM -> androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_NONE
+                androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_ZOOM -> androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_FIT
                 else -> androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_FIT
             }
 
@@ -4597,7 +4581,6 @@ class VodPlayerActivity : AppCompatActivity() {
                     androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_FIT -> activity.getString(R.string.aspect_fit)
                     androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_FILL -> activity.getString(R.string.aspect_fill)
                     androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_ZOOM -> activity.getString(R.string.aspect_zoom)
-                    androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_NONE -> activity.getString(R.string.aspect_original)
                     else -> activity.getString(R.string.aspect_fit)
                 }
             Toast.makeText(activity, "Aspect: $modeName", Toast.LENGTH_SHORT).show()

@@ -11,4 +11,8 @@ data class VodSource(
     val type: Int?,
     val quality: Int?,
     val headers: Map<String, String>?,
+    // The provider the link came from (ExtractorLink.source), read by isMovieBoxSource
+    val provider: String? = null,
+    // The source label shown for the link and used to order sources of equal quality
+    val sourceName: String? = null,
 )
