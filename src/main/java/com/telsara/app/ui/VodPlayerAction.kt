@@ -40,7 +40,8 @@ class VodPlayerAction : Runnable {
                 // gives 5. If the selected season is 1, it gives 0.
                 val targetIndex = if (vodPlayerActivity.lastSeasonIndex == vodPlayerActivity.currentSeasonIndex) vodPlayerActivity.currentItemIndex else 0
                 vodPlayerActivity.channelListView.scrollToPosition(targetIndex)
-                vodPlayerActivity.channelListView.post(androidx.core.content.res.a_2(targetIndex, 3, vodPlayerActivity))
+                // Focus then goes to the playing row once the list has scrolled (VodPlayerActionRunnable 3).
+                vodPlayerActivity.channelListView.post(VodPlayerActionRunnable(vodPlayerActivity, 3))
                 return
             }
             else -> {}

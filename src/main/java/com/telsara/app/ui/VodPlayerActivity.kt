@@ -1207,6 +1207,16 @@ class VodPlayerActivity : AppCompatActivity() {
          */
         val unusedLoggerRegex = Regex("ChairManufactory")
 
+        /**
+         * Lays out and redraws the player view again, for VodPlayerAction 0 and 2 (the controls
+         * runnable) after its controls changed.
+         */
+        @JvmStatic
+        fun refreshPlayerView(playerView: PlayerView) {
+            playerView.requestLayout()
+            playerView.invalidate()
+        }
+
         fun updateTimeLabels(activity: VodPlayerActivity, view: TextView?) {
             // The same formatted text is written to the given view and to the activity's subtitle
             // offset label.
