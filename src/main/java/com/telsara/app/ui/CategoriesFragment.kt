@@ -971,7 +971,7 @@ class CategoriesFragment : Fragment() {
      */
     private fun clean(s: String) = s.replace("`", "").replace("\"", "").trim()
 
-    private fun playChannel(channel: Channel) {
+    internal fun playChannel(channel: Channel) {
         // Show an interstitial ad, then play the channel
         AnalyticsHelper.showInterstitial(requireActivity()) {
             proceedToPlayChannel(channel)

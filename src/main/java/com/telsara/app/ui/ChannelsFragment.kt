@@ -33,7 +33,7 @@ class ChannelsFragment : Fragment() {
     private var categoryName: String = "Channels"
     lateinit var recyclerView: RecyclerView
     internal lateinit var skeletonLayout: SkeletonLayout
-    private val loader = LiveRepository()
+    internal val loader = LiveRepository()
 
     var netflyChannels: List<NetflyChannel> = emptyList()
     var channels: List<Channel> = emptyList()
@@ -158,7 +158,7 @@ class ChannelsFragment : Fragment() {
      * index selects the same channel in each list; every branch must add exactly one entry to each
      * list.
      */
-    private fun startPlayer(index: Int) {
+    internal fun startPlayer(index: Int) {
         val context = context ?: return
         val channelNamesList = arrayListOf<String>()
         val logosList = arrayListOf<String>()

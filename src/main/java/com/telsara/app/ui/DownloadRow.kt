@@ -2,10 +2,12 @@ package com.telsara.app.ui
 
 import android.content.Intent
 
+import androidx.core.view.GravityCompat
 import androidx.lifecycle.lifecycleScope
 
 import com.telsara.app.MainActivity
 import com.telsara.app.model.Channel
+import com.telsara.app.providers.HomePageData
 import com.telsara.app.providers.LoadResponse
 import com.telsara.app.providers.MainPageData
 import com.telsara.app.providers.SearchResponse
@@ -16,7 +18,6 @@ import com.telsara.app.ui.movies.MoviesFragment
 import com.telsara.app.ui.movies.VodCategoryFragment
 import com.telsara.app.util.AnalyticsHelper
 
-import store.HomeCategory
 import app.playlist.PlaylistManager
 
 import kotlinx.coroutines.Dispatchers
@@ -40,7 +41,7 @@ class DownloadRow(
      */
     override fun invoke(): Any? {
         when (kind) {
-            0 -> return (first as CategoriesFragment).onChannelSelected(second as Channel)
+            0 -> return (first as CategoriesFragment).playChannel(second as Channel)
             1 -> {
                 val fragment = first as ChannelsFragment
                 val channel = second as Channel
@@ -48,18 +49,18 @@ class DownloadRow(
                 // then never happens, and the channel is fetched instead.
                 val index = fragment.channels.indexOfFirst { it.id == channel.id }
                 // Once any channels are loaded, a listed channel plays straight away.
-                if (fragment.loadedChannels.isNotEmpty() && index >= 0) {
-                    fragment.playChannel(index)
+                if (fragment.netflyChannels.isNotEmpty() && index >= 0) {
+                    fragment.startPlayer(index)
                 } else {
                     val streamUrl = channel.streamUrl
                     // Otherwise a channel that already carries a stream URL can still play without
                     // fetching.
                     if (!streamUrl.isNullOrEmpty() && index >= 0) {
-                        fragment.playChannel(index)
+                        fragment.startPlayer(index)
                     } else {
                         // Channel details are not loaded yet: fetch them first
-                        fragment.skeletonLayout.show()
-                        fragment.liveRepository.loadChannel(channel.id, ChannelSelectionCallback(4, fragment, channel))
+                        fragment.skeletonLayout.showGridSkeleton()
+                        fragment.loader.getChannel(channel.id) { loaded, error -> ChannelSelectionCallback(4, fragment, channel)(loaded, error) }
                     }
                 }
                 return Unit
@@ -151,7 +152,7 @@ class DownloadRow(
                     if (activity != null) {
                         // A live result plays only after the interstitial callback runs. Nothing
                         // happens if the fragment has no activity.
-                        AnalyticsHelper.showInterstitial(activity, SearchResultCallback(response, fragment, activity, 2))
+                        AnalyticsHelper.showInterstitial(activity, { SearchResultAction(response, fragment, activity, 2).invoke() })
                     }
                 } else {
                     val details = MovieDetailsFragment.newInstance(response.url, response.providerName)
@@ -168,10 +169,10 @@ class DownloadRow(
             }
             6 -> {
                 val activity = first as VodPlayerActivity
-                val item = second as EpisodeItem
-                // Playback starts before the episode list is hidden.
-                activity.playEpisode(item.data)
-                activity.hideEpisodeList()
+                val item = second as EpisodeData
+                // Playback starts before the episode list (the drawer) is closed.
+                activity.playEpisode(item)
+                activity.drawerLayout.closeDrawer(GravityCompat.START)
                 return Unit
             }
             7 -> {
@@ -192,7 +193,7 @@ class DownloadRow(
                 return Unit
             }
             8 -> {
-                val category = first as HomeCategory
+                val category = first as HomePageData
                 val fragment = second as HomeFragment
                 val categoryFragment = VodCategoryFragment.newInstance(category.name, category.data)
                 (fragment.activity as? MainActivity)?.showFragment(categoryFragment, true)

@@ -1204,6 +1204,16 @@ class LocalPlayerActivity : AppCompatActivity() {
     }
 
     /**
+     * Switches the current channel to its server at [index], as the server dialog's rows do: an
+     * index outside the channel's server list does nothing.
+     */
+    fun changeServer(index: Int) {
+        val url = channelServerLists.getOrNull(currentChannelIndex)?.getOrNull(index) ?: return
+        currentServerIndex = index
+        playServerUrl(url)
+    }
+
+    /**
      * Plays a given URL for the current channel, using the headers at currentServerIndex, so that
      * index must already point at the server whose URL is passed. streamUrl is left unchanged, and
      * unless isMimeRetry is set the MIME retry counter starts again from 0.
