@@ -4,13 +4,13 @@ import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.chip.Chip
 import com.telsara.app.ui.home.HeroViewHolder2
 import com.telsara.app.ui.movies.DiscoverHostFragment
-import com.telsara.app.util.AnalyticsHelper
 import java.util.ConcurrentModificationException
 
 /**
  * mode picks both the cast of target and which events are handled: 0, 1 and 2 only react to page
  * selection, 3 to selection and scroll-state changes, and 4 forwards all three events. Mode 3 is
- * ViewPager2's own fragment lifecycle enforcer and stands in CallbackDispatcherLibraryParts.
+ * ViewPager2's own fragment lifecycle enforcer and stands in CallbackDispatcherLibraryParts, as does
+ * mode 0 (see onPageSelected).
  */
 class CallbackDispatcher(
     private val mode: Int,
@@ -53,21 +53,11 @@ class CallbackDispatcher(
 
     override fun onPageSelected(position: Int) {
         when (mode) {
-            0 -> {
-                val activity = target as ShortsPlayerActivity
-                val prevPage = activity.currentPageIndex
-                val doSwitch = ShortsPageSwitchAction(activity, position, prevPage)
-                // Only the first selection after pendingInitialSwitch is set switches at once;
-                // every later one clears the playing flag and hands the switch to showInterstitial
-                // instead of running it here.
-                if (activity.pendingInitialSwitch) {
-                    activity.pendingInitialSwitch = false
-                    doSwitch.invoke()
-                } else {
-                    AnalyticsHelper.setVideoPlaying(false)
-                    AnalyticsHelper.showInterstitial(activity, unnamed.ServiceFactory(4, doSwitch))
-                }
-            }
+            // Mode 0 (the shorts pager's page switch, for the other version of
+            // ShortsPlayerActivity that pages through resolved episodes) stands in
+            // CallbackDispatcherLibraryParts.kt: this ShortsPlayerActivity switches pages in its
+            // own onPageSelected, has no pendingInitialSwitch, and nothing builds mode 0.
+            0 -> Unit
             1 -> (target as HeroViewHolder2).updateDots(position)
             2 -> {
                 val host = target as DiscoverHostFragment

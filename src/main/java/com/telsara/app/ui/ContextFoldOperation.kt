@@ -1,6 +1,5 @@
 package com.telsara.app.ui
 
-import com.telsara.app.api.LiveRepository
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
@@ -47,26 +46,10 @@ public class ContextFoldOperation(
                     }
                 }
             }
-            4 -> {
-                val i1 = p1 as List<Nothing>
-                val i2 = p2 as String
-                LiveRepository.filterList(i2, i1)
-            }
-            5 -> {
-                val i1 = p1 as List<Nothing>
-                val i2 = p2 as String
-                LiveRepository.sortList(i2, i1)
-            }
-            6 -> {
-                val i1 = p1 as List<Nothing>
-                val i2 = p2 as String
-                LiveRepository.mergeList(i2, i1)
-            }
-            else -> {
-                val i1 = p1 as List<Nothing>
-                val i2 = p2 as String
-                LiveRepository.groupList(i2, i1)
-            }
+            // Ids 4 to 7 called LiveRepository functions (filterList, sortList, mergeList,
+            // groupList) that no file declares; nothing in the app builds those ids. They stand in
+            // ContextFoldOperationLibraryParts.kt, out of the build.
+            else -> Unit
         }
     }
 }

@@ -10,19 +10,19 @@ class ShortsPageSwitchAction(private val activity: ShortsPlayerActivity, private
     override fun invoke() {
         // The page is recorded before the player is stopped and cleared, so the old item never
         // plays on the new page.
-        activity.currentPage = pos
+        activity.currentIndex = pos
         activity.player?.stop()
         activity.player?.clearMediaItems()
 
         // Handle attach/detach views
         val rec = activity.viewPager.getChildAt(0) as? RecyclerView
         if (rec != null) {
-            val prevHolder = rec.D(prevIndex) as? ShortsViewHolder
+            val prevHolder = rec.findViewHolderForAdapterPosition(prevIndex) as? ShortsViewHolder
             // The previous page's view releases the player before the new page's view takes it.
             prevHolder?.playerView?.setPlayer(null)
             prevHolder?.playerView?.setUseController(false)
 
-            val newHolder = rec.D(pos) as? ShortsViewHolder
+            val newHolder = rec.findViewHolderForAdapterPosition(pos) as? ShortsViewHolder
             newHolder?.playerView?.setPlayer(activity.player)
             newHolder?.playerView?.setUseController(false)
             
@@ -36,7 +36,7 @@ class ShortsPageSwitchAction(private val activity: ShortsPlayerActivity, private
         if (episode != null) {
             val currentRec = activity.viewPager.getChildAt(0) as? RecyclerView
             if (currentRec != null) {
-                val currentHolder = currentRec.D(pos) as? ShortsViewHolder
+                val currentHolder = currentRec.findViewHolderForAdapterPosition(pos) as? ShortsViewHolder
                 currentHolder?.loadingProgressBar?.setVisibility(View.VISIBLE)
                 // Per-episode state is cleared only when a new load is started.
                 activity.pendingKeys.clear()

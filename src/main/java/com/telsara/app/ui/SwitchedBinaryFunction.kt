@@ -1,6 +1,5 @@
 package com.telsara.app.ui
 
-import com.telsara.app.api.LiveRepository
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
@@ -44,24 +43,11 @@ internal class SwitchedBinaryFunction(private val kind: Int) : (Any?, Any?) -> A
                     }
                 }
             }
-            // p1 is the channel list and p2 the key, which is the reverse of the filter's
-            // parameter order.
-            4 -> LiveRepository.Companion.filterByGroup(
-                p2 as String,
-                p1 as List<LiveChannel>
-            )
-            5 -> LiveRepository.Companion.filterByCategory(
-                p2 as String,
-                p1 as List<LiveChannel>
-            )
-            6 -> LiveRepository.Companion.filterByCountry(
-                p2 as String,
-                p1 as List<LiveChannel>
-            )
-            else -> LiveRepository.Companion.filterByName(
-                p2 as String,
-                p1 as List<LiveChannel>
-            )
+            // Kinds 4 to 7 called four LiveRepository companion functions (filterByGroup,
+            // filterByCategory, filterByCountry, filterByName over a LiveChannel list) that no file
+            // declares; nothing in the app builds those kinds. They stand in
+            // SwitchedBinaryFunctionLibraryParts.kt, out of the build.
+            else -> Unit
         }
     }
 }
