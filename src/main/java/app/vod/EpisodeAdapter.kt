@@ -21,7 +21,7 @@ import kotlin.math.max
 class EpisodeAdapter(
     val fragment: MovieDetailsFragment,
     var episodes: List<Episode>,
-    downloadedIds: Set<*>,
+    var downloadedIds: Set<*>,
     var downloadItems: Map<String, DownloadedItem>,
     var watchHistory: Map<Pair<Int, Int>, WatchHistory>,
     val onEpisodeClick: MovieDetailsCallback,

@@ -24,11 +24,11 @@ class MovieDetailsCallback(
         // Modes 2, 3 and any other: episode actions
         2 -> {
             val e = p1 as Episode
-            fragment.selectEpisode(e)
+            fragment.onEpisodeSelected(e)
         }
         3 -> {
             val e = p1 as Episode
-            fragment.playEpisode(e)
+            fragment.openEpisode(e)
         }
         // Mode 0: open the details of the clicked item
         0 -> {
@@ -40,7 +40,7 @@ class MovieDetailsCallback(
         }
         else -> {
             val e = p1 as Episode
-            fragment.selectEpisode(e)
+            fragment.onEpisodeSelected(e)
         }
     }
 }

@@ -37,6 +37,8 @@ import com.telsara.app.providers.TvType
 import com.telsara.app.ui.VodPlayerActivity
 import com.telsara.app.util.AnalyticsHelper
 import app.vod.EpisodeAdapter
+import app.vod.MovieDetailsCallback
+import app.data.download.WatchHistory
 import app.data.download.DownloadedItem
 import app.db.tasks.ContentRepository
 import kotlinx.coroutines.Dispatchers
@@ -80,6 +82,13 @@ class MovieDetailsFragment : Fragment() {
      * btn_download.
      */
     private var btnDownload: com.google.android.material.button.MaterialButton? = null
+
+    /**
+     * EpisodeAdapter hides the per-episode download buttons when this is true: the screen shows
+     * no download button of its own (btn_download missing or hidden).
+     */
+    val downloadsDisabled: Boolean
+        get() = btnDownload?.isVisible != true
     
     private lateinit var tvCastLabel: TextView
     private lateinit var rvCast: androidx.recyclerview.widget.RecyclerView
@@ -487,7 +496,7 @@ class MovieDetailsFragment : Fragment() {
      * The episode opens only from the interstitial's callback, so nothing opens before
      * showInterstitial calls back; without a loaded response the tap is ignored.
      */
-    private fun onEpisodeSelected(episode: Episode) {
+    internal fun onEpisodeSelected(episode: Episode) {
         val response = loadResponse ?: return
         val episodeLabel = "S${episode.season}E${episode.episode}"
         AnalyticsHelper.showInterstitial(requireActivity()) {
@@ -496,7 +505,7 @@ class MovieDetailsFragment : Fragment() {
         }
     }
 
-    private fun openEpisode(episode: Episode) {
+    internal fun openEpisode(episode: Episode) {
         val title = loadResponse?.title + " - S${episode.season} E${episode.episode}"
         val context = context ?: return
         // Titles tagged exactly "Shorts" open the shorts player; all others open
@@ -572,7 +581,7 @@ class MovieDetailsFragment : Fragment() {
         if (adapter != null) {
             // Skip the refresh when nothing changed
             if (adapter.episodes == episodes && adapter.downloadedIds == downloadedIds &&
-                adapter.downloadItemsMap == downloadItemsMap && adapter.watchHistoryMap == watchHistoryMap
+                adapter.downloadItems == downloadItemsMap && adapter.watchHistory == watchHistoryMap
             ) {
                 return
             }
@@ -580,8 +589,8 @@ class MovieDetailsFragment : Fragment() {
             adapter.downloadedIds = downloadedIds
             // The unchecked casts are needed because the fields are declared as Any; the adapter
             // expects typed maps.
-            adapter.downloadItemsMap = downloadItemsMap as Map<String, DownloadedItem>
-            adapter.watchHistoryMap = watchHistoryMap as Map<String, Any>
+            adapter.downloadItems = downloadItemsMap as Map<String, DownloadedItem>
+            adapter.watchHistory = watchHistoryMap as Map<Pair<Int, Int>, WatchHistory>
             // Every field may have changed, so the whole list is rebound rather than diffed.
             adapter.notifyDataSetChanged()
             return
@@ -591,9 +600,9 @@ class MovieDetailsFragment : Fragment() {
             episodes,
             downloadedIds,
             downloadItemsMap as Map<String, DownloadedItem>,
-            watchHistoryMap as Map<String, Any>,
-            { episode: Episode -> onEpisodeSelected(episode) },
-            { episode: Episode -> openEpisode(episode) }
+            watchHistoryMap as Map<Pair<Int, Int>, WatchHistory>,
+            MovieDetailsCallback(this, 2),
+            MovieDetailsCallback(this, 3)
         )
         // This runs only on first use: fixed size, with up to 20 off-screen item views cached for
         // quick scrolling back.
