@@ -160,15 +160,15 @@ class VodFilterBottomSheet : BottomSheetDialogFragment() {
 
         btnReset.setOnClickListener {
             filters = VodFilters()
-            typeAdapter.selectedValue  = filters.type
-            sortAdapter.selectedValue  = filters.sort
-            genreAdapter.selectedValue = filters.genre
-            classifyAdapter.selectedValue = filters.classify
+            typeAdapter.selectValue(filters.type)
+            sortAdapter.selectValue(filters.sort)
+            genreAdapter.selectValue(filters.genre)
+            classifyAdapter.selectValue(filters.classify)
             // Country and year are forced to "All" after the reset, whatever VodFilters() defaults
             // them to.
             filters = filters.copy(country = "All", year = "All")
-            countryAdapter.selectedValue = filters.country
-            yearAdapter.selectedValue    = filters.year
+            countryAdapter.selectValue(filters.country)
+            yearAdapter.selectValue(filters.year)
         }
 
         btnApply.setOnClickListener {
