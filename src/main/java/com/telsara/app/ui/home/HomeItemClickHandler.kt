@@ -11,7 +11,8 @@ import kotlinx.coroutines.withContext
 
 /**
  * Click handler for home row items, with the behaviour chosen by caseIndex. Cases 1, 3 and 5 all
- * load streams directly.
+ * open the item (HomeFragment.openItem); a live item's details are its channel, found through
+ * HomeFragment.findFavoriteChannel.
  */
 class HomeItemClickHandler(private val fragment: HomeFragment, private val caseIndex: Int) :
         (SearchResponse) -> Unit {
@@ -27,7 +28,7 @@ class HomeItemClickHandler(private val fragment: HomeFragment, private val caseI
                     )
                 }
                 1 -> {
-                    fragment.loadStreams(item)
+                    fragment.openItem(item)
                 }
                 2 -> {
                     // Toggle the favorite state, then refresh the hero row selection
@@ -53,21 +54,21 @@ class HomeItemClickHandler(private val fragment: HomeFragment, private val caseI
                     }
                 }
                 3 -> {
-                    fragment.loadStreams(item)
+                    fragment.openItem(item)
                 }
                 4 -> {
-                    // Live items open details, and everything else goes straight to streams.
-                    if (item.type == TvType.Live) fragment.loadDetails(item)
-                    else fragment.loadStreams(item)
+                    // Live items look up their channel, and everything else opens directly.
+                    if (item.type == TvType.Live) fragment.findFavoriteChannel(item)
+                    else fragment.openItem(item)
                 }
                 5 -> {
-                    fragment.loadStreams(item)
+                    fragment.openItem(item)
                 }
                 else -> {
                     if (item.type == TvType.Live) {
-                        fragment.loadDetails(item)
+                        fragment.findFavoriteChannel(item)
                     } else {
-                        fragment.loadStreams(item)
+                        fragment.openItem(item)
                     }
                 }
             }

@@ -31,14 +31,14 @@ class HomeRowsLoader(private val homeFragment: HomeFragment, private val cacheKe
     suspend fun run() {
         try {
             val favorites = homeFragment.watchHistory.getFavorites()
-            val favoriteUrls = favorites.map { it.url }.toSet()
+            val favoriteUrls = favorites.map { it.contentId }.toSet()
             withContext(Dispatchers.Main) { updateHeroSelection(homeFragment, favoriteUrls) }
 
             val savedItems = withContext(Dispatchers.IO) { homeFragment.watchHistory.getAllWatchHistory() }
             // Latest entry per content, only items that are started but not finished
             val continueWatching = if (savedItems.isNotEmpty()) {
                     savedItems.groupBy { it.contentId }
-                        .map { entry -> entry.value.maxByOrNull { it.lastWatchedAt }!! }
+                        .map { entry -> entry.value.maxByOrNull { it.lastWatchedTimestamp }!! }
                         .filter {
                             // Keeps started items below 95%. For example, 570 of 600 is exactly
                             // 95% and is dropped. With a zero duration, progress counts as 0, so
@@ -46,7 +46,7 @@ class HomeRowsLoader(private val homeFragment: HomeFragment, private val cacheKe
                             val progress = if (it.duration > 0) (it.lastWatchedPosition.toFloat() / it.duration) * 100f else 0f
                             it.lastWatchedPosition > 0 && progress < 95f
                         }
-                        .sortedByDescending { it.lastWatchedAt }
+                        .sortedByDescending { it.lastWatchedTimestamp }
                         .take(10)
                         .map { watchItem ->
                             val progress = if (watchItem.duration > 0) {
@@ -54,7 +54,7 @@ class HomeRowsLoader(private val homeFragment: HomeFragment, private val cacheKe
                             } else {
                                 0
                             }
-                            val timeText = homeFragment.formatTimeAgo(watchItem.lastWatchedAt)
+                            val timeText = homeFragment.formatTimeAgo(watchItem.lastWatchedTimestamp)
                             var title = watchItem.title
                             if (watchItem.type == TvType.TvSeries || watchItem.type == TvType.Anime || watchItem.type == TvType.AsianDrama) {
                                 // Drops any earlier " - S..." suffix so the season and episode are
@@ -84,7 +84,7 @@ class HomeRowsLoader(private val homeFragment: HomeFragment, private val cacheKe
                 myListItems.add(SearchResponse(title = favChannel.name, url = favChannel.id.toString(), type = TvType.Live, posterUrl = favChannel.logo))
             }
             for (favorite in favorites.filter { it.type != TvType.Live }) {
-                myListItems.add(SearchResponse(title = favorite.name, url = favorite.url, type = favorite.type, posterUrl = favorite.posterUrl))
+                myListItems.add(SearchResponse(title = favorite.title, url = favorite.contentId, type = favorite.type, posterUrl = favorite.posterUrl))
             }
             // Channels and content are sorted together by name before the parental filter runs.
             myListItems.sortBy { it.title }
