@@ -158,7 +158,8 @@ class HomeAdapter(
                 holder.lastTitle = row.title
                 holder.itemsView.scrollToPosition(0) // Reset scroll
             }
-            holder.itemsAdapter.submitItems(row.items)
+            @Suppress("UNCHECKED_CAST")
+            holder.itemsAdapter.replaceItems(row.items as List<SearchResponse>)
         } else if (holder is BannerViewHolder) {
             val webView = holder.webView
             // Content loads once per holder; later binds leave the WebView alone.

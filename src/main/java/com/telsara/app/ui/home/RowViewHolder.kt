@@ -22,7 +22,8 @@ class RowViewHolder(adapter: HomeAdapter, view: View, isLandscape: Boolean) : Re
     val filtersScroll: HorizontalScrollView = view.findViewById(R.id.scroll_filters)
     val filtersLayout: LinearLayout = view.findViewById(R.id.layout_filters)
     val itemsView: RecyclerView = view.findViewById(R.id.rv_row_items)
-    val itemsAdapter = MoviesAdapter(DownloadActionFunction(7, this, adapter), showCatLabel = isLandscape, cardViewType = 2)
+    // A horizontal row needs fixed card widths; landscape rows use the landscape card.
+    val itemsAdapter = MoviesAdapter(DownloadActionFunction(7, this, adapter), fixedWidth = true, landscapeCards = isLandscape)
     
     /**
      * Values from the last bind. HomeAdapter compares against them to skip rebuilding chips and to
