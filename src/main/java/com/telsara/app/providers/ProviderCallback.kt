@@ -64,7 +64,7 @@ class ProviderCallback(
                     if (empty) View.GONE else View.VISIBLE
 
                 // The retry button is only shown while at least one download has failed
-                val hasFailed = list.any { it.status == DownloadStatus.FAILED }
+                val hasFailed = list.any { it.downloadState == DownloadStatus.FAILED }
                 view.findViewById<View>(R.id.btn_retry_failed)?.visibility =
                     if (hasFailed) View.VISIBLE else View.GONE
 
