@@ -17,7 +17,8 @@ class CategoryFlowCollector(
         // is attached.
         val dao = AppDatabase.getDatabase(fragment.requireContext()).getFavoriteDao()
         val adapter = MoviesUpdateCollector(2, fragment)
+        // The downloads DAO (getFavoriteDao) gives the content ids of the completed downloads.
         // This suspends for as long as the flow keeps emitting.
-        dao.observeFavorites().collect(adapter)
+        dao.observeDownloads().collect(adapter)
     }
 }

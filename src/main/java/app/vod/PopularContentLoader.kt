@@ -52,7 +52,7 @@ class PopularContentLoader(
                         // This placeholder entry is added only after a non-empty first page, never
                         // on later pages.
                         val bannerItem = SearchResponse("__ADSTERA_BANNER__", "", TvType.Movie)
-                        fragment.moviesAdapter.setItems(data + listOf(bannerItem))
+                        fragment.moviesAdapter.replaceItems(data + listOf(bannerItem))
                     }
                 } else {
                     if (!fragment.isAdded) return@withContext

@@ -11,7 +11,8 @@ import kotlinx.coroutines.launch
 
 /**
  * A type of 0 drives a VodBrowseFragment and 1 a MoviesFragment. Any other value drives a
- * VodCategoryFragment, and each reads and sets that fragment's loading, lastPage and page.
+ * VodCategoryFragment, and each reads and sets that fragment's loading, lastPage (reachedEnd on
+ * VodBrowseFragment) and page.
  */
 class PaginationScrollListener(
     private val layoutManager: GridLayoutManager,
@@ -30,8 +31,8 @@ class PaginationScrollListener(
                 // 10 visible from position 40 of 53 items gives 50 >= 50. A first position of -1
                 // means nothing is shown and blocks loading. loading is set on the main thread
                 // before the launch, so later scroll events skip until it is cleared.
-                if (!fragmentInstance.loading && !fragmentInstance.lastPage && visibleItemCount + pastVisibleItems >= totalItemCount - 3 && pastVisibleItems >= 0) {
-                    if (!fragmentInstance.loading && !fragmentInstance.lastPage) {
+                if (!fragmentInstance.loading && !fragmentInstance.reachedEnd && visibleItemCount + pastVisibleItems >= totalItemCount - 3 && pastVisibleItems >= 0) {
+                    if (!fragmentInstance.loading && !fragmentInstance.reachedEnd) {
                         fragmentInstance.loading = true
                         fragmentInstance.page++
                         fragmentInstance.lifecycleScope.launch(Dispatchers.IO) { fragmentInstance.loadNextPage() }

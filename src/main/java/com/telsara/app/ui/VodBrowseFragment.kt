@@ -221,6 +221,12 @@ class VodBrowseFragment : Fragment() {
         lifecycleScope.launch { }
     }
 
+    /**
+     * The scroll-driven load, as the grid's own scroll listener runs it (loadData(true));
+     * PaginationScrollListener calls it off the main thread, so it moves to the main thread first.
+     */
+    suspend fun loadNextPage() = withContext(Dispatchers.Main) { loadData(true) }
+
     // True for purely numeric ids longer than six digits.
     fun isLongNumericId(value: String): Boolean {
         // The regex rejects empty and non-digit strings, and the length test then needs at least

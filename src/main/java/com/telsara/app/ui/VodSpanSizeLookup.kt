@@ -14,8 +14,9 @@ class VodSpanSizeLookup(private val spanSize: Int, private val type: Int, privat
             0 -> {
                 val browseFragment = fragment as VodBrowseFragment
                 val heroCount = browseFragment.heroAdapter.itemCount
-                val chipsCount = if (browseFragment.chipsAdapter.isVisible) 1 else 0
-                val sortHeaderCount = if (browseFragment.sortHeaderAdapter.isVisible) 1 else 0
+                // A chip row exists only while its adapter has items.
+                val chipsCount = if (browseFragment.chipsAdapter.hasItems) 1 else 0
+                val sortHeaderCount = if (browseFragment.sortHeaderAdapter.hasItems) 1 else 0
                 // Header rows (hero, chips, sort header) span the full width
                 if (position < heroCount + chipsCount + sortHeaderCount) {
                     spanSize

@@ -23,6 +23,10 @@ class MoviesAdapter(
 ) : RecyclerView.Adapter<MoviesAdapter.MovieViewHolder>() {
 
     private var items = mutableListOf<SearchResponse>()
+
+    /** A copy of the shown items, so passing it back to submitList does not clear what it reads. */
+    val currentList: List<SearchResponse>
+        get() = items.toList()
     private var lastPosition = -1
 
     private fun setAnimation(itemView: View, position: Int) {

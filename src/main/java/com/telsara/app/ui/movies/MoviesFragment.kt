@@ -1,10 +1,10 @@
 /*
  * Shows a grid of titles for one of four fixed tabs, with the data coming from the provider held
  * by ProviderFactory. onViewCreated builds the grid and the tabs and registers
- * TabSelectedListener. loadMovies resets the paging fields, empties the adapter and starts
+ * TabSelectionListener. loadMovies resets the paging fields, empties the adapter and starts
  * LoadMoviesCoroutine on the IO dispatcher with this fragment, so results flow back through the
- * fields and views they share. onStateChanged, which comes from MoviesListener, stores a new
- * LoadState and reloads the tab at selectedTab.
+ * fields and views they share. onFiltersApplied, which comes from FilterListener (the filter
+ * sheet), stores the new VodFilterState and reloads the tab at selectedTab.
  */
 package com.telsara.app.ui.movies
 
@@ -26,24 +26,25 @@ import com.telsara.app.providers.MovieBoxProvider
 import com.telsara.app.providers.ProviderFactory
 import com.telsara.app.ui.LoadMoviesCoroutine
 import com.telsara.app.ui.PaginationScrollListener
-import com.telsara.app.ui.TabSelectedListener
+import com.telsara.app.ui.TabSelectionListener
 import com.telsara.app.ui.widget.SkeletonLayout
 import utils.SpacingDecoration
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
-import listeners.EpisodeSelectListener
+import app.data.download.DatabaseAction
+import app.vod.MoviesAdapter
+import app.vod.VodFilterState
+import app.vod.ui.FilterListener
 import vod.ClickHandler
-import vod.HistoryAdapter
-import vod.LoadState
-import vod.MoviesListener
 import vod.TabItem
 
-class MoviesFragment : Fragment(), MoviesListener {
+class MoviesFragment : Fragment(), FilterListener {
     lateinit var tabLayoutCategories: TabLayout
     lateinit var rvMovies: RecyclerView
     lateinit var skeletonLayout: SkeletonLayout
     lateinit var tvError: TextView
-    lateinit var moviesAdapter: HistoryAdapter
+    lateinit var moviesAdapter: MoviesAdapter
 
     /**
      * Taken from ProviderFactory in onCreate, before any view exists, so it is ready when the
@@ -52,18 +53,18 @@ class MoviesFragment : Fragment(), MoviesListener {
     lateinit var provider: MainAPI
 
     /**
-     * page, loading and endReached together track paging and are reset together by loadMovies;
+     * page, loading and lastPage together track paging and are reset together by loadMovies;
      * pageSize is fixed at 28 items per request.
      */
     var page = 1
     var loading = false
-    var endReached = false
+    var lastPage = false
     val pageSize = 28
     /**
      * onStateChanged reloads only while this is below tabs.size.
      */
     var selectedTab = 0
-    var loadState = LoadState()
+    var loadState = VodFilterState()
 
     /**
      * Each TabItem carries a label, a channel id and a type. Tabs are added in this order in
@@ -112,7 +113,8 @@ class MoviesFragment : Fragment(), MoviesListener {
         val errorStateView = view.findViewById<View>(R.id.error_state_view)
         errorStateView?.findViewById<View>(R.id.btn_error_retry)?.setOnClickListener(ClickHandler(this, 1))
 
-        moviesAdapter = HistoryAdapter(EpisodeSelectListener(9, this))
+        // DatabaseAction kind 8 opens the clicked title, through the PIN check when restricted.
+        moviesAdapter = MoviesAdapter(DatabaseAction(8, this))
         val metrics = resources.displayMetrics
         // Gives one column per 140 dp of screen width with a minimum of 3. For example, 1080 px at
         // density 2.75 is about 392 dp, which gives 2 and is raised to 3, while 1920 px at density
@@ -144,7 +146,7 @@ class MoviesFragment : Fragment(), MoviesListener {
         selectedTab = -1
         tabLayoutCategories.clearOnTabSelectedListeners() // Clear existing listeners
 
-        tabLayoutCategories.addOnTabSelectedListener(TabSelectedListener(2, this))
+        tabLayoutCategories.addOnTabSelectedListener(TabSelectionListener(2, this))
         tabLayoutCategories.getTabAt(0)?.select()
     }
 
@@ -152,8 +154,8 @@ class MoviesFragment : Fragment(), MoviesListener {
      * Stores the state first so the reload it triggers sees it, then reloads using the type and
      * channel id of the current tab.
      */
-    override fun onStateChanged(state: LoadState) {
-        loadState = state
+    override fun onFiltersApplied(filters: VodFilterState) {
+        loadState = filters
         if (selectedTab < tabs.size) {
             val currentTab = tabs[selectedTab]
             loadMovies(currentTab.type, currentTab.channelId)
@@ -162,7 +164,7 @@ class MoviesFragment : Fragment(), MoviesListener {
 
     /**
      * Hides any error first. The skeleton is shown only when the grid was already empty, because
-     * the emptiness check runs before setItems clears the list; a reload over existing items
+     * the emptiness check runs before replaceItems clears the list; a reload over existing items
      * therefore keeps the grid visible instead of switching to the skeleton.
      */
     fun loadMovies(type: Int, channelId: String) {
@@ -174,16 +176,24 @@ class MoviesFragment : Fragment(), MoviesListener {
             rvMovies.visibility = View.GONE
         }
 
-        // Starting again from page 1 with loading and endReached cleared lets paging run for the
+        // Starting again from page 1 with loading and lastPage cleared lets paging run for the
         // new tab even if the previous tab had reached its end.
         page = 1
         loading = false
-        endReached = false
-        moviesAdapter.setItems(emptyList())
+        lastPage = false
+        moviesAdapter.replaceItems(emptyList())
 
         // Runs on the IO dispatcher and receives errorStateView, which is null when the fragment
-        // has no view; the last argument is null.
-        lifecycleScope.launch(Dispatchers.IO, block = LoadMoviesCoroutine(this, channelId, type, errorStateView, null))
+        // has no view.
+        lifecycleScope.launch(Dispatchers.IO, block = LoadMoviesCoroutine(this, channelId, type, errorStateView))
+    }
+
+    /**
+     * The page of tab that page already names, without the reset; PaginationScrollListener runs it
+     * off the main thread after moving page on.
+     */
+    suspend fun loadMovies(tab: TabItem) = coroutineScope {
+        LoadMoviesCoroutine(this@MoviesFragment, tab.channelId, tab.type, view?.findViewById(R.id.error_state_view)).invoke(this)
     }
 
     override fun onDestroyView() {

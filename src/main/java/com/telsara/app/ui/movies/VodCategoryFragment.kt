@@ -23,14 +23,14 @@ import com.telsara.app.ui.VodSpanSizeLookup
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
-import listeners.EpisodeSelectListener
-import vod.HistoryAdapter
+import app.data.download.DatabaseAction
+import app.vod.MoviesAdapter
 import app.vod.CategoryFlowCollector
 import app.vod.PopularContentLoader
 
 class VodCategoryFragment : Fragment() {
     lateinit var rvContent: RecyclerView
-    lateinit var moviesAdapter: HistoryAdapter
+    lateinit var moviesAdapter: MoviesAdapter
     lateinit var skeletonLayout: com.telsara.app.ui.widget.SkeletonLayout
     lateinit var tvError: android.widget.TextView
     /**
@@ -46,6 +46,8 @@ class VodCategoryFragment : Fragment() {
     var page = 1
     var loading = false
     var refreshing = false
+    /** Set once a page comes back empty; PaginationScrollListener then asks for no more pages. */
+    var lastPage = false
     val pageSize = 28
     lateinit var provider: com.telsara.app.providers.MainAPI
 
@@ -82,7 +84,8 @@ class VodCategoryFragment : Fragment() {
         skeletonLayout = view.findViewById(R.id.skeleton_category)
         tvError = view.findViewById(R.id.tv_category_error)
 
-        moviesAdapter = HistoryAdapter(EpisodeSelectListener(10, this))
+        // DatabaseAction kind 9 opens the clicked title, through the PIN check when restricted.
+        moviesAdapter = MoviesAdapter(DatabaseAction(9, this))
         val metrics = resources.displayMetrics
         // Uses the same rule as the movies grid: one column per 140 dp of width and never fewer
         // than 3, so a 360 dp screen gives 2, which is raised to 3.
