@@ -1,7 +1,9 @@
 package app.vod
 
 import android.view.View
-import app.tasks.MainStartupTask
+import app.channels.ErrorState
+import app.channels.NetworkHelper
+import com.telsara.app.R
 import com.telsara.app.providers.SearchResponse
 import com.telsara.app.providers.TvType
 import com.telsara.app.ui.EventFetchBlock
@@ -20,7 +22,8 @@ class PopularContentLoader(
 ) : suspend (CoroutineScope) -> Unit {
 
     /**
-     * Failures from the fetch or the UI update go to a main-thread handler chosen by mode.
+     * Failures from the fetch or the UI update are handled on the main thread, by mode: the first
+     * page shows the error text, a later page gives its page number back (EventFetchBlock kind 4).
      */
     override suspend fun invoke(scope: CoroutineScope) {
         try {
@@ -63,7 +66,19 @@ class PopularContentLoader(
                 }
             }
         } catch (e: Exception) {
-            if (mode == 0) withContext(Dispatchers.Main, MainStartupTask(fragment, e, 10))
+            if (mode == 0) withContext(Dispatchers.Main) {
+                // A failed first page: as with an empty one, the skeleton goes and the error text
+                // shows, here saying whether the connection or the server failed.
+                if (!fragment.isAdded) return@withContext
+                fragment.skeletonLayout.hide()
+                fragment.loading = false
+                val state = NetworkHelper.classifyError(fragment.requireContext(), e)
+                fragment.tvError.visibility = View.VISIBLE
+                fragment.tvError.text = fragment.getString(
+                    if (state == ErrorState.CONNECTION_FAILED) R.string.error_connection_failed_message
+                    else R.string.error_api_failed_message
+                )
+            }
             else withContext(Dispatchers.Main) { EventFetchBlock(4, fragment).execute() }
         }
     }
