@@ -6,6 +6,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.vod.EpisodeAdapter
 import com.telsara.app.R
 
 /**

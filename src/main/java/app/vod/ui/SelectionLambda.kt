@@ -1,6 +1,6 @@
 package app.vod.ui
 
-import app.data.download.DownloadItem
+import app.data.download.DownloadedItem
 
 // Several small handlers, chosen by mode
 class SelectionLambda(val mode: Int) : (Any?) -> Any? {
@@ -39,7 +39,7 @@ class SelectionLambda(val mode: Int) : (Any?) -> Any? {
                 }
             }
             else -> {
-                val item = p1 as DownloadItem
+                val item = p1 as DownloadedItem
             }
         }
         return Unit
