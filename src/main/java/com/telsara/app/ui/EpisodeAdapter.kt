@@ -36,7 +36,7 @@ class EpisodeAdapter(
         }
         
         val epNumStr = "Ep ${episode.episodeNumber}: ${episode.title}"
-        val anim = viewHolder.nowPlayingAnim
+        val anim = viewHolder.nowPlayingAnimation
         val nameTv = viewHolder.channelName
         
         nameTv.text = epNumStr
