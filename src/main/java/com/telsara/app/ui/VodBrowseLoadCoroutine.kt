@@ -4,9 +4,10 @@ import com.telsara.app.data.local.db.AppDatabase
 
 suspend fun collectFavorites(fragment: VodBrowseFragment) {
     val context = fragment.requireContext()
-    val flow = AppDatabase.getDatabase(context).getFavoriteDao().observeAll()
+    // The downloads DAO (getFavoriteDao) gives the content ids of the completed downloads.
+    val flow = AppDatabase.getDatabase(context).getFavoriteDao().observeDownloads()
     val collector = MoviesUpdateCollector(0, fragment)
-    // Suspends for as long as the flow emits; each favorites list goes to the collector, created
-    // with index 0.
+    // Suspends for as long as the flow emits; each id list goes to the collector, created with
+    // index 0.
     flow.collect(collector)
 }

@@ -12,7 +12,7 @@ class VodHeroLambda(
     suspend fun run() {
         // The update is skipped once the fragment is detached, since the coroutine can outlive it.
         if (fragment.isAdded) {
-            fragment.heroAdapter.setSelectedKeys(items)
+            fragment.heroAdapter.selectedKeys = items
         }
     }
 }
