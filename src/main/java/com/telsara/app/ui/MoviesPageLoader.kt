@@ -1,48 +1,33 @@
 package com.telsara.app.ui
 
-import android.app.Activity
-import android.net.Uri
 import com.telsara.app.MainActivity
+import com.telsara.app.R
 import com.telsara.app.providers.SearchResponse
 import com.telsara.app.providers.TvType
 import com.telsara.app.ui.movies.MovieDetailsFragment
 import com.telsara.app.ui.movies.MoviesFragment
-import app.download.StreamDownloader
-import app.vod.CategoryTab
+import app.download.cancelDownload
+import app.download.deleteDownload
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.channels.ProducerScope
-import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
-import logging.Logger
-import manager.ListenerRegistration
-import manager.ManagerHolder
-import manager.UnregisterCallback
 import app.data.download.DownloadedItem
 import app.data.download.WatchHistory
-import playback.PlaybackHolder
 import app.db.tasks.CacheStringTask
-import app.db.tasks.StoreCoroutine
 import app.listeners2.MainStartupCoroutine
-import state.Met
-import state.NotMet
-import sync.DbSyncTask
-import app.tasks.MainStartupTask
-import tracker.TAG
 import app.channels.ConfigManager
 import app.channels.FavoriteStore
 import app.downloads.ui.DownloadsViewModel
-import windowlayout.DistinctWindowLayoutFlow
-import windowlayout.WindowLayoutObserver
+import vod.TabItem
 import java.util.LinkedHashMap
 
 // Suspend block shared by several screens; kind selects which body runs.
-// Kinds 9 and above take their coroutine scope as the invoke argument.
+// Kinds 9 and above take their coroutine scope as the invoke argument. The library kinds (1, a
+// window layout flow; 5 and 6, a playback and a sync hand-off; 10, WorkManager's constraint
+// tracking) stand in MoviesPageLoaderLibraryParts, out of the build.
 class MoviesPageLoader(
     var target: Any?,
     val argument: Any?,
@@ -67,24 +52,14 @@ class MoviesPageLoader(
                 if (item!!.type == TvType.Live) {
                     val streamId = item.url.toIntOrNull()
                     if (streamId != null) {
-                        FavoriteStore.remove(ctx, streamId)
+                        FavoriteStore.removeFavorite(ctx, streamId)
                     }
                 } else {
                     val repo = fragment.repository
                     repo.removeFavorite(item.url)
                 }
                 // The list refresh runs on the main thread only after the removal has finished.
-                withContext(Dispatchers.Main, FavoritesUiCoroutine(fragment, null, 0))
-                return Unit
-            }
-            1 -> {
-                val self: WindowLayoutObserver = target as WindowLayoutObserver
-                val activity: Activity = argument as Activity
-                val flow = flow(androidx.window.layout.d0_2(self.tracker, activity, null))
-                val distinctFlow = DistinctWindowLayoutFlow(flow, self)
-                val uniqueFlow = distinctFlow.distinctUntilChanged()
-                // Suspends until the flow completes or the caller is cancelled.
-                uniqueFlow.collect(ObserverLambda(1, self))
+                withContext(Dispatchers.Main) { FavoritesRemovalCoroutine(0, fragment).execute() }
                 return Unit
             }
             2 -> {
@@ -93,10 +68,10 @@ class MoviesPageLoader(
 
                 // The running download is cancelled before its data is deleted and its record is
                 // removed on the IO dispatcher.
-                StreamDownloader.cancel(fragment.getApplication(), item!!.contentId)
-                StreamDownloader.delete(fragment.getApplication(), item)
+                cancelDownload(fragment.getApplication(), item!!.contentId)
+                deleteDownload(fragment.getApplication(), item)
 
-                withContext(Dispatchers.IO, StoreCoroutine(fragment.repository, item, null, 0))
+                withContext(Dispatchers.IO) { fragment.repository.downloadDao.deleteByContentId(item.contentId) }
                 return Unit
             }
             3 -> {
@@ -112,54 +87,21 @@ class MoviesPageLoader(
                     historyMap[Pair(entry.season, entry.episode)] = entry
                 }
 
-                withContext(Dispatchers.Main, MainStartupTask(fragment, historyMap, null, 8))
+                // The episode list is refiltered, so its rows show the new progress.
+                withContext(Dispatchers.Main) {
+                    fragment.watchHistoryMap = historyMap
+                    fragment.filterEpisodes()
+                }
                 return Unit
             }
             4 -> {
+                // One page of a MoviesFragment tab, as MoviesFragment loads it: LoadMoviesCoroutine
+                // fetches the page that fragment.page names and posts the result or the failure
+                // on the main thread.
                 val fragment = target as MoviesFragment
-
-                try {
-                    val currentProvider = fragment.provider
-                    val tab = argument as CategoryTab
-                    val filters = fragment.filters
-                    val items = currentProvider.filterContent(
-                        tab.category,
-                        fragment.page,
-                        fragment.cursor,
-                        filters.sortBy,
-                        filters.includeTmdb,
-                        filters.availabilityFilters,
-                        filters.minYear,
-                        filters.maxYear,
-                        tab.sourceLabel
-                    )
-
-                    withContext(Dispatchers.Main, MainStartupTask(fragment, items, null, 9))
-                } catch (e: Exception) {
-                    // Any failure from filterContent leads to a loading-state update instead of
-                    // new items.
-                    withContext(Dispatchers.Main, LoadingStateUpdater2(fragment, null, 3))
-                }
-                return Unit
-            }
-            5 -> {
-                val holder: PlaybackHolder = target as PlaybackHolder
-                val uri: Uri = argument as Uri
-
-                holder.delegate.handle(uri)
-                return Unit
-            }
-            6 -> {
-                val onDone = argument as () -> Unit
-
-                try {
-                    val task: DbSyncTask = target as DbSyncTask
-                    task.sync()
-                } finally {
-                    // onDone runs whether or not sync throws; any exception still propagates after
-                    // it.
-                    onDone()
-                }
+                val tab = argument as TabItem
+                LoadMoviesCoroutine(fragment, tab.channelId, tab.type, fragment.view?.findViewById(R.id.error_state_view))
+                    .invoke(scope as CoroutineScope)
                 return Unit
             }
             7 -> {
@@ -192,33 +134,9 @@ class MoviesPageLoader(
                 }
                 return Unit
             }
-            else -> {
-                val producerScope: ProducerScope<Any?> = scope as ProducerScope<Any?>
-                val downloadManagerHolder: ManagerHolder = argument as ManagerHolder
-                val downloadManagerListener = ListenerRegistration(downloadManagerHolder, producerScope)
-                val tracker = downloadManagerHolder.tracker
-                synchronized(tracker.lock) {
-                    // A listener that is already registered sends nothing and does not restart
-                    // tracking.
-                    if (tracker.listeners.add(downloadManagerListener)) {
-                        // The first listener reads the initial state and starts tracking
-                        if (tracker.listeners.size == 1) {
-                            tracker.state = tracker.readState()
-                            Logger.get().debug(TAG, tracker.javaClass.simpleName + ": initial state = " + tracker.state)
-                            tracker.startTracking()
-                        }
-                        // The current state is sent at once so a new collector has a value before
-                        // any change arrives; trySend does not suspend while the lock is held.
-                        val current = if (downloadManagerHolder.isConstrained(tracker.state)) NotMet(downloadManagerHolder.reason) else Met
-                        producerScope.channel.trySend(current)
-                    }
-                }
-                // Keeps the producer open until the channel is closed or cancelled, then
-                // UnregisterCallback removes this listener.
-                producerScope.awaitClose(UnregisterCallback(downloadManagerHolder, downloadManagerListener))
-                return Unit
-            }
         }
+        // Kinds 1, 5, 6 and 10 are library code and stand in MoviesPageLoaderLibraryParts.
+        return Unit
     }
 
 }

@@ -49,7 +49,7 @@ import com.google.android.material.snackbar.Snackbar
 
 /**
  * A Fragment built through newInstance so that the arguments onCreate reads are present; provider
- * and gestureController are set in onCreate, which the fragment lifecycle runs before
+ * and repository are set in onCreate, which the fragment lifecycle runs before
  * onViewCreated and onResume use them.
  */
 class MovieDetailsFragment : Fragment() {
@@ -133,7 +133,8 @@ class MovieDetailsFragment : Fragment() {
      */
     private var isFavorite = false
 
-    private lateinit var gestureController: ContentRepository
+    /** The stored content: watch history and favorites (MoviesPageLoader kind 3 reads it). */
+    lateinit var repository: ContentRepository
     /**
      * Compared with Episode.season in filterEpisodes, and reset to 1 whenever a search query is
      * entered.
@@ -163,7 +164,7 @@ class MovieDetailsFragment : Fragment() {
     private var downloadedIds: Set<Any> = emptySet()
     // Held as Any; cast to a map where used
     private var downloadItemsMap: Any = emptyMap<String, Any>()
-    private var watchHistoryMap: Any = emptyMap<String, Any>()
+    var watchHistoryMap: Any = emptyMap<String, Any>()
 
     lateinit var provider: com.telsara.app.providers.MainAPI
     var downloadItem: DownloadedItem? = null
@@ -209,7 +210,7 @@ class MovieDetailsFragment : Fragment() {
             com.telsara.app.providers.ProviderFactory.getProviderByUrl(movieUrl)
         }
         
-        gestureController = ContentRepository(requireContext())
+        repository = ContentRepository(requireContext())
     }
 
     override fun onCreateView(
