@@ -377,7 +377,7 @@ class DirectMovieBoxProvider : MainAPI() {
             actors: ArrayList<*>?, recommendations: List<*>?, posterUrl: String?, trailerUrl: String?,
             audioLanguages: List<*>?, country: String?, corner: String?, score: String?, response: LoadResponse
         ): Unit? {
-            applyDetails(title, year, plot, tags, duration, actors, recommendations, posterUrl, trailerUrl,
+            applyLoadDetails(TAG, title, year, plot, tags, duration, actors, recommendations, posterUrl, trailerUrl,
                 audioLanguages, country, corner, score, response)
             return Unit
         }
@@ -389,31 +389,11 @@ class DirectMovieBoxProvider : MainAPI() {
             recommendations: List<*>?, posterUrl: String?, trailerUrl: String?, audioLanguages: List<*>?,
             country: String?, corner: String?, score: String?, response: LoadResponse
         ): Unit? {
-            applyDetails(title, year, plot, tags, duration, actors, recommendations, posterUrl, trailerUrl,
+            applyLoadDetails(TAG, title, year, plot, tags, duration, actors, recommendations, posterUrl, trailerUrl,
                 audioLanguages, country, corner, score, response)
             return Unit
         }
 
-        @Suppress("UNCHECKED_CAST")
-        private fun applyDetails(
-            title: String?, year: Int?, plot: String?, tags: List<*>?, duration: Int?, actors: List<*>?,
-            recommendations: List<*>?, posterUrl: String?, trailerUrl: String?, audioLanguages: List<*>?,
-            country: String?, corner: String?, score: String?, response: LoadResponse
-        ) {
-            Log.d(TAG, "Details for $title")
-            response.year = year
-            response.plot = plot
-            response.tags = tags as List<String>?
-            response.duration = duration?.takeIf { it > 0 }?.let { "${it / 60} min" }
-            response.actors = actors as List<ActorData>?
-            response.recommendations = recommendations as List<SearchResponse>?
-            response.posterUrl = posterUrl
-            response.addTrailer(trailerUrl)
-            response.audioLanguages = audioLanguages as List<String>?
-            response.country = country
-            response.corner = corner
-            response.score = score
-        }
 
         /** The init block of each episode: its season and number. */
         @JvmStatic
