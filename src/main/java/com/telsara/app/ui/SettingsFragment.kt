@@ -22,6 +22,7 @@ import com.telsara.app.MainActivity
 import com.telsara.app.R
 import com.telsara.app.SplashActivity
 import com.telsara.app.api.UpdateApiService
+import com.telsara.app.data.local.db.AppDatabase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -179,9 +180,9 @@ class SettingsFragment : Fragment() {
             }.show(parentFragmentManager, "SubtitleDialog")
         }
 
-        v.findViewById<View>(R.id.setting_vod_sub_style).setOnClickListener {
-            SubtitlePreferencesDialog(parentFragmentManager).show()
-        }
+        // SettingsClickListener opens its subtitle customization dialog for any action it does
+        // not list; 23 is the first such value.
+        v.findViewById<View>(R.id.setting_vod_sub_style).setOnClickListener(SettingsClickListener(this, 23))
 
         // 9. Downloads configuration
         val tvMaxDownloads = v.findViewById<TextView>(R.id.tv_max_downloads_value)
@@ -332,7 +333,7 @@ class SettingsFragment : Fragment() {
             // already done are not undone.
             try {
                 // 1. Wipe Database Cache
-                AppDatabase.clearAllData(requireContext())
+                AppDatabase.getDatabase(requireContext()).clearAllTables()
                 
                 // 2. Clear SharedPreferences and session fields
                 requireContext().getSharedPreferences("app_prefs", Context.MODE_PRIVATE)

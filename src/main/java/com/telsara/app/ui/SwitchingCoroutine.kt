@@ -1,48 +1,18 @@
 package com.telsara.app.ui
 
-import android.app.Activity
-import android.app.Application
-import android.net.Uri
 import com.telsara.app.MainActivity
 import com.telsara.app.providers.SearchResponse
 import com.telsara.app.providers.TvType
-import com.telsara.app.ui.movies.MovieDetailsFragment
-import com.telsara.app.ui.movies.MoviesFragment
-import catalog.MovieCategory
-import conditions.ConditionController
-import conditions.ConditionListener
-import conditions.ListenerRemoval
-import conditionstate.ConditionBlocked
-import conditionstate.ConditionSatisfied
-import conditionstate.ConditionState
-import dialogs.PromptCoroutine
-import foldable.FeatureFlow
-import foldable.WindowLayoutObserver
-import history.HistoryStore
-import logging.LogSink
-import measurement.MeasurementAdapter
-import model.EpisodeEntry
-import model.MediaEntry
-import repository.QueryCoroutine
-import repository.SaveCoroutine
-import results.ResultCoroutine
-import snapshot.StoreSnapshot
-import storage.PreferenceStore
-import trackers.TrackerLog
-import util.LiveFavorites
-import util.UpdateChecker
-import viewmodel.MediaViewModel
+import app.db.tasks.removeFavorite
+import app.channels.ConfigManager
+import app.channels.FavoriteStore
+import app.listeners2.MainStartupCoroutine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.channels.ProducerScope
-import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref
-import java.util.concurrent.CancellationException
 
 /**
  * Coroutine body shared by several screens and helpers; [caseIndex] selects the task to run.
@@ -72,146 +42,37 @@ class SwitchingCoroutine(
                     // live channels are stored by their numeric stream id
                     val streamId = item.url.toIntOrNull()
                     if (streamId != null) {
-                        LiveFavorites.remove(context, streamId)
+                        FavoriteStore.removeFavorite(context, streamId)
                     }
                 } else {
                     fragment.repository.removeFavorite(item.url)
                 }
-                withContext(Dispatchers.Main, RefreshCoroutine(fragment, 0))
-            }
-            1 -> {
-                val activity = subject as VodPlayerActivity
-                val items = payload as List<*>
-                try {
-                    delay(350L)
-                    // After the 350 ms pause, the activity may have finished; in that case no
-                    // result is posted.
-                    if (activity.isFinishing || activity.isDestroyed) {
-                        return Unit
-                    }
-                    // The copy is taken under the list's own lock, so edits made while preparing
-                    // do not affect this batch.
-                    val snapshot = synchronized(items) { items.toList() }
-                    val prepared = activity.prepareItems(snapshot)
-                    withContext(Dispatchers.Main, ResultCoroutine(activity, prepared, 4))
-                } catch (e: CancellationException) {
-                    // cancellation ends the update quietly
-                }
-            }
-            2 -> {
-                val observer = subject as WindowLayoutObserver
-                val layoutFlow = flow(androidx.window.layout.d0_2(observer.tracker, payload as Activity, null))
-                FeatureFlow(layoutFlow, observer).distinctUntilChanged().collect(ValueCollector(1, observer))
-            }
-            3 -> {
-                val entry = payload as MediaEntry
-                val viewModel = subject as MediaViewModel
-                // The id and the entry are saved before the repository write runs on IO.
-                HistoryStore.saveLastId(viewModel.getApplication<Application>(), entry.id)
-                HistoryStore.save(viewModel.getApplication<Application>(), entry)
-                val repository = viewModel.repository
-                withContext(Dispatchers.IO, SaveCoroutine(repository, entry, 0))
-            }
-            4 -> {
-                val fragment = subject as MovieDetailsFragment
-                val repository = fragment.repository
-                val entries = withContext(Dispatchers.IO, QueryCoroutine(repository, payload as String, 2)) as List<EpisodeEntry>
-                // Entries that share a season and episode pair collapse to one. For example, two
-                // entries for (1, 3) leave only the later one in the map.
-                val byEpisode = entries.associateBy { Pair(it.season, it.episode) }
-                withContext(Dispatchers.Main, ResultCoroutine(fragment, byEpisode, 9))
-            }
-            5 -> {
-                val fragment = subject as MoviesFragment
-                try {
-                    val provider = fragment.provider
-                    val category = payload as MovieCategory
-                    val filter = fragment.filter
-                    val results = provider.filterContent(
-                        category.id,
-                        fragment.page,
-                        fragment.pageSize,
-                        filter.genre,
-                        filter.year,
-                        filter.country,
-                        filter.language,
-                        filter.sortBy,
-                        category.type,
-                    )
-                    withContext(Dispatchers.Main, ResultCoroutine(fragment, results, 10))
-                } catch (e: Exception) {
-                    withContext(Dispatchers.Main, StateUpdateCoroutine(fragment, 3))
-                }
-            }
-            6 -> {
-                (subject as MeasurementAdapter).api.register(payload as Uri)
-            }
-            7 -> {
-                val onDone = payload as () -> Unit
-                try {
-                    PreferenceStore.loadKeys(subject as PreferenceStore)
-                } finally {
-                    // onDone runs even when loadKeys throws, and the exception still propagates.
-                    onDone()
-                }
+                withContext(Dispatchers.Main) { FavoritesRemovalCoroutine(0, fragment).execute() }
             }
             8 -> {
                 // Cases 8 and 9 return the callee's result; every other case returns Unit.
-                return (subject as suspend (StoreSnapshot) -> Any?)(payload as StoreSnapshot)
+                return (subject as suspend (Any?) -> Any?)(payload)
             }
             9 -> {
                 return (subject as suspend (Any?) -> Any?)((payload as Ref.ObjectRef<*>).element)
             }
-            10 -> {
+            // Cases 2, 6, 7 and 11 were library code (window layout, ad measurement, a sync task,
+            // a constraint tracker); they are in SwitchingCoroutineLibraryParts.kt, and so are
+            // cases 1, 3, 4 and 5, which no caller builds and whose classes no file declares
+            // (MoviesPageLoader holds the current forms of 4 and 5).
+            else -> {
                 val activity = payload as MainActivity
-                // checks for an update every two hours while the scope is active
+                // checks the config for changes every two hours while the scope is active
                 while (scope.isActive) {
                     try {
-                        if (UpdateChecker.isUpdateAvailable(activity)) {
-                            withContext(Dispatchers.Main, PromptCoroutine(activity, 5))
+                        if (ConfigManager.checkForChanges(activity)) {
+                            withContext(Dispatchers.Main) { MainStartupCoroutine(activity, 5).run(this) }
                         }
                     } catch (e: Exception) {
                         // a failed check is retried on the next round
                     }
                     delay(7200000L)
                 }
-            }
-            else -> {
-                // The scope must be the ProducerScope of a channel-backed flow builder; any other
-                // scope fails this cast.
-                val producer = scope as ProducerScope<ConditionState>
-                val controller = payload as ConditionController
-                val listener = ConditionListener(controller, producer)
-                val tracker = controller.tracker
-                synchronized(tracker.lock) {
-                    // Only a newly added listener gets tracking started and an initial state sent.
-                    // If add reports the listener already present, nothing is sent.
-                    if (tracker.listeners.add(listener)) {
-                        // the first listener starts tracking with a fresh state
-                        if (tracker.listeners.size == 1) {
-                            // The state is read before tracking starts and while the lock is held,
-                            // so later listeners join with a state that is already set.
-                            tracker.currentState = tracker.readState()
-                            LogSink.get().debug(
-                                TrackerLog.TAG,
-                                tracker.javaClass.simpleName + ": initial state = " + tracker.currentState,
-                            )
-                            tracker.startTracking()
-                        }
-                        val state = if (controller.isConstrained(tracker.currentState)) {
-                            ConditionBlocked(controller.reason)
-                        } else {
-                            ConditionSatisfied
-                        }
-                        // trySend never suspends, which is required because a suspension point is
-                        // not allowed inside synchronized. If the channel is closed or full, this
-                        // state is dropped.
-                        producer.channel.trySend(state)
-                    }
-                }
-                // This keeps the producer open until its collector cancels or closes it. Only then
-                // does ListenerRemoval unregister this listener.
-                producer.awaitClose(ListenerRemoval(controller, listener))
             }
         }
         return Unit
