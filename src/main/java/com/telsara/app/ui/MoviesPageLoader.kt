@@ -17,6 +17,7 @@ import kotlinx.coroutines.withContext
 import app.data.download.DownloadedItem
 import app.data.download.WatchHistory
 import app.db.tasks.CacheStringTask
+import app.db.tasks.removeFavorite
 import app.listeners2.MainStartupCoroutine
 import app.channels.ConfigManager
 import app.channels.FavoriteStore
@@ -77,7 +78,8 @@ class MoviesPageLoader(
             3 -> {
                 val fragment = target as MovieDetailsFragment
                 val repository = fragment.repository
-                val title: String? = argument as String?
+                // The content id whose watch_history rows are read (CacheStringTask kind 2).
+                val title = argument as String
 
                 val history = withContext(Dispatchers.IO, CacheStringTask(repository, title, null, 2)) as List<WatchHistory>
                 // Later entries for the same (season, episode) replace earlier ones, and the map

@@ -1,5 +1,9 @@
 package com.telsara.app.ui.home
 
+import app.db.tasks.addFavorite
+import app.db.tasks.getAllFavorites
+import app.db.tasks.isFavorite
+import app.db.tasks.removeFavorite
 import androidx.lifecycle.lifecycleScope
 import app.channels.ParentalControl
 import com.telsara.app.providers.SearchResponse
@@ -47,7 +51,7 @@ class HomeItemClickHandler(private val fragment: HomeFragment, private val caseI
                         }
                         // Rereads the stored favorites after the toggle, so the hero selection
                         // reflects the saved state.
-                        val favs = fragment.watchHistory.getFavorites()
+                        val favs = fragment.watchHistory.getAllFavorites()
                         val favUrls = favs.map({ it.contentId }).toSet()
                         // Adapter updates must happen on the main thread.
                         withContext(Dispatchers.Main, { updateHeroSelection(fragment, favUrls) })

@@ -1,5 +1,7 @@
 package com.telsara.app.ui.home
 
+import app.db.tasks.getAllFavorites
+import app.db.tasks.getAllWatchHistory
 import android.content.Context
 import android.util.Log
 import android.view.View
@@ -30,7 +32,7 @@ import kotlin.coroutines.suspendCoroutine
 class HomeRowsLoader(private val homeFragment: HomeFragment, private val cacheKey: String?, private val rootView: View?) {
     suspend fun run() {
         try {
-            val favorites = homeFragment.watchHistory.getFavorites()
+            val favorites = homeFragment.watchHistory.getAllFavorites()
             val favoriteUrls = favorites.map { it.contentId }.toSet()
             withContext(Dispatchers.Main) { updateHeroSelection(homeFragment, favoriteUrls) }
 
