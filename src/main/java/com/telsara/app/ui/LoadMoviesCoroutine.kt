@@ -30,12 +30,12 @@ class LoadMoviesCoroutine(
             withContext(Dispatchers.Main) {
                 // The load is over, so the scroll listener may ask for the next page again.
                 fragment.loading = false
-                ActionSuspendLambda(fragment, items, errorStateView, null, 4).invokeSuspend(Result.success(Unit))
+                ActionSuspendLambda(fragment, items, errorStateView, null, 4).invoke(this)
             }
         } catch (e: Exception) {
             withContext(Dispatchers.Main) {
                 fragment.loading = false
-                ActionSuspendLambda(fragment, e, errorStateView, null, 5).invokeSuspend(Result.success(Unit))
+                ActionSuspendLambda(fragment, e, errorStateView, null, 5).invoke(this)
             }
         }
     }

@@ -269,9 +269,7 @@ class HomeRowsLoader(private val homeFragment: HomeFragment, private val cacheKe
                 updateHomeContent(homeFragment, items, fallbackBanners, heroItems, rootView)
             }
         } catch (e: Exception) {
-            withContext(Dispatchers.Main) {
-                ActionSuspendLambda(homeFragment, e, rootView, null, 3).invokeSuspend(Result.success(Unit))
-            }
+            withContext(Dispatchers.Main, ActionSuspendLambda(homeFragment, e, rootView, null, 3))
         }
     }
 }
