@@ -40,22 +40,23 @@ class VodBrowseCallbacks(
             }
             3 -> {
                 val chip = arg as CategoryChip
-                // A network chip with id 5 and base query "q" gives "q;network=5".
+                // The channel id is the base query: a network chip with id 5 on channel "q" gives
+                // "q;network=5".
                 val filter = (if (chip.isNetwork) "network=" else "genre=") + chip.id
-                val query = "${fragment.baseQuery};$filter"
+                val query = "${fragment.channelId};$filter"
                 val categoryFragment = VodCategoryFragment.newInstance(chip.name, query)
                 (fragment.activity as? MainActivity)?.showFragment(categoryFragment, true)
             }
             else -> {
-                fragment.sortOrder = arg as String
-                val state = fragment.loadState
-                // The other filter fields are kept. Only sortOrder changes, then the list reloads
+                fragment.sortLabel = arg as String
+                val state = fragment.pagingState
+                // The other filter fields are kept. Only the sort changes, then the list reloads
                 // from the start.
-                fragment.loadState = VodFilterState(
+                fragment.pagingState = VodFilterState(
                     state.type, state.genre, state.country, state.year,
-                    sortOrder = fragment.sortOrder, classify = state.classify,
+                    sort = fragment.sortLabel, classify = state.classify,
                 )
-                fragment.loadContent(reset = true)
+                fragment.loadData(false)
             }
         }
     }

@@ -222,6 +222,21 @@ class VodBrowseFragment : Fragment() {
     }
 
     /**
+     * Plays an item as this screen plays one: through its detail screen, opened with the item's
+     * provider, as the hero's play click does (VodBrowseCallbacks 0 after the PIN check).
+     */
+    fun playContent(item: SearchResponse) {
+        (activity as? MainActivity)?.showFragment(MovieDetailsFragment.newInstance(item.url, item.providerName), true)
+    }
+
+    /**
+     * VodBrowseCallbacks 1 and 2 run this off the main thread. The detail screen loads the details
+     * and picks the source, so chooseBest does not change what opens here.
+     */
+    suspend fun loadDetailsAndPlay(item: SearchResponse, chooseBest: Boolean) =
+        withContext(Dispatchers.Main) { playContent(item) }
+
+    /**
      * The scroll-driven load, as the grid's own scroll listener runs it (loadData(true));
      * PaginationScrollListener calls it off the main thread, so it moves to the main thread first.
      */
