@@ -1,5 +1,9 @@
 package com.telsara.app.ui.home
 
+import app.db.tasks.addFavorite
+import app.db.tasks.getAllFavorites
+import app.db.tasks.isFavorite
+import app.db.tasks.removeFavorite
 import androidx.lifecycle.lifecycleScope
 import app.channels.ParentalControl
 import com.telsara.app.providers.SearchResponse
@@ -11,7 +15,8 @@ import kotlinx.coroutines.withContext
 
 /**
  * Click handler for home row items, with the behaviour chosen by caseIndex. Cases 1, 3 and 5 all
- * load streams directly.
+ * open the item (HomeFragment.openItem); a live item's details are its channel, found through
+ * HomeFragment.findFavoriteChannel.
  */
 class HomeItemClickHandler(private val fragment: HomeFragment, private val caseIndex: Int) :
         (SearchResponse) -> Unit {
@@ -27,7 +32,7 @@ class HomeItemClickHandler(private val fragment: HomeFragment, private val caseI
                     )
                 }
                 1 -> {
-                    fragment.loadStreams(item)
+                    fragment.openItem(item)
                 }
                 2 -> {
                     // Toggle the favorite state, then refresh the hero row selection
@@ -46,28 +51,28 @@ class HomeItemClickHandler(private val fragment: HomeFragment, private val caseI
                         }
                         // Rereads the stored favorites after the toggle, so the hero selection
                         // reflects the saved state.
-                        val favs = fragment.watchHistory.getFavorites()
+                        val favs = fragment.watchHistory.getAllFavorites()
                         val favUrls = favs.map({ it.contentId }).toSet()
                         // Adapter updates must happen on the main thread.
                         withContext(Dispatchers.Main, { updateHeroSelection(fragment, favUrls) })
                     }
                 }
                 3 -> {
-                    fragment.loadStreams(item)
+                    fragment.openItem(item)
                 }
                 4 -> {
-                    // Live items open details, and everything else goes straight to streams.
-                    if (item.type == TvType.Live) fragment.loadDetails(item)
-                    else fragment.loadStreams(item)
+                    // Live items look up their channel, and everything else opens directly.
+                    if (item.type == TvType.Live) fragment.findFavoriteChannel(item)
+                    else fragment.openItem(item)
                 }
                 5 -> {
-                    fragment.loadStreams(item)
+                    fragment.openItem(item)
                 }
                 else -> {
                     if (item.type == TvType.Live) {
-                        fragment.loadDetails(item)
+                        fragment.findFavoriteChannel(item)
                     } else {
-                        fragment.loadStreams(item)
+                        fragment.openItem(item)
                     }
                 }
             }

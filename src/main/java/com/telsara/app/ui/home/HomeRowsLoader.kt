@@ -1,5 +1,7 @@
 package com.telsara.app.ui.home
 
+import app.db.tasks.getAllFavorites
+import app.db.tasks.getAllWatchHistory
 import android.content.Context
 import android.util.Log
 import android.view.View
@@ -30,15 +32,15 @@ import kotlin.coroutines.suspendCoroutine
 class HomeRowsLoader(private val homeFragment: HomeFragment, private val cacheKey: String?, private val rootView: View?) {
     suspend fun run() {
         try {
-            val favorites = homeFragment.watchHistory.getFavorites()
-            val favoriteUrls = favorites.map { it.url }.toSet()
+            val favorites = homeFragment.watchHistory.getAllFavorites()
+            val favoriteUrls = favorites.map { it.contentId }.toSet()
             withContext(Dispatchers.Main) { updateHeroSelection(homeFragment, favoriteUrls) }
 
             val savedItems = withContext(Dispatchers.IO) { homeFragment.watchHistory.getAllWatchHistory() }
             // Latest entry per content, only items that are started but not finished
             val continueWatching = if (savedItems.isNotEmpty()) {
                     savedItems.groupBy { it.contentId }
-                        .map { entry -> entry.value.maxByOrNull { it.lastWatchedAt }!! }
+                        .map { entry -> entry.value.maxByOrNull { it.lastWatchedTimestamp }!! }
                         .filter {
                             // Keeps started items below 95%. For example, 570 of 600 is exactly
                             // 95% and is dropped. With a zero duration, progress counts as 0, so
@@ -46,7 +48,7 @@ class HomeRowsLoader(private val homeFragment: HomeFragment, private val cacheKe
                             val progress = if (it.duration > 0) (it.lastWatchedPosition.toFloat() / it.duration) * 100f else 0f
                             it.lastWatchedPosition > 0 && progress < 95f
                         }
-                        .sortedByDescending { it.lastWatchedAt }
+                        .sortedByDescending { it.lastWatchedTimestamp }
                         .take(10)
                         .map { watchItem ->
                             val progress = if (watchItem.duration > 0) {
@@ -54,7 +56,7 @@ class HomeRowsLoader(private val homeFragment: HomeFragment, private val cacheKe
                             } else {
                                 0
                             }
-                            val timeText = homeFragment.formatTimeAgo(watchItem.lastWatchedAt)
+                            val timeText = homeFragment.formatTimeAgo(watchItem.lastWatchedTimestamp)
                             var title = watchItem.title
                             if (watchItem.type == TvType.TvSeries || watchItem.type == TvType.Anime || watchItem.type == TvType.AsianDrama) {
                                 // Drops any earlier " - S..." suffix so the season and episode are
@@ -84,7 +86,7 @@ class HomeRowsLoader(private val homeFragment: HomeFragment, private val cacheKe
                 myListItems.add(SearchResponse(title = favChannel.name, url = favChannel.id.toString(), type = TvType.Live, posterUrl = favChannel.logo))
             }
             for (favorite in favorites.filter { it.type != TvType.Live }) {
-                myListItems.add(SearchResponse(title = favorite.name, url = favorite.url, type = favorite.type, posterUrl = favorite.posterUrl))
+                myListItems.add(SearchResponse(title = favorite.title, url = favorite.contentId, type = favorite.type, posterUrl = favorite.posterUrl))
             }
             // Channels and content are sorted together by name before the parental filter runs.
             myListItems.sortBy { it.title }
@@ -267,9 +269,7 @@ class HomeRowsLoader(private val homeFragment: HomeFragment, private val cacheKe
                 updateHomeContent(homeFragment, items, fallbackBanners, heroItems, rootView)
             }
         } catch (e: Exception) {
-            withContext(Dispatchers.Main) {
-                ActionSuspendLambda(homeFragment, e, rootView, null, 3).invokeSuspend(Result.success(Unit))
-            }
+            withContext(Dispatchers.Main, ActionSuspendLambda(homeFragment, e, rootView, null, 3))
         }
     }
 }
