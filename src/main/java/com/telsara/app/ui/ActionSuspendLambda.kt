@@ -123,7 +123,7 @@ class ActionSuspendLambda(
                         NetworkHelper.showErrorState(fragment.requireContext(), errorState, errorInfo)
                     } else {
                         fragment.rvMovies.visibility = android.view.View.VISIBLE
-                        fragment.moviesAdapter.updateItems(items)
+                        fragment.moviesAdapter.appendItems(items)
                     }
 
                     // A short page marks the end. For example, with pageSize 20, both 12 items and

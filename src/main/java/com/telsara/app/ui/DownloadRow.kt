@@ -210,8 +210,8 @@ class DownloadRow(
                 val fragment = first as MovieDetailsFragment
                 val response = second as LoadResponse
                 // The progress text is shown on the calling thread before the IO work starts.
-                fragment.showProgress("Preparing movie download\u2026")
-                fragment.lifecycleScope.launch(Dispatchers.IO) { MovieDownloadCoroutine(fragment, response, 4).invoke() }
+                fragment.showLoading("Preparing movie download\u2026")
+                fragment.lifecycleScope.launch(Dispatchers.IO) { fragment.fetchMovieLinks(response) }
                 return Unit
             }
             11 -> {

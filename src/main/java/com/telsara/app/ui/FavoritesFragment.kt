@@ -92,7 +92,7 @@ class FavoritesFragment : Fragment() {
             tab.setText(cat.label)
             tabsLayout.addTab(tab)
         }
-        tabsLayout.addOnTabSelectedListener(CategoryTabSelectedListener(0, this))
+        tabsLayout.addOnTabSelectedListener(TabSelectionListener(0, this))
         val isTvMode = try {
             val uiModeManager =
                 requireContext().getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager

@@ -4,7 +4,6 @@ import androidx.viewpager2.widget.ViewPager2
 import com.telsara.app.ui.movies.MovieDetailsFragment
 import com.telsara.app.ui.movies.MoviesFragment
 import com.google.android.material.tabs.TabLayout
-import app.vod.CategoryTab
 import app.vod.VodHeaderAdapter
 
 /**
@@ -18,16 +17,16 @@ class TabSelectionListener(val mode: Int, val owner: Any?) : TabLayout.OnTabSele
         when (mode) {
             0 -> {
                 val fragment = owner as FavoritesFragment
-                val types = fragment.typeOptions.value as List<CategoryItem>
+                val types = fragment.categories
                 val index = tab.position
                 // An out-of-range position falls back to the first type; an empty list throws.
-                fragment.selectedType = if (index in types.indices) types[index] else types[0]
-                FavoritesFragment.applyTypeFilter(fragment)
+                fragment.selectedCategory = if (index in types.indices) types[index] else types[0]
+                fragment.refreshFavorites()
             }
             1 -> {
                 val fragment = owner as MovieDetailsFragment
                 val text = tab.text.toString()
-                fragment.selectTab(text)
+                fragment.updateTabVisibility(text)
             }
             2 -> {
                 val index = tab.position
@@ -35,8 +34,8 @@ class TabSelectionListener(val mode: Int, val owner: Any?) : TabLayout.OnTabSele
                 // Selecting the already active index does not reload the category.
                 if (index != fragment.selectedTab) {
                     fragment.selectedTab = index
-                    val category = fragment.tabs[index] as CategoryTab
-                    fragment.loadCategory(category.categoryId, category.name)
+                    val category = fragment.tabs[index]
+                    fragment.loadMovies(category.type, category.channelId)
                 }
             }
             3 -> {

@@ -10,6 +10,9 @@
  */
 package com.telsara.app.ui.movies
 
+import com.telsara.app.ui.downloads.DownloadOptionsBottomSheet
+import com.telsara.app.providers.SubtitleFile
+import com.telsara.app.providers.ExtractorLink
 import android.app.UiModeManager
 import android.content.Context
 import android.content.Intent
@@ -480,7 +483,7 @@ class MovieDetailsFragment : Fragment() {
      * The tab is matched by its localized label text; any other label leaves both containers as
      * they were.
      */
-    private fun updateTabVisibility(tab: String) {
+    internal fun updateTabVisibility(tab: String) {
         val episodesTabLabel = getString(R.string.details_title_episodes)
         val recommendationsTabLabel = getString(R.string.details_title_more_like_this)
         
@@ -690,7 +693,22 @@ class MovieDetailsFragment : Fragment() {
          Snackbar.make(v, message, Snackbar.LENGTH_LONG).show()
     }
 
-    private fun showLoading(message: String) {
+    /**
+     * The movie's links are collected (VodPlayerCoroutine's fetchMovieLinks): the loading dialog
+     * goes, and the download options open with them; with no link found, a message says so.
+     */
+    internal fun handleDownloadForSources(data: LoadResponse, sources: ArrayList<ExtractorLink>, subtitles: ArrayList<SubtitleFile>) {
+        dismissLoadingDialog()
+        if (!isAdded) return
+        if (sources.isEmpty()) {
+            showSnackbar("No download links found")
+            return
+        }
+        DownloadOptionsBottomSheet.newInstance(data.url, data.title, data.posterUrl, data.plot, data.type, sources, subtitles)
+            .show(parentFragmentManager, "download_options")
+    }
+
+    internal fun showLoading(message: String) {
         val context = context ?: return
         // Any earlier dialog is dismissed first, so only one loading dialog exists at a time.
         dismissLoadingDialog()
