@@ -9,10 +9,8 @@ import com.telsara.app.api.ApiService;
 import com.telsara.app.api.SecurityInterceptor;
 import com.telsara.app.api.UpdateApiService;
 import com.telsara.app.api.liveApiService;
-import com.telsara.app.providers.DirectMovieBoxProvider;
 import com.telsara.app.providers.ProviderFactory;
 import com.telsara.app.network.DecryptionInterceptor;
-import com.telsara.app.providers.app;
 import com.telsara.app.ui.home.HomeFragment;
 import com.telsara.app.util.AnalyticsHelper;
 
@@ -73,16 +71,7 @@ public final class ServiceFactory implements Function0<Object> {
                 okHttpClientBuilder.connectionPool(new ConnectionPool(4, 5L, TimeUnit.MINUTES));
                 OkHttpClient httpClient = okHttpClientBuilder.build();
                 return httpClient;
-            case 1:
-                return DirectMovieBoxProvider.initFourthLazy();
-            case 2:
-                return DirectMovieBoxProvider.initSecondLazy();
-            case 3:
-                return DirectMovieBoxProvider.initThirdLazy();
-            case 4:
-                return DirectMovieBoxProvider.initFirstLazy();
-            case 5:
-                return app.getSharedCache();
+            // Cases 1 to 5 stand in ServiceFactoryLibraryParts.java, out of the build.
             case 6:
                 int zero = HomeFragment.DEFAULT_TAB;
                 return ProviderFactory.INSTANCE.getProvider();
