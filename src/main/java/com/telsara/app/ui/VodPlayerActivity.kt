@@ -1468,7 +1468,6 @@ class VodPlayerActivity : AppCompatActivity() {
     var loadJob: Job? = null
     var subtitleJob: Job? = null
     var subtitleText: TextView? = null
-    var controlsVisible = false
     var controlsLocked = false
 
     /**
@@ -2544,7 +2543,8 @@ class VodPlayerActivity : AppCompatActivity() {
     /**
      * When visible, this is the first target of D-pad down and takes priority over captionsButton.
      */
-    var contentView: View? = null
+    // A field, not a property: a setter would clash with Activity.setContentView(View).
+    @JvmField var contentView: View? = null
     var captionsButton: View? = null
     /**
      * Returning true consumes the event. Any path that neither returns true nor returns super's
