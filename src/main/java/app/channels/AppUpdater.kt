@@ -28,7 +28,7 @@ private const val TAG = "AppUpdater"
 /**
  * Dialogs are skipped whenever the activity is finishing or destroyed.
  */
-class AppUpdater(val activity: Activity) {
+class AppUpdater(@JvmField val activity: Activity) {
 
     companion object {
         @JvmStatic
@@ -116,16 +116,19 @@ class AppUpdater(val activity: Activity) {
          * Removes the pending poll from the handler and drops the reference. When none is set, it
          * only clears the field.
          */
+        @JvmStatic
         fun cancelProgressRunnable(updater: AppUpdater) {
             updater.progressRunnable?.let { updater.handler.removeCallbacks(it) }
             updater.progressRunnable = null
         }
     }
 
+    @JvmField
     var progressDialog: AlertDialog? = null
     /**
      * The main looper keeps polling and dialog updates on the UI thread.
      */
+    @JvmField
     val handler = Handler(Looper.getMainLooper())
     var progressRunnable: DownloadProgressPoller? = null
 

@@ -11,8 +11,6 @@ import com.telsara.app.R;
 
 import java.io.File;
 
-import app.sync.TaskExecutor;
-import app.sync.TaskRequest;
 
 public final class DownloadProgressPoller implements Runnable {
     @Override
@@ -75,10 +73,6 @@ public final class DownloadProgressPoller implements Runnable {
                 }
                 return;
             }
-            default: {
-                ((TaskExecutor)this.file).execute((TaskRequest)this.owner);
-                break;
-            }
         }
     }
 
@@ -86,15 +80,6 @@ public final class DownloadProgressPoller implements Runnable {
     public String toString() {
         String str;
         switch (this.mode) {
-            case 1: {
-                final StringBuilder sb = new StringBuilder();
-                sb.append(((app.tasks.ScheduledTask)this.manager).toString());
-                sb.append("(scheduled in SynchronizationContext with delay of ");
-                sb.append(this.downloadId);
-                sb.append(")");
-                str = sb.toString();
-                break;
-            }
             default: {
                 str = super.toString();
                 break;
@@ -117,11 +102,4 @@ public final class DownloadProgressPoller implements Runnable {
         this.file = file;
     }
 
-    public DownloadProgressPoller(final TaskExecutor file, final TaskRequest owner, final app.tasks.ScheduledTask manager, final long downloadId) {
-        this.mode = 1;
-        this.file = file;
-        this.owner = owner;
-        this.manager = manager;
-        this.downloadId = downloadId;
-    }
 }

@@ -20,9 +20,7 @@ public final class DialogClickListener implements View.OnClickListener {
         // clicked view to LocalPlayerActivity helpers.
         switch (mode) {
             case 0 -> dialog.dismiss();
-            case 1 -> LocalPlayerActivity.dismissServerDialog(dialog, view);
-            case 2 -> LocalPlayerActivity.dismissDialog(dialog, view);
-            case 3 -> LocalPlayerActivity.dismissExternalAudioDialog(dialog, view);
+            // Moved aside to DialogClickListenerLibraryParts.java (out of the build): modes 1 to 3 call LocalPlayerActivity helpers that it does not declare (it dismisses inline)
             case 4 -> {
                 VodPlayerActivity.Companion companion = VodPlayerActivity.Companion;
                 dialog.dismiss();

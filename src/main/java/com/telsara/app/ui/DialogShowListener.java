@@ -26,14 +26,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
         switch (this.mode) {
-            case 0: {
-                LocalPlayerActivity.onListDialogShown((RecyclerView) this.target, dialogInterface);
-                break;
-            }
-            case 1: {
-                LocalPlayerActivity.onSelectionDialogShown((RecyclerView) this.target, dialogInterface);
-                break;
-            }
+            // Moved aside to DialogShowListenerLibraryParts.java (out of the build): modes 0 and 1 call LocalPlayerActivity helpers that it does not declare
             default: {
                 View btn = ((Dialog) this.target).findViewById(R.id.btn_font_default);
                 // The button may be absent from the dialog layout; focus is left unchanged then.

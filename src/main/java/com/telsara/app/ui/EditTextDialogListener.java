@@ -19,10 +19,7 @@ public final class EditTextDialogListener implements DialogInterface.OnShowListe
     @Override // android.content.DialogInterface.OnShowListener
     public final void onShow(DialogInterface dialogInterface) {
         switch (this.type) {
-            case 0:
-                // Type 0 hands off to LocalPlayerActivity together with the dialog.
-                LocalPlayerActivity.focusTextOnShow(editText, dialogInterface);
-                return;
+            // Moved aside to EditTextDialogListenerLibraryParts.java (out of the build): type 0 calls a LocalPlayerActivity helper that it does not declare
             default:
                 // Other types only request focus, and a null field is ignored.
                 EditText editText2 = editText;

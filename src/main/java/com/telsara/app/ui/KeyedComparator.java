@@ -24,10 +24,7 @@ public final class KeyedComparator implements Comparator {
     @Override // java.util.Comparator
     public final int compare(Object first, Object second) {
         switch (this.id) {
-            case 0:
-                Category category = (Category) first;
-                Category category2 = (Category) second;
-                return CategoriesFragment.compareCategories((Map) this.selectors, category, category2);
+            // Moved aside to KeyedComparatorLibraryParts.java (out of the build): id 0 calls CategoriesFragment.compareCategories, which it does not declare (it sorts inline)
             default:
                 Function1[] selectorArray = (Function1[]) this.selectors;
                 int result = 0;

@@ -19,7 +19,7 @@ class MatchViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     val team1Logo: ImageView = itemView.findViewById(R.id.img_team1)
     val team2Logo: ImageView = itemView.findViewById(R.id.img_team2)
     val scoreText: TextView = itemView.findViewById(R.id.tv_score)
-    val timeText: TextView = itemView.findViewById(R.id.tv_time)
+    @JvmField val timeText: TextView = itemView.findViewById(R.id.tv_time)
     val statusText: TextView = itemView.findViewById(R.id.tv_status)
     val liveDotImage: ImageView = itemView.findViewById(R.id.img_live_dot)
     val commentatorName: TextView = itemView.findViewById(R.id.tv_commentator)

@@ -114,7 +114,7 @@ class ShortsPlayerActivity : AppCompatActivity() {
      * never cancels the other. Both run on the main looper, so their callbacks may touch views.
      */
     private val hideHandler = Handler(Looper.getMainLooper())
-    private val progressHandler = Handler(Looper.getMainLooper())
+    @JvmField val progressHandler = Handler(Looper.getMainLooper())
     /**
      * Walks every attached page; the only child of ViewPager2 is its RecyclerView. It pushes the
      * player's duration and position into each page's embedded seek bar, then reposts itself every

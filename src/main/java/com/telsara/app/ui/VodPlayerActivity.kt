@@ -1491,6 +1491,7 @@ class VodPlayerActivity : AppCompatActivity() {
      * Overwritten with the id of the view chosen as focus target when the controller is revealed
      * or a left or right key seeks. It becomes -1 when no target view exists.
      */
+    @JvmField
     var lastFocusedViewId = 0
     lateinit var channelListView: RecyclerView
     var seekStepSeconds = 0

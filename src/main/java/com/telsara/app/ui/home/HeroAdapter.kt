@@ -18,8 +18,8 @@ class HeroAdapter(
 ) : RecyclerView.Adapter<HeroViewHolder2>() {
     var items: List<SearchResponse> = emptyList()
         private set
-    var onHeroClick: ((SearchResponse) -> Unit)? = null
-    var onHeroLongClick: ((SearchResponse) -> Unit)? = null
+    @JvmField var onHeroClick: ((SearchResponse) -> Unit)? = null
+    @JvmField var onHeroLongClick: ((SearchResponse) -> Unit)? = null
     
     // Hero auto-scroll settings
     val handler = Handler(Looper.getMainLooper())

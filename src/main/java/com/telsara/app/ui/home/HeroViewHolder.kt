@@ -26,8 +26,8 @@ class HeroViewHolder(val host: OptionAdapter, view: View) : RecyclerView.ViewHol
         val tvHeroTitle: TextView = itemView.findViewById(R.id.tv_hero_title)
         val tvHeroDescription: TextView = itemView.findViewById(R.id.tv_hero_description)
         val tvHeroGenres: TextView = itemView.findViewById(R.id.tv_hero_genres)
-        val btnHeroPlay: MaterialButton = itemView.findViewById(R.id.btn_hero_play)
-        val btnHeroList: MaterialButton = itemView.findViewById(R.id.btn_hero_list)
+        @JvmField val btnHeroPlay: MaterialButton = itemView.findViewById(R.id.btn_hero_play)
+        @JvmField val btnHeroList: MaterialButton = itemView.findViewById(R.id.btn_hero_list)
 
         fun bind(item: SearchResponse) {
             tvHeroTitle.text = item.title
