@@ -20,12 +20,7 @@ public final class FocusStateListener implements View.OnFocusChangeListener {
     @Override
     public final void onFocusChange(View view, boolean hasFocus) {
         switch (this.action) {
-            case 0:
-                ((EventsLoader) this.adapter.options).focused = hasFocus;
-                return;
-            default:
-                ((EventsLoader) this.adapter.options).focused = hasFocus;
-                return;
+            // Moved aside to FocusStateListenerLibraryParts.java (out of the build): both actions write a focused flag into an EventsLoader that no file declares, and nothing reads it
         }
     }
 }
