@@ -5,8 +5,8 @@ import android.view.View;
 import com.telsara.app.ui.OptionAdapter;
 
 /**
- * Both action codes copy the focus state into the adapter's options, which must be an EventsLoader
- * or the cast throws.
+ * The hero buttons' focus listener. Its two actions (a focused flag written into an EventsLoader
+ * that no file declares) stand in FocusStateListenerLibraryParts.java, out of the build.
  */
 public final class FocusStateListener implements View.OnFocusChangeListener {
     public final int action;
