@@ -169,7 +169,7 @@ def app_ids(res_dir):
 def add_lstar(r_java):
     """Puts android:lStar (API 31, which API 29's framework lacks) back into ColorStateListItem."""
     text = open(r_java, encoding="utf-8").read()
-    match = re.search(r"(public static final int\[\] ColorStateListItem=\{)([^}]*)(\};)", text)
+    match = re.search(r"(public static final int\[\] ColorStateListItem\s*=\s*\{)([^}]*)(\};)", text)
     if not match or "ColorStateListItem_android_lStar" in text:
         return
     values = [int(v, 16) for v in re.findall(r"0x[0-9a-fA-F]+", match.group(2))]
