@@ -38,6 +38,8 @@ import java.util.List;
 public class AppStart {
     @Test
     public void start() throws Exception {
+        // Android's VM name: Retrofit then delivers callbacks on the main thread, as on a device.
+        System.setProperty("java.vm.name", "Dalvik");
         if (!"off".equals(System.getProperty("standins"))) {
             StandInServer.start();
         }
