@@ -37,14 +37,13 @@ public class StartTest {
     @Test
     public void withoutTheConfigServerTheSplashShowsItsErrorCard() throws Exception {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        View retry = splash.findViewById(R.id.btn_retry);
-        for (int i = 0; i < 300 && (retry == null || retry.getVisibility() != View.VISIBLE); i++) {
+        View card = splash.findViewById(R.id.ll_error);
+        for (int i = 0; i < 300 && card.getVisibility() != View.VISIBLE; i++) {
             shadowOf(android.os.Looper.getMainLooper()).idle();
             Thread.sleep(100);
-            retry = splash.findViewById(R.id.btn_retry);
         }
-        assertEquals(View.VISIBLE, splash.findViewById(R.id.ll_error).getVisibility());
-        assertEquals(View.VISIBLE, retry.getVisibility());
+        assertEquals(View.VISIBLE, card.getVisibility());
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.btn_retry).getVisibility());
         assertEquals(View.VISIBLE, splash.findViewById(R.id.btn_offline).getVisibility());
     }
 }
