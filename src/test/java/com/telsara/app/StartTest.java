@@ -2,11 +2,13 @@ package com.telsara.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.telsara.stubs.StandInServer;
 
@@ -32,6 +34,21 @@ public class StartTest {
         Intent next = AppStart.settle(splash);
         assertNotNull("the splash starts the next screen", next);
         assertEquals(ActivationActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void theActivationServerRefusesTheCode() throws Exception {
+        System.setProperty("java.vm.name", "Dalvik");
+        StandInServer.start();
+        ActivationActivity activation = Robolectric.buildActivity(ActivationActivity.class).setup().get();
+        ((TextView) activation.findViewById(R.id.et_activation_code)).setText("1234-5678");
+        activation.findViewById(R.id.btn_activate).performClick();
+        for (int i = 0; i < 300 && activation.tvError.getVisibility() != View.VISIBLE; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertEquals("This activation code is not valid.", activation.tvError.getText().toString());
+        assertNull(shadowOf(activation).getNextStartedActivity());
     }
 
     @Test

@@ -78,7 +78,8 @@ public final class StandInServer {
             }
             String encoded = Base64.getEncoder().encodeToString(config(lang).getBytes(StandardCharsets.UTF_8));
             send(exchange, 200, "application/json", "{\"d\":\"" + encoded + "\"}");
-        } else if (host.equals("api.media-service.example") && path.equals("/api/v1/verify")) {
+        } else if (path.equals("/api/v1/verify")) {
+            // The app's host interceptor (ApiInterceptor 0) sends this to the live API's host.
             send(exchange, 200, "application/json",
                     "{\"valid\":false,\"message\":\"This activation code is not valid.\"}");
         } else {
