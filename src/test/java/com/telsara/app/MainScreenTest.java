@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import androidx.fragment.app.Fragment;
 
+import com.telsara.app.ui.CategoriesFragment;
 import com.telsara.app.ui.MyStuffFragment;
 import com.telsara.app.ui.home.HomeFragment;
 
@@ -12,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The main screen as activation starts it: its first screen and a drawer item. */
+/** The main screen as activation starts it: its first screen, a drawer item and a bottom-bar tap. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     @Test
@@ -24,6 +25,10 @@ public class MainScreenTest {
         main.navigationView.getMenu().performIdentifierAction(20005, 0);
         AppStart.settle(main);
         assertEquals(MyStuffFragment.class, shown(main).getClass());
+
+        main.bottomNav.setSelectedItemId(R.id.navigation_live);
+        AppStart.settle(main);
+        assertEquals(CategoriesFragment.class, shown(main).getClass());
     }
 
     private static Fragment shown(MainActivity main) {
