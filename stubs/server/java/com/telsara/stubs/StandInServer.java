@@ -82,6 +82,10 @@ public final class StandInServer {
             // The app's host interceptor (ApiInterceptor 0) sends this to the live API's host.
             send(exchange, 200, "application/json",
                     "{\"valid\":false,\"message\":\"This activation code is not valid.\"}");
+        } else if (host.equals("live.stand-in.example")) {
+            LiveApi.answer(exchange, path, body);
+        } else if (host.equals("vod.stand-in.example")) {
+            VodApi.answer(exchange, path, body);
         } else {
             send(exchange, 404, "text/plain", "not found");
         }
@@ -113,7 +117,7 @@ public final class StandInServer {
         return m.find() ? m.group(1).replaceAll("\\\\(.)", "$1") : null;
     }
 
-    private static void send(HttpExchange exchange, int status, String type, String text) throws IOException {
+    static void send(HttpExchange exchange, int status, String type, String text) throws IOException {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
