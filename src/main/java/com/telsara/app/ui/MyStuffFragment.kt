@@ -82,7 +82,7 @@ class MyStuffFragment : Fragment() {
 
         // Labels are indexed by pager position, so this order must match the page order of
         // MyStuffPagerAdapter and cover every page it reports.
-        val tabNames = arrayOf("Continue Watching", "Recently Watched", "On Later", "Finished")
+        val tabNames = arrayOf("Continue Watching", "My List", "Downloads")
         TabLayoutMediator(tabLayout, viewPager) { tab, position ->
             tab.text = tabNames[position]
             
@@ -139,7 +139,7 @@ class MyStuffFragment : Fragment() {
             }
         }
 
-        // Handle initial tab selection: offline mode defaults to "On Later", the argument wins
+        // Handle initial tab selection: offline mode defaults to "Downloads", the argument wins
         val defaultTab = if (activity?.intent?.getBooleanExtra("offline_mode", false) == true) 2 else 0
         // An arg_tab argument wins over the offline default. newInstance always writes it, so the
         // value 2 from offline_mode applies only to fragments created without that factory.
@@ -150,7 +150,7 @@ class MyStuffFragment : Fragment() {
 
     companion object {
         /**
-         * tab is a pager position in the same order as the tab names, e.g. 2 opens On Later.
+         * tab is a pager position in the same order as the tab names, e.g. 2 opens Downloads.
          */
         fun newInstance(tab: Int = 0) = MyStuffFragment().apply {
             arguments = Bundle().apply { putInt("arg_tab", tab) }
