@@ -175,7 +175,11 @@ class MainStartupTask {
         // Only a fresh start creates the first fragment. After recreation the fragment manager
         // restores the old one, so only the toolbar is refreshed.
         if (savedInstanceState == null) {
-            if (activity.isTvMode) {
+            if (activity.intent.getStringExtra("open_fragment") == "events") {
+                // A tapped event notification (NotificationHelper) starts here: the bottom bar's
+                // own listener shows Events.
+                activity.bottomNav.selectedItemId = R.id.navigation_events
+            } else if (activity.isTvMode) {
                 activity.showFragment(DownloadsFragment.newInstance(), false)
                 activity.setToolbarTitle("Downloads")
             } else {

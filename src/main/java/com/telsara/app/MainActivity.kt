@@ -733,6 +733,9 @@ class MainActivity : AppCompatActivity() {
         com.telsara.app.providers.onApiForbidden = { runOnUiThread(MainDelayedTask(this, 0)) }
 
         com.telsara.app.util.NotificationHelper.createNotificationChannel(this)
+        // The event check (MainStartupCoroutine mode 4, EventCheckWorker); the worker itself
+        // follows Settings' notifications switch.
+        lifecycleScope.launch(Dispatchers.IO) { MainStartupCoroutine(this@MainActivity, 4).run(this) }
         setContentView(R.layout.activity_main)
         // isTvMode stays false if the UI mode service is missing or throws. Everything that
         // branches on TV mode depends on this running before it.

@@ -82,6 +82,8 @@ public final class StandInServer {
             // The app's host interceptor (ApiInterceptor 0) sends this to the live API's host.
             send(exchange, 200, "application/json",
                     "{\"valid\":false,\"message\":\"This activation code is not valid.\"}");
+        } else if (path.equals("/api/v1/api/events") || host.equals("www.ysscores.com") || host.equals("www.livesoccertv.com")) {
+            EventsApi.answer(exchange, host, path);
         } else if (host.equals("live.stand-in.example")) {
             LiveApi.answer(exchange, path, body);
         } else if (host.equals("vod.stand-in.example")) {
