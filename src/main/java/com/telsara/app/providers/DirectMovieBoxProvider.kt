@@ -167,23 +167,23 @@ class DirectMovieBoxProvider : MainAPI() {
     }
 
     override suspend fun filterContent(
-        genre: String,
-        sort: Int,
+        channelId: String,
         page: Int,
-        year: String?,
+        perPage: Int,
+        genre: String?,
         country: String?,
-        category: String?,
-        quality: String?,
-        language: String?,
-        minRating: Int
+        year: String?,
+        sort: String?,
+        classify: String?,
+        typeId: Int
     ): List<SearchResponse> {
-        val query = StringBuilder("/wefeed-mobile-bff/subject-api/filter?genre=${Uri.encode(genre)}&sort=$sort&page=$page&perPage=24")
-        year?.let { query.append("&year=").append(Uri.encode(it)) }
+        val query = StringBuilder("/wefeed-mobile-bff/subject-api/filter?channelId=${Uri.encode(channelId)}&page=$page&perPage=$perPage")
+        genre?.let { query.append("&genre=").append(Uri.encode(it)) }
         country?.let { query.append("&country=").append(Uri.encode(it)) }
-        category?.let { query.append("&channelId=").append(Uri.encode(it)) }
-        quality?.let { query.append("&quality=").append(Uri.encode(it)) }
-        language?.let { query.append("&language=").append(Uri.encode(it)) }
-        if (minRating > 0) query.append("&minRating=").append(minRating)
+        year?.let { query.append("&year=").append(Uri.encode(it)) }
+        sort?.let { query.append("&sort=").append(Uri.encode(it)) }
+        classify?.let { query.append("&classify=").append(Uri.encode(it)) }
+        if (typeId > 0) query.append("&typeId=").append(typeId)
         val res = doGet(query.toString(), Locale.getDefault().language, TimeZone.getDefault().id)
         return itemsOf(res.q).map { it.toSearchResponse(true) }.applyParentalControl()
     }

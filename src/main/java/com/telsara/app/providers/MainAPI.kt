@@ -46,16 +46,20 @@ abstract class MainAPI {
         return search(query)
     }
 
+    /**
+     * One page of a browse list: channelId is the list (or search) id, sort a label such as
+     * "Latest" or "popular", and the other filters are labels too ("All" or null for none).
+     */
     open suspend fun filterContent(
-        genre: String,
-        sort: Int,
-        page: Int = 28,
-        year: String? = null,
+        channelId: String,
+        page: Int,
+        perPage: Int = 28,
+        genre: String? = null,
         country: String? = null,
-        category: String? = null,
-        quality: String? = null,
-        language: String? = null,
-        minRating: Int = 0
+        year: String? = null,
+        sort: String? = null,
+        classify: String? = null,
+        typeId: Int = 0
     ): List<SearchResponse> {
         return emptyList()
     }

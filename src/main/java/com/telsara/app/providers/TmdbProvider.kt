@@ -197,24 +197,19 @@ class TmdbProvider : MainAPI() {
     override suspend fun searchPaged(query: String, page: Int, type: Int, sort: Int): List<SearchResponse> =
         searchPagedBody(query, page)
 
-    /** category is the row id; sort 1 is latest, 2 rating, anything else popularity; language is the classify. */
+    /** channelId is the row id; the sort label picks latest, rating or popularity. */
     override suspend fun filterContent(
-        genre: String,
-        sort: Int,
+        channelId: String,
         page: Int,
-        year: String?,
+        perPage: Int,
+        genre: String?,
         country: String?,
-        category: String?,
-        quality: String?,
-        language: String?,
-        minRating: Int
+        year: String?,
+        sort: String?,
+        classify: String?,
+        typeId: Int
     ): List<SearchResponse> {
-        val sortBy = when (sort) {
-            1 -> "latest"
-            2 -> "rating"
-            else -> "popular"
-        }
-        return filterContentBody(category ?: "1", page, sortBy, genre, country, year, language)
+        return filterContentBody(channelId, page, sort, genre, country, year, classify)
     }
 
     override suspend fun load(url: String): LoadResponse = TmdbProviderLoadCoroutine(url, this).invokeSuspend()

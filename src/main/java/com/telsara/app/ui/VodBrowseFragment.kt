@@ -36,6 +36,7 @@ import com.telsara.app.ui.movies.MovieDetailsFragment
 import com.telsara.app.ui.widget.SkeletonLayout
 import app.db.tasks.ContentRepository
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import utils.PageStateCache
@@ -56,7 +57,7 @@ class VodBrowseFragment : Fragment() {
      * movie genre chips.
      */
     var channelId: String = "1"
-    var provider: MainAPI? = null
+    lateinit var provider: MainAPI
     
     // Adapters for Concat
     lateinit var moviesAdapter: MoviesAdapter
@@ -204,19 +205,7 @@ class VodBrowseFragment : Fragment() {
         val isTV = try { (requireContext().getSystemService(android.content.Context.UI_MODE_SERVICE) as? UiModeManager)?.currentModeType == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION } catch (_: Exception) { false }
         if (isTV) rvContent.descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
 
-        rvContent.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrolled(rv: RecyclerView, dx: Int, dy: Int) {
-                // Ignores upward or sideways scrolls and any scroll while a load is running or the
-                // end is reached.
-                if (dy <= 0 || loading || reachedEnd) return
-                val visibleCount = layoutManager.childCount
-                val totalItemCount = layoutManager.itemCount
-                val firstVisible = layoutManager.findFirstVisibleItemPosition()
-                // Triggers when the last visible row comes within 8 items of the end. For example,
-                // first visible 40 plus 12 visible is 52, which meets 60 - 8 = 52.
-                if (firstVisible + visibleCount >= totalItemCount - 8) loadData(true)
-            }
-        })
+        rvContent.addOnScrollListener(PaginationScrollListener(layoutManager, this, 0))
 
         lifecycleScope.launch { }
     }
@@ -237,10 +226,10 @@ class VodBrowseFragment : Fragment() {
         withContext(Dispatchers.Main) { playContent(item) }
 
     /**
-     * The scroll-driven load, as the grid's own scroll listener runs it (loadData(true));
-     * PaginationScrollListener calls it off the main thread, so it moves to the main thread first.
+     * The scroll-driven load of the next page (page is already advanced): PaginationScrollListener
+     * calls it off the main thread, and HomeContentLoader appends the page or gives the page back.
      */
-    suspend fun loadNextPage() = withContext(Dispatchers.Main) { loadData(true) }
+    suspend fun loadNextPage() = coroutineScope { HomeContentLoader(this@VodBrowseFragment, 3).invoke(this) }
 
     // True for purely numeric ids longer than six digits.
     fun isLongNumericId(value: String): Boolean {
@@ -259,7 +248,7 @@ class VodBrowseFragment : Fragment() {
         lifecycleScope.launch(Dispatchers.IO) {
             // Any provider exception or missing provider gives an empty hero list, so the hero is
             // cleared instead of the coroutine failing.
-            val featured = try { provider?.getFeaturedShows() ?: emptyList() } catch (e: Exception) { emptyList() }
+            val featured = try { provider.getFeaturedShows() } catch (e: Exception) { emptyList() }
             // Adapter updates must run on the main thread, so the result computed on IO is posted
             // back.
             withContext(Dispatchers.Main) {
@@ -334,7 +323,7 @@ class VodBrowseFragment : Fragment() {
             loading = false
             reachedEnd = false
             moviesAdapter.submitList(filterExcluded(emptyList()))
-            lifecycleScope.launch(Dispatchers.IO) { }
+            lifecycleScope.launch(Dispatchers.IO, block = HomeContentLoader(this, 2))
         } else {
             // Check Cache
             val cached = if (PageStateCache.isValid()) PageStateCache.movies[channelId] else null
@@ -367,7 +356,7 @@ class VodBrowseFragment : Fragment() {
                 }
                 moviesAdapter.submitList(filterExcluded(emptyList()))
                 heroAdapter.setItems(emptyList())
-                lifecycleScope.launch(Dispatchers.IO) { }
+                lifecycleScope.launch(Dispatchers.IO, block = HomeContentLoader(this, 1))
             }
         }
     }

@@ -1,0 +1,74 @@
+package com.telsara.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.channels.ConfigManager;
+import com.telsara.app.ui.VodBrowseFragment;
+import com.telsara.app.ui.movies.DiscoverHostFragment;
+import com.telsara.app.ui.movies.MovieDetailsFragment;
+import com.telsara.stubs.StandInServer;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Discover: Movies from the bottom bar lists the VOD stand-in's titles; a title opens its details. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DiscoverTest {
+    @Test
+    public void browseThenDetails() throws Exception {
+        System.setProperty("java.vm.name", "Dalvik");
+        StandInServer.start();
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, done) -> ConfigManager.INSTANCE.fetchConfig(RuntimeEnvironment.getApplication(), done));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppStart.settle(main);
+        main.bottomNav.setSelectedItemId(R.id.navigation_movies);
+        AppStart.settle(main);
+        DiscoverHostFragment host = (DiscoverHostFragment) shown(main);
+        VodBrowseFragment movies = (VodBrowseFragment) host.getChildFragmentManager().getFragments().get(0);
+        waitFor(() -> movies.moviesAdapter.getItemCount() > 0);
+        AppStart.screenshot(main, new File("target/discover.png"));
+        assertEquals("The Glass Orchard", movies.moviesAdapter.getCurrentList().get(0).getTitle());
+
+        RecyclerView grid = movies.rvContent;
+        grid.findViewHolderForAdapterPosition(grid.getAdapter().getItemCount() - 1).itemView.performClick();
+        AppStart.settle(main);
+        MovieDetailsFragment details = (MovieDetailsFragment) shown(main);
+        TextView title = details.requireView().findViewById(R.id.tv_title);
+        waitFor(() -> title.getText().length() > 0);
+        AppStart.screenshot(main, new File("target/details.png"));
+        assertEquals("Quiet Hours", title.getText().toString());
+    }
+
+    private static Fragment shown(MainActivity main) {
+        main.getSupportFragmentManager().executePendingTransactions();
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
