@@ -50,13 +50,21 @@ public class DiscoverTest {
         assertEquals("The Glass Orchard", movies.moviesAdapter.getCurrentList().get(0).getTitle());
 
         RecyclerView grid = movies.rvContent;
-        grid.findViewHolderForAdapterPosition(grid.getAdapter().getItemCount() - 1).itemView.performClick();
+        int first = grid.getAdapter().getItemCount() - movies.moviesAdapter.getItemCount();
+        for (int i = 0; i < 10 && grid.findViewHolderForAdapterPosition(first) == null; i++) {
+            grid.scrollBy(0, 300);
+        }
+        grid.findViewHolderForAdapterPosition(first).itemView.performClick();
         AppStart.settle(main);
         MovieDetailsFragment details = (MovieDetailsFragment) shown(main);
         TextView title = details.requireView().findViewById(R.id.tv_title);
         waitFor(() -> title.getText().length() > 0);
         AppStart.screenshot(main, new File("target/details.png"));
-        assertEquals("Quiet Hours", title.getText().toString());
+        assertEquals("The Glass Orchard", title.getText().toString());
+        RecyclerView cast = details.requireView().findViewById(R.id.rv_cast);
+        RecyclerView more = details.requireView().findViewById(R.id.rv_recommendations);
+        assertEquals(1, cast.getAdapter().getItemCount());
+        assertEquals(4, more.getAdapter().getItemCount());
     }
 
     private static Fragment shown(MainActivity main) {

@@ -95,7 +95,7 @@ public final class StandInServer {
     static String config(String lang) {
         return "{\"app_status\":\"OK\",\"app_message\":\"\",\"lang\":\"" + lang + "\","
                 + "\"liveApiUrl\":\"" + LIVE_API + "\",\"movieApiUrl\":\"" + MOVIE_API + "\","
-                + "\"movieProvider\":\"direct\",\"moviebox_domains\":\"" + MOVIE_API + "\","
+                + VodApi.configFields()
                 + "\"activation_required\":true,\"is_premium\":false,\"expire_date\":0,\"ads\":0,"
                 + "\"telegram_url\":\"https://chat.stand-in.example/channel\","
                 + "\"websiteUrl\":\"https://www.stand-in.example\"}";

@@ -29,7 +29,7 @@ import javax.imageio.ImageIO;
  * Stand-in for the VOD API that the movie providers read: the MovieBox mobile API of
  * DirectMovieBoxProvider (config moviebox_domains, paths /wefeed-mobile-bff/subject-api/list,
  * filter, search and get) on the host of ConfigManager.movieApiUrl, and the poster art its answers
- * name (/images/...). StandInServer hands it the requests for its host. The titles come from
+ * name (/images/...); the config's provider fields come from here too (configFields). StandInServer hands it the requests for its host. The titles come from
  * stubs/server/data/vod.json; lists are filtered, sorted and paged by the request's parameters.
  */
 final class VodApi {
@@ -59,9 +59,42 @@ final class VodApi {
         }
     }
 
+    /**
+     * The config fields that point the providers here: the provider (direct), its MovieBox domain
+     * (this host) and the home ranking rows of the catalogue, as a run of JSON members ending in ",".
+     */
+    static String configFields() {
+        JsonArray ranking = new JsonArray();
+        for (JsonElement e : catalogue().getAsJsonArray("rankings")) {
+            JsonObject row = new JsonObject();
+            row.add("id", e.getAsJsonObject().get("id"));
+            row.add("title", e.getAsJsonObject().get("title"));
+            ranking.add(row);
+        }
+        return "\"movieProvider\":\"direct\",\"moviebox_domains\":\"" + StandInServer.MOVIE_API + "\","
+                + "\"homerankingMovie\":" + ranking + ",";
+    }
+
+    /** A list of subject ids in its own order (a ranking row or the banners), paged. */
+    private static JsonObject listed(JsonArray ids, Map<String, String> q) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonElement id : ids) {
+            found.add(find(id.getAsString()));
+        }
+        return page(found, q);
+    }
+
     /** One page of a channel ("1", "1|7", "1;genre=28"), filtered by genre, country, year and classify, sorted by sort. */
     private static JsonObject listing(Map<String, String> q) {
         String id = q.getOrDefault("channelId", "1");
+        if (id.equals("BANNER")) {
+            return listed(catalogue().getAsJsonArray("banners"), q);
+        }
+        for (JsonElement e : catalogue().getAsJsonArray("rankings")) {
+            if (e.getAsJsonObject().get("id").getAsString().equals(id)) {
+                return listed(e.getAsJsonObject().getAsJsonArray("subjectIds"), q);
+            }
+        }
         String channel = id.split(";")[0];
         channel = channel.substring(channel.lastIndexOf('|') + 1);
         String genre = q.get("genre");

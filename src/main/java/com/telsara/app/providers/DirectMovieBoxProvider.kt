@@ -34,6 +34,9 @@ class DirectMovieBoxProvider : MainAPI() {
     override var mainUrl: String = activeHost
     override val hasMainPage: Boolean = true
     override val supportedTypes: Set<TvType> = setOf(TvType.Movie, TvType.TvSeries, TvType.Anime, TvType.AsianDrama)
+    /** The home rows: the ranking lists that the config names (homerankingMovie), by list id. */
+    override val mainPage: List<MainPageData>
+        get() = ConfigManager.homeRankingList.map { MainPageData(it.id, it.title) }
 
     /** One playable stream of a dub, from play-info or from the resource list. */
     data class DirectStream(

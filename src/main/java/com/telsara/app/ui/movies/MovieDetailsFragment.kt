@@ -455,8 +455,36 @@ class MovieDetailsFragment : Fragment() {
                 dataLoaded = true
                 contentLayout.visibility = View.VISIBLE
                 tvTitle.text = response.title
+                bindDetails(response)
                 loadEpisodesIfSeries()
             }
+        }
+    }
+
+    /**
+     * Fills the details from a loaded response: the facts line, plot, art, the cast row, the
+     * episodes (filterEpisodes shows the current season) and the "more like this" grid, whose
+     * items open their own details (MovieDetailsCallback 0).
+     */
+    private fun bindDetails(response: LoadResponse) {
+        tvYear.text = response.year?.toString() ?: ""
+        tvCountry.text = response.country ?: ""
+        tvRating.text = response.score ?: ""
+        tvDuration.text = response.duration ?: ""
+        tvCorner.text = response.corner ?: ""
+        genreNames = response.tags.orEmpty()
+        tvGenres.text = genreNames.joinToString(", ")
+        tvAudioLanguages.text = response.audioLanguages.orEmpty().joinToString(", ")
+        tvDescription.text = response.plot ?: ""
+        com.bumptech.glide.Glide.with(this).load(response.posterUrl).into(imgPoster)
+        com.bumptech.glide.Glide.with(this).load(response.posterUrl).into(imgBackdrop)
+        castMembers = response.actors.orEmpty()
+        tvCastLabel.isVisible = castMembers.isNotEmpty()
+        rvCast.adapter = app.vod.CastAdapter(response.actors.orEmpty())
+        allEpisodes = response.episodes
+        filterEpisodes()
+        rvRecommendations.adapter = MoviesAdapter({ MovieDetailsCallback(this, 0).invoke(it) }).apply {
+            submitList(response.recommendations.orEmpty())
         }
     }
 
@@ -471,7 +499,7 @@ class MovieDetailsFragment : Fragment() {
                 withContext(Dispatchers.Main) {
                     // A failed reload keeps the previous response, but episodesLoaded is still set
                     // and the list is still refiltered.
-                    if (response != null) loadResponse = response
+                    if (response != null) { loadResponse = response; allEpisodes = response.episodes }
                     episodesLoaded = true
                     filterEpisodes()
                 }
