@@ -151,9 +151,8 @@ class VodBrowseFragment : Fragment() {
         }
 
         // 2. Chips Adapter (Genres)
-        chipsAdapter = ChipAdapter { item ->
-            Toast.makeText(requireContext(), "Filtering by: ${item.name}", Toast.LENGTH_SHORT).show()
-        }
+        // A genre or network chip opens its filtered list (VodBrowseCallbacks 3).
+        chipsAdapter = ChipAdapter { item -> VodBrowseCallbacks(this, 3).invoke(item) }
 
         // 3. Sort Header Adapter
         sortHeaderAdapter = ChipAdapter { _ -> }
@@ -246,7 +245,7 @@ class VodBrowseFragment : Fragment() {
 
         // Populate Hero (using the provider's "Featured" method)
         lifecycleScope.launch(Dispatchers.IO) {
-            // Any provider exception or missing provider gives an empty hero list, so the hero is
+            // Any provider exception gives an empty hero list, so the hero is
             // cleared instead of the coroutine failing.
             val featured = try { provider.getFeaturedShows() } catch (e: Exception) { emptyList() }
             // Adapter updates must run on the main thread, so the result computed on IO is posted
