@@ -231,6 +231,11 @@ class MainActivity : AppCompatActivity() {
         // 10. Settings
         addMenuItem(menu, this, textColorPrimary, 20006, 10, getString(R.string.title_settings), R.drawable.ic_nav_settings, false)
 
+        // 11. The live categories the drawer is built from; NavigationMenuCallback opens them by id.
+        items?.filterIsInstance<com.telsara.app.model.Category>()?.forEachIndexed { i, category ->
+            addMenuItem(menu, this, textColorPrimary, category.id, 11 + i, category.name, R.drawable.ic_layers_white_24dp, false)
+        }
+
         navigationView.setNavigationItemSelectedListener(
             app.listeners.NavigationMenuCallback(this, items)
         )

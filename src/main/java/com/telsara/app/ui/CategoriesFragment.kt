@@ -414,10 +414,14 @@ class CategoriesFragment : Fragment() {
         isBannerActive = bannerWebView?.visibility == View.VISIBLE
         applyOrientationLayout(resources.configuration.orientation)
 
-        // Every view is bound at this point
-        fetchCategories()
-
         return view
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Every view is bound at this point, and the fragment's view is set, so fetchCategories
+        // finds the error panel.
+        fetchCategories()
     }
 
     override fun onDestroyView() {
