@@ -30,16 +30,25 @@ public final class StandInServer {
     static final String LIVE_API = "https://live.stand-in.example/";
     static final String MOVIE_API = "https://vod.stand-in.example";
 
-    private static HttpsServer server;
+    /**
+     * Robolectric loads this class once per sandbox, so the running server is kept where every
+     * sandbox of the JVM sees it: under this key of the system properties.
+     */
+    private static final String SERVER_KEY = "com.telsara.stubs.server";
 
     private StandInServer() {
     }
 
     /** Starts the server once per JVM; later calls do nothing. */
-    public static synchronized void start() throws Exception {
-        if (server != null) {
-            return;
+    public static void start() throws Exception {
+        synchronized (System.getProperties()) {
+            if (System.getProperties().get(SERVER_KEY) == null) {
+                System.getProperties().put(SERVER_KEY, create());
+            }
         }
+    }
+
+    private static HttpsServer create() throws Exception {
         String store = System.getProperty("javax.net.ssl.trustStore");
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -50,17 +59,20 @@ public final class StandInServer {
         managers.init(keys, password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(managers.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", StandInServer::handle);
         server.start();
+        return server;
     }
 
     /** Stops the server, so that the app sees the services unreachable. */
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
+    public static void stop() {
+        synchronized (System.getProperties()) {
+            Object server = System.getProperties().remove(SERVER_KEY);
+            if (server != null) {
+                ((HttpsServer) server).stop(0);
+            }
         }
     }
 
