@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Home: the VOD stand-in's ranking rows show under the hero; a row item opens its details. */
+/** Home: the VOD stand-in's ranking rows show under the hero; a row item opens its details with its episodes. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeTest {
@@ -63,6 +63,8 @@ public class HomeTest {
         TextView title = details.requireView().findViewById(R.id.tv_title);
         waitFor(() -> title.getText().length() > 0);
         assertEquals("North Line", title.getText().toString());
+        RecyclerView episodes = details.requireView().findViewById(R.id.rv_episodes);
+        waitFor(() -> episodes.getAdapter() != null && episodes.getAdapter().getItemCount() == 3);
     }
 
     private static Fragment shown(MainActivity main) {
