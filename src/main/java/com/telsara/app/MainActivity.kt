@@ -231,6 +231,11 @@ class MainActivity : AppCompatActivity() {
         // 10. Settings
         addMenuItem(menu, this, textColorPrimary, 20006, 10, getString(R.string.title_settings), R.drawable.ic_nav_settings, false)
 
+        // 11. The live categories the drawer is built from; NavigationMenuCallback opens them by id.
+        items?.filterIsInstance<com.telsara.app.model.Category>()?.forEachIndexed { i, category ->
+            addMenuItem(menu, this, textColorPrimary, category.id, 11 + i, category.name, R.drawable.ic_layers_white_24dp, false)
+        }
+
         navigationView.setNavigationItemSelectedListener(
             app.listeners.NavigationMenuCallback(this, items)
         )
@@ -733,6 +738,9 @@ class MainActivity : AppCompatActivity() {
         com.telsara.app.providers.onApiForbidden = { runOnUiThread(MainDelayedTask(this, 0)) }
 
         com.telsara.app.util.NotificationHelper.createNotificationChannel(this)
+        // The event check (MainStartupCoroutine mode 4, EventCheckWorker); the worker itself
+        // follows Settings' notifications switch.
+        lifecycleScope.launch(Dispatchers.IO) { MainStartupCoroutine(this@MainActivity, 4).run(this) }
         setContentView(R.layout.activity_main)
         // isTvMode stays false if the UI mode service is missing or throws. Everything that
         // branches on TV mode depends on this running before it.
