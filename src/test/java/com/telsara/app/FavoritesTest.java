@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** My Stuff's My List tab shows a title added to the favourites; its card's action removes it. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +32,8 @@ public class FavoritesTest {
     public void favouriteShowsInMyListAndIsRemoved() throws Exception {
         System.setProperty("java.vm.name", "Dalvik");
         StandInServer.start();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
         ContentRepository repository = new ContentRepository(main);
         // As details' My List button stores it.
         BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> ContentRepositoryQueriesKt.addFavorite(
@@ -61,5 +63,7 @@ public class FavoritesTest {
         List<?> left = (List<?>) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
                 (scope, c) -> ContentRepositoryQueriesKt.getAllFavorites(repository, c));
         assertTrue(left.isEmpty());
+        // Closed, so a later night-mode change in this JVM does not recreate it.
+        screen.pause().stop().destroy();
     }
 }

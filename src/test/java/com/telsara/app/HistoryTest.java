@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** My Stuff's first tab shows a watched title with its progress; its card's action removes it. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +28,8 @@ public class HistoryTest {
     public void watchedTitleShowsWithProgressAndIsRemoved() throws Exception {
         System.setProperty("java.vm.name", "Dalvik");
         StandInServer.start();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
         // As the VOD player saves its position: 30 s of 120 s watched.
         BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, new MovieInsertTask("movie-9", 0, 0,
                 "The Watched Movie", "", TvType.Movie, 30000L, 120000L, 0, 0, 0, 0, new ContentRepository(main), null));
@@ -45,5 +47,7 @@ public class HistoryTest {
         grid.getChildAt(0).findViewById(R.id.btn_card_action).performClick();
         AppStart.settle(main);
         assertEquals(0, grid.getAdapter().getItemCount());
+        // Closed, so a later night-mode change in this JVM does not recreate it.
+        screen.pause().stop().destroy();
     }
 }
