@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.telsara.app.model.MatchChannel;
 import com.telsara.app.ui.EventsFragment;
+import com.telsara.app.ui.LocalPlayerActivity;
 import com.telsara.app.ui.MatchListAdapter;
 import com.telsara.stubs.StandInServer;
 
@@ -48,7 +50,7 @@ public class EventsTest {
         AppStart.settle(main);
         assertEquals(Arrays.asList("Premier League", "Northbridge Rovers", "Harbour Town"), rows(events.recyclerView));
 
-        row(events.recyclerView, 1).performClick(); // Northbridge Rovers vs Eastvale Athletic
+        row(events.recyclerView, 2).performClick(); // Harbour Town vs Millbrook Wanderers
         Dialog dialog = ShadowDialog.getLatestDialog();
         RecyclerView channels = dialog.findViewById(R.id.cm_rv_channels);
         waitFor(() -> channels.getAdapter() != null);
@@ -56,8 +58,13 @@ public class EventsTest {
         for (Object channel : ((MatchListAdapter) channels.getAdapter()).getItems()) {
             names.add(((MatchChannel) channel).getName());
         }
-        assertEquals(Arrays.asList("Sport One", "Arena Sports 2"), names);
-        assertEquals("Northbridge Rovers", ((TextView) dialog.findViewById(R.id.cm_tv_team1)).getText().toString());
+        assertEquals(Arrays.asList("Football One", "Sport One"), names);
+        assertEquals("Harbour Town", ((TextView) dialog.findViewById(R.id.cm_tv_team1)).getText().toString());
+
+        // Football One is also a live channel: it plays in the live player.
+        row(channels, 0).performClick();
+        Intent player = AppStart.settle(main);
+        assertEquals(LocalPlayerActivity.class.getName(), player.getComponent().getClassName());
     }
 
     /** The text each row shows: a league header's name, a match row's home team. */
