@@ -1,0 +1,84 @@
+package com.telsara.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.channels.LivePlayerManager;
+import com.telsara.app.ui.LocalPlayerActivity;
+import com.telsara.stubs.StandInServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Live TV: a tapped channel plays inline from the media stand-in, and full screen opens its player. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h1000dp")
+public class LivePlayTest {
+    @Test
+    public void aTappedChannelPlaysInlineThenFullScreen() throws Exception {
+        System.setProperty("java.vm.name", "Dalvik");
+        StandInServer.start();
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        splash.findViewById(R.id.btn_english).performClick();
+        AppStart.settle(splash);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppStart.settle(main);
+        main.bottomNav.setSelectedItemId(R.id.navigation_live);
+        AppStart.settle(main);
+        main.getSupportFragmentManager().executePendingTransactions();
+        Fragment live = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        row(live.requireView().findViewById(R.id.rv_category_tabs), "News").performClick();
+        AppStart.settle(main);
+
+        row(live.requireView().findViewById(R.id.recycler_view_channels), "World Report").performClick();
+        AppStart.settle(main);
+        assertNotNull(LivePlayerManager.INSTANCE.getMainPlayer());
+        assertEquals("https://media.stand-in.example/live/102/index.m3u8",
+                LivePlayerManager.INSTANCE.getMainPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
+
+        live.requireView().findViewById(R.id.inline_btn_fullscreen).performClick();
+        Intent fullscreen = AppStart.settle(main);
+        assertEquals(LocalPlayerActivity.class.getName(), fullscreen.getComponent().getClassName());
+        Robolectric.buildActivity(LocalPlayerActivity.class, fullscreen).setup();
+    }
+
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError(text + " not in " + texts(list));
+    }
+
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+}
