@@ -2,6 +2,7 @@ package com.telsara.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.channels.LivePlayerManager;
 import com.telsara.app.ui.LocalPlayerActivity;
+import com.telsara.stubs.MediaHost;
 import com.telsara.stubs.StandInServer;
 
 import org.junit.Test;
@@ -53,6 +55,8 @@ public class LivePlayTest {
         assertNotNull(LivePlayerManager.INSTANCE.getMainPlayer());
         assertEquals("https://media.stand-in.example/live/102/index.m3u8",
                 LivePlayerManager.INSTANCE.getMainPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
+        // The player asks the stream host for the playlist, then for its segments.
+        assertTrue(MediaHost.requests().toString(), MediaHost.requests().contains("/live/102/index.m3u8"));
 
         live.requireView().findViewById(R.id.inline_btn_fullscreen).performClick();
         Intent fullscreen = AppStart.settle(main);

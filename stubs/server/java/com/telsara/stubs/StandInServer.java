@@ -98,6 +98,8 @@ public final class StandInServer {
             EventsApi.answer(exchange, host, path);
         } else if (host.equals("live.stand-in.example")) {
             LiveApi.answer(exchange, path, body);
+        } else if (host.equals("media.stand-in.example")) {
+            MediaHost.answer(exchange, path);
         } else if (host.equals("vod.stand-in.example")) {
             VodApi.answer(exchange, path, body);
         } else {
