@@ -61,7 +61,12 @@ public class LivePlayTest {
         live.requireView().findViewById(R.id.inline_btn_fullscreen).performClick();
         Intent fullscreen = AppStart.settle(main);
         assertEquals(LocalPlayerActivity.class.getName(), fullscreen.getComponent().getClassName());
-        Robolectric.buildActivity(LocalPlayerActivity.class, fullscreen).setup();
+        // The full-screen player opens on the same channel and plays its stream.
+        LocalPlayerActivity player = Robolectric.buildActivity(LocalPlayerActivity.class, fullscreen).setup().get();
+        AppStart.settle(player);
+        assertEquals("World Report", ((TextView) player.findViewById(R.id.tv_player_title)).getText().toString());
+        assertEquals("https://media.stand-in.example/live/102/index.m3u8",
+                LivePlayerManager.INSTANCE.getMainPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
     }
 
     private static View row(RecyclerView list, String text) {
