@@ -34,7 +34,7 @@ import java.util.List;
 @Config(qualifiers = "w400dp-h1000dp")
 public class LivePlayTest {
     @Test
-    public void aTappedChannelPlaysInlineThenFullScreen() throws Exception {
+    public void aTappedChannelPlaysInlineThenFullScreenWhereThePreviousChannelReplacesIt() throws Exception {
         System.setProperty("java.vm.name", "Dalvik");
         StandInServer.start();
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -67,6 +67,14 @@ public class LivePlayTest {
         assertEquals("World Report", ((TextView) player.findViewById(R.id.tv_player_title)).getText().toString());
         assertEquals("https://media.stand-in.example/live/102/index.m3u8",
                 LivePlayerManager.INSTANCE.getMainPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
+
+        // The previous channel of the category replaces it.
+        player.findViewById(R.id.btn_prev_channel).performClick();
+        AppStart.settle(player);
+        assertEquals("Stand-in News 24", ((TextView) player.findViewById(R.id.tv_player_title)).getText().toString());
+        assertEquals("https://media.stand-in.example/live/101/index.m3u8",
+                LivePlayerManager.INSTANCE.getMainPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
+        assertTrue(MediaHost.requests().contains("/live/101/index.m3u8"));
     }
 
     private static View row(RecyclerView list, String text) {
