@@ -1,0 +1,81 @@
+package com.telsara.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.channels.ConfigManager;
+import com.telsara.app.ui.SearchFragment;
+import com.telsara.stubs.StandInServer;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Search from the toolbar: hot channels first, then a typed query finds live channels and VOD titles. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SearchTest {
+    @Test
+    public void queryShowsChannelsAndTitles() throws Exception {
+        System.setProperty("java.vm.name", "Dalvik");
+        StandInServer.start();
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, done) -> ConfigManager.INSTANCE.fetchConfig(RuntimeEnvironment.getApplication(), done));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppStart.settle(main);
+        main.findViewById(R.id.btn_toolbar_search).performClick();
+        AppStart.settle(main);
+        SearchFragment search = (SearchFragment) shown(main);
+        waitFor(() -> texts(search.recyclerView).contains("Stand-in News 24"));
+        AppStart.screenshot(main, new File("target/search-hot.png"));
+
+        search.searchView.setQuery("ort", true);
+        waitFor(() -> texts(search.recyclerView).contains("World Report"));
+        System.out.println("LIVE " + texts(search.recyclerView));
+        assertTrue(!texts(search.recyclerView).contains("Stand-in News 24"));
+        AppStart.screenshot(main, new File("target/search-live.png"));
+
+        search.vodChip.performClick();
+        waitFor(() -> texts(search.recyclerView).contains("North Line"));
+        System.out.println("VOD " + texts(search.recyclerView));
+        AppStart.screenshot(main, new File("target/search-vod.png"));
+    }
+
+    private static String texts(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "|";
+        StringBuilder b = new StringBuilder();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return b.toString();
+    }
+
+    private static Fragment shown(MainActivity main) {
+        main.getSupportFragmentManager().executePendingTransactions();
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
