@@ -179,23 +179,9 @@ class SearchFragment : androidx.fragment.app.Fragment(), app.vod.ui.FilterListen
             selectSource(if (checkedIds.contains(com.telsara.app.R.id.chip_search_vod)) 1 else 0)
         }
 
-        searchView.setOnQueryTextListener(object : androidx.appcompat.widget.SearchView.OnQueryTextListener {
-            override fun onQueryTextSubmit(q: String?): Boolean {
-                // A null submit counts as empty. Short queries only hide the empty state, and
-                // returning true marks the submit handled.
-                val t = (q ?: "").trim()
-                if (t.length >= 3) {
-                    search(1, t)
-                } else { hideEmptyState() }
-                
-                return true
-            }
-            override fun onQueryTextChange(q: String?): Boolean {
-                if ((q ?: "").trim().isEmpty()) { hideEmptyState() }
-                // Returning false leaves default SearchView handling in place.
-                return false
-            }
-        })
+        // SearchQueryListener keeps query in step with the box (the results' handlers compare it),
+        // debounces typing and goes back to the hot channels when the box is cleared.
+        searchView.setOnQueryTextListener(SearchQueryListener(this))
 
         if (isTv) {
             inputField?.apply {
