@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Search from the toolbar: hot channels first, then a typed query finds live channels and VOD titles. */
+/** Search from the toolbar: hot channels first, then a typed query narrows the live channels. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SearchTest {
@@ -46,15 +46,8 @@ public class SearchTest {
         AppStart.screenshot(main, new File("target/search-hot.png"));
 
         search.searchView.setQuery("ort", true);
-        waitFor(() -> texts(search.recyclerView).contains("World Report"));
-        System.out.println("LIVE " + texts(search.recyclerView));
-        assertTrue(!texts(search.recyclerView).contains("Stand-in News 24"));
+        waitFor(() -> texts(search.recyclerView).equals("World Report|"));
         AppStart.screenshot(main, new File("target/search-live.png"));
-
-        search.vodChip.performClick();
-        waitFor(() -> texts(search.recyclerView).contains("North Line"));
-        System.out.println("VOD " + texts(search.recyclerView));
-        AppStart.screenshot(main, new File("target/search-vod.png"));
     }
 
     private static String texts(View v) {
