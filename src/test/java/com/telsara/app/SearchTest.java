@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SearchTest {
     @Test
-    public void queryShowsChannelsAndTitles() throws Exception {
+    public void hotChannelsThenAQueryShowsMatchingChannels() throws Exception {
         System.setProperty("java.vm.name", "Dalvik");
         StandInServer.start();
         BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
