@@ -9,11 +9,8 @@ import com.sun.net.httpserver.HttpExchange;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -23,7 +20,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the VOD API that the movie providers read: the MovieBox mobile API of
@@ -40,7 +36,7 @@ final class VodApi {
     }
 
     static void answer(HttpExchange exchange, String path, String body) throws IOException {
-        Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
+        Map<String, String> q = StandInServer.query(exchange.getRequestURI().getRawQuery());
         if (path.startsWith("/images/")) {
             sendImage(exchange, path);
         } else if (path.equals(LIST + "list") || path.equals(LIST + "filter")) {
@@ -240,27 +236,7 @@ final class VodApi {
         g.setColor(Color.getHSBColor((path.hashCode() & 0xff) / 255f, 0.5f, 0.6f));
         g.fillRect(0, 0, image.getWidth(), image.getHeight());
         g.dispose();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        exchange.getResponseHeaders().set("Content-Type", "image/png");
-        exchange.sendResponseHeaders(200, png.size());
-        try (OutputStream out = exchange.getResponseBody()) {
-            png.writeTo(out);
-        }
-    }
-
-    private static Map<String, String> query(String raw) {
-        Map<String, String> q = new HashMap<>();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    q.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                }
-            }
-        }
-        return q;
+        StandInServer.sendPng(exchange, image);
     }
 
     private static synchronized JsonObject catalogue() {
