@@ -106,6 +106,8 @@ public final class StandInServer {
             LiveApi.answer(exchange, path, body);
         } else if (host.equals("media.stand-in.example")) {
             MediaHost.answer(exchange, path);
+        } else if (PublicHosts.HOSTS.contains(host)) {
+            PublicHosts.answer(exchange, host, path);
         } else if (host.equals("vod.stand-in.example")) {
             VodApi.answer(exchange, path, body);
         } else {

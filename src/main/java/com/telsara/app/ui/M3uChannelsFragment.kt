@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.telsara.app.R
 import com.telsara.app.model.Category
 import com.telsara.app.model.Channel
+import com.telsara.app.util.PlayerUtils
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient
@@ -328,17 +329,10 @@ class M3uChannelsFragment : Fragment() {
         } else {
             channels
         }
-        // The player intent carries a copy of the filtered list plus the tapped channel's index in
-        // it, e.g. 2 for the third tile.
+        // The player gets the filtered list plus the tapped channel's index in it, e.g. 2 for the
+        // third tile.
         recyclerView.adapter = ChannelAdapter(filteredChannels) { channel ->
-            val intent = ExoPlayerActivity.createIntent(
-                requireContext(),
-                channel.name,
-                channel.streamUrl,
-                ArrayList(filteredChannels),
-                filteredChannels.indexOf(channel)
-            )
-            startActivity(intent)
+            PlayerUtils.launchIptvPlaylist(requireContext(), filteredChannels, filteredChannels.indexOf(channel))
         }
     }
 }

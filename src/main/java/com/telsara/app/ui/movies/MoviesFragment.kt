@@ -147,6 +147,8 @@ class MoviesFragment : Fragment(), FilterListener {
         tabLayoutCategories.clearOnTabSelectedListeners() // Clear existing listeners
 
         tabLayoutCategories.addOnTabSelectedListener(TabSelectionListener(2, this))
+        // The first tab added is already selected, and selecting it again would only reselect it.
+        tabLayoutCategories.selectTab(null)
         tabLayoutCategories.getTabAt(0)?.select()
     }
 
