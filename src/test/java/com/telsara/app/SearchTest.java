@@ -1,8 +1,10 @@
 package com.telsara.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +13,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import app.channels.ConfigManager;
+import com.telsara.app.ui.LocalPlayerActivity;
 import com.telsara.app.ui.SearchFragment;
+import com.telsara.app.ui.movies.MovieDetailsFragment;
 import com.telsara.stubs.StandInServer;
 
 import java.io.File;
@@ -27,12 +31,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Search from the toolbar: hot channels first, then a typed query narrows the live channels. */
+/**
+ * Search from the toolbar: hot channels first, then a typed query narrows the live channels (a
+ * channel plays in the live player) and, on the VOD chip, the VOD titles (a title opens its details).
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SearchTest {
     @Test
-    public void hotChannelsThenAQueryShowsMatchingChannels() throws Exception {
+    public void hotChannelsThenAQueryFindsChannelsAndTitles() throws Exception {
         System.setProperty("java.vm.name", "Dalvik");
         StandInServer.start();
         BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
@@ -48,6 +55,17 @@ public class SearchTest {
         search.searchView.setQuery("ort", true);
         waitFor(() -> texts(search.recyclerView).equals("World Report|"));
         AppStart.screenshot(main, new File("target/search-live.png"));
+        search.recyclerView.getChildAt(0).performClick();
+        Intent player = AppStart.settle(main);
+        assertEquals(LocalPlayerActivity.class.getName(), player.getComponent().getClassName());
+
+        search.vodChip.performClick();
+        waitFor(() -> texts(search.recyclerView).contains("|North Line|"));
+        AppStart.screenshot(main, new File("target/search-vod.png"));
+        search.recyclerView.getChildAt(0).performClick();
+        AppStart.settle(main);
+        TextView title = ((MovieDetailsFragment) shown(main)).requireView().findViewById(R.id.tv_title);
+        waitFor(() -> title.getText().toString().equals("North Line"));
     }
 
     private static String texts(View v) {

@@ -8,8 +8,8 @@ import app.vod.VodFilterState
 
 /**
  * One search request, run off the main thread by SearchFragment.search. Source 0 searches the live
- * channels (SearchResultsHandler shows them); any other source asks the VOD provider for the page,
- * narrowed to the filter's type, and hands the page to SearchUpdateContinuation or the failure to
+ * channels (SearchResultsHandler shows them); any other source asks the VOD provider for the page
+ * (the fragment's page size; the filter's type picks the shorts provider), and hands the page to SearchUpdateContinuation or the failure to
  * applySearchFailure on the main thread.
  */
 internal suspend fun runSearch(
@@ -30,7 +30,7 @@ internal suspend fun runSearch(
     try {
         val useShorts = filter.getTypeId() == 7
         val provider = if (useShorts) ProviderFactory.getShortsProvider() else ProviderFactory.getProvider()
-        val results = provider.searchPaged(query, page, filter.getTypeId(), 0)
+        val results = provider.searchPaged(query, page, fragment.pageSize, 0)
         withContext(Dispatchers.Main) {
             SearchUpdateContinuation(fragment, requestId, filterId, requestQuery, results, page)
                 .invoke(this as CoroutineScope)
