@@ -2,6 +2,7 @@ package app.vod.ui
 
 import androidx.lifecycle.lifecycleScope
 import com.telsara.app.ui.movies.VodFilterBottomSheet
+import com.telsara.app.ui.populateFilters
 import kotlinx.coroutines.launch
 
 class FilterFocusRunnable(
@@ -13,13 +14,13 @@ class FilterFocusRunnable(
         if (mode == 0) {
             // The runnable may run after the sheet is detached, so it checks before loading.
             if (sheet.context != null && sheet.isAdded) {
-                sheet.lifecycleScope.launch { sheet.loadFilters() }
+                sheet.lifecycleScope.launch { sheet.populateFilters() }
             }
         } else {
             if (!sheet.isAdded) return
-            val currentValue = sheet.adapterType.selectedValue
+            val currentValue = sheet.typeAdapter.selectedValue
             var index = -1
-            for ((i, item) in sheet.adapterType.items.withIndex()) {
+            for ((i, item) in sheet.typeAdapter.items.withIndex()) {
                 if (item.second == currentValue) { index = i; break }
             }
             if (index != -1) {

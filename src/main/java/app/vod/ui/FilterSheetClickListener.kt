@@ -2,6 +2,7 @@ package app.vod.ui
 
 import android.view.View
 import com.telsara.app.ui.movies.VodFilterBottomSheet
+import app.vod.VodFilterState as VodFilters
 
 class FilterSheetClickListener(
     val sheet: VodFilterBottomSheet,
@@ -10,22 +11,22 @@ class FilterSheetClickListener(
 
     override fun onClick(view: View) {
         if (mode == 0) {
-            sheet.adapterType.selectValue("All")
+            sheet.typeAdapter.selectValue("All")
             // Sort resets to an empty value, while every other filter resets to "All".
-            sheet.adapterSort.selectValue("")
-            sheet.adapterGenre.selectValue("All")
-            sheet.adapterCountry.selectValue("All")
-            sheet.adapterYear.selectValue("All")
-            sheet.adapterClassify.selectValue("All")
+            sheet.sortAdapter.selectValue("")
+            sheet.genreAdapter.selectValue("All")
+            sheet.countryAdapter.selectValue("All")
+            sheet.yearAdapter.selectValue("All")
+            sheet.classifyAdapter.selectValue("All")
         } else {
             // Empty selections become "All", except sort, which stays empty.
             val filters = VodFilters(
-                sheet.adapterType.selectedValue.ifEmpty { "All" },
-                sheet.adapterGenre.selectedValue.ifEmpty { "All" },
-                sheet.adapterCountry.selectedValue.ifEmpty { "All" },
-                sheet.adapterYear.selectedValue.ifEmpty { "All" },
-                sheet.adapterSort.selectedValue,
-                sheet.adapterClassify.selectedValue.ifEmpty { "All" }
+                sheet.typeAdapter.selectedValue.ifEmpty { "All" },
+                sheet.genreAdapter.selectedValue.ifEmpty { "All" },
+                sheet.countryAdapter.selectedValue.ifEmpty { "All" },
+                sheet.yearAdapter.selectedValue.ifEmpty { "All" },
+                sheet.sortAdapter.selectedValue,
+                sheet.classifyAdapter.selectedValue.ifEmpty { "All" }
             )
             sheet.listener?.onFiltersApplied(filters)
             // The sheet closes even when no listener is set.

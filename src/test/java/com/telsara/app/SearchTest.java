@@ -11,11 +11,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.channels.ConfigManager;
 import com.telsara.app.ui.LocalPlayerActivity;
 import com.telsara.app.ui.SearchFragment;
 import com.telsara.app.ui.movies.MovieDetailsFragment;
+import com.telsara.app.ui.movies.VodFilterBottomSheet;
 import com.telsara.stubs.StandInServer;
 
 import java.io.File;
@@ -40,15 +42,8 @@ import org.robolectric.annotation.GraphicsMode;
 public class SearchTest {
     @Test
     public void hotChannelsThenAQueryFindsChannelsAndTitles() throws Exception {
-        System.setProperty("java.vm.name", "Dalvik");
-        StandInServer.start();
-        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
-                (scope, done) -> ConfigManager.INSTANCE.fetchConfig(RuntimeEnvironment.getApplication(), done));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppStart.settle(main);
-        main.findViewById(R.id.btn_toolbar_search).performClick();
-        AppStart.settle(main);
-        SearchFragment search = (SearchFragment) shown(main);
+        SearchFragment search = openSearch();
+        MainActivity main = (MainActivity) search.requireActivity();
         waitFor(() -> texts(search.recyclerView).contains("Stand-in News 24"));
         AppStart.screenshot(main, new File("target/search-hot.png"));
 
@@ -66,6 +61,39 @@ public class SearchTest {
         AppStart.settle(main);
         TextView title = ((MovieDetailsFragment) shown(main)).requireView().findViewById(R.id.tv_title);
         waitFor(() -> title.getText().toString().equals("North Line"));
+    }
+
+    @Test
+    public void filterSheetNarrowsTheVodTitles() throws Exception {
+        SearchFragment search = openSearch();
+        search.vodChip.performClick();
+        waitFor(() -> titles(search).equals("[The Glass Orchard, Harbor Lights, Quiet Hours, Paper Comets, Static Run]"));
+        search.requireView().findViewById(R.id.btn_filter).performClick();
+        AppStart.settle(search.requireActivity());
+        VodFilterBottomSheet sheet = (VodFilterBottomSheet) search.getChildFragmentManager().findFragmentByTag("SearchVodFilterBottomSheet");
+        RecyclerView years = sheet.requireView().findViewById(R.id.rv_year);
+        waitFor(() -> years.getAdapter() != null);
+        years.scrollToPosition(4);
+        waitFor(() -> years.findViewHolderForAdapterPosition(4) != null);
+        years.findViewHolderForAdapterPosition(4).itemView.performClick();
+        sheet.requireView().findViewById(R.id.btn_apply).performClick();
+        waitFor(() -> titles(search).equals("[Paper Comets]"));
+    }
+
+    private static SearchFragment openSearch() throws Exception {
+        System.setProperty("java.vm.name", "Dalvik");
+        StandInServer.start();
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, done) -> ConfigManager.INSTANCE.fetchConfig(RuntimeEnvironment.getApplication(), done));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppStart.settle(main);
+        main.findViewById(R.id.btn_toolbar_search).performClick();
+        AppStart.settle(main);
+        return (SearchFragment) shown(main);
+    }
+
+    private static String titles(SearchFragment search) {
+        return search.getCache().stream().map(r -> r.getTitle()).collect(java.util.stream.Collectors.toList()).toString();
     }
 
     private static String texts(View v) {

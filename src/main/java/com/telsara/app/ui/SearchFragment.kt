@@ -119,24 +119,9 @@ class SearchFragment : androidx.fragment.app.Fragment(), app.vod.ui.FilterListen
         liveChip = view.findViewById(com.telsara.app.R.id.chip_search_live)
         vodChip = view.findViewById(com.telsara.app.R.id.chip_search_vod)
         val filterBtn: android.widget.ImageView? = view.findViewById(com.telsara.app.R.id.btn_filter)
-        filterBtn?.setOnClickListener { 
-
-            // Forwards the click to the btn_filter of the preceding sibling view, only if that
-            // sibling is visible. It does nothing when the view has no parent or is the first
-            // child.
-            val root = view
-            val parent = root.parent as? android.view.ViewGroup
-            if (parent == null) return@setOnClickListener
-
-            
-            val idx = parent.indexOfChild(root)
-            if (idx <= 0) return@setOnClickListener
-
-            val prev = parent.getChildAt(idx - 1)
-            if (prev.visibility == android.view.View.VISIBLE) {
-                prev.findViewById<android.widget.ImageView>(com.telsara.app.R.id.btn_filter)?.performClick()
-            }
-        }
+        // The filter button opens the VOD filter sheet (SearchClickListener mode 0); the sheet
+        // hands the applied filters back through onFiltersApplied.
+        filterBtn?.setOnClickListener(SearchClickListener(this, 0))
 
         // Reloads only while needsReload is set; a successful hot-channel load clears it.
         emptyCta.setOnClickListener { if (needsReload) loadHotChannels() }

@@ -15,12 +15,14 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.button.MaterialButton
 import com.telsara.app.R
 import app.vod.ui.FilterChipAdapter
+import app.vod.ui.FilterFocusRunnable
+import app.vod.ui.FilterSheetClickListener
 import app.vod.ui.FilterListener
 import app.vod.VodFilterState as VodFilters
 
 /**
- * Sheet for editing VodFilters. The chosen filters reach FilterListener only when Apply is
- * pressed.
+ * Sheet for editing VodFilters. The chosen filters (the chip lists' selections) reach
+ * FilterListener only when Apply is pressed.
  */
 class VodFilterBottomSheet : BottomSheetDialogFragment() {
 
@@ -171,15 +173,12 @@ class VodFilterBottomSheet : BottomSheetDialogFragment() {
             yearAdapter.selectValue(filters.year)
         }
 
-        btnApply.setOnClickListener {
-            listener?.onFiltersApplied(filters)
-            // Dismisses even when no listener is attached.
-            dismiss()
-        }
+        // Apply hands the chips' selections to the listener and dismisses, even with no listener
+        // attached.
+        btnApply.setOnClickListener(FilterSheetClickListener(this, 1))
 
-        // Posted so focus is requested after the views are laid out.
-        view.post {
-            rvType.requestFocus()
-        }
+        // Posted so the chip lists (populateFilters) fill in, and then take focus, after the views
+        // are laid out.
+        view.post(FilterFocusRunnable(this, 0))
     }
 }
