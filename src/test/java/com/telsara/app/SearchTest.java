@@ -1,17 +1,23 @@
 package com.telsara.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.channels.ConfigManager;
+import com.telsara.app.ui.LocalPlayerActivity;
 import com.telsara.app.ui.SearchFragment;
+import com.telsara.app.ui.movies.MovieDetailsFragment;
+import com.telsara.app.ui.movies.VodFilterBottomSheet;
 import com.telsara.stubs.StandInServer;
 
 import java.io.File;
@@ -27,12 +33,54 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Search from the toolbar: hot channels first, then a typed query narrows the live channels. */
+/**
+ * Search from the toolbar: hot channels first, then a typed query narrows the live channels (a
+ * channel plays in the live player) and, on the VOD chip, the VOD titles (a title opens its details).
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SearchTest {
     @Test
-    public void hotChannelsThenAQueryShowsMatchingChannels() throws Exception {
+    public void hotChannelsThenAQueryFindsChannelsAndTitles() throws Exception {
+        SearchFragment search = openSearch();
+        MainActivity main = (MainActivity) search.requireActivity();
+        waitFor(() -> texts(search.recyclerView).contains("Stand-in News 24"));
+        AppStart.screenshot(main, new File("target/search-hot.png"));
+
+        search.searchView.setQuery("ort", true);
+        waitFor(() -> texts(search.recyclerView).equals("World Report|"));
+        AppStart.screenshot(main, new File("target/search-live.png"));
+        search.recyclerView.getChildAt(0).performClick();
+        Intent player = AppStart.settle(main);
+        assertEquals(LocalPlayerActivity.class.getName(), player.getComponent().getClassName());
+
+        search.vodChip.performClick();
+        waitFor(() -> texts(search.recyclerView).contains("|North Line|"));
+        AppStart.screenshot(main, new File("target/search-vod.png"));
+        search.recyclerView.getChildAt(0).performClick();
+        AppStart.settle(main);
+        TextView title = ((MovieDetailsFragment) shown(main)).requireView().findViewById(R.id.tv_title);
+        waitFor(() -> title.getText().toString().equals("North Line"));
+    }
+
+    @Test
+    public void filterSheetNarrowsTheVodTitles() throws Exception {
+        SearchFragment search = openSearch();
+        search.vodChip.performClick();
+        waitFor(() -> titles(search).equals("[The Glass Orchard, Harbor Lights, Quiet Hours, Paper Comets, Static Run]"));
+        search.requireView().findViewById(R.id.btn_filter).performClick();
+        AppStart.settle(search.requireActivity());
+        VodFilterBottomSheet sheet = (VodFilterBottomSheet) search.getChildFragmentManager().findFragmentByTag("SearchVodFilterBottomSheet");
+        RecyclerView years = sheet.requireView().findViewById(R.id.rv_year);
+        waitFor(() -> years.getAdapter() != null);
+        years.scrollToPosition(4);
+        waitFor(() -> years.findViewHolderForAdapterPosition(4) != null);
+        years.findViewHolderForAdapterPosition(4).itemView.performClick();
+        sheet.requireView().findViewById(R.id.btn_apply).performClick();
+        waitFor(() -> titles(search).equals("[Paper Comets]"));
+    }
+
+    private static SearchFragment openSearch() throws Exception {
         System.setProperty("java.vm.name", "Dalvik");
         StandInServer.start();
         BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
@@ -41,13 +89,11 @@ public class SearchTest {
         AppStart.settle(main);
         main.findViewById(R.id.btn_toolbar_search).performClick();
         AppStart.settle(main);
-        SearchFragment search = (SearchFragment) shown(main);
-        waitFor(() -> texts(search.recyclerView).contains("Stand-in News 24"));
-        AppStart.screenshot(main, new File("target/search-hot.png"));
+        return (SearchFragment) shown(main);
+    }
 
-        search.searchView.setQuery("ort", true);
-        waitFor(() -> texts(search.recyclerView).equals("World Report|"));
-        AppStart.screenshot(main, new File("target/search-live.png"));
+    private static String titles(SearchFragment search) {
+        return search.getCache().stream().map(r -> r.getTitle()).collect(java.util.stream.Collectors.toList()).toString();
     }
 
     private static String texts(View v) {
