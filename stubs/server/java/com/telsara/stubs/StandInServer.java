@@ -102,6 +102,8 @@ public final class StandInServer {
                     "{\"valid\":false,\"message\":\"This activation code is not valid.\"}");
         } else if (path.equals("/api/v1/api/events") || host.equals("www.ysscores.com") || host.equals("www.livesoccertv.com")) {
             EventsApi.answer(exchange, host, path);
+        } else if (host.equals("live.stand-in.example") && (path.equals("/update") || path.startsWith("/update/"))) {
+            UpdateApi.answer(exchange, path);
         } else if (host.equals("live.stand-in.example")) {
             LiveApi.answer(exchange, path, body);
         } else if (host.equals("media.stand-in.example")) {
