@@ -1,6 +1,10 @@
 package app.vod
 
 import app.data.download.WatchHistory
+import app.db.tasks.addFavorite
+import app.db.tasks.getWatchHistory
+import app.db.tasks.isFavorite
+import app.db.tasks.removeFavorite
 import com.telsara.app.R
 import com.telsara.app.providers.LoadResponse
 import com.telsara.app.ui.movies.MovieDetailsFragment
@@ -36,24 +40,24 @@ class MovieDetailsLoader(
                 return Unit
             }
             2 -> {
-                MovieDetailsFragment.updateMyListButton(fragment, fragment.repository.isInMyList(response.url))
+                fragment.updateMyListButton(fragment.repository.isFavorite(response.url))
                 return Unit
             }
             3 -> {
                 // The finally block clears the updating flag and re-enables My List even if a
                 // repository call throws.
                 try {
-                    val isFav = fragment.repository.isInMyList(response.url)
+                    val isFav = fragment.repository.isFavorite(response.url)
                     if (isFav) {
-                        fragment.repository.removeFromMyList(response.url)
-                        MovieDetailsFragment.updateMyListButton(fragment, false)
+                        fragment.repository.removeFavorite(response.url)
+                        fragment.updateMyListButton(false)
                     } else {
-                        fragment.repository.addToMyList(response.url, response.title, response.posterUrl, response.type, fragment.provider.javaClass.simpleName)
-                        MovieDetailsFragment.updateMyListButton(fragment, true)
+                        fragment.repository.addFavorite(response.url, response.title, response.posterUrl, response.type, fragment.provider.javaClass.simpleName)
+                        fragment.updateMyListButton(true)
                     }
                     return Unit
                 } finally {
-                    fragment.isMyListUpdating = false
+                    fragment.isMyListBusy = false
                     fragment.btnMyList.setEnabled(true)
                 }
             }
@@ -65,17 +69,17 @@ class MovieDetailsLoader(
                     MovieDetailsLoader(fragment, response, 4).load()
                 } as WatchHistory?
                 var target = if (history != null) {
-                    fragment.episodes.find {
+                    fragment.allEpisodes.find {
                         it.season == history.season && it.episode == history.episode
                     }
                 } else null
                 if (target == null) {
-                    target = fragment.episodes.firstOrNull()
+                    target = fragment.allEpisodes.firstOrNull()
                 }
                 if (target != null) {
-                    fragment.playEpisode(target)
+                    fragment.openEpisode(target)
                 } else {
-                    fragment.isStartingPlayback = false
+                    fragment.isPlayBusy = false
                     fragment.btnPlay.setEnabled(true)
                 }
                 return Unit

@@ -9,7 +9,7 @@ import com.telsara.app.ui.VodPlayerActivity
 import com.telsara.app.ui.movies.MovieDetailsFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import app.playlist.PlaylistManager
+import playback.PlaybackState
 
 class MovieDetailsClickListener(
     val fragment: MovieDetailsFragment,
@@ -42,10 +42,10 @@ class MovieDetailsClickListener(
                     putExtra("vod_title", title)
                     putExtra("is_tv_show", false)
                     putExtra("movie_url", fragment.movieUrl)
-                    putExtra("poster_url", fragment.currentResponse?.posterUrl)
-                    // The data path goes through PlaylistManager rather than an intent extra. It
-                    // is set before launch, and null data is stored as an empty string.
-                    PlaylistManager.currentDataPath = ctx
+                    putExtra("poster_url", fragment.loadResponse?.posterUrl)
+                    // The data path goes through PlaybackState.movieUrl rather than an intent
+                    // extra. It is set before launch, and null data is stored as an empty string.
+                    PlaybackState.movieUrl = ctx
                 }
                 fragment.playerLauncher.launch(intent)
             } else {

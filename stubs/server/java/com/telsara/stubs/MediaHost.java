@@ -19,11 +19,19 @@ import java.util.regex.Pattern;
  * /live/ID/index.m3u8, sliding two-second segments with the clock, each segment being
  * stubs/server/data/media/segment.ts (MPEG-TS: PAT, PMT and two seconds of silent AAC).
  * A channel id not in the data set gets 404. The paths asked for are kept in requests().
+ * For the titles of stubs/server/data/vod.json (VodApi's links), /vod/ID/SE/EP/ holds a VOD HLS
+ * stream as long as the title: master.m3u8 (variants 1080 and 720, audio renditions en and fr, a
+ * WebVTT subtitle rendition), their media playlists of the same segment, and the subtitles
+ * en.vtt and fr.vtt (stubs/server/data/media). A movie is SE 0, EP 0.
  */
 public final class MediaHost {
     private static final Pattern PLAYLIST = Pattern.compile("/live/(\\d+)/index\\.m3u8");
     private static final Pattern SEGMENT = Pattern.compile("/live/(\\d+)/(\\d+)\\.ts");
     private static final List<String> REQUESTS = new CopyOnWriteArrayList<>();
+    private static final Pattern VOD = Pattern.compile("/vod/(\\d+)/(\\d+)/(\\d+)/(master\\.m3u8|(1080|720|audio-en|audio-fr)\\.m3u8"
+            + "|(1080|720|audio-en|audio-fr)/(\\d+)\\.ts|subs-(en|fr)\\.m3u8|(en|fr)\\.vtt)");
+    /** The subtitle languages of every VOD stream: code and name. */
+    static final String[][] SUBTITLES = {{"en", "English"}, {"fr", "French"}};
 
     private MediaHost() {
     }
@@ -33,11 +41,20 @@ public final class MediaHost {
         return REQUESTS;
     }
 
+    /** The folder of a movie's (se 0, ep 0) or an episode's VOD stream, ending in "/". */
+    static String vodUrl(String subjectId, int se, int ep) {
+        return "https://media.stand-in.example/vod/" + subjectId + "/" + se + "/" + ep + "/";
+    }
+
     static void answer(HttpExchange exchange, String path) throws IOException {
         REQUESTS.add(path);
         Matcher playlist = PLAYLIST.matcher(path);
         Matcher segment = SEGMENT.matcher(path);
-        if (playlist.matches() && isChannel(playlist.group(1))) {
+        Matcher vod = VOD.matcher(path);
+        Integer seconds = vod.matches() ? VodApi.duration(vod.group(1), Integer.parseInt(vod.group(2)), Integer.parseInt(vod.group(3))) : null;
+        if (seconds != null) {
+            vod(exchange, vod, seconds);
+        } else if (playlist.matches() && isChannel(playlist.group(1))) {
             // Three segments, the newest ending now: the media sequence moves every two seconds.
             long sequence = System.currentTimeMillis() / 2000 - 3;
             StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n")
@@ -47,14 +64,52 @@ public final class MediaHost {
             }
             StandInServer.send(exchange, 200, "application/vnd.apple.mpegurl", m3u8.toString());
         } else if (segment.matches() && isChannel(segment.group(1))) {
-            byte[] bytes = Files.readAllBytes(file("stubs/server/data/media/segment.ts").toPath());
-            exchange.getResponseHeaders().set("Content-Type", "video/mp2t");
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
+            sendFile(exchange, "segment.ts", "video/mp2t");
         } else {
             StandInServer.send(exchange, 404, "text/plain", "not found");
+        }
+    }
+
+    /** One file of a VOD stream that lasts the given seconds: two-second segments, one subtitle file. */
+    private static void vod(HttpExchange exchange, Matcher vod, int seconds) throws IOException {
+        String name = vod.group(4);
+        String mpegurl = "application/vnd.apple.mpegurl";
+        int segments = (seconds + 1) / 2;
+        if (name.equals("master.m3u8")) {
+            StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:4\n");
+            for (String[] lang : new String[][] {{"en", "English", "YES"}, {"fr", "French", "NO"}}) {
+                m3u8.append("#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",LANGUAGE=\"").append(lang[0]).append("\",NAME=\"")
+                        .append(lang[1]).append("\",DEFAULT=").append(lang[2]).append(",AUTOSELECT=YES,URI=\"audio-")
+                        .append(lang[0]).append(".m3u8\"\n");
+            }
+            m3u8.append("#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"subs\",LANGUAGE=\"en\",NAME=\"English\",DEFAULT=NO,AUTOSELECT=YES,URI=\"subs-en.m3u8\"\n")
+                    .append("#EXT-X-STREAM-INF:BANDWIDTH=2500000,RESOLUTION=1920x1080,CODECS=\"mp4a.40.2\",AUDIO=\"aud\",SUBTITLES=\"subs\"\n1080.m3u8\n")
+                    .append("#EXT-X-STREAM-INF:BANDWIDTH=1200000,RESOLUTION=1280x720,CODECS=\"mp4a.40.2\",AUDIO=\"aud\",SUBTITLES=\"subs\"\n720.m3u8\n");
+            StandInServer.send(exchange, 200, mpegurl, m3u8.toString());
+        } else if (vod.group(5) != null) {
+            StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-PLAYLIST-TYPE:VOD\n");
+            for (int n = 0; n < segments; n++) {
+                m3u8.append("#EXTINF:2.0,\n").append(vod.group(5)).append('/').append(n).append(".ts\n");
+            }
+            StandInServer.send(exchange, 200, mpegurl, m3u8.append("#EXT-X-ENDLIST\n").toString());
+        } else if (vod.group(6) != null && Integer.parseInt(vod.group(7)) < segments) {
+            sendFile(exchange, "segment.ts", "video/mp2t");
+        } else if (vod.group(8) != null) {
+            StandInServer.send(exchange, 200, mpegurl, "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + seconds
+                    + "\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXTINF:" + seconds + ".0,\n" + vod.group(8) + ".vtt\n#EXT-X-ENDLIST\n");
+        } else if (vod.group(9) != null) {
+            sendFile(exchange, vod.group(9) + ".vtt", "text/vtt");
+        } else {
+            StandInServer.send(exchange, 404, "text/plain", "not found");
+        }
+    }
+
+    private static void sendFile(HttpExchange exchange, String name, String type) throws IOException {
+        byte[] bytes = Files.readAllBytes(file("stubs/server/data/media/" + name).toPath());
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
         }
     }
 

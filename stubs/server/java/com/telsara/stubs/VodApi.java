@@ -27,6 +27,8 @@ import java.util.Map;
  * filter, search and get) on the host of ConfigManager.movieApiUrl, and the poster art its answers
  * name (/images/...); the config's provider fields come from here too (configFields). StandInServer hands it the requests for its host. The titles come from
  * stubs/server/data/vod.json; lists are filtered, sorted and paged by the request's parameters.
+ * The links of a movie or an episode (play-info, resource, get-stream-captions, which
+ * DirectMovieBoxProvider's loadLinks reads) point at MediaHost's VOD streams and subtitles.
  */
 final class VodApi {
     private static final String LIST = "/wefeed-mobile-bff/subject-api/";
@@ -43,6 +45,9 @@ final class VodApi {
             send(exchange, listing(q));
         } else if (path.equals(LIST + "search")) {
             send(exchange, search(q));
+        } else if (path.equals(LIST + "play-info") || path.equals(LIST + "resource")
+                || path.equals(LIST + "get-stream-captions")) {
+            send(exchange, links(path.substring(LIST.length()), q));
         } else if (path.equals(LIST + "get")) {
             JsonObject title = find(q.get("subjectId"));
             if (title == null) {
@@ -56,7 +61,8 @@ final class VodApi {
     }
 
     /**
-     * The config fields that point the providers here: the provider (direct), its MovieBox domain
+     * The config fields that point the providers here: the provider (direct, its links not through
+     * the proxy), its MovieBox domain
      * (this host) and the home ranking rows of the catalogue, as a run of JSON members ending in ",".
      */
     static String configFields() {
@@ -67,7 +73,7 @@ final class VodApi {
             row.add("title", e.getAsJsonObject().get("title"));
             ranking.add(row);
         }
-        return "\"movieProvider\":\"direct\",\"moviebox_domains\":\"" + StandInServer.MOVIE_API + "\","
+        return "\"movieProvider\":\"direct\",\"useMovieProxy\":false,\"moviebox_domains\":\"" + StandInServer.MOVIE_API + "\","
                 + "\"homerankingMovie\":" + ranking + ",";
     }
 
@@ -203,6 +209,69 @@ final class VodApi {
         resource.add("seasons", t.has("seasons") ? t.getAsJsonArray("seasons") : new JsonArray());
         data.add("resource", resource);
         return data;
+    }
+
+    /**
+     * The links of one movie (se 0, ep 0) or episode: play-info gives its adaptive HLS stream,
+     * resource the 720p variant of the episodes on the asked page of ten (a movie: itself),
+     * get-stream-captions the WebVTT files that MediaHost holds. Nothing for an unknown one.
+     */
+    private static JsonObject links(String kind, Map<String, String> q) {
+        String id = q.getOrDefault("subjectId", "");
+        int se = Integer.parseInt(q.getOrDefault("se", "0"));
+        int ep = Integer.parseInt(q.getOrDefault("ep", "0"));
+        JsonObject data = new JsonObject();
+        JsonArray list = new JsonArray();
+        if (kind.equals("resource")) {
+            int page = Integer.parseInt(q.getOrDefault("page", "1"));
+            for (int e = se <= 0 ? 0 : (page - 1) * 10 + 1; e <= (se <= 0 ? 0 : page * 10); e++) {
+                if (duration(id, se, e) != null) {
+                    JsonObject r = new JsonObject();
+                    r.addProperty("resourceId", id + "-" + se + "-" + e + "-720");
+                    r.addProperty("resourceLink", MediaHost.vodUrl(id, se, e) + "720.m3u8");
+                    r.addProperty("title", find(id).get("title").getAsString() + " 720P");
+                    r.addProperty("se", se);
+                    r.addProperty("ep", e);
+                    list.add(r);
+                }
+            }
+            data.add("list", list);
+        } else if (duration(id, se, ep) != null && kind.equals("play-info")) {
+            JsonObject stream = new JsonObject();
+            stream.addProperty("id", id + "-" + se + "-" + ep);
+            stream.addProperty("format", "HLS");
+            stream.addProperty("url", MediaHost.vodUrl(id, se, ep) + "master.m3u8");
+            stream.addProperty("resolutions", "1080");
+            list.add(stream);
+            data.add("streams", list);
+        } else if (duration(id, se, ep) != null) {
+            for (String[] lang : MediaHost.SUBTITLES) {
+                JsonObject caption = new JsonObject();
+                caption.addProperty("lan", lang[0]);
+                caption.addProperty("lanName", lang[1]);
+                caption.addProperty("url", MediaHost.vodUrl(id, se, ep) + lang[0] + ".vtt");
+                list.add(caption);
+            }
+            data.add("extCaptions", list);
+        }
+        return data;
+    }
+
+    /** The running time in seconds of a movie (se 0, ep 0) or of an episode the title has, else null. */
+    static Integer duration(String subjectId, int se, int ep) {
+        JsonObject t = find(subjectId);
+        if (t == null) {
+            return null;
+        }
+        if (!t.has("seasons")) {
+            return se == 0 && ep == 0 ? t.get("duration").getAsInt() : null;
+        }
+        for (JsonElement s : t.getAsJsonArray("seasons")) {
+            if (s.getAsJsonObject().get("se").getAsInt() == se && ep >= 1 && ep <= s.getAsJsonObject().get("maxEp").getAsInt()) {
+                return t.get("duration").getAsInt();
+            }
+        }
+        return null;
     }
 
     private static JsonObject image(String path) {

@@ -135,6 +135,12 @@ class MovieDetailsFragment : Fragment() {
      * List button's selected state.
      */
     private var isFavorite = false
+    /**
+     * Set by MovieDetailsClickListener while a My List change or a Play start is under way, so a
+     * second tap does nothing; MovieDetailsLoader 3 clears the first, the player's return the second.
+     */
+    var isMyListBusy = false
+    var isPlayBusy = false
 
     /** The stored content: watch history and favorites (MoviesPageLoader kind 3 reads it). */
     lateinit var repository: ContentRepository
@@ -143,7 +149,7 @@ class MovieDetailsFragment : Fragment() {
      * entered.
      */
     private var currentSeason = 1
-    private var allEpisodes: List<Episode> = emptyList()
+    internal var allEpisodes: List<Episode> = emptyList()
     /**
      * The last output of filterEpisodes, kept so onResume can push the same list again without
      * refiltering.
@@ -180,8 +186,21 @@ class MovieDetailsFragment : Fragment() {
     val playerLauncher = registerForActivityResult(androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult()) { _ ->
         // Refresh episode progress on return
         if (loadResponse != null) {
+            isPlayBusy = false
+            btnPlay.isEnabled = true
+            lifecycleScope.launch { app.vod.MovieDetailsLoader(this@MovieDetailsFragment, loadResponse!!, 1).load() }
             loadEpisodesIfSeries()
         }
+    }
+
+    /** My List toggles for the title (MovieDetailsLoader 3). */
+    internal suspend fun onMyListClicked(response: LoadResponse) {
+        app.vod.MovieDetailsLoader(this, response, 3).load()
+    }
+
+    /** A series' Play: the saved episode, else the first (MovieDetailsLoader's default case). */
+    internal suspend fun onVodItemClicked(response: LoadResponse) {
+        app.vod.MovieDetailsLoader(this, response, 5).load()
     }
 
     companion object {
@@ -486,6 +505,13 @@ class MovieDetailsFragment : Fragment() {
         rvRecommendations.adapter = MoviesAdapter({ MovieDetailsCallback(this, 0).invoke(it) }).apply {
             submitList(response.recommendations.orEmpty())
         }
+        // Play (mode 1) and My List (mode 0); their labels follow the saved progress and My List.
+        btnPlay.setOnClickListener(app.vod.ui.MovieDetailsClickListener(this, response, 1))
+        btnMyList.setOnClickListener(app.vod.ui.MovieDetailsClickListener(this, response, 0))
+        lifecycleScope.launch {
+            app.vod.MovieDetailsLoader(this@MovieDetailsFragment, response, 1).load()
+            app.vod.MovieDetailsLoader(this@MovieDetailsFragment, response, 2).load()
+        }
     }
 
     private fun loadEpisodesIfSeries() {
@@ -670,7 +696,7 @@ class MovieDetailsFragment : Fragment() {
         }
     }
 
-    private fun updateMyListButton(isFavorite: Boolean) {
+    internal fun updateMyListButton(isFavorite: Boolean) {
         this.isFavorite = isFavorite
         if (isFavorite) {
             btnMyList.setIconResource(R.drawable.ic_favorite_white_24dp)
