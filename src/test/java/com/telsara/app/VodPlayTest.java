@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -34,8 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
-/** VOD player: Play on a title's details plays its stream from the media stand-in; progress resumes. */
+/** VOD player: Play on a title's details plays its stream from the media stand-in; progress resumes; the options panel switches sources. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VodPlayTest {
@@ -65,6 +68,30 @@ public class VodPlayTest {
         waitFor(() -> details.btnPlay.getText().toString().equals("Resume"));
         VodPlayerActivity again = play(Robolectric.buildActivity(VodPlayerActivity.class, open(details)).setup().get());
         waitFor(() -> again.getExoPlayer().getCurrentPosition() >= 600_000);
+    }
+
+    @Test
+    public void choosingAnotherSourceInTheOptionsPanelPlaysIt() throws Exception {
+        VodPlayerActivity player = play(details());
+        player.findViewById(R.id.btn_quality).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog panel = ShadowDialog.getLatestDialog();
+        panel.findViewById(R.id.tab_audio).performClick();
+        AppStart.settle(player);
+        RecyclerView options = panel.findViewById(R.id.rv_quality_options);
+        options.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        options.layout(0, 0, 800, 2000);
+        View row = null;
+        for (int i = 0; i < options.getChildCount(); i++) {
+            TextView name = options.getChildAt(i).findViewById(R.id.tv_quality_name);
+            if (name != null && name.getText().toString().contains("Source 1 - 1080p")) {
+                row = options.getChildAt(i);
+            }
+        }
+        row.performClick();
+        AppStart.settle(player);
+        assertEquals(STREAM + "master.m3u8", uri(player));
+        waitFor(() -> MediaHost.requests().contains("/vod/1003/0/0/master.m3u8"));
     }
 
     private static final String STREAM = "https://media.stand-in.example/vod/1003/0/0/";
