@@ -3238,7 +3238,7 @@ class VodPlayerActivity : AppCompatActivity() {
         // which the offline path needs.
         val dataSourceFactory = DefaultDataSource.Factory(this, okHttpDataSource)
 
-        val videoSource = videoSources.getOrNull(currentItemIndex)
+        val videoSource = videoSources.getOrNull(currentSourceIndex)
         
         val requestHeaders = mutableMapOf<String, String>()
         if (videoSource != null) {

@@ -98,9 +98,9 @@ internal suspend fun VodPlayerActivity.autoSelectAndPlay(
             if (saved.sourceIndex in sortedVideo.indices) {
                 currentSourceIndex = saved.sourceIndex
             }
-            selectedVideoTrack    = saved.subtitleTrackIndex
+            selectedVideoTrack    = saved.qualityTrackIndex
             selectedAudioTrack    = saved.audioTrackIndex
-            selectedTextTrack = saved.qualityTrackIndex
+            selectedTextTrack = saved.subtitleTrackIndex
         }
     }
 
