@@ -224,7 +224,24 @@ final class LiveApi {
         return out;
     }
 
-    /** A channel as the API lists it: its category and that category's ancestors, one server. */
+    /**
+     * A channel's streams as the data set gives them (path, quality, and a status when its host
+     * fails it); one "index" stream in HD when the channel names none.
+     */
+    static List<JsonObject> streams(JsonObject channel) {
+        List<JsonObject> out = new ArrayList<>();
+        if (channel.has("streams")) {
+            channel.getAsJsonArray("streams").forEach(s -> out.add(s.getAsJsonObject()));
+        } else {
+            JsonObject index = new JsonObject();
+            index.addProperty("path", "index");
+            index.addProperty("quality", "HD");
+            out.add(index);
+        }
+        return out;
+    }
+
+    /** A channel as the API lists it: its category and that category's ancestors, its servers. */
     private static JsonObject channel(JsonObject c) {
         int id = c.get("id").getAsInt();
         int categoryId = c.get("category_id").getAsInt();
@@ -232,14 +249,17 @@ final class LiveApi {
         for (Integer cat = categoryId; cat != null; cat = parentOf(cat)) {
             categoryIds.add(cat);
         }
-        JsonObject server = new JsonObject();
-        server.addProperty("play_url", data().get("stream_base").getAsString() + id + "/index.m3u8");
-        server.addProperty("type", 0);
-        server.addProperty("sequence", 1);
-        server.addProperty("quality", "HD");
-        server.addProperty("use_p2p", false);
         JsonArray servers = new JsonArray();
-        servers.add(server);
+        for (JsonObject stream : streams(c)) {
+            JsonObject server = new JsonObject();
+            server.addProperty("play_url", data().get("stream_base").getAsString() + id + "/"
+                    + stream.get("path").getAsString() + ".m3u8");
+            server.addProperty("type", 0);
+            server.addProperty("sequence", servers.size() + 1);
+            server.addProperty("quality", stream.get("quality").getAsString());
+            server.addProperty("use_p2p", false);
+            servers.add(server);
+        }
         JsonObject o = new JsonObject();
         o.addProperty("id", id);
         o.addProperty("name", c.get("name").getAsString());

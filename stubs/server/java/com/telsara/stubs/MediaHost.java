@@ -1,6 +1,7 @@
 package com.telsara.stubs;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
@@ -15,13 +16,14 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in for the channels' stream host (media.stand-in.example, the stream_base of
- * stubs/server/data/live.json): a live HLS media playlist for each channel of that data set at
- * /live/ID/index.m3u8, sliding two-second segments with the clock, each segment being
- * stubs/server/data/media/segment.ts (MPEG-TS: PAT, PMT and two seconds of silent AAC).
- * A channel id not in the data set gets 404. The paths asked for are kept in requests().
+ * stubs/server/data/live.json): a live HLS media playlist for each stream (server) of each channel
+ * of that data set at /live/ID/PATH.m3u8, sliding two-second segments with the clock, each segment
+ * being stubs/server/data/media/segment.ts (MPEG-TS: PAT, PMT and two seconds of silent AAC).
+ * A stream that the data set gives a status (a failing server) is answered with that status; a
+ * channel or stream not in the data set gets 404. The paths asked for are kept in requests().
  */
 public final class MediaHost {
-    private static final Pattern PLAYLIST = Pattern.compile("/live/(\\d+)/index\\.m3u8");
+    private static final Pattern PLAYLIST = Pattern.compile("/live/(\\d+)/(\\w+)\\.m3u8");
     private static final Pattern SEGMENT = Pattern.compile("/live/(\\d+)/(\\d+)\\.ts");
     private static final List<String> REQUESTS = new CopyOnWriteArrayList<>();
 
@@ -37,7 +39,10 @@ public final class MediaHost {
         REQUESTS.add(path);
         Matcher playlist = PLAYLIST.matcher(path);
         Matcher segment = SEGMENT.matcher(path);
-        if (playlist.matches() && isChannel(playlist.group(1))) {
+        JsonObject stream = playlist.matches() ? stream(playlist.group(1), playlist.group(2)) : null;
+        if (stream != null && stream.has("status")) {
+            StandInServer.send(exchange, stream.get("status").getAsInt(), "text/plain", "stream unavailable");
+        } else if (stream != null) {
             // Three segments, the newest ending now: the media sequence moves every two seconds.
             long sequence = System.currentTimeMillis() / 2000 - 3;
             StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n")
@@ -59,13 +64,30 @@ public final class MediaHost {
     }
 
     private static boolean isChannel(String id) throws IOException {
+        return channel(id) != null;
+    }
+
+    private static JsonObject channel(String id) throws IOException {
         for (JsonElement channel : JsonParser.parseString(Files.readString(file("stubs/server/data/live.json").toPath()))
                 .getAsJsonObject().getAsJsonArray("channels")) {
             if (channel.getAsJsonObject().get("id").getAsString().equals(id)) {
-                return true;
+                return channel.getAsJsonObject();
             }
         }
-        return false;
+        return null;
+    }
+
+    /** The stream of channel id at path, as LiveApi lists its servers; null when there is none. */
+    private static JsonObject stream(String id, String path) throws IOException {
+        JsonObject channel = channel(id);
+        if (channel != null) {
+            for (JsonObject stream : LiveApi.streams(channel)) {
+                if (stream.get("path").getAsString().equals(path)) {
+                    return stream;
+                }
+            }
+        }
+        return null;
     }
 
     /** A file of the project, found from the working directory up. */

@@ -366,9 +366,10 @@ class LocalPlayerActivity : AppCompatActivity() {
 
     /**
      * Added to the shared player whenever a media source is set, and removed before each switch,
-     * in onStop and in onDestroy unless picture-in-picture is active.
+     * in onStop and in onDestroy unless picture-in-picture is active. Its playback state, playing
+     * and error handling (retries, next server, error message) are LocalPlayerListener's.
      */
-    val playerListener = object : Player.Listener {
+    val playerListener = object : LocalPlayerListener(this) {
         override fun onTracksChanged(tracks: Tracks) {
             // Force audio track to stay enabled
             ensureAudioEnabled()
@@ -842,6 +843,8 @@ class LocalPlayerActivity : AppCompatActivity() {
         // even though building one suspends.
         currentPlayJob?.cancel()
         currentPlayJob = lifecycleScope.launch(Dispatchers.Main) {
+            // The switch ends once the new source starts loading, as in LocalChannelLoader.
+            isChannelSwitching = false
             // The index is captured when the coroutine starts. Headers and DRM values are looked
             // up at that position with getOrNull, so missing entries become empty headers or
             // nulls.
@@ -1230,6 +1233,8 @@ class LocalPlayerActivity : AppCompatActivity() {
         loadingSpinner.visibility = View.VISIBLE
         LivePlayerManager.mainPlayer?.removeListener(playerListener)
         currentPlayJob = lifecycleScope.launch(Dispatchers.Main) {
+            // The switch ends once the new source starts loading, as in LocalChannelLoader.
+            isChannelSwitching = false
             val index = currentChannelIndex
             val mediaSource = buildMediaSourceForCurrentChannel(
                 url,
@@ -1279,6 +1284,8 @@ class LocalPlayerActivity : AppCompatActivity() {
         updatePlayerTitle()
         checkFavoriteStatus()
         currentPlayJob = lifecycleScope.launch(Dispatchers.Main) {
+            // The switch ends once the new source starts loading, as in LocalChannelLoader.
+            isChannelSwitching = false
             val mediaSource = buildMediaSourceForCurrentChannel(
                 url,
                 channelHeaders.getOrNull(index)?.getOrNull(currentServerIndex) ?: emptyMap(),

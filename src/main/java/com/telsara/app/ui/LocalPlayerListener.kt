@@ -7,7 +7,7 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import com.telsara.app.util.AnalyticsHelper
 
-class LocalPlayerListener(
+open class LocalPlayerListener(
     val activity: LocalPlayerActivity
 ) : Player.Listener {
     /**
