@@ -1,6 +1,7 @@
 package com.telsara.stubs;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
@@ -15,17 +16,18 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in for the channels' stream host (media.stand-in.example, the stream_base of
- * stubs/server/data/live.json): a live HLS media playlist for each channel of that data set at
- * /live/ID/index.m3u8, sliding two-second segments with the clock, each segment being
- * stubs/server/data/media/segment.ts (MPEG-TS: PAT, PMT and two seconds of silent AAC).
- * A channel id not in the data set gets 404. The paths asked for are kept in requests().
+ * stubs/server/data/live.json): a live HLS media playlist for each stream (server) of each channel
+ * of that data set at /live/ID/PATH.m3u8, sliding two-second segments with the clock, each segment
+ * being stubs/server/data/media/segment.ts (MPEG-TS: PAT, PMT and two seconds of silent AAC).
+ * A stream that the data set gives a status (a failing server) is answered with that status; a
+ * channel or stream not in the data set gets 404. The paths asked for are kept in requests().
  * For the titles of stubs/server/data/vod.json (VodApi's links), /vod/ID/SE/EP/ holds a VOD HLS
  * stream as long as the title: master.m3u8 (variants 1080 and 720, audio renditions en and fr, a
  * WebVTT subtitle rendition), their media playlists of the same segment, and the subtitles
  * en.vtt and fr.vtt (stubs/server/data/media). A movie is SE 0, EP 0.
  */
 public final class MediaHost {
-    private static final Pattern PLAYLIST = Pattern.compile("/live/(\\d+)/index\\.m3u8");
+    private static final Pattern PLAYLIST = Pattern.compile("/live/(\\d+)/(\\w+)\\.m3u8");
     private static final Pattern SEGMENT = Pattern.compile("/live/(\\d+)/(\\d+)\\.ts");
     private static final List<String> REQUESTS = new CopyOnWriteArrayList<>();
     private static final Pattern VOD = Pattern.compile("/vod/(\\d+)/(\\d+)/(\\d+)/(master\\.m3u8|(1080|720|audio-en|audio-fr)\\.m3u8"
@@ -52,9 +54,12 @@ public final class MediaHost {
         Matcher segment = SEGMENT.matcher(path);
         Matcher vod = VOD.matcher(path);
         Integer seconds = vod.matches() ? VodApi.duration(vod.group(1), Integer.parseInt(vod.group(2)), Integer.parseInt(vod.group(3))) : null;
+        JsonObject stream = playlist.matches() ? stream(playlist.group(1), playlist.group(2)) : null;
         if (seconds != null) {
             vod(exchange, vod, seconds);
-        } else if (playlist.matches() && isChannel(playlist.group(1))) {
+        } else if (stream != null && stream.has("status")) {
+            StandInServer.send(exchange, stream.get("status").getAsInt(), "text/plain", "stream unavailable");
+        } else if (stream != null) {
             // Three segments, the newest ending now: the media sequence moves every two seconds.
             long sequence = System.currentTimeMillis() / 2000 - 3;
             StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n")
@@ -114,13 +119,30 @@ public final class MediaHost {
     }
 
     private static boolean isChannel(String id) throws IOException {
+        return channel(id) != null;
+    }
+
+    private static JsonObject channel(String id) throws IOException {
         for (JsonElement channel : JsonParser.parseString(Files.readString(file("stubs/server/data/live.json").toPath()))
                 .getAsJsonObject().getAsJsonArray("channels")) {
             if (channel.getAsJsonObject().get("id").getAsString().equals(id)) {
-                return true;
+                return channel.getAsJsonObject();
             }
         }
-        return false;
+        return null;
+    }
+
+    /** The stream of channel id at path, as LiveApi lists its servers; null when there is none. */
+    private static JsonObject stream(String id, String path) throws IOException {
+        JsonObject channel = channel(id);
+        if (channel != null) {
+            for (JsonObject stream : LiveApi.streams(channel)) {
+                if (stream.get("path").getAsString().equals(path)) {
+                    return stream;
+                }
+            }
+        }
+        return null;
     }
 
     /** A file of the project, found from the working directory up. */
