@@ -37,7 +37,9 @@ public final class MediaHost {
         REQUESTS.add(path);
         Matcher playlist = PLAYLIST.matcher(path);
         Matcher segment = SEGMENT.matcher(path);
-        if (playlist.matches() && isChannel(playlist.group(1))) {
+        if (path.startsWith("/vod/")) {
+            VodStreams.media(exchange, path, Files.readAllBytes(file("stubs/server/data/media/segment.ts").toPath()));
+        } else if (playlist.matches() && isChannel(playlist.group(1))) {
             // Three segments, the newest ending now: the media sequence moves every two seconds.
             long sequence = System.currentTimeMillis() / 2000 - 3;
             StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n")

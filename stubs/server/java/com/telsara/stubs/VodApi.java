@@ -43,6 +43,8 @@ final class VodApi {
             send(exchange, listing(q));
         } else if (path.equals(LIST + "search")) {
             send(exchange, search(q));
+        } else if (path.equals(LIST + "play-info")) {
+            VodStreams.playInfo(exchange, q);
         } else if (path.equals(LIST + "get")) {
             JsonObject title = find(q.get("subjectId"));
             if (title == null) {
@@ -211,7 +213,7 @@ final class VodApi {
         return image;
     }
 
-    private static JsonObject find(String subjectId) {
+    static JsonObject find(String subjectId) {
         for (JsonElement e : catalogue().getAsJsonArray("titles")) {
             if (e.getAsJsonObject().get("subjectId").getAsString().equals(subjectId)) {
                 return e.getAsJsonObject();

@@ -3,6 +3,9 @@ package com.telsara.app.ui
 import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import com.telsara.app.providers.Episode
+import com.telsara.app.providers.ExtractorLink
+import com.telsara.app.providers.ProviderFactory
+import com.telsara.app.providers.SubtitleFile
 import com.telsara.app.providers.SearchResponse
 import com.telsara.app.ui.home.HomeFragment
 import app.data.download.DownloadStatus
@@ -26,9 +29,28 @@ class ShortsCoroutineTask(val kind: Int, private var owner: Any?, private val ar
      */
     suspend fun runTask(): Any? {
         when (kind) {
-            // Kind 0 (resolve a short's links, then play them through ShortsPlaybackCoroutine) is
-            // built by no caller and needs a ShortsPlayerActivity.setupInteractionHandlers that no
-            // file declares; it stands in ShortsCoroutineTaskLibraryParts.kt, outside the build.
+            0 -> {
+                val episode = owner as Episode
+                val playerActivity = argument as ShortsPlayerActivity
+                // ShortsPlayerActivity.loadEpisode passes no holder: its pages have no spinner.
+                val viewHolder = target as ShortsViewHolder?
+                try {
+                    val provider = ProviderFactory.getShortsProvider()
+                    provider.loadLinks(
+                        episode.data,
+                        false,
+                        ShortsLinkCollector(playerActivity, 0) as (SubtitleFile) -> Unit,
+                        ShortsLinkCollector(playerActivity, 1) as (ExtractorLink) -> Unit
+                    )
+                    // Playback starts on the main thread only after loadLinks returns. An
+                    // Exception from loading or from this step goes to the error action, also on
+                    // the main thread.
+                    withContext(Dispatchers.Main, ShortsPlaybackCoroutine(playerActivity, viewHolder))
+                } catch (e: Exception) {
+                    Log.e(playerActivity.logTag, "Error loading episode stream", e)
+                    withContext(Dispatchers.Main, ActionSuspendLambda(viewHolder, playerActivity, e, null, 2))
+                }
+            }
             1 -> {
                 val fragment = owner as VodBrowseFragment
                 val searchResponse = argument as SearchResponse

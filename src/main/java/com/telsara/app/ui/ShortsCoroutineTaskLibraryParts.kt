@@ -1,6 +1,4 @@
-// Cases moved out of ShortsCoroutineTask.runTask (kept out of the build). Kind 0 resolves a short's
-// links and plays them; no caller builds it, and its ShortsPlaybackCoroutine needs a
-// ShortsPlayerActivity.setupInteractionHandlers that no file declares. Kinds 4 to 8 are bodies of
+// Cases moved out of ShortsCoroutineTask.runTask (kept out of the build). Kinds 4 to 8 are bodies of
 // library code that the decompiled app carried, not the app's own behaviour: the ad measurement
 // manager's registerSource (4), CoroutineWorker's default getForegroundInfo (5), a value store read
 // (6), completing a deferred with a block's result (7) and WorkManager's constraint tracking flow
@@ -33,27 +31,6 @@ import tracking.ConditionTracker
 internal object ShortsCoroutineTaskLibraryParts {
     suspend fun runTask(kind: Int, owner: Any?, argument: Any?, target: Any?): Any? {
         when (kind) {
-            0 -> {
-                val episode = owner as Episode
-                val playerActivity = argument as ShortsPlayerActivity
-                val viewHolder = target as ShortsViewHolder
-                try {
-                    val provider = ProviderFactory.getShortsProvider()
-                    provider.loadLinks(
-                        episode.data,
-                        false,
-                        ShortsLinkCollector(playerActivity, 0) as (SubtitleFile) -> Unit,
-                        ShortsLinkCollector(playerActivity, 1) as (ExtractorLink) -> Unit
-                    )
-                    // Playback starts on the main thread only after loadLinks returns. An
-                    // Exception from loading or from this step goes to the error action, also on
-                    // the main thread.
-                    withContext(Dispatchers.Main, ShortsPlaybackCoroutine(playerActivity, viewHolder))
-                } catch (e: Exception) {
-                    Log.e(playerActivity.logTag, "Error loading episode stream", e)
-                    withContext(Dispatchers.Main, ActionSuspendLambda(viewHolder, playerActivity, e, null, 2))
-                }
-            }
             4 -> {
                 val playbackHolder = owner as PlaybackHolder
                 val callback = playbackHolder.resolver

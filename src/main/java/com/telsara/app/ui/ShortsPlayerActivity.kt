@@ -59,7 +59,11 @@ import com.telsara.app.R
 import com.telsara.app.util.AnalyticsHelper
 import java.util.Locale
 import java.util.concurrent.TimeUnit
+import androidx.lifecycle.lifecycleScope
+import com.telsara.app.providers.Episode
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import playback.PlaybackState
 import subtitles.SubtitlePrefs
@@ -106,9 +110,10 @@ class ShortsPlayerActivity : AppCompatActivity() {
     private val isTvDevice: Boolean get() = tvDeviceCheck.value
 
     /**
-     * Stream URLs in page order, so page position N plays episodes[N].
+     * The series' episodes in page order, so page position N plays episodes[N]. An episode's data
+     * is the provider's load data, whose stream loadEpisode resolves.
      */
-    internal var episodes: List<String> = emptyList()
+    internal var episodes: List<Episode> = emptyList()
     /**
      * The hide timer and the progress loop have separate handlers, so removing callbacks from one
      * never cancels the other. Both run on the main looper, so their callbacks may touch views.
@@ -856,6 +861,27 @@ class ShortsPlayerActivity : AppCompatActivity() {
     internal val logTag = "ShortsPlayerActivity"
 
     /**
+     * Resolves the episode's links through the shorts provider (ShortsLinkCollector fills sources
+     * and externalSubtitles), then ShortsPlaybackCoroutine plays the chosen source. A newer load
+     * cancels the one before.
+     */
+    internal fun loadEpisode(position: Int) {
+        val episode = episodes.getOrNull(position) ?: return
+        sources.clear()
+        externalSubtitles.clear()
+        selectedSourceIndex = 0
+        loadJob?.cancel()
+        loadJob = lifecycleScope.launch(Dispatchers.IO) {
+            ShortsCoroutineTask(0, episode, this@ShortsPlayerActivity, null).runTask()
+        }
+    }
+
+    /** Called once a resolved episode plays: the new page gets 5 seconds of visible controls. */
+    internal fun setupInteractionHandlers() {
+        showControls()
+    }
+
+    /**
      * Enters picture-in-picture with a 9:16 portrait window on Android O and later. Any failure is
      * reported in a toast rather than thrown.
      */
@@ -926,7 +952,7 @@ class ShortsPlayerActivity : AppCompatActivity() {
 
         // The episode list comes from the shared PlaybackState. If it is empty, the activity
         // finishes before the pager, the listeners or the player are created.
-        episodes = PlaybackState.episodes.map { it.data }
+        episodes = PlaybackState.episodes
         if (episodes.isEmpty()) {
             Toast.makeText(this, "No episodes found", Toast.LENGTH_SHORT).show()
             finish()
@@ -966,6 +992,8 @@ class ShortsPlayerActivity : AppCompatActivity() {
             insets
         }
 
+        // The pager starts on the "init_episode" page.
+        viewPager.setCurrentItem(currentIndex, false)
         viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             // Cancels the hide timer, records the new index, moves the shared player from the old
             // page's view to the new one and reloads it with the new episode. If the new holder is
@@ -996,16 +1024,10 @@ class ShortsPlayerActivity : AppCompatActivity() {
                         p.stop()
                         p.clearMediaItems()
 
-                        val streamUrl = episodes[position]
-                        // externalSubtitles was just cleared, so the new item is built with no
-                        // side-loaded subtitles.
-                        val mediaItem = buildMediaItem(streamUrl, externalSubtitles)
-                        p.setMediaItem(mediaItem, 0)
-                        p.prepare()
-                        // Playback starts only if the activity is marked active; showControls then
-                        // gives the new page 5 seconds of visible controls.
-                        p.playWhenReady = isActive
-                        showControls()
+                        // The episode's stream is resolved first; ShortsPlaybackCoroutine then
+                        // plays it and setupInteractionHandlers gives the new page 5 seconds of
+                        // visible controls.
+                        loadEpisode(position)
                     }
                 }
             }
@@ -1083,7 +1105,7 @@ class ShortsPlayerActivity : AppCompatActivity() {
                 val encodedUrl = Uri.encode(movieUrl)
                 "https://share.example/share?url=$encodedUrl"
             } else {
-                episodes.getOrNull(currentIndex) ?: ""
+                episodes.getOrNull(currentIndex)?.data ?: ""
             }
             val sendIntent: Intent = Intent().apply {
                 action = Intent.ACTION_SEND
@@ -1105,9 +1127,8 @@ class ShortsPlayerActivity : AppCompatActivity() {
                 }
             }
 
-            // Reads the shared PlaybackState list again rather than the episodes field.
-            val targetList = PlaybackState.episodes.map { it.data }
-            val uri = targetList.getOrNull(currentIndex)
+            // The current episode's resolved stream, once loadEpisode has found one.
+            val uri = sources.getOrNull(selectedSourceIndex)?.url
             if (uri != null && (uri.contains(".m3u") || uri.contains(".ts") || uri.contains(".mkv") || uri.contains(".mp4"))) {
                 val m3uManager = M3uDownloadManager.getInstance(this)
                 val title = intent.getStringExtra("vod_title") ?: "Download"
@@ -1130,6 +1151,17 @@ class ShortsPlayerActivity : AppCompatActivity() {
         // This screen has no separate windowed mode, so the fullscreen button just closes it.
         btnFullscreen?.setOnClickListener {
             finish()
+        }
+
+        // The episode sheet, as ShortsPlayerClickListener's kind 9 opens it: picking an episode
+        // moves the pager to it (DownloadActionFunction 6).
+        findViewById<ImageButton>(R.id.btn_episodes)?.setOnClickListener {
+            val sheet = ShortsEpisodesBottomSheet()
+            sheet.episodes = episodes
+            sheet.selectedIndex = currentIndex
+            sheet.title = vodTitle?.substringBefore(" - S")
+            sheet.selectionListener = app.data.download.DownloadActionFunction(6, sheet, this)::invoke
+            sheet.show(supportFragmentManager, "shorts_episodes")
         }
 
         btnPrevEpisode?.setOnClickListener {
@@ -1224,11 +1256,7 @@ class ShortsPlayerActivity : AppCompatActivity() {
                         p.stop()
                         p.clearMediaItems()
 
-                        val streamUrl = episodes[startIdx]
-                        val mediaItem = buildMediaItem(streamUrl, externalSubtitles)
-                        p.setMediaItem(mediaItem, 0)
-                        p.prepare()
-                        p.playWhenReady = true
+                        loadEpisode(startIdx)
                     }
                 }
             }

@@ -1,0 +1,108 @@
+package com.telsara.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.media3.common.MediaItem;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.channels.ConfigManager;
+import com.telsara.app.ui.ShortsPlayerActivity;
+import com.telsara.app.ui.VodBrowseFragment;
+import com.telsara.app.ui.movies.MovieDetailsFragment;
+import com.telsara.stubs.MediaHost;
+import com.telsara.stubs.StandInServer;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Shorts: a shorts title's episode opens the vertical player on it; a swipe up plays the next episode. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShortsTest {
+    @Test
+    public void openThenSwipeToTheNextEpisode() throws Exception {
+        System.setProperty("java.vm.name", "Dalvik");
+        StandInServer.start();
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, done) -> ConfigManager.INSTANCE.fetchConfig(RuntimeEnvironment.getApplication(), done));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppStart.settle(main);
+        main.navigationView.getMenu().performIdentifierAction(20008, 0);
+        AppStart.settle(main);
+        Fragment host = shown(main);
+        waitFor(() -> shorts(host) != null && shorts(host).moviesAdapter.getItemCount() > 0);
+        VodBrowseFragment shorts = shorts(host);
+        assertEquals("Sixty Seconds of Rain", shorts.moviesAdapter.getCurrentList().get(0).getTitle());
+
+        RecyclerView grid = shorts.rvContent;
+        int first = grid.getAdapter().getItemCount() - shorts.moviesAdapter.getItemCount();
+        for (int i = 0; i < 10 && grid.findViewHolderForAdapterPosition(first) == null; i++) {
+            grid.scrollBy(0, 300);
+        }
+        grid.findViewHolderForAdapterPosition(first).itemView.performClick();
+        AppStart.settle(main);
+        MovieDetailsFragment details = (MovieDetailsFragment) shown(main);
+        RecyclerView episodes = details.requireView().findViewById(R.id.rv_episodes);
+        waitFor(() -> episodes.getAdapter() != null && episodes.getAdapter().getItemCount() == 5);
+        episodes.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent open = AppStart.settle(main);
+        assertEquals(ShortsPlayerActivity.class.getName(), open.getComponent().getClassName());
+
+        // The player resolves the first episode's stream through the stand-in and plays it.
+        ShortsPlayerActivity player = Robolectric.buildActivity(ShortsPlayerActivity.class, open).setup().get();
+        waitFor(() -> uri(player).endsWith("/vod/4001/1/1/index.m3u8"));
+        AppStart.screenshot(player, new File("target/shorts.png"));
+
+        // A swipe up moves to the next page, which plays the next episode.
+        player.getViewPager().beginFakeDrag();
+        player.getViewPager().fakeDragBy(-player.getViewPager().getHeight() * 0.8f);
+        player.getViewPager().endFakeDrag();
+        waitFor(() -> uri(player).endsWith("/vod/4001/1/2/index.m3u8"));
+        assertEquals(1, player.getCurrentIndex());
+        waitFor(() -> MediaHost.requests().contains("/vod/4001/1/2/index.m3u8"));
+    }
+
+    private static VodBrowseFragment shorts(Fragment host) {
+        for (Fragment f : host.getChildFragmentManager().getFragments()) {
+            if (f instanceof VodBrowseFragment && ((VodBrowseFragment) f).getChannelId().equals("1|7")) {
+                return (VodBrowseFragment) f;
+            }
+        }
+        return null;
+    }
+
+    private static String uri(ShortsPlayerActivity player) {
+        MediaItem item = player.getPlayer() == null ? null : player.getPlayer().getCurrentMediaItem();
+        return item == null ? "" : item.localConfiguration.uri.toString();
+    }
+
+    private static Fragment shown(MainActivity main) {
+        main.getSupportFragmentManager().executePendingTransactions();
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
