@@ -157,16 +157,16 @@ class MovieDetailsFragment : Fragment() {
      * The direction flipped by the sort button, and the trimmed search text from the episode
      * search field; both feed filterEpisodes.
      */
-    private var sortAscending = true
+    internal var sortAscending = true
     var episodeSearchQuery = ""
 
     /**
      * These three are handed to EpisodeAdapter and compared by equality in updateEpisodeList to
      * decide whether a rebind is needed.
      */
-    private var downloadedIds: Set<Any> = emptySet()
+    internal var downloadedIds: Set<Any> = emptySet()
     // Held as Any; cast to a map where used
-    private var downloadItemsMap: Any = emptyMap<String, Any>()
+    internal var downloadItemsMap: Any = emptyMap<String, Any>()
     var watchHistoryMap: Any = emptyMap<String, Any>()
 
     lateinit var provider: com.telsara.app.providers.MainAPI
@@ -392,6 +392,8 @@ class MovieDetailsFragment : Fragment() {
             btnDownload?.isClickable = true
             btnDownload?.stateListAnimator = null
         }
+
+        btnDownload?.setOnClickListener(app.vod.MovieDetailActionListener(this, 0))
 
         btnSortEpisodes.setOnClickListener {
             // The flag is flipped first, so the content description and the refiltered list both
@@ -715,7 +717,7 @@ class MovieDetailsFragment : Fragment() {
         }
     }
 
-    private fun showSnackbar(message: String) {
+    internal fun showSnackbar(message: String) {
          // Does nothing once the fragment's view is gone.
          val v = view ?: return
          Snackbar.make(v, message, Snackbar.LENGTH_LONG).show()
@@ -757,7 +759,7 @@ class MovieDetailsFragment : Fragment() {
         }
     }
 
-    private fun dismissLoadingDialog() {
+    internal fun dismissLoadingDialog() {
         // Dismiss errors are swallowed, and the reference is always cleared, so a later
         // showLoading starts fresh.
         try { loadingDialog?.dismiss() } catch (e: Exception) {}
