@@ -24,7 +24,8 @@ import java.util.regex.Pattern;
  * For the titles of stubs/server/data/vod.json (VodApi's links), /vod/ID/SE/EP/ holds a VOD HLS
  * stream as long as the title: master.m3u8 (variants 1080 and 720, audio renditions en and fr, a
  * WebVTT subtitle rendition), their media playlists of the same segment, and the subtitles
- * en.vtt and fr.vtt (stubs/server/data/media). A movie is SE 0, EP 0.
+ * en.vtt and fr.vtt (stubs/server/data/media). A movie is SE 0, EP 0. A title marked brokenStream
+ * answers its segments with 500.
  */
 public final class MediaHost {
     private static final Pattern PLAYLIST = Pattern.compile("/live/(\\d+)/(\\w+)\\.m3u8");
@@ -97,6 +98,9 @@ public final class MediaHost {
                 m3u8.append("#EXTINF:2.0,\n").append(vod.group(5)).append('/').append(n).append(".ts\n");
             }
             StandInServer.send(exchange, 200, mpegurl, m3u8.append("#EXT-X-ENDLIST\n").toString());
+        } else if (vod.group(6) != null && VodApi.find(vod.group(1)).has("brokenStream")) {
+            // A title marked brokenStream in vod.json fails its segments, as a failing CDN does.
+            StandInServer.send(exchange, 500, "text/plain", "segment unavailable");
         } else if (vod.group(6) != null && Integer.parseInt(vod.group(7)) < segments) {
             sendFile(exchange, "segment.ts", "video/mp2t");
         } else if (vod.group(8) != null) {

@@ -280,7 +280,7 @@ final class VodApi {
         return image;
     }
 
-    private static JsonObject find(String subjectId) {
+    static JsonObject find(String subjectId) {
         for (JsonElement e : catalogue().getAsJsonArray("titles")) {
             if (e.getAsJsonObject().get("subjectId").getAsString().equals(subjectId)) {
                 return e.getAsJsonObject();
