@@ -40,13 +40,14 @@ public class HistoryTest {
         HistoryFragment history = (HistoryFragment) main.getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_container).getChildFragmentManager().findFragmentByTag("f0");
         RecyclerView grid = history.rvHistory;
-        assertEquals(1, grid.getAdapter().getItemCount());
+        // The latest watched first; titles watched in earlier tests of this JVM may follow.
+        int watched = grid.getAdapter().getItemCount();
         assertEquals("The Watched Movie", ((TextView) grid.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
         assertEquals("25%", ((TextView) grid.getChildAt(0).findViewById(R.id.tv_progress)).getText().toString());
 
         grid.getChildAt(0).findViewById(R.id.btn_card_action).performClick();
         AppStart.settle(main);
-        assertEquals(0, grid.getAdapter().getItemCount());
+        assertEquals(watched - 1, grid.getAdapter().getItemCount());
         // Closed, so a later night-mode change in this JVM does not recreate it.
         screen.pause().stop().destroy();
     }

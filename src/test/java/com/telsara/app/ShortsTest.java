@@ -66,7 +66,9 @@ public class ShortsTest {
         assertEquals(ShortsPlayerActivity.class.getName(), open.getComponent().getClassName());
 
         // The player resolves the first episode's stream through the stand-in and plays it.
-        ShortsPlayerActivity player = Robolectric.buildActivity(ShortsPlayerActivity.class, open).setup().get();
+        org.robolectric.android.controller.ActivityController<ShortsPlayerActivity> screen =
+                Robolectric.buildActivity(ShortsPlayerActivity.class, open).setup();
+        ShortsPlayerActivity player = screen.get();
         waitFor(() -> uri(player).endsWith("/vod/4001/1/1/master.m3u8"));
         AppStart.screenshot(player, new File("target/shorts.png"));
 
@@ -77,6 +79,8 @@ public class ShortsTest {
         waitFor(() -> uri(player).endsWith("/vod/4001/1/2/master.m3u8"));
         assertEquals(1, player.getCurrentIndex());
         waitFor(() -> MediaHost.requests().contains("/vod/4001/1/2/master.m3u8"));
+        // Closed, so a later night-mode change in this JVM does not recreate it.
+        screen.pause().stop().destroy();
     }
 
     private static VodBrowseFragment shorts(Fragment host) {
