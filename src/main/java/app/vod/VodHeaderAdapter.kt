@@ -38,6 +38,10 @@ private constructor(
     // ── Mutable state ─────────────────────────────
     /** List of [CategoryChip] items (mode 0), or the current sort value as a String (mode 1). */
     var dataStorage: Any = if (mode == 0) emptyList<CategoryChip>() else "Latest"
+    /** Read by the host's span lookup: a static header takes a single grid cell. */
+    var isStatic = false
+    /** True while the header shows its row (VodSpanSizeLookup counts it then). */
+    val hasItems: Boolean get() = visible
     // Starts hidden, so the header has no rows until setVisible(true).
     private var visible: Boolean = false
 
@@ -96,12 +100,12 @@ private constructor(
                 val sort = dataStorage as String
                 // The previous listener is removed first, so rebinding never leaves more than one
                 // of ours attached.
-                holder.sortListener?.let { holder.sortTabs.d0.remove(it) }
+                holder.sortListener?.let { holder.tabsSort.removeOnTabSelectedListener(it) }
                 // Only "Popular" maps to index 1. Any other value, including "Latest", maps to 0.
-                holder.sortTabs.i(if (sort == "Popular") 1 else 0)?.a()
+                holder.tabsSort.getTabAt(if (sort == "Popular") 1 else 0)?.select()
                 val listener = TabSelectionListener(3, holder.owner)
                 holder.sortListener = listener
-                holder.sortTabs.a(listener)
+                holder.tabsSort.addOnTabSelectedListener(listener)
             }
         }
     }

@@ -8,13 +8,17 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
 
 import app.channels.ConfigManager;
 import com.telsara.app.ui.VodBrowseFragment;
 import com.telsara.app.ui.movies.DiscoverHostFragment;
 import com.telsara.app.ui.movies.MovieDetailsFragment;
 import com.telsara.stubs.StandInServer;
+import utils.PageStateCache;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -29,7 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Discover: Movies from the bottom bar lists the VOD stand-in's titles; a title opens its details. */
+/**
+ * Discover: Movies from the bottom bar lists the VOD stand-in's titles; a title opens its details.
+ * Series pages on when scrolled to its end, and its Popular tab lists it by popularity.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DiscoverTest {
@@ -65,6 +72,36 @@ public class DiscoverTest {
         RecyclerView more = details.requireView().findViewById(R.id.rv_recommendations);
         assertEquals(1, cast.getAdapter().getItemCount());
         assertEquals(4, more.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void seriesScrollToASecondPageAndSortByPopularity() throws Exception {
+        System.setProperty("java.vm.name", "Dalvik");
+        StandInServer.start();
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, done) -> ConfigManager.INSTANCE.fetchConfig(RuntimeEnvironment.getApplication(), done));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppStart.settle(main);
+        PageStateCache.INSTANCE.setSavedAt(0L); // the pages cached by another test, gone as on a fresh start
+        main.navigationView.getMenu().performIdentifierAction(20001, 0);
+        AppStart.settle(main);
+        DiscoverHostFragment host = (DiscoverHostFragment) shown(main);
+        VodBrowseFragment series = (VodBrowseFragment) host.getChildFragmentManager().getFragments().stream()
+                .filter(f -> ((VodBrowseFragment) f).getChannelId().equals("2")).findFirst().get();
+        waitFor(() -> series.moviesAdapter.getItemCount() == 28);
+        assertEquals("The Lantern Office", series.moviesAdapter.getCurrentList().get(0).getTitle());
+        waitFor(() -> {
+            series.rvContent.scrollBy(0, 3000);
+            return series.moviesAdapter.getItemCount() == 31;
+        });
+
+        ((GridLayoutManager) series.rvContent.getLayoutManager()).scrollToPositionWithOffset(
+                series.heroAdapter.getItemCount() + series.chipsAdapter.getItemCount(), 0);
+        waitFor(() -> series.rvContent.findViewById(R.id.tabs_sort) != null);
+        ((TabLayout) series.rvContent.findViewById(R.id.tabs_sort)).getTabAt(1).select();
+        waitFor(() -> series.moviesAdapter.getItemCount() > 0
+                && series.moviesAdapter.getCurrentList().get(0).getTitle().equals("North Line"));
+        AppStart.screenshot(main, new File("target/discover-popular.png"));
     }
 
     private static Fragment shown(MainActivity main) {

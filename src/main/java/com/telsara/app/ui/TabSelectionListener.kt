@@ -1,6 +1,7 @@
 package com.telsara.app.ui
 
 import androidx.viewpager2.widget.ViewPager2
+import app.vod.VodHeaderAdapter
 import com.telsara.app.ui.movies.MovieDetailsFragment
 import com.telsara.app.ui.movies.MoviesFragment
 import com.google.android.material.tabs.TabLayout
@@ -37,8 +38,18 @@ class TabSelectionListener(val mode: Int, val owner: Any?) : TabLayout.OnTabSele
                     fragment.loadMovies(category.type, category.channelId)
                 }
             }
-            // Mode 3 (VodHeaderAdapter, another version of the VOD header, left out) stands in
-            // TabSelectionListenerLibraryParts.kt, out of the build.
+            3 -> {
+                val adapter = owner as VodHeaderAdapter
+                // Position 1 means "Popular"; any other position means "Latest".
+                val isPopular = tab.position == 1
+                val sourceValue = if (isPopular) "Popular" else "Latest"
+                val currentSource = adapter.dataStorage as String?
+                if (sourceValue != currentSource) {
+                    adapter.dataStorage = sourceValue
+                    val callback = adapter.callback as VodBrowseCallbacks
+                    callback.invoke(sourceValue)
+                }
+            }
             else -> {
                 val pager = owner as ViewPager2
                 // Scrolls to the page with animation.

@@ -51,12 +51,12 @@ class VodBrowseCallbacks(
                 fragment.sortLabel = arg as String
                 val state = fragment.pagingState
                 // The other filter fields are kept. Only the sort changes, then the list reloads
-                // from the start.
+                // from the start (loadData(true) drops the channel's cached pages).
                 fragment.pagingState = VodFilterState(
                     state.type, state.genre, state.country, state.year,
                     sort = fragment.sortLabel, classify = state.classify,
                 )
-                fragment.loadData(false)
+                fragment.loadData(true)
             }
         }
     }

@@ -13,6 +13,7 @@ import app.vod.CategoryChip
 import adapters.ChipAdapter
 import com.telsara.app.ui.movies.MoviesAdapter
 import app.vod.VodFilterState
+import app.vod.VodHeaderAdapter
 import android.app.UiModeManager
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -63,7 +64,7 @@ class VodBrowseFragment : Fragment() {
     lateinit var moviesAdapter: MoviesAdapter
     lateinit var heroAdapter: HeroAdapter
     lateinit var chipsAdapter: ChipAdapter
-    lateinit var sortHeaderAdapter: ChipAdapter
+    lateinit var sortHeaderAdapter: VodHeaderAdapter
     
     /**
      * loading and reachedEnd gate the scroll listener, and loadData resets both to false on every
@@ -154,8 +155,9 @@ class VodBrowseFragment : Fragment() {
         // A genre or network chip opens its filtered list (VodBrowseCallbacks 3).
         chipsAdapter = ChipAdapter { item -> VodBrowseCallbacks(this, 3).invoke(item) }
 
-        // 3. Sort Header Adapter
-        sortHeaderAdapter = ChipAdapter { _ -> }
+        // 3. Sort Header Adapter: the Latest / Popular tabs; a tab reloads the grid in its order
+        // (VodBrowseCallbacks 4).
+        sortHeaderAdapter = VodHeaderAdapter(VodBrowseCallbacks(this, 4), 0).apply { setVisible(true) }
         
         // 4. Main Grid Adapter
         moviesAdapter = MoviesAdapter(onItemClick)
@@ -238,7 +240,8 @@ class VodBrowseFragment : Fragment() {
     }
 
     /**
-     * Parameter append is true only when called from the scroll listener. onResume passes false.
+     * Parameter append is true when the sort tabs reload the list (VodBrowseCallbacks 4): the
+     * channel's cached pages are dropped and page 1 loads again. onResume passes false.
      */
     fun loadData(append: Boolean) {
         tvError.visibility = View.GONE
