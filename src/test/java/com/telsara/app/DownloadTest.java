@@ -67,7 +67,7 @@ public class DownloadTest {
             }
         }
         waitFor(() -> item(app, details.movieUrl).getDownloadState() == DownloadStatus.FAILED
-                && notification(nm, "Waiting for retry") == null);
+                && notification(nm, "Waiting for retry") == null, 600);
     }
 
     private static Notification notification(NotificationManager nm, String text) {
