@@ -1,18 +1,23 @@
 package com.telsara.app.ui
 
 import android.content.Context
-import androidx.fragment.app.FragmentActivity
-import com.telsara.app.providers.ExtractorLink
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import app.data.download.DownloadStatus
+import app.data.download.DownloadedItem
+import app.download.DownloadRepository
+import com.google.gson.Gson
 import com.telsara.app.providers.TvType
-import com.telsara.app.ui.downloads.DownloadOptionsBottomSheet
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlin.math.abs
 
 /**
- * Offers a direct media link (HLS playlist, TS, MKV or MP4 URL, as the shorts player's download
- * button offers) for download. The instance shows its sheet on the activity it was obtained with,
- * so getInstance is called with the activity each time. The sheet is the app's download options
- * (DownloadOptionsBottomSheet), which queues the chosen link; the content is keyed by the URL's
- * hash, so the same link is one download.
+ * Queues a direct media link (HLS playlist, TS, MKV or MP4 URL, as the shorts player's download
+ * button offers) for download. The instance shows its dialog on the context it was obtained with,
+ * so getInstance is called with the activity each time. On confirmation a QUEUED item without
+ * subtitles goes to DownloadRepository, keyed by the URL's hash, so the same link is one download.
  */
 class M3uDownloadManager private constructor(private val context: Context) {
 
@@ -22,10 +27,44 @@ class M3uDownloadManager private constructor(private val context: Context) {
     }
 
     fun showAddQueueDialog(url: String, title: String, poster: String?, category: String?) {
-        val activity = context as? FragmentActivity ?: return
-        val link = ExtractorLink(title, title, url, "", 0)
-        DownloadOptionsBottomSheet.newInstance("m3u_${abs(url.hashCode())}", title, poster, null, TvType.Movie,
-            listOf(link), emptyList())
-            .show(activity.supportFragmentManager, "download_options")
+        AlertDialog.Builder(context)
+            .setTitle("Download")
+            .setMessage("Add \"$title\" to the download queue?")
+            .setPositiveButton("Add to queue") { _, _ -> enqueue(url, title, poster, category) }
+            .setNegativeButton("Cancel", null)
+            .show()
+    }
+
+    private fun enqueue(url: String, title: String, poster: String?, category: String?) {
+        val noSubtitles = Gson().toJson(emptyList<String>())
+        val item = DownloadedItem(
+            "m3u_${abs(url.hashCode())}",
+            title,
+            category,
+            poster,
+            TvType.Movie,
+            0,
+            0,
+            null,
+            null,
+            null,
+            DownloadStatus.QUEUED,
+            0,
+            -1,
+            null,
+            null,
+            0L,
+            System.currentTimeMillis(),
+            url,
+            null,
+            null,
+            noSubtitles,
+            noSubtitles,
+            noSubtitles,
+            noSubtitles
+        )
+        val appContext = context.applicationContext
+        CoroutineScope(Dispatchers.IO).launch { DownloadRepository.enqueue(appContext, item) }
+        Toast.makeText(context, "Added to download queue", Toast.LENGTH_SHORT).show()
     }
 }
