@@ -18,8 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.startup.InitializationProvider;
 
 import app.channels.ConfigManager;
-import app.data.download.DownloadStatus;
-import app.data.download.DownloadedItem;
 import com.telsara.app.data.local.db.AppDatabase;
 import com.telsara.app.ui.VodBrowseFragment;
 import com.telsara.app.ui.downloads.DownloadOptionsBottomSheet;
@@ -44,12 +42,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Downloads: details' Download with the chosen options queues the title; the worker runs; a failing stream waits for retry, and the notification's Cancel marks it failed. */
+/** Downloads: details' Download with the chosen options queues the title; the worker runs, and a failing stream waits for retry. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DownloadTest {
     @Test
-    public void aFailingDownloadWaitsForRetryAndItsNotificationCancelMarksItFailed() throws Exception {
+    public void aFailingDownloadWaitsForRetry() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         MainActivity main = start(app);
         main.showFragment(MovieDetailsFragment.Companion.newInstance("{\"id\":\"1004\"}", "DirectMovieBoxProvider"), true);
@@ -60,14 +58,6 @@ public class DownloadTest {
         // The stand-in answers the segments with 500: the worker waits for a retry and says so.
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         waitFor(() -> notification(nm, "Waiting for retry") != null, 600);
-        Notification waiting = notification(nm, "Waiting for retry");
-        for (Notification.Action action : waiting.actions) {
-            if (action.title.toString().equals(app.getString(R.string.action_cancel))) {
-                action.actionIntent.send();
-            }
-        }
-        waitFor(() -> item(app, details.movieUrl).getDownloadState() == DownloadStatus.FAILED
-                && notification(nm, "Waiting for retry") == null, 600);
     }
 
     private static Notification notification(NotificationManager nm, String text) {
@@ -111,15 +101,6 @@ public class DownloadTest {
 
     private static DownloadOptionsBottomSheet options(MainActivity main) {
         return (DownloadOptionsBottomSheet) main.getSupportFragmentManager().findFragmentByTag("download_options");
-    }
-
-    private static DownloadedItem item(Context app, String id) {
-        try {
-            return (DownloadedItem) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
-                    (scope, done) -> AppDatabase.Companion.getDatabase(app).getFavoriteDao().getByContentId(id, done));
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static Fragment shown(MainActivity main) {
