@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -28,8 +29,8 @@ import javax.net.ssl.SSLContext;
  * Stand-in for the servers the app talks to, which can't be had here: the remote config service,
  * the public-IP service and the activation (licence) endpoint. One HTTPS server on port 443 of
  * this machine answers for all their host names; stubs/server/hosts points those names at
- * 127.0.0.1 for the JVM (-Djdk.net.hosts.file) and the build's self-signed certificate names them
- * all (-Djavax.net.ssl.trustStore). The licence checks stay in force: the config asks for
+ * 127.0.0.1 for the JVM (-Djdk.net.hosts.file), the server listens where they point, and the
+ * build's self-signed certificate names them all (-Djavax.net.ssl.trustStore). The licence checks stay in force: the config asks for
  * activation and never reports premium, and the activation endpoint refuses every code.
  */
 public final class StandInServer {
@@ -65,7 +66,7 @@ public final class StandInServer {
         managers.init(keys, password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(managers.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("live.stand-in.example"), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", StandInServer::handle);
         server.start();
