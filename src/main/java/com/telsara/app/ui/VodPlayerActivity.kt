@@ -1001,7 +1001,8 @@ class VodPlayerActivity : AppCompatActivity() {
                                 lastGroupKey = groupKey
                             }
                             // The position in the full subtitles list, not in providedSubs, is
-                            // passed as the option's group index.
+                            // passed as the option's group index; flagged external, a click
+                            // attaches that subtitle (PlayerMenuClickListener's external branch).
                             val index = activity.subtitleTracks.indexOf(sub)
                             // A provided subtitle is active when its name matches activeSubtitle
                             // or its URL equals the loaded URI. For an http URL, it is also active
@@ -1011,7 +1012,7 @@ class VodPlayerActivity : AppCompatActivity() {
                                 (currentSubUri != null && (currentSubUri == url ||
                                     (url.startsWith("http") &&
                                         currentSubUri.contains(url.substringAfterLast('/').substringBeforeLast(".")))))
-                            items.add(OptionItem(sub.name, PanelTab.SUBTITLE, index, selected = !subtitlesOff && isActive))
+                            items.add(OptionItem(sub.name, PanelTab.SUBTITLE, index, selected = !subtitlesOff && isActive, isExternal = true))
                         }
                     }
 
@@ -1021,7 +1022,7 @@ class VodPlayerActivity : AppCompatActivity() {
                             val index = activity.subtitleTracks.indexOf(sub)
                             // Custom subtitles are matched only by exact URI equality.
                             val isActive = currentSubUri != null && currentSubUri == sub.url
-                            items.add(OptionItem(sub.name, PanelTab.SUBTITLE, index, selected = !subtitlesOff && isActive))
+                            items.add(OptionItem(sub.name, PanelTab.SUBTITLE, index, selected = !subtitlesOff && isActive, isExternal = true))
                         }
                     }
 
