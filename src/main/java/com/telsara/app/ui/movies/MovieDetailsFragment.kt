@@ -602,6 +602,8 @@ class MovieDetailsFragment : Fragment() {
         
         // Set static data
         PlaybackState.currentEpisodeData = episode.data ?: ""
+        // The player (VodStartupAction) loads the data it finds under movieUrl, as for a movie.
+        PlaybackState.movieUrl = PlaybackState.currentEpisodeData
         PlaybackState.episodes = allEpisodes
         
         playerLauncher.launch(intent)
