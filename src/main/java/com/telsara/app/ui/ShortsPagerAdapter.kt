@@ -7,8 +7,8 @@ import androidx.recyclerview.widget.RecyclerView
 
 /**
  * Pages of the shorts pager, one per episode. A page only shows video once the activity attaches
- * the shared player to its view; binding applies the saved resize mode and detaches any player a
- * recycled page still holds.
+ * the shared player to its view; binding applies the saved resize mode, attaches the player to
+ * the current page and detaches it from any other page a recycled holder still shows.
  */
 @UnstableApi
 class ShortsPagerAdapter(
@@ -22,7 +22,7 @@ class ShortsPagerAdapter(
         EpisodePageViewHolder(FrameLayout(parent.context))
 
     override fun onBindViewHolder(holder: EpisodePageViewHolder, position: Int) {
-        holder.playerView.player = null
+        holder.playerView.player = if (position == activity.currentIndex) activity.player else null
         holder.playerView.resizeMode = PlayerPrefs.resizeMode(activity)
     }
 }

@@ -996,8 +996,9 @@ class ShortsPlayerActivity : AppCompatActivity() {
         viewPager.setCurrentItem(currentIndex, false)
         viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             // Cancels the hide timer, records the new index, moves the shared player from the old
-            // page's view to the new one and reloads it with the new episode. If the new holder is
-            // not bound yet, nothing is loaded.
+            // page's view to the new one and reloads it with the new episode. A page not bound yet
+            // (a jump of more than one page, from the episode sheet) gets the player from
+            // ShortsPagerAdapter when it binds.
             override fun onPageSelected(position: Int) {
                 hideHandler.removeCallbacks(hideControlsRunnable)
                 val oldIndex = currentIndex
@@ -1017,8 +1018,8 @@ class ShortsPlayerActivity : AppCompatActivity() {
 
                 // Connect new holder
                 val newHolder = rv.findViewHolderForAdapterPosition(position) as? EpisodePageViewHolder
-                if (newHolder != null && player != null) {
-                    newHolder.playerView.player = player
+                if (player != null) {
+                    newHolder?.playerView?.player = player
 
                     player?.let { p ->
                         p.stop()
