@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.media3.common.MediaItem;
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,13 +36,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Shorts: a shorts title's episode opens the vertical player on it; a swipe up plays the next episode. */
+/** Shorts: a shorts title's episode opens the vertical player on it; a swipe up plays the next episode; the episode sheet, share and download act on it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShortsTest {
     @Test
-    public void openThenSwipeToTheNextEpisode() throws Exception {
+    public void openSwipeThenEpisodeSheetShareAndDownload() throws Exception {
         System.setProperty("java.vm.name", "Dalvik");
         StandInServer.start();
         BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
@@ -79,6 +85,33 @@ public class ShortsTest {
         waitFor(() -> uri(player).endsWith("/vod/4001/1/2/master.m3u8"));
         assertEquals(1, player.getCurrentIndex());
         waitFor(() -> MediaHost.requests().contains("/vod/4001/1/2/master.m3u8"));
+
+        // The episode sheet lists the five episodes; picking the fourth plays it.
+        player.findViewById(R.id.btn_episodes).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView sheet = ((DialogFragment) player.getSupportFragmentManager().findFragmentByTag("shorts_episodes"))
+                .requireView().findViewById(R.id.rv_short_episodes);
+        waitFor(() -> sheet.getAdapter().getItemCount() == 5);
+        sheet.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        sheet.layout(0, 0, 800, 1600);
+        sheet.findViewHolderForAdapterPosition(3).itemView.performClick();
+        waitFor(() -> uri(player).endsWith("/vod/4001/1/4/master.m3u8"));
+
+        // Share hands a text with the title's link to the chooser.
+        player.findViewById(R.id.btn_share).performClick();
+        Intent send = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("url=" + Uri.encode(open.getStringExtra("movie_url"))));
+
+        // Download first asks for the notification permission; once granted, it offers the queue.
+        player.findViewById(R.id.btn_download).performClick();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(player).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        player.findViewById(R.id.btn_download).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog queue = ShadowDialog.getLatestDialog();
+        String question = ((TextView) queue.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(question, question.startsWith("Add \"Sixty Seconds of Rain") && question.endsWith("to the download queue?"));
+        queue.dismiss();
         // Closed, so a later night-mode change in this JVM does not recreate it.
         screen.pause().stop().destroy();
     }

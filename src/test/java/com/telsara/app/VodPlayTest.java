@@ -8,9 +8,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.media3.common.MediaItem;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.channels.ConfigManager;
@@ -30,6 +32,7 @@ import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 
 import org.junit.Test;
+import utils.PageStateCache;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** VOD player: Play on a title's details plays its stream from the media stand-in; progress resumes; the options panel switches sources. */
+/** VOD player: Play on a title's details plays its stream from the media stand-in; progress resumes; the options panel switches sources and subtitles; episodes follow on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VodPlayTest {
@@ -73,25 +76,70 @@ public class VodPlayTest {
     @Test
     public void choosingAnotherSourceInTheOptionsPanelPlaysIt() throws Exception {
         VodPlayerActivity player = play(details());
-        player.findViewById(R.id.btn_quality).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog panel = ShadowDialog.getLatestDialog();
+        Dialog panel = panel(player, R.id.btn_quality);
         panel.findViewById(R.id.tab_audio).performClick();
         AppStart.settle(player);
-        RecyclerView options = panel.findViewById(R.id.rv_quality_options);
-        options.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        options.layout(0, 0, 800, 2000);
-        View row = null;
-        for (int i = 0; i < options.getChildCount(); i++) {
-            TextView name = options.getChildAt(i).findViewById(R.id.tv_quality_name);
-            if (name != null && name.getText().toString().contains("Source 1 - 1080p")) {
-                row = options.getChildAt(i);
-            }
-        }
-        row.performClick();
+        row(panel, "Source 1 - 1080p").performClick();
         AppStart.settle(player);
         assertEquals(STREAM + "master.m3u8", uri(player));
         waitFor(() -> MediaHost.requests().contains("/vod/1003/0/0/master.m3u8"));
+    }
+
+    @Test
+    public void choosingASubtitleOrAddingAnExternalOneSwitchesTheSubtitle() throws Exception {
+        ActivityController<VodPlayerActivity> screen = Robolectric.buildActivity(VodPlayerActivity.class, open(details())).setup();
+        VodPlayerActivity player = play(screen.get());
+        // The stand-in's French subtitle, listed in the Subtitles tab, is attached to the stream.
+        row(panel(player, R.id.btn_subtitle), "French").performClick();
+        AppStart.settle(player);
+        assertEquals(STREAM + "fr.vtt", subtitle(player).uri.toString());
+        waitFor(() -> MediaHost.requests().contains("/vod/1003/0/0/fr.vtt"));
+
+        // A subtitle URL typed into the add dialog is fetched, saved for the title and attached.
+        row(panel(player, R.id.btn_subtitle), "(SRT)").performClick();
+        Dialog add = ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.et_subtitle_url)).setText(STREAM + "en.vtt");
+        add.findViewById(R.id.btn_save).performClick();
+        waitFor(() -> subtitle(player).label != null && subtitle(player).label.toString().startsWith("External"));
+        File attached = new File(subtitle(player).uri.getPath());
+        assertTrue(new String(java.nio.file.Files.readAllBytes(attached.toPath())).startsWith("WEBVTT"));
+        row(panel(player, R.id.btn_subtitle), "Remove external subtitle").performClick();
+        close(screen);
+    }
+
+    @Test
+    public void theNextEpisodePlaysFromTheDrawerAndByAutoNext() throws Exception {
+        MovieDetailsFragment details = details("2");
+        RecyclerView episodes = details.requireView().findViewById(R.id.rv_episodes);
+        for (int i = 0; i < 10 && (episodes.getAdapter() == null || episodes.getAdapter().getItemCount() < 3); i++) {
+            AppStart.settle(details.requireActivity());
+        }
+        int count = episodes.getAdapter().getItemCount();
+        assertTrue(count >= 3);
+        episodes.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent open = AppStart.settle(details.requireActivity());
+        ActivityController<VodPlayerActivity> screen = Robolectric.buildActivity(VodPlayerActivity.class, open).setup();
+        VodPlayerActivity player = play(screen.get());
+        // The first series plays its season 1 episode 1.
+        assertTrue(uri(player), uri(player).matches(".*/vod/\\d+/1/1/.*"));
+        String series = uri(player).substring(0, uri(player).indexOf("/1/1/"));
+
+        // The episode drawer lists the season; its second row plays episode 2.
+        player.findViewById(R.id.btn_channel_list).performClick();
+        RecyclerView drawer = player.getChannelListView();
+        waitFor(() -> drawer.getAdapter() != null && drawer.getAdapter().getItemCount() == count);
+        layout(drawer);
+        drawer.findViewHolderForAdapterPosition(1).itemView.performClick();
+        waitFor(() -> uri(player).startsWith(series + "/1/2/"));
+
+        // Played to its end, episode 2 shows the auto-next countdown, which then plays episode 3.
+        waitFor(() -> player.getExoPlayer().getDuration() > 0);
+        player.getExoPlayer().seekTo(player.getExoPlayer().getDuration() - 1000);
+        player.getExoPlayer().play();
+        waitFor(() -> player.getLayoutAutoNext().getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
+        waitFor(() -> uri(player).startsWith(series + "/1/3/"));
+        close(screen);
     }
 
     private static final String STREAM = "https://media.stand-in.example/vod/1003/0/0/";
@@ -114,6 +162,42 @@ public class VodPlayTest {
         return player;
     }
 
+    /** The options panel that a control button opens. */
+    private static Dialog panel(VodPlayerActivity player, int button) {
+        player.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The panel's option whose label contains the text. */
+    private static View row(Dialog panel, String text) {
+        RecyclerView options = panel.findViewById(R.id.rv_quality_options);
+        layout(options);
+        StringBuilder labels = new StringBuilder();
+        for (int i = 0; i < options.getChildCount(); i++) {
+            TextView name = options.getChildAt(i).findViewById(R.id.tv_quality_name);
+            if (name != null && name.getText().toString().contains(text)) {
+                return options.getChildAt(i);
+            }
+            labels.append(name == null ? "-" : name.getText()).append(" | ");
+        }
+        throw new AssertionError(text + " not in " + labels);
+    }
+
+    private static void layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 3000);
+    }
+
+    private static MediaItem.SubtitleConfiguration subtitle(VodPlayerActivity player) {
+        return player.getExoPlayer().getCurrentMediaItem().localConfiguration.subtitleConfigurations.get(0);
+    }
+
+    private static void close(ActivityController<VodPlayerActivity> screen) {
+        screen.get().finish();
+        screen.pause().stop().destroy();
+    }
+
     private static String uri(VodPlayerActivity player) {
         return player.getExoPlayer().getCurrentMediaItem().localConfiguration.uri.toString();
     }
@@ -129,16 +213,27 @@ public class VodPlayTest {
 
     /** Discover's first movie opened on its details screen. */
     static MovieDetailsFragment details() throws Exception {
+        return details("1");
+    }
+
+    /** The first title of a Discover tab (channel "1" movies, "2" series) opened on its details screen. */
+    static MovieDetailsFragment details(String channel) throws Exception {
         System.setProperty("java.vm.name", "Dalvik");
         StandInServer.start();
         BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
                 (scope, done) -> ConfigManager.INSTANCE.fetchConfig(RuntimeEnvironment.getApplication(), done));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppStart.settle(main);
-        main.bottomNav.setSelectedItemId(R.id.navigation_movies);
+        PageStateCache.INSTANCE.setSavedAt(0L); // the pages cached by another test, gone as on a fresh start
+        if (channel.equals("1")) {
+            main.bottomNav.setSelectedItemId(R.id.navigation_movies);
+        } else {
+            main.navigationView.getMenu().performIdentifierAction(20001, 0);
+        }
         AppStart.settle(main);
         DiscoverHostFragment host = (DiscoverHostFragment) shown(main);
-        VodBrowseFragment movies = (VodBrowseFragment) host.getChildFragmentManager().getFragments().get(0);
+        VodBrowseFragment movies = (VodBrowseFragment) host.getChildFragmentManager().getFragments().stream()
+                .filter(f -> channel.equals("1") || ((VodBrowseFragment) f).getChannelId().equals(channel)).findFirst().get();
         waitFor(() -> movies.moviesAdapter.getItemCount() > 0);
         RecyclerView grid = movies.rvContent;
         int first = grid.getAdapter().getItemCount() - movies.moviesAdapter.getItemCount();
