@@ -731,6 +731,9 @@ class MainActivity : AppCompatActivity() {
         offlineMode = intent.getBooleanExtra("offline_mode", false)
         // Started on the IO dispatcher before the layout is set.
         lifecycleScope.launch(Dispatchers.IO) { MainStartupCoroutine(this@MainActivity, 0).run(this) }
+        // The ad manager keeps the application context and the stored ad interval, countdown, URL
+        // and last ad time (MainStartupCoroutine mode 3).
+        lifecycleScope.launch(Dispatchers.IO) { MainStartupCoroutine(this@MainActivity, 3).run(this) }
 
         // A 403 from the content API means this build is refused: the unauthorized-app dialog
         // (MainDelayedTask mode 0) is shown on the main thread, since the providers call this from

@@ -111,6 +111,8 @@ public final class StandInServer {
             MediaHost.answer(exchange, path);
         } else if (PublicHosts.HOSTS.contains(host)) {
             PublicHosts.answer(exchange, host, path);
+        } else if (host.equals(AdHost.HOST)) {
+            AdHost.answer(exchange, path);
         } else if (host.equals("vod.stand-in.example")) {
             VodApi.answer(exchange, path, body);
         } else {
@@ -122,8 +124,8 @@ public final class StandInServer {
     static String config(String lang) {
         return "{\"app_status\":\"OK\",\"app_message\":\"\",\"lang\":\"" + lang + "\","
                 + "\"liveApiUrl\":\"" + LIVE_API + "\",\"movieApiUrl\":\"" + MOVIE_API + "\","
-                + VodApi.configFields()
-                + "\"activation_required\":true,\"is_premium\":false,\"expire_date\":0,\"ads\":0,"
+                + VodApi.configFields() + AdHost.configFields()
+                + "\"activation_required\":true,\"is_premium\":false,\"expire_date\":0,"
                 + "\"telegram_url\":\"https://chat.stand-in.example/channel\","
                 + "\"websiteUrl\":\"https://www.stand-in.example\"}";
     }
