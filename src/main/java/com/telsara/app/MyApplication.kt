@@ -11,6 +11,9 @@ class MyApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         current = this
+        // In-app messages triggered on app open; a click opens the message's link (the update
+        // download by default) from the application context.
+        com.telsara.app.util.FirebaseUpdateHandler.register(this)
     }
 
     companion object {
