@@ -239,7 +239,8 @@ private fun downloadHls(
                 }
             }
             line.startsWith("#EXT-X-KEY") -> {
-                val method = Regex("""METHOD=(\w+)""").find(line)?.groupValues?.get(1)
+                // Method names hold a hyphen (AES-128, SAMPLE-AES), so the name runs to the next comma.
+                val method = Regex("""METHOD=([\w-]+)""").find(line)?.groupValues?.get(1)
                 if (method == "AES-128") {
                     val keyUri = Regex("""URI="(.*?)"""").find(line)?.groupValues?.get(1)
                     val ivHex  = Regex("""IV=0x([0-9A-Fa-f]+)""").find(line)?.groupValues?.get(1)

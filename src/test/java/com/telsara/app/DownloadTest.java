@@ -18,6 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.startup.InitializationProvider;
 
 import app.channels.ConfigManager;
+import app.data.download.DownloadStatus;
+import app.data.download.DownloadedItem;
 import com.telsara.app.data.local.db.AppDatabase;
 import com.telsara.app.ui.VodBrowseFragment;
 import com.telsara.app.ui.downloads.DownloadOptionsBottomSheet;
@@ -58,6 +60,42 @@ public class DownloadTest {
         // The stand-in answers the segments with 500: the worker waits for a retry and says so.
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         waitFor(() -> notification(nm, "Waiting for retry") != null, 600);
+    }
+
+    @Test
+    public void aTitleDownloadsDecryptedToTheDownloadsFolder() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        MainActivity main = start(app);
+        main.showFragment(MovieDetailsFragment.Companion.newInstance("{\"id\":\"1005\"}", "DirectMovieBoxProvider"), true);
+        AppStart.settle(main);
+        MovieDetailsFragment details = (MovieDetailsFragment) shown(main);
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, done) -> AppDatabase.Companion.getDatabase(app).getFavoriteDao().deleteByContentId(details.movieUrl, done));
+        download(main, details);
+
+        // The stand-in's stream is AES-128 (a key URI, IVs from the media sequence): the worker
+        // writes the decrypted MPEG-TS (a sync byte every 188 bytes) under files/downloads.
+        waitFor(() -> item(app, details.movieUrl) != null && item(app, details.movieUrl).getDownloadState() == DownloadStatus.COMPLETED, 1200);
+        File video = new File(item(app, details.movieUrl).getVideoFilePath());
+        assertTrue(video.getPath().startsWith(new File(app.getFilesDir(), "downloads").getPath()));
+        byte[] bytes = Files.readAllBytes(video.toPath());
+        assertEquals(0, bytes.length % 188);
+        assertEquals(6300 / 2 * 1692, bytes.length);
+        for (int i = 0; i < bytes.length; i += 188) {
+            assertEquals(0x47, bytes[i]);
+        }
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        waitFor(() -> notification(nm, "Ready to watch offline") != null);
+        main.finish();
+    }
+
+    private static DownloadedItem item(Context app, String id) {
+        try {
+            return (DownloadedItem) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                    (scope, done) -> AppDatabase.Companion.getDatabase(app).getFavoriteDao().getByContentId(id, done));
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static Notification notification(NotificationManager nm, String text) {

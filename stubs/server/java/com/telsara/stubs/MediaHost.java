@@ -25,14 +25,15 @@ import java.util.regex.Pattern;
  * stream as long as the title: master.m3u8 (variants 1080 and 720, audio renditions en and fr, a
  * WebVTT subtitle rendition), their media playlists of the same segment, and the subtitles
  * en.vtt and fr.vtt (stubs/server/data/media). A movie is SE 0, EP 0. A title marked brokenStream
- * answers its segments with 500.
+ * answers its segments with 500; one marked encrypted has AES-128 segments and its key at "key"
+ * (VodStreams).
  */
 public final class MediaHost {
     private static final Pattern PLAYLIST = Pattern.compile("/live/(\\d+)/(\\w+)\\.m3u8");
     private static final Pattern SEGMENT = Pattern.compile("/live/(\\d+)/(\\d+)\\.ts");
     private static final List<String> REQUESTS = new CopyOnWriteArrayList<>();
     private static final Pattern VOD = Pattern.compile("/vod/(\\d+)/(\\d+)/(\\d+)/(master\\.m3u8|(1080|720|audio-en|audio-fr)\\.m3u8"
-            + "|(1080|720|audio-en|audio-fr)/(\\d+)\\.ts|subs-(en|fr)\\.m3u8|(en|fr)\\.vtt)");
+            + "|(1080|720|audio-en|audio-fr)/(\\d+)\\.ts|subs-(en|fr)\\.m3u8|(en|fr)\\.vtt|key)");
     /** The subtitle languages of every VOD stream: code and name. */
     static final String[][] SUBTITLES = {{"en", "English"}, {"fr", "French"}};
 
@@ -81,6 +82,8 @@ public final class MediaHost {
         String name = vod.group(4);
         String mpegurl = "application/vnd.apple.mpegurl";
         int segments = (seconds + 1) / 2;
+        boolean encrypted = VodStreams.encrypted(VodApi.find(vod.group(1)));
+        String stream = vod.group(1) + "/" + vod.group(2) + "/" + vod.group(3);
         if (name.equals("master.m3u8")) {
             StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:4\n");
             for (String[] lang : new String[][] {{"en", "English", "YES"}, {"fr", "French", "NO"}}) {
@@ -93,7 +96,8 @@ public final class MediaHost {
                     .append("#EXT-X-STREAM-INF:BANDWIDTH=1200000,RESOLUTION=1280x720,CODECS=\"mp4a.40.2\",AUDIO=\"aud\",SUBTITLES=\"subs\"\n720.m3u8\n");
             StandInServer.send(exchange, 200, mpegurl, m3u8.toString());
         } else if (vod.group(5) != null) {
-            StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-PLAYLIST-TYPE:VOD\n");
+            StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-PLAYLIST-TYPE:VOD\n")
+                    .append(encrypted ? VodStreams.keyLine() : "");
             for (int n = 0; n < segments; n++) {
                 m3u8.append("#EXTINF:2.0,\n").append(vod.group(5)).append('/').append(n).append(".ts\n");
             }
@@ -101,8 +105,13 @@ public final class MediaHost {
         } else if (vod.group(6) != null && VodApi.find(vod.group(1)).has("brokenStream")) {
             // A title marked brokenStream in vod.json fails its segments, as a failing CDN does.
             StandInServer.send(exchange, 500, "text/plain", "segment unavailable");
+        } else if (vod.group(6) != null && Integer.parseInt(vod.group(7)) < segments && encrypted) {
+            sendBytes(exchange, VodStreams.encrypt(Files.readAllBytes(file("stubs/server/data/media/segment.ts").toPath()), stream,
+                    Integer.parseInt(vod.group(7))), "video/mp2t");
         } else if (vod.group(6) != null && Integer.parseInt(vod.group(7)) < segments) {
             sendFile(exchange, "segment.ts", "video/mp2t");
+        } else if (name.equals("key") && encrypted) {
+            sendBytes(exchange, VodStreams.key(stream), "application/octet-stream");
         } else if (vod.group(8) != null) {
             StandInServer.send(exchange, 200, mpegurl, "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + seconds
                     + "\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXTINF:" + seconds + ".0,\n" + vod.group(8) + ".vtt\n#EXT-X-ENDLIST\n");
@@ -114,7 +123,10 @@ public final class MediaHost {
     }
 
     private static void sendFile(HttpExchange exchange, String name, String type) throws IOException {
-        byte[] bytes = Files.readAllBytes(file("stubs/server/data/media/" + name).toPath());
+        sendBytes(exchange, Files.readAllBytes(file("stubs/server/data/media/" + name).toPath()), type);
+    }
+
+    private static void sendBytes(HttpExchange exchange, byte[] bytes, String type) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
