@@ -60,7 +60,13 @@ public final class DownloadedPathUpdate implements Function1 {
                 // Variant 1: Update subtitleFilePath
                 SQLiteStatement statement2 = ((SQLiteConnection) connection).prepare("UPDATE downloaded_items SET subtitleFilePath = ? WHERE contentId = ?");
                 try {
-                    statement2.bindText(1, this.filePath);
+                    String filePath2 = this.filePath;
+                    // As in the other variants: a null path (no subtitles) binds SQL NULL.
+                    if (filePath2 == null) {
+                        statement2.bindNull(1);
+                    } else {
+                        statement2.bindText(1, filePath2);
+                    }
                     String contentId2 = this.contentId;
                     if (contentId2 == null) {
                         statement2.bindNull(2);

@@ -11,6 +11,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -20,6 +24,13 @@ import androidx.startup.InitializationProvider;
 import app.channels.ConfigManager;
 import app.data.download.DownloadStatus;
 import app.data.download.DownloadedItem;
+import app.download.StreamDownloaderKt;
+import app.downloads.ui.DownloadListAdapter;
+import app.downloads.ui.DownloadListItem;
+import com.google.android.material.tabs.TabLayout;
+import com.telsara.app.providers.TvType;
+import com.telsara.app.ui.VodPlayerActivity;
+import androidx.media3.common.Player;
 import com.telsara.app.data.local.db.AppDatabase;
 import com.telsara.app.ui.VodBrowseFragment;
 import com.telsara.app.ui.downloads.DownloadOptionsBottomSheet;
@@ -40,11 +51,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Downloads: details' Download with the chosen options queues the title; the worker runs, and a failing stream waits for retry. */
+/**
+ * Downloads: details' Download with the chosen options queues the title; the worker downloads the
+ * AES-128 stream decrypted, and a failing stream waits for retry; the Downloads screen shows
+ * progress, pauses, resumes, plays a completed download offline and deletes it.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DownloadTest {
@@ -60,6 +77,12 @@ public class DownloadTest {
         // The stand-in answers the segments with 500: the worker waits for a retry and says so.
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         waitFor(() -> notification(nm, "Waiting for retry") != null, 600);
+        // Removed, as the Downloads screen's delete does: the queue re-enqueues a QUEUED row at
+        // once, so the failing download would otherwise keep running in this shared JVM.
+        StreamDownloaderKt.cancelDownload(app, details.movieUrl);
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, done) -> AppDatabase.Companion.getDatabase(app).getFavoriteDao().deleteByContentId(details.movieUrl, done));
+        main.finish();
     }
 
     @Test
@@ -77,7 +100,8 @@ public class DownloadTest {
         // writes the decrypted MPEG-TS (a sync byte every 188 bytes) under files/downloads.
         waitFor(() -> item(app, details.movieUrl) != null && item(app, details.movieUrl).getDownloadState() == DownloadStatus.COMPLETED, 1200);
         File video = new File(item(app, details.movieUrl).getVideoFilePath());
-        assertTrue(video.getPath().startsWith(new File(app.getFilesDir(), "downloads").getPath()));
+        // (WorkManager keeps the first test's context in this shared JVM, so not this test's files dir.)
+        assertTrue(video.getPath().contains("/files/downloads/movies/"));
         byte[] bytes = Files.readAllBytes(video.toPath());
         assertEquals(0, bytes.length % 188);
         assertEquals(6300 / 2 * 1692, bytes.length);
@@ -87,6 +111,79 @@ public class DownloadTest {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         waitFor(() -> notification(nm, "Ready to watch offline") != null);
         main.finish();
+    }
+
+    @Test
+    public void theDownloadsScreenShowsProgressAndPausesResumesAndDeletes() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        MainActivity main = start(app);
+        // A download that the worker left at 40%, its work not running.
+        String id = "downloads-screen-1005";
+        DownloadedItem left = new DownloadedItem(id, "Quiet Hours", null, null, TvType.Movie, 0, 0, null, null, null,
+                DownloadStatus.DOWNLOADING_VIDEO, 40, -1, "1080p", null, 0L, System.currentTimeMillis(),
+                "https://media.stand-in.example/vod/1005/0/0/master.m3u8", null, "{}", "[]", "[]", "[]", "[]");
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, done) -> AppDatabase.Companion.getDatabase(app).getFavoriteDao().insert(left, done));
+
+        // My Stuff's Downloads tab.
+        main.bottomNav.setSelectedItemId(R.id.navigation_library);
+        AppStart.settle(main);
+        Fragment myStuff = shown(main);
+        TabLayout tabs = myStuff.requireView().findViewById(R.id.tabs_my_stuff);
+        tabs.getTabAt(2).select();
+        AppStart.settle(main);
+        waitFor(() -> myStuff.getChildFragmentManager().findFragmentByTag("f2") != null);
+        RecyclerView list = myStuff.getChildFragmentManager().findFragmentByTag("f2").requireView().findViewById(R.id.rv_downloads);
+        waitFor(() -> row(list, id) != null && text(row(list, id), R.id.tv_download_percent).equals("40%"));
+
+        row(list, id).findViewById(R.id.btn_download_pause).performClick();
+        waitFor(() -> item(app, id).getDownloadState() == DownloadStatus.PAUSED
+                && text(row(list, id), R.id.tv_download_percent).equals("40% (paused)"));
+
+        // Resume queues it again: the worker downloads it, and the row becomes a completed one.
+        row(list, id).findViewById(R.id.btn_download_pause).performClick();
+        waitFor(() -> item(app, id).getDownloadState() == DownloadStatus.COMPLETED
+                && row(list, id) != null && row(list, id).findViewById(R.id.btn_download_delete) != null, 1200);
+        File video = new File(item(app, id).getVideoFilePath());
+        assertTrue(video.isFile());
+
+        // Play: the VOD player plays the downloaded file, asking the stream host for nothing.
+        int asked = MediaHost.requests().size();
+        row(list, id).findViewById(R.id.btn_download_play).performClick();
+        Intent offline = AppStart.settle(main);
+        assertTrue(offline.getBooleanExtra("extra_offline", false));
+        ActivityController<VodPlayerActivity> player = Robolectric.buildActivity(VodPlayerActivity.class, offline).setup();
+        waitFor(() -> player.get().getExoPlayer() != null && player.get().getExoPlayer().getCurrentMediaItem() != null);
+        assertEquals(Uri.fromFile(video), player.get().getExoPlayer().getCurrentMediaItem().localConfiguration.uri);
+        AppStart.settle(player.get());
+        assertEquals(null, player.get().getExoPlayer().getPlayerError());
+        assertTrue(player.get().getExoPlayer().getPlaybackState() != Player.STATE_IDLE);
+        assertTrue(MediaHost.requests().subList(asked, MediaHost.requests().size()).stream().noneMatch(p -> p.startsWith("/vod/1005/")));
+        player.pause().stop().destroy();
+
+        row(list, id).findViewById(R.id.btn_download_delete).performClick();
+        AppStart.settle(main);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> item(app, id) == null && row(list, id) == null);
+        assertTrue(!video.exists());
+        main.finish();
+    }
+
+    /** The Downloads list's row of a content id, or null when it shows none. */
+    private static View row(RecyclerView list, String id) {
+        DownloadListAdapter adapter = (DownloadListAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getCurrentList().get(i) instanceof DownloadListItem.Item
+                    && ((DownloadListItem.Item) adapter.getCurrentList().get(i)).getItem().getContentId().equals(id)) {
+                RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+                return holder == null ? null : holder.itemView;
+            }
+        }
+        return null;
+    }
+
+    private static String text(View row, int id) {
+        return row == null ? "" : ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static DownloadedItem item(Context app, String id) {

@@ -1983,10 +1983,10 @@ class VodPlayerActivity : AppCompatActivity() {
     // ── ARGUMENTS ────────────────────────────────────────────────────────────
     /**
      * Indexed by currentItemIndex in initializePlayer; an index past the end gives no VodSource, and
-     * headers then come from the intent.
+     * headers then come from the intent. Empty until links load: offline playback has none.
      */
 
-    lateinit var videoSources: List<VodSource>
+    var videoSources: List<VodSource> = emptyList()
     var controller: Any? = null
 
     // ── PANEL STATE ──────────────────────────────────────────────────────────
