@@ -111,6 +111,10 @@ public final class StandInServer {
             MediaHost.answer(exchange, path);
         } else if (PublicHosts.HOSTS.contains(host)) {
             PublicHosts.answer(exchange, host, path);
+        } else if (host.equals("vod.stand-in.example") && path.startsWith("/movies/")) {
+            MovieProxyApi.answer(exchange, path);
+        } else if (TmdbApi.HOSTS.contains(host)) {
+            TmdbApi.answer(exchange, host, path);
         } else if (host.equals("vod.stand-in.example")) {
             VodApi.answer(exchange, path, body);
         } else {

@@ -61,9 +61,10 @@ final class VodApi {
     }
 
     /**
-     * The config fields that point the providers here: the provider (direct, its links not through
-     * the proxy), its MovieBox domain
-     * (this host) and the home ranking rows of the catalogue, as a run of JSON members ending in ",".
+     * The config fields that point the providers here: the provider (direct, or the one that the
+     * system property standin.movieProvider names: "proxy" reads MovieProxyApi on this host, "tmdb"
+     * TmdbApi), links not through the proxy, its MovieBox domain (this host), the TMDB endpoint and
+     * key, and the home ranking rows of the catalogue, as a run of JSON members ending in ",".
      */
     static String configFields() {
         JsonArray ranking = new JsonArray();
@@ -73,7 +74,9 @@ final class VodApi {
             row.add("title", e.getAsJsonObject().get("title"));
             ranking.add(row);
         }
-        return "\"movieProvider\":\"direct\",\"useMovieProxy\":false,\"moviebox_domains\":\"" + StandInServer.MOVIE_API + "\","
+        return "\"movieProvider\":\"" + System.getProperty("standin.movieProvider", "direct") + "\",\"useMovieProxy\":false,"
+                + "\"moviebox_domains\":\"" + StandInServer.MOVIE_API + "\","
+                + "\"tmdb_api_endpoint\":\"" + TmdbApi.ENDPOINT + "\",\"tmdb_api_key\":\"" + TmdbApi.KEY + "\","
                 + "\"homerankingMovie\":" + ranking + ",";
     }
 
@@ -87,7 +90,7 @@ final class VodApi {
     }
 
     /** One page of a channel ("1", "1|7", "1;genre=28"), filtered by genre, country, year and classify, sorted by sort. */
-    private static JsonObject listing(Map<String, String> q) {
+    static JsonObject listing(Map<String, String> q) {
         String id = q.getOrDefault("channelId", "1");
         if (id.equals("BANNER")) {
             return listed(catalogue().getAsJsonArray("banners"), q);
@@ -126,7 +129,7 @@ final class VodApi {
         return page(found, q);
     }
 
-    private static JsonObject search(Map<String, String> q) {
+    static JsonObject search(Map<String, String> q) {
         String keyword = q.getOrDefault("keyword", "").toLowerCase(Locale.ROOT);
         int type = Integer.parseInt(q.getOrDefault("subjectType", "0"));
         List<JsonObject> found = new ArrayList<>();
@@ -184,7 +187,7 @@ final class VodApi {
     }
 
     /** Details: the subject, its cast, its seasons and up to six titles of the same channel. */
-    private static JsonObject details(JsonObject t) {
+    static JsonObject details(JsonObject t) {
         JsonObject data = new JsonObject();
         data.add("subject", item(t));
         JsonArray stars = new JsonArray();
@@ -216,7 +219,7 @@ final class VodApi {
      * resource the 720p variant of the episodes on the asked page of ten (a movie: itself),
      * get-stream-captions the WebVTT files that MediaHost holds. Nothing for an unknown one.
      */
-    private static JsonObject links(String kind, Map<String, String> q) {
+    static JsonObject links(String kind, Map<String, String> q) {
         String id = q.getOrDefault("subjectId", "");
         int se = Integer.parseInt(q.getOrDefault("se", "0"));
         int ep = Integer.parseInt(q.getOrDefault("ep", "0"));
@@ -298,7 +301,7 @@ final class VodApi {
     }
 
     /** A plain placeholder picture, its colour taken from the path, portrait for posters. */
-    private static void sendImage(HttpExchange exchange, String path) throws IOException {
+    static void sendImage(HttpExchange exchange, String path) throws IOException {
         boolean poster = path.startsWith("/images/poster/");
         BufferedImage image = new BufferedImage(poster ? 200 : 320, poster ? 300 : 180, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
@@ -308,7 +311,7 @@ final class VodApi {
         StandInServer.sendPng(exchange, image);
     }
 
-    private static synchronized JsonObject catalogue() {
+    static synchronized JsonObject catalogue() {
         if (catalogue == null) {
             File dir = new File(System.getProperty("user.dir")).getAbsoluteFile();
             while (!new File(dir, "stubs/server/data/vod.json").exists()) {

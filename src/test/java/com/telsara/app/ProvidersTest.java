@@ -1,0 +1,106 @@
+package com.telsara.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.channels.ConfigManager;
+import com.telsara.app.ui.VodBrowseFragment;
+import com.telsara.app.ui.movies.DiscoverHostFragment;
+import com.telsara.app.ui.movies.MovieDetailsFragment;
+import com.telsara.stubs.StandInServer;
+import utils.PageStateCache;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The config's movieProvider switched to the proxy and to TMDB: Movies lists the same titles, with
+ * its hero, and a title opens the same details, each through its own provider and stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProvidersTest {
+    @After
+    public void directProviderAgain() throws Exception {
+        System.clearProperty("standin.movieProvider");
+        fetchConfig();
+        PageStateCache.INSTANCE.setSavedAt(0L);
+    }
+
+    @Test
+    public void moviesAndDetailsThroughTheProxyAndTmdb() throws Exception {
+        System.setProperty("java.vm.name", "Dalvik");
+        StandInServer.start();
+        for (String[] provider : new String[][] {{"proxy", "MovieBoxProvider"}, {"tmdb", "TmdbProvider"}}) {
+            System.setProperty("standin.movieProvider", provider[0]);
+            fetchConfig();
+            PageStateCache.INSTANCE.setSavedAt(0L); // the other provider's pages, gone as on a fresh start
+            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity main = screen.get();
+            AppStart.settle(main);
+            main.bottomNav.setSelectedItemId(R.id.navigation_movies);
+            AppStart.settle(main);
+            VodBrowseFragment movies = (VodBrowseFragment) ((DiscoverHostFragment) shown(main))
+                    .getChildFragmentManager().getFragments().get(0);
+            waitFor(() -> movies.moviesAdapter.getItemCount() == 5 && movies.heroAdapter.getItemCount() > 0);
+            AppStart.screenshot(main, new File("target/movies-" + provider[0] + ".png"));
+            assertEquals("The Glass Orchard", movies.moviesAdapter.getCurrentList().get(0).getTitle());
+            assertEquals(provider[1], movies.moviesAdapter.getCurrentList().get(0).getProviderName());
+
+            RecyclerView grid = movies.rvContent;
+            int first = grid.getAdapter().getItemCount() - movies.moviesAdapter.getItemCount();
+            for (int i = 0; i < 10 && grid.findViewHolderForAdapterPosition(first) == null; i++) {
+                grid.scrollBy(0, 300);
+            }
+            grid.findViewHolderForAdapterPosition(first).itemView.performClick();
+            AppStart.settle(main);
+            MovieDetailsFragment details = (MovieDetailsFragment) shown(main);
+            TextView title = details.requireView().findViewById(R.id.tv_title);
+            RecyclerView cast = details.requireView().findViewById(R.id.rv_cast);
+            RecyclerView more = details.requireView().findViewById(R.id.rv_recommendations);
+            waitFor(() -> title.getText().length() > 0 && more.getAdapter() != null && more.getAdapter().getItemCount() > 0);
+            AppStart.screenshot(main, new File("target/details-" + provider[0] + ".png"));
+            assertEquals("The Glass Orchard", title.getText().toString());
+            assertEquals(1, cast.getAdapter().getItemCount());
+            assertEquals(4, more.getAdapter().getItemCount());
+            screen.pause().stop().destroy();
+        }
+    }
+
+    private static void fetchConfig() throws Exception {
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, done) -> ConfigManager.INSTANCE.fetchConfig(RuntimeEnvironment.getApplication(), done));
+    }
+
+    private static Fragment shown(MainActivity main) {
+        main.getSupportFragmentManager().executePendingTransactions();
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
