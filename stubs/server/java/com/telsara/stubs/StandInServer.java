@@ -113,8 +113,8 @@ public final class StandInServer {
             PublicHosts.answer(exchange, host, path);
         } else if (host.equals("vod.stand-in.example") && path.startsWith("/movies/")) {
             MovieProxyApi.answer(exchange, path);
-        } else if (TmdbApi.HOSTS.contains(host)) {
-            TmdbApi.answer(exchange, host, path);
+        } else if (host.equals(TmdbApi.HOST)) {
+            TmdbApi.answer(exchange, path);
         } else if (host.equals("vod.stand-in.example")) {
             VodApi.answer(exchange, path, body);
         } else {

@@ -12,15 +12,14 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
  * Stand-in for the TMDB API v3 that TmdbProvider reads (config movieProvider "tmdb";
- * tmdb_api_endpoint points it at tmdb.stand-in.example/3, with tmdb_api_key) and the TMDB image
- * host (image.tmdb.org/t/p/SIZE/..., whose names the app's code writes itself: placeholder art).
- * It answers from the same catalogue as VodApi (stubs/server/data/vod.json), without the shorts,
+ * tmdb_api_endpoint points it at tmdb.stand-in.example/3, with tmdb_api_key). The art it names
+ * (poster_path, backdrop_path, profile_path) the app's code puts under image.tmdb.org itself, a
+ * host that stubs/server/hosts does not name: it stays unreachable. It answers from the same catalogue as VodApi (stubs/server/data/vod.json), without the shorts,
  * which are the MovieBox service's own: a title of subjectType 1 is a movie, the others are TV
  * shows, each under its subjectId as TMDB id. Lists (movie/popular, tv/popular, trending,
  * discover/movie and discover/tv, search/multi, search/movie and search/tv) are filtered by the
@@ -33,7 +32,7 @@ import java.util.regex.Pattern;
 final class TmdbApi {
     static final String ENDPOINT = "https://tmdb.stand-in.example/3";
     static final String KEY = "stand-in-tmdb-key";
-    static final Set<String> HOSTS = Set.of("tmdb.stand-in.example", "image.tmdb.org");
+    static final String HOST = "tmdb.stand-in.example";
     private static final int PER_PAGE = 20;
     /** The original language of the catalogue's titles, by country; English elsewhere. */
     private static final Map<String, String> LANGUAGES = Map.of("Japan", "ja", "South Korea", "ko", "China", "zh",
@@ -43,17 +42,8 @@ final class TmdbApi {
     private TmdbApi() {
     }
 
-    static void answer(HttpExchange exchange, String host, String path) throws IOException {
+    static void answer(HttpExchange exchange, String path) throws IOException {
         Map<String, String> q = StandInServer.query(exchange.getRequestURI().getRawQuery());
-        if (host.equals("image.tmdb.org")) {
-            Matcher image = Pattern.compile("/t/p/\\w+(/.+\\.(png|jpg))").matcher(path);
-            if (image.matches()) {
-                VodApi.sendImage(exchange, "/images" + image.group(1));
-            } else {
-                StandInServer.send(exchange, 404, "text/plain", "not found");
-            }
-            return;
-        }
         if (!KEY.equals(q.get("api_key"))) {
             StandInServer.send(exchange, 401, "application/json",
                     "{\"status_code\":7,\"status_message\":\"Invalid API key: You must be granted a valid key.\",\"success\":false}");

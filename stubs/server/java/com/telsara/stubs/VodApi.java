@@ -301,7 +301,7 @@ final class VodApi {
     }
 
     /** A plain placeholder picture, its colour taken from the path, portrait for posters. */
-    static void sendImage(HttpExchange exchange, String path) throws IOException {
+    private static void sendImage(HttpExchange exchange, String path) throws IOException {
         boolean poster = path.startsWith("/images/poster/");
         BufferedImage image = new BufferedImage(poster ? 200 : 320, poster ? 300 : 180, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
