@@ -113,6 +113,10 @@ public final class StandInServer {
             PublicHosts.answer(exchange, host, path);
         } else if (host.equals(AdHost.HOST)) {
             AdHost.answer(exchange, path);
+        } else if (host.equals("vod.stand-in.example") && path.startsWith("/movies/")) {
+            MovieProxyApi.answer(exchange, path);
+        } else if (host.equals(TmdbApi.HOST)) {
+            TmdbApi.answer(exchange, path);
         } else if (host.equals("vod.stand-in.example")) {
             VodApi.answer(exchange, path, body);
         } else {
