@@ -30,8 +30,9 @@ import javax.net.ssl.SSLContext;
  * the public-IP service and the activation (licence) endpoint. One HTTPS server on port 443 of
  * this machine answers for all their host names; stubs/server/hosts points those names at
  * 127.0.0.1 for the JVM (-Djdk.net.hosts.file), the server listens where they point, and the
- * build's self-signed certificate names them all (-Djavax.net.ssl.trustStore). The licence checks stay in force: the config asks for
- * activation and never reports premium, and the activation endpoint refuses every code.
+ * build's self-signed certificate names them all (-Djavax.net.ssl.trustStore). The licence checks
+ * stay in force: the config asks for activation and never reports premium, and the activation
+ * endpoint refuses every code.
  */
 public final class StandInServer {
     static final String LIVE_API = "https://live.stand-in.example/";
