@@ -95,9 +95,12 @@ public class DiscoverTest {
             return series.moviesAdapter.getItemCount() == 31;
         });
 
-        ((GridLayoutManager) series.rvContent.getLayoutManager()).scrollToPositionWithOffset(
-                series.heroAdapter.getItemCount() + series.chipsAdapter.getItemCount(), 0);
-        waitFor(() -> series.rvContent.findViewById(R.id.tabs_sort) != null);
+        // Scrolled again until the sort tabs show: a relayout (art arriving) may move the grid back.
+        waitFor(() -> {
+            ((GridLayoutManager) series.rvContent.getLayoutManager()).scrollToPositionWithOffset(
+                    series.heroAdapter.getItemCount() + series.chipsAdapter.getItemCount(), 0);
+            return series.rvContent.findViewById(R.id.tabs_sort) != null;
+        });
         ((TabLayout) series.rvContent.findViewById(R.id.tabs_sort)).getTabAt(1).select();
         waitFor(() -> series.moviesAdapter.getItemCount() > 0
                 && series.moviesAdapter.getCurrentList().get(0).getTitle().equals("North Line"));
