@@ -21,6 +21,8 @@ import com.telsara.app.R
 import com.telsara.app.model.live.NetflyPlayUrl
 import com.telsara.app.security.NativeUtils
 import com.telsara.app.ui.SmartDataSourceFactory
+import com.telsara.app.util.TurboPlayerHelper
+import com.telsara.app.util.TurboServerLoader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -41,14 +43,21 @@ object MediaSourceBuilder {
         isProxiedToLocal: Boolean
     ): MediaSource {
         val mergedHeaders = headers.toMutableMap()
+
+        // A turbo stream (turbo://ID, a type 1 server) plays through the local proxy, which
+        // fetches it from a turbo server of the live API's list and serves it as DASH on 127.0.0.1.
+        val playUrl = if (TurboPlayerHelper.isTurboUrl(url)) withContext(Dispatchers.IO) {
+            TurboServerLoader.fetchAndUpdateServersSync()
+            TurboPlayerHelper(MyApplication.getInstance()).resolveStreamUrl(url)
+        } ?: url else url
         
         // Provider streams get an auth token and a default User-Agent
-        val isProvider = isProviderUrl(url)
+        val isProvider = isProviderUrl(playUrl)
         val authToken = if (isProvider) withContext(Dispatchers.IO) { NativeUtils.generateAuthToken(MyApplication.getInstance()) } else null
         val finalUrl = if (authToken != null) {
-            val separator = if (url.contains("?")) "&" else "?"
-            "${url}${separator}token=$authToken"
-        } else url
+            val separator = if (playUrl.contains("?")) "&" else "?"
+            "${playUrl}${separator}token=$authToken"
+        } else playUrl
         if (authToken != null) mergedHeaders["X-Auth-Token"] = authToken
         
         // Ensure User-Agent is set if missing

@@ -62,6 +62,9 @@ final class LiveApi {
                 case "/api/v1/live/channels/properties":
                     result = properties();
                     break;
+                case "/api/v1/live/servers/list":
+                    result = servers();
+                    break;
                 default:
                     StandInServer.send(exchange, 404, "text/plain", "not found");
                     return;
@@ -225,14 +228,32 @@ final class LiveApi {
     }
 
     /**
+     * The turbo servers (TurboHost) as TurboServerLoader reads them: the stand-ins' address, each
+     * port of turbo_servers as a string, and its country code.
+     */
+    private static JsonArray servers() {
+        String address = TurboHost.address().getHostAddress();
+        JsonArray out = new JsonArray();
+        for (JsonElement e : data().getAsJsonArray("turbo_servers")) {
+            JsonObject server = e.getAsJsonObject();
+            JsonObject o = new JsonObject();
+            o.addProperty("ip", address);
+            o.addProperty("port", server.get("port").getAsString());
+            o.addProperty("country_code", server.get("country_code").getAsString());
+            out.add(o);
+        }
+        return out;
+    }
+
+    /**
      * A channel's streams as the data set gives them (path, quality, and a status when its host
-     * fails it); one "index" stream in HD when the channel names none.
+     * fails it); one "index" stream in HD when the channel names none and has no turbo stream.
      */
     static List<JsonObject> streams(JsonObject channel) {
         List<JsonObject> out = new ArrayList<>();
         if (channel.has("streams")) {
             channel.getAsJsonArray("streams").forEach(s -> out.add(s.getAsJsonObject()));
-        } else {
+        } else if (!channel.has("turbo_stream")) {
             JsonObject index = new JsonObject();
             index.addProperty("path", "index");
             index.addProperty("quality", "HD");
@@ -250,6 +271,16 @@ final class LiveApi {
             categoryIds.add(cat);
         }
         JsonArray servers = new JsonArray();
+        if (c.has("turbo_stream")) {
+            // A turbo server (type 1): its stream comes from a turbo server of live/servers/list.
+            JsonObject server = new JsonObject();
+            server.addProperty("play_url", "turbo://" + c.get("turbo_stream").getAsString());
+            server.addProperty("type", 1);
+            server.addProperty("sequence", 1);
+            server.addProperty("quality", "Turbo");
+            server.addProperty("use_p2p", false);
+            servers.add(server);
+        }
         for (JsonObject stream : streams(c)) {
             JsonObject server = new JsonObject();
             server.addProperty("play_url", data().get("stream_base").getAsString() + id + "/"
@@ -308,21 +339,22 @@ final class LiveApi {
     }
 
     /** stubs/server/data/live.json, found from the working directory up. */
-    private static synchronized JsonObject data() {
-        if (data == null) {
-            for (File dir = new File(System.getProperty("user.dir")).getAbsoluteFile(); dir != null; dir = dir.getParentFile()) {
-                File file = new File(dir, "stubs/server/data/live.json");
-                if (file.isFile()) {
-                    try {
-                        data = JsonParser.parseString(Files.readString(file.toPath())).getAsJsonObject();
-                    } catch (IOException e) {
-                        throw new IllegalStateException(e);
-                    }
-                    break;
-                }
+    static File dataFile() {
+        for (File dir = new File(System.getProperty("user.dir")).getAbsoluteFile(); dir != null; dir = dir.getParentFile()) {
+            File file = new File(dir, "stubs/server/data/live.json");
+            if (file.isFile()) {
+                return file;
             }
-            if (data == null) {
-                throw new IllegalStateException("stubs/server/data/live.json not found");
+        }
+        throw new IllegalStateException("stubs/server/data/live.json not found");
+    }
+
+    static synchronized JsonObject data() {
+        if (data == null) {
+            try {
+                data = JsonParser.parseString(Files.readString(dataFile().toPath())).getAsJsonObject();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
         }
         return data;

@@ -70,6 +70,7 @@ public final class StandInServer {
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", StandInServer::handle);
         server.start();
+        TurboHost.start();
         return server;
     }
 

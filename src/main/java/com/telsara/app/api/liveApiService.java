@@ -4,6 +4,7 @@ import com.telsara.app.model.live.NetflyCategory;
 import com.telsara.app.model.live.NetflyChannel;
 import com.telsara.app.model.live.NetflyEpg;
 import com.telsara.app.model.live.NetflyResponse;
+import com.telsara.app.model.live.LiveServer;
 
 import java.util.List;
 import java.util.Map;
@@ -46,6 +47,10 @@ public interface liveApiService {
 
     @GET("live/channels/properties")
     Call<NetflyResponse<Object>> getProperties();
+
+    /** The turbo servers (TurboServerLoader): ip, port, country code and handshake headers. */
+    @GET("live/servers/list")
+    Call<NetflyResponse<List<LiveServer>>> getLiveServers();
 
     @GET("video/random")
     Call<NetflyResponse<Object>> getRandomVideo(@QueryMap Map<String, String> params);

@@ -270,7 +270,7 @@ public final class TurboProxyManager {
         }
     }
 
-    private void runCloseSession(String turboUrl) {
+    public void runCloseSession(String turboUrl) {
         // Removes the stream from all three maps. Only the session thread runs this.
         TurboSession session = activeSessions.remove(turboUrl);
         if (session != null) {
@@ -283,11 +283,11 @@ public final class TurboProxyManager {
         }
     }
 
-    private void runHandleRequest(Socket socket) {
+    public void runHandleRequest(Socket socket) {
         handleRequest(socket);
     }
 
-    private void runAcceptLoop() {
+    public void runAcceptLoop() {
         while (isRunning) {
             try {
                 Socket client = serverSocket.accept();
@@ -302,7 +302,7 @@ public final class TurboProxyManager {
         }
     }
 
-    private void runStopProxy() {
+    public void runStopProxy() {
         // A close that throws does not stop the remaining sessions from closing.
         for (TurboSession item : activeSessions.values()) {
             try {
