@@ -866,6 +866,8 @@ class LocalPlayerActivity : AppCompatActivity() {
                 player.setMediaSource(mediaSource)
                 player.prepare()
                 player.playWhenReady = true
+                LivePlayerManager.currentChannelId = channelIds.getOrNull(index) ?: -1
+                LivePlayerManager.currentUrl = url
                 // Binds the shared player to this activity's PlayerView. The switch paths set a
                 // new source on the already-attached player and do not re-attach.
                 LivePlayerManager.attachView(playerView, true)
@@ -1300,6 +1302,10 @@ class LocalPlayerActivity : AppCompatActivity() {
                 player.setMediaSource(mediaSource)
                 player.prepare()
                 player.playWhenReady = true
+                // The shared manager records the channel now playing, which the Live screen
+                // shows on return.
+                LivePlayerManager.currentChannelId = channelId
+                LivePlayerManager.currentUrl = url
             }
             // External audio and detail enrichment run only after the new source has been handed
             // to the player.
