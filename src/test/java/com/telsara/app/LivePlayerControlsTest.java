@@ -56,11 +56,11 @@ public class LivePlayerControlsTest {
 
         // The next channel's only server answers 503: after the player's retries, its message shows.
         player.findViewById(R.id.btn_next_channel).performClick();
-        AppStart.settle(player);
-        AppStart.settle(player);
-        AppStart.settle(player);
-        assertEquals("Storybook", ((TextView) player.findViewById(R.id.tv_player_title)).getText().toString());
         TextView error = player.findViewById(R.id.error_text);
+        for (int i = 0; i < 12 && error.getVisibility() != View.VISIBLE; i++) {
+            AppStart.settle(player);
+        }
+        assertEquals("Storybook", ((TextView) player.findViewById(R.id.tv_player_title)).getText().toString());
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals("All servers failed. Try another channel.", error.getText().toString());
     }
