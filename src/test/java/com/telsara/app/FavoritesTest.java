@@ -1,8 +1,9 @@
 package com.telsara.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -10,11 +11,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.db.tasks.ContentRepository;
 import app.db.tasks.ContentRepositoryQueriesKt;
 import com.google.android.material.tabs.TabLayout;
-import com.telsara.app.providers.TvType;
 import com.telsara.app.ui.FavoritesFragment;
+import com.telsara.app.ui.movies.MovieDetailsFragment;
 import com.telsara.stubs.StandInServer;
-
-import java.util.List;
 
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
@@ -24,26 +23,36 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
-/** My Stuff's My List tab shows a title added to the favourites; its card's action removes it. */
+/**
+ * A title added to My List on its details shows in My Stuff's My List tab under Movies; its card's
+ * action removes it. (A channel starred in the player: LivePlayerControlsTest.)
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FavoritesTest {
     @Test
-    public void favouriteShowsInMyListAndIsRemoved() throws Exception {
+    public void titleAddedOnDetailsShowsInMyListAndIsRemoved() throws Exception {
         System.setProperty("java.vm.name", "Dalvik");
         StandInServer.start();
-        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class);
+        MovieDetailsFragment details = VodPlayTest.details(screen);
         MainActivity main = screen.get();
+        String title = ((TextView) details.requireView().findViewById(R.id.tv_title)).getText().toString();
         ContentRepository repository = new ContentRepository(main);
-        // As details' My List button stores it.
-        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> ContentRepositoryQueriesKt.addFavorite(
-                repository, "movie-7", "The Stand-in Movie", null, TvType.Movie, "stand-in", c));
-        AppStart.settle(main);
+        String key = details.movieUrl;
+        // My List toggles: a title listed in an earlier test of this JVM comes off first.
+        if (listed(repository, key)) {
+            details.btnMyList.performClick();
+            VodPlayTest.waitFor(() -> !listed(repository, key));
+        }
+        details.btnMyList.performClick();
+        VodPlayTest.waitFor(() -> listed(repository, key));
 
         main.bottomNav.setSelectedItemId(R.id.navigation_library);
         AppStart.settle(main);
         TabLayout tabs = main.findViewById(R.id.tabs_my_stuff);
-        assertEquals("My List", tabs.getTabAt(1).getText().toString());
         tabs.getTabAt(1).select();
         AppStart.settle(main);
         FavoritesFragment favourites = (FavoritesFragment) main.getSupportFragmentManager()
@@ -53,17 +62,33 @@ public class FavoritesTest {
         kinds.getTabAt(1).select();
         AppStart.settle(main);
         RecyclerView grid = favourites.getRvFavorites();
-        assertEquals(1, grid.getAdapter().getItemCount());
-        assertTrue(grid.getChildAt(0).findViewById(R.id.tv_title) instanceof TextView);
-        assertEquals("The Stand-in Movie", ((TextView) grid.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+        int listedCount = grid.getAdapter().getItemCount();
+        View card = card(grid, title);
 
-        grid.getChildAt(0).performLongClick();
+        card.performLongClick();
         AppStart.settle(main);
-        assertEquals(0, grid.getAdapter().getItemCount());
-        List<?> left = (List<?>) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
-                (scope, c) -> ContentRepositoryQueriesKt.getAllFavorites(repository, c));
-        assertTrue(left.isEmpty());
+        assertEquals(listedCount - 1, grid.getAdapter().getItemCount());
+        assertFalse(listed(repository, key));
         // Closed, so a later night-mode change in this JVM does not recreate it.
         screen.pause().stop().destroy();
+    }
+
+    private static View card(RecyclerView grid, String title) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView text = grid.getChildAt(i).findViewById(R.id.tv_title);
+            if (text != null && text.getText().toString().equals(title)) {
+                return grid.getChildAt(i);
+            }
+        }
+        throw new AssertionError(title + " not in My List");
+    }
+
+    private static boolean listed(ContentRepository repository, String key) {
+        try {
+            return (Boolean) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                    (scope, c) -> ContentRepositoryQueriesKt.isFavorite(repository, key, c));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 }

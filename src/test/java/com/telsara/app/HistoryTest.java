@@ -2,48 +2,71 @@ package com.telsara.app;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.db.tasks.ContentRepository;
-import app.db.tasks.MovieInsertTask;
-import com.telsara.app.providers.TvType;
+import com.google.android.material.tabs.TabLayout;
 import com.telsara.app.ui.HistoryFragment;
+import com.telsara.app.ui.VodPlayerActivity;
+import com.telsara.app.ui.movies.MovieDetailsFragment;
 import com.telsara.stubs.StandInServer;
 
-import kotlin.coroutines.EmptyCoroutineContext;
-import kotlinx.coroutines.BuildersKt;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
-/** My Stuff's first tab shows a watched title with its progress; its card's action removes it. */
+/**
+ * A title watched in the VOD player shows first in My Stuff's Continue Watching tab with its
+ * progress; opening it resumes where it was left; its card's action removes it.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HistoryTest {
     @Test
-    public void watchedTitleShowsWithProgressAndIsRemoved() throws Exception {
+    public void watchedTitleShowsWithProgressResumesAndIsRemoved() throws Exception {
         System.setProperty("java.vm.name", "Dalvik");
         StandInServer.start();
-        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class);
+        MovieDetailsFragment details = VodPlayTest.details(screen);
         MainActivity main = screen.get();
-        // As the VOD player saves its position: 30 s of 120 s watched.
-        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, new MovieInsertTask("movie-9", 0, 0,
-                "The Watched Movie", "", TvType.Movie, 30000L, 120000L, 0, 0, 0, 0, new ContentRepository(main), null));
-        AppStart.settle(main);
+        String title = ((TextView) details.requireView().findViewById(R.id.tv_title)).getText().toString();
+        // 20% of the title's 117 minutes.
+        VodPlayTest.watch(details, 1_404_000);
 
         main.bottomNav.setSelectedItemId(R.id.navigation_library);
         AppStart.settle(main);
+        TabLayout tabs = main.findViewById(R.id.tabs_my_stuff);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            names.add(tabs.getTabAt(i).getText().toString());
+        }
+        assertEquals(List.of("Continue Watching", "My List", "Downloads"), names);
         HistoryFragment history = (HistoryFragment) main.getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_container).getChildFragmentManager().findFragmentByTag("f0");
         RecyclerView grid = history.rvHistory;
         // The latest watched first; titles watched in earlier tests of this JVM may follow.
         int watched = grid.getAdapter().getItemCount();
-        assertEquals("The Watched Movie", ((TextView) grid.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
-        assertEquals("25%", ((TextView) grid.getChildAt(0).findViewById(R.id.tv_progress)).getText().toString());
+        assertEquals(title, ((TextView) grid.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("20%", ((TextView) grid.getChildAt(0).findViewById(R.id.tv_progress)).getText().toString());
+
+        // Opening it plays it from where it was left.
+        grid.getChildAt(0).performClick();
+        Intent resume = AppStart.settle(main);
+        ActivityController<VodPlayerActivity> player = Robolectric.buildActivity(VodPlayerActivity.class, resume).setup();
+        VodPlayTest.waitFor(() -> player.get().getExoPlayer() != null
+                && player.get().getExoPlayer().getCurrentPosition() >= 1_404_000);
+        player.get().finish();
+        player.pause().stop().destroy();
+        // The player saves its position again as it closes.
+        AppStart.settle(main);
 
         grid.getChildAt(0).findViewById(R.id.btn_card_action).performClick();
         AppStart.settle(main);

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.channels.ConfigManager;
+import app.data.download.WatchHistory;
 import app.db.tasks.ContentRepository;
 import app.db.tasks.ContentRepositoryQueriesKt;
 import com.telsara.app.ui.VodBrowseFragment;
@@ -54,14 +55,7 @@ public class VodPlayTest {
     @Test
     public void leavingAndReopeningResumesAtTheSavedPosition() throws Exception {
         MovieDetailsFragment details = details();
-        ActivityController<VodPlayerActivity> first = Robolectric.buildActivity(VodPlayerActivity.class, open(details));
-        play(first.setup().get());
-        first.get().getExoPlayer().seekTo(600_000);
-        first.get().finish();
-        first.pause().stop().destroy();
-        ContentRepository repository = new ContentRepository(details.requireContext());
-        String key = details.movieUrl;
-        waitFor(() -> saved(repository, key) != null);
+        watch(details, 600_000);
 
         // Back on details (the player's result), Play says Resume and the player starts where it was left.
         shadowOf(details.requireActivity()).receiveResult(new Intent(details.requireContext(), VodPlayerActivity.class), 0, null);
@@ -92,6 +86,21 @@ public class VodPlayTest {
         AppStart.settle(player);
         assertEquals(STREAM + "master.m3u8", uri(player));
         waitFor(() -> MediaHost.requests().contains("/vod/1003/0/0/master.m3u8"));
+    }
+
+    /** Plays the title from its details and leaves the player at the position; waits until it is saved. */
+    static void watch(MovieDetailsFragment details, long position) throws Exception {
+        ActivityController<VodPlayerActivity> player = Robolectric.buildActivity(VodPlayerActivity.class, open(details));
+        play(player.setup().get());
+        // Once the stream's length is known, as after a while of watching.
+        waitFor(() -> player.get().getExoPlayer().getDuration() > 0);
+        player.get().getExoPlayer().seekTo(position);
+        player.get().finish();
+        player.pause().stop().destroy();
+        ContentRepository repository = new ContentRepository(details.requireContext());
+        String key = details.movieUrl;
+        waitFor(() -> saved(repository, key) != null
+                && Math.abs(((WatchHistory) saved(repository, key)).getLastWatchedPosition() - position) < 60_000);
     }
 
     private static final String STREAM = "https://media.stand-in.example/vod/1003/0/0/";
@@ -131,9 +140,14 @@ public class VodPlayTest {
     static MovieDetailsFragment details() throws Exception {
         System.setProperty("java.vm.name", "Dalvik");
         StandInServer.start();
+        return details(Robolectric.buildActivity(MainActivity.class));
+    }
+
+    /** The same on a main screen that the caller built (after the two lines above) and closes. */
+    static MovieDetailsFragment details(ActivityController<MainActivity> screen) throws Exception {
         BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
                 (scope, done) -> ConfigManager.INSTANCE.fetchConfig(RuntimeEnvironment.getApplication(), done));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = screen.setup().get();
         AppStart.settle(main);
         main.bottomNav.setSelectedItemId(R.id.navigation_movies);
         AppStart.settle(main);

@@ -135,8 +135,13 @@ class HomeAdapter(
                             isClickable = true
                             setOnClickListener {
                                 // Reads holder.row at click time, so a reused chip calls the
-                                // current row's handler.
-                                holder.row?.onFilter?.invoke(index)
+                                // current row's handler; the row then shows that tab's items.
+                                val current = holder.row ?: return@setOnClickListener
+                                current.onFilter?.invoke(index)?.let {
+                                    current.items = it
+                                    current.selectedFilterIndex = index
+                                    notifyItemChanged(holder.bindingAdapterPosition)
+                                }
                             }
                         }
                         filtersLayout.addView(tv)

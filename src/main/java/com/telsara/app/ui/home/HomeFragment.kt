@@ -206,7 +206,7 @@ class HomeFragment : Fragment() {
                         continueWatching,
                         HomeNavigationAction(this, 2),
                         { item -> openItem(item) },
-                        isContinueWatching = true
+                        isLandscape = true
                     )
                 )
             }
@@ -243,7 +243,7 @@ class HomeFragment : Fragment() {
                         getString(R.string.title_my_list),
                         tabItems.take(12),
                         HomeNavigationAction(this, 3),
-                        { item -> openItem(item) },
+                        HomeItemClickHandler(this, 4),
                         tabs,
                         selectedTab,
                         { tab ->
@@ -305,8 +305,10 @@ class HomeFragment : Fragment() {
             } else {
                 null
             }
+            // A category opens the live screen on it; the other rows use the adapter's click.
+            val onItemClick = if (row.title == getString(R.string.title_categories)) HomeItemClickHandler(this, 1) else null
             @Suppress("UNCHECKED_CAST")
-            HomeRow(row.title, row.items as List<SearchResponse?>, onSeeAll, isContinueWatching = false)
+            HomeRow(row.title, row.items as List<SearchResponse?>, onSeeAll, onItemClick, isLandscape = false)
         }
     }
     

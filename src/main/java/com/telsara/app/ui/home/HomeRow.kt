@@ -12,6 +12,5 @@ data class HomeRow(val title: String,
                             val onItemClick: ((SearchResponse) -> Unit)? = null,
                             val filterLabels: List<String?>? = null,
                             var selectedFilterIndex: kotlin.Int = 0,
-                            val onFilter: ((Int) -> Unit)? = null,
-                            val isLandscape: Boolean = false,
-                            val isContinueWatching: Boolean = false)
+                            val onFilter: ((Int) -> List<SearchResponse?>)? = null,
+                            val isLandscape: Boolean = false)

@@ -82,7 +82,7 @@ class HomeRowsLoader(private val homeFragment: HomeFragment, private val cacheKe
             // My List: favorite channels plus favorite non-live content
             val myListItems = ArrayList<SearchResponse>()
             for (favChannel in FavoriteStore.getFavorites(homeFragment.requireContext())) {
-                // Live channels use their id as the url, and openItem receives that id.
+                // Live channels use their id as the url; a tap plays the channel found by that id (HomeItemClickHandler 4).
                 myListItems.add(SearchResponse(title = favChannel.name, url = favChannel.id.toString(), type = TvType.Live, posterUrl = favChannel.logo))
             }
             for (favorite in favorites.filter { it.type != TvType.Live }) {
@@ -106,7 +106,7 @@ class HomeRowsLoader(private val homeFragment: HomeFragment, private val cacheKe
                         continueWatching,
                         HomeNavigationAction(homeFragment, 2),
                         { item -> homeFragment.openItem(item) },
-                        isContinueWatching = true
+                        isLandscape = true
                     )
                 )
             }
@@ -144,7 +144,7 @@ class HomeRowsLoader(private val homeFragment: HomeFragment, private val cacheKe
                         title,
                         tabItems.take(12),
                         HomeNavigationAction(homeFragment, 3),
-                        { item -> homeFragment.openItem(item) },
+                        HomeItemClickHandler(homeFragment, 4),
                         tabs,
                         selectedTab,
                         { tab ->
@@ -202,7 +202,8 @@ class HomeRowsLoader(private val homeFragment: HomeFragment, private val cacheKe
                         }
                     if (catItems.isNotEmpty()) {
                         val title = homeFragment.getString(R.string.title_categories)
-                        providerRows.add(HomeRow(title, catItems, HomeNavigationAction(homeFragment, 0)))
+                        // A category opens the live screen on it (HomeItemClickHandler 1, DownloadRow 7).
+                        providerRows.add(HomeRow(title, catItems, HomeNavigationAction(homeFragment, 0), HomeItemClickHandler(homeFragment, 1)))
                         rowsToCache.add(CachedRowData(title, catItems))
                     }
                     // Marker rows carry no items. They are also cached, so restored rows keep
