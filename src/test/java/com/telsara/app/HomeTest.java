@@ -1,9 +1,11 @@
 package com.telsara.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,12 +19,14 @@ import com.telsara.app.ui.CategoriesFragment;
 import com.telsara.app.ui.FavoritesFragment;
 import com.telsara.app.ui.MyStuffFragment;
 import com.telsara.app.ui.PremiumFragment;
+import com.telsara.app.providers.SearchResponse;
 import com.telsara.app.ui.home.HomeFragment;
 import com.telsara.app.ui.home.HomeViewHolder;
 import com.telsara.app.ui.movies.MovieDetailsFragment;
 import com.telsara.stubs.StandInServer;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,13 +67,20 @@ public class HomeTest {
         VodPlayTest.watch(details, 1_755_000);
 
         HomeFragment home = home();
+        // Rows shown from the cache are replaced once the fresh ones load.
+        VodPlayTest.waitFor(() -> home.homeAdapter.getRows().stream().anyMatch(r -> r.getTitle().equals("Continue watching")
+                && ((SearchResponse) r.getItems().get(0)).getTitle().equals(title)
+                && Integer.valueOf(25).equals(((SearchResponse) r.getItems().get(0)).getProgress())));
+        AppStart.settle(main);
         // The latest watched comes first, with its progress.
         List<String> card = texts(item(home, "Continue watching", 0));
         assertTrue(card.toString(), card.containsAll(List.of(title, "25%")));
-        // A live channel starred in an earlier test would hold the first tab: Movies is chosen.
+        // My List's tabs switch its items: Live TV (no channel of this title), then Movies.
+        chip(home, "My List", "Live TV").performClick();
+        assertFalse(shows(home, "My List", title, false).contains(title));
         chip(home, "My List", "Movies").performClick();
-        AppStart.settle(main);
-        assertTrue(texts(row(home, "My List")).contains(title));
+        List<String> listed = shows(home, "My List", title, true);
+        assertTrue(listed + " " + home.homeAdapter.getRows() + " " + (shown() == home), listed.contains(title));
         AppStart.screenshot(main, new File("target/home.png"));
 
         item(home, "Continue watching", 0).performClick();
@@ -78,13 +89,11 @@ public class HomeTest {
         VodPlayTest.waitFor(() -> again.btnPlay.getText().toString().equals("Resume"));
         assertEquals(title, ((TextView) again.requireView().findViewById(R.id.tv_title)).getText().toString());
 
-        // Each header opens its screen; back returns to Home.
-        assertEquals(MyStuffFragment.class, header(home(), "Continue watching"));
-        assertEquals(FavoritesFragment.class, header(home(), "My List"));
-        assertEquals(CategoriesFragment.class, header(home(), "Live TV"));
-        assertEquals(R.id.navigation_live, main.bottomNav.getSelectedItemId());
+        // Each header and the premium banner open their screens; back returns to Home.
+        assertEquals(MyStuffFragment.class, header(back(), "Continue watching"));
+        assertEquals(FavoritesFragment.class, header(back(), "My List"));
         View banner = null;
-        RecyclerView rows = home().requireView().findViewById(R.id.rv_home);
+        RecyclerView rows = back().requireView().findViewById(R.id.rv_home);
         for (int i = 0; i < 30 && banner == null; i++) {
             for (int c = 0; c < rows.getChildCount(); c++) {
                 if (rows.getChildViewHolder(rows.getChildAt(c)) instanceof HomeViewHolder) {
@@ -96,6 +105,8 @@ public class HomeTest {
         banner.performClick();
         AppStart.settle(main);
         assertEquals(PremiumFragment.class, shown().getClass());
+        assertEquals(CategoriesFragment.class, header(back(), "Live TV"));
+        assertEquals(R.id.navigation_live, main.bottomNav.getSelectedItemId());
 
         item(home(), "Trending Now", 0).performClick();
         AppStart.settle(main);
@@ -108,24 +119,29 @@ public class HomeTest {
         screen.pause().stop().destroy();
     }
 
-    /** Home from the bottom bar, once its rows from the history, the favourites and the stand-in show. */
+    /** Home from the bottom bar. */
     private HomeFragment home() throws Exception {
-        main.bottomNav.setSelectedItemId(R.id.navigation_movies);
-        AppStart.settle(main);
         main.bottomNav.setSelectedItemId(R.id.navigation_home);
-        AppStart.settle(main);
-        HomeFragment home = (HomeFragment) shown();
-        VodPlayTest.waitFor(() -> home.homeAdapter.getRows().stream().map(r -> r.getTitle()).toList()
-                .containsAll(List.of("Continue watching", "My List", "Live TV", "Trending Now")));
-        // Rows shown from the cache are replaced once the fresh ones load.
-        AppStart.settle(main);
-        return home;
+        return rows();
+    }
+
+    /** Back to Home. */
+    private HomeFragment back() throws Exception {
+        main.onBackPressed();
+        return rows();
+    }
+
+    /** Home once its rows from the history, the favourites and the stand-in show. */
+    private HomeFragment rows() throws Exception {
+        VodPlayTest.waitFor(() -> shown() instanceof HomeFragment && ((HomeFragment) shown()).homeAdapter.getRows().stream()
+                .map(r -> r.getTitle()).toList().containsAll(List.of("Continue watching", "My List", "Live TV", "Trending Now")));
+        return (HomeFragment) shown();
     }
 
     /** The screen that a row's header opens. */
     private Class<?> header(HomeFragment home, String title) throws Exception {
         row(home, title).findViewById(R.id.layout_header_clickable).performClick();
-        AppStart.settle(main);
+        VodPlayTest.waitFor(() -> !(shown() instanceof HomeFragment));
         return shown().getClass();
     }
 
@@ -138,6 +154,8 @@ public class HomeTest {
         RecyclerView list = home.requireView().findViewById(R.id.rv_home);
         list.scrollToPosition(0);
         for (int i = 0; i < 30; i++) {
+            // Lets a list just shown lay out its rows.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             for (int c = 0; c < list.getChildCount(); c++) {
                 TextView text = list.getChildAt(c).findViewById(R.id.tv_row_title);
                 if (text != null && text.getText().toString().equals(title)) {
@@ -147,6 +165,17 @@ public class HomeTest {
             list.scrollBy(0, 300);
         }
         throw new AssertionError(title + " not on Home");
+    }
+
+    /** The texts that a row shows once it shows (or no longer shows) the text. */
+    private static List<String> shows(HomeFragment home, String row, String text, boolean shown) throws Exception {
+        List<String> texts = texts(row(home, row));
+        for (int i = 0; i < 100 && texts.contains(text) != shown; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+            texts = texts(row(home, row));
+        }
+        return texts;
     }
 
     private static View item(HomeFragment home, String row, int position) {
