@@ -45,7 +45,8 @@ public class FavoritesTest {
         // My List toggles: a title listed in an earlier test of this JVM comes off first.
         if (listed(repository, key)) {
             details.btnMyList.performClick();
-            VodPlayTest.waitFor(() -> !listed(repository, key));
+            // Until the button takes the next tap again.
+            VodPlayTest.waitFor(() -> !listed(repository, key) && details.btnMyList.isEnabled() && !details.isMyListBusy());
         }
         details.btnMyList.performClick();
         VodPlayTest.waitFor(() -> listed(repository, key));

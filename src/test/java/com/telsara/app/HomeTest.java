@@ -80,7 +80,7 @@ public class HomeTest {
         assertFalse(shows(home, "My List", title, false).contains(title));
         chip(home, "My List", "Movies").performClick();
         List<String> listed = shows(home, "My List", title, true);
-        assertTrue(listed + " " + home.homeAdapter.getRows() + " " + (shown() == home), listed.contains(title));
+        assertTrue(listed.toString(), listed.contains(title));
         AppStart.screenshot(main, new File("target/home.png"));
 
         item(home, "Continue watching", 0).performClick();
