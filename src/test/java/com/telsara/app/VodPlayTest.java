@@ -16,6 +16,7 @@ import androidx.media3.common.MediaItem;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.channels.ConfigManager;
+import app.data.download.WatchHistory;
 import app.db.tasks.ContentRepository;
 import app.db.tasks.ContentRepositoryQueriesKt;
 import com.telsara.app.ui.VodBrowseFragment;
@@ -57,14 +58,7 @@ public class VodPlayTest {
     @Test
     public void leavingAndReopeningResumesAtTheSavedPosition() throws Exception {
         MovieDetailsFragment details = details();
-        ActivityController<VodPlayerActivity> first = Robolectric.buildActivity(VodPlayerActivity.class, open(details));
-        play(first.setup().get());
-        first.get().getExoPlayer().seekTo(600_000);
-        first.get().finish();
-        first.pause().stop().destroy();
-        ContentRepository repository = new ContentRepository(details.requireContext());
-        String key = details.movieUrl;
-        waitFor(() -> saved(repository, key) != null);
+        watch(details, 600_000);
 
         // Back on details (the player's result), Play says Resume and the player starts where it was left.
         shadowOf(details.requireActivity()).receiveResult(new Intent(details.requireContext(), VodPlayerActivity.class), 0, null);
@@ -140,6 +134,21 @@ public class VodPlayTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
         waitFor(() -> uri(player).startsWith(series + "/1/3/"));
         close(screen);
+    }
+
+    /** Plays the title from its details and leaves the player at the position; waits until it is saved. */
+    static void watch(MovieDetailsFragment details, long position) throws Exception {
+        ActivityController<VodPlayerActivity> player = Robolectric.buildActivity(VodPlayerActivity.class, open(details));
+        play(player.setup().get());
+        // Once the stream's length is known, as after a while of watching.
+        waitFor(() -> player.get().getExoPlayer().getDuration() > 0);
+        player.get().getExoPlayer().seekTo(position);
+        player.get().finish();
+        player.pause().stop().destroy();
+        ContentRepository repository = new ContentRepository(details.requireContext());
+        String key = details.movieUrl;
+        waitFor(() -> saved(repository, key) != null
+                && Math.abs(((WatchHistory) saved(repository, key)).getLastWatchedPosition() - position) < 60_000);
     }
 
     private static final String STREAM = "https://media.stand-in.example/vod/1003/0/0/";
@@ -220,9 +229,18 @@ public class VodPlayTest {
     static MovieDetailsFragment details(String channel) throws Exception {
         System.setProperty("java.vm.name", "Dalvik");
         StandInServer.start();
+        return details(Robolectric.buildActivity(MainActivity.class), channel);
+    }
+
+    /** Discover's first movie on a main screen that the caller built (after the two lines above) and closes. */
+    static MovieDetailsFragment details(ActivityController<MainActivity> screen) throws Exception {
+        return details(screen, "1");
+    }
+
+    private static MovieDetailsFragment details(ActivityController<MainActivity> screen, String channel) throws Exception {
         BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
                 (scope, done) -> ConfigManager.INSTANCE.fetchConfig(RuntimeEnvironment.getApplication(), done));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = screen.setup().get();
         AppStart.settle(main);
         PageStateCache.INSTANCE.setSavedAt(0L); // the pages cached by another test, gone as on a fresh start
         if (channel.equals("1")) {
