@@ -104,11 +104,12 @@ fun enqueueDownloadWork(context: Context, item: DownloadedItem) {
         .addTag("dl_${item.contentId}")
         .build()
 
-    // The unique name is per content id. REPLACE cancels any work already running under that name
-    // and starts this request.
+    // The unique name is per content id. KEEP leaves a run that is still going or waiting for its
+    // retry (the failed run sets its row back to QUEUED and starts the queue) to WorkManager, so
+    // its attempts count up to FAILED; paused and cancelled work is cancelled, so it starts anew.
     WorkManager.getInstance(context).enqueueUniqueWork(
         "download_${item.contentId}",
-        ExistingWorkPolicy.REPLACE,
+        ExistingWorkPolicy.KEEP,
         request,
     )
 }

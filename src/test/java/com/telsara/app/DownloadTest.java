@@ -77,8 +77,8 @@ public class DownloadTest {
         // The stand-in answers the segments with 500: the worker waits for a retry and says so.
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         waitFor(() -> notification(nm, "Waiting for retry") != null, 600);
-        // Removed, as the Downloads screen's delete does: the queue re-enqueues a QUEUED row at
-        // once, so the failing download would otherwise keep running in this shared JVM.
+        // Removed, as the Downloads screen's delete does, so that its retries don't run on in this
+        // shared JVM.
         StreamDownloaderKt.cancelDownload(app, details.movieUrl);
         BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
                 (scope, done) -> AppDatabase.Companion.getDatabase(app).getFavoriteDao().deleteByContentId(details.movieUrl, done));
