@@ -1,5 +1,7 @@
 package com.telsara.app;
 
+import static com.telsara.app.AppStart.shown;
+import static com.telsara.app.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,18 +107,5 @@ public class DiscoverTest {
         waitFor(() -> series.moviesAdapter.getItemCount() > 0
                 && series.moviesAdapter.getCurrentList().get(0).getTitle().equals("North Line"));
         AppStart.screenshot(main, new File("target/discover-popular.png"));
-    }
-
-    private static Fragment shown(MainActivity main) {
-        main.getSupportFragmentManager().executePendingTransactions();
-        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -1,5 +1,6 @@
 package com.telsara.app;
 
+import static com.telsara.app.AppStart.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -236,11 +237,6 @@ public class DownloadTest {
 
     private static DownloadOptionsBottomSheet options(MainActivity main) {
         return (DownloadOptionsBottomSheet) main.getSupportFragmentManager().findFragmentByTag("download_options");
-    }
-
-    private static Fragment shown(MainActivity main) {
-        main.getSupportFragmentManager().executePendingTransactions();
-        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -1,5 +1,8 @@
 package com.telsara.app;
 
+import static com.telsara.app.AppStart.row;
+import static com.telsara.app.AppStart.shown;
+import static com.telsara.app.AppStart.texts;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -78,34 +81,5 @@ public class LiveBrowseTest {
         View error = shown(main).requireView().findViewById(R.id.error_state_view);
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals(main.getString(R.string.error_api_failed_title), texts(error).get(0));
-    }
-
-    private static Fragment shown(MainActivity main) {
-        main.getSupportFragmentManager().executePendingTransactions();
-        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    /** The row of the list that shows the text. */
-    private static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(text)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError(text + " not in " + texts(list));
-    }
-
-    /** The texts that the view and its children show. */
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out;
     }
 }

@@ -1,5 +1,6 @@
 package com.telsara.app;
 
+import static com.telsara.app.AppStart.shown;
 import static org.junit.Assert.assertEquals;
 
 import androidx.fragment.app.Fragment;
@@ -29,10 +30,5 @@ public class MainScreenTest {
         main.bottomNav.setSelectedItemId(R.id.navigation_live);
         AppStart.settle(main);
         assertEquals(CategoriesFragment.class, shown(main).getClass());
-    }
-
-    private static Fragment shown(MainActivity main) {
-        main.getSupportFragmentManager().executePendingTransactions();
-        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 }

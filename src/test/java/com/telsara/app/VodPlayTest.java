@@ -1,5 +1,6 @@
 package com.telsara.app;
 
+import static com.telsara.app.AppStart.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -264,11 +265,6 @@ public class VodPlayTest {
         TextView title = details.requireView().findViewById(R.id.tv_title);
         waitFor(() -> title.getText().length() > 0 && details.btnPlay.hasOnClickListeners());
         return details;
-    }
-
-    private static Fragment shown(MainActivity main) {
-        main.getSupportFragmentManager().executePendingTransactions();
-        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
