@@ -161,9 +161,11 @@ class MainActivity : AppCompatActivity() {
         if (!isTvMode && ::bottomNav.isInitialized) {
             // pendingFlag is true only for the synchronous length of this assignment, so listeners
             // that fire during the selection see it raised, and any later user tap sees it
-            // cleared.
+            // cleared. The bottom bar's listener reads suppressNavCallback, so that is raised too.
             pendingFlag = true
+            suppressNavCallback = true
             bottomNav.selectedItemId = itemId
+            suppressNavCallback = false
             pendingFlag = false
         }
     }

@@ -67,6 +67,17 @@ public class LiveBrowseTest {
         assertEquals(ChannelsFragment.class, channels.getClass());
         assertEquals(List.of("Football One", "Football Two"),
                 texts(channels.requireView().findViewById(R.id.recycler_view_channels)));
+
+        // Once Home has been shown again, a drawer category with children opens its nested list.
+        main.bottomNav.setSelectedItemId(R.id.navigation_home);
+        AppStart.settle(main);
+        main.navigationView.getMenu().performIdentifierAction(12, 0);
+        AppStart.settle(main);
+        Fragment nested = shown(main);
+        assertEquals(CategoriesFragment.class, nested.getClass());
+        assertEquals("Sports", ((TextView) nested.requireView().findViewById(R.id.tv_current_category)).getText().toString());
+        assertEquals(List.of("Football One", "Football Two", "Tennis Court TV", "Turbo Tennis"),
+                texts(nested.requireView().findViewById(R.id.recycler_view_channels)));
     }
 
     @Test
