@@ -37,8 +37,9 @@ class DownloadActionCallback(val fragment: DownloadsFragment, val kind: Int) :
       }
       3 -> {
         val item = item as DownloadedItem
-        // Resuming needs the stored video URL. A paused item without one is left unchanged.
-        if (item.downloadState == DownloadStatus.PAUSED) {
+        // A paused or failed item is queued again (retry), which needs the stored video URL; one
+        // without it is left unchanged. Any other item is paused.
+        if (item.downloadState == DownloadStatus.PAUSED || item.downloadState == DownloadStatus.FAILED) {
           val viewModel = fragment.viewModel
           val url = item.videoUrl
           if (url != null) {

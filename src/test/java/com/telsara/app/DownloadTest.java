@@ -21,10 +21,16 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.startup.InitializationProvider;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.Schedulers;
+import androidx.work.impl.WorkManagerImpl;
 
 import app.channels.ConfigManager;
 import app.data.download.DownloadStatus;
 import app.data.download.DownloadedItem;
+import app.download.DownloadNotificationsKt;
+import app.download.DownloadRepository;
 import app.download.StreamDownloaderKt;
 import app.downloads.ui.DownloadListAdapter;
 import app.downloads.ui.DownloadListItem;
@@ -60,29 +66,71 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Downloads: details' Download with the chosen options queues the title; the worker downloads the
- * AES-128 stream decrypted, and a failing stream waits for retry; the Downloads screen shows
- * progress, pauses, resumes, plays a completed download offline and deletes it.
+ * AES-128 stream decrypted; a failing stream is retried, then shown failed, and Retry queues it
+ * again; the notification's Pause pauses a download; the Downloads screen shows progress, pauses,
+ * resumes, plays a completed download offline and deletes it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DownloadTest {
     @Test
-    public void aFailingDownloadWaitsForRetry() throws Exception {
+    public void aFailingDownloadFailsAndRetryRestartsIt() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         MainActivity main = start(app);
         main.showFragment(MovieDetailsFragment.Companion.newInstance("{\"id\":\"1004\"}", "DirectMovieBoxProvider"), true);
         AppStart.settle(main);
         MovieDetailsFragment details = (MovieDetailsFragment) shown(main);
+        String id = details.movieUrl;
         download(main, details);
 
         // The stand-in answers the segments with 500: the worker waits for a retry and says so.
         NotificationManager nm = app.getSystemService(NotificationManager.class);
-        waitFor(() -> notification(nm, "Waiting for retry") != null, 600);
+        waitFor(() -> notificationText(nm, id).startsWith("Waiting for retry"), 600);
+        // WorkManager runs it again after each backoff; the fourth failing run marks it failed, and
+        // the notification offers Retry.
+        waitFor(() -> skipBackoff(app, id) && item(app, id).getDownloadState() == DownloadStatus.FAILED
+                && notificationText(nm, id).equals("Download failed"), 600);
+        assertEquals("Retry", shadowOf(nm).getNotification(DownloadNotificationsKt.notificationId(id)).actions[0].title.toString());
+
+        // The Downloads screen's row shows it failed; its button queues it again.
+        RecyclerView list = downloadsList(main);
+        waitFor(() -> text(row(list, id), R.id.tv_download_percent).equals("Failed"));
+        row(list, id).findViewById(R.id.btn_download_pause).performClick();
+        waitFor(() -> item(app, id).getDownloadState() != DownloadStatus.FAILED && pending(app, id));
+
         // Removed, as the Downloads screen's delete does, so that its retries don't run on in this
         // shared JVM.
-        StreamDownloaderKt.cancelDownload(app, details.movieUrl);
+        StreamDownloaderKt.cancelDownload(app, id);
         BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
-                (scope, done) -> AppDatabase.Companion.getDatabase(app).getFavoriteDao().deleteByContentId(details.movieUrl, done));
+                (scope, done) -> AppDatabase.Companion.getDatabase(app).getFavoriteDao().deleteByContentId(id, done));
+        main.finish();
+    }
+
+    @Test
+    public void theNotificationsPauseActionPausesTheDownload() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        MainActivity main = start(app);
+        String id = "notification-pause-1004";
+        DownloadedItem queued = new DownloadedItem(id, "Static Run", null, null, TvType.Movie, 0, 0, null, null, null,
+                DownloadStatus.QUEUED, 0, -1, "1080p", null, 0L, System.currentTimeMillis(),
+                "https://media.stand-in.example/vod/1004/0/0/master.m3u8", null, "{}", "[]", "[]", "[]", "[]");
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, done) -> AppDatabase.Companion.getDatabase(app).getFavoriteDao().deleteByContentId(id, done));
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, done) -> DownloadRepository.INSTANCE.enqueue(app, queued, done));
+
+        // Its stream fails: the progress notification stays while WorkManager waits to retry it,
+        // and the queue has marked it downloading again (so nothing queues it after the pause).
+        // The notification's Pause goes to the receiver.
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        waitFor(() -> notificationText(nm, id).startsWith("Waiting for retry") && pending(app, id)
+                && item(app, id).getDownloadState() == DownloadStatus.DOWNLOADING_VIDEO, 600);
+        Notification.Action pause = shadowOf(nm).getNotification(DownloadNotificationsKt.notificationId(id)).actions[0];
+        assertEquals("Pause", pause.title.toString());
+        pause.actionIntent.send();
+        waitFor(() -> item(app, id).getDownloadState() == DownloadStatus.PAUSED && notificationText(nm, id).equals("Paused") && !pending(app, id));
+
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, done) -> AppDatabase.Companion.getDatabase(app).getFavoriteDao().deleteByContentId(id, done));
         main.finish();
     }
 
@@ -126,15 +174,7 @@ public class DownloadTest {
         BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
                 (scope, done) -> AppDatabase.Companion.getDatabase(app).getFavoriteDao().insert(left, done));
 
-        // My Stuff's Downloads tab.
-        main.bottomNav.setSelectedItemId(R.id.navigation_library);
-        AppStart.settle(main);
-        Fragment myStuff = shown(main);
-        TabLayout tabs = myStuff.requireView().findViewById(R.id.tabs_my_stuff);
-        tabs.getTabAt(2).select();
-        AppStart.settle(main);
-        waitFor(() -> myStuff.getChildFragmentManager().findFragmentByTag("f2") != null);
-        RecyclerView list = myStuff.getChildFragmentManager().findFragmentByTag("f2").requireView().findViewById(R.id.rv_downloads);
+        RecyclerView list = downloadsList(main);
         waitFor(() -> row(list, id) != null && text(row(list, id), R.id.tv_download_percent).equals("40%"));
 
         row(list, id).findViewById(R.id.btn_download_pause).performClick();
@@ -168,6 +208,64 @@ public class DownloadTest {
         waitFor(() -> item(app, id) == null && row(list, id) == null);
         assertTrue(!video.exists());
         main.finish();
+    }
+
+    /** My Stuff's Downloads tab: its list. */
+    private static RecyclerView downloadsList(MainActivity main) throws InterruptedException {
+        main.bottomNav.setSelectedItemId(R.id.navigation_library);
+        AppStart.settle(main);
+        Fragment myStuff = shown(main);
+        TabLayout tabs = myStuff.requireView().findViewById(R.id.tabs_my_stuff);
+        tabs.getTabAt(2).select();
+        AppStart.settle(main);
+        waitFor(() -> myStuff.getChildFragmentManager().findFragmentByTag("f2") != null);
+        return myStuff.getChildFragmentManager().findFragmentByTag("f2").requireView().findViewById(R.id.rv_downloads);
+    }
+
+    /** Whether WorkManager holds work for the download that is not finished (waiting or running). */
+    private static boolean pending(Context app, String id) {
+        try {
+            return WorkManager.getInstance(app).getWorkInfosForUniqueWork("download_" + id).get().stream()
+                    .anyMatch(w -> !w.getState().isFinished());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * WorkManager measures a retry's backoff (30 s, 60 s, 120 s) on the wall clock, which neither
+     * the looper's clock nor a short test moves: a waiting retry's enqueue time is set back by it,
+     * and WorkManager schedules its work again (off the main thread, as its database wants).
+     * Always true, so that it can stand in a waitFor condition.
+     */
+    private static boolean skipBackoff(Context app, String id) {
+        WorkManagerImpl wm = WorkManagerImpl.getInstance(app);
+        Thread skip = new Thread(() -> {
+            try {
+                for (WorkInfo w : wm.getWorkInfosForUniqueWork("download_" + id).get()) {
+                    if (w.getState() == WorkInfo.State.ENQUEUED && w.getRunAttemptCount() > 0) {
+                        wm.getWorkDatabase().workSpecDao().setLastEnqueueTime(w.getId().toString(), 0);
+                        Schedulers.schedule(wm.getConfiguration(), wm.getWorkDatabase(), wm.getSchedulers());
+                    }
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        skip.start();
+        try {
+            skip.join();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        return true;
+    }
+
+    /** The text of the download's notification, or "" when it has none. */
+    private static String notificationText(NotificationManager nm, String id) {
+        Notification n = shadowOf(nm).getNotification(DownloadNotificationsKt.notificationId(id));
+        CharSequence text = n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TEXT);
+        return text == null ? "" : text.toString();
     }
 
     /** The Downloads list's row of a content id, or null when it shows none. */

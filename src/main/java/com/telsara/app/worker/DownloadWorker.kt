@@ -6,6 +6,7 @@ import androidx.work.WorkerParameters
 import app.download2.DownloadJob
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.coroutineScope
 
 /**
@@ -13,7 +14,12 @@ import kotlinx.coroutines.coroutineScope
  */
 class DownloadWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
 
-    override suspend fun doWork(): Result = coroutineScope { DownloadJob(this@DownloadWorker).run(this) }
+    // A failed run leaves DownloadJob's progress collector waiting on its open channel; it is
+    // cancelled once the job has its result, so that the run ends and WorkManager gets the retry
+    // or failure (coroutineScope would wait for it forever).
+    override suspend fun doWork(): Result = coroutineScope {
+        DownloadJob(this@DownloadWorker).run(this).also { coroutineContext.cancelChildren() }
+    }
 
     /** The stored videoHeadersJson (a JSON object of strings); null or unreadable gives no headers. */
     fun parseHeaders(json: String?): Map<String, String> {
