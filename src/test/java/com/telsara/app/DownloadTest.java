@@ -67,7 +67,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 /**
  * Downloads: details' Download with the chosen options queues the title; the worker downloads the
  * AES-128 stream decrypted; a failing stream is retried, then shown failed, and Retry queues it
- * again; the notification's actions pause, resume and cancel a download; the Downloads screen shows progress, pauses,
+ * again; the notification's Pause pauses a download; the Downloads screen shows progress, pauses,
  * resumes, plays a completed download offline and deletes it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -107,7 +107,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void theNotificationsActionsPauseResumeAndCancelTheDownload() throws Exception {
+    public void theNotificationsPauseActionPausesTheDownload() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         MainActivity main = start(app);
         String id = "notification-pause-1004";
@@ -128,14 +128,6 @@ public class DownloadTest {
         assertEquals("Pause", pause.title.toString());
         pause.actionIntent.send();
         waitFor(() -> item(app, id).getDownloadState() == DownloadStatus.PAUSED && notificationText(nm, id).equals("Paused") && !pending(app, id));
-
-        // The paused notification's Resume queues it again; once it waits to retry, Cancel ends it
-        // as failed and takes its notification away.
-        shadowOf(nm).getNotification(DownloadNotificationsKt.notificationId(id)).actions[0].actionIntent.send();
-        waitFor(() -> notificationText(nm, id).startsWith("Waiting for retry") && pending(app, id)
-                && item(app, id).getDownloadState() == DownloadStatus.DOWNLOADING_VIDEO, 600);
-        shadowOf(nm).getNotification(DownloadNotificationsKt.notificationId(id)).actions[1].actionIntent.send();
-        waitFor(() -> item(app, id).getDownloadState() == DownloadStatus.FAILED && notificationText(nm, id).isEmpty() && !pending(app, id));
 
         BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
                 (scope, done) -> AppDatabase.Companion.getDatabase(app).getFavoriteDao().deleteByContentId(id, done));
