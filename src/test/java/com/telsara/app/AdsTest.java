@@ -54,7 +54,7 @@ public class AdsTest {
         AnalyticsHelper.INSTANCE.setVideoPlaying(false);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
-        Fragment live = openNews(main);
+        Fragment live = AppStart.openNews(main);
 
         // Ads off in the config: the channel plays at once.
         assertNull(tap(main, live, "World Report"));
@@ -136,17 +136,6 @@ public class AdsTest {
         splash.get().findViewById(R.id.btn_english).performClick();
         AppStart.settle(splash.get());
         splash.pause().stop().destroy();
-    }
-
-    private static Fragment openNews(MainActivity main) throws Exception {
-        AppStart.settle(main);
-        main.bottomNav.setSelectedItemId(R.id.navigation_live);
-        AppStart.settle(main);
-        main.getSupportFragmentManager().executePendingTransactions();
-        Fragment live = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        row(live.requireView().findViewById(R.id.rv_category_tabs), "News").performClick();
-        AppStart.settle(main);
-        return live;
     }
 
     /** Taps a channel; returns the activity it started (the ad), or null. */

@@ -14,7 +14,12 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.db.tasks.ContentRepository;
+import app.db.tasks.ContentRepositoryQueriesKt;
 import com.telsara.stubs.StandInServer;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,6 +112,28 @@ public class AppStart {
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Live TV from the bottom bar, with its News category chosen: the Live screen. */
+    static Fragment openNews(MainActivity main) throws Exception {
+        settle(main);
+        main.bottomNav.setSelectedItemId(R.id.navigation_live);
+        settle(main);
+        main.getSupportFragmentManager().executePendingTransactions();
+        Fragment live = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        row(live.requireView().findViewById(R.id.rv_category_tabs), "News").performClick();
+        settle(main);
+        return live;
+    }
+
+    /** Whether the title or channel key stands in My List. */
+    static boolean listed(ContentRepository repository, String key) {
+        try {
+            return (Boolean) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                    (scope, c) -> ContentRepositoryQueriesKt.isFavorite(repository, key, c));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 

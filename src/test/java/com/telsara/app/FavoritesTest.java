@@ -1,5 +1,6 @@
 package com.telsara.app;
 
+import static com.telsara.app.AppStart.listed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -9,14 +10,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.db.tasks.ContentRepository;
-import app.db.tasks.ContentRepositoryQueriesKt;
 import com.google.android.material.tabs.TabLayout;
 import com.telsara.app.ui.FavoritesFragment;
 import com.telsara.app.ui.movies.MovieDetailsFragment;
 import com.telsara.stubs.StandInServer;
-
-import kotlin.coroutines.EmptyCoroutineContext;
-import kotlinx.coroutines.BuildersKt;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,12 +81,4 @@ public class FavoritesTest {
         throw new AssertionError(title + " not in My List");
     }
 
-    private static boolean listed(ContentRepository repository, String key) {
-        try {
-            return (Boolean) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
-                    (scope, c) -> ContentRepositoryQueriesKt.isFavorite(repository, key, c));
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
 }

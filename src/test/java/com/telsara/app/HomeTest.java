@@ -1,5 +1,6 @@
 package com.telsara.app;
 
+import static com.telsara.app.AppStart.listed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.db.tasks.ContentRepository;
-import app.db.tasks.ContentRepositoryQueriesKt;
 import com.telsara.app.ui.CategoriesFragment;
 import com.telsara.app.ui.FavoritesFragment;
 import com.telsara.app.ui.MyStuffFragment;
@@ -29,9 +29,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
-import kotlin.coroutines.EmptyCoroutineContext;
-import kotlinx.coroutines.BuildersKt;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -190,15 +187,6 @@ public class HomeTest {
             }
         }
         throw new AssertionError(label + " not in " + row);
-    }
-
-    private static boolean listed(ContentRepository repository, String key) {
-        try {
-            return (Boolean) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
-                    (scope, c) -> ContentRepositoryQueriesKt.isFavorite(repository, key, c));
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static List<String> texts(View view) {

@@ -44,13 +44,7 @@ public class LivePlayTest {
         AppStart.settle(splash);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppStart.settle(main);
-        main.bottomNav.setSelectedItemId(R.id.navigation_live);
-        AppStart.settle(main);
-        main.getSupportFragmentManager().executePendingTransactions();
-        Fragment live = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        row(live.requireView().findViewById(R.id.rv_category_tabs), "News").performClick();
-        AppStart.settle(main);
+        Fragment live = AppStart.openNews(main);
 
         row(live.requireView().findViewById(R.id.recycler_view_channels), "World Report").performClick();
         AppStart.settle(main);
