@@ -68,15 +68,11 @@ object LivePlayerManager {
         externalAudioPlayer?.pause()
     }
 
-    fun play(
-        context: Context,
-        url: String,
-        channelId: Int,
-        mediaSource: MediaSource
-    ) {
+    /** The shared main player: play and the full-screen player take it, built on the first call. */
+    fun getOrCreateMainPlayer(context: Context): ExoPlayer {
         // The main player is built once and reused, so the buffer, track and renderer settings
         // below apply only to the first call.
-        val player = mainPlayer ?: run {
+        return mainPlayer ?: run {
             val appContext = context.applicationContext
             val bandwidthMeter = DefaultBandwidthMeter.getSingletonInstance(appContext)
             val mediaSourceFactory = SmartDataSourceFactory()
@@ -127,6 +123,15 @@ object LivePlayerManager {
                     mainPlayer = newPlayer
                 }
         }
+    }
+
+    fun play(
+        context: Context,
+        url: String,
+        channelId: Int,
+        mediaSource: MediaSource
+    ) {
+        val player = getOrCreateMainPlayer(context)
         currentChannelId = channelId
         currentUrl = url
 

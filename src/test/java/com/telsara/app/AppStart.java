@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.channels.LivePlayerManager;
 import app.db.tasks.ContentRepository;
 import app.db.tasks.ContentRepositoryQueriesKt;
 import com.telsara.stubs.StandInServer;
@@ -125,6 +126,18 @@ public class AppStart {
         row(live.requireView().findViewById(R.id.rv_category_tabs), "News").performClick();
         settle(main);
         return live;
+    }
+
+    /**
+     * No shared player, as when the app starts (the tests share one JVM, and a player that another
+     * test left mid-way misses the messages that the reset main looper dropped).
+     */
+    static void noPlayer() {
+        LivePlayerManager.INSTANCE.stopAll();
+        if (LivePlayerManager.INSTANCE.getMainPlayer() != null) {
+            LivePlayerManager.INSTANCE.getMainPlayer().release();
+            LivePlayerManager.INSTANCE.setMainPlayer(null);
+        }
     }
 
     /** Whether the title or channel key stands in My List. */

@@ -1,6 +1,7 @@
 package com.telsara.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -11,10 +12,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.channels.LivePlayerManager;
 import com.telsara.app.model.MatchChannel;
 import com.telsara.app.ui.EventsFragment;
 import com.telsara.app.ui.LocalPlayerActivity;
 import com.telsara.app.ui.MatchListAdapter;
+import com.telsara.stubs.MediaHost;
 import com.telsara.stubs.StandInServer;
 
 import java.util.ArrayList;
@@ -35,6 +38,7 @@ public class EventsTest {
     public void listsTodaysMatchesFiltersByLeagueAndShowsAMatchsChannels() throws Exception {
         System.setProperty("java.vm.name", "Dalvik");
         StandInServer.start();
+        AppStart.noPlayer();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppStart.settle(main);
         main.bottomNav.setSelectedItemId(R.id.navigation_events);
@@ -61,10 +65,17 @@ public class EventsTest {
         assertEquals(Arrays.asList("Football One", "Sport One"), names);
         assertEquals("Harbour Town", ((TextView) dialog.findViewById(R.id.cm_tv_team1)).getText().toString());
 
-        // Football One is also a live channel: it plays in the live player.
+        // Football One is also a live channel: it plays in the live player, which builds the shared
+        // player that no inline play has built before.
         row(channels, 0).performClick();
         Intent player = AppStart.settle(main);
         assertEquals(LocalPlayerActivity.class.getName(), player.getComponent().getClassName());
+        LocalPlayerActivity fullScreen = Robolectric.buildActivity(LocalPlayerActivity.class, player).setup().get();
+        AppStart.settle(fullScreen);
+        assertEquals("Football One", ((TextView) fullScreen.findViewById(R.id.tv_player_title)).getText().toString());
+        assertEquals("https://media.stand-in.example/live/103/index.m3u8",
+                LivePlayerManager.INSTANCE.getMainPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
+        assertTrue(MediaHost.requests().contains("/live/103/index.m3u8"));
     }
 
     /** The text each row shows: a league header's name, a match row's home team. */

@@ -95,13 +95,7 @@ public class LivePlayerControlsTest {
     private LocalPlayerActivity openPlayer(String category, String channel) throws Exception {
         System.setProperty("java.vm.name", "Dalvik");
         StandInServer.start();
-        // No player yet, as when the app starts (the tests share one JVM, and a player that another
-        // test left mid-way misses the messages that the reset main looper dropped).
-        LivePlayerManager.INSTANCE.stopAll();
-        if (LivePlayerManager.INSTANCE.getMainPlayer() != null) {
-            LivePlayerManager.INSTANCE.getMainPlayer().release();
-            LivePlayerManager.INSTANCE.setMainPlayer(null);
-        }
+        AppStart.noPlayer();
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         splash.findViewById(R.id.btn_english).performClick();
         AppStart.settle(splash);

@@ -790,12 +790,13 @@ class LocalPlayerActivity : AppCompatActivity() {
     }
 
     /**
-     * Both getters read the shared players held in LivePlayerManager. Either can be null, and every
+     * Both getters read the shared players held in LivePlayerManager. The main player is built there
+     * on the first call, when no screen has played yet; the audio player can be null, and every
      * caller in this class returns early in that case.
      */
     fun getAudioPlayer(): ExoPlayer? = LivePlayerManager.externalAudioPlayer
 
-    fun getPlayer(): ExoPlayer? = LivePlayerManager.mainPlayer
+    fun getPlayer(): ExoPlayer? = LivePlayerManager.getOrCreateMainPlayer(this)
 
     fun hideKeyboard() {
         val manager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
