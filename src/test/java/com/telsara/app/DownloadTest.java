@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -29,6 +30,9 @@ import androidx.work.impl.WorkManagerImpl;
 import app.channels.ConfigManager;
 import app.data.download.DownloadStatus;
 import app.data.download.DownloadedItem;
+import app.db.tasks.CacheStringTask;
+import app.db.tasks.ContentRepository;
+import app.db.tasks.MovieInsertTask;
 import app.download.DownloadNotificationsKt;
 import app.download.DownloadRepository;
 import app.download.StreamDownloaderKt;
@@ -68,7 +72,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  * Downloads: details' Download with the chosen options queues the title; the worker downloads the
  * AES-128 stream decrypted; a failing stream is retried, then shown failed, and Retry queues it
  * again; the notification's Pause pauses a download; the Downloads screen shows progress, pauses,
- * resumes, plays a completed download offline and deletes it.
+ * resumes, plays a completed download offline and deletes it. A title's details know its downloads
+ * (Download says a completed one is downloaded and queues a failed one again) and its episodes'
+ * downloads and watches.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -210,6 +216,53 @@ public class DownloadTest {
         main.finish();
     }
 
+    @Test
+    public void detailsKnowTheTitlesDownloadsAndWatchedEpisodes() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        MainActivity main = start(app);
+        // The movie's download, completed as the worker leaves it: Download says so and starts none.
+        String id = "{\"id\":\"1004\"}";
+        insert(app, new DownloadedItem(id, "Static Run", null, null, TvType.Movie, 0, 0, null, null, null,
+                DownloadStatus.COMPLETED, 100, -1, "1080p", null, 0L, System.currentTimeMillis(),
+                "https://media.stand-in.example/vod/1004/0/0/master.m3u8", null, "{}", "[]", "[]", "[]", "[]"));
+        main.showFragment(MovieDetailsFragment.Companion.newInstance(id, "DirectMovieBoxProvider"), true);
+        AppStart.settle(main);
+        MovieDetailsFragment details = (MovieDetailsFragment) shown(main);
+        waitFor(() -> details.getLoadResponse() != null && details.getDownloadItem() != null);
+        details.requireView().findViewById(R.id.btn_download).performClick();
+        waitFor(() -> snackbar(main).equals("Downloaded"));
+        assertTrue(options(main) == null && !pending(app, id));
+
+        // Failed: Download queues it again.
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, done) -> AppDatabase.Companion.getDatabase(app)
+                .getFavoriteDao().updateDownloadState(id, DownloadStatus.FAILED, done));
+        waitFor(() -> details.getDownloadItem().getDownloadState() == DownloadStatus.FAILED);
+        details.requireView().findViewById(R.id.btn_download).performClick();
+        waitFor(() -> item(app, id).getDownloadState() != DownloadStatus.FAILED && pending(app, id));
+        StreamDownloaderKt.cancelDownload(app, id);
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, done) -> AppDatabase.Companion.getDatabase(app).getFavoriteDao().deleteByContentId(id, done));
+
+        // Saltmarsh: episode 1 downloaded, episode 2 watched to its end.
+        String series = "{\"id\":\"2003\"}";
+        insert(app, new DownloadedItem(series + "_s1e1", "Saltmarsh", null, null, TvType.TvSeries, 1, 1, null, null, null,
+                DownloadStatus.COMPLETED, 100, -1, "1080p", null, 0L, System.currentTimeMillis(),
+                "https://media.stand-in.example/vod/2003/1/1/master.m3u8", null, "{}", "[]", "[]", "[]", "[]"));
+        ContentRepository repository = new ContentRepository(app);
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                new MovieInsertTask(series, 1, 2, "Saltmarsh", "", TvType.TvSeries, 2_950_000L, 3_000_000L, 0, 0, 0, 0, repository, null));
+        main.showFragment(MovieDetailsFragment.Companion.newInstance(series, "DirectMovieBoxProvider"), true);
+        AppStart.settle(main);
+        RecyclerView episodes = ((MovieDetailsFragment) shown(main)).requireView().findViewById(R.id.rv_episodes);
+        waitFor(() -> episodes.getChildCount() == 2 && AppStart.texts(episodes.getChildAt(1)).contains("Watched")
+                && shadowOf(((ImageView) episodes.getChildAt(0).findViewById(R.id.btn_episode_download)).getDrawable())
+                        .getCreatedFromResId() == R.drawable.ic_download_done);
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, done) -> AppDatabase.Companion.getDatabase(app).getFavoriteDao().deleteByContentId(series + "_s1e1", done));
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, new CacheStringTask(repository, series, null, 4));
+        main.finish();
+    }
+
     /** My Stuff's Downloads tab: its list. */
     private static RecyclerView downloadsList(MainActivity main) throws InterruptedException {
         main.bottomNav.setSelectedItemId(R.id.navigation_library);
@@ -283,6 +336,17 @@ public class DownloadTest {
 
     private static String text(View row, int id) {
         return row == null ? "" : ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static void insert(Context app, DownloadedItem item) throws InterruptedException {
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, done) -> AppDatabase.Companion.getDatabase(app).getFavoriteDao().insert(item, done));
+    }
+
+    /** The text of the snackbar that the screen shows, or "". */
+    private static String snackbar(MainActivity main) {
+        TextView text = main.findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? "" : text.getText().toString();
     }
 
     private static DownloadedItem item(Context app, String id) {

@@ -448,6 +448,15 @@ class MovieDetailsFragment : Fragment() {
         // the current list; the second finds the same data already set and returns early.
         lifecycleScope.launch { updateEpisodeList(filteredEpisodes) }
         lifecycleScope.launch { updateEpisodeList(filteredEpisodes) }
+        // The title's downloads (the movie's own row, its episodes' rows) follow the table while
+        // the view shows; each change refilters, so the episode rows show it.
+        viewLifecycleOwner.lifecycleScope.launch {
+            repository.downloadDao.observeItems().collect { items ->
+                downloadItemsMap = items.filter { it.contentId.startsWith(movieUrl) }.associateBy { it.contentId }
+                downloadItem = items.find { it.contentId == movieUrl }
+                filterEpisodes()
+            }
+        }
 
         // Default State
         if (loadResponse == null) {
@@ -531,6 +540,8 @@ class MovieDetailsFragment : Fragment() {
                     episodesLoaded = true
                     filterEpisodes()
                 }
+                // The title's watch history (MoviesPageLoader 3), which refilters the episodes.
+                com.telsara.app.ui.MoviesPageLoader(this@MovieDetailsFragment, targetUrl, 3).invoke(this)
             }
         }
     }
