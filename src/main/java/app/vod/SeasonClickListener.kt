@@ -14,8 +14,8 @@ class SeasonClickListener(
 ) : View.OnClickListener {
 
     override fun onClick(v: View) {
-        // Set first so the styling and refreshEpisodes below both see the new season.
-        fragment.selectedSeason = seasonIndex
+        // Set first so the styling and filterEpisodes below both see the new season.
+        fragment.currentSeason = seasonIndex
         // Update button styles
         val count = fragment.layoutSeasonsRail.childCount
         for (i in 0 until count) {
@@ -24,9 +24,9 @@ class SeasonClickListener(
                 // Rail children map to seasonNumbers by index. A child with no entry counts as
                 // season 1.
                 val seasonNum = fragment.seasonNumbers.getOrNull(i) ?: 1
-                fragment.styleSeasonButton(b, seasonNum == fragment.selectedSeason)
+                fragment.styleButton(b, seasonNum == fragment.currentSeason)
             }
         }
-        fragment.refreshEpisodes()
+        fragment.filterEpisodes()
     }
 }

@@ -145,10 +145,12 @@ class MovieDetailsFragment : Fragment() {
     /** The stored content: watch history and favorites (MoviesPageLoader kind 3 reads it). */
     lateinit var repository: ContentRepository
     /**
-     * Compared with Episode.season in filterEpisodes, and reset to 1 whenever a search query is
-     * entered.
+     * Compared with Episode.season in filterEpisodes, set by the seasons rail (SeasonClickListener),
+     * and reset to 1 whenever a search query is entered.
      */
-    private var currentSeason = 1
+    internal var currentSeason = 1
+    /** The seasons of allEpisodes in order, one per button of the seasons rail (fillSeasonsRail). */
+    internal var seasonNumbers: List<Int> = emptyList()
     internal var allEpisodes: List<Episode> = emptyList()
     /**
      * The last output of filterEpisodes, kept so onResume can push the same list again without
@@ -413,6 +415,7 @@ class MovieDetailsFragment : Fragment() {
         }
 
         btnDownload?.setOnClickListener(app.vod.MovieDetailActionListener(this, 0))
+        tabLayout.addOnTabSelectedListener(com.telsara.app.ui.TabSelectionListener(1, this))
 
         btnSortEpisodes.setOnClickListener {
             // The flag is flipped first, so the content description and the refiltered list both
@@ -538,6 +541,7 @@ class MovieDetailsFragment : Fragment() {
                     // and the list is still refiltered.
                     if (response != null) { loadResponse = response; allEpisodes = response.episodes }
                     episodesLoaded = true
+                    fillSeasonsRail()
                     filterEpisodes()
                 }
                 // The title's watch history (MoviesPageLoader 3), which refilters the episodes.
@@ -621,6 +625,22 @@ class MovieDetailsFragment : Fragment() {
     }
 
     /**
+     * One button per season in the seasons rail; SeasonClickListener switches to its season, and
+     * the current season's button is styled selected.
+     */
+    private fun fillSeasonsRail() {
+        seasonNumbers = allEpisodes.mapNotNull { it.season }.distinct().sorted()
+        layoutSeasonsRail.removeAllViews()
+        for (season in seasonNumbers) {
+            val button = com.google.android.material.button.MaterialButton(requireContext())
+            button.text = getString(R.string.download_season_n, season)
+            button.setOnClickListener(app.vod.SeasonClickListener(this, season))
+            styleButton(button, season == currentSeason)
+            layoutSeasonsRail.addView(button)
+        }
+    }
+
+    /**
      * Filters by season, then by search text, then sorts. For example, season 2, query "1" and
      * descending order turn episodes 1, 5, 10 and 11 into 11, 10, 1.
      */
@@ -689,7 +709,7 @@ class MovieDetailsFragment : Fragment() {
      * Priority runs TV focus first, then selected, then the plain outline. Stroke widths are dp
      * values scaled by density; for example, 2 dp at density 3.0 gives 6 px.
      */
-    private fun styleButton(button: com.google.android.material.button.MaterialButton, selected: Boolean) {
+    internal fun styleButton(button: com.google.android.material.button.MaterialButton, selected: Boolean) {
         val density = resources.displayMetrics.density
         if (isTv && button.hasFocus()) {
             // High contrast focus for TV
