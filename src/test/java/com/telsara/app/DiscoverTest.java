@@ -37,7 +37,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Discover: Movies from the bottom bar lists the VOD stand-in's titles; a title opens its details.
- * Series pages on when scrolled to its end, and its Popular tab lists it by popularity.
+ * Series from its chip after Movies pages on when scrolled to its end, and its Popular tab lists
+ * it by popularity.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -84,10 +85,13 @@ public class DiscoverTest {
                 (scope, done) -> ConfigManager.INSTANCE.fetchConfig(RuntimeEnvironment.getApplication(), done));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppStart.settle(main);
-        PageStateCache.INSTANCE.setSavedAt(0L); // the pages cached by another test, gone as on a fresh start
-        main.navigationView.getMenu().performIdentifierAction(20001, 0);
+        PageStateCache.INSTANCE.getMovies().clear(); // the pages cached by another test, gone as on a fresh start
+        // Series from its chip once Movies shows: its page was made beside Movies and loads its own first page.
+        main.bottomNav.setSelectedItemId(R.id.navigation_movies);
         AppStart.settle(main);
         DiscoverHostFragment host = (DiscoverHostFragment) shown(main);
+        waitFor(() -> ((VodBrowseFragment) host.getChildFragmentManager().getFragments().get(0)).moviesAdapter.getItemCount() > 0);
+        host.chipGroup.getChildAt(1).performClick();
         VodBrowseFragment series = (VodBrowseFragment) host.getChildFragmentManager().getFragments().stream()
                 .filter(f -> ((VodBrowseFragment) f).getChannelId().equals("2")).findFirst().get();
         waitFor(() -> series.moviesAdapter.getItemCount() == 28);

@@ -29,9 +29,10 @@ class PaginationScrollListener(
                 val pastVisibleItems = layoutManager.findFirstVisibleItemPosition()
                 // Loading starts when the visible range reaches within 3 of the end. For example,
                 // 10 visible from position 40 of 53 items gives 50 >= 50. A first position of -1
-                // means nothing is shown and blocks loading. loading is set on the main thread
-                // before the launch, so later scroll events skip until it is cleared.
-                if (!fragmentInstance.loading && !fragmentInstance.reachedEnd && visibleItemCount + pastVisibleItems >= totalItemCount - 3 && pastVisibleItems >= 0) {
+                // means nothing is shown and blocks loading, and so does a grid without titles (its
+                // first page not loaded yet). loading is set on the main thread before the launch,
+                // so later scroll events skip until it is cleared.
+                if (!fragmentInstance.loading && !fragmentInstance.reachedEnd && visibleItemCount + pastVisibleItems >= totalItemCount - 3 && pastVisibleItems >= 0 && fragmentInstance.moviesAdapter.itemCount > 0) {
                     if (!fragmentInstance.loading && !fragmentInstance.reachedEnd) {
                         fragmentInstance.loading = true
                         fragmentInstance.page++
