@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -17,6 +18,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import app.channels.ConfigManager;
 import com.telsara.app.ui.VodBrowseFragment;
+import com.telsara.app.ui.home.HomeFragment;
 import com.telsara.app.ui.movies.DiscoverHostFragment;
 import com.telsara.app.ui.movies.MovieDetailsFragment;
 import com.telsara.stubs.StandInServer;
@@ -38,7 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Discover: Movies from the bottom bar lists the VOD stand-in's titles; a title opens its details.
  * Series from its chip after Movies pages on when scrolled to its end, and its Popular tab lists
- * it by popularity.
+ * it by popularity. A load that failed shows its error and loads again on the next visit.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -111,5 +113,32 @@ public class DiscoverTest {
         waitFor(() -> series.moviesAdapter.getItemCount() > 0
                 && series.moviesAdapter.getCurrentList().get(0).getTitle().equals("North Line"));
         AppStart.screenshot(main, new File("target/discover-popular.png"));
+    }
+
+    @Test
+    public void aFailedLoadShowsItsErrorAndLoadsAgainOnTheNextVisit() throws Exception {
+        System.setProperty("java.vm.name", "Dalvik");
+        StandInServer.start();
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, done) -> ConfigManager.INSTANCE.fetchConfig(RuntimeEnvironment.getApplication(), done));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppStart.settle(main);
+        PageStateCache.INSTANCE.getMovies().clear();
+        // The VOD server down: Movies shows the failure; back up, the next visit loads (nothing was cached).
+        StandInServer.stop();
+        main.bottomNav.setSelectedItemId(R.id.navigation_movies);
+        AppStart.settle(main);
+        VodBrowseFragment failed = (VodBrowseFragment) ((DiscoverHostFragment) shown(main)).getChildFragmentManager().getFragments().get(0);
+        waitFor(() -> failed.tvError.getVisibility() == View.VISIBLE);
+        assertEquals("Error: Could not load the list", failed.tvError.getText().toString());
+
+        StandInServer.start();
+        main.bottomNav.setSelectedItemId(R.id.navigation_home);
+        waitFor(() -> shown(main) instanceof HomeFragment);
+        main.bottomNav.setSelectedItemId(R.id.navigation_movies);
+        AppStart.settle(main);
+        VodBrowseFragment movies = (VodBrowseFragment) ((DiscoverHostFragment) shown(main)).getChildFragmentManager().getFragments().get(0);
+        waitFor(() -> movies.moviesAdapter.getItemCount() > 0);
+        assertEquals(View.GONE, movies.tvError.getVisibility());
     }
 }

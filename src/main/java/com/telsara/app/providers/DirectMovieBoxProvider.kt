@@ -188,7 +188,7 @@ class DirectMovieBoxProvider : MainAPI() {
         classify?.let { query.append("&classify=").append(Uri.encode(it)) }
         if (typeId > 0) query.append("&typeId=").append(typeId)
         val res = doGet(query.toString(), Locale.getDefault().language, TimeZone.getDefault().id)
-        return itemsOf(res.q).map { it.toSearchResponse(true) }.applyParentalControl()
+        return itemsOf(res.q ?: throw ErrorLoadingException("Could not load the list")).map { it.toSearchResponse(true) }.applyParentalControl()
     }
 
     override suspend fun load(url: String): LoadResponse {

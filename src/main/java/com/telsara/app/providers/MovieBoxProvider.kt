@@ -224,7 +224,7 @@ class MovieBoxProvider : MainAPI() {
         sort?.let { query.append("&sort=").append(Uri.encode(it)) }
         classify?.let { query.append("&classify=").append(Uri.encode(it)) }
         if (typeId > 0) query.append("&typeId=").append(typeId)
-        val media = get(query.toString())?.parsedSafeDecrypt<Media>() ?: return emptyList()
+        val media = get(query.toString())?.parsedSafeDecrypt<Media>() ?: throw ErrorLoadingException("Could not load the list")
         val items = media.data?.items ?: media.data?.subjectList ?: emptyList()
         return items.map { it.toSearchResponse(true) }.applyParentalControl()
     }

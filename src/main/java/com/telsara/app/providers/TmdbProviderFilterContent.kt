@@ -3,7 +3,7 @@
  * and returns the parsed results after applyParentalControl. Ids that start with "/" are
  * ready-made paths and get only a page parameter. Other ids choose tv or movie, then append sort,
  * date, genre, country, year, language, network, adult and vote-count parameters in that order.
- * Null, blank or "all" filters add nothing, and a failed fetch yields an empty list.
+ * Null, blank or "all" filters add nothing, and a failed fetch throws ErrorLoadingException.
  */
 package com.telsara.app.providers
 
@@ -16,7 +16,7 @@ suspend fun TmdbProvider.filterContentBody(data: String, page: Int, sortBy: Stri
     // "/tv/top_rated" on page 2 becomes "/tv/top_rated?page=2".
     if (id.startsWith("/")) {
         val url = if (id.contains("?")) "$id&page=$page" else "$id?page=$page"
-        val resJson = doGet(url) ?: return emptyList()
+        val resJson = doGet(url) ?: throw ErrorLoadingException("Could not load the list")
         val parsed = parseTmdbResults(resJson)
         return applyParentalControl(parsed)
     }
@@ -101,7 +101,7 @@ suspend fun TmdbProvider.filterContentBody(data: String, page: Int, sortBy: Stri
     queryParams.append("&page=$page&vote_count.gte=10")
 
     val url = "/discover/$mediaType?$queryParams"
-    val resJson = doGet(url) ?: return emptyList()
+    val resJson = doGet(url) ?: throw ErrorLoadingException("Could not load the list")
     
     val parsed = parseTmdbResults(resJson)
     return applyParentalControl(parsed)
