@@ -8,8 +8,9 @@ import utils.PageStateCache
 /**
  * Main-thread half of HomeContentLoader: hands one loaded page of the browse grid to the screen.
  * Modes 1 (first load) and 2 (reload) replace the grid and fill an empty hero from the page's first
- * titles; mode 3 (the next page) appends. A page shorter than pageSize ends paging. The grid, hero
- * and paging state are kept in PageStateCache, which loadData restores from.
+ * titles; mode 3 (the next page) appends. An empty page ends paging (a provider's page may hold
+ * fewer than pageSize, as TMDB's 20 do). The grid, hero and paging state are kept in
+ * PageStateCache, which loadData restores from.
  */
 class VodBrowseUpdater(
     private val fragment: VodBrowseFragment,
@@ -22,7 +23,7 @@ class VodBrowseUpdater(
         fragment.skeletonLayout.hide()
         fragment.rvContent.visibility = View.VISIBLE
         fragment.loading = false
-        fragment.reachedEnd = items.size < fragment.pageSize
+        fragment.reachedEnd = items.isEmpty()
         val shown = if (mode == 3) fragment.moviesAdapter.currentList + items else items
         fragment.moviesAdapter.submitList(fragment.filterExcluded(shown))
         if (mode != 3 && fragment.heroAdapter.itemCount == 0) {
