@@ -34,8 +34,7 @@ class MoviesAdapter(
     fun appendItems(newList: List<SearchResponse>) {
         if (newList.isEmpty()) return
         val current = differ.currentList
-        // New items are placed before the current ones, not after them.
-        val updated = newList + current
+        val updated = current + newList
         differ.submitList(updated)
     }
 
