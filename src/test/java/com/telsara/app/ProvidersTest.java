@@ -13,13 +13,17 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.channels.ConfigManager;
+import app.util.AppUtils;
 import com.telsara.app.ui.VodBrowseFragment;
+import com.telsara.app.ui.home.HomeFragment;
+import com.telsara.app.ui.home.HomeRow;
 import com.telsara.app.ui.movies.DiscoverHostFragment;
 import com.telsara.app.ui.movies.MovieDetailsFragment;
 import com.telsara.stubs.StandInServer;
 import utils.PageStateCache;
 
 import java.io.File;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -35,8 +39,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The config's movieProvider switched to the proxy and to TMDB: Movies lists the same titles, with
- * its hero, and a title opens the same details, each through its own provider and stand-in.
+ * The config's movieProvider switched to the proxy and to TMDB: Home shows the provider's rows, whose
+ * titles open their details, and Movies lists the same titles, with its hero, and a title opens the
+ * same details, each through its own provider and stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +51,7 @@ public class ProvidersTest {
         System.clearProperty("standin.movieProvider");
         fetchConfig();
         PageStateCache.INSTANCE.setSavedAt(0L);
+        AppUtils.cacheTime = 0L;
     }
 
     @Test
@@ -56,9 +62,30 @@ public class ProvidersTest {
             System.setProperty("standin.movieProvider", provider[0]);
             fetchConfig();
             PageStateCache.INSTANCE.setSavedAt(0L); // the other provider's pages, gone as on a fresh start
+            AppUtils.cacheTime = 0L; // and its Home rows
             ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
             MainActivity main = screen.get();
             AppStart.settle(main);
+            // Home shows the provider's rows; the first title of Trending Now opens its details.
+            HomeFragment home = (HomeFragment) shown(main);
+            waitFor(() -> home.homeAdapter.getRows().stream().map(HomeRow::getTitle).toList().containsAll(List.of("Trending Now", "Top Rated")));
+            HomeRow trending = home.homeAdapter.getRows().stream().filter(r -> r.getTitle().equals("Trending Now")).findFirst().get();
+            assertEquals("North Line", trending.getItems().get(0).getTitle());
+            RecyclerView rows = home.requireView().findViewById(R.id.rv_home);
+            int at = rows.getAdapter().getItemCount() - home.homeAdapter.getItemCount() + home.homeAdapter.getRows().indexOf(trending);
+            waitFor(() -> {
+                rows.scrollToPosition(at);
+                return rows.findViewHolderForAdapterPosition(at) != null;
+            });
+            RecyclerView row = rows.findViewHolderForAdapterPosition(at).itemView.findViewById(R.id.rv_row_items);
+            waitFor(() -> row.getChildCount() > 0);
+            AppStart.screenshot(main, new File("target/home-" + provider[0] + ".png"));
+            row.getChildAt(0).performClick();
+            waitFor(() -> shown(main) instanceof MovieDetailsFragment);
+            TextView series = ((MovieDetailsFragment) shown(main)).requireView().findViewById(R.id.tv_title);
+            waitFor(() -> series.getText().length() > 0);
+            assertEquals("North Line", series.getText().toString());
+
             main.bottomNav.setSelectedItemId(R.id.navigation_movies);
             AppStart.settle(main);
             VodBrowseFragment movies = (VodBrowseFragment) ((DiscoverHostFragment) shown(main))

@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
  * (poster_path, backdrop_path, profile_path) the app's code puts under image.tmdb.org itself, a
  * host that stubs/server/hosts does not name: it stays unreachable. It answers from the same catalogue as VodApi (stubs/server/data/vod.json), without the shorts,
  * which are the MovieBox service's own: a title of subjectType 1 is a movie, the others are TV
- * shows, each under its subjectId as TMDB id. Lists (movie/popular, tv/popular, trending,
+ * shows, each under its subjectId as TMDB id. Lists (movie/ and tv/ popular and top_rated, trending,
  * discover/movie and discover/tv, search/multi, search/movie and search/tv) are filtered by the
  * query's parameters (with_genres, with_original_language, with_origin_country,
  * primary_release_year, release and air date bounds, vote_count.gte, with_networks, query, year),
@@ -51,8 +51,8 @@ final class TmdbApi {
         }
         path = path.startsWith("/3/") ? path.substring(2) : "";
         Matcher title = TITLE.matcher(path);
-        if (path.equals("/movie/popular") || path.equals("/tv/popular")) {
-            q.put("sort_by", "popularity.desc");
+        if (path.matches("/(movie|tv)/(popular|top_rated)")) {
+            q.put("sort_by", path.endsWith("/popular") ? "popularity.desc" : "vote_average.desc");
             send(exchange, list(path.split("/")[1], q, false));
         } else if (path.matches("/trending/(all|movie|tv)/(day|week)")) {
             q.put("sort_by", "popularity.desc");

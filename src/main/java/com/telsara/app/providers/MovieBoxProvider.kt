@@ -29,6 +29,9 @@ class MovieBoxProvider : MainAPI() {
     override var mainUrl: String = ConfigManager.movieApiUrl
     override val hasMainPage: Boolean = true
     override val supportedTypes: Set<TvType> = setOf(TvType.Movie, TvType.TvSeries, TvType.Anime, TvType.AsianDrama)
+    /** The home rows: the config's ranking lists (homerankingMovie), which /movies/home serves. */
+    override val mainPage: List<MainPageData>
+        get() = ConfigManager.homeRankingList.map { MainPageData(it.id, it.title) }
 
     /** One page of subjects, or one play answer, as the proxy returns it. */
     data class Media(

@@ -26,6 +26,9 @@ class TmdbProvider : MainAPI() {
     override var mainUrl: String = "https://www.themoviedb.org"
     override val hasMainPage: Boolean = true
     override val supportedTypes: Set<TvType> = setOf(TvType.Movie, TvType.TvSeries, TvType.Anime)
+    /** The home rows: TMDB's trending, popular and top-rated lists, by path (getMainPageBody). */
+    override val mainPage: List<MainPageData> = mainPageOf("/trending/all/day" to "Trending Now",
+        "/movie/popular" to "Popular Movies", "/tv/popular" to "Popular Series", "/movie/top_rated" to "Top Rated")
 
     /** What a TMDB item carries as its url, and each episode as its data. */
     data class TmdbLoadData(
