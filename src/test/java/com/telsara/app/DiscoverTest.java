@@ -22,6 +22,7 @@ import com.google.android.material.tabs.TabLayout;
 import app.channels.ConfigManager;
 import app.vod.EpisodeAdapter;
 import com.telsara.app.ui.VodBrowseFragment;
+import com.telsara.app.ui.home.HomeFragment;
 import com.telsara.app.ui.movies.DiscoverHostFragment;
 import com.telsara.app.ui.movies.MovieDetailsFragment;
 import com.telsara.stubs.StandInServer;
@@ -43,7 +44,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Discover: Movies from the bottom bar lists the VOD stand-in's titles; a title opens its details.
- * Series pages on when scrolled to its end, and its Popular tab lists it by popularity. A series'
+ * Series from its chip after Movies pages on when scrolled to its end, and its Popular tab lists
+ * it by popularity. A load that failed shows its error and loads again on the next visit. A series'
  * details choose a season from the seasons rail, and "More like this" shows the recommendations.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -91,10 +93,13 @@ public class DiscoverTest {
                 (scope, done) -> ConfigManager.INSTANCE.fetchConfig(RuntimeEnvironment.getApplication(), done));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppStart.settle(main);
-        PageStateCache.INSTANCE.setSavedAt(0L); // the pages cached by another test, gone as on a fresh start
-        main.navigationView.getMenu().performIdentifierAction(20001, 0);
+        PageStateCache.INSTANCE.getMovies().clear(); // the pages cached by another test, gone as on a fresh start
+        // Series from its chip once Movies shows: its page was made beside Movies and loads its own first page.
+        main.bottomNav.setSelectedItemId(R.id.navigation_movies);
         AppStart.settle(main);
         DiscoverHostFragment host = (DiscoverHostFragment) shown(main);
+        waitFor(() -> ((VodBrowseFragment) host.getChildFragmentManager().getFragments().get(0)).moviesAdapter.getItemCount() > 0);
+        host.chipGroup.getChildAt(1).performClick();
         VodBrowseFragment series = (VodBrowseFragment) host.getChildFragmentManager().getFragments().stream()
                 .filter(f -> ((VodBrowseFragment) f).getChannelId().equals("2")).findFirst().get();
         waitFor(() -> series.moviesAdapter.getItemCount() == 28);
@@ -137,8 +142,6 @@ public class DiscoverTest {
         int selected = main.getColor(R.color.brand_purple);
         assertEquals(selected, ((MaterialButton) rail.getChildAt(1)).getBackgroundTintList().getDefaultColor());
         assertTrue(((MaterialButton) rail.getChildAt(0)).getBackgroundTintList().getDefaultColor() != selected);
-        details.contentLayout.scrollTo(0, details.requireView().findViewById(R.id.tab_layout_details).getTop());
-        AppStart.screenshot(main, new File("target/details-seasons.png"));
 
         // "More like this" shows the recommendations instead of the episodes, and back.
         TabLayout tabs = details.requireView().findViewById(R.id.tab_layout_details);
@@ -149,5 +152,32 @@ public class DiscoverTest {
         assertTrue(((RecyclerView) details.requireView().findViewById(R.id.rv_recommendations)).getAdapter().getItemCount() > 0);
         tabs.getTabAt(0).select();
         assertTrue(list.isShown() && !more.isShown());
+    }
+
+    @Test
+    public void aFailedLoadShowsItsErrorAndLoadsAgainOnTheNextVisit() throws Exception {
+        System.setProperty("java.vm.name", "Dalvik");
+        StandInServer.start();
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, done) -> ConfigManager.INSTANCE.fetchConfig(RuntimeEnvironment.getApplication(), done));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppStart.settle(main);
+        PageStateCache.INSTANCE.getMovies().clear();
+        // The VOD server down: Movies shows the failure; back up, the next visit loads (nothing was cached).
+        StandInServer.stop();
+        main.bottomNav.setSelectedItemId(R.id.navigation_movies);
+        AppStart.settle(main);
+        VodBrowseFragment failed = (VodBrowseFragment) ((DiscoverHostFragment) shown(main)).getChildFragmentManager().getFragments().get(0);
+        waitFor(() -> failed.tvError.getVisibility() == View.VISIBLE);
+        assertEquals("Error: Could not load the list", failed.tvError.getText().toString());
+
+        StandInServer.start();
+        main.bottomNav.setSelectedItemId(R.id.navigation_home);
+        waitFor(() -> shown(main) instanceof HomeFragment);
+        main.bottomNav.setSelectedItemId(R.id.navigation_movies);
+        AppStart.settle(main);
+        VodBrowseFragment movies = (VodBrowseFragment) ((DiscoverHostFragment) shown(main)).getChildFragmentManager().getFragments().get(0);
+        waitFor(() -> movies.moviesAdapter.getItemCount() > 0);
+        assertEquals(View.GONE, movies.tvError.getVisibility());
     }
 }

@@ -29,6 +29,9 @@ class MovieBoxProvider : MainAPI() {
     override var mainUrl: String = ConfigManager.movieApiUrl
     override val hasMainPage: Boolean = true
     override val supportedTypes: Set<TvType> = setOf(TvType.Movie, TvType.TvSeries, TvType.Anime, TvType.AsianDrama)
+    /** The home rows: the config's ranking lists (homerankingMovie), which /movies/home serves. */
+    override val mainPage: List<MainPageData>
+        get() = ConfigManager.homeRankingList.map { MainPageData(it.id, it.title) }
 
     /** One page of subjects, or one play answer, as the proxy returns it. */
     data class Media(
@@ -224,7 +227,7 @@ class MovieBoxProvider : MainAPI() {
         sort?.let { query.append("&sort=").append(Uri.encode(it)) }
         classify?.let { query.append("&classify=").append(Uri.encode(it)) }
         if (typeId > 0) query.append("&typeId=").append(typeId)
-        val media = get(query.toString())?.parsedSafeDecrypt<Media>() ?: return emptyList()
+        val media = get(query.toString())?.parsedSafeDecrypt<Media>() ?: throw ErrorLoadingException("Could not load the list")
         val items = media.data?.items ?: media.data?.subjectList ?: emptyList()
         return items.map { it.toSearchResponse(true) }.applyParentalControl()
     }
