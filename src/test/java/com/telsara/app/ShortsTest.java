@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Shorts: a shorts title's episode opens the vertical player on it; a swipe up plays the next episode; the episode sheet, share and download act on it. */
+/** Shorts: a shorts title's episode opens the vertical player on it; a swipe up plays the next episode, a swipe down the one before; the episode sheet, share and download act on it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShortsTest {
@@ -69,26 +69,31 @@ public class ShortsTest {
         MovieDetailsFragment details = (MovieDetailsFragment) shown(main);
         RecyclerView episodes = details.requireView().findViewById(R.id.rv_episodes);
         waitFor(() -> episodes.getAdapter() != null && episodes.getAdapter().getItemCount() == 5);
-        episodes.findViewHolderForAdapterPosition(0).itemView.performClick();
+        episodes.findViewHolderForAdapterPosition(2).itemView.performClick();
         Intent open = AppStart.settle(main);
         assertEquals(ShortsPlayerActivity.class.getName(), open.getComponent().getClassName());
 
-        // The player resolves the first episode's stream through the stand-in and plays it.
+        // The player opens on the third episode, resolves its stream through the stand-in and plays it.
         org.robolectric.android.controller.ActivityController<ShortsPlayerActivity> screen =
                 Robolectric.buildActivity(ShortsPlayerActivity.class, open).setup();
         ShortsPlayerActivity player = screen.get();
-        waitFor(() -> uri(player).endsWith("/vod/4001/1/1/master.m3u8"));
+        waitFor(() -> uri(player).endsWith("/vod/4001/1/3/master.m3u8"));
+        waitFor(() -> MediaHost.requests().contains("/vod/4001/1/3/master.m3u8"));
         AppStart.screenshot(player, new File("target/shorts.png"));
 
-        // A swipe up moves to the next page, which plays the next episode.
+        // A swipe up moves to the next page, which plays the next episode; a swipe down goes back.
         player.getViewPager().beginFakeDrag();
         player.getViewPager().fakeDragBy(-player.getViewPager().getHeight() * 0.8f);
         player.getViewPager().endFakeDrag();
-        waitFor(() -> uri(player).endsWith("/vod/4001/1/2/master.m3u8"));
-        assertEquals(1, player.getCurrentIndex());
-        waitFor(() -> MediaHost.requests().contains("/vod/4001/1/2/master.m3u8"));
+        waitFor(() -> uri(player).endsWith("/vod/4001/1/4/master.m3u8"));
+        assertEquals(3, player.getCurrentIndex());
+        player.getViewPager().beginFakeDrag();
+        player.getViewPager().fakeDragBy(player.getViewPager().getHeight() * 0.8f);
+        player.getViewPager().endFakeDrag();
+        waitFor(() -> uri(player).endsWith("/vod/4001/1/3/master.m3u8"));
+        assertEquals(2, player.getCurrentIndex());
 
-        // The episode sheet lists the five episodes; picking the fourth plays it.
+        // The episode sheet lists the five episodes; picking the first plays it.
         player.findViewById(R.id.btn_episodes).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView sheet = ((DialogFragment) player.getSupportFragmentManager().findFragmentByTag("shorts_episodes"))
@@ -96,8 +101,8 @@ public class ShortsTest {
         waitFor(() -> sheet.getAdapter().getItemCount() == 5);
         sheet.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         sheet.layout(0, 0, 800, 1600);
-        sheet.findViewHolderForAdapterPosition(3).itemView.performClick();
-        waitFor(() -> uri(player).endsWith("/vod/4001/1/4/master.m3u8"));
+        sheet.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> uri(player).endsWith("/vod/4001/1/1/master.m3u8"));
 
         // Share hands a text with the title's link to the chooser.
         player.findViewById(R.id.btn_share).performClick();

@@ -992,8 +992,6 @@ class ShortsPlayerActivity : AppCompatActivity() {
             insets
         }
 
-        // The pager starts on the "init_episode" page.
-        viewPager.setCurrentItem(currentIndex, false)
         viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             // Cancels the hide timer, records the new index, moves the shared player from the old
             // page's view to the new one and reloads it with the new episode. A page not bound yet
@@ -1238,6 +1236,10 @@ class ShortsPlayerActivity : AppCompatActivity() {
                     })
                 }
         }
+
+        // The pager starts on the "init_episode" page; set once the callback and the player exist,
+        // its onPageSelected loads that episode.
+        viewPager.setCurrentItem(currentIndex, false)
 
         // Start periodic progress updates
         progressHandler.post(progressRunnable)
