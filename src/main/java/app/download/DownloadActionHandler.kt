@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationManagerCompat
 import androidx.work.WorkManager
+import androidx.work.await
 import app.data.download.DownloadStatus
 import com.telsara.app.data.local.db.AppDatabase
 import kotlinx.coroutines.CoroutineScope
@@ -24,8 +25,9 @@ suspend fun handleDownloadAction(
         val dao = AppDatabase.getDatabase(context).getFavoriteDao()
         when (intent.action) {
             "com.telsara.app.action.DOWNLOAD_PAUSE" -> {
-                // Pause and cancel both address the work by "download_" plus the id.
-                WorkManager.getInstance(context).cancelUniqueWork("download_$downloadId")
+                // Pause and cancel both address the work by "download_" plus the id. The pause waits
+                // until the run is stopped, so that its progress cannot follow the paused notification.
+                WorkManager.getInstance(context).cancelUniqueWork("download_$downloadId").await()
 
                 dao.updateDownloadState(downloadId, DownloadStatus.PAUSED)
                 val item = dao.getByContentId(downloadId)

@@ -17,6 +17,7 @@ import app.download.startQueueProcessing
 import com.telsara.app.data.local.db.AppDatabase
 import com.telsara.app.worker.DownloadWorker
 import com.google.gson.Gson
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
@@ -294,6 +295,9 @@ class DownloadJob(private val downloadWorker: DownloadWorker) {
             showFailedNotification(context, contentId, downloadedItem.title)
             startQueueProcessing(downloadWorker.applicationContext)
             return ListenableWorker.Result.failure()
+        } catch (e: CancellationException) {
+            // A paused or cancelled run is no failure: the state that Pause or Cancel wrote stays.
+            throw e
         } catch (e: Exception) {
             Log.e("DownloadWorker", "Unexpected error for $contentId", e)
 

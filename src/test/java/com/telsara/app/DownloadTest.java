@@ -67,8 +67,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 /**
  * Downloads: details' Download with the chosen options queues the title; the worker downloads the
  * AES-128 stream decrypted; a failing stream is retried, then shown failed, and Retry queues it
- * again; the notification's Pause pauses a download; the Downloads screen shows progress, pauses,
- * resumes, plays a completed download offline and deletes it.
+ * again; the notification's Pause pauses a running download, which stays paused once its run has
+ * stopped, and Resume downloads it; the Downloads screen shows progress, pauses, resumes, plays a
+ * completed download offline and deletes it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -110,24 +111,30 @@ public class DownloadTest {
     public void theNotificationsPauseActionPausesTheDownload() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         MainActivity main = start(app);
-        String id = "notification-pause-1004";
-        DownloadedItem queued = new DownloadedItem(id, "Static Run", null, null, TvType.Movie, 0, 0, null, null, null,
+        String id = "notification-pause-1001";
+        DownloadedItem queued = new DownloadedItem(id, "Harbor Lights", null, null, TvType.Movie, 0, 0, null, null, null,
                 DownloadStatus.QUEUED, 0, -1, "1080p", null, 0L, System.currentTimeMillis(),
-                "https://media.stand-in.example/vod/1004/0/0/master.m3u8", null, "{}", "[]", "[]", "[]", "[]");
+                "https://media.stand-in.example/vod/1001/0/0/master.m3u8", null, "{}", "[]", "[]", "[]", "[]");
         BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
                 (scope, done) -> AppDatabase.Companion.getDatabase(app).getFavoriteDao().deleteByContentId(id, done));
         BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, done) -> DownloadRepository.INSTANCE.enqueue(app, queued, done));
 
-        // Its stream fails: the progress notification stays while WorkManager waits to retry it,
-        // and the queue has marked it downloading again (so nothing queues it after the pause).
-        // The notification's Pause goes to the receiver.
+        // While it downloads, the notification's Pause goes to the receiver.
         NotificationManager nm = app.getSystemService(NotificationManager.class);
-        waitFor(() -> notificationText(nm, id).startsWith("Waiting for retry") && pending(app, id)
-                && item(app, id).getDownloadState() == DownloadStatus.DOWNLOADING_VIDEO, 600);
+        waitFor(() -> notificationText(nm, id).startsWith("Downloading video") && pending(app, id), 600);
         Notification.Action pause = shadowOf(nm).getNotification(DownloadNotificationsKt.notificationId(id)).actions[0];
         assertEquals("Pause", pause.title.toString());
         pause.actionIntent.send();
         waitFor(() -> item(app, id).getDownloadState() == DownloadStatus.PAUSED && notificationText(nm, id).equals("Paused") && !pending(app, id));
+        // The cancelled run fetches the stream to its last segment before it stops; it stays paused.
+        waitFor(() -> MediaHost.requests().contains("/vod/1001/0/0/1080/3239.ts"), 600);
+        Thread.sleep(2000);
+        assertEquals(DownloadStatus.PAUSED, item(app, id).getDownloadState());
+        assertEquals("Paused", notificationText(nm, id));
+
+        // Its Resume downloads it again to the end.
+        shadowOf(nm).getNotification(DownloadNotificationsKt.notificationId(id)).actions[0].actionIntent.send();
+        waitFor(() -> item(app, id).getDownloadState() == DownloadStatus.COMPLETED && notificationText(nm, id).contains("Ready to watch offline"), 600);
 
         BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
                 (scope, done) -> AppDatabase.Companion.getDatabase(app).getFavoriteDao().deleteByContentId(id, done));
