@@ -57,6 +57,11 @@ public class UnlinkedScreensTest {
         waitFor(() -> texts(list).contains("Germany"));
         assertTrue(PublicHosts.requests().contains("iptv-org.github.io/iptv/index.country.m3u"));
         assertTrue(texts(list).toString(), texts(list).containsAll(List.of("France", "Unknown")));
+        // A channel without a group stands under Unknown.
+        row(list, "Unknown").performClick();
+        waitFor(() -> texts(list).contains("Cartoon Time"));
+        main.getOnBackPressedDispatcher().onBackPressed();
+        waitFor(() -> texts(list).contains("Germany"));
 
         row(list, "Germany").performClick();
         AppStart.settle(main);

@@ -319,13 +319,13 @@ class M3uChannelsFragment : Fragment() {
     }
 
     /**
-     * Uses a three-column grid and keeps the channels whose group equals currentGroup; with no
-     * currentGroup the whole list is shown.
+     * Uses a three-column grid and keeps the channels whose group, as showCategories labels it,
+     * equals currentGroup; with no currentGroup the whole list is shown.
      */
     private fun showChannels() {
         recyclerView.layoutManager = GridLayoutManager(context, 3)
         val filteredChannels = if (currentGroup != null) {
-            channels.filter { it.group == currentGroup }
+            channels.filter { (it.group ?: getString(R.string.unknown_country)) == currentGroup }
         } else {
             channels
         }
