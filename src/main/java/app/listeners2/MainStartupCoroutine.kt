@@ -14,6 +14,7 @@ import com.telsara.app.api.UpdateApiService
 import com.telsara.app.ui.SwitchedBinaryFunction
 import com.telsara.app.util.AnalyticsHelper
 import com.telsara.app.util.EventCheckWorker
+import com.telsara.app.worker.MatchNotificationWorker
 import kotlinx.coroutines.CoroutineScope
 
 class MainStartupCoroutine(
@@ -46,8 +47,9 @@ class MainStartupCoroutine(
                 AnalyticsHelper.initialize(activity)
             }
             4 -> {
-                // A newly built request is enqueued on every run of this mode.
+                // Newly built requests are enqueued on every run of this mode.
                 WorkManager.getInstance(activity).enqueue(OneTimeWorkRequest.Builder(EventCheckWorker::class.java).build())
+                WorkManager.getInstance(activity).enqueue(OneTimeWorkRequest.Builder(MatchNotificationWorker::class.java).build())
             }
             else -> {
                 // Status is matched exactly. Any other value shows no dialog, but config and menu

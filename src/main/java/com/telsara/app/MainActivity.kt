@@ -743,8 +743,8 @@ class MainActivity : AppCompatActivity() {
         com.telsara.app.providers.onApiForbidden = { runOnUiThread(MainDelayedTask(this, 0)) }
 
         com.telsara.app.util.NotificationHelper.createNotificationChannel(this)
-        // The event check (MainStartupCoroutine mode 4, EventCheckWorker); the worker itself
-        // follows Settings' notifications switch.
+        // The event check and today's matches (MainStartupCoroutine mode 4, EventCheckWorker and
+        // MatchNotificationWorker); the workers themselves follow Settings' notifications switch.
         lifecycleScope.launch(Dispatchers.IO) { MainStartupCoroutine(this@MainActivity, 4).run(this) }
         setContentView(R.layout.activity_main)
         // isTvMode stays false if the UI mode service is missing or throws. Everything that

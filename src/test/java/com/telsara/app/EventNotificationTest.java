@@ -1,13 +1,12 @@
 package com.telsara.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -15,6 +14,7 @@ import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
 import com.telsara.app.ui.EventsFragment;
+import com.telsara.app.worker.MatchNotificationWorker;
 import com.telsara.stubs.StandInServer;
 
 import org.junit.Test;
@@ -22,9 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNotificationManager;
 
-/** The event check that the main screen enqueues: it posts the live matches, and the tap opens Events. */
+/**
+ * The event check and the match notification that the main screen enqueues: they post the live
+ * and the coming matches, and the tap opens Events.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EventNotificationTest {
     @Test
@@ -36,23 +38,37 @@ public class EventNotificationTest {
         if (!WorkManager.isInitialized()) {
             WorkManager.initialize(app, new Configuration.Builder().build());
         }
+        RecordingNotificationManager.POSTED.clear();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        // The start schedules the event check and today's matches; both post under one id, so
+        // each post is read as it was made.
         Notification posted = null;
-        for (int i = 0; i < 200 && (posted = notifications.getNotification(1001)) == null; i++) {
+        Notification upcoming = null;
+        for (int i = 0; i < 200 && (posted == null || upcoming == null); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(50);
+            posted = posted(app.getString(R.string.notif_live_events_title));
+            upcoming = posted(app.getString(R.string.notif_upcoming_matches_title));
         }
         assertNotNull("no event notification", posted);
-        assertEquals(app.getString(R.string.notif_live_events_title), posted.extras.getString(Notification.EXTRA_TITLE));
         // The two matches live now, in kickoff order.
         assertEquals("Highpeak vs Glenfield Town\nNorthbridge Rovers vs Eastvale Athletic",
                 posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertFalse(WorkManager.getInstance(app).getWorkInfosByTag(MatchNotificationWorker.class.getName()).get().isEmpty());
+        assertNotNull("no match notification", upcoming);
+        // Today's two matches not started yet, in the page's order (Coastal Cup, then Premier League).
+        assertEquals("Pinewood Athletic vs Stonebay Rangers\nHarbour Town vs Millbrook Wanderers",
+                upcoming.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
         MainActivity opened = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         AppStart.settle(opened);
         opened.getSupportFragmentManager().executePendingTransactions();
         assertEquals(EventsFragment.class, opened.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getClass());
+    }
+
+    private static Notification posted(String title) {
+        return RecordingNotificationManager.POSTED.stream()
+                .filter(n -> title.equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().orElse(null);
     }
 }
