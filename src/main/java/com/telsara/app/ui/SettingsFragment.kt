@@ -159,8 +159,7 @@ class SettingsFragment : Fragment() {
             openUrl("https://t.me/example_channel")
         }
         
-        v.findViewById<View>(R.id.setting_downloader_code).setOnClickListener {
-        }
+        v.findViewById<View>(R.id.setting_downloader_code).setOnClickListener(SettingsClickListener(this, 22))
 
         // 8. VOD Language Preferences
         val tvAudioValue = v.findViewById<TextView>(R.id.tv_vod_audio_value)
