@@ -171,6 +171,7 @@ class FavoritesFragment : Fragment() {
         }
         // An empty list is submitted as well, so previous items are cleared before the empty state
         // appears.
+        skeletonLayout.hide()
         favoritesAdapter.replaceItems(list.filterIsInstance<SearchResponse>())
         if (list.isEmpty()) {
             layoutEmptyState.visibility = View.VISIBLE
