@@ -343,7 +343,7 @@ class MainActivity : AppCompatActivity() {
                     } else {
                         // A blank or missing title falls back to the category. A missing category
                         // counts as "1", which reaches the else branch and shows the Movies title.
-                        val category = fragment.arguments?.getString("arg_category") ?: "1"
+                        val category = fragment.arguments?.getString("arg_channel_id") ?: "1"
                         when (category) {
                             "2" -> setToolbarTitle(getString(R.string.title_tv_shows))
                             "1006" -> setToolbarTitle(getString(R.string.title_anime))
@@ -360,7 +360,7 @@ class MainActivity : AppCompatActivity() {
                     // Toolbar is left unchanged for the details screen
                 }
                 is com.telsara.app.ui.ChannelsFragment -> {
-                    val title = fragment.arguments?.getString("arg_category_name") ?: getString(R.string.title_categories)
+                    val title = fragment.arguments?.getString("CATEGORY_NAME") ?: getString(R.string.title_categories)
                     setToolbarTitle(title)
                     selectBottomNavItem(R.id.navigation_live)
                 }
