@@ -132,7 +132,7 @@ public final class StandInServer {
                 + "\"liveApiUrl\":\"" + LIVE_API + "\",\"movieApiUrl\":\"" + MOVIE_API + "\","
                 + VodApi.configFields() + AdHost.configFields()
                 + "\"activation_required\":true,\"is_premium\":false,\"expire_date\":0,"
-                + "\"telegram_url\":\"https://chat.stand-in.example/channel\","
+                + "\"telegram_url\":\"https://t.me/standin_channel\","
                 + "\"websiteUrl\":\"https://www.stand-in.example\"}";
     }
 
