@@ -343,7 +343,7 @@ class MainActivity : AppCompatActivity() {
                     } else {
                         // A blank or missing title falls back to the category. A missing category
                         // counts as "1", which reaches the else branch and shows the Movies title.
-                        val category = fragment.arguments?.getString("arg_category") ?: "1"
+                        val category = fragment.arguments?.getString("arg_channel_id") ?: "1"
                         when (category) {
                             "2" -> setToolbarTitle(getString(R.string.title_tv_shows))
                             "1006" -> setToolbarTitle(getString(R.string.title_anime))
@@ -360,7 +360,7 @@ class MainActivity : AppCompatActivity() {
                     // Toolbar is left unchanged for the details screen
                 }
                 is com.telsara.app.ui.ChannelsFragment -> {
-                    val title = fragment.arguments?.getString("arg_category_name") ?: getString(R.string.title_categories)
+                    val title = fragment.arguments?.getString("CATEGORY_NAME") ?: getString(R.string.title_categories)
                     setToolbarTitle(title)
                     selectBottomNavItem(R.id.navigation_live)
                 }
@@ -743,8 +743,8 @@ class MainActivity : AppCompatActivity() {
         com.telsara.app.providers.onApiForbidden = { runOnUiThread(MainDelayedTask(this, 0)) }
 
         com.telsara.app.util.NotificationHelper.createNotificationChannel(this)
-        // The event check (MainStartupCoroutine mode 4, EventCheckWorker); the worker itself
-        // follows Settings' notifications switch.
+        // The event check and today's matches (MainStartupCoroutine mode 4, EventCheckWorker and
+        // MatchNotificationWorker); the workers themselves follow Settings' notifications switch.
         lifecycleScope.launch(Dispatchers.IO) { MainStartupCoroutine(this@MainActivity, 4).run(this) }
         setContentView(R.layout.activity_main)
         // isTvMode stays false if the UI mode service is missing or throws. Everything that
