@@ -10,7 +10,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.work.Configuration;
+import androidx.startup.InitializationProvider;
 import androidx.work.WorkManager;
 
 import com.telsara.app.ui.EventsFragment;
@@ -34,10 +34,8 @@ public class EventNotificationTest {
         System.setProperty("java.vm.name", "Dalvik");
         StandInServer.start();
         Application app = RuntimeEnvironment.getApplication();
-        // What work-runtime's startup initializer does on a device (this manifest is not merged).
-        if (!WorkManager.isInitialized()) {
-            WorkManager.initialize(app, new Configuration.Builder().build());
-        }
+        // WorkManager starts through the manifest's androidx.startup provider, as on a device.
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.telsara.app.androidx-startup");
         RecordingNotificationManager.POSTED.clear();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The start schedules the event check and today's matches; both post under one id, so
