@@ -7,19 +7,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.tabs.TabLayout;
 
-import app.channels.ConfigManager;
 import app.vod.EpisodeAdapter;
 import com.telsara.app.ui.VodBrowseFragment;
 import com.telsara.app.ui.home.HomeFragment;
@@ -30,16 +27,11 @@ import utils.PageStateCache;
 
 import java.io.File;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import kotlin.coroutines.EmptyCoroutineContext;
-import kotlinx.coroutines.BuildersKt;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -53,12 +45,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class DiscoverTest {
     @Test
     public void browseThenDetails() throws Exception {
-        System.setProperty("java.vm.name", "Dalvik");
-        StandInServer.start();
-        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
-                (scope, done) -> ConfigManager.INSTANCE.fetchConfig(RuntimeEnvironment.getApplication(), done));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppStart.settle(main);
+        MainActivity main = AppStart.startMain();
         main.bottomNav.setSelectedItemId(R.id.navigation_movies);
         AppStart.settle(main);
         DiscoverHostFragment host = (DiscoverHostFragment) shown(main);
@@ -87,12 +74,7 @@ public class DiscoverTest {
 
     @Test
     public void seriesScrollToASecondPageAndSortByPopularity() throws Exception {
-        System.setProperty("java.vm.name", "Dalvik");
-        StandInServer.start();
-        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
-                (scope, done) -> ConfigManager.INSTANCE.fetchConfig(RuntimeEnvironment.getApplication(), done));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppStart.settle(main);
+        MainActivity main = AppStart.startMain();
         PageStateCache.INSTANCE.getMovies().clear(); // the pages cached by another test, gone as on a fresh start
         // Series from its chip once Movies shows: its page was made beside Movies and loads its own first page.
         main.bottomNav.setSelectedItemId(R.id.navigation_movies);
@@ -123,12 +105,7 @@ public class DiscoverTest {
 
     @Test
     public void seriesDetailsChooseASeasonAndShowMoreLikeThis() throws Exception {
-        System.setProperty("java.vm.name", "Dalvik");
-        StandInServer.start();
-        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
-                (scope, done) -> ConfigManager.INSTANCE.fetchConfig(RuntimeEnvironment.getApplication(), done));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppStart.settle(main);
+        MainActivity main = AppStart.startMain();
         main.showFragment(MovieDetailsFragment.Companion.newInstance("{\"id\":\"2003\"}", "DirectMovieBoxProvider"), true);
         AppStart.settle(main);
         MovieDetailsFragment details = (MovieDetailsFragment) shown(main);
@@ -156,12 +133,7 @@ public class DiscoverTest {
 
     @Test
     public void aFailedLoadShowsItsErrorAndLoadsAgainOnTheNextVisit() throws Exception {
-        System.setProperty("java.vm.name", "Dalvik");
-        StandInServer.start();
-        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
-                (scope, done) -> ConfigManager.INSTANCE.fetchConfig(RuntimeEnvironment.getApplication(), done));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppStart.settle(main);
+        MainActivity main = AppStart.startMain();
         PageStateCache.INSTANCE.getMovies().clear();
         // The VOD server down: Movies shows the failure; back up, the next visit loads (nothing was cached).
         StandInServer.stop();

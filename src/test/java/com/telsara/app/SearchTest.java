@@ -7,32 +7,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.channels.ConfigManager;
 import com.telsara.app.ui.LocalPlayerActivity;
 import com.telsara.app.ui.SearchFragment;
 import com.telsara.app.ui.movies.MovieDetailsFragment;
 import com.telsara.app.ui.movies.VodFilterBottomSheet;
-import com.telsara.stubs.StandInServer;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
-import kotlin.coroutines.EmptyCoroutineContext;
-import kotlinx.coroutines.BuildersKt;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -83,12 +74,7 @@ public class SearchTest {
     }
 
     private static SearchFragment openSearch() throws Exception {
-        System.setProperty("java.vm.name", "Dalvik");
-        StandInServer.start();
-        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
-                (scope, done) -> ConfigManager.INSTANCE.fetchConfig(RuntimeEnvironment.getApplication(), done));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppStart.settle(main);
+        MainActivity main = AppStart.startMain();
         main.findViewById(R.id.btn_toolbar_search).performClick();
         AppStart.settle(main);
         return (SearchFragment) shown(main);

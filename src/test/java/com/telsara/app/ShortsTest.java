@@ -19,18 +19,13 @@ import androidx.fragment.app.Fragment;
 import androidx.media3.common.MediaItem;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.channels.ConfigManager;
 import com.telsara.app.ui.ShortsPlayerActivity;
 import com.telsara.app.ui.VodBrowseFragment;
 import com.telsara.app.ui.movies.MovieDetailsFragment;
 import com.telsara.stubs.MediaHost;
-import com.telsara.stubs.StandInServer;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
-import kotlin.coroutines.EmptyCoroutineContext;
-import kotlinx.coroutines.BuildersKt;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,12 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class ShortsTest {
     @Test
     public void openSwipeThenEpisodeSheetShareAndDownload() throws Exception {
-        System.setProperty("java.vm.name", "Dalvik");
-        StandInServer.start();
-        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
-                (scope, done) -> ConfigManager.INSTANCE.fetchConfig(RuntimeEnvironment.getApplication(), done));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppStart.settle(main);
+        MainActivity main = AppStart.startMain();
         main.navigationView.getMenu().performIdentifierAction(20008, 0);
         AppStart.settle(main);
         Fragment host = shown(main);
