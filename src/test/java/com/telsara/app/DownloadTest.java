@@ -52,6 +52,7 @@ import com.telsara.stubs.StandInServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -395,13 +396,27 @@ public class DownloadTest {
         return main;
     }
 
-    /** Details' Download, then the options sheet's confirm with its preselected quality. */
+    /**
+     * Details' Download, then the options sheet's confirm with its preselected quality, made while
+     * another write holds the database (as a running download's progress does): the sheet has
+     * closed before the row is written.
+     */
     private static void download(MainActivity main, MovieDetailsFragment details) throws Exception {
         TextView title = details.requireView().findViewById(R.id.tv_title);
         waitFor(() -> title.getText().length() > 0);
         details.requireView().findViewById(R.id.btn_download).performClick();
         waitFor(() -> options(main) != null && options(main).getView() != null);
+        CountDownLatch held = new CountDownLatch(1);
+        Thread busy = new Thread(() -> AppDatabase.Companion.getDatabase(main).runInTransaction(() -> {
+            held.countDown();
+            Thread.sleep(500);
+            return null;
+        }));
+        busy.start();
+        held.await();
         options(main).requireView().findViewById(R.id.btn_download_confirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        busy.join();
     }
 
     private static DownloadOptionsBottomSheet options(MainActivity main) {

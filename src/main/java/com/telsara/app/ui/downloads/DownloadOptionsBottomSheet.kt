@@ -10,7 +10,6 @@ import android.view.ViewGroup
 import android.view.Window
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
@@ -27,6 +26,8 @@ import com.telsara.app.util.FormFactor
 import app.download.DownloadRepository
 import app.data.download.DownloadStatus
 import app.data.download.DownloadedItem
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.downloads.ui.SelectableOption
 import app.downloads.ui.SelectableOptionAdapter
@@ -381,10 +382,11 @@ class DownloadOptionsBottomSheet : BottomSheetDialogFragment() {
                 Gson().toJson(subtitleLangs),
                 Gson().toJson(subtitlePercents)
             )
-            sheet.lifecycleScope.launch {
+            // Not the sheet's scope: the sheet closes right after launching the enqueue, and its
+            // end would cancel the enqueue before the row is written or the queue is started.
+            CoroutineScope(Dispatchers.IO).launch {
                 DownloadRepository.enqueue(context, downloadItem)
             }
-            // The sheet closes right after launching the enqueue.
             sheet.dismiss()
         }
 
