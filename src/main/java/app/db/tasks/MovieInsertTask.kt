@@ -4,6 +4,7 @@ import androidx.room.RoomDatabase
 import androidx.room.util.performSuspending
 import app.data.download.DownloadActionFunction
 import app.data.download.WatchHistory
+import com.telsara.app.providers.ProviderFactory
 import com.telsara.app.providers.TvType
 import kotlinx.coroutines.CoroutineScope
 import kotlin.coroutines.Continuation
@@ -29,8 +30,8 @@ class MovieInsertTask(
     @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?,
 ) : suspend (CoroutineScope) -> Any? {
     override suspend fun invoke(scope: CoroutineScope): Any? {
-        // The clock value is read when the task runs, not when it is built. The provider name is
-        // always the fixed string DirectMovieBoxProvider.
+        // The clock value is read when the task runs, not when it is built. The provider named is
+        // the one that the player loads the title's url with.
         val item = WatchHistory(
             movieTitle,
             releaseYear,
@@ -45,7 +46,7 @@ class MovieInsertTask(
             quality,
             episodeCount,
             seasonCount,
-            "DirectMovieBoxProvider",
+            ProviderFactory.getProviderByUrl(movieTitle).name,
         )
         // This is cache.favoriteDao. Its primary must be a RoomDatabase, or the cast throws.
         val userDao = cache.favoriteDao

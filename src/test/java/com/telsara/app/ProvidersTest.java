@@ -41,7 +41,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The config's movieProvider switched to the proxy and to TMDB: Home shows the provider's rows, whose
  * titles open their details, and Movies lists the same titles, with its hero, and a title opens the
- * same details, each through its own provider and stand-in.
+ * same details, each through its own provider and stand-in; a title listed and watched there reopens
+ * from Home's My List and Continue watching through the same provider.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,16 +72,9 @@ public class ProvidersTest {
             waitFor(() -> home.homeAdapter.getRows().stream().map(HomeRow::getTitle).toList().containsAll(List.of("Trending Now", "Top Rated")));
             HomeRow trending = home.homeAdapter.getRows().stream().filter(r -> r.getTitle().equals("Trending Now")).findFirst().get();
             assertEquals("North Line", trending.getItems().get(0).getTitle());
-            RecyclerView rows = home.requireView().findViewById(R.id.rv_home);
-            int at = rows.getAdapter().getItemCount() - home.homeAdapter.getItemCount() + home.homeAdapter.getRows().indexOf(trending);
-            waitFor(() -> {
-                rows.scrollToPosition(at);
-                return rows.findViewHolderForAdapterPosition(at) != null;
-            });
-            RecyclerView row = rows.findViewHolderForAdapterPosition(at).itemView.findViewById(R.id.rv_row_items);
-            waitFor(() -> row.getChildCount() > 0);
+            firstCard(home, "Trending Now");
             AppStart.screenshot(main, new File("target/home-" + provider[0] + ".png"));
-            row.getChildAt(0).performClick();
+            firstCard(home, "Trending Now").performClick();
             waitFor(() -> shown(main) instanceof MovieDetailsFragment);
             TextView series = ((MovieDetailsFragment) shown(main)).requireView().findViewById(R.id.tv_title);
             waitFor(() -> series.getText().length() > 0);
@@ -111,8 +105,38 @@ public class ProvidersTest {
             assertEquals("The Glass Orchard", title.getText().toString());
             assertEquals(1, cast.getAdapter().getItemCount());
             assertEquals(4, more.getAdapter().getItemCount());
+
+            // Listed and watched to 20 %, the title opens from Home's My List and Continue watching
+            // through its own provider, and Resume plays it from there.
+            details.btnMyList.performClick();
+            VodPlayTest.watch(details, 1_404_000);
+            for (String card : new String[] {"My List", "Continue watching"}) {
+                main.bottomNav.setSelectedItemId(R.id.navigation_home);
+                AppStart.settle(main);
+                firstCard((HomeFragment) shown(main), card).performClick();
+                AppStart.settle(main);
+                MovieDetailsFragment reopened = (MovieDetailsFragment) shown(main);
+                waitFor(() -> reopened.btnPlay.getText().toString().equals("Resume"));
+                assertEquals(provider[1], reopened.provider.getName());
+                assertEquals("The Glass Orchard", ((TextView) reopened.requireView().findViewById(R.id.tv_title)).getText().toString());
+            }
             screen.pause().stop().destroy();
         }
+    }
+
+    /** The first card of Home's row with the title, laid out. */
+    private static android.view.View firstCard(HomeFragment home, String title) throws Exception {
+        waitFor(() -> home.homeAdapter.getRows().stream().anyMatch(r -> r.getTitle().equals(title)));
+        RecyclerView rows = home.requireView().findViewById(R.id.rv_home);
+        int at = rows.getAdapter().getItemCount() - home.homeAdapter.getItemCount()
+                + home.homeAdapter.getRows().stream().map(HomeRow::getTitle).toList().indexOf(title);
+        waitFor(() -> {
+            rows.scrollToPosition(at);
+            return rows.findViewHolderForAdapterPosition(at) != null;
+        });
+        RecyclerView row = rows.findViewHolderForAdapterPosition(at).itemView.findViewById(R.id.rv_row_items);
+        waitFor(() -> row.getChildCount() > 0);
+        return row.getChildAt(0);
     }
 
     private static void fetchConfig() throws Exception {

@@ -68,7 +68,8 @@ class HomeRowsLoader(private val homeFragment: HomeFragment, private val cacheKe
                                 title = title,
                                 url = watchItem.contentId,
                                 type = watchItem.type,
-                                posterUrl = watchItem.posterUrl
+                                posterUrl = watchItem.posterUrl,
+                                providerName = watchItem.providerName
                             ).apply {
                                 this.progress = progress
                                 this.timeText = timeText
@@ -86,7 +87,7 @@ class HomeRowsLoader(private val homeFragment: HomeFragment, private val cacheKe
                 myListItems.add(SearchResponse(title = favChannel.name, url = favChannel.id.toString(), type = TvType.Live, posterUrl = favChannel.logo))
             }
             for (favorite in favorites.filter { it.type != TvType.Live }) {
-                myListItems.add(SearchResponse(title = favorite.title, url = favorite.contentId, type = favorite.type, posterUrl = favorite.posterUrl))
+                myListItems.add(SearchResponse(title = favorite.title, url = favorite.contentId, type = favorite.type, posterUrl = favorite.posterUrl, providerName = favorite.providerName))
             }
             // Channels and content are sorted together by name before the parental filter runs.
             myListItems.sortBy { it.title }
