@@ -84,15 +84,15 @@ public final class TurboSession {
                 // Don't fail - proceed anyway
             }
 
+            // Ready comes before the receive thread starts, as its loop runs only while the session
+            // is running; replies to the released waiters' first requests wait in the socket.
+            setReady(true);
             Thread rxThread = new Thread(() -> {
                     receiveLoop();
                 }, "turbo-rx-" + Integer.toHexString(streamId.hashCode()));
             rxThread.setDaemon(true);
             rxThread.start();
 
-            // The receive thread is already running when waiters are released, so replies to their
-            // first requests are read.
-            setReady(true);
             reconnectAttempts = 0;
             scheduleKeepAlive();
 
