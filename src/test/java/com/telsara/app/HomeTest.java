@@ -175,7 +175,7 @@ public class HomeTest {
         return texts;
     }
 
-    private static View item(HomeFragment home, String row, int position) {
+    static View item(HomeFragment home, String row, int position) {
         return ((RecyclerView) row(home, row).findViewById(R.id.rv_row_items)).getChildAt(position);
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -72,9 +73,9 @@ public class ProvidersTest {
             waitFor(() -> home.homeAdapter.getRows().stream().map(HomeRow::getTitle).toList().containsAll(List.of("Trending Now", "Top Rated")));
             HomeRow trending = home.homeAdapter.getRows().stream().filter(r -> r.getTitle().equals("Trending Now")).findFirst().get();
             assertEquals("North Line", trending.getItems().get(0).getTitle());
-            firstCard(home, "Trending Now");
+            View northLine = HomeTest.item(home, "Trending Now", 0);
             AppStart.screenshot(main, new File("target/home-" + provider[0] + ".png"));
-            firstCard(home, "Trending Now").performClick();
+            northLine.performClick();
             waitFor(() -> shown(main) instanceof MovieDetailsFragment);
             TextView series = ((MovieDetailsFragment) shown(main)).requireView().findViewById(R.id.tv_title);
             waitFor(() -> series.getText().length() > 0);
@@ -113,7 +114,9 @@ public class ProvidersTest {
             for (String card : new String[] {"My List", "Continue watching"}) {
                 main.bottomNav.setSelectedItemId(R.id.navigation_home);
                 AppStart.settle(main);
-                firstCard((HomeFragment) shown(main), card).performClick();
+                HomeFragment again = (HomeFragment) shown(main);
+                waitFor(() -> again.homeAdapter.getRows().stream().anyMatch(r -> r.getTitle().equals(card)));
+                HomeTest.item(again, card, 0).performClick();
                 AppStart.settle(main);
                 MovieDetailsFragment reopened = (MovieDetailsFragment) shown(main);
                 waitFor(() -> reopened.btnPlay.getText().toString().equals("Resume"));
@@ -122,21 +125,6 @@ public class ProvidersTest {
             }
             screen.pause().stop().destroy();
         }
-    }
-
-    /** The first card of Home's row with the title, laid out. */
-    private static android.view.View firstCard(HomeFragment home, String title) throws Exception {
-        waitFor(() -> home.homeAdapter.getRows().stream().anyMatch(r -> r.getTitle().equals(title)));
-        RecyclerView rows = home.requireView().findViewById(R.id.rv_home);
-        int at = rows.getAdapter().getItemCount() - home.homeAdapter.getItemCount()
-                + home.homeAdapter.getRows().stream().map(HomeRow::getTitle).toList().indexOf(title);
-        waitFor(() -> {
-            rows.scrollToPosition(at);
-            return rows.findViewHolderForAdapterPosition(at) != null;
-        });
-        RecyclerView row = rows.findViewHolderForAdapterPosition(at).itemView.findViewById(R.id.rv_row_items);
-        waitFor(() -> row.getChildCount() > 0);
-        return row.getChildAt(0);
     }
 
     private static void fetchConfig() throws Exception {
