@@ -47,11 +47,8 @@ class y_2 : DiffUtil.Callback {
                 val owner = target as ArrayObjectAdapter
                 val oldItem = (items as ArrayList<*>)[oldItemPosition]
                 val newItem = owner.get(newItemPosition)
-                // Only null entries pass. A non-null entry on either side throws
-                // ClassCastException.
-                if (oldItem != null) throw ClassCastException()
-                if (newItem != null) throw ClassCastException()
-                return true
+                // Entries on both sides are compared by equality.
+                return oldItem == newItem
             }
             else -> {
                 val oldRow = items[oldItemPosition] as HomeRow
@@ -86,9 +83,7 @@ class y_2 : DiffUtil.Callback {
                 val owner = target as ArrayObjectAdapter
                 val oldItem = (items as ArrayList<*>)[oldItemPosition]
                 val newItem = owner.get(newItemPosition)
-                if (oldItem != null) throw ClassCastException()
-                if (newItem != null) throw ClassCastException()
-                return true
+                return oldItem == newItem
             }
             else -> return (items[oldItemPosition] as HomeRow).title == (target as List<*>)[newItemPosition].let { (it as HomeRow).title }
         }
