@@ -120,6 +120,7 @@ class DispatchRunnable(
                     val response = client.newCall(requestBuilder.build()).execute()
                     val body = response.body
                     if (!response.isSuccessful) {
+                        response.close()
                         uiHandler.post(app.channels.RetryRunnable(updater, 0))
                         return
                     }
