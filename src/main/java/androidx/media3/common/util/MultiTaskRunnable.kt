@@ -127,9 +127,9 @@ class MultiTaskRunnable(
                         PlaylistManager.liveCategories = listOf(channel.id)
                         PlaylistManager.channels = listOf(playUrl)
                         PlaylistManager.vodCategories = listOf(listOf(playUrl))
-                        // Headers, the P2P flag and the key fields are all taken from the unsorted
-                        // first entry, which need not be the entry whose URL was chosen above.
-                        val firstPlayUrl = playUrlList?.firstOrNull()
+                        // Headers, the P2P flag and the key fields are all taken from the first
+                        // entry in sequence order, the same entry whose URL was chosen above.
+                        val firstPlayUrl = playUrlList?.sortedBy { it.sequence ?: Int.MAX_VALUE }?.firstOrNull()
                         PlaylistManager.seriesCategories = listOf(listOf("Standard"))
                         PlaylistManager.recentItems = listOf(listOf(firstPlayUrl?.headers ?: emptyMap()))
                         PlaylistManager.rowCache = listOf(listOf(firstPlayUrl?.useP2P ?: false))
@@ -211,6 +211,7 @@ class MultiTaskRunnable(
 
                     // A non-success status reports outcome 0 and stops before any file is written.
                     if (!response.isSuccessful) {
+                        response.close()
                         handler.post(RetryRunnable(downloader, 0))
                         return
                     }
