@@ -154,7 +154,7 @@ object NetworkHelper : Dns {
             if (crop) {
                 req.centerCrop()
             } else {
-                req.centerCrop()
+                req.fitCenter()
             }.let { builder ->
                 if (width != null && height != null) {
                     builder.override(width, height)
@@ -207,10 +207,10 @@ object NetworkHelper : Dns {
                 }
             }
 
-            // Keep only IPv4 addresses so connections go over IPv4.
+            // Prefer IPv4 addresses so connections go over IPv4 when any exist.
             val ipv4Addresses = systemAddresses.filter { it is Inet4Address }
 
-            return ipv4Addresses
+            return ipv4Addresses.ifEmpty { systemAddresses }
         } catch (e: Exception) {
             // Any failure above, including the UnknownHostException thrown at the top, gets one
             // unfiltered retry, which may return IPv6 addresses.
