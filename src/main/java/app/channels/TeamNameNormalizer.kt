@@ -7,7 +7,7 @@ import java.util.regex.Pattern
 object TeamNameNormalizer {
     private val stopWords = setOf(
         "fc", "cf", "sc", "afc", "cd", "ac", "as", "sd", "ss", "us", "if",
-        "club", "team", "city", "united", "utd", "nadi", "نادي", "فريق",
+        "club", "team", "utd", "nadi", "نادي", "فريق",
         "sk", "bk", "fk", "sv", "rc", "ca", "cs", "es", "js", "ol", "og"
     )
 
@@ -49,7 +49,8 @@ object TeamNameNormalizer {
         s = Pattern.compile("[^a-z0-9\\u0600-\\u06FF\\s]+").matcher(s).replaceAll(" ")
         s = Pattern.compile("\\s+").matcher(s).replaceAll(" ").trim()
         val tokens = s.split(" ").filter { !it.isBlank() && !stopWords.contains(it) }
-        return tokens.joinToString(" ")
+        val joined = tokens.joinToString(" ")
+        return normalizedCache[joined] ?: joined
     }
 
     /**
