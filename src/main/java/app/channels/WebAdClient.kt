@@ -38,7 +38,7 @@ class WebAdClient(
                 super.onPageFinished(view, url)
                 Log.d("BannerHelper", "Banner page finished loading: $url")
                 val context = view?.context
-                if (context != null) {
+                if (context != null && view.visibility != View.GONE) {
                     BannerHelper.trackBannerLoaded(context, true)
                 }
             }
@@ -60,6 +60,8 @@ class WebAdClient(
                 // ClassCastException here.
                 val bannerWebView = target as WebView  // safe: mode guarantees type
                 super.onReceivedError(view, request, error)
+                // Main-frame errors are forwarded by the default implementation to the legacy overload, which handles them.
+                if (request?.isForMainFrame == true) return
                 Log.w("BannerHelper", "Banner failed to load: ${error?.description}")
                 // This callback also fires for subresource failures, so any failed resource on the
                 // banner page hides the whole banner.
