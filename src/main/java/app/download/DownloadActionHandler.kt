@@ -53,7 +53,7 @@ suspend fun handleDownloadAction(
                 }
             }
             "com.telsara.app.action.DOWNLOAD_CANCEL" -> {
-                WorkManager.getInstance(context).cancelUniqueWork("download_$downloadId")
+                WorkManager.getInstance(context).cancelUniqueWork("download_$downloadId").await()
                 // Cancel is recorded as FAILED.
                 dao.updateDownloadState(downloadId, DownloadStatus.FAILED)
                 // Notification id: non-negative hash of the download id, at least 10000
