@@ -71,12 +71,9 @@ class DownloadListAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inf = LayoutInflater.from(parent.context)
         return when (viewType) {
-            // In drawer mode, completed rows also get an ActiveDownloadViewHolder. Binding then
-            // goes through the active branch and its ordinal-based text.
-            1    -> if (isDrawerMode)
-                         ActiveDownloadViewHolder(this, inf.inflate(R.layout.item_download_drawer_active, parent, false))
-                    else
-                         CompletedDownloadViewHolder(this, inf.inflate(R.layout.item_download_completed, parent, false))
+            // In drawer mode too, completed rows get a CompletedDownloadViewHolder, so binding goes
+            // through the completed branch with its play button.
+            1    -> CompletedDownloadViewHolder(this, inf.inflate(R.layout.item_download_completed, parent, false))
             2    -> GroupHeaderViewHolder(this, inf.inflate(R.layout.item_download_group_header, parent, false))
             else -> if (isDrawerMode)
                          ActiveDownloadViewHolder(this, inf.inflate(R.layout.item_download_drawer_active, parent, false))
