@@ -76,9 +76,9 @@ object ChannelResolver {
                     .replace(Regex("[^a-z0-9\\s\\u0600-\\u06FF]+"), " ")
                     .replace(Regex("\\s+"), " ")
                     .trim()
-                    .replace(" channel", "")
-                    .replace(" ch", "")
-                    .replace(" tv", "")
+                    .replace(Regex(" channel(?= |$)"), "")
+                    .replace(Regex(" ch(?= |$)"), "")
+                    .replace(Regex(" tv(?= |$)"), "")
                 // If no alias matches, the raw external name is used, not the normalized one.
                 val resolved = ChannelAliases.aliases[normalized] ?: externalName
                 // An exact match is preferred, then the first case-insensitive one.
