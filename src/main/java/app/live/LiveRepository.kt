@@ -30,8 +30,9 @@ class LiveRepository {
         callback: (List<NetflyChannel>?, String?) -> Any?
     ) {
         synchronized(LiveRepository) {
+            // Memory holds the unfiltered list; parental control filters what is handed out.
             if (!forceRefresh && isCacheFresh()) {
-                callback.invoke(liveChannels, null)
+                callback.invoke(liveChannels?.let { parentalFiltered(it) }, null)
                 return
             }
         }
@@ -53,9 +54,10 @@ class LiveRepository {
                                 // The cache time is the file's mtime, not now, so memory freshness
                                 // expires together with the file.
                                 liveChannelsCacheTime = cacheFile.lastModified()
+                                liveChannelsCallbacks.add(callback)
                             }
-                            // This goes only to callbacks already queued at this moment, and it
-                            // also clears the refreshing flag.
+                            // This goes to the callbacks queued at this moment, this caller's
+                            // included, and it also clears the refreshing flag.
                             LiveRepository.deliverChannels(null, cached)
                             // Older than 12 hours: refresh in the background
                             if (age >= 43_200_000L) {
@@ -115,7 +117,7 @@ class LiveRepository {
         synchronized(LiveRepository) {
             // A lookup is answered only from fresh memory; a miss goes through loadChannels.
             if (isCacheFresh() && liveChannels != null) {
-                val match = liveChannels?.firstOrNull { it.id == id }
+                val match = liveChannels?.let { parentalFiltered(it) }?.firstOrNull { it.id == id }
                 if (match != null) {
                     callback.invoke(match, null)
                     return
@@ -206,19 +208,22 @@ class LiveRepository {
             return liveChannels != null && System.currentTimeMillis() - liveChannelsCacheTime < 86_400_000L
         }
 
+        /** With parental control on, channels flagged adult or named so are left out. */
+        fun parentalFiltered(channels: List<NetflyChannel>): List<NetflyChannel> {
+            val context: Context = MyApplication.getInstance()
+            return if (context.getSharedPreferences("parental_control_prefs", Context.MODE_PRIVATE).getBoolean("is_enabled", false)) channels.filter { channel -> channel.isAdult != 1 && !ParentalControl.isAdultContent(channel.name) }
+            else channels
+        }
+
         fun deliverChannels(
             error: String?,
             channelsParam: List<NetflyChannel>?
         ) {
             var result = channelsParam
             if (result != null) {
-                val context: Context = MyApplication.getInstance()
                 // The filter runs once here, so every queued callback receives the same list; a
                 // null list skips it.
-                val channels: List<NetflyChannel> =
-                    if (context.getSharedPreferences("parental_control_prefs", Context.MODE_PRIVATE).getBoolean("is_enabled", false)) result.filter { channel -> channel.isAdult != 1 && !ParentalControl.isAdultContent(channel.name) }
-                    else result
-                result = channels
+                result = parentalFiltered(result)
             }
 
             val pending: ArrayList<(List<NetflyChannel>?, String?) -> Any?>
