@@ -20,7 +20,7 @@ object MatchParser {
             // Only the first startDate in each script is read.
             val regex = Regex("\"startDate\"\\s*:\\s*\"([^\"]+)\"")
             val match = regex.find(json) ?: continue
-            val rawDate = match.groupValues[1]
+            val rawDate = match.groupValues[1].replace(Regex("\\.\\d+"), "")
             // Formats are tried in order and the first one that parses wins. XXX accepts "+02:00"
             // or "Z", and Z accepts "+0200". The last format has no zone and uses the device time
             // zone.
