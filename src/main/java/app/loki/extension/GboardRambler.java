@@ -619,6 +619,7 @@ public final class GboardRambler {
          // With 750 frames kept these read indexes 75, 375 and 675; with 10 frames, indexes 1, 5
          // and 9.
          float floor10 = sorted[floorCount / 10];
+         lastNoise = floor10;
          float floor50 = sorted[floorCount / 2];
          float floor90 = sorted[Math.min(floorCount - 1, (int)(floorCount * .9f))];
          // Despite its name, this is the minimum of the three previous frames, taken before they
