@@ -46,8 +46,8 @@ class BannerWebViewClient(
   when (kind) {
    0 -> {
     // For kind 0 the owner must be the banner WebView, or this cast throws.
+    if (request?.isForMainFrame == false) return
     val adView = owner as WebView
-    super.onReceivedError(view, request, error)
     Log.w("BannerHelper", "Banner failed to load: ${error?.description}")
     // The failed banner is hidden so it leaves no empty space.
     adView.visibility = View.GONE
