@@ -89,7 +89,8 @@ object SubtitleDecoder {
             // These are substring tests, checked in order, and the first match wins. Any other
             // non-blank language gets windows-1252.
             val name = when {
-                language.contains("ar") || language.contains("arabic") -> "windows-1256"
+                language == "ar" || language == "ara" || language.startsWith("ar-") || language.startsWith("ar_") ||
+                        language.contains("arabic") || language.contains("farsi") || language.contains("persian") -> "windows-1256"
                 language.contains("ru") || language.contains("rus") || language.contains("ukr") ||
                         language.contains("cyrillic") -> "windows-1251"
                 language.contains("tr") || language.contains("turk") -> "windows-1254"
