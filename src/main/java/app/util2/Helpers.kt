@@ -192,10 +192,10 @@ open class Helpers(@JvmField val type: Int) : Action, Function<Any?, Any?>, Pred
 
     override fun provideSummary(A: Preference): CharSequence? {
         val preference = A as EditTextPreference
-        return if (TextUtils.isEmpty(null)) {
+        return if (TextUtils.isEmpty(preference.text)) {
             preference.context.getString(androidx.preference.R.string.not_set)
         } else {
-            null
+            preference.text
         }
     }
 
