@@ -45,6 +45,8 @@ class FilterChipAdapter(
                 if (selectedValue != value) {
                     updateSelection(value)
                     onSelectionChanged(value)
+                } else {
+                    isChecked = true
                 }
             }
         }
