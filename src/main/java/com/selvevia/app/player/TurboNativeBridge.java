@@ -235,8 +235,8 @@ public final class TurboNativeBridge {
 
     /**
      * Each check reopens and rescans its file, and the first hit skips the rest. Matching is
-     * case-insensitive substring matching anywhere in a line, and an unreadable file counts as no
-     * hit.
+     * case-insensitive substring matching anywhere in a line (only in the local address field for
+     * the /proc/net/tcp files), and an unreadable file counts as no hit.
      */
     private static boolean fallbackVpnProxyDetection() {
         return containsTokenInFile("/proc/net/dev", "tun")
@@ -266,13 +266,20 @@ public final class TurboNativeBridge {
                 while ((line = reader.readLine()) != null) {
                     // Both the line and the needle are lowercased, so matching is
                     // case-insensitive.
-                    if (line.toLowerCase(Locale.US).contains(needle)) return true;
+                    String text = line.toLowerCase(Locale.US);
+                    if (filePath.startsWith("/proc/net/tcp")) text = localAddressField(text);
+                    if (text.contains(needle)) return true;
                 }
             } finally {
                 reader.close();
             }
         } catch (Throwable ignored) {}
         return false;
+    }
+
+    private static String localAddressField(String line) {
+        final String[] fields = line.trim().split("\\s+");
+        return fields.length > 1 ? fields[1] : "";
     }
 
     private static boolean containsTokenInBinaryFile(String filePath, String token) {
