@@ -68,6 +68,7 @@ class MainActivity : AppCompatActivity() {
     // Raised while startOfflinePlayback's chooser dialog is on screen, so it is not shown twice.
     var isDialogShowing: Boolean = false
     val liveRepository = LiveRepository()
+    private var forbiddenHandler: Any? = null
 
     companion object {
         const val DEFAULT_VALUE = 0
@@ -741,6 +742,7 @@ class MainActivity : AppCompatActivity() {
         // (MainDelayedTask mode 0) is shown on the main thread, since the providers call this from
         // their network threads.
         com.telsara.app.providers.onApiForbidden = { runOnUiThread(MainDelayedTask(this, 0)) }
+        forbiddenHandler = com.telsara.app.providers.onApiForbidden
 
         com.telsara.app.util.NotificationHelper.createNotificationChannel(this)
         // The event check and today's matches (MainStartupCoroutine mode 4, EventCheckWorker and
@@ -802,6 +804,9 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         // Called before super.onDestroy while the activity is still intact.
         com.telsara.app.util.AnalyticsHelper.destroyBanner()
+        if (com.telsara.app.providers.onApiForbidden === forbiddenHandler) {
+            com.telsara.app.providers.onApiForbidden = {}
+        }
         super.onDestroy()
     }
 
