@@ -295,7 +295,7 @@ class LiveRepository {
     }
 
     fun getRandomVideo(size: Int?, certificates: List<String>?, callback: Function2<Any?, String?, Unit>) {
-        val rand = Random(1000L)
+        val rand = Random
         val sourceType = if (rand.nextInt() % 2 == 0) 2 else 3
         
         val queryParams = HashMap<String, String>()
