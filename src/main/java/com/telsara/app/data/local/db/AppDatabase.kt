@@ -28,6 +28,7 @@ abstract class AppDatabase : RoomDatabase() {
 
         fun getDatabase(context: Context): AppDatabase {
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 // The application context is used so that the singleton does not keep a reference
                 // to an activity.
                 val instance = Room.databaseBuilder(
