@@ -161,6 +161,6 @@ abstract class MainAPI {
         init: ExtractorLink.() -> Unit = {}
     ): ExtractorLink {
         // This overload builds the link with an empty referer.
-        return ExtractorLink(source, name, url, "", 0).apply(init)
+        return ExtractorLink(source, name, url, "", quality).apply(init)
     }
 }
