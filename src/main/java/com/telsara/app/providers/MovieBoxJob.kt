@@ -82,8 +82,9 @@ internal class MovieBoxJob(
                     val key = normAlpha(item.title)
                     // Only the first 15 normalized characters are compared, in both directions, so
                     // a long subtitle or suffix on either side still matches.
-                    val titleMatch = key.startsWith(targetNorm.take(15)) ||
-                        targetNorm.startsWith(key.take(15))
+                    val titleMatch = targetNorm.isNotEmpty() && key.isNotEmpty() &&
+                        (key.startsWith(targetNorm.take(15)) ||
+                            targetNorm.startsWith(key.take(15)))
                     titleMatch && yearDistance(year, item.year) <= 3
                 }?.also { tier = 3 }
                 ?: exactTitle.firstOrNull()?.also { tier = 4 }
