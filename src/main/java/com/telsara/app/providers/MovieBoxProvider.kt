@@ -174,7 +174,7 @@ class MovieBoxProvider : MainAPI() {
                         onApiForbidden?.invoke()
                         null
                     } else {
-                        if (res.isSuccessful) responseCache[cacheKey] = wrapper
+                        if (res.isSuccessful && !path.startsWith("/movies/play")) responseCache[cacheKey] = wrapper
                         wrapper
                     }
                 }
