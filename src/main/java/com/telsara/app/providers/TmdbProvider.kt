@@ -153,7 +153,7 @@ class TmdbProvider : MainAPI() {
     /** The ISO 3166 code of a country name; two-letter input is taken as a code already. */
     fun countryToIso(country: String): String? {
         val c = country.trim()
-        if (c.length == 2) return c.uppercase()
+        if (c.length == 2 && !c.equals("uk", ignoreCase = true)) return c.uppercase()
         return when (c.lowercase()) {
             "united states", "usa", "america" -> "US"
             "united kingdom", "uk" -> "GB"
