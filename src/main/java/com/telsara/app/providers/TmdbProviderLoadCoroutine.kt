@@ -61,8 +61,9 @@ class TmdbProviderLoadCoroutine(private val url: String, private val provider: T
         // missing values give null, so [45] gives "45 min" and [] gives null.
         val runtimeStr = runtimeInt?.let { "$it min" } ?: json.optJSONArray("episode_run_time")?.optInt(0, 0)?.takeIf { it > 0 }?.let { "$it min" }
         val voteAverage = json.optDouble("vote_average", Double.NaN)
-        // The average is truncated before scaling, so 7.8 becomes 7.
-        val score = (if (voteAverage.isNaN()) null else Score.INSTANCE.from10(voteAverage.toInt()))
+        // The average keeps its fraction, to one decimal as the search results show it, so 7.8
+        // stays 7.8.
+        val score = (if (voteAverage.isNaN()) null else String.format(java.util.Locale.US, "%.1f", voteAverage))
         val genresArr = json.optJSONArray("genres")
         val tags = mutableListOf<String>()
         if (genresArr != null) {
