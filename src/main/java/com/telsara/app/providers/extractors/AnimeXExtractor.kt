@@ -346,16 +346,16 @@ class AnimeXExtractor : BaseExtractor {
         if (exact != null) return exact
 
         // Example: the query "narutoshippuden" matches an item titled "Naruto" because the query
-        // starts with "naruto". A null title becomes "" here, and every query starts with "", so
-        // such an item passes this tier.
+        // starts with "naruto". A null title becomes "" here, and an empty title is not taken as a
+        // prefix of the query.
         val prefixMatch =
             results.firstOrNull { item ->
                 val itemEnglish = item.titleEnglish?.let { it.lowercase().replace(Regex("[^a-z0-9]"), "").trim() } ?: ""
                 val itemRomaji = item.titleRomaji?.let { it.lowercase().replace(Regex("[^a-z0-9]"), "").trim() } ?: ""
                 itemEnglish.startsWith(normalizedQuery) ||
                     itemRomaji.startsWith(normalizedQuery) ||
-                    normalizedQuery.startsWith(itemEnglish) ||
-                    normalizedQuery.startsWith(itemRomaji)
+                    (itemEnglish.isNotEmpty() && normalizedQuery.startsWith(itemEnglish)) ||
+                    (itemRomaji.isNotEmpty() && normalizedQuery.startsWith(itemRomaji))
             }
         if (prefixMatch != null) return prefixMatch
 
@@ -477,9 +477,9 @@ class AnimeXExtractor : BaseExtractor {
 
                 AnimeItem(
                     id = id,
-                    titleEnglish = anime.get("titleEnglish")?.asString,
-                    titleRomaji = anime.get("titleRomaji")?.asString,
-                    episodeCount = anime.get("episodeCount")?.asInt,
+                    titleEnglish = anime.get("titleEnglish")?.takeIf { it !is JsonNull }?.asString,
+                    titleRomaji = anime.get("titleRomaji")?.takeIf { it !is JsonNull }?.asString,
+                    episodeCount = anime.get("episodeCount")?.takeIf { it !is JsonNull }?.asInt,
                     anilistId = anime.get("anilistId")?.takeIf { it !is JsonNull }?.asInt,
                     malId = anime.get("malId")?.takeIf { it !is JsonNull }?.asInt,
                     tmdbId = anime.get("tmdbId")?.takeIf { it !is JsonNull }?.asString,
@@ -661,9 +661,9 @@ class AnimeXExtractor : BaseExtractor {
                     results.add(
                         AnimeItem(
                             id = id,
-                            titleEnglish = obj.get("titleEnglish")?.asString,
-                            titleRomaji = obj.get("titleRomaji")?.asString,
-                            episodeCount = obj.get("episodeCount")?.asInt,
+                            titleEnglish = obj.get("titleEnglish")?.takeIf { it !is JsonNull }?.asString,
+                            titleRomaji = obj.get("titleRomaji")?.takeIf { it !is JsonNull }?.asString,
+                            episodeCount = obj.get("episodeCount")?.takeIf { it !is JsonNull }?.asInt,
                             anilistId = obj.get("anilistId")?.takeIf { it !is JsonNull }?.asInt,
                             malId = obj.get("malId")?.takeIf { it !is JsonNull }?.asInt,
                             tmdbId = obj.get("tmdbId")?.takeIf { it !is JsonNull }?.asString,
