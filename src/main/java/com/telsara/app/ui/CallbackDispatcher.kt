@@ -26,9 +26,9 @@ class CallbackDispatcher(
             // Mode 3 is in CallbackDispatcherLibraryParts.kt.
             4 -> try {
                 val callbacks = target as java.util.ArrayList<*>
-                // The range is built from the size read once, before the first callback runs.
-                for (index in 0 until callbacks.size) {
-                    (callbacks[index] as ViewPager2.OnPageChangeCallback).onPageScrollStateChanged(state)
+                // The list's own iterator is used, so a change made by a callback surfaces here.
+                for (callback in callbacks) {
+                    (callback as ViewPager2.OnPageChangeCallback).onPageScrollStateChanged(state)
                 }
             } catch (e: ConcurrentModificationException) {
                 // Any ConcurrentModificationException during the loop is rethrown as
@@ -42,8 +42,8 @@ class CallbackDispatcher(
         when (mode) {
             4 -> try {
                 val callbacks = target as java.util.ArrayList<*>
-                for (index in 0 until callbacks.size) {
-                    (callbacks[index] as ViewPager2.OnPageChangeCallback).onPageScrolled(position, positionOffset, positionOffsetPixels)
+                for (callback in callbacks) {
+                    (callback as ViewPager2.OnPageChangeCallback).onPageScrolled(position, positionOffset, positionOffsetPixels)
                 }
             } catch (e: ConcurrentModificationException) {
                 throw IllegalStateException("Adding and removing callbacks during dispatch to callbacks is not supported", e)
@@ -71,8 +71,8 @@ class CallbackDispatcher(
             }
             else -> try {
                 val callbacks = target as java.util.ArrayList<*>
-                for (index in 0 until callbacks.size) {
-                    (callbacks[index] as ViewPager2.OnPageChangeCallback).onPageSelected(position)
+                for (callback in callbacks) {
+                    (callback as ViewPager2.OnPageChangeCallback).onPageSelected(position)
                 }
             } catch (e: ConcurrentModificationException) {
                 throw IllegalStateException("Adding and removing callbacks during dispatch to callbacks is not supported", e)
