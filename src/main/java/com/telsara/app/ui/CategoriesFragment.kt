@@ -94,7 +94,10 @@ class CategoriesFragment : Fragment() {
                 // are dropped. If none are found, the basic list stays.
                 val favorites = ids.mapNotNull { id -> allChannels.firstOrNull { it.id == id } }
                 activity?.runOnUiThread {
-                    if (favorites.isNotEmpty()) {
+                    val cat = currentCategory
+                    val stillFavorites = cat == null || (!isByPropriety &&
+                        (cat.id == -999 || cat.name.contains("Favorites", ignoreCase = true)))
+                    if (favorites.isNotEmpty() && stillFavorites) {
                         // Setting Netfly channels makes later plays use their full server lists
                         // instead of streamUrl.
                         currentNetflyChannels = favorites
@@ -254,6 +257,7 @@ class CategoriesFragment : Fragment() {
     private var hasPlacedInitialFocus = false
     var currentGenre: String? = null
     private var allGenres: List<String> = emptyList()
+    private var genreTabsShown = false
     var isByPropriety: Boolean = false
 
     private fun applyOrientationLayout(orientation: Int) {
@@ -567,6 +571,7 @@ class CategoriesFragment : Fragment() {
     }
 
     private fun setGenreTabsVisible(visible: Boolean) {
+        genreTabsShown = visible
         val vis = if (visible) View.VISIBLE else View.GONE
         tabGenre.visibility = vis
         dividerGenre?.visibility = vis
@@ -741,6 +746,7 @@ class CategoriesFragment : Fragment() {
 
         LiveRepository.fetchChannelById(liveRepository, category.id) { netflyChannels, errorMessage ->
             if (!isAdded) return@fetchChannelById
+            if (isByPropriety || (currentCategory != null && currentCategory?.id != category.id)) return@fetchChannelById
             skeletonLayout.hide()
 
             if (!netflyChannels.isNullOrEmpty()) {
@@ -1300,11 +1306,10 @@ class CategoriesFragment : Fragment() {
             inlinePlayerView?.hideController()
         } else {
             rvCategories.visibility = View.VISIBLE
-            tabGenre.visibility     = View.VISIBLE
             rvChannels.visibility   = View.VISIBLE
             // The search bar stays hidden on TV after PIP, as set up in onCreateView.
             if (!isTv) searchBar?.visibility = View.VISIBLE
-            dividerGenre?.visibility = View.VISIBLE
+            setGenreTabsVisible(genreTabsShown)
 
             inlinePlayerView?.useController = true
             inlinePlayerView?.showController()
