@@ -449,9 +449,9 @@ public final class CategoriesFragmentold extends Fragment {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle arguments = getArguments();
-        // If arguments exist but lack CATEGORY_ID, getInt yields 0, not -1, and the screen is
-        // treated as a subcategory.
-        CATEGORY_ID = arguments != null ? arguments.getInt("CATEGORY_ID") : -1;
+        // If arguments exist but lack CATEGORY_ID, getInt yields -1 and the screen is treated as
+        // the root.
+        CATEGORY_ID = arguments != null ? arguments.getInt("CATEGORY_ID", -1) : -1;
         Bundle nameArguments = getArguments();
         String name;
         if (nameArguments == null || (name = nameArguments.getString("CATEGORY_NAME")) == null) {
