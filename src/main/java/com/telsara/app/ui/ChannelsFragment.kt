@@ -133,6 +133,7 @@ class ChannelsFragment : Fragment() {
         if (categoryId != -1) {
             skeletonLayout.showGridSkeleton()
             loader.getChannelsByCategory(categoryId) { loadedChannels: List<NetflyChannel>?, _ ->
+                if (!isAdded) return@getChannelsByCategory
                 skeletonLayout.hide()
                 // On a null or empty result the adapter stays unset and only a toast is shown; the
                 // skeleton is hidden either way.
