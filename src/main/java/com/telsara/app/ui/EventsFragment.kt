@@ -170,7 +170,7 @@ class EventsFragment : Fragment() {
 
         // Runs off the main thread; lifecycleScope follows the fragment's lifecycle, not its
         // view's.
-        lifecycleScope.launch(Dispatchers.IO) {
+        loadJob = lifecycleScope.launch(Dispatchers.IO) {
             fetchEvents(this@EventsFragment)
         }
     }
