@@ -28,10 +28,11 @@ class FocusKeyListener(
                     val rv = fragment.rvFavorites
                     val gridLm = rv.layoutManager as? GridLayoutManager
                     // Focus leaves the list only from its top row or when it is empty
-                    val firstPos = gridLm?.findFirstCompletelyVisibleItemPosition() ?: 0
-                    // This tests scroll position, not the focused row: UP leaves the list whenever
-                    // item 0 is fully visible.
-                    val isInTopRow = firstPos <= 0 || fragment.rvFavorites.childCount == 0
+                    val focused = rv.focusedChild
+                    val focusPos = if (focused != null) rv.getChildAdapterPosition(focused) else -1
+                    // The row of the focused item decides, not the scroll position.
+                    val focusRow = if (gridLm != null && focusPos >= 0) gridLm.spanSizeLookup.getSpanGroupIndex(focusPos, gridLm.spanCount) else 0
+                    val isInTopRow = focusRow <= 0 || fragment.rvFavorites.childCount == 0
                     if (isInTopRow) {
                         val viewToFocus = fragment.view?.findViewById<android.view.View>(R.id.tabs_categories)
                         if (viewToFocus != null && viewToFocus.visibility == android.view.View.VISIBLE) {
