@@ -169,10 +169,10 @@ class HistoryFragment : Fragment() {
             minutes < 60 -> "${minutes}m ago"
             hours < 24 -> "${hours}h ago"
             days < 7 -> "${days}d ago"
-            weeks < 4 -> "${weeks}w ago"
+            days < 30 -> "${weeks}w ago"
             // Months use 30-day blocks and years use 365-day blocks. So 400 days gives months = 13
             // and years = 1, which returns "1y ago".
-            months < 12 -> "${months}mo ago"
+            days < 365 -> "${months}mo ago"
             else -> "${years}y ago"
         }
     }
