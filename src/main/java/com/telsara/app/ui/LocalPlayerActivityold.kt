@@ -120,6 +120,8 @@ class LocalPlayerActivityold : AppCompatActivity() {
 
     private var initialCategoryId: Int = -1
 
+    private var requestedCategoryId: Int = -1
+
 
     
     // Gesture
@@ -427,6 +429,7 @@ class LocalPlayerActivityold : AppCompatActivity() {
      */
     fun loadChannelsForCategory(category: Category, navigateFirst: Boolean, navigateLast: Boolean) {
         categoryTitle?.text = category.name
+        requestedCategoryId = category.id
         loadingSpinner.visibility = View.VISIBLE
         // The adapter is cleared while the request runs, so no row of the list about to be
         // replaced can be tapped.
@@ -434,6 +437,7 @@ class LocalPlayerActivityold : AppCompatActivity() {
 
         liveRepository.getChannelsByCategory(category.id) { channels, _ ->
             runOnUiThread {
+                if (category.id != requestedCategoryId) return@runOnUiThread
                 loadingSpinner.visibility = View.GONE
                 if (channels != null) {
                     channelNames = channels.map { it.name }
@@ -594,7 +598,7 @@ class LocalPlayerActivityold : AppCompatActivity() {
     }
 
     /**
-     * Out-of-range indexes are ignored. The same index is skipped only while actually playing, so
+     * Out-of-range indexes are ignored. The playing channel is skipped only while actually playing, so
      * choosing it again after an error or while buffering reloads it. Playback pauses before the
      * interstitial, and the real switch runs in the AdsManager callback.
      */
@@ -602,7 +606,7 @@ class LocalPlayerActivityold : AppCompatActivity() {
         if (index < 0 || index >= channelUrls.size) return
 
         // If same channel is already playing, don't switch
-        if (index == currentChannelIndex && player?.isPlaying == true) return
+        if (channelIds.getOrNull(index) == playingChannelId && player?.isPlaying == true) return
 
         // Pause current playback immediately
         player?.pause()
@@ -1094,7 +1098,7 @@ class LocalPlayerActivityold : AppCompatActivity() {
     /**
      * Channel up and down stop at the ends of the list instead of wrapping or changing category,
      * unlike the on-screen buttons. At an end, switchChannel gets the current index and does
-     * nothing while playing.
+     * nothing if that channel is already playing.
      */
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (channelUrls.isEmpty()) {
@@ -1281,25 +1285,34 @@ class LocalPlayerActivityold : AppCompatActivity() {
     }
 
     /**
-     * The new intent replaces the channel data. If its index equals the current one while playing,
+     * The new intent replaces the channel data. If it names the channel already playing,
      * switchChannel skips the reload.
      */
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         intent?.let {
+            val previousChannelId = playingChannelId
             setIntent(it)
             parseIntent()
             if (channelUrls.isNotEmpty()) {
+                if (playingChannelId != previousChannelId) playingChannelId = -1
                 switchChannel(currentChannelIndex)
             }
         }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        if (player == null) initializePlayer()
     }
 
     override fun onStop() {
         super.onStop()
         // Release session before player
         sessionManager?.release()
-        // After this, player is null, so every player?. call and the PiP checks do nothing.
+        sessionManager = null
+        // After this, player is null until onStart rebuilds it, so every player?. call and the
+        // PiP checks do nothing.
         player?.release()
         player = null
 
