@@ -214,6 +214,7 @@ class M3uChannelsFragment : Fragment() {
                             }
                         }
                     } else {
+                        response.close()
                         // A non-2xx status such as 404 is shown in a toast, and channels keeps its
                         // previous value.
                         activity?.runOnUiThread {
