@@ -100,9 +100,9 @@ class SearchChannelCallback(private val fragment: SearchFragment, private val ca
                 groups.add(headers)
                 movies.add(useP2p)
                 
-                // The DRM fields come from the first raw entry of playUrlList, which may be one
-                // skipped above. They are null when the list is null or empty.
-                val firstp2 = ch.playUrlList?.firstOrNull()
+                // The DRM fields come from the first entry of playUrlList with a non-empty playUrl.
+                // They are null when there is no such entry.
+                val firstp2 = ch.playUrlList?.firstOrNull { !it.playUrl.isNullOrEmpty() }
                 
                 hiddenItems.add(firstp2?.drmKeyId)
                 epgEntries.add(firstp2?.resolveKid())
