@@ -173,8 +173,8 @@ class SearchFragment : androidx.fragment.app.Fragment(), app.vod.ui.FilterListen
                 isFocusable = true; isFocusableInTouchMode = true
                 nextFocusUpId = com.telsara.app.R.id.chip_search_live
                 nextFocusDownId = com.telsara.app.R.id.recycler_view_results
-                // Gaining focus drops it again and opens the soft keyboard instead.
-                onFocusChangeListener = android.view.View.OnFocusChangeListener { _, h -> if (h) { clearFocus(); openKeyboard(this) } }
+                // Gaining focus opens the soft keyboard.
+                onFocusChangeListener = android.view.View.OnFocusChangeListener { _, h -> if (h) { openKeyboard(this) } }
                 setOnClickListener { isFocusable = true; isFocusableInTouchMode = true; requestFocus(); openKeyboard(this) }
                 setOnKeyListener { _, kc, ev ->
                     if (kc == android.view.KeyEvent.KEYCODE_DPAD_DOWN && ev.action == android.view.KeyEvent.ACTION_UP) { recyclerView.requestFocus(); true }
