@@ -41,6 +41,11 @@ internal class SearchRetrySuspendLambda(
         }
 
         fragment.skeletonLayout.hide()
+        // A failed later page keeps the results already shown.
+        if (page > 1) {
+            fragment.loadingMore = false
+            return Unit
+        }
         fragment.recyclerView.visibility = View.GONE
         fragment.showEmptyState(
             R.string.empty_search_failed_title,
