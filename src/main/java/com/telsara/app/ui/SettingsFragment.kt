@@ -351,8 +351,8 @@ class SettingsFragment : Fragment() {
                     Toast.makeText(context, getString(R.string.msg_data_cleared), Toast.LENGTH_SHORT).show()
                     // Logged out status, return to the start screen
                     startActivity(Intent(requireContext(), SplashActivity::class.java).apply {
-                        // NEW_TASK and CLEAR_TOP are set on the start intent started here.
-                        addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
+                        // NEW_TASK and CLEAR_TASK are set on the start intent started here.
+                        addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
                     })
                 }
             } catch (e: Exception) {
