@@ -48,9 +48,7 @@ internal class ShortsPlayerActionFunction(
                         link.url,
                         link.referer ?: "",
                         link.quality.toInt(),
-                        link.headers,
-                        link.extractorData,
-                        link.isM3u8
+                        headers = link.headers
                     )
                 }
                 val convertedSubtitles = shortsActivity.subtitles.map {
