@@ -902,8 +902,8 @@ class ShortsPlayerActivity : AppCompatActivity() {
 
     /**
      * In picture-in-picture the bars and the page overlay are hidden outright, with no animation.
-     * Leaving it shows them again and re-hides the system bars. controlsVisible is not changed
-     * here.
+     * Leaving it shows them again at full opacity, marks the controls visible, restarts the hide
+     * timer and re-hides the system bars.
      */
     override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
@@ -923,9 +923,15 @@ class ShortsPlayerActivity : AppCompatActivity() {
             holder?.overlay?.visibility = View.GONE
         } else {
             topBar?.visibility = View.VISIBLE
+            topBar?.alpha = 1f
             bottomBar?.visibility = View.VISIBLE
+            bottomBar?.alpha = 1f
             rightBar?.visibility = View.VISIBLE
+            rightBar?.alpha = 1f
             holder?.overlay?.visibility = View.VISIBLE
+            holder?.overlay?.alpha = 1f
+            controlsVisible = true
+            showControls()
             hideSystemUI()
         }
     }
@@ -1314,6 +1320,8 @@ class ShortsPlayerActivity : AppCompatActivity() {
      */
     override fun onDestroy() {
         super.onDestroy()
+        settingsDialog?.setOnDismissListener(null)
+        settingsDialog?.dismiss()
         hideHandler.removeCallbacks(hideControlsRunnable)
         progressHandler.removeCallbacks(progressRunnable)
 
