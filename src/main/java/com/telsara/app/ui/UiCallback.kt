@@ -25,7 +25,7 @@ class UiCallback(val mode: Int, val owner: Any?) : Function2<Any?, Any?, Any?> {
                 val error = p2 as String?
                 if (fragment.isAdded && channels != null) {
                     // Runs only while the fragment is attached and a list arrived; on a null list
-                    // the skeleton stays visible and the error is ignored.
+                    // the skeleton is hidden and the error is shown instead.
                     fragment.skeletonLayout.hide()
                     fragment.netflyChannels = channels
                     val channelItems = channels.map { ch ->
@@ -37,6 +37,11 @@ class UiCallback(val mode: Int, val owner: Any?) : Function2<Any?, Any?, Any?> {
                     }
                     fragment.channels = channelItems
                     fragment.recyclerView.adapter = ChannelAdapter(channelItems, { channel -> DownloadRow(1, fragment, channel).invoke() })
+                } else if (fragment.isAdded) {
+                    fragment.skeletonLayout.hide()
+                    if (error != null) {
+                        Toast.makeText(fragment.requireContext(), error, Toast.LENGTH_SHORT).show()
+                    }
                 }
                 return Unit
             }
