@@ -250,7 +250,7 @@ internal suspend fun com.telsara.app.ui.FavoritesFragment.fetchFavorites() {
         val favoritesMain = Dispatchers.Main
         withContext(favoritesMain) {
             // No toast is shown when the exception has no message.
-            e.message?.let { android.widget.Toast.makeText(requireContext(), it, android.widget.Toast.LENGTH_SHORT).show() }
+            e.message?.let { msg -> context?.let { android.widget.Toast.makeText(it, msg, android.widget.Toast.LENGTH_SHORT).show() } }
         }
     }
 }
