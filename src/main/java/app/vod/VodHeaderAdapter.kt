@@ -38,7 +38,10 @@ private constructor(
     // ── Mutable state ─────────────────────────────
     /** List of [CategoryChip] items (mode 0), or the current sort value as a String (mode 1). */
     var dataStorage: Any = if (mode == 0) emptyList<CategoryChip>() else "Latest"
-    /** Read by the host's span lookup: a static header takes a single grid cell. */
+    /**
+     * Set while the header shows a cached page; the host's span lookup gives the header the full
+     * width either way.
+     */
     var isStatic = false
     /** True while the header shows its row (VodSpanSizeLookup counts it then). */
     val hasItems: Boolean get() = visible

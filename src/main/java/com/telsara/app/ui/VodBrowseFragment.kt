@@ -188,9 +188,8 @@ class VodBrowseFragment : Fragment() {
                 } else if (position < heroCount + chipsCount) {
                     spanCount // Chips
                 } else if (position < heroCount + chipsCount + headerCount) {
-                    // The sort header takes a single cell when isStatic is set (the cached path)
-                    // and the full width otherwise (the skeleton path).
-                    if (sortHeaderAdapter.isStatic) 1 else spanCount
+                    // The sort header takes the full width on both the cached and skeleton paths.
+                    spanCount
                 } else {
                     1 // Movies
                 }
