@@ -1195,7 +1195,7 @@ class VodPlayerActivity : AppCompatActivity() {
                     val s = (ms % 60_000L) / 1_000L; val f = ms % 1_000L
                     return "%02d:%02d:%02d%s%03d".format(h, m, s, separator, f)
                 }
-                "${msTo(start + offsetMs)} --> ${msTo(end + offsetMs)}"
+                "${msTo((start + offsetMs).coerceAtLeast(0L))} --> ${msTo((end + offsetMs).coerceAtLeast(0L))}"
             }
         }
         val PREFIX_REGEX = Regex("""(?i)^(?:provider|source|source name|channel)?\s*(?:provider|source|source name):\s*""")
@@ -1784,7 +1784,7 @@ class VodPlayerActivity : AppCompatActivity() {
                 // exists. Example: with target "fr" and tracks French stereo (1), English 5.1 (4)
                 // and French 5.1 (0), French 5.1 is chosen.
                 val priority = when {
-                    lang == targetLangCode || lang.startsWith(targetLangCode) || nameLang == targetLangCode || name.contains(targetLangCode) || name.contains(targetLangName) -> {
+                    lang == targetLangCode || lang.startsWith(targetLangCode) || nameLang == targetLangCode || name.split(NON_WORD_REGEX).contains(targetLangCode) || name.contains(targetLangName) -> {
                         if (isSurround) 0 else 1 // Prefer 5.1+ surround for target language
                     }
                     lang == "en" || lang.startsWith("en") || nameLang == "en" || name.contains("eng") || name.contains("english") || name.contains("original") -> {
@@ -2509,7 +2509,7 @@ class VodPlayerActivity : AppCompatActivity() {
 
                 if (seasons.isNotEmpty() && position in seasons.indices) {
                     lastSeasonIndex = position
-
+                    refreshChannelList()
                 }
             }
 
@@ -3361,13 +3361,9 @@ class VodPlayerActivity : AppCompatActivity() {
         // Called only once the player is attached to the view.
         applySubtitleStyle()
 
-        // Each time the controller is shown or hidden, and once after the next layout, focus moves
-        // to whichever centre button is showing. Errors there are ignored.
-        playerView.setControllerVisibilityListener(PlayerView.ControllerVisibilityListener { visibility ->
-            try {
-                centerButton()?.requestFocus()
-            } catch (_: Throwable) {}
-        })
+        // Once after the next layout, focus moves to whichever centre button is showing; the
+        // listener set in setupPlayerControls does the same each time the controller is shown or
+        // hidden. Errors there are ignored.
         playerView.post {
             try {
                 centerButton()?.requestFocus()
@@ -4548,12 +4544,15 @@ class VodPlayerActivity : AppCompatActivity() {
             androidx.media3.ui.PlayerView.ControllerVisibilityListener { visibility ->
                 val isVisible = visibility == View.VISIBLE
                 // The control rows and status layout follow the controller's visibility. The PiP
-                // button is shown only while a_2.isInPip(activity) returns true.
+                // button is shown only while a_2.isInPip(activity) returns false.
                 pv.findViewById<View>(R.id.bottom_controls_row)?.visibility = if (isVisible) View.VISIBLE else View.GONE
                 pv.findViewById<View>(R.id.top_controls_row)?.visibility = if (isVisible) View.VISIBLE else View.GONE
                 pv.findViewById<View>(R.id.status_layout)?.visibility = if (isVisible) View.VISIBLE else View.GONE
 
-                pipButton?.visibility = if (androidx.media3.exoplayer.source.mediaparser.a_2.isInPip(activity)) View.VISIBLE else View.GONE
+                pipButton?.visibility = if (!androidx.media3.exoplayer.source.mediaparser.a_2.isInPip(activity)) View.VISIBLE else View.GONE
+                try {
+                    centerButton()?.requestFocus()
+                } catch (_: Throwable) {}
             }
         )
 
