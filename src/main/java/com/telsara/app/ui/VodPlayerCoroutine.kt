@@ -124,7 +124,7 @@ internal suspend fun cancelAndDelete(
 ) {
     cancelDownload(activity, movieUrl)
     deleteDownload(activity, item)
-    dao.insert(item)
+    withContext(Dispatchers.IO) { dao.deleteByContentId(item.contentId) }
 }
 
 internal suspend fun DownloadsViewModel.deleteAll(items: List<DownloadedItem>) {
