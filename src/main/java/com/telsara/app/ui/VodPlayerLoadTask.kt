@@ -90,7 +90,7 @@ class VodPlayerLoadTask(val activity: VodPlayerActivity, val url: String, val va
                                 // within each season, and a missing episode number becomes 0.
                                 val groupedSeasons = seasonMap.map { entry ->
                                     SeasonData(entry.key, entry.value.map { e ->
-                                        EpisodeData(e.episode ?: 0, "Episode ${e.episode}", e.data ?: "")
+                                        EpisodeData(e.episode ?: 0, "Episode ${e.episode ?: 0}", e.data ?: "")
                                     })
                                 }.sortedBy { it.seasonNumber }
 
