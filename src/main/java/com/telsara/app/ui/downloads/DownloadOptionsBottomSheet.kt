@@ -245,7 +245,7 @@ class DownloadOptionsBottomSheet : BottomSheetDialogFragment() {
         )
 
         // Subtitle choice does not change the size estimate, so its callback is a no-op.
-        subtitleAdapter = SelectableOptionAdapter({ _ -> }, multiSelect = true)
+        subtitleAdapter = SelectableOptionAdapter({ _ -> }, multiSelect = false)
         rvSubs.apply {
             layoutManager = LinearLayoutManager(requireContext())
             setHasFixedSize(true)
