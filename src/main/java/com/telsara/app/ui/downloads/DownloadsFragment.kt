@@ -65,7 +65,7 @@ class DownloadsFragment : Fragment() {
     internal lateinit var emptyCta: TextView
 
     /**
-     * Titles of collapsed groups, read by buildListItems; leaving selection mode clears it.
+     * Titles of collapsed groups, read by buildListItems.
      */
     val selectedKeys = mutableSetOf<String>()
     /**
@@ -120,7 +120,7 @@ class DownloadsFragment : Fragment() {
         // checkmarks remain.
         view.findViewById<View>(R.id.btn_select_mode)?.setOnClickListener {
             adapter.selectionMode = !adapter.selectionMode
-            if (!adapter.selectionMode) selectedKeys.clear()
+            if (!adapter.selectionMode) adapter.selectedItems.clear()
             updateSelectionBar(view)
             adapter.submitList(buildListItems(items))
         }
@@ -128,14 +128,14 @@ class DownloadsFragment : Fragment() {
         // them and leaves selection mode.
         view.findViewById<View>(R.id.btn_cab_pause)?.setOnClickListener {
             adapter.selectedItems.toList().forEach { viewModel.viewModelScope.launch(Dispatchers.IO) { viewModel.pauseDownload(it) } }
-            selectedKeys.clear()
+            adapter.selectedItems.clear()
             adapter.selectionMode = false
             updateSelectionBar(view)
             adapter.submitList(buildListItems(items))
         }
         view.findViewById<View>(R.id.btn_cab_resume)?.setOnClickListener {
             adapter.selectedItems.toList().forEach { item -> item.videoUrl?.let { url -> viewModel.viewModelScope.launch(Dispatchers.IO) { viewModel.queueResumeDownload(item, url) } } }
-            selectedKeys.clear()
+            adapter.selectedItems.clear()
             adapter.selectionMode = false
             updateSelectionBar(view)
             adapter.submitList(buildListItems(items))
@@ -144,7 +144,7 @@ class DownloadsFragment : Fragment() {
         // when the view model's item observer fires.
         view.findViewById<View>(R.id.btn_cab_delete)?.setOnClickListener {
             adapter.selectedItems.toList().forEach { viewModel.viewModelScope.launch(Dispatchers.IO) { viewModel.deleteDownload(it) } }
-            selectedKeys.clear()
+            adapter.selectedItems.clear()
             adapter.selectionMode = false
             updateSelectionBar(requireView())
         }
