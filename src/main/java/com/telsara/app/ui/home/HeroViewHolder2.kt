@@ -40,7 +40,7 @@ class HeroViewHolder2(
         }
         // Pausing cancels the pending page change so nothing scrolls while hidden. Resuming starts
         // again from a full delay.
-        lifecycleOwner?.lifecycle?.addObserver(LifecycleEventObserver { _, event ->
+        val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_PAUSE) {
                 val adapter = adapter
                 adapter.autoScrollTask?.let {
@@ -50,7 +50,20 @@ class HeroViewHolder2(
             } else if (event == Lifecycle.Event.ON_RESUME) {
                 scheduleAutoScroll()
             }
-        })
+        }
+        // The observer is held only while the row is attached, so detached or discarded rows stop
+        // following the lifecycle.
+        lifecycleOwner?.let { owner ->
+            view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(v: View) {
+                    owner.lifecycle.addObserver(observer)
+                }
+
+                override fun onViewDetachedFromWindow(v: View) {
+                    owner.lifecycle.removeObserver(observer)
+                }
+            })
+        }
     }
 
     /**
