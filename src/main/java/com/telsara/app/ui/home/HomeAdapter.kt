@@ -181,6 +181,7 @@ class HomeAdapter(
                 }
                 
                 // One is filled - proceed to load
+                holder.itemView.visibility = View.VISIBLE
                 holder.pageLoaded = true
                 
                 // Focus bypass for Android TV:
