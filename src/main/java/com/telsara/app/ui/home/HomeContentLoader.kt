@@ -245,8 +245,10 @@ internal class HomeContentLoader(
                             // The same list is stored as both hero and banner items.
                             Checks.heroItems = banners
                             Checks.bannerItems = banners
-                            Checks.timestamp = System.currentTimeMillis()
-                            Checks.key = cacheKey
+                            if (cacheRows.isNotEmpty()) {
+                                Checks.timestamp = System.currentTimeMillis()
+                                Checks.key = cacheKey
+                            }
                         }
                         bannerItems = banners
                     } else {
