@@ -159,8 +159,8 @@ class HomeFragment : Fragment() {
             minutes < 60 -> "${minutes}m ago"
             hours < 24 -> "${hours}h ago"
             days < 7 -> "${days}d ago"
-            weeks < 4 -> "${weeks}w ago"
-            months < 12 -> "${months}mo ago"
+            days < 30 -> "${weeks}w ago"
+            days < 365 -> "${months}mo ago"
             else -> "${years}y ago"
         }
     }
