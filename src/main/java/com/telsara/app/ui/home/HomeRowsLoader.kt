@@ -62,7 +62,7 @@ class HomeRowsLoader(private val homeFragment: HomeFragment, private val cacheKe
                                 // Drops any earlier " - S..." suffix so the season and episode are
                                 // not appended twice. For example, "Show - S1 E2" with season 1,
                                 // episode 3 becomes "Show - S1 E3".
-                                title = (title.split(" - S").getOrNull(0) ?: title) + " - S" + watchItem.season + " E" + watchItem.episode
+                                title = title.replace(Regex(" - S\\S* E\\S*$"), "") + " - S" + watchItem.season + " E" + watchItem.episode
                             }
                             SearchResponse(
                                 title = title,
@@ -242,6 +242,10 @@ class HomeRowsLoader(private val homeFragment: HomeFragment, private val cacheKe
                 // set with it, so isCacheValid checks them together.
                 if (rowsToCache.isNotEmpty()) {
                     AppUtils.cachedCategories = rowsToCache
+                    if (AppUtils.cacheKey != cacheKey) {
+                        AppUtils.cachedLive = null
+                        AppUtils.cachedEpg = null
+                    }
                     AppUtils.cacheTime = System.currentTimeMillis()
                     AppUtils.cacheKey = cacheKey
                 }
