@@ -249,6 +249,7 @@ class MovieDetailsFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        dismissLoadingDialog()
         viewReady = false
     }
 
