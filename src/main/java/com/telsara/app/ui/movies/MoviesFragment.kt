@@ -87,7 +87,7 @@ class MoviesFragment : Fragment(), FilterListener {
         super.onCreate(savedInstanceState)
         provider = ProviderFactory.getProvider()
         // Set context for provider
-        MovieBoxProvider.context = requireContext()
+        MovieBoxProvider.context = requireContext().applicationContext
     }
 
     override fun onCreateView(
