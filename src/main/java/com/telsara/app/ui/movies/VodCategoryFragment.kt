@@ -96,7 +96,7 @@ class VodCategoryFragment : Fragment() {
         rvContent.layoutManager = layoutManager
         rvContent.adapter = moviesAdapter
         rvContent.addOnScrollListener(PaginationScrollListener(layoutManager, this, 2))
-        lifecycleScope.launch(block = CategoryFlowCollector(this))
+        viewLifecycleOwner.lifecycleScope.launch(block = CategoryFlowCollector(this))
         // These run on the main thread before the IO task is launched, so the skeleton is shown,
         // the list is hidden and any old error text is cleared while the first page loads.
         page = 1; refreshing = true; loading = false; tvError.visibility = View.GONE; skeletonLayout.showGridSkeleton(); rvContent.visibility = View.GONE
