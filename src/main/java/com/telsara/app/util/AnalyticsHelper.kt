@@ -209,7 +209,7 @@ object AnalyticsHelper {
             </body>
             </html>
         """.trimIndent()
-            webView.loadDataWithBaseURL(url ?: "https://adstera.com", html, "text/html", "UTF-8", null)
+            webView.loadDataWithBaseURL(url.takeUnless { it.isNullOrBlank() } ?: "https://adstera.com", html, "text/html", "UTF-8", null)
             android.util.Log.d(TAG, "Adstera banner loaded from HTML code")
         }
         bannerWebView = webView
