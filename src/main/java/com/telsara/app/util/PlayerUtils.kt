@@ -105,9 +105,9 @@ object PlayerUtils {
         // channels.
         PlaylistManager.vodCategories = emptyList()
         
-        // This keeps the index inside the filtered list. Example: 5 channels, 2 without a URL,
+        // This maps startIndex to its position in the filtered list. Example: 5 channels, 2 without a URL,
         // startIndex 4 gives 3 valid channels and initialIndex 2.
-        val initialIndex = startIndex.coerceAtMost(validChannels.lastIndex)
+        val initialIndex = channels.take(startIndex).count { !it.streamUrl.isNullOrEmpty() }
         
         // Prepare extra bundle
         val extras = Bundle().apply {
@@ -140,7 +140,7 @@ object PlayerUtils {
 
         // Picks the stream URL: turbo URL first, then a type 1 play URL, then a type 0 one
         fun getBestUrl(ch: NetflyChannel): String? {
-            ch.turboUrl?.let { return it }
+            ch.turboUrl?.takeIf { it.isNotEmpty() }?.let { return it }
 
             ch.playUrlList?.let { urls ->
                 urls.find { it.type == 1 }?.playUrl?.let { return it }
@@ -183,8 +183,8 @@ object PlayerUtils {
         PlaylistManager.liveCategories = netflyIds
         PlaylistManager.vodCategories = emptyList()
         
-        // netflyUrls holds at least the start channel, so lastIndex is at least 0.
-        val initialIndex = startIndex.coerceAtMost(netflyUrls.lastIndex)
+        // The start channel's position among the channels that were kept.
+        val initialIndex = channels.take(startIndex).count { !getBestUrl(it).isNullOrEmpty() }
         
         val extras = Bundle().apply {
             putInt("iptv_initial_index", initialIndex)
