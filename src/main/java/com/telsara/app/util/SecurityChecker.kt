@@ -70,8 +70,7 @@ object SecurityChecker {
         "com.windscribe.vpn",
         "com.privateinternetaccess.android",
         "com.tunnelbear.android",
-        "com.protonvpn.android",
-        "org.torproject.android"
+        "com.protonvpn.android"
     )
 
     data class SecurityStatus(
@@ -153,7 +152,7 @@ object SecurityChecker {
             status.hasSnifferApp && status.isVpnActive -> 
                 "VPN and packet analyzer detected. Please disable VPN and uninstall ${status.blockedPackages.joinToString()} to continue."
             status.hasSnifferApp -> 
-                "Packet analyzer app detected (${status.blockedPackages.joinToString()}). Please uninstall it to continue."
+                "Packet analyzer app detected (${status.blockedPackages.filter { it in SNIFFER_PACKAGES }.joinToString()}). Please uninstall it to continue."
             adblockerActive && status.isVpnActive -> {
                 if (status.hasAdblocker) {
                     "VPN and ad blocker detected. Please disable VPN and uninstall ${status.blockedPackages.joinToString()} to continue."
@@ -245,12 +244,12 @@ object SecurityChecker {
             }
             try {
                 conn.connect()
-                // Any status other than 200 or 3xx returns true (blocked), so a 404 or 503 from a
-                // reachable host also counts toward blocking.
+                // Any HTTP status means the host was reached, so it does not count toward
+                // blocking.
                 val code = conn.responseCode
                 conn.disconnect()
-                // Only 200 and 3xx count as reachable
-                code != 200 && code !in 300..399  // reachable = not DNS-blocked
+                // Only a reply without a valid HTTP status counts as blocked
+                code == -1  // reachable = not DNS-blocked
             } catch (e: Exception) {
                 conn.disconnect()
                 true  // connection refused/timeout = likely DNS-blocked
@@ -321,8 +320,8 @@ object SecurityChecker {
     suspend fun refreshAdblockerStatus(context: Context) {
         val installed = isAdblockerActive(context)
         val dns = isAdsBlockedViaDns()
-        // The cached flag also turns on for installed ad blockers, not just DNS blocking.
-        cachedDnsAdblockerActive = installed || dns
+        // The cached flag reflects DNS blocking only; installed ad blockers are checked live.
+        cachedDnsAdblockerActive = dns
         lastDnsCheckTime = System.currentTimeMillis()
         Log.d("SecurityChecker", "Adblocker status refreshed: installed=$installed, dns=$dns")
     }
