@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -45,20 +46,24 @@ public final class TurboProxyManager {
     private final ConcurrentHashMap<String, String> sessionIdToStreamId = new ConcurrentHashMap<>();
 
     /**
-     * Allows up to 4 request threads and 32 queued sockets. When the queue is full, the oldest
-     * queued connection is dropped unanswered.
+     * Allows up to 4 request threads and 32 queued sockets. When the queue is full, the new
+     * connection is refused and closed.
      */
-    private final ThreadPoolExecutor requestPool = new ThreadPoolExecutor(
-        2,
-        4,
-        10L,
-        TimeUnit.SECONDS,
-        new LinkedBlockingQueue<>(32),
-        new ThreadPoolExecutor.DiscardOldestPolicy()
-    );
+    private volatile ThreadPoolExecutor requestPool = newRequestPool();
 
-    private final Handler sessionHandler;
-    private final HandlerThread sessionThread;
+    private volatile Handler sessionHandler;
+    private volatile HandlerThread sessionThread;
+
+    private static ThreadPoolExecutor newRequestPool() {
+        return new ThreadPoolExecutor(
+            2,
+            4,
+            10L,
+            TimeUnit.SECONDS,
+            new LinkedBlockingQueue<>(32),
+            new ThreadPoolExecutor.AbortPolicy()
+        );
+    }
 
     private final ConcurrentHashMap<String, RecoveryCallback> recoveryCallbacks = new ConcurrentHashMap<>();
 
@@ -291,7 +296,15 @@ public final class TurboProxyManager {
         while (isRunning) {
             try {
                 Socket client = serverSocket.accept();
-                requestPool.execute(new ManagerActionTask(9, this, client));
+                try {
+                    requestPool.execute(new ManagerActionTask(9, this, client));
+                } catch (RejectedExecutionException rejected) {
+                    try {
+                        client.close();
+                    } catch (IOException ignored) {
+                        // ignore
+                    }
+                }
             } catch (Exception e) {
                 // Closing the server socket in stopProxy makes accept throw, so those errors are
                 // not logged.
@@ -366,6 +379,12 @@ public final class TurboProxyManager {
     }
 
     private void startProxyServer() throws IOException {
+        if (requestPool.isShutdown()) {
+            requestPool = newRequestPool();
+            sessionThread = new HandlerThread("turbo-session");
+            sessionThread.start();
+            sessionHandler = new Handler(sessionThread.getLooper());
+        }
         // Port 0 picks a free port, and binding to loopback keeps the proxy local to the device.
         // The backlog is 32.
         serverSocket = new ServerSocket(0, 32, InetAddress.getByName("127.0.0.1"));
