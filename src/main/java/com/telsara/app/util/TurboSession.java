@@ -103,6 +103,7 @@ public final class TurboSession {
             System.out.println("TurboSession: Connect failed - " + e.getMessage());
             setReady(false);
             broadcastError(new IOException("Connect failed", e));
+            if (reconnectAttempts > 0) scheduleReconnect();
         } finally {
             isConnecting = false;
         }
@@ -384,6 +385,7 @@ public final class TurboSession {
         if (!isRunning && !isConnecting) {
             // A fresh socket is needed, and the flags are cleared so start() passes its
             // isConnecting check.
+            if (ws != null) ws.close();
             ws = new TurboWebSocket();
             isConnecting = false;
             connectFailed = false;
