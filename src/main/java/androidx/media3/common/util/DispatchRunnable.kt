@@ -59,7 +59,8 @@ class DispatchRunnable(
                         PlaylistManager.channels = listOf(streamUrl)
                         PlaylistManager.vodCategories = listOf(listOf(streamUrl))
                         PlaylistManager.seriesCategories = listOf(listOf("Standard"))
-                        val pick = playUrlList?.firstOrNull()
+                        // The entry whose url was chosen above, first in sequence order.
+                        val pick = playUrlList?.sortedBy { it.sequence ?: Int.MAX_VALUE }?.firstOrNull()
                         PlaylistManager.recentItems = listOf(listOf(pick?.headers ?: emptyMap()))
                         PlaylistManager.rowCache = listOf(listOf(pick?.useP2P ?: false))
                         PlaylistManager.favorites = listOf(turboUrl)
