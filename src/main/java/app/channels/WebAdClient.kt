@@ -56,17 +56,10 @@ class WebAdClient(
     ) {
         when (mode) {
             MODE_BANNER -> {
-                // Mode and target must match: a non-WebView target in banner mode throws
-                // ClassCastException here.
-                val bannerWebView = target as WebView  // safe: mode guarantees type
+                // Main-frame errors are forwarded by the default implementation to the legacy
+                // overload, which hides and reports the banner; a failed subresource leaves a
+                // working banner shown.
                 super.onReceivedError(view, request, error)
-                // Main-frame errors are forwarded by the default implementation to the legacy overload, which handles them.
-                if (request?.isForMainFrame == true) return
-                Log.w("BannerHelper", "Banner failed to load: ${error?.description}")
-                // This callback also fires for subresource failures, so any failed resource on the
-                // banner page hides the whole banner.
-                bannerWebView.visibility = View.GONE
-                BannerHelper.trackBannerLoaded(bannerWebView.context, false)
             }
             else -> {
                 // The default implementation forwards main-frame errors to the legacy overload

@@ -29,7 +29,7 @@ class BannerWebViewClient(
    0 -> {
     super.onPageFinished(view, url)
     Log.d("BannerHelper", "Banner page finished loading: $url")
-    view?.context?.let { ctx -> BannerHelper.trackBannerLoaded(ctx, true) }
+    view?.takeIf { it.visibility != View.GONE }?.context?.let { ctx -> BannerHelper.trackBannerLoaded(ctx, true) }
    }
    else -> {
     val activity = owner as WebViewInterstitialActivity
