@@ -75,7 +75,7 @@ class DownloadActionClickListener(val fragment: DownloadsFragment, val kind: Int
                   viewModel.deleteDownload(item)
                 }
               }
-              fragment.selectedKeys.clear()
+              fragment.adapter.selectedItems.clear()
               fragment.adapter.selectionMode = false
               fragment.updateSelectionBar(fragment.requireView())
             },
