@@ -63,7 +63,7 @@ internal class MovieBoxJob(
             // Candidates whose normalized title equals either normalized query title.
             val exactTitle = candidates.filter { item ->
                 val key = normAlpha(item.title)
-                key == targetNorm || key == primaryNorm
+                key.isNotEmpty() && (key == targetNorm || key == primaryNorm)
             }
 
             // Find the best match via tiered fallback:
