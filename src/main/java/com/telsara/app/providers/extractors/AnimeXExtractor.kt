@@ -275,9 +275,9 @@ class AnimeXExtractor : BaseExtractor {
                         ?.mapNotNull { el ->
                             val obj = el as? JsonObject ?: return@mapNotNull null
                             SourceItem(
-                                url = obj.get("url")?.asString,
-                                quality = obj.get("quality")?.asString,
-                                type = obj.get("type")?.asString,
+                                url = obj.get("url")?.takeIf { it !is JsonNull }?.asString,
+                                quality = obj.get("quality")?.takeIf { it !is JsonNull }?.asString,
+                                type = obj.get("type")?.takeIf { it !is JsonNull }?.asString,
                             )
                         }
 
@@ -286,9 +286,9 @@ class AnimeXExtractor : BaseExtractor {
                         ?.mapNotNull { el ->
                             val obj = el as? JsonObject ?: return@mapNotNull null
                             TrackItem(
-                                url = obj.get("url")?.asString,
-                                lang = obj.get("lang")?.asString,
-                                label = obj.get("label")?.asString,
+                                url = obj.get("url")?.takeIf { it !is JsonNull }?.asString,
+                                lang = obj.get("lang")?.takeIf { it !is JsonNull }?.asString,
+                                label = obj.get("label")?.takeIf { it !is JsonNull }?.asString,
                             )
                         }
 
@@ -657,7 +657,7 @@ class AnimeXExtractor : BaseExtractor {
                 // tier.
                 for (el in items) {
                     val obj = el as? JsonObject ?: continue
-                    val id = obj.get("id")?.asString ?: continue
+                    val id = obj.get("id")?.takeIf { it !is JsonNull }?.asString ?: continue
                     results.add(
                         AnimeItem(
                             id = id,
