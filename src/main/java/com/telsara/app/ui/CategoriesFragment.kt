@@ -290,9 +290,8 @@ class CategoriesFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // With no arguments at all this gives -1. If the bundle exists without the key,
-        // Bundle.getInt returns 0.
-        categoryId = arguments?.getInt(ARG_CATEGORY_ID) ?: -1
+        // With no arguments at all, or a bundle without the key, this gives -1.
+        categoryId = arguments?.getInt(ARG_CATEGORY_ID, -1) ?: -1
         categoryName = arguments?.getString(ARG_CATEGORY_NAME) ?: "Categories"
         parentLogo = arguments?.getString(ARG_PARENT_LOGO)
         initialCategoryId = arguments?.getInt(ARG_INITIAL_CATEGORY_ID, -1) ?: -1
