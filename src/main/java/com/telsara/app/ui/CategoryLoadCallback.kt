@@ -85,9 +85,8 @@ class CategoryLoadCallback(
                 favorites.add(useP2P)
                 tags.add(null)
                 
-                // DRM values come from the first listed server, even if that server was skipped
-                // above for an empty URL.
-                val firstPlayUrl = ch.playUrlList?.firstOrNull()
+                // DRM values come from the first listed server with a URL, the one stored first.
+                val firstPlayUrl = ch.playUrlList?.firstOrNull { !it.playUrl.isNullOrEmpty() }
                 recent.add(firstPlayUrl?.drmKeyId)
                 hidden.add(firstPlayUrl?.resolveKid())
                 userAgents.add(firstPlayUrl?.resolveKey())
