@@ -39,7 +39,7 @@ class EpisodeListLoader(
                 // Seasons come out in ascending order, while episodes keep their cache order
                 // within a season. Example: cached seasons 2, null, 2 give [1: second], [2: first,
                 // third]. A missing episode number becomes 0 and missing data an empty string.
-                val fetched = seasonsMap.map { (sNum, eps) -> SeasonData(sNum, eps.map { EpisodeData(it.episode ?: 0, "Episode ${it.episode}", it.data ?: "") }) }.sortedBy { it.seasonNumber }
+                val fetched = seasonsMap.map { (sNum, eps) -> SeasonData(sNum, eps.map { EpisodeData(it.episode ?: 0, "Episode ${it.episode ?: 0}", it.data ?: "") }) }.sortedBy { it.seasonNumber }
                 withContext(Dispatchers.Main) { EpisodeLoadCoroutine(activity, fetched, null, 1).invokeSuspend(Unit) }
             } else withContext(Dispatchers.Main) { VodErrorCoroutine(activity, null, 1).invokeSuspend(Unit) }
         } catch (e: Exception) { Log.e("VodPlayer", "Error loading from manager", e); withContext(Dispatchers.Main) { activity.handleVodPlayerError(e, 3) } }

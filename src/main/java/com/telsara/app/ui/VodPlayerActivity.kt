@@ -1691,7 +1691,7 @@ class VodPlayerActivity : AppCompatActivity() {
                     val priority = when {
                         lang == targetLangCode || nameLang == targetLangCode -> 0 // Exact ISO match
                         lang.startsWith(targetLangCode) -> 1 // Prefix match
-                        name.contains(targetLangName) || name.contains(targetLangCode) -> 2 // Label Contains match
+                        name.contains(targetLangName) || name.split(NON_WORD_REGEX).contains(targetLangCode) -> 2 // Label Contains match
                         else -> -1
                     }
                     // Tracks with no match are dropped, so an empty list means no embedded
@@ -2152,13 +2152,11 @@ class VodPlayerActivity : AppCompatActivity() {
     // Auto-Next / Episode Navigation
     // ─────────────────────────────────────────────────────────────────────────
     fun playEpisode(ep: EpisodeData) {
-        // split always returns at least one element, so the title extra, if present, yields its
-        // part before " - S". For example, "Show - S2 E5" gives "Show". The currentTitle fallbacks
-        // apply only when the extra is missing.
+        // The title extra, if present, loses a trailing " - S2 E5", so "Show - S2 E5" gives
+        // "Show". The currentTitle fallback applies only when the extra is missing.
         val baseName = intent.getStringExtra("vod_title")
-            ?.split(" - S")?.get(0)
-            ?: currentTitle.split(" - S").getOrNull(0)
-            ?: currentTitle
+            ?.replace(Regex(" - S\\S* E\\S*$"), "")
+            ?: currentTitle.replace(Regex(" - S\\S* E\\S*$"), "")
         val currentSeason = seasons.getOrNull(currentSeasonIndex)
         // Falls back to season 1 in the label when currentSeasonIndex is outside seasons.
         currentTitle = "$baseName - S${currentSeason?.seasonNumber ?: 1} E${ep.episodeNumber}"
@@ -4392,7 +4390,7 @@ class VodPlayerActivity : AppCompatActivity() {
                                 episodes = eps.map { ep ->
                                     EpisodeData(
                                         episodeNumber = ep.episode ?: 0,
-                                        title = "Episode ${ep.episode}",
+                                        title = "Episode ${ep.episode ?: 0}",
                                         data = ep.data ?: ""
                                     )
                                 }
