@@ -2300,9 +2300,11 @@ class LocalPlayerActivity : AppCompatActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         if (intent != null) {
+            val previousChannelId = playingChannelId
             setIntent(intent)
             parseIntent()
             if (channelUrls.isNotEmpty()) {
+                if (playingChannelId != previousChannelId) playingChannelId = -1
                 switchChannel(currentChannelIndex)
             }
         }
