@@ -25,9 +25,9 @@ fun playEpisodeCoroutine(activity: VodPlayerActivity, toOffline: Boolean, inputS
                     val eIdx = it[sIdx].episodes.indexOfFirst { e -> e.episodeNumber == nav.episode }
                     currentItemIndex = if (eIdx < 0) 0 else eIdx
                 }
-                // Strips any earlier " - S" suffix so repeated calls do not stack it. For example,
-                // "Show - S1 E2" with season 1 and episode 3 becomes "Show - S1 E3".
-                val base = nav.title.split(" - S").getOrNull(0) ?: nav.title
+                // Strips any earlier " - S1 E2" suffix so repeated calls do not stack it. For
+                // example, "Show - S1 E2" with season 1 and episode 3 becomes "Show - S1 E3".
+                val base = nav.title.replace(Regex(" - S\\S* E\\S*$"), "")
                 currentTitle = "$base - S${nav.season} E${nav.episode}"
             } else {
                 currentTitle = nav.title

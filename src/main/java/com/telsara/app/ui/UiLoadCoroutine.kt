@@ -278,10 +278,9 @@ internal suspend fun com.telsara.app.ui.HistoryFragment.fetchHistory() {
 
             val relativeTimeStr = timeAgo(item.lastWatchedTimestamp)
             val displayTitle = if (item.type == TvType.TvSeries || item.type == TvType.Anime || item.type == TvType.AsianDrama) {
-                // Everything from the first " - S" is dropped and the stored season and episode
-                // are appended again; "Show - S1 E2" becomes "Show". split always returns at least
-                // one element, so the fallback is never used.
-                val baseTitle = item.title.split(" - S").getOrNull(0) ?: item.title
+                // A trailing " - S1 E2" is dropped and the stored season and episode are appended
+                // again; "Show - S1 E2" becomes "Show".
+                val baseTitle = item.title.replace(Regex(" - S\\S* E\\S*$"), "")
                 "$baseTitle - S${item.season} E${item.episode}"
             } else {
                 item.title

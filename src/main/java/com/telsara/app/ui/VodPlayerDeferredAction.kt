@@ -39,10 +39,10 @@ class VodPlayerDeferredAction(val activity: VodPlayerActivity, val kind: Int) : 
                     // For example, movieUrl "m" with season 2 and episode 5 gives "m_s2e5".
                     val id = if (activity.isSeries) "${movieUrl}_s${season}e$episode" else movieUrl
                     // Drops the episode suffix, so "Show - S2 E5" becomes "Show".
-                    val title = activity.currentTitle.split(" - S").getOrNull(0)
+                    val title = activity.currentTitle.replace(Regex(" - S\\S* E\\S*$"), "")
                     DownloadOptionsBottomSheet.newInstance(
                         id,
-                        title ?: activity.currentTitle,
+                        title,
                         type = if (activity.isSeries) TvType.TvSeries else TvType.Movie,
                         links = links,
                         subtitles = subtitles,

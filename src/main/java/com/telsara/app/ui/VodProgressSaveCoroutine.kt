@@ -59,8 +59,8 @@ internal class VodProgressSaveCoroutine(
             // Past 10s → save progress
             positionMs > 10000 -> {
                 val repo = activity.repository
-                // The title is cut at the first " - S", so "Show - S1E2" is stored as "Show".
-                withContext(Dispatchers.IO, MovieInsertTask(streamUrl, seasonVal, episodeVal, title.substringBefore(" - S"), subtitle, type, positionMs, durationMs, providerIndex, linkIndex, qualityIndex, subtitleIndex, repo, null))
+                // A trailing " - S1 E2" is cut, so "Show - S1 E2" is stored as "Show".
+                withContext(Dispatchers.IO, MovieInsertTask(streamUrl, seasonVal, episodeVal, title.replace(Regex(" - S\\S* E\\S*$"), ""), subtitle, type, positionMs, durationMs, providerIndex, linkIndex, qualityIndex, subtitleIndex, repo, null))
             }
             // Up to 10s → don't save
         }

@@ -60,13 +60,10 @@ internal class HomeContentLoader(
                             }
                             val lastWatchedText = fragment.formatLastWatched(item.lastWatched)
                             if (item.type == TvType.TvSeries || item.type == TvType.Anime || item.type == TvType.AsianDrama) {
-                                // Keeps only the text before the first " - S", so a title that
-                                // already has a suffix is not doubled. For example, "Show - S1 E2"
-                                // becomes "Show - S2 E3" for season 2, episode 3.
-                                val baseTitle = title.split(" - S").getOrNull(0)
-                                if (baseTitle != null) {
-                                    title = baseTitle
-                                }
+                                // Drops a trailing " - S1 E2", so a title that already has a
+                                // suffix is not doubled. For example, "Show - S1 E2" becomes
+                                // "Show - S2 E3" for season 2, episode 3.
+                                title = title.replace(Regex(" - S\\S* E\\S*$"), "")
                                 title = "$title - S${item.season} E${item.episode}"
                             }
                             SearchResponse(title, item.url, item.type, item.posterUrl, dataUrl = item.dataUrl).apply {
