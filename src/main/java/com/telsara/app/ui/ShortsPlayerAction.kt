@@ -39,7 +39,7 @@ internal class ShortsPlayerAction(
             else -> {
         // Servers are numbered from 1, and a null quality throws here.
         val streams = activity.streams.mapIndexed { i, e ->
-            ExtractorLink("Server ${i + 1}", "Server ${i + 1}", e.url, e.referer ?: "", e.quality!!, e.isM3u8, e.headers, e.extractorData)
+            ExtractorLink("Server ${i + 1}", "Server ${i + 1}", e.url, e.referer ?: "", e.quality!!, headers = e.headers)
         }
         val subtitles = activity.subtitles.map { s -> SubtitleFile(s.lang, s.url) }
         // Without a content id the position forms the key, e.g. index 3 gives "shorts_3".
