@@ -58,7 +58,7 @@ object BannerHelper {
                     </body>
                     </html>
                 """.trimIndent()
-                webView.loadDataWithBaseURL(adsterURL ?: "https://adstera.com", html, "text/html", "UTF-8", null)
+                webView.loadDataWithBaseURL(adsterURL.takeUnless { it.isNullOrBlank() } ?: "https://adstera.com", html, "text/html", "UTF-8", null)
                 webView.visibility = View.VISIBLE
             }
         } catch (e: Exception) {

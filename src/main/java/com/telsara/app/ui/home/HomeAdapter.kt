@@ -227,7 +227,7 @@ class HomeAdapter(
                     """.trimIndent()
                     // The HTML is wrapped in a page with no margins, hidden overflow and a
                     // device-width viewport.
-                    holder.webView.loadDataWithBaseURL(url ?: "https://adstera.com", exactHtml, "text/html", "UTF-8", null)
+                    holder.webView.loadDataWithBaseURL(url.takeUnless { it.isNullOrBlank() } ?: "https://adstera.com", exactHtml, "text/html", "UTF-8", null)
                 }
             }
         } else if (holder is HomeViewHolder) {
