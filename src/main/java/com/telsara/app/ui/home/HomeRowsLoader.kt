@@ -258,8 +258,11 @@ class HomeRowsLoader(private val homeFragment: HomeFragment, private val cacheKe
                     if (banners.isNotEmpty()) {
                         AppUtils.cachedLive = banners
                         AppUtils.cachedEpg = banners
-                        AppUtils.cacheTime = System.currentTimeMillis()
-                        AppUtils.cacheKey = cacheKey
+                        // Time and key go with new rows only, so older rows stay invalid for this key.
+                        if (rowsToCache.isNotEmpty()) {
+                            AppUtils.cacheTime = System.currentTimeMillis()
+                            AppUtils.cacheKey = cacheKey
+                        }
                         heroItems = banners
                     } else {
                         Log.d("HomeFragment", "Banners empty, skipping hero fallback")
