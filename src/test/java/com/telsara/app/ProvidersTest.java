@@ -104,6 +104,8 @@ public class ProvidersTest {
             waitFor(() -> title.getText().length() > 0 && more.getAdapter() != null && more.getAdapter().getItemCount() > 0);
             AppStart.screenshot(main, new File("target/details-" + provider[0] + ".png"));
             assertEquals("The Glass Orchard", title.getText().toString());
+            // The score keeps its fraction: TMDB's vote_average 7.9 is not cut to 7.
+            assertEquals("7.9", ((TextView) details.requireView().findViewById(R.id.tv_rating)).getText().toString());
             assertEquals(1, cast.getAdapter().getItemCount());
             assertEquals(4, more.getAdapter().getItemCount());
 
