@@ -14,18 +14,18 @@ import kotlin.coroutines.Continuation
  * favoriteDao.
  */
 class MovieInsertTask(
-    val movieTitle: String,
-    val releaseYear: Int,
-    val duration: Int,
+    val contentId: String,
+    val season: Int,
+    val episode: Int,
+    val title: String,
     val posterUrl: String,
-    val pageUrl: String,
-    val tvType: TvType,
-    val startTime: Long,
-    val endTime: Long,
-    val rating: Int,
-    val quality: Int,
-    val episodeCount: Int,
-    val seasonCount: Int,
+    val type: TvType,
+    val lastWatchedPosition: Long,
+    val duration: Long,
+    val sourceIndex: Int,
+    val subtitleTrackIndex: Int,
+    val audioTrackIndex: Int,
+    val qualityTrackIndex: Int,
     val cache: ContentRepository,
     @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?,
 ) : suspend (CoroutineScope) -> Any? {
@@ -33,20 +33,20 @@ class MovieInsertTask(
         // The clock value is read when the task runs, not when it is built. The provider named is
         // the one that the player loads the title's url with.
         val item = WatchHistory(
-            movieTitle,
-            releaseYear,
-            duration,
+            contentId,
+            season,
+            episode,
+            title,
             posterUrl,
-            pageUrl,
-            tvType,
-            startTime,
-            endTime,
+            type,
+            lastWatchedPosition,
+            duration,
             System.currentTimeMillis(),
-            rating,
-            quality,
-            episodeCount,
-            seasonCount,
-            ProviderFactory.getProviderByUrl(movieTitle).name,
+            sourceIndex,
+            subtitleTrackIndex,
+            audioTrackIndex,
+            qualityTrackIndex,
+            ProviderFactory.getProviderByUrl(contentId).name,
         )
         // This is cache.favoriteDao. Its primary must be a RoomDatabase, or the cast throws.
         val userDao = cache.favoriteDao
