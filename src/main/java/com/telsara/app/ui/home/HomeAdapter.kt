@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import androidx.leanback.widget.y_2
+import androidx.leanback.widget.RowDiffCallback
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.DiffUtil
 import app.channels.AppPrefs
@@ -36,7 +36,7 @@ class HomeAdapter(
         rows.clear()
         rows.addAll(newRows)
 
-        val diffCallback = y_2(oldList, newRows)
+        val diffCallback = RowDiffCallback(oldList, newRows)
         val diffResult = DiffUtil.calculateDiff(diffCallback)
         diffResult.dispatchUpdatesTo(this)
     }

@@ -5,7 +5,7 @@ import com.telsara.app.providers.SearchResponse
 import com.telsara.app.ui.home.HomeRow
 
 // ── Diff callback ────────────────────────────────────────────────────────
-class y_2 : DiffUtil.Callback {
+class RowDiffCallback : DiffUtil.Callback {
     // 0: old items against an ArrayObjectAdapter's items, 1: two lists of HomeRow
     @JvmField val mode: Int
     /**
