@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -71,6 +73,15 @@ public class SearchTest {
         years.findViewHolderForAdapterPosition(4).itemView.performClick();
         sheet.requireView().findViewById(R.id.btn_apply).performClick();
         waitFor(() -> titles(search).equals("[Paper Comets]"));
+    }
+
+    @Test
+    @Config(qualifiers = "television")
+    public void onTvTheSearchBoxKeepsTheFocusThatItIsGiven() throws Exception {
+        SearchFragment search = openSearch();
+        search.getInputField().requestFocus();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(search.getInputField().hasFocus());
     }
 
     private static SearchFragment openSearch() throws Exception {
