@@ -152,4 +152,15 @@ public class DiscoverTest {
         waitFor(() -> movies.moviesAdapter.getItemCount() > 0);
         assertEquals(View.GONE, movies.tvError.getVisibility());
     }
+
+    @Test
+    public void aBareChannelIdOpensThePageOfTheChipItChecks() throws Exception {
+        MainActivity main = AppStart.startMain();
+        // "7" is the shorts tab's "1|7": its chip is checked, and the pager opens on the same page.
+        main.showFragment(DiscoverHostFragment.Companion.newInstance("7"), false);
+        AppStart.settle(main);
+        DiscoverHostFragment host = (DiscoverHostFragment) shown(main);
+        assertEquals(host.chipGroup.getChildAt(3).getId(), host.chipGroup.getCheckedChipId());
+        assertEquals(3, host.viewPager.getCurrentItem());
+    }
 }
