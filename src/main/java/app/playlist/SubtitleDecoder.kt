@@ -17,6 +17,9 @@ object SubtitleDecoder {
     @JvmField
     val mojibakeRegex = Regex("[\u00c3\u00d8\u00d9][\\u0080-\\u00BF]")
 
+    /** Bytes in 193..250 that windows-1256 maps to Latin letters or signs, not Arabic ones. */
+    private val cp1256NonArabic = setOf(0xD7, 0xE0, 0xE2, 0xE7, 0xE8, 0xE9, 0xEA, 0xEB, 0xEE, 0xEF, 0xF4, 0xF7, 0xF9)
+
     /**
      * Decodes [bytes] using, in order: a byte order mark, strict UTF-8, [charsetHint],
      * [languageHint] and finally a byte-frequency heuristic.
@@ -120,7 +123,9 @@ object SubtitleDecoder {
             if (highBytes.isEmpty()) {
                 return@run Charsets.US_ASCII
             }
-            val arabicCount = highBytes.count { (it.toInt() and 0xff) in 193..250 }
+            // Bytes in that range that windows-1256 gives to Latin letters or signs are not
+            // counted; most lowercase Cyrillic of windows-1251 lies there.
+            val arabicCount = highBytes.count { (it.toInt() and 0xff) in 193..250 && (it.toInt() and 0xff) !in cp1256NonArabic }
             // At least 10 high bytes are needed. For example, 12 high bytes with 8 in 193..250
             // gives 0.67, which is above 0.65, so windows-1256 is chosen.
             if (highBytes.size >= 10 && arabicCount.toDouble() / highBytes.size > 0.65) {

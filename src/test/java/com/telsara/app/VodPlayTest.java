@@ -99,6 +99,18 @@ public class VodPlayTest {
         File attached = new File(subtitle(player).uri.getPath());
         assertTrue(new String(java.nio.file.Files.readAllBytes(attached.toPath())).startsWith("WEBVTT"));
         row(panel(player, R.id.btn_subtitle), "Remove external subtitle").performClick();
+
+        // A windows-1251 file with no hints is read as Cyrillic, not as Arabic.
+        File russian = new File(player.getCacheDir(), "ru.srt");
+        java.nio.file.Files.write(russian.toPath(), "1\n00:00:01,000 --> 00:00:03,000\nПривет, как дела? Это тестовый субтитр.\n".getBytes("windows-1251"));
+        row(panel(player, R.id.btn_subtitle), "(SRT)").performClick();
+        Dialog addRussian = ShadowDialog.getLatestDialog();
+        ((EditText) addRussian.findViewById(R.id.et_subtitle_url)).setText(russian.getPath());
+        addRussian.findViewById(R.id.btn_save).performClick();
+        waitFor(() -> !player.getExoPlayer().getCurrentMediaItem().localConfiguration.subtitleConfigurations.isEmpty()
+                && subtitle(player).uri.getPath().endsWith(".srt"));
+        String text = new String(java.nio.file.Files.readAllBytes(new File(subtitle(player).uri.getPath()).toPath()), "UTF-8");
+        assertTrue(text, text.contains("Привет, как дела?"));
         close(screen);
     }
 
