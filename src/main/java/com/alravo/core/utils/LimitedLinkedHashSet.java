@@ -40,8 +40,9 @@ public final class LimitedLinkedHashSet<T> extends LinkedHashSet<T> {
 
     @Override
     public synchronized boolean add(T element) {
-        // Drop the oldest entries until there is room for the new one
-        while (size() >= this.maxSize) {
+        // Drop the oldest entries until there is room for the new one; an element already present
+        // takes no room
+        while (!contains(element) && size() >= this.maxSize) {
             remove(iterator().next());
         }
         return super.add(element);
@@ -50,7 +51,7 @@ public final class LimitedLinkedHashSet<T> extends LinkedHashSet<T> {
     @Override
     public synchronized boolean remove(Object element) {
         boolean result = super.remove(element);
-        while (size() >= this.maxSize) {
+        while (size() > this.maxSize) {
             remove(iterator().next());
         }
         return result;
