@@ -471,9 +471,11 @@ public final class TurboProxyManager {
     public void setRecoveryCallback(String streamUrl, RecoveryCallback callback) {
         // The callback is stored even when no session exists yet.
         recoveryCallbacks.put(streamUrl, callback);
-        TurboSession session = activeSessions.get(streamUrl);
+        // Sessions are keyed by the extracted turbo url, as resolveTurboUrl stores them.
+        String turboUrl = extractTurboUrl(streamUrl);
+        TurboSession session = turboUrl != null ? activeSessions.get(turboUrl) : null;
         if (session != null) {
-            String playbackId = streamIdToSessionId.get(streamUrl);
+            String playbackId = streamIdToSessionId.get(turboUrl);
             session.setRecoveryListener(new RecoveryPolicy(16));
         }
     }
