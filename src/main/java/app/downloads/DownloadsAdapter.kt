@@ -28,7 +28,7 @@ class DownloadsAdapter(
     private val onCancel: (DownloadItem) -> Unit,
     private val onRetry: (DownloadItem) -> Unit,
     private val onDelete: (DownloadItem) -> Unit,
-    private val onRemove: (SeriesHeader) -> Unit = {},
+    private val onGroupToggle: (SeriesHeader) -> Unit = {},
     private val onRowClick: () -> Unit = {},
     private val onRowLongClick: () -> Unit = {},
     /**
@@ -107,7 +107,7 @@ class DownloadsAdapter(
                 // An expanded header turns the icon 90 degrees. It is reset to 0 otherwise,
                 // because holders are reused.
                 groupHolder.expandIcon.rotation = if (row.isExpanded) 90f else 0f
-                groupHolder.itemView.setOnClickListener { onRemove(row) }
+                groupHolder.itemView.setOnClickListener { onGroupToggle(row) }
             }
             is DownloadRow -> {
                 // ── BIND & ACTIONS ─────────────────────────────────────────────────────────
