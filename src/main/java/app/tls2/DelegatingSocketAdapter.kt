@@ -10,7 +10,7 @@ class DelegatingSocketAdapter(
 ) : SocketAdapter {
     private var delegate: SocketAdapter? = null
 
-    override fun matchesSocket(sslSocket: SSLSocket): Boolean = factory.matchesSocket(sslSocket)
+    override fun matchesSocket(sslSocket: SSLSocket): Boolean = factory.matches(sslSocket)
 
     /**
      * This is always true; support is decided per socket by the factory.
@@ -38,7 +38,7 @@ class DelegatingSocketAdapter(
      */
     @Synchronized
     fun findDelegate(sslSocket: SSLSocket): SocketAdapter? {
-        if (delegate == null && factory.matchesSocket(sslSocket)) {
+        if (delegate == null && factory.matches(sslSocket)) {
             delegate = factory.create(sslSocket)
         }
 
