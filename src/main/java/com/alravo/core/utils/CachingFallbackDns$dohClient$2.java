@@ -13,8 +13,8 @@ final class CachingFallbackDns$dohClient$2 extends Lambda implements Function0 {
     final CachingFallbackDns this$0;
 
     public CachingFallbackDns$dohClient$2(CachingFallbackDns cachingFallbackDns) {
-        this.this$0 = cachingFallbackDns;
         super(0);
+        this.this$0 = cachingFallbackDns;
     }
 
     @Override

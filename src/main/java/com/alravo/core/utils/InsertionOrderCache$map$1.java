@@ -9,10 +9,10 @@ public final class InsertionOrderCache$map$1 extends LinkedHashMap<Object, Objec
     final InsertionOrderCache this$0;
 
     public InsertionOrderCache$map$1(InsertionOrderCache this$0) {
-        this.this$0 = this$0;
         // accessOrder false keeps insertion order, so the eldest entry is the first inserted, not
         // the least recently read.
         super(16, 0.75f, false);
+        this.this$0 = this$0;
     }
 
     @Override
