@@ -102,6 +102,7 @@ import javax.net.ssl.X509TrustManager
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.absoluteValue
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -2428,7 +2429,7 @@ class VodPlayerActivity : AppCompatActivity() {
         // the entry in the last 30 s and saves it past the first 10 s; the four indices land in the
         // row's source, subtitle, audio and quality columns in that order.
         val seasonIdx = currentSeasonIndex
-        lifecycleScope.launch(Dispatchers.IO) {
+        CoroutineScope(Dispatchers.IO).launch {
             VodProgressSaveCoroutine(series, this@VodPlayerActivity, seasonIdx, epIndex, totalMs, watchedMs, movieUrl, title, posterUrl ?: "", currentSourceIndex, subtitleIdx, audioIdx, videoIdx).run()
         }
     }
